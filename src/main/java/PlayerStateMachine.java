@@ -1,0 +1,4494 @@
+/**
+ * Per-frame state machine for one fighter. dispatchState drives the state byte and
+ * applyActionState drives the queued command. Almost every method works on engine.activeFighter,
+ * so the engine must point it at the fighter being updated before calling in.
+ */
+public final class PlayerStateMachine
+{
+    public GameCanvas engine = null;
+
+    public PlayerStateMachine( GameCanvas c )
+    {
+        engine = c;
+    }
+
+    /**
+     * Per-frame entry: the engine update runs first, then one command step for the fighter that
+     * was active when the method began.
+     */
+    public final void runFrame()
+    {
+        Fighter f = engine.activeFighter;
+        engine.beginUpdate();
+        applyActionState( f );
+    }
+
+    /**
+     * Per-frame handler for the state byte, 0 to 11. Most states first count down wait and do
+     * nothing else while it is non-zero, then pick a handler from mode, stance and step. A break
+     * in this switch leaves the method just as a return does. Unknown states do nothing.
+     */
+    public final void dispatchState( byte state )
+    {
+        Fighter f;
+        switch( state )
+        {
+        case 0:
+            handleNeutral();
+            return;
+        case 1:
+            handleStartup();
+            return;
+        case 2:
+            handleStartup();
+            return;
+        case 3:
+        {
+            f = engine.activeFighter;
+            if( f.wait != 0 )
+            {
+                f.wait--;
+                break;
+            }
+            // On its first step, a launched fighter is forced into mode 3 when it has a stance or
+            // no linked object.
+            if( f.step == 0 && f.launched != 0 && ( f.stance != 0 || f.linked == null ) )
+                f.mode = 3;
+            switch( f.mode )
+            {
+            case 0:
+            {
+                f = engine.activeFighter;
+                if( f.stance == 0 )
+                {
+                    switch( f.step )
+                    {
+                    case 0:
+                        if( f.canSpecial != 0 && engine.audio.checkCounterRange() != 0 )
+                        {
+                            // dir holds 0 or 1, so XOR 1 turns the fighter away from faceDir.
+                            f.dir = (byte) ( f.faceDir ^ 1 );
+                        }
+                        else
+                        {
+                            f.animId = 0;
+                            engine.handleKeyAction( null, 37 );
+                        }
+                        engine.audio.placeAt( 32, f.animId );
+                        engine.audio.tickTimer();
+                        f.step++;
+                        break;
+                    case 1:
+                        if( f.animId != 7 )
+                        {
+                            if( f.input < 0 )
+                                releaseHold();
+                            else
+                                startWalk();
+                            break;
+                        }
+                        // animation 7 waits for the animator before it can be released
+                        switch( f.substep )
+                        {
+                        case 0:
+                            if( engine.audio.isAnimDone() != 0 )
+                                f.substep++;
+                            break;
+                        case 1:
+                            if( f.input < 0 )
+                            {
+                                f.substep = 0;
+                                f.lastDir = f.dir;
+                                releaseHold();
+                                break;
+                            }
+                            engine.audio.tickTimer();
+                            break;
+                        }
+                        break;
+                    }
+                }
+                else
+                {
+                    switch( f.step )
+                    {
+                    case 0:
+                        f.step++;
+                        f.animId = 0;
+                        engine.handleKeyAction( null, 37 );
+                        engine.audio.placeAt( 33, 0 );
+                        engine.audio.tickTimer();
+                        break;
+                    case 1:
+                        if( f.input < 0 )
+                            releaseHold();
+                        else
+                            startWalk();
+                        break;
+                    }
+                }
+                return;
+            }
+            case 1:
+            {
+                f = engine.activeFighter;
+                if( f.stance == 0 )
+                {
+                    switch( f.step )
+                    {
+                    case 0:
+                        f.animId = 0;
+                        engine.handleKeyAction( null, 37 );
+                        engine.audio.placeAt( 34, 0 );
+                        engine.audio.tickTimer();
+                        f.step++;
+                        break;
+                    case 1:
+                        if( f.input < 0 )
+                            releaseCrouch();
+                        else
+                            startWalk();
+                        break;
+                    }
+                }
+                else
+                {
+                    engine.audio.updateCharge();
+                }
+                return;
+            }
+            case 2:
+            {
+                f = engine.activeFighter;
+                if( f.stance == 1 )
+                    engine.audio.updateSlide();
+                return;
+            }
+            case 3:
+            {
+                updateBlockStance();
+                return;
+            }
+            }
+            return;
+        }
+        case 4:
+            handleNeutral();
+            return;
+        case 5:
+        {
+            f = engine.activeFighter;
+            if( f.wait != 0 )
+            {
+                f.wait--;
+                // timers[13] mirrors the remaining wait but is never set to 0 here. A wait of 3
+                // leaves 2, then 1, and timers[13] keeps 1 after the wait runs out.
+                if( f.wait != 0 )
+                    f.timers[13] = f.wait;
+                break;
+            }
+            if( f.launched != 0 )
+            {
+                handleCrush();
+                break;
+            }
+            switch( f.mode )
+            {
+            case 0:
+            {
+                f = engine.activeFighter;
+                if( f.stance == 0 )
+                {
+                    switch( f.step )
+                    {
+                    case 0:
+                        if( f.canSpecial != 0 && engine.audio.checkChargeRange() != 0 )
+                        {
+                            // Jumps straight to step 2, so the ground-special loop of step 1 never
+                            // runs on this path.
+                            f.step = 2;
+                            f.dir = f.faceDir;
+                            f.animId = (byte) ( f.variant + 5 );
+                            engine.audio.placeAt( 32, f.animId );
+                            if( f == engine.playerOne )
+                            {
+                                GameCanvas.idleHookB();
+                            }
+                            break;
+                        }
+                        f.step++;
+                        f.timers[0] = 1;
+                        f.timers[1] = 1;
+                        f.timers[11] = 1;
+                        // stance is 0 in this branch, so this stores 21.
+                        f.timers[2] = 21 + f.stance * 15;
+                        engine.handleKeyAction( null, 37 );
+                        engine.beginSpecial();
+                        break;
+                    case 1:
+                        updateGroundSpecial();
+                        break;
+                    case 2:
+                        f.step++;
+                        engine.audio.placeAt( 32, f.animId );
+                        break;
+                    case 3:
+                        engine.audio.tickTimer();
+                        if( ( f.input & 0x0080 ) != 0 )
+                        {
+                            f.step++;
+                            f.lastDir = f.dir;
+                            // Ten frames pass in step 4 before step 5 starts watching for a
+                            // negative input.
+                            f.countdown = 10;
+                            engine.playTrack( 6, f.dir, 13 );
+                        }
+                        break;
+                    case 4:
+                        f.countdown--;
+                        if( f.countdown == 0 )
+                            f.step++;
+                        break;
+                    case 5:
+                        engine.audio.tickTimer();
+                        if( f.input < 0 )
+                            releaseHold();
+                        break;
+                    }
+                }
+                else
+                {
+                    // Any stance other than 0 forces variant 2. Step 0, and any step past 1 (reset
+                    // to 0 below), runs the setup that follows and moves to step 1.
+                    f.variant = 2;
+                    switch( f.step )
+                    {
+                    case 0:
+                        break;
+                    case 1:
+                        updateGroundSpecial();
+                        return;
+                    default:
+                        f.step = 0;
+                        break;
+                    }
+                    f.step++;
+                    f.timers[0] = 7;
+                    f.timers[1] = 7;
+                    f.timers[11] = 0;
+                    f.timers[2] = 41;
+                    engine.handleKeyAction( null, 39 );
+                    engine.beginSpecial();
+                }
+                return;
+            }
+            case 1:
+            {
+                f = engine.activeFighter;
+                switch( f.step )
+                {
+                case 0:
+                    f.step++;
+                    if( f.stance == 0 )
+                        f.variant = 0;
+                    else
+                        f.variant = 2;
+                    f.timers[0] = f.variant;
+                    f.timers[1] = f.variant;
+                    if( f.variant == 0 )
+                        f.timers[11] = 1;
+                    else
+                        f.timers[11] = 0;
+                    f.timers[2] = 0;
+                    // variant 0 or 2 picks key action 37 or 39.
+                    engine.handleKeyAction( null, 37 + ( f.variant & 3 ) );
+                    engine.beginSpecial();
+                    break;
+                case 1:
+                    updateGroundSpecial();
+                    break;
+                }
+                return;
+            }
+            case 2:
+            {
+                f = engine.activeFighter;
+                if( f.canSpecial != 0 )
+                {
+                    switch( f.step )
+                    {
+                    case 0:
+                        f.step++;
+                        f.wait = 12;
+                        f.dir = f.faceDir;
+                        engine.audio.placeAt( 36, 6 );
+                        if( f == engine.playerOne )
+                        {
+                            GameCanvas.idleHookB();
+                        }
+                        break;
+                    case 1:
+                        engine.applyVelocity( engine.activeFighter );
+                        // Landing is tested before the input bit, so contact wins when both happen
+                        // on the same frame.
+                        if( f.velY < 0 && engine.pushBack() != 0 )
+                        {
+                            f.step++;
+                            engine.audio.placeAt( 36, 8 );
+                            f.lastDir = f.dir;
+                            engine.playTrack( 6, f.dir, 14 );
+                            break;
+                        }
+                        if( ( f.input & 0x80 ) != 0 )
+                        {
+                            f.action = 2;
+                            f.step = 4;
+                            f.substep = 0;
+                            f.moveLocked = 0;
+                            f.holdFlag = 0;
+                            f.scripted = 0;
+                            f.lastDir = f.dir;
+                            engine.playTrack( 4, f.dir, 14 );
+                            break;
+                        }
+                        engine.audio.tickTimer();
+                        break;
+                    case 2:
+                        if( f.input < 0 )
+                        {
+                            f.scripted = 0;
+                            f.stunFlag = 0;
+                            enterJump();
+                            break;
+                        }
+                        engine.audio.tickTimer();
+                        break;
+                    }
+                }
+                else
+                {
+                    engine.audio.updateDrop();
+                }
+                return;
+            }
+            }
+            return;
+        }
+        case 6:
+        {
+            f = engine.activeFighter;
+            if( f.wait != 0 )
+            {
+                f.wait--;
+                break;
+            }
+            if( f.launched != 0 )
+            {
+                handleGrab();
+                break;
+            }
+            if( f.mode == 0 )
+            {
+                f = engine.activeFighter;
+                if( f.stance == 0 )
+                {
+                    switch( f.step )
+                    {
+                    case 0:
+                        if( f.canSpecial != 0 && engine.audio.checkAttackRange() != 0 )
+                        {
+                            // This path goes from step 0 straight to step 4; steps 2 and 3 are
+                            // never set in this state.
+                            f.step = 4;
+                            f.dir = (byte) ( f.faceDir ^ 1 );
+                            f.animId = 6;
+                            engine.audio.placeAt( 32, 6 );
+                            if( f == engine.playerOne )
+                            {
+                                GameCanvas.idleHookB();
+                            }
+                            break;
+                        }
+                        f.step++;
+                        f.timers[9] = 2;
+                        f.timers[10] = 2;
+                        f.timers[11] = 0;
+                        f.timers[12] = 0;
+                        engine.handleKeyAction( null, 38 );
+                        startFall();
+                        break;
+                    case 1:
+                        updateAirSpecial();
+                        break;
+                    case 4:
+                    {
+                        if( ( f.input & 0xff ) == 0 )
+                        {
+                            engine.audio.tickTimer();
+                            break;
+                        }
+                        f.step++;
+                        Fighter opponent = f.opponent;
+                        // Both fighters freeze for 12 frames. The offset sign follows dir (dir 0
+                        // gives +119), and the effect gets the opposite dir.
+                        f.wait = 12;
+                        opponent.wait = 12;
+                        f.lastDir = f.dir;
+                        int offset;
+                        if( f.dir == 0 )
+                            offset = 119;
+                        else
+                            offset = -119;
+                        engine.spawnEffect( 0, f.dir ^ 1, 13, 2, offset, 0, 46 );
+                        // Step 5 counts 20 frames before hitFrame is set.
+                        f.countdown = 20;
+                        break;
+                    }
+                    case 5:
+                        f.countdown--;
+                        if( f.countdown == 0 )
+                        {
+                            f.step++;
+                            f.hitFrame = 1;
+                            engine.audio.tickTimer();
+                        }
+                        break;
+                    case 6:
+                        if( f.input >= 0 )
+                        {
+                            engine.audio.tickTimer();
+                            break;
+                        }
+                        releaseHold();
+                        break;
+                    }
+                }
+                else
+                {
+                    switch( f.step )
+                    {
+                    case 0:
+                        f.step++;
+                        f.timers[9] = 4;
+                        f.timers[10] = 4;
+                        f.timers[11] = 0;
+                        f.timers[12] = 56;
+                        engine.handleKeyAction( null, 39 );
+                        startFall();
+                        break;
+                    case 1:
+                        updateAirSpecial();
+                        break;
+                    }
+                }
+            }
+            else
+            {
+                f = engine.activeFighter;
+                if( f.stance == 0 )
+                {
+                    f.variant = 0;
+                    if( f.step != 0 )
+                    {
+                        updateAirSpecial();
+                        break;
+                    }
+                    f.step++;
+                    f.timers[9] = 0;
+                    f.timers[10] = 0;
+                    f.timers[11] = 1;
+                    f.timers[12] = 0;
+                    engine.handleKeyAction( null, 37 );
+                    startFall();
+                }
+                else
+                {
+                    switch( f.step )
+                    {
+                    case 0:
+                        f.step++;
+                        f.variant = 2;
+                        f.timers[9] = 2;
+                        f.timers[10] = 2;
+                        if( f.variant == 0 )
+                            f.timers[11] = 1;
+                        else
+                            f.timers[11] = 0;
+                        f.timers[12] = 0;
+                        engine.handleKeyAction( null, 37 + ( f.variant & 3 ) );
+                        startFall();
+                        break;
+                    case 1:
+                        updateAirSpecial();
+                        break;
+                    }
+                }
+            }
+            break;
+        }
+        case 7:
+        {
+            f = engine.activeFighter;
+            if( f.wait != 0 )
+            {
+                f.wait--;
+                break;
+            }
+            // On the first step, a launched fighter with no linked object goes to mode 4
+            // (handleLanding). Otherwise updateAttack on audio runs before the mode handler below.
+            if( f.step == 0 )
+            {
+                if( f.launched != 0 && f.linked == null )
+                    f.mode = 4;
+                else
+                    engine.audio.updateAttack();
+            }
+            switch( f.mode )
+            {
+            case 0:
+            {
+                f = engine.activeFighter;
+                if( f.step != 0 )
+                {
+                    if( ( f.input & 0x8000 ) != 0 )
+                        releaseHold();
+                    engine.audio.tickTimer();
+                    return;
+                }
+                if( f.stance == 0 )
+                {
+                    f.variant = 0;
+                    f.animId = 0;
+                    engine.handleKeyAction( null, 37 + ( f.variant & 3 ) );
+                    f.step++;
+                    engine.audio.placeAt( 32, f.animId );
+                }
+                else
+                {
+                    f.animId = 10;
+                    f.variant = 2;
+                    engine.handleKeyAction( null, 39 );
+                    f.step++;
+                    engine.audio.placeAt( 33, f.animId );
+                }
+                engine.audio.tickTimer();
+                return;
+            }
+            case 1:
+            {
+                f = engine.activeFighter;
+                if( f.stance == 0 )
+                {
+                    if( f.step == 0 )
+                    {
+                        f.animId = 1;
+                        f.variant = 0;
+                        engine.handleKeyAction( null, 37 );
+                        f.step++;
+                        engine.audio.placeAt( 34, f.animId );
+                        return;
+                    }
+                    if( f.input < 0 )
+                    {
+                        releaseCrouch();
+                        return;
+                    }
+                    engine.audio.tickTimer();
+                    return;
+                }
+                f.variant = 2;
+                if( f.step == 0 )
+                {
+                    f.animId = 5;
+                }
+                engine.audio.updateWalk();
+                return;
+            }
+            case 2:
+                // Mode 2 pins step at 2 every frame until pushBack reports contact.
+                f.step = 2;
+                if( engine.pushBack() == 0 )
+                {
+                    engine.audio.tickTimer();
+                    return;
+                }
+                f.lockMove = 0;
+                f.stunFlag = 0;
+                engine.handleKeyAction( f, 47 );
+                enterJump();
+                return;
+            case 3:
+            {
+                engine.audio.releaseTitleResources();
+                return;
+            }
+            case 4:
+            {
+                handleLanding();
+                return;
+            }
+            }
+            return;
+        }
+        case 8:
+        {
+            f = engine.activeFighter;
+            // Unlike the other states, launched is checked before wait, so a launched fighter
+            // leaves the wait to handleSlam.
+            if( f.launched != 0 )
+            {
+                handleSlam();
+                break;
+            }
+            if( f.wait != 0 )
+            {
+                f.wait--;
+                if( f.wait != 0 )
+                    f.timers[7] = f.wait;
+                break;
+            }
+            switch( f.mode )
+            {
+            case 0:
+            {
+                engine.audio.updateStanding();
+                return;
+            }
+            case 1:
+            {
+                engine.audio.updateGroundState();
+                return;
+            }
+            }
+            return;
+        }
+        case 9:
+        {
+            f = engine.activeFighter;
+            if( f.wait != 0 )
+            {
+                f.wait--;
+                break;
+            }
+            // On the first step, stance 2 or a missing linked object sends a launched fighter to
+            // mode 4 (handleRoll).
+            if( f.step == 0 && f.launched != 0 && ( f.stance == 2 || f.linked == null ) )
+                f.mode = 4;
+            switch( f.mode )
+            {
+            case 0:
+                updateBlockAnim();
+                return;
+            case 1:
+                updateBlockAnim();
+                return;
+            case 2:
+                startBlockCounter();
+                return;
+            case 3:
+                return;
+            case 4:
+                handleRoll();
+                return;
+            }
+            return;
+        }
+        case 10:
+        {
+            f = engine.activeFighter;
+            if( f.wait != 0 )
+            {
+                f.wait--;
+                break;
+            }
+            if( f.step == 0 && f.launched != 0 )
+                f.mode = 3;
+            switch( f.mode )
+            {
+            case 0:
+                engine.audio.updateRelease();
+                return;
+            case 1:
+                engine.audio.updateFinish();
+                return;
+            case 2:
+                engine.audio.startWaiting();
+                return;
+            case 3:
+                engine.audio.updateBehaviour();
+                break;
+            }
+            return;
+        }
+        case 11:
+        {
+            f = engine.activeFighter;
+            // A non-zero timers[3] routes every frame to updateMove. The finishAnd* helpers zero
+            // it to end the move.
+            if( f.timers[3] != 0 )
+            {
+                updateMove();
+                return;
+            }
+            switch( f.step )
+            {
+            case 0:
+            {
+                f.step++;
+                f.substep = 0;
+                byte move;
+                // A special move from findSpecialMove takes priority over the launch and recovery
+                // moves below.
+                if( ( move = findSpecialMove() ) != 0 )
+                {
+                    playMove( (int) move );
+                    break;
+                }
+                if( f.launched != 0 )
+                {
+                    switch( f.stance )
+                    {
+                    case 0:
+                        if( f.dir != 0 )
+                            f.velX = 1280;
+                        else
+                            f.velX = -1280;
+                        f.accelX = 0;
+                        f.velY = 2048;
+                        f.accelY = 256;
+                        playMove( 11 );
+                        break;
+                    case 1:
+                    case 2:
+                        if( f.dir != 0 )
+                        {
+                            f.velX = 896;
+                            f.accelX = 5;
+                        }
+                        else
+                        {
+                            f.velX = -896;
+                            f.accelX = -5;
+                        }
+                        f.velY = 2048;
+                        f.accelY = 88;
+                        f.moveLocked = 0;
+                        playMove( 12 );
+                        break;
+                    }
+                }
+                else
+                {
+                    switch( f.mode )
+                    {
+                    case 0:
+                        recoverWith( 0 );
+                        break;
+                    case 1:
+                        recoverWith( 1 );
+                        break;
+                    case 2:
+                        chooseRecovery();
+                        break;
+                    }
+                }
+                return;
+            }
+            case 1:
+                updateMove();
+                break;
+            }
+            break;
+        }
+        }
+    }
+
+    /**
+     * moveBits is refreshed from getHitFlags before checkPending reads it.
+     */
+    private void updateFlags()
+    {
+        Fighter f;
+        f = engine.activeFighter;
+        f.moveBits = engine.getHitFlags();
+        checkPending();
+    }
+
+    public final void applyState()
+    {
+        applyActionState( engine.activeFighter );
+    }
+
+    /**
+     * elapsed and limit compare as unsigned 16-bit values. The command ends at once while elapsed
+     * is below limit. Once elapsed reaches limit, each call spends one moveCount, and the command
+     * ends when moveCount hits zero.
+     */
+    private void tickCounter()
+    {
+        Fighter f;
+        f = engine.activeFighter;
+        if( ( f.elapsed & 0xFFFF ) >= ( f.limit & 0xFFFF ) )
+        {
+            f.moveCount--;
+            if( f.moveCount != 0 )
+            {
+                finishBranch( 1 );
+                return;
+            }
+        }
+        finishBranch( 0 );
+    }
+
+    /**
+     * A non-zero i keeps the command on its current step and calls setDefeated only when canAct is
+     * non-zero. Zero ends the action and marks the engine state dirty.
+     */
+    private void finishBranch( int i )
+    {
+        if( i != 0 )
+        {
+            if( engine.canAct() == 0 )
+                return;
+            engine.setDefeated();
+        }
+        else
+        {
+            endAction();
+        }
+    }
+
+    /**
+     * resetMark and lastKey are cleared before runCommand.
+     */
+    public final void resetCounters()
+    {
+        Fighter f;
+        f = engine.activeFighter;
+        f.resetMark = 0;
+        f.lastKey = 0;
+        engine.runCommand();
+    }
+
+    /**
+     * Reacts to a direction change. dir is reset to lastDir first, so later frames no longer see
+     * the change. Priority is then: combo, guard (throw, or action 3 step 1), stun, throw, bit 1
+     * of moveBits (action 3 step 0), and finally idle.
+     */
+    public final void handleInput()
+    {
+        Fighter f;
+        f = engine.activeFighter;
+        f.dir = f.lastDir;
+        byte flag;
+        if( ( flag = engine.checkCombo() ) != 0 )
+        {
+            engine.startPattern( flag );
+            return;
+        }
+        if( f.guardFlag != 0 )
+        {
+            if( f.throwFlag != 0 )
+            {
+                handleCharge();
+            }
+            else
+            {
+                f.action = 3;
+                f.step = 1;
+                f.substep = 0;
+                engine.audio.placeAt( 7, 0 );
+            }
+            return;
+        }
+
+        if( f.stunFlag != 0 )
+        {
+            engine.handleGuard();
+            return;
+        }
+        if( f.throwFlag != 0 )
+        {
+            handleCharge();
+            return;
+        }
+        if( ( f.moveBits & 2 ) != 0 )
+        {
+            f.action = 3;
+            f.step = 0;
+            f.substep = 0;
+            engine.audio.placeAt( 6, 0 );
+            return;
+        }
+        resetToIdle();
+    }
+
+    /**
+     * Priority is combo, then throw; otherwise action 1 step 0.
+     */
+    private void handleHoldCheck()
+    {
+        Fighter f;
+        f = engine.activeFighter;
+        byte flag;
+        if( ( flag = engine.checkCombo() ) != 0 )
+        {
+            engine.startPattern( flag );
+            return;
+        }
+        if( f.throwFlag != 0 )
+        {
+            handleCharge();
+            return;
+        }
+        else
+        {
+            f.action = 1;
+            f.step = 0;
+            f.substep = 0;
+            engine.audio.placeAt( 2, 0 );
+            return;
+        }
+    }
+
+    /**
+     * Throw type 2 begins the throw at step 1; other types release.
+     */
+    public final void handleCharge()
+    {
+        if( engine.activeFighter.throwType == 2 )
+        {
+            engine.beginThrow();
+            engine.activeFighter.step = 1;
+            return;
+        }
+        else
+        {
+            engine.releaseThrow();
+            return;
+        }
+    }
+
+    private void clearQueue()
+    {
+        engine.activeFighter.queueKind = 0;
+        engine.activeFighter.cmdStep = 0;
+    }
+
+    /**
+     * Outside a gate, a zone away from homeZone drops cmdFlag and the whole queue. Otherwise only
+     * cmdStep restarts.
+     */
+    private void maybeClearCounter()
+    {
+        if( engine.activeFighter.gateMode == 0
+         && engine.activeFighter.zone != engine.activeFighter.homeZone )
+        {
+            engine.activeFighter.cmdFlag = 0;
+            clearQueue();
+            return;
+        }
+        else
+        {
+            engine.activeFighter.cmdStep = 0;
+            return;
+        }
+    }
+
+    /**
+     * Clears holds, throw and gate state and sets bit 1 of moveBits before deciding how much of
+     * the queue to drop.
+     */
+    public final void resetState()
+    {
+        Fighter f;
+        f = engine.activeFighter;
+        f.cooldownCounter = 0;
+        f.holdCounter = 0;
+        f.cooldown = 0;
+        f.holdFlag = 0;
+        f.stunFlag = 0;
+        f.scripted = 0;
+        f.throwFlag = 0;
+        f.throwHold = 0;
+        f.gateFlag = 0;
+        f.moveBits |= 2;
+        byte cB;
+        // The selector comes from speedBase when gateMode is set, otherwise critState when
+        // altState is set, otherwise blockState.
+        if( f.gateMode != 0 )
+            cB = f.speedBase;
+        else if( f.altState != 0 )
+            cB = f.critState;
+        else
+            cB = f.blockState;
+        // cB / 2 truncates toward zero, so -1, 0 and 1 all select case 0. 2 and 3 clear the queue,
+        // 4 and 5 roll engine.blockTimer, and any other value leaves the queue untouched.
+        switch( cB / 2 )
+        {
+        default:
+            return;
+
+        case 0:
+            maybeClearCounter();
+            return;
+
+        case 1:
+            clearQueue();
+            return;
+
+        case 2:
+        {
+            int counters[] = engine.blockTimer;
+            if( engine.checkRandomMask( counters ) != 0 )
+                maybeClearCounter();
+            else
+                clearQueue();
+            break;
+        }
+        }
+    }
+
+    private void clearThrow()
+    {
+        Fighter f = engine.activeFighter;
+        f.throwFlag = 0;
+        endAction();
+    }
+
+    /**
+     * Returns 1 while a throw command may keep holding. When cancelMask is zero, a non-zero
+     * poseData[16] on the opponent (or on its linked object, for the grab kinds above) ends the
+     * hold at once. Each call with throwFlag and throwReady set spends one tick of cancelTimer.
+     * With the 60 set by command 7, the step-0 call leaves 59, and step 1 clears the throw on its
+     * 59th call at the latest.
+     */
+    private byte checkCancel()
+    {
+        Fighter f = engine.activeFighter;
+        if( f.cancelMask == 0 )
+        {
+            byte flag;
+            // Bit test on grabKind: 0x2007 has bits 0, 1, 2 and 13 set, so only those grab kinds
+            // read the pose through opponent.linked. Java uses only the low 5 bits of a shift
+            // count, so the -1 that handleHitCheck stores becomes 1 << 31 and never matches.
+            if( ( 0x2007 & 1 << f.grabKind ) != 0 && f.opponent.linked != null )
+                flag = f.opponent.linked.pose.poseData[16];
+            else
+                flag = f.opponent.pose.poseData[16];
+            if( flag != 0 )
+                return 0;
+        }
+        if( f.throwFlag != 0
+         && f.throwReady != 0 )
+        {
+            f.cancelTimer--;
+            if( f.cancelTimer != 0 )
+                return 1;
+        }
+        return 0;
+    }
+
+    /**
+     * Step 0 moves the camera and step 1 updates movement; other steps do nothing.
+     */
+    public final void stepPhase()
+    {
+        Fighter f = engine.activeFighter;
+        switch( f.step )
+        {
+        default:
+            break;
+
+        case 0:
+            engine.audio.moveCamera();
+            break;
+
+        case 1:
+            updateMovement();
+            break;
+        }
+    }
+
+    /**
+     * flagsSnap records moveBits before any branch. The checks run in fixed priority: round over,
+     * direction change, guard, combo, hold, stun, throw, pending dash, then state one.
+     */
+    public final void updateMovement()
+    {
+        Fighter f = engine.activeFighter;
+        f.flagsSnap = f.moveBits;
+        if( engine.roundOver != 0 )
+        {
+            resetCounters();
+            return;
+        }
+        if( f.lastDir != f.dir )
+        {
+            handleInput();
+            return;
+        }
+        if( f.guardFlag != 0 )
+        {
+            handleHoldCheck();
+            return;
+        }
+        byte flag;
+        if( ( flag = engine.checkCombo() ) != 0 )
+            engine.startPattern( flag );
+        else if( f.holdFlag != 0 )
+            engine.startStun( 0 );
+        else if( f.stunFlag != 0 )
+            engine.handleGuard();
+        else if( f.throwFlag != 0 )
+            handleCharge();
+        else if( engine.consumeFlag() != 0 )
+            engine.enterDash();
+        else
+            engine.audio.enterStateOne();
+        return;
+    }
+
+    /**
+     * In step 0 a guarding fighter without hold or throw stays put, while step 1 hands it to
+     * enterStateThree. Without guard, step 0 goes to enterStateTwo, and step 1 returns to idle
+     * only on a negative input.
+     */
+    public final void updateIdle()
+    {
+        Fighter f;
+        f = engine.activeFighter;
+        switch( f.step )
+        {
+        case 0:
+        {
+            engine.audio.tickTimer();
+            if( engine.roundOver != 0 )
+            {
+                resetCounters();
+                return;
+            }
+            if( f.lastDir != f.dir )
+            {
+                handleInput();
+                return;
+            }
+            byte flag;
+            if( ( flag = engine.checkCombo() ) != 0 )
+            {
+                engine.startPattern( flag );
+                return;
+            }
+            if( f.guardFlag != 0 )
+            {
+                if( f.holdFlag != 0 )
+                {
+                    engine.startStun( 1 );
+                    return;
+                }
+                if( f.throwFlag != 0 )
+                {
+                    handleCharge();
+                    return;
+                }
+            }
+            else
+            {
+                if( f.holdFlag != 0 )
+                {
+                    engine.startStun( 0 );
+                    return;
+                }
+                if( f.stunFlag != 0 )
+                {
+                    engine.handleGuard();
+                    return;
+                }
+                if( f.throwFlag != 0 )
+                {
+                    handleCharge();
+                    return;
+                }
+                engine.audio.enterStateTwo();
+            }
+            break;
+        }
+
+        case 1:
+        {
+            engine.audio.tickTimer();
+            if( engine.roundOver != 0 )
+            {
+                resetCounters();
+                return;
+            }
+            if( f.lastDir != f.dir )
+            {
+                handleInput();
+                return;
+            }
+            byte flag;
+            if( ( flag = engine.checkCombo() ) != 0 )
+            {
+                engine.startPattern( flag );
+                return;
+            }
+            if( f.guardFlag != 0 )
+            {
+                if( f.holdFlag != 0 )
+                {
+                    engine.startStun( 1 );
+                    return;
+                }
+                if( f.throwFlag != 0 )
+                {
+                    handleCharge();
+                    return;
+                }
+                engine.audio.enterStateThree();
+            }
+            else
+            {
+                if( f.holdFlag != 0 )
+                {
+                    engine.startStun( 0 );
+                    return;
+                }
+                if( f.stunFlag != 0 )
+                {
+                    engine.handleGuard();
+                    return;
+                }
+                if( f.throwFlag != 0 )
+                {
+                    handleCharge();
+                    return;
+                }
+                if( f.input < 0 )
+                    resetToIdle();
+            }
+            break;
+        }
+        }
+        return;
+    }
+
+    /**
+     * Steps 0, 1, 3 and 4 act and return. Only step 2 reaches the shared checks below, and other
+     * steps do nothing.
+     */
+    public final void updateAttack()
+    {
+        Fighter f;
+        f = engine.activeFighter;
+        switch( f.step )
+        {
+        default:
+            return;
+
+        case 0:
+            engine.audio.startPhase();
+            return;
+
+        case 1:
+            if( f.scripted == 0 )
+            {
+                engine.audio.stepLiteralDecode();
+                return;
+            }
+            // The opponent's height decides which limits apply; every compare treats the shorts as
+            // unsigned 16-bit values.
+            if( ( GameCanvas.highHalf( f.opponent.posY ) & 0xFFFF ) < 56 )
+            {
+                if( ( f.rangeX & 0xFFFF ) < ( f.elapsed & 0xFFFF ) || ( f.rangeY & 0xFFFF ) < ( f.elapsedAlt & 0xFFFF ) )
+                {
+                    engine.audio.stepMatchDecode();
+                    return;
+                }
+                if( f.velY >= 0 && ( f.rangeCap & 0xFFFF ) > ( GameCanvas.highHalf( f.posY ) & 0xFFFF ) )
+                {
+                    engine.audio.stepMatchDecode();
+                    return;
+                }
+            }
+            else
+            if( ( f.pushLimit & 0xFFFF ) < ( f.elapsed & 0xFFFF ) )
+            {
+                engine.audio.stepMatchDecode();
+                return;
+            }
+            // A negative stepCount returns to idle. Otherwise movement and animation are locked
+            // and step 4 plays out the rest.
+            if( engine.stepCount() < 0 )
+            {
+                engine.audio.resetToIdle();
+                return;
+            } else
+            {
+                f.moveLocked = 1;
+                f.animLocked = 1;
+                f.step = 4;
+                engine.audio.stepLiteralDecode();
+                return;
+            }
+
+        case 2:
+            break;
+
+        case 3:
+            engine.audio.finishAttack();
+            return;
+
+        case 4:
+            if( f.wait != 0 )
+                f.wait--;
+            else
+                engine.audio.stepLiteralDecode();
+            return;
+        }
+        if( engine.roundOver != 0 )
+        {
+            resetCounters();
+            return;
+        }
+        if( f.lastDir != f.dir )
+        {
+            handleInput();
+            return;
+        }
+        if( f.guardFlag != 0 )
+        {
+            byte flag;
+            if( ( flag = engine.checkCombo() ) != 0 )
+            {
+                engine.startPattern( flag );
+                return;
+            }
+            f.countdown = 0;
+            if( f.holdFlag != 0 )
+                engine.startStun( 1 );
+            else if( f.throwFlag != 0 )
+                handleCharge();
+            else
+                handleHoldCheck();
+            return;
+        }
+        byte flag;
+        if( ( flag = engine.checkCombo() ) != 0 )
+            engine.startPattern( flag );
+        else if( f.holdFlag != 0 )
+            engine.startStun( 0 );
+        else if( f.stunFlag != 0 )
+            engine.handleGuard();
+        else if( f.throwFlag != 0 )
+            handleCharge();
+        else
+        {
+            // countdown is clamped to 7 before the tick, so a fighter with no other input returns
+            // to idle after at most seven calls. enterFall sets exactly 7, and its first call
+            // already counts.
+            if( f.countdown >= 8 )
+                f.countdown = 7;
+            f.countdown--;
+            if( f.countdown == 0 )
+                resetToIdle();
+        }
+        return;
+    }
+
+    /**
+     * Returns 1 when f is within reach + 16 of fighter, or when f is within reaches[i] of the
+     * point reach ahead of fighter along its dir and fighter.dir equals f's side (0 when f has the
+     * smaller x). Example: reach 20, f at x 100, fighter at 160 with dir 0 and not stationary. 60
+     * is not under 36, so the point is 140; f is 40 before it on side 0, and 1 comes back when
+     * reaches[i] is at least 40.
+     */
+    public final byte checkNearby( int i, Fighter fighter )
+    {
+        Fighter f = engine.activeFighter;
+        int j = GameCanvas.highHalf( f.posX ) - GameCanvas.highHalf( fighter.posX );
+        if( j < 0 )
+            j = -j;
+        if( f.reach + 16 <= j )
+        {
+            short reaches[] = engine.reachTable;
+            int k;
+            if( fighter.stationary != 0 )
+                k = 0;
+            else
+            if( fighter.dir != 0 )
+                k = fighter.reach;
+            else
+                k = -fighter.reach;
+            k += GameCanvas.highHalf( fighter.posX );
+            int side;
+            j = GameCanvas.highHalf( f.posX ) - k;
+            if( j < 0 )
+            {
+                side = 0;
+                j = -j;
+            }
+            else
+            {
+                side = 1;
+            }
+            if( j > reaches[i] || fighter.dir != side )
+                return 0;
+        }
+        return 1;
+    }
+
+    /**
+     * Enters the stance state and runs its first phase in the same frame.
+     */
+    public final void resetToIdle()
+    {
+        enterStance();
+        stepPhase();
+    }
+
+    public final void releaseHold()
+    {
+        Fighter fighter = engine.activeFighter;
+        fighter.holdFlag = 0;
+        fighter.holdFlag2 = 0;
+        resetToIdle();
+    }
+
+    /**
+     * Bit 1 of flagsSnap is set before aiSaved copies it.
+     */
+    public final void enterStance()
+    {
+        Fighter f = engine.activeFighter;
+        engine.audio.beginState();
+        f.flagsSnap |= 2;
+        f.aiSaved = f.flagsSnap;
+        f.moveLocked = 0;
+        f.animLocked = 0;
+        f.action = 0;
+        f.step = 0;
+        f.substep = 0;
+        engine.audio.stepPhase();
+    }
+
+    /**
+     * The new state runs its first updateIdle in the same frame.
+     */
+    public final void enterCrouch()
+    {
+        enterStanding();
+        updateIdle();
+    }
+
+    public final void releaseCrouch()
+    {
+        Fighter fighter = engine.activeFighter;
+        fighter.holdFlag = 0;
+        fighter.holdFlag2 = 0;
+        enterCrouch();
+    }
+
+    public final void enterStanding()
+    {
+        Fighter f = engine.activeFighter;
+        engine.audio.beginState();
+        f.action = 1;
+        f.moveLocked = 0;
+        f.animLocked = 0;
+        f.step = 0;
+        f.substep = 0;
+        engine.audio.placeAt( 2, 2 );
+        engine.audio.stepPhase();
+    }
+
+    /**
+     * Holds are dropped before the fall state starts.
+     */
+    public final void enterJump()
+    {
+        Fighter fighter = engine.activeFighter;
+        fighter.holdFlag = 0;
+        fighter.holdFlag2 = 0;
+        enterAttackState();
+    }
+
+    /**
+     * updateAttack runs at once with step 2, so the fall countdown starts on this frame.
+     */
+    private void enterAttackState()
+    {
+        enterFall();
+        updateAttack();
+    }
+
+    /**
+     * Step 2 with countdown 7 feeds the shared path of updateAttack.
+     */
+    public final void enterFall()
+    {
+        Fighter f = engine.activeFighter;
+        engine.audio.beginState();
+        f.moveLocked = 0;
+        f.animLocked = 0;
+        f.action = 2;
+        f.step = 2;
+        f.substep = 0;
+        f.countdown = 7;
+        f.lockMove = 0;
+        f.comboCount = 0;
+        engine.handleKeyAction( f, 47 );
+        engine.audio.placeAt( 5, 0 );
+        engine.audio.stepPhase();
+    }
+
+    /**
+     * A non-zero poseData[12] picks the crouch release; otherwise the standing one.
+     */
+    public final void handleGuard()
+    {
+        if( engine.activeFighter.pose.poseData[12] != 0 )
+        {
+            releaseCrouch();
+            return;
+        }
+        releaseHold();
+    }
+
+    private void checkSlide()
+    {
+        Fighter f = engine.activeFighter;
+        if( f.holdFlag == 0 )
+            endAction();
+    }
+
+    /**
+     * table holds 0, 0, 1, 1. A throw type other than 1 reads table[b], and type 1 reads table[b +
+     * 1], so b must stay in 0 to 2. For example, b = 1 gives 0 for the back throw and 1 for the
+     * front.
+     */
+    public final void startThrowAnim( byte b )
+    {
+        byte table[] = new byte[4];
+        table[2] = 1;
+        table[3] = 1;
+        Fighter f = engine.activeFighter;
+        if( f.throwType != 1 )
+        {
+            playThrowBack( table[b] );
+            return;
+        }
+        playThrowFront( table[b + 1] );
+    }
+
+    /**
+     * b must be 0 or 1, and step becomes b. hitFrame is saved and restored so placing the
+     * animation cannot change it.
+     */
+    public final void playThrowFront( byte b )
+    {
+        byte anims[] = { 9, 10 };
+        Fighter f = engine.activeFighter;
+        f.step = (byte) ( b + 0 );
+        short saved = f.hitFrame;
+        engine.audio.placeAt( anims[b], f.input & 0xff );
+        f.hitFrame = (short) saved;
+        afterThrow( (byte) 0 );
+    }
+
+    /**
+     * b must be 0 or 1, and step becomes b + 2, keeping back throws apart from front ones.
+     * hitFrame is kept as in playThrowFront.
+     */
+    public final void playThrowBack( byte b )
+    {
+        byte anims[] = { 11, 12 };
+        Fighter f = engine.activeFighter;
+        f.step = (byte) ( b + 2 );
+        short saved = f.hitFrame;
+        engine.audio.placeAt( anims[b], f.input & 0xff );
+        f.hitFrame = (short) saved;
+        afterThrow( (byte) 1 );
+    }
+
+    /**
+     * Back throws pass 1 and front throws 0. A hold picks the stun variant from it; otherwise a
+     * stun leads to handleGuard.
+     */
+    public final void afterThrow( byte b )
+    {
+        Fighter f = engine.activeFighter;
+        if( f.holdFlag != 0 )
+        {
+            if( b != 0 )
+            {
+                engine.startStun( 1 );
+                return;
+            }
+            engine.startStun( 0 );
+            return;
+        }
+        if( f.stunFlag != 0 )
+            engine.handleGuard();
+    }
+
+    public final void endAction()
+    {
+        engine.activeFighter.queueKind = 0;
+        endActionInner();
+    }
+
+    /**
+     * queueKind is left alone here so handleHitCheck can keep the value it has just loaded;
+     * endAction clears it first.
+     */
+    private void endActionInner()
+    {
+        Fighter f;
+        f = engine.activeFighter;
+        f.cmdStep = 0;
+        f.holdFlag = 0;
+        f.throwFlag = 0;
+        f.throwHold = 0;
+        f.stunFlag = 0;
+        f.moveBits |= 2;
+        engine.stateDirty = 1;
+        return;
+    }
+
+    /**
+     * Only an opponent with lockMove can keep the command. It does so once its posY has reached
+     * jumpPeak, or once its height high half exceeds heightLimit (compared unsigned).
+     */
+    private void checkOpponentHeight()
+    {
+        Fighter f = engine.activeFighter;
+        Fighter fighter1 = f.opponent;
+        if( fighter1.lockMove != 0 )
+        {
+            if( fighter1.jumpPeak <= fighter1.posY )
+            {
+                finishBranch( 1 );
+                return;
+            }
+            if( ( f.heightLimit & 0xFFFF ) < ( GameCanvas.highHalf( fighter1.posY ) & 0xFFFF ) )
+            {
+                finishBranch( 1 );
+                return;
+            }
+        }
+        finishBranch( 0 );
+    }
+
+    /**
+     * The command is kept while poseData entries 3 to 6 of the opponent are all zero.
+     */
+    private void checkOpponentPose()
+    {
+        Fighter f = engine.activeFighter;
+        Fighter fighter1 = f.opponent;
+        if( fighter1.pose.poseData[3] == 0
+         && fighter1.pose.poseData[4] == 0
+         && fighter1.pose.poseData[5] == 0
+         && fighter1.pose.poseData[6] == 0 )
+            finishBranch( 1 );
+        else
+            finishBranch( 0 );
+    }
+
+    /**
+     * The command is kept while a linked object exists.
+     */
+    private void checkLinked()
+    {
+        Fighter f = engine.activeFighter;
+        if( f.linked != null )
+            finishBranch( 1 );
+        else
+            finishBranch( 0 );
+    }
+
+    /**
+     * Spends one moveCount per call; non-zero keeps the command and zero ends it.
+     */
+    private void checkMoveCount()
+    {
+        Fighter f = engine.activeFighter;
+        f.moveCount--;
+        if( f.moveCount != 0 )
+            finishBranch( 1 );
+        else
+            finishBranch( 0 );
+    }
+
+    /**
+     * Per-frame check for movement commands 1 and 2. A hit, a hit pause, or a wallSide that
+     * matches moveBits ends the command. Otherwise the command stays on its step, and setDefeated
+     * runs when canAct reports non-zero.
+     */
+    private void checkPending()
+    {
+        Fighter f = engine.activeFighter;
+        if( engine.checkHit() == 0 && engine.hitPause == 0 )
+        {
+            int i = f.wallSide;
+            if( i == 0 )
+            {
+                if( engine.canAct() != 0 )
+                    engine.setDefeated();
+                return;
+            }
+            // --i changes only the local copy; wallSide itself is untouched. A wallSide of k is
+            // compared with moveBits k - 1, so wallSide 2 falls through to endAction only when
+            // moveBits is 1.
+            if( f.moveBits != --i )
+            {
+                if( engine.canAct() != 0 )
+                    engine.setDefeated();
+                return;
+            }
+        }
+        endAction();
+    }
+
+    /**
+     * Chooses nextAction for advanceAction and returns 1 when one applies: 1 round over, 2
+     * direction change, 3 guard, 4 stun, 5 the stand path used while poseData[12] is set.
+     * nextAction keeps its last assignment even when 0 is returned.
+     */
+    public final byte checkCanAct()
+    {
+        Fighter f = engine.activeFighter;
+        if( f.pose.poseData[12] != 0 )
+        {
+            if( engine.roundOver != 0 )
+            {
+                f.nextAction = 1;
+                return 1;
+            }
+            f.nextAction = 2;
+            if( f.stunFlag != 0 )
+            {
+                f.nextAction = 4;
+                return 1;
+            }
+            f.nextAction = 5;
+            if( f.guardFlag == 0 )
+                return 1;
+            if( f.guardHold == 0 )
+                return 0;
+            if( f.pose.poseData[12] != 0 )
+                return 0;
+            f.guardFlag = 1;
+            return 1;
+        }
+        if( engine.roundOver != 0 )
+        {
+            f.nextAction = 1;
+            return 1;
+        }
+        if( f.lastDir != f.dir )
+        {
+            f.nextAction = 2;
+            return 1;
+        }
+        f.nextAction = 3;
+        if( f.guardFlag != 0 )
+            return 1;
+        // guardHold turns into guardFlag only while the opponent's poseData[12] is non-zero.
+        if( f.guardHold != 0 && f.opponent.pose.poseData[12] != 0 )
+        {
+            f.guardFlag = 1;
+            return 1;
+        }
+        f.nextAction = 4;
+        if( f.stunFlag != 0 )
+            return 1;
+        return 0;
+    }
+
+    /**
+     * Values outside 0 to 5 do nothing. Case 5 enters action 1 step 1 and runs updateIdle in the
+     * same frame.
+     */
+    public final void advanceAction()
+    {
+        Fighter f = engine.activeFighter;
+        switch( f.nextAction )
+        {
+        default:
+            return;
+
+        case 0:
+            resetToIdle();
+            return;
+
+        case 1:
+            resetCounters();
+            return;
+
+        case 2:
+            handleInput();
+            return;
+
+        case 3:
+            handleHoldCheck();
+            return;
+
+        case 4:
+            engine.handleGuard();
+            return;
+
+        case 5:
+            engine.audio.beginState();
+            f.action = 1;
+            f.step = 1;
+            f.moveLocked = 0;
+            f.animLocked = 0;
+            f.substep = 0;
+            engine.audio.placeAt( 3, 0 );
+            engine.audio.stepPhase();
+            updateIdle();
+            return;
+        }
+    }
+
+    /**
+     * When holdFlag2 is off or cancelCount has run out, holdFlag2 is cleared and 0 is returned. A
+     * success spends one cancel and clears the opponent's hitCount.
+     */
+    public final byte checkStamina()
+    {
+        int masks[] = new int[32];
+        Fighter f = engine.activeFighter;
+        if( f.holdFlag2 != 0
+         && f.cancelCount != 0 )
+        {
+            if( ( 1 << ( engine.random.nextInt() & 31 ) & masks[f.maskIndex] ) != 0 )
+            {
+                f.cancelCount--;
+                f.opponent.hitCount = 0;
+                return 1;
+            }
+        }
+        else
+        {
+            f.holdFlag2 = 0;
+        }
+        return 0;
+    }
+
+    /**
+     * Runs one step of the current command. Step 0 of each kind initialises and usually runs the
+     * first check in the same frame. The command then stays on a later step until it calls
+     * endAction. Only f1.cmdKind is read from the argument; every step acts on
+     * engine.activeFighter. Unknown kinds and steps do nothing.
+     */
+    public final void applyActionState( Fighter f1 )
+    {
+        Fighter f;
+        switch( f1.cmdKind )
+        {
+        default:
+            return;
+
+        case 0:
+        {
+            f = engine.activeFighter;
+            switch( f.cmdStep )
+            {
+            default:
+                return;
+
+            case 0:
+                f.cmdStep++;
+                f.stunFlag = 0;
+                f.holdFlag = 0;
+                f.throwFlag = 0;
+                f.throwHold = 0;
+                f.moveBits |= 2;
+                // A negative cmdArg is read as flags, tested in the order bit 0, bit 6, bit 1, bit
+                // 2, then the linked check. A non-negative cmdArg indexes delayTable instead.
+                if( f.cmdArg < 0 )
+                {
+                    if( ( f.cmdArg & 1 ) != 0 )
+                    {
+                        f.cmdStep = 4;
+                        f.limit = (short) ( f.cmdArg2 & 0xFF );
+                        // The two random low bits give moveCount 60, 80, 100 or 120.
+                        f.moveCount = (byte) ( 60 + 20 * ( engine.random.nextInt() & 3 ) );
+                        tickCounter();
+                    }
+                    else
+                    if( ( f.cmdArg & 0x40 ) != 0 )
+                    {
+                        // cmdStep is already 1 here, so adding 2 lands on step 3, the
+                        // opponent-height check.
+                        f.cmdStep += 2;
+                        f.heightLimit = (short) ( f.cmdArg2 + 40 );
+                        if( f.opponent.lockMove != 0 )
+                        {
+                            checkOpponentHeight();
+                            return;
+                        }
+                        if( engine.canAct() != 0 )
+                            engine.setDefeated();
+                    }
+                    else
+                    if( ( f.cmdArg & 2 ) != 0 )
+                    {
+                        f.cmdStep = 5;
+                        checkOpponentPose();
+                    }
+                    else
+                    if( ( f.cmdArg & 4 ) != 0 )
+                    {
+                        // moveCount becomes 30, 35, 40 or 45. cmdStep stays 1, so the following
+                        // frames count it down through checkMoveCount.
+                        f.moveCount = (byte) ( 30 + 5 * ( engine.random.nextInt() & 3 ) );
+                    }
+                    else
+                    if( f.linked != null )
+                    {
+                        f.cmdStep++;
+                        checkLinked();
+                    }
+                    else
+                    {
+                        endAction();
+                    }
+                }
+                else
+                {
+                    // The first countdown tick happens on this same frame. A delay of N therefore
+                    // runs the command for N calls in all, and a delay of 1 ends it at once.
+                    f.moveCount = f.delayTable[f.cmdArg];
+                    checkMoveCount();
+                }
+                return;
+
+            case 1:
+                checkMoveCount();
+                return;
+
+            case 2:
+                checkLinked();
+                return;
+
+            case 3:
+                checkOpponentHeight();
+                return;
+
+            case 4:
+                tickCounter();
+                return;
+
+            case 5:
+                checkOpponentPose();
+                break;
+            }
+            return;
+        }
+
+        case 1:
+        {
+            byte byte0[] = {
+                8, 16, 32, 40, 63, 80, 16, 24, 16, 8,
+                24, 16, 8, 24, 24, 8
+            };
+            f = engine.activeFighter;
+            switch( f.cmdStep )
+            {
+            default:
+                return;
+
+            case 0:
+                f.cmdStep++;
+                f.guardFlag = 0;
+                f.stunFlag = 0;
+                if( f.cmdArg < 0 )
+                    f.moveBits = 1;
+                else
+                    f.moveBits = 0;
+                // moveBits holds the move side here: 1 for a negative cmdArg, flipped again when
+                // dir is non-zero.
+                if( f.dir != 0 )
+                    f.moveBits ^= 1;
+                int i;
+                // With bit 6 set, the distance is a random one of the 32 animData entries in the
+                // row chosen by the low 3 bits (row 2 covers indices 64 to 95). Otherwise the low
+                // nibble indexes byte0.
+                if( ( f.cmdArg & 0x40 ) != 0 )
+                    i = engine.animData[( ( f.cmdArg & 7 ) << 5 ) + ( engine.random.nextInt() & 0x1F )];
+                else
+                    i = byte0[f.cmdArg & 0xF];
+                // moveBits 0 moves toward smaller x. For example, cmdArg 3 with dir 0 gives -40,
+                // so targetX sits 40 below the fighter's current x.
+                if( f.moveBits == 0 )
+                    i = -i;
+                f.targetX = (short) ( i + GameCanvas.highHalf( f.posX ) );
+                checkPending();
+                return;
+
+            case 1:
+                checkPending();
+                break;
+            }
+            return;
+        }
+
+        case 2:
+        {
+            f = engine.activeFighter;
+            switch( f.cmdStep )
+            {
+            default:
+                return;
+
+            case 0:
+                f.cmdStep++;
+                f.guardFlag = 0;
+                f.stunFlag = 0;
+                // A non-zero cmdArg2 wins: its low byte is the distance and the sign of cmdArg is
+                // the direction. Kind 9 then shifts the target by -16.
+                if( f.cmdArg2 != 0 )
+                {
+                    if( f.cmdArg < 0 )
+                        f.targetY = (short) ( -( f.cmdArg2 & 0xFF ) );
+                    else
+                        f.targetY = (short) ( 0xFF & f.cmdArg2 );
+                    if( f.kind == 9 )
+                        f.targetY -= 16;
+                }
+                else
+                {
+                    int ch = f.cmdArg;
+                    if( ( ch & 0x40 ) != 0 )
+                    {
+                        ch = engine.fontData[( ( f.cmdArg & 7 ) << 5 ) + ( engine.random.nextInt() & 0x1F )];
+                        if( f.cmdArg < 0 )
+                            ch |= 0x80;
+                    }
+                    // Bit 7 gives the sign and the low nibble the size in steps of 16. So 0x83
+                    // yields -64, and the size runs from 16 to 256 either way.
+                    if( ( ch & 0x80 ) != 0 )
+                        f.targetY = (short) ( -( 16 * ( ( ch & 0xF ) + 1 ) ) );
+                    else
+                        f.targetY = (short) ( 16 * ( ( ch & 0xF ) + 1 ) );
+                }
+                f.moveBits = engine.getHitFlags();
+                updateFlags();
+                return;
+
+            case 1:
+                updateFlags();
+                break;
+            }
+            return;
+        }
+
+        case 3:
+        {
+            f = engine.activeFighter;
+            if( f.cmdArg != 0 )
+                f.guardFlag = 0;
+            else
+                f.guardFlag = 1;
+            f.guardHold = 0;
+            endAction();
+            return;
+        }
+
+        case 4:
+        {
+            f = engine.activeFighter;
+            switch( f.cmdStep )
+            {
+            default:
+                return;
+
+            case 0:
+                f.armored = 0;
+                f.cmdStep++;
+                f.stunFlag = 1;
+                f.guardFlag = 0;
+                f.launched = 0;
+                f.canSpecial = 0;
+                f.scripted = 0;
+                f.cmdHigh = f.cmdArg;
+                f.cmdLow = f.cmdArg2;
+                f.pushLimit = (short) f.cmdDamage;
+                f.rangeX = (short) f.cmdTime;
+                // Facing comes from position alone: an x high half above 640 faces 0, otherwise 1.
+                // The & 0xFFFF makes negative positions compare as large, so they face 0.
+                if( ( GameCanvas.highHalf( f.posX ) & 0xFFFF ) > 640 )
+                    f.faceDir = 0;
+                else
+                    f.faceDir = 1;
+                // The high nibble only decides whether the scripted setup below runs; afterwards
+                // cmdHigh keeps just its low nibble.
+                int i = f.cmdHigh & 0xF0;
+                f.cmdHigh &= 0xF;
+                if( i != 0 )
+                {
+                    // With bit 4 of cmdLow set, a failed selectMask roll skips the scripted setup
+                    // while stunFlag stays set.
+                    if( ( f.cmdLow & 0x10 ) != 0
+                     && engine.checkRandomMask( engine.selectMask ) == 0 )
+                        return;
+                    if( ( f.cmdLow & 0x80 ) != 0 )
+                        f.canSpecial = 1;
+                    f.scripted = 1;
+                    f.mode = 2;
+                    f.variant = (byte) ( ( f.cmdLow & 0xF ) / 2 );
+                    if( ( f.cmdArg & 0x20 ) != 0 )
+                    {
+                        f.stance = 1;
+                        return;
+                    }
+                    f.stance = 0;
+                }
+                return;
+
+            // Steps 1 and 2 wait for lockMove to rise and then fall before the stun is dropped and
+            // the command ends.
+            case 1:
+                if( f.lockMove != 0 )
+                    f.cmdStep++;
+                return;
+
+            case 2:
+                if( f.lockMove == 0 )
+                {
+                    f.stunFlag = 0;
+                    endAction();
+                }
+                break;
+            }
+            return;
+        }
+
+        case 5:
+        {
+            f = engine.activeFighter;
+            switch( f.cmdStep )
+            {
+            default:
+                return;
+
+            case 0:
+                f.cmdStep++;
+                f.holdFlag = 1;
+                if( ( GameCanvas.highHalf( f.posX ) & 0xFFFF ) > 640 )
+                    f.faceDir = 0;
+                else
+                    f.faceDir = 1;
+                if( f.gateMode == 0 && f.guardHold != 0 )
+                    if( f.opponent.pose.poseData[12] != 0 )
+                        f.guardFlag = 1;
+                    else
+                        f.guardFlag = 0;
+                f.stance = 0;
+                f.canSpecial = 0;
+                f.holdFlag2 = 0;
+                f.launched = 0;
+                f.armored = 0;
+                // Ranges of cmdArg: a negative value enables specials with variant from the low 7
+                // bits. 0 to 63 is halved into variant. 64 to 79 arms holdFlag2 with cmdArg2 - 1
+                // cancels. 80 and up selects a launched stance instead. For example, 70 gives
+                // variant 3, and cmdArg2 of 4 gives 3 cancels.
+                if( f.cmdArg < 0 )
+                {
+                    f.canSpecial = 1;
+                    f.variant = (byte) ( ( f.cmdArg & 0x7F ) / 2 );
+                }
+                else
+                if( f.cmdArg < 64 )
+                {
+                    f.variant = (byte) ( f.cmdArg / 2 );
+                }
+                else
+                if( f.cmdArg < 80 )
+                {
+                    f.variant = (byte) ( ( f.cmdArg & 0xF ) / 2 );
+                    f.cancelCount = (byte) ( f.cmdArg2 - 1 );
+                    f.holdFlag2 = 1;
+                }
+                else
+                {
+                    f.stance = (byte) ( ( f.cmdArg & 0xF ) / 2 );
+                    f.variant = (byte) ( f.cmdArg2 / 2 );
+                    f.holdTime = f.cmdDamage;
+                    f.launched = 2;
+                    return;
+                }
+                return;
+
+            // holdFlag was set in step 0; the command ends once something clears it, such as
+            // releaseHold or releaseCrouch.
+            case 1:
+                checkSlide();
+                break;
+            }
+            return;
+        }
+
+        case 6:
+        {
+            f = engine.activeFighter;
+            switch( f.cmdStep )
+            {
+            default:
+                return;
+
+            case 0:
+                f.cmdStep++;
+                f.holdFlag = 1;
+                if( ( GameCanvas.highHalf( f.posX ) & 0xFFFF ) > 640 )
+                    f.faceDir = 0;
+                else
+                    f.faceDir = 1;
+                if( f.gateMode == 0 && f.guardHold != 0 )
+                    if( f.opponent.pose.poseData[12] != 0 )
+                        f.guardFlag = 1;
+                    else
+                        f.guardFlag = 0;
+                f.stance = 1;
+                f.canSpecial = 0;
+                f.holdFlag2 = 0;
+                f.launched = 0;
+                if( f.kind == 8 )
+                    f.armored = 1;
+                if( f.cmdArg < 0 )
+                    f.canSpecial = 1;
+                if( ( f.cmdArg & 0x7F ) < 64 )
+                {
+                    f.variant = (byte) ( ( f.cmdArg & 0x7F ) / 2 );
+                    return;
+                }
+                f.variant = (byte) ( ( f.cmdArg & 0xF ) / 2 );
+                // Unlike command 5, the cancel count is cmdArg2 itself, not cmdArg2 - 1.
+                f.cancelCount = f.cmdArg2;
+                f.holdFlag2 = 1;
+                return;
+
+            case 1:
+                checkSlide();
+                break;
+            }
+            return;
+        }
+
+        case 7:
+        {
+            f = engine.activeFighter;
+            switch( f.cmdStep )
+            {
+            default:
+                return;
+
+            case 0:
+                f.cmdStep++;
+                f.throwFlag = 1;
+                f.cancelMask = 0;
+                // Bit 7 of cmdArg is the cancel mask and the low 7 bits are the throw type.
+                f.cancelMask = (byte) ( f.cmdArg & 0x80 );
+                f.throwType = (byte) ( f.cmdArg & 0x7F );
+                f.throwHold = 0;
+                f.cancelTimer = 60;
+                // If the throw cannot hold even on its first check, it jumps to step 2 and is
+                // cleared on the next frame.
+                if( checkCancel() == 0 )
+                {
+                    f.throwFlag = 0;
+                    f.cmdStep = 2;
+                }
+                return;
+
+            case 1:
+                if( checkCancel() == 0 )
+                    clearThrow();
+                return;
+
+            case 2:
+                clearThrow();
+                break;
+            }
+            return;
+        }
+        }
+    }
+
+    /**
+     * Latches the queued next* command into the current slot. It restarts at step 0 with gate,
+     * throw and stun state cleared and grabKind reset.
+     */
+    public final void handleHitCheck()
+    {
+        Fighter f;
+        f = engine.activeFighter;
+        f.cmdKind = f.nextCmdKind;
+        f.cmdArg = f.nextCmdArg;
+        f.cmdArg2 = f.nextCmdArg2;
+        f.cmdDamage = f.nextCmdDamage;
+        f.cmdTime = f.nextCmdTime;
+        f.altState = f.nextAltState;
+        f.queueKind = f.nextQueueKind;
+        f.cmdIndex = 0;
+        f.gateFlag = 0;
+        f.cmdStep = 0;
+        f.gateMode = 0;
+        f.throwFlag = 0;
+        f.stunFlag = 0;
+        // -1 never matches the grab-kind mask in checkCancel.
+        f.grabKind = -1;
+        endActionInner();
+    }
+
+    /**
+     * While waiting, timers[16] is set to 1 every frame. On the first step, a launched fighter
+     * with a stance or no linked object switches to mode 4. Otherwise mode 0 with variant and
+     * canSpecial probes a special-input box and may switch to mode 3. Launched fighters always go
+     * to releaseGrab, whatever the mode, and mode 2 does nothing.
+     */
+    private void handleNeutral()
+    {
+        Fighter f = engine.activeFighter;
+        if( f.wait != 0 )
+        {
+            f.wait--;
+            f.timers[16] = 1;
+            return;
+        }
+        if( f.step == 0 )
+        {
+            Fighter f1 = engine.activeFighter;
+            int newMode;
+            if( f1.launched != 0 && ( f1.stance != 0 || f1.linked == null ) )
+            {
+                f1.mode = 4;
+                newMode = 4;
+            }
+            else
+            {
+                newMode = 0;
+            }
+            if( newMode == 0 )
+            {
+                Fighter f2 = engine.activeFighter;
+                if( f2.mode == 0 && f2.variant != 0 && f2.canSpecial != 0 )
+                {
+                    f2.boxX1 = -24;
+                    f2.boxY1 = 53;
+                    f2.boxX2 = 24;
+                    f2.boxY2 = 16;
+                    if( engine.checkSpecialInput( (byte)0 ) != 0 )
+                    {
+                        f2.mode = 3;
+                        f2.animId = f2.stance;
+                        // dir and flagsSnap both take faceDir.
+                        f2.dir = f2.flagsSnap = f2.faceDir;
+                        GameCanvas.idleHookA();
+                    }
+                }
+            }
+        }
+        if( f.launched != 0 )
+        {
+            engine.audio.releaseGrab();
+            return;
+        }
+        switch( f.mode )
+        {
+        case 0:
+        {
+            f = engine.activeFighter;
+            if( f.step == 0 )
+            {
+                engine.audio.endGuardAnim();
+            } else
+            {
+                if( ( f.input & 0x8000 ) != 0 )
+                {
+                    releaseHold();
+                    return;
+                }
+                if( handleSpecialJump() != 0 )
+                    advanceAction();
+            }
+            engine.audio.tickTimer();
+            return;
+        }
+        case 1:
+        {
+            f = engine.activeFighter;
+            if( f.step == 0 )
+            {
+                int anim;
+                if( f.stance == 0 )
+                {
+                    anim = 34;
+                    f.variant = 0;
+                } else
+                {
+                    anim = 35;
+                    f.variant = 2;
+                }
+                f.animId = f.variant;
+                engine.handleKeyAction( null, 37 + ( f.variant & 3 ) );
+                engine.audio.placeAt( anim, f.animId );
+                f.step++;
+            } else
+            {
+                if( ( f.input & 0x8000 ) != 0 )
+                {
+                    releaseCrouch();
+                    return;
+                }
+                if( handleSpecialJump() != 0 )
+                    advanceAction();
+            }
+            engine.audio.tickTimer();
+            return;
+        }
+        case 3:
+        {
+            f = engine.activeFighter;
+            if( f.kind == 0 )
+            {
+                if( f.step == 0 )
+                {
+                    f.step++;
+                    f.animId = 0;
+                    engine.audio.placeAt( 42, f.animId );
+                    return;
+                }
+                engine.audio.stepByKind();
+                return;
+            }
+            engine.audio.stepPhaseA();
+            return;
+        }
+        case 4:
+        {
+            engine.audio.releaseGrab();
+            return;
+        }
+        }
+    }
+
+    /**
+     * animId is 2 * variant + 1, so 1 for stance 0 and 3 otherwise; the key action is 37 or 38.
+     */
+    public final void handleFlip()
+    {
+        Fighter f;
+        f = engine.activeFighter;
+        if( f.stance == 0 )
+            f.variant = 0;
+        else
+            f.variant = 1;
+        f.animId = (byte)( ( f.variant << 1 ) + 1 );
+        engine.handleKeyAction( null, 37 + ( f.variant & 3 ) );
+        if( f.stance != 0 )
+        {
+            engine.audio.placeAt( 37, f.animId );
+            return;
+        }
+        engine.audio.placeAt( 36, f.animId );
+    }
+
+    public final void faceDirection()
+    {
+        Fighter f = engine.activeFighter;
+        if( ( f.input & 0x8000 ) != 0 )
+        {
+            // lastDir follows the flip, so the new direction is not read as a fresh direction
+            // change.
+            f.lastDir = f.dir ^= 1;
+            releaseHold();
+            return;
+        } else
+        {
+            engine.audio.tickTimer();
+            return;
+        }
+    }
+
+    /**
+     * Needs input in the low byte and a successful checkStamina. step is reset to 0 even when
+     * checkCanAct then returns 0.
+     */
+    private byte handleSpecialJump()
+    {
+        Fighter f = engine.activeFighter;
+        if( ( f.input & 0xff ) != 0 && checkStamina() != 0 )
+        {
+            f.step = 0;
+            return checkCanAct();
+        } else
+        {
+            return 0;
+        }
+    }
+
+    /**
+     * timers[1] picks the behaviour, and values not listed do nothing. Wait frames set timers[0]
+     * to 1.
+     */
+    public final void handleDash()
+    {
+        Fighter f;
+        f = engine.activeFighter;
+        if( f.wait != 0 )
+        {
+            f.wait--;
+            f.timers[0] = 1;
+            return;
+        }
+        switch( f.timers[1] )
+        {
+        case 0:
+        case 1:
+        case 7:
+        case 14:
+        case 15:
+        case 32:
+            checkCancelOrEnd();
+            return;
+
+        case 2:
+        case 3:
+        case 4:
+        case 5:
+        case 6:
+        case 8:
+        case 9:
+        case 10:
+        case 11:
+        case 12:
+        case 13:
+        case 16:
+        case 17:
+        case 18:
+        case 19:
+        case 20:
+        case 21:
+        case 22:
+        case 23:
+        case 24:
+        case 33:
+        case 34:
+        case 35:
+        case 36:
+            endOnAnimFinish();
+            return;
+
+        case 25:
+            f = engine.activeFighter;
+            switch( f.substep )
+            {
+            case 0:
+                f.substep++;
+                // lastDir moves with dir, so the turn is not read as a direction change.
+                f.lastDir = (byte) ( f.faceDir ^ 1 );
+                f.dir = (byte) ( f.faceDir ^ 1 );
+                return;
+
+            case 1:
+                if( ( f.input & 0xFF ) != 0 )
+                {
+                    f.substep++;
+                    engine.playTrack( 0, f.dir ^ 1, 14 );
+                    if( f == engine.playerOne )
+                    {
+                        GameCanvas.idleHookB();
+                    }
+                }
+                engine.audio.tickTimer();
+                return;
+
+            case 2:
+                if( ( f.input & 0x8000 ) != 0 )
+                {
+                    f.lastDir ^= 1;
+                    f.dir ^= 1;
+                    // After the turn, the x high half moves 40 along the new dir.
+                    if( f.dir != 0 )
+                        f.posX = GameCanvas.addHighHalf( f.posX, 40 );
+                    else
+                        f.posX = GameCanvas.subHighHalf( f.posX, 40 );
+                    endSpecial();
+                    return;
+                }
+                engine.audio.tickTimer();
+                return;
+            }
+            return;
+
+        case 26:
+        case 27:
+        case 28:
+            handleHoldState();
+            return;
+
+        case 29:
+        case 30:
+        case 31:
+            updateDive();
+            return;
+        }
+        return;
+    }
+
+    /**
+     * Substeps 1 and 2 share the tail below. timers[0] starts a bounce. Reaching the wall on the
+     * dir side (wallSide == dir + 1), or the 40-frame timers[9] running out, stops the movement
+     * and goes to substep 4.
+     */
+    private void updateDive()
+    {
+        Fighter f = engine.activeFighter;
+        switch( f.substep )
+        {
+        case 0:
+            if( f.timers[0] != 0 )
+            {
+                f.substep = 4;
+                f.timers[0] = 0;
+                return;
+            }
+            if( ( f.input & 0xff ) != 0 )
+            {
+                f.substep++;
+                f.timers[9] = 40;
+                f.velY = 0;
+                f.timers[0] = 0;
+                f.lockMove = 1;
+            }
+            engine.audio.tickTimer();
+            return;
+
+        case 1:
+            if( engine.hitPause != 0 )
+            {
+                startDiveBounce();
+                return;
+            }
+            break;
+
+        case 2:
+            break;
+
+        case 3:
+            engine.applyVelocity( engine.activeFighter );
+            if( ( f.input & 0xff ) == 2 )
+            {
+                f.substep++;
+                engine.handleKeyAction( f, 47 );
+            }
+            engine.audio.tickTimer();
+            return;
+
+        case 4:
+            f.lockMove = 0;
+            if( ( f.input & 0x8000 ) != 0 )
+            {
+                Fighter f1 = engine.activeFighter;
+                f1.velX = 0;
+                f1.lockMove = 0;
+                f1.timers[0] = 0;
+                endSpecial();
+                return;
+            }
+            engine.audio.tickTimer();
+            return;
+
+        default:
+            return;
+        }
+        if( f.timers[0] != 0 )
+        {
+            startDiveBounce();
+            return;
+        }
+        // || short-circuits, so timers[9] is not counted down on a frame the wall is reached.
+        if( f.wallSide == f.dir + 1 || --f.timers[9] == 0 )
+        {
+            f.timers[0] = 0;
+            f.substep = 4;
+            f.velX = 0;
+        }
+        GameCanvas.applyPush( engine.activeFighter );
+    }
+
+    /**
+     * velX points opposite to dir, while accelX is -32 for both directions.
+     */
+    private void startDiveBounce()
+    {
+        Fighter f = engine.activeFighter;
+        f.substep = 3;
+        f.accelX = -32;
+        f.velY = 0;
+        f.accelY = 0;
+        if( f.dir != 0 )
+        {
+            f.velX = -1024;
+            return;
+        }
+        f.velX = 1024;
+    }
+
+    private void handleHoldState()
+    {
+        Fighter f = engine.activeFighter;
+        switch( f.substep )
+        {
+        default:
+            return;
+
+        case 0:
+            // A round end skips straight to the closing animation; otherwise timers[11] counts
+            // down.
+            if( engine.roundOver == 0 && --f.timers[11] > 0 )
+            {
+                if( ( f.input & 0xff ) == 4 && f.hitFrame == 1 && f == engine.playerOne )
+                {
+                    GameCanvas.idleHookB();
+                }
+                engine.audio.tickTimer();
+                return;
+            }
+            f.substep++;
+            engine.audio.startAnim( 55, 0 );
+            return;
+
+        case 1:
+            // Only an exact high byte of 0x80 ends the hold, not just any bit in it.
+            if( ( f.input & 0xff00 ) == 32768 )
+            {
+                endSpecial();
+                return;
+            }
+            engine.audio.tickTimer();
+            return;
+        }
+    }
+
+    /**
+     * Same layout as handleDash with its own mapping of timers[1].
+     */
+    public final void handleSuper()
+    {
+        Fighter f;
+        f = engine.activeFighter;
+        if( f.wait != 0 )
+        {
+            f.wait--;
+            f.timers[0] = 1;
+            return;
+        }
+        switch( f.timers[1] )
+        {
+        case 0:
+        case 2:
+        case 5:
+        case 18:
+        case 20:
+            checkCancelOrEnd();
+            return;
+
+        case 1:
+        case 3:
+        case 4:
+        case 6:
+        case 7:
+        case 8:
+        case 9:
+        case 10:
+        case 11:
+        case 12:
+        case 13:
+        case 14:
+        case 15:
+        case 16:
+        case 17:
+        case 19:
+        case 21:
+        case 22:
+        case 23:
+        case 24:
+        case 25:
+        case 26:
+        case 27:
+        case 28:
+        case 29:
+        case 30:
+            endOnAnimFinish();
+            return;
+
+        case 31:
+        case 32:
+        case 33:
+            handleLaunch();
+            return;
+
+        case 34:
+            f = engine.activeFighter;
+            switch( f.substep )
+            {
+            case 0:
+                f.substep++;
+                engine.startSuperEffect( 35 );
+                engine.setSuperTimer( 12, 7 );
+                f.countdown = -126;
+                engine.savedState = engine.audio.captureState();
+                engine.audio.refreshOverlay();
+                return;
+
+            case 1:
+                // The loop stops when countdown reaches 0 or the engine reports an interruption;
+                // finishSuper then runs.
+                f.countdown--;
+                if( f.countdown != 0 && engine.isInterrupted() == 0 )
+                {
+                    if( engine.isSuperReady() != 0 )
+                        f.hitFrame = 1;
+                    // A projectile is tried only after isSuperReady has set hitFrame to 1, and
+                    // only with low-byte input. A failed spawn keeps the loop going.
+                    if( ( f.input & 0xff ) != 0 && f.hitFrame == 1 && engine.spawnProjectile( 10, 0, 0, -256, 39 ) != 0 )
+                    {
+                        f.substep++;
+                        engine.audio.startAnim( 61, 0 );
+                        return;
+                    }
+                    engine.audio.tickTimer();
+                    engine.audio.refreshOverlay();
+                    return;
+                }
+                engine.finishSuper();
+                f.substep++;
+                engine.audio.startAnim( 61, 0 );
+                break;
+
+            case 2:
+                if( ( f.input & 0xff ) != 0 )
+                {
+                    engine.handleKeyAction( f, 47 );
+                    GameCanvas.withHighHalf( f.posY, 40 );
+                    endSpecial();
+                    break;
+                }
+                engine.audio.tickTimer();
+                break;
+            }
+            return;
+
+        case 35:
+        case 36:
+        case 37:
+            updateAirCharge();
+            return;
+        }
+    }
+
+    private void updateAirCharge()
+    {
+        Fighter f = engine.activeFighter;
+        switch( f.substep )
+        {
+        case 0:
+            f.lockMove = 1;
+            if( f.timers[0] != 0 )
+            {
+                startAirBounce();
+                return;
+            }
+            f.substep++;
+            f.timers[9] = 40;
+            f.velY = 0;
+            if( ( f.input & 0xff ) != 0 && f.hitFrame == 1 )
+                engine.handleKeyAction( null, 38 );
+            engine.audio.tickTimer();
+            return;
+
+        case 1:
+            // A hit pause cuts the remaining glide to 2 frames.
+            if( engine.hitPause != 0 )
+            {
+                f.substep++;
+                f.timers[9] = 2;
+            }
+            break;
+
+        case 2:
+            break;
+
+        case 3:
+            engine.applyVelocity( engine.activeFighter );
+            if( engine.pushBack() != 0 )
+            {
+                landAndJump();
+                return;
+            }
+            if( ( f.input & 0xff ) != 0 && f.hitFrame == 1 )
+                engine.handleKeyAction( null, 38 );
+            engine.audio.tickTimer();
+            return;
+
+        default:
+            return;
+        }
+        Fighter f1 = engine.activeFighter;
+        if( f1.timers[0] != 0 )
+        {
+            startAirBounce();
+            return;
+        }
+        // Reaching the wall on the dir side lands at once. Otherwise a hit pause bounces, and
+        // timers[9] counts the glide.
+        if( f1.wallSide != f1.dir + 1 )
+        {
+            if( engine.hitPause != 0 )
+            {
+                startAirBounce();
+                return;
+            }
+            if( --f1.timers[9] != 0 )
+            {
+                if( ( f1.input & 0xff ) != 0 && f1.hitFrame == 1 )
+                    engine.handleKeyAction( null, 38 );
+                engine.audio.tickTimer();
+                GameCanvas.applyPush( engine.activeFighter );
+                return;
+            }
+        }
+        landAndJump();
+    }
+
+    /**
+     * The bounce sends velX opposite to dir.
+     */
+    private void startAirBounce()
+    {
+        Fighter f = engine.activeFighter;
+        f.substep = 3;
+        f.velX = 512;
+        f.accelX = 0;
+        f.velY = 2560;
+        f.accelY = 128;
+        if( f.dir != 0 )
+            f.velX = (short) -f.velX;
+    }
+
+    private void landAndJump()
+    {
+        Fighter f = engine.activeFighter;
+        engine.handleKeyAction( f, 47 );
+        f.timers[0] = 0;
+        enterJump();
+    }
+
+    /**
+     * Substeps 0 and 1 share the countdown of timers[11]. A round end moves to substep 2 with 20
+     * frames left, and zero ends the special.
+     */
+    private void handleLaunch()
+    {
+        Fighter f = engine.activeFighter;
+        switch( f.substep )
+        {
+        default:
+            return;
+
+        case 0:
+            f.substep++;
+            f.timers[18] = 1;
+            break;
+
+        case 1:
+            break;
+
+        case 2:
+            syncDirection();
+            f.timers[11]--;
+            if( f.timers[11] != 0 )
+            {
+                engine.tickSuper();
+                return;
+            }
+            GameCanvas.idleHookA();
+            endSpecial();
+            return;
+        }
+        syncDirection();
+        f.timers[11]--;
+        if( f.timers[11] != 0 )
+        {
+            if( engine.roundOver != 0 )
+            {
+                f.substep++;
+                f.timers[11] = 20;
+            }
+            engine.tickSuper();
+            return;
+        }
+        GameCanvas.idleHookA();
+        endSpecial();
+    }
+
+    /**
+     * Step 0 initialises once. A queued move wins; an unlaunched fighter picks a guard by mode; a
+     * launched one picks an animation by kind and stance and passes anim + 1. Later steps go to
+     * handleDash for kind 1 and to handleSuper for the rest.
+     */
+    private void handleStartup()
+    {
+        Fighter f = engine.activeFighter;
+        if( f.step == 0 )
+        {
+            f.step++;
+            f.substep = 0;
+            if( engine.audio.hasQueuedMove() != 0 )
+            {
+                engine.audio.runQueuedMove();
+            }
+            else
+            {
+                if( f.launched == 0 )
+                {
+                    switch( f.mode )
+                    {
+                    case 0:
+                        engine.audio.startGuard( 0 );
+                        return;
+                    case 1:
+                        engine.audio.startGuard( 1 );
+                        return;
+                    case 2:
+                        engine.audio.startGuard( 2 );
+                        break;
+                    }
+                    return;
+                }
+                int anim;
+                if( f.stance == 0 )
+                {
+                    if( f.kind == 1 )
+                        anim = 26;
+                    else
+                        anim = 31;
+                    // Stance 0 holds for holdTime frames through timers[11]. Other stances get
+                    // velX 2048 along dir.
+                    f.timers[11] = f.holdTime;
+                }
+                else
+                {
+                    if( f.kind == 1 )
+                        anim = 29;
+                    else
+                        anim = 35;
+                    f.velX = 2048;
+                    if( f.dir == 0 )
+                        f.velX = (short) -f.velX;
+                }
+                f.variant = 1;
+                engine.audio.startSpecial( anim + 1 );
+            }
+        }
+        else
+        {
+            if( f.kind == 1 )
+            {
+                handleDash();
+                return;
+            }
+            handleSuper();
+        }
+    }
+
+    public final byte startGuardStance()
+    {
+        engine.audio.startGuard( 2 );
+        return 1;
+    }
+
+    /**
+     * An action from checkCanAct wins; otherwise the state waits for bit 15 of input.
+     */
+    private void checkCancelOrEnd()
+    {
+        Fighter f = engine.activeFighter;
+        if( ( f.input & 0xff ) != 0 && checkStamina() != 0 && checkCanAct() != 0 )
+        {
+            advanceAction();
+            return;
+        }
+        endOnAnimFinish();
+    }
+
+    /**
+     * Nothing changes until bit 15 of input is set. Modes 2 and 3 drop the holds but keep ticking
+     * instead of changing state.
+     */
+    private void endOnAnimFinish()
+    {
+        Fighter f = engine.activeFighter;
+        if( ( f.input & 0x8000 ) == 0 )
+        {
+            engine.audio.tickTimer();
+            return;
+        }
+        switch( f.mode )
+        {
+        case 0:
+            f.timers[0] = 0;
+            releaseHold();
+            return;
+        case 1:
+            f.timers[0] = 0;
+            releaseCrouch();
+            return;
+        case 2:
+        case 3:
+            f.holdFlag = 0;
+            f.holdFlag2 = 0;
+            f.timers[0] = 0;
+            engine.audio.tickTimer();
+            return;
+        default:
+            return;
+        }
+    }
+
+    private void endSpecial()
+    {
+        Fighter f = engine.activeFighter;
+        f.timers[0] = 0;
+        releaseHold();
+    }
+
+    /**
+     * Flips dir back to lastDir; both hold 0 or 1.
+     */
+    private void syncDirection()
+    {
+        Fighter f = engine.activeFighter;
+        if( f.dir != f.lastDir )
+            f.dir ^= 1;
+    }
+
+    /**
+     * When checkCanAct refuses, step goes back to 0, so the step-0 setup runs again on the next
+     * frame.
+     */
+    private void startWalk()
+    {
+        Fighter f = engine.activeFighter;
+        if( ( f.input & 0xff ) != 0 && checkStamina() != 0 )
+        {
+            if( checkCanAct() != 0 )
+            {
+                advanceAction();
+                return;
+            }
+            f.step = 0;
+        }
+        engine.audio.tickTimer();
+    }
+
+    public final void updateBlockStance()
+    {
+        Fighter f = engine.activeFighter;
+        if( f.stance == 0 )
+        {
+            engine.audio.updateLowBlock();
+            return;
+        }
+        engine.audio.updateHighBlock();
+    }
+
+    /**
+     * A negative input releases through handleGuard. Low-byte input with timers[11] and
+     * checkStamina either advances to the action from checkCanAct or replays the special with the
+     * key for variant.
+     */
+    private void updateGroundSpecial()
+    {
+        Fighter f = engine.activeFighter;
+        if( f.input < 0 )
+        {
+            handleGuard();
+            return;
+        }
+        if( ( f.input & 0xff ) != 0 && f.timers[11] != 0 && checkStamina() != 0 )
+        {
+            if( checkCanAct() != 0 )
+            {
+                advanceAction();
+                return;
+            }
+            engine.handleKeyAction( null, 37 + ( f.variant & 3 ) );
+            engine.beginSpecial();
+            return;
+        }
+        engine.audio.tickTimer();
+    }
+
+    /**
+     * For stances other than 0, timers[3] counts down from holdTime, and a round end releases at
+     * once.
+     */
+    public final void handleCrush()
+    {
+        Fighter f = engine.activeFighter;
+        if( f.stance == 0 )
+        {
+            engine.audio.updateCrush();
+            return;
+        }
+        switch( f.step )
+        {
+        case 0:
+            f.step++;
+            f.timers[3] = f.holdTime;
+            f.variant = 1;
+            engine.audio.placeAt( 44, 1 );
+            if( f == engine.playerOne )
+            {
+                GameCanvas.idleHookB();
+            }
+            return;
+        case 1:
+            if( f.input < 0 && f == engine.playerOne )
+            {
+                GameCanvas.idleHookB();
+            }
+            if( engine.roundOver == 0 && --f.timers[3] != 0 )
+            {
+                engine.audio.tickTimer();
+                break;
+            }
+            releaseHold();
+            break;
+        }
+    }
+
+    /**
+     * Same as updateGroundSpecial, but release tests bit 15 of input and the replay goes through
+     * startFall.
+     */
+    private void updateAirSpecial()
+    {
+        Fighter f = engine.activeFighter;
+        if( ( f.input & 0x8000 ) != 0 )
+        {
+            handleGuard();
+            return;
+        }
+        if( ( f.input & 0xff ) != 0 && f.timers[11] != 0 && checkStamina() != 0 )
+        {
+            if( checkCanAct() != 0 )
+            {
+                advanceAction();
+                return;
+            }
+            engine.handleKeyAction( null, 37 + ( f.variant & 3 ) );
+            startFall();
+            return;
+        }
+        engine.audio.tickTimer();
+    }
+
+    public final void handleGrab()
+    {
+        Fighter f = engine.activeFighter;
+        if( f.stance != 0 )
+        {
+            switch( f.step )
+            {
+            case 0:
+                f.timers[4] = 1;
+                f.boxX1 = -37;
+                f.boxY1 = 53;
+                f.boxX2 = 37;
+                f.boxY2 = 16;
+                if( engine.checkSpecialInput( (byte) 0 ) == 0 )
+                {
+                    handleGuard();
+                    return;
+                }
+                f.step++;
+                engine.audio.placeAt( 38, 0 );
+                if( f == engine.playerOne )
+                {
+                    GameCanvas.idleHookB();
+                }
+                return;
+            case 1:
+                if( ( f.input & 0xff ) != 0 )
+                {
+                    f.step++;
+                    f.lockMove = 1;
+                    f.velX = 256;
+                    f.accelX = 0;
+                    f.velY = 2048;
+                    f.accelY = 72;
+                    // A non-zero timers[7] reverses the jump.
+                    if( f.timers[7] != 0 )
+                        f.velX = (short) -f.velX;
+                }
+                if( ( f.input & 0xff ) != 0 )
+                {
+                    // input is cleared after the key action, so the same press is not handled
+                    // again.
+                    f.input = 0;
+                    engine.handleKeyAction( f, 38 );
+                    break;
+                }
+                engine.audio.tickTimer();
+                return;
+            case 2:
+                engine.applyVelocity( f );
+                if( engine.pushBack() != 0 && f.velY < 0 )
+                {
+                    f.step++;
+                    engine.audio.placeAt( 38, 1 );
+                    return;
+                }
+                if( ( f.input & 0xff ) != 0 )
+                {
+                    f.input = 0;
+                    engine.handleKeyAction( f, 38 );
+                    return;
+                }
+                engine.audio.tickTimer();
+                return;
+            case 3:
+            {
+                f.step++;
+                Fighter opponent = f.opponent;
+                // Both fighters freeze for 12 frames on impact.
+                f.wait = 12;
+                opponent.wait = 12;
+                GameCanvas.shakeScreen();
+                engine.spawnEffect( 1, f.dir, 144, f.timers[4], 0, 0, 46 );
+                f.velX = 640;
+                f.velY = 768;
+                f.accelX = 0;
+                f.accelY = 72;
+                if( f.dir != 0 )
+                    f.velX = (short) -f.velX;
+                return;
+            }
+            case 4:
+                f.step++;
+                f.hitFrame = 1;
+                engine.audio.tickTimer();
+                return;
+            case 5:
+                engine.applyVelocity( f );
+                if( f.velY < 0 && engine.pushBack() != 0 )
+                    enterAttackState();
+                break;
+            }
+            return;
+        }
+        // Stance 0 grab: a 60-frame countdown, with key action 60 on every 16th frame.
+        if( f.step == 0 )
+        {
+            GameCanvas.idleHookA();
+            f.step++;
+            f.countdown = 60;
+            f.animId = 8;
+            engine.audio.placeAt( 32, 8 );
+            engine.flashScreen();
+            if( f == engine.playerOne )
+            {
+                GameCanvas.idleHookB();
+            }
+            return;
+        }
+        if( --f.countdown == 0 )
+        {
+            releaseHold();
+            return;
+        }
+        if( ( engine.frameCount & 0xf ) == 0 )
+            engine.handleKeyAction( f, 60 );
+        engine.audio.tickTimer();
+    }
+
+    /**
+     * animId comes from timers[9] while elapsed is under timers[12], and from timers[10]
+     * afterwards. index is mode * 2 + stance, so both must be 0 or 1; mode 1 with stance 0 gives
+     * 34.
+     */
+    private void startFall()
+    {
+        Fighter f = engine.activeFighter;
+        if( f.elapsed < f.timers[12] )
+            f.animId = (byte) f.timers[9];
+        else
+            f.animId = (byte) f.timers[10];
+        short anims[] = { 32, 33, 34, 35 };
+        int index = ( f.mode << 1 ) + f.stance;
+        engine.audio.placeAt( anims[index], f.animId );
+    }
+
+    /**
+     * timers[4], set from stance in step 0, marks a grab for the later steps.
+     */
+    public final void handleLanding()
+    {
+        Fighter f = engine.activeFighter;
+        int grabbed;
+        // Read before step 0 writes timers[4], so this reflects the value from the previous frame.
+        if( f.timers[4] == 0 )
+            grabbed = 0;
+        else
+            grabbed = 1;
+        switch( f.step )
+        {
+        case 0:
+            f.timers[4] = f.stance;
+            engine.startGrab();
+            return;
+        case 1:
+            engine.updateGrab( grabbed );
+            return;
+        case 2:
+            if( engine.finishGrab( grabbed ) == 0 )
+                releaseHold();
+            break;
+        }
+    }
+
+    /**
+     * Other stances go to updateSlam. For stance 0, timers[7] mirrors the wait while it runs, and
+     * the frame the wait ends does nothing more. From step 3 the slide stops after 240 units or at
+     * the wall on the dir side.
+     */
+    public final void handleSlam()
+    {
+        Fighter f = engine.activeFighter;
+        if( f.stance != 0 )
+        {
+            engine.audio.updateSlam();
+            return;
+        }
+        if( f.wait != 0 )
+        {
+            if( --f.wait != 0 )
+            {
+                f.timers[7] = f.wait;
+                return;
+            }
+        }
+        else
+        {
+            switch( f.step )
+            {
+            case 0:
+                f.variant = 1;
+                f.step++;
+                engine.audio.setSlideAnim( 0 );
+                return;
+            case 1:
+                if( f.input < 0 )
+                {
+                    f.step++;
+                    if( f.dir != 0 )
+                        f.velX = 1792;
+                    else
+                        f.velX = -1792;
+                    f.accelX = 0;
+                    f.velY = 1024;
+                    f.accelY = 192;
+                    f.timers[6] = 240;
+                    f.lockMove = 1;
+                    f.timers[5] = GameCanvas.highHalf( f.posX );
+                    engine.audio.setSlideAnim( 1 );
+                    return;
+                }
+                engine.audio.tickTimer();
+                return;
+            case 2:
+                if( f.velY < 0 )
+                {
+                    f.step++;
+                    f.velY = 0;
+                    f.accelY = 0;
+                    engine.audio.setSlideAnim( 2 );
+                    // depth grows by 2 each time the slide reaches its flat phase.
+                    f.depth += 2;
+                }
+                engine.applyVelocity( engine.activeFighter );
+                return;
+            case 3:
+            {
+                // Distance from the x where the slide began, compared unsigned against timers[6].
+                int distance = GameCanvas.highHalf( f.posX ) - f.timers[5];
+                if( distance < 0 )
+                    distance = -distance;
+                if( ( f.timers[6] & 0xffff ) <= ( distance & 0xffff ) || f.wallSide == f.dir + 1 || 0 == f.dir + 1 )
+                {
+                    f.step++;
+                    f.accelY = 192;
+                    engine.audio.setSlideAnim( 1 );
+                }
+                engine.audio.tickTimer();
+                engine.applyVelocity( engine.activeFighter );
+                return;
+            }
+            case 4:
+                if( engine.pushBack() != 0 )
+                {
+                    enterJump();
+                    return;
+                }
+                engine.applyVelocity( engine.activeFighter );
+                return;
+            default:
+                break;
+            }
+        }
+    }
+
+    /**
+     * Step 0 picks the animation: mode 0 gives 33 (stance 0) or 34; other modes give 35 with
+     * variant 0.
+     */
+    private void updateBlockAnim()
+    {
+        Fighter f = engine.activeFighter;
+        if( f.step != 0 )
+        {
+            if( f.input < 0 )
+            {
+                releaseHold();
+                return;
+            }
+            engine.audio.tickTimer();
+            return;
+        }
+        int anim;
+        if( f.mode == 0 )
+        {
+            if( f.stance == 0 )
+            {
+                anim = 33;
+                f.variant = 1;
+            }
+            else
+            {
+                anim = 34;
+                f.variant = 2;
+            }
+        }
+        else
+        {
+            anim = 35;
+            f.variant = 0;
+        }
+        f.step++;
+        f.animId = f.variant;
+        engine.audio.placeAt( anim, f.animId );
+    }
+
+    /**
+     * Always returns 1, and marks the opponent with airState 2.
+     */
+    public final int startBlockCounter()
+    {
+        Fighter f = engine.activeFighter;
+        f.variant = 1;
+        f.animId = f.variant;
+        engine.audio.placeAt( 36, f.animId );
+        engine.handleKeyAction( null, 37 + ( f.variant & 3 ) );
+        f.opponent.airState = 2;
+        return 1;
+    }
+
+    /**
+     * Stances 0 and 1 use throwEffect; only other stances run the arc.
+     */
+    public final void handleRoll()
+    {
+        Fighter f = engine.activeFighter;
+        if( f.stance == 0 )
+        {
+            throwEffect();
+            return;
+        }
+        if( f.stance == 1 )
+        {
+            throwEffect();
+            return;
+        }
+        switch( f.step )
+        {
+        case 0:
+            f.step++;
+            engine.handleKeyAction( f, 118 );
+            // fixed-point arc: [2] horizontal speed, [3] its change, [4] vertical speed, [5] its change
+            f.timers[1] = 1;
+            // In 16.16 fixed point this is 21.0 horizontal falling by 3.0 per frame, and 7.0
+            // vertical falling by 0.375 per frame. timers[1] of 1 makes key action 119 fire on the
+            // first moving frame.
+            f.timers[2] = 1376256;
+            f.timers[3] = -196608;
+            f.timers[4] = 458752;
+            f.timers[5] = -24576;
+            f.variant = 1;
+            engine.audio.placeAt( 38, f.variant );
+            return;
+        case 1:
+            switch( f.substep )
+            {
+            case 0:
+                engine.audio.tickTimer();
+                if( ( f.input & 0xff ) == 0 )
+                {
+                    f.substep++;
+                    f.lockMove = 1;
+                }
+                return;
+            case 1:
+                // Masking off the fraction leaves the sign, so this tests timers[2] < 0. With
+                // speed 21.0 falling by 3.0 a frame, the fighter moves 21, 18, ..., 3, 0 over
+                // eight frames, and the ninth frame sees -3.0 and starts the drop.
+                if( ( f.timers[2] & ~0xffff ) < 0 )
+                {
+                    f.substep++;
+                }
+                else
+                {
+                    f.posY += f.timers[4];
+                    f.timers[4] += f.timers[5];
+                    if( f.dir != 0 )
+                        f.posX += f.timers[2];
+                    else
+                        f.posX -= f.timers[2];
+                    f.timers[2] += f.timers[3];
+                    if( --f.timers[1] == 0 )
+                        engine.handleKeyAction( f, 119 );
+                }
+                engine.audio.tickTimer();
+                return;
+            case 2:
+                f.posY += f.timers[4];
+                // Landing is accepted only once vertical speed has gone negative.
+                if( ( f.timers[4] += f.timers[5] ) < 0 && engine.pushBack() != 0 )
+                {
+                    f.substep++;
+                    f.lockMove = 0;
+                    engine.handleKeyAction( f, 47 );
+                }
+                else if( ( f.input & 0xff ) != 0 )
+                {
+                    return;
+                }
+                engine.audio.tickTimer();
+                return;
+            case 3:
+                if( f.input < 0 )
+                {
+                    f.step++;
+                    f.substep = 0;
+                    return;
+                }
+                engine.audio.tickTimer();
+                return;
+            default:
+                return;
+            }
+        case 2:
+            releaseHold();
+            break;
+        }
+    }
+
+    /**
+     * On a negative input the effect is spawned and linked to the fighter. If allocEffect returns
+     * null, no effect is made, but the 25-frame countdown still runs.
+     */
+    private void throwEffect()
+    {
+        Fighter f = engine.activeFighter;
+        switch( f.step )
+        {
+        case 0:
+            f.step++;
+            engine.audio.placeAt( 37, f.stance );
+            return;
+        case 1:
+            if( f.input < 0 )
+            {
+                f.step++;
+                Effect effect;
+                if( ( effect = engine.allocEffect() ) != null )
+                {
+                    engine.lastEffect = effect;
+                    f.variant = 1;
+                    effect.active = 1;
+                    effect.effectType = 4;
+                    effect.posX = f.posX;
+                    effect.posY = f.posY;
+                    effect.dir = f.dir;
+                    effect.animVariant = f.variant;
+                    effect.animStance = f.stance;
+                    effect.owner = f;
+                    f.linked = effect;
+                    engine.handleKeyAction( f, 118 );
+                }
+                f.countdown = 25;
+            }
+            engine.audio.tickTimer();
+            return;
+        case 2:
+            if( --f.countdown != 0 )
+            {
+                engine.audio.tickTimer();
+                return;
+            }
+            releaseHold();
+            return;
+        default:
+            return;
+        }
+    }
+
+    /**
+     * airState is 0 while velY is negative and 2 otherwise. Movement applies only while the low
+     * byte of input is zero.
+     */
+    private void updateAirLanding()
+    {
+        Fighter f = engine.activeFighter;
+        if( f.velY < 0 )
+        {
+            f.airState = 0;
+            if( engine.pushBack() != 0 )
+            {
+                finishAndJump();
+                return;
+            }
+        }
+        else
+        {
+            f.airState = 2;
+        }
+        if( ( f.input & 0xff ) == 0 )
+            engine.applyVelocity( f );
+        engine.audio.tickTimer();
+    }
+
+    private void advanceOnAnimGap()
+    {
+        Fighter f = engine.activeFighter;
+        if( ( f.input & 0xff ) == 0 )
+            f.substep++;
+        engine.audio.tickTimer();
+    }
+
+    /**
+     * A special found mid-fall adds 3 to substep. When the height high half is under 64, the
+     * fighter is placed at 40 with a small hop for a net +1; from substep 1 that gives 4, or 2.
+     */
+    private void updateRecoilFall()
+    {
+        Fighter f = engine.activeFighter;
+        if( f.velY < 0 )
+            f.airState = 0;
+        else
+            f.airState = 2;
+        engine.applyVelocity( f );
+        if( engine.pushBack() != 0 )
+        {
+            f.canSpecial = 0;
+            finishAndJump();
+            return;
+        }
+        if( ( f.input & 0xff ) == 0 && findSpecialMove() != 0 )
+        {
+            f.substep += 3;
+            f.dir = f.lastDir = (byte) ( f.faceDir ^ 1 );
+            if( ( GameCanvas.highHalf( f.posY ) & 0xffff ) < 64 )
+            {
+                f.posY = GameCanvas.withHighHalf( f.posY, 40 );
+                f.substep -= 2;
+                if( f.dir < 0 )
+                    f.velX = 16;
+                else
+                    f.velX = -16;
+                f.accelX = 0;
+                f.velY = 1536;
+                f.accelY = 128;
+            }
+            f.countdown = 8;
+            setMove( 9 );
+            return;
+        }
+        engine.audio.tickTimer();
+    }
+
+    private void waitForFall()
+    {
+        Fighter f = engine.activeFighter;
+        engine.applyVelocity( f );
+        if( f.velY < 0 )
+            f.substep++;
+        engine.audio.tickTimer();
+    }
+
+    /**
+     * Mode 1, or no canSpecial, returns 0. A launched fighter uses the entry at 8 (move 9),
+     * lockMove the entry at 0 (move 8), and otherwise the entry at 16 (move 10). Only the last one
+     * checks input mode 0.
+     */
+    public final byte findSpecialMove()
+    {
+        // three 8-byte entries: box left, top, right, bottom, input mode, move id
+        byte table[] = new byte[24];
+        table[0] = -38;
+        table[1] = 53;
+        table[2] = 34;
+        table[3] = 27;
+        table[4] = 1;
+        table[5] = 8;
+        table[9] = 53;
+        table[10] = 60;
+        table[11] = 16;
+        table[12] = 1;
+        table[13] = 9;
+        table[16] = -31;
+        table[17] = 53;
+        table[18] = 30;
+        table[19] = 16;
+        table[21] = 10;
+        byte entry[] = new byte[8];
+        Fighter f = engine.activeFighter;
+        if( f.mode != 1 && f.canSpecial != 0 )
+        {
+            if( f.launched != 0 )
+            {
+                for( int i = 0; i < 8; i++ )
+                    entry[i] = table[i + 8];
+            }
+            else if( f.lockMove != 0 )
+            {
+                for( int i = 0; i < 8; i++ )
+                    entry[i] = table[i + 0];
+            }
+            else
+            {
+                for( int i = 0; i < 8; i++ )
+                    entry[i] = table[i + 16];
+            }
+            if( entry[5] != 0 )
+            {
+                f.boxX1 = (short) entry[0];
+                f.boxY1 = (short) entry[1];
+                f.boxX2 = (short) entry[2];
+                f.boxY2 = (short) entry[3];
+                if( entry[4] != 0 )
+                {
+                    if( engine.checkSpecialInput( (byte) 1 ) != 0 )
+                        return entry[5];
+                }
+                else if( engine.checkSpecialInput( (byte) 0 ) != 0 )
+                {
+                    return entry[5];
+                }
+            }
+        }
+        return 0;
+    }
+
+    /**
+     * Moving horizontally picks table 3, standing still table 2; both refer to the same array.
+     */
+    public final void chooseRecovery()
+    {
+        Fighter f = engine.activeFighter;
+        if( f.velX != 0 )
+        {
+            recoverWith( 3 );
+            return;
+        }
+        recoverWith( 2 );
+    }
+
+    private void recoverWith( int i )
+    {
+        byte first[] = { 3, 1, 3, 1, 3, 1, 3, 1, 3, 1, 3, 1 };
+        byte second[] = { 1, 3, 1, 3, 1, 3, 2, 5, 2, 5, 2, 5 };
+        byte third[] = { 1, 7, 1, 7, 1, 7, 1, 7, 1, 7, 1, 7 };
+        byte tables[][] = { first, second, third, third };
+        Fighter f = engine.activeFighter;
+        // each entry is a sound index (1-based, 0 for none) followed by a move id
+        int index = f.variant + f.stance * 3 << 1;
+        byte entry[] = new byte[2];
+        entry[0] = tables[i][index];
+        entry[1] = tables[i][index + 1];
+        byte move;
+        if( ( move = entry[1] ) != 0 )
+        {
+            byte sound;
+            if( ( sound = entry[0] ) != 0 )
+                engine.handleKeyAction( null, 37 + ( ( sound & 0xff ) - 1 & 3 ) );
+            playMove( (int) move );
+            return;
+        }
+        switch( f.mode )
+        {
+        case 0:
+            finishAndStand();
+            return;
+        case 1:
+            finishAndCrouch();
+            return;
+        case 2:
+            finishAndHold();
+            break;
+        default:
+            break;
+        }
+    }
+
+    /**
+     * Loads the frames of moveDefs[i] and refreshes the pose; timers[0] is left unchanged.
+     */
+    private void setMove( int i )
+    {
+        Fighter f = engine.activeFighter;
+        f.pose.setAnim( engine.moveDefs[i].frames, engine.moveDefs[i].poseData[1] );
+        Animator.refreshPose( f );
+    }
+
+    /**
+     * timers[0] records the move so updateMove dispatches on it.
+     */
+    public final void playMove( int i )
+    {
+        Fighter f = engine.activeFighter;
+        f.timers[0] = i;
+        setMove( i );
+    }
+
+    /**
+     * Dispatches on timers[0] once wait has run out. Ids not listed do nothing.
+     */
+    public final void updateMove()
+    {
+        Fighter f = engine.activeFighter;
+        if( f.wait != 0 )
+        {
+            f.wait--;
+            return;
+        }
+        switch( f.timers[0] )
+        {
+        case 1:
+        case 2:
+        case 3:
+        case 4:
+            endOnLoopEnd();
+            return;
+        case 5:
+            switch( f.substep )
+            {
+            case 0:
+                f.substep++;
+                f.velY = 0;
+                f.accelY = 0;
+                if( f.dir != 0 )
+                {
+                    f.velX = 2560;
+                    f.accelX = 128;
+                }
+                else
+                {
+                    f.velX = -2560;
+                    f.accelX = -128;
+                }
+                engine.audio.tickTimer();
+                return;
+            case 1:
+                if( ( f.input & 0xff ) != 0 && f.velX != 0 )
+                {
+                    engine.applyVelocity( engine.activeFighter );
+                    break;
+                }
+                if( ( f.input & 0xff00 ) != 0 )
+                {
+                    finishAndStand();
+                    break;
+                }
+                engine.audio.tickTimer();
+                break;
+            }
+            return;
+        case 6:
+        case 7:
+            endOnLoopEnd();
+            return;
+        case 8:
+            switch( f.substep )
+            {
+            case 0:
+                f.substep++;
+                f.lastDir = f.faceDir;
+                f.dir = f.faceDir;
+                advanceOnAnimGap();
+                return;
+            case 1:
+                advanceOnAnimGap();
+                return;
+            case 2:
+                if( ( f.input & 0xff ) == 0 )
+                {
+                    engine.applyVelocity( engine.activeFighter );
+                    if( engine.pushBack() == 0 )
+                    {
+                        engine.audio.tickTimer();
+                        return;
+                    }
+                    f.stunFlag = 0;
+                    setMove( 40 );
+                }
+                f.substep++;
+                engine.playTrack( 0, f.dir, 12 );
+                return;
+            case 3:
+                engine.applyVelocity( engine.activeFighter );
+                if( engine.pushBack() == 0 )
+                {
+                    engine.audio.tickTimer();
+                    break;
+                }
+                f.stunFlag = 0;
+                finishAndJump();
+                break;
+            }
+            return;
+        case 9:
+            switch( f.substep )
+            {
+            case 0:
+                f.substep++;
+                f.canSpecial = 1;
+                f.variant = 1;
+                f.stance = 0;
+                setMove( 39 );
+                if( f.velX < 0 )
+                    f.dir = 0;
+                else
+                    f.dir = 1;
+                engine.handleKeyAction( f, 117 );
+                updateRecoilFall();
+                return;
+            case 1:
+                updateRecoilFall();
+                return;
+            case 2:
+                if( --f.countdown == 0 )
+                {
+                    f.substep++;
+                    waitForFall();
+                }
+                return;
+            case 3:
+                waitForFall();
+                return;
+            case 4:
+                f.velX = 0;
+                f.accelX = 0;
+                f.velY = 0;
+                if( ( f.input & 0xff ) != 0 )
+                {
+                    f.substep++;
+                    break;
+                }
+                engine.audio.tickTimer();
+                return;
+            case 5:
+            {
+                Fighter f2 = engine.activeFighter;
+                if( engine.pushBack() == 0 )
+                {
+                    engine.applyVelocity( engine.activeFighter );
+                    return;
+                }
+                f2.substep++;
+                f2.posY = GameCanvas.withHighHalf( f2.posY, 40 );
+                int offset;
+                if( f2.dir == 0 )
+                    offset = -64;
+                else
+                    offset = 64;
+                GameCanvas.shakeScreen();
+                engine.spawnEffect( 1, f2.dir, 13, 2, offset, 0, 46 );
+                return;
+            }
+            case 6:
+                if( ( f.input & 0xff00 ) != 0 )
+                {
+                    f.lastDir = f.dir;
+                    finishAndStand();
+                    return;
+                }
+                engine.audio.tickTimer();
+                break;
+            }
+            return;
+        case 10:
+            switch( f.substep )
+            {
+            case 0:
+                f.substep++;
+                f.lastDir = (byte) ( f.faceDir ^ 1 );
+                f.dir = (byte) ( f.faceDir ^ 1 );
+                return;
+            case 1:
+                if( ( f.input & 0xff ) != 0 )
+                {
+                    f.substep++;
+                    int offset;
+                    if( f.dir == 0 )
+                        offset = -64;
+                    else
+                        offset = 64;
+                    engine.spawnEffect( 1, f.dir, 12, 2, offset, 0, 46 );
+                    break;
+                }
+                engine.audio.tickTimer();
+                return;
+            case 2:
+                if( ( f.input & 0xff00 ) != 0 )
+                {
+                    f.lastDir = f.dir;
+                    finishAndStand();
+                    break;
+                }
+                engine.audio.tickTimer();
+                break;
+            }
+            return;
+        case 11:
+            switch( f.substep )
+            {
+            case 0:
+                if( ( f.input & 0xff ) == 0 )
+                {
+                    f.substep++;
+                    f.lockMove = 1;
+                    engine.handleKeyAction( f, 39 );
+                }
+                engine.audio.tickTimer();
+                return;
+            case 1:
+                if( ( f.input & 0xff ) != 0 )
+                {
+                    f.substep++;
+                    f.posY = GameCanvas.withHighHalf( f.posY, 40 );
+                    f.lockMove = 0;
+                }
+                engine.applyVelocity( engine.activeFighter );
+                if( engine.pushBack() != 0 )
+                {
+                    f.posY = GameCanvas.withHighHalf( f.posY, 40 );
+                }
+                engine.audio.tickTimer();
+                return;
+            case 2:
+                if( ( f.input & 0xff00 ) != 0 )
+                {
+                    finishAndStand();
+                    break;
+                }
+                engine.audio.tickTimer();
+                break;
+            }
+            return;
+        case 12:
+            switch( f.substep )
+            {
+            case 0:
+                if( ( f.input & 0xff ) != 0 )
+                {
+                    f.substep++;
+                    f.lockMove = 1;
+                }
+                engine.audio.tickTimer();
+                return;
+            case 1:
+                f.substep = 0;
+                // Changing timers[0] hands the next frame to move 13 at substep 0.
+                f.timers[0] = 13;
+                setMove( 13 );
+                break;
+            }
+            return;
+        case 13:
+            switch( f.substep )
+            {
+            case 0:
+                f = engine.activeFighter;
+                f.recoil = 0;
+                // Jumps from substep 0 to 2, then shares the tail with substep 2.
+                f.substep++;
+                f.substep++;
+                break;
+            case 2:
+                break;
+            case 3:
+                engine.applyVelocity( engine.activeFighter );
+                if( engine.pushBack() != 0 )
+                {
+                    finishAndJump();
+                }
+            // After finishAndJump, control falls into default.
+            default:
+                return;
+            }
+            f.recoil = 0;
+            // At the end of a round the fighter drops in place with move 41; otherwise it leaps at
+            // the opponent.
+            if( engine.roundOver != 0 )
+            {
+                Fighter f2 = engine.activeFighter;
+                f2.substep++;
+                f2.velX = 0;
+                f2.velY = 0;
+                f2.accelX = 0;
+                f2.accelY = 176;
+                setMove( 41 );
+                return;
+            }
+            // jump towards the opponent
+            f.moveLocked = 1;
+            // Velocity is eight times the distance, plus 5120 vertically. An opponent 100 units
+            // ahead and level gives velX 800 and velY 5120.
+            f.velX = (short) ( GameCanvas.highHalf( f.opponent.posX ) - GameCanvas.highHalf( f.posX ) << 3 );
+            f.velY = (short) ( GameCanvas.highHalf( f.opponent.posY ) - GameCanvas.highHalf( f.posY ) << 3 );
+            f.accelX = 0;
+            f.accelY = 320;
+            f.velY += 5120;
+            f.substep = 0;
+            // Only timers[0] changes here, so the next frame starts move 15 (stance 1) or move 9
+            // at substep 0.
+            if( f.stance == 1 )
+                f.timers[0] = 15;
+            else
+                f.timers[0] = 9;
+            f.airState = 2;
+            engine.audio.tickTimer();
+            return;
+        case 14:
+            releaseHold();
+            return;
+        case 15:
+            switch( f.substep )
+            {
+            case 0:
+            {
+                f.substep++;
+                f.moveLocked = 1;
+                Fighter opponent = f.opponent;
+                f.velX = (short) ( ( GameCanvas.highHalf( opponent.posX ) - GameCanvas.highHalf( f.posX ) ) << 3 );
+                f.velY = (short) ( ( GameCanvas.highHalf( opponent.posY ) - GameCanvas.highHalf( f.posY ) ) << 3 );
+                f.accelX = 0;
+                f.accelY = 320;
+                f.velY += 5120;
+                if( f.velX < 0 )
+                    f.dir = 0;
+                else
+                    f.dir = 1;
+                engine.handleKeyAction( f, 117 );
+                f.airState = 2;
+                setMove( 15 );
+                return;
+            }
+            case 1:
+            {
+                Fighter f2 = engine.activeFighter;
+                f2.airState = 2;
+                if( ( f2.input & 0xff00 ) != 0 && f2.velY < 0 )
+                {
+                    f2.airState = 0;
+                    Fighter opponent = f2.opponent;
+                    int dx = GameCanvas.highHalf( f2.posX ) - GameCanvas.highHalf( opponent.posX );
+                    if( dx < 0 )
+                        dx = -dx;
+                    // Close-range catch, checked only while falling: within 64 horizontally and
+                    // 128 vertically.
+                    if( dx < 64 )
+                    {
+                        int dy = GameCanvas.highHalf( f2.posY ) - GameCanvas.highHalf( opponent.posY );
+                        if( dy < 0 )
+                            dy = -dy;
+                        if( dy < 128 )
+                        {
+                            f2.substep++;
+                            f2.pose.setFrame( 1 );
+                            Animator.refreshPose( f2 );
+                            return;
+                        }
+                    }
+                }
+                updateAirLanding();
+                return;
+            }
+            case 2:
+                updateAirLanding();
+                break;
+            }
+            return;
+        default:
+            return;
+        }
+    }
+
+    /**
+     * Nothing happens until a negative input; then the mode picks the finish.
+     */
+    private void endOnLoopEnd()
+    {
+        Fighter f = engine.activeFighter;
+        if( f.input < 0 )
+        {
+            switch( f.mode )
+            {
+            case 0:
+                finishAndStand();
+                return;
+            case 1:
+                finishAndCrouch();
+                return;
+            case 2:
+            case 3:
+                finishAndHold();
+                return;
+            default:
+                return;
+            }
+        }
+        engine.audio.tickTimer();
+    }
+
+    /**
+     * Zeroing timers[3] stops state 11 from routing to updateMove.
+     */
+    private void finishAndStand()
+    {
+        Fighter f = engine.activeFighter;
+        f.timers[3] = 0;
+        releaseHold();
+    }
+
+    private void finishAndCrouch()
+    {
+        Fighter f = engine.activeFighter;
+        f.timers[3] = 0;
+        releaseCrouch();
+    }
+
+    private void finishAndJump()
+    {
+        Fighter f = engine.activeFighter;
+        f.timers[3] = 0;
+        enterJump();
+    }
+
+    /**
+     * Unlike the other finishes, this one keeps the current state ticking and only drops the hold.
+     */
+    private void finishAndHold()
+    {
+        Fighter f = engine.activeFighter;
+        f.holdFlag = 0;
+        f.timers[3] = 0;
+        engine.audio.tickTimer();
+    }
+
+    /**
+     * Sound and image handles are released before their ids are set to -1. The other references
+     * are dropped so the garbage collector can reclaim them once nothing else holds them.
+     */
+    public final void releaseResources()
+    {
+        Fighter t = engine.tempFighter;
+        engine.releaseSound( t.soundId );
+        engine.releaseSound( t.voiceId );
+        t.soundId = -1;
+        t.voiceId = -1;
+        engine.releaseImage( t.imageIds[0] );
+        engine.releaseImage( t.imageIds[1] );
+        engine.releaseImage( t.imageIds[2] );
+        engine.stageImage = null;
+        engine.stageOverlay = null;
+        engine.backgroundImage = null;
+        engine.hudImage = null;
+        engine.fontImage = null;
+        engine.effectImages = null;
+        engine.portraitImages = null;
+        engine.spriteSheet = null;
+        engine.spriteFrames = null;
+        engine.attackTable = null;
+        engine.defenseTable = null;
+        engine.comboTable = null;
+        engine.specialTable = null;
+        engine.throwTable = null;
+        engine.reactionTable = null;
+        t.frameData = null;
+        t.frameOffsets = null;
+        t.frameBoxes = null;
+        t.frameSizes = null;
+        t.frameFlags = null;
+        t.frameTimes = null;
+        t.hitBoxes = null;
+        t.hurtBoxes = null;
+        t.pushBoxes = null;
+        t.moveList = null;
+        t.moveInputs = null;
+        t.moveFrames = null;
+        engine.aiMoveTable = null;
+        engine.aiWeightTable = null;
+        engine.aiRangeTable = null;
+        engine.aiDelayTable = null;
+        engine.hitSparkTable = null;
+        engine.blockSparkTable = null;
+        engine.soundTable = null;
+        engine.voiceTable = null;
+        engine.damageTable = null;
+        engine.selectMask = null;
+        engine.guardMask = null;
+        engine.blockTimer = null;
+        engine.counterMask = null;
+        engine.reachTable = null;
+        engine.shadowImage = null;
+        engine.shadowFrames = null;
+        engine.moveDefs = null;
+        engine.textLines = null;
+        engine.textWidths = null;
+        engine.textOffsets = null;
+        t.scriptTable = null;
+        t.scriptArgs = null;
+        t.cpuPattern = null;
+        t.comboChain = null;
+        t.chainTable = null;
+        t.pose.frames = null;
+        t.phase = 0;
+        t.action = 0;
+        t.step = 0;
+        t.substep = 0;
+        t.animFrame = 0;
+        t.posX = 0;
+        t.animTimer = 0;
+        t.gateFlag = 0;
+        t.gateMode = 0;
+    }
+}
