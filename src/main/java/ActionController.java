@@ -3,19 +3,19 @@
  */
 public final class ActionController {
 
-    private GameCanvas canvas;
+    private GameCanvas engine;
 
     public ActionController(GameCanvas canvas) {
-        this.canvas = canvas;
+        this.engine = canvas;
     }
 
     public final void runActionStep() {
         // On the first phase of any action, the opponent is told which action has started before
         // the action's own handling runs.
-        if (canvas.activeFighter.phase == 0) {
-            canvas.handleKeyAction(canvas.activeFighter.opponent, canvas.activeFighter.action);
+        if (engine.activeFighter.phase == 0) {
+            engine.handleKeyAction(engine.activeFighter.opponent, engine.activeFighter.action);
         }
-        switch (canvas.activeFighter.action) {
+        switch (engine.activeFighter.action) {
             case 0:
             case 1:
             case 2:
@@ -28,7 +28,7 @@ public final class ActionController {
             case 16:
             case 18:
             case 19: {
-                Backdrop backdrop = canvas.backdrop;
+                Backdrop backdrop = engine.backdrop;
                 byte[] animIds = {13, 14, 14, 75, 16, 17, 14, 14, 14, 14, 13, 14, 13, 13, 13, 13, 13, 13, 13, 14};
                 byte[] moveTable = new byte[24];
                 moveTable[0] = 2;
@@ -83,7 +83,7 @@ public final class ActionController {
                                     effect.phase = 0;
                                     effect.active = 1;
                                     effect.timer = 35;
-                                    effect.flip = (byte) (backdrop.canvas.random.nextInt() & 1);
+                                    effect.dir = (byte) (backdrop.canvas.random.nextInt() & 1);
                                     effect.delegate = fighter;
                                 }
                             } else {
@@ -113,7 +113,7 @@ public final class ActionController {
                             // reset and rerun.
                             if (fighter.cursor.state[11] != 0) {
                                 ActionController controller = backdrop.canvas.audio;
-                                Fighter current = controller.canvas.activeFighter;
+                                Fighter current = controller.engine.activeFighter;
                                 if (current.lockFlag != 0) {
                                     current.offset = 0;
                                     current.stateRow = 4;
@@ -125,14 +125,14 @@ public final class ActionController {
                                     return;
                                 }
                                 current.offset = 0;
-                                controller.canvas.arena.reset();
+                                controller.engine.arena.reset();
                                 current.stateRow = 4;
                                 if (current.cursor.state[12] != 0) {
                                     current.phase = 2;
                                 } else {
                                     current.phase = 0;
                                 }
-                                controller.canvas.computeTables();
+                                controller.engine.computeTables();
                                 controller.runLoop();
                                 return;
                             }
@@ -176,7 +176,7 @@ public final class ActionController {
                 return;
             }
             case 7: {
-                Backdrop backdrop = canvas.backdrop;
+                Backdrop backdrop = engine.backdrop;
                 Fighter fighter = backdrop.canvas.activeFighter;
                 switch (fighter.phase) {
                     case 0:
@@ -244,7 +244,7 @@ public final class ActionController {
                 return;
             }
             case 8: {
-                Backdrop backdrop = canvas.backdrop;
+                Backdrop backdrop = engine.backdrop;
                 Fighter fighter = backdrop.canvas.activeFighter;
                 switch (fighter.phase) {
                     case 0:
@@ -297,7 +297,7 @@ public final class ActionController {
             case 9:
             case 12:
             case 17: {
-                Backdrop backdrop = canvas.backdrop;
+                Backdrop backdrop = engine.backdrop;
                 Fighter fighter = backdrop.canvas.activeFighter;
                 switch (fighter.phase) {
                     case 0:
@@ -329,7 +329,7 @@ public final class ActionController {
                 return;
             }
             case 13: {
-                Backdrop backdrop = canvas.backdrop;
+                Backdrop backdrop = engine.backdrop;
                 Fighter fighter = backdrop.canvas.activeFighter;
                 switch (fighter.phase) {
                     case 0:
@@ -388,7 +388,7 @@ public final class ActionController {
                 return;
             }
             case 14: {
-                Backdrop backdrop = canvas.backdrop;
+                Backdrop backdrop = engine.backdrop;
                 Fighter fighter = backdrop.canvas.activeFighter;
                 switch (fighter.phase) {
                     case 0:
@@ -414,7 +414,7 @@ public final class ActionController {
                 return;
             }
             case 15: {
-                Backdrop backdrop = canvas.backdrop;
+                Backdrop backdrop = engine.backdrop;
                 Fighter fighter = backdrop.canvas.activeFighter;
                 switch (fighter.phase) {
                     case 0:
@@ -466,7 +466,7 @@ public final class ActionController {
                 if ((spriteSet[11] == 11 || spriteSet[11] == 13) && target.recoverTimer != 0) {
                     return;
                 }
-                if (canvas.checkHitBoxes(attacker, target, spriteSet) != 0) {
+                if (engine.checkHitBoxes(attacker, target, spriteSet) != 0) {
                     if (spriteSet[11] == 11 || spriteSet[11] == 13) {
                         target.recoverTimer = 18;
                     }
@@ -527,11 +527,11 @@ public final class ActionController {
                                 break;
                         }
                     }
-                    canvas.stepFighter(attacker, target, spriteSet, (byte) 0);
-                    canvas.resolveHit(attacker, target, spriteSet);
+                    engine.stepFighter(attacker, target, spriteSet, (byte) 0);
+                    engine.resolveHit(attacker, target, spriteSet);
                     // Score is added only when resolveHit has left the target's hitTimer at zero.
                     if (target.hitTimer == 0) {
-                        canvas.addScore((byte) canvas.p2Health, attacker.side);
+                        engine.addScore((byte) engine.p2Health, attacker.side);
                     }
                 }
             }
@@ -544,7 +544,7 @@ public final class ActionController {
      * can reach zero again.
      */
     public final void tickTimer() {
-        Fighter fighter = canvas.activeFighter;
+        Fighter fighter = engine.activeFighter;
         fighter.frameTimer = (short) (fighter.frameTimer - 1);
         if (fighter.frameTimer != 0) {
             return;
@@ -563,11 +563,11 @@ public final class ActionController {
      */
     public final void placeAt(int row, int column) {
         TableCursor[][] tables;
-        Fighter fighter = canvas.activeFighter;
+        Fighter fighter = engine.activeFighter;
         if (fighter.side != 0) {
-            tables = canvas.animTable2;
+            tables = engine.animTable2;
         } else {
-            tables = canvas.animTable1;
+            tables = engine.animTable1;
         }
         fighter.cursor.setTable(tables[row][column].table, tables[row][column].state[1]);
         reloadCounter(fighter);
@@ -593,7 +593,7 @@ public final class ActionController {
     }
 
     public final void updateMode() {
-        Fighter fighter = canvas.activeFighter;
+        Fighter fighter = engine.activeFighter;
         fighter.getClass();
         // Kind 2 never runs the jumping step, because its row 3 becomes row 4 before dispatch.
         if (fighter.kind == 2 && fighter.stateRow == 3) {
@@ -602,25 +602,25 @@ public final class ActionController {
         // Rows 0, 2 and 6 share the standing step, and any other row does nothing.
         switch (fighter.stateRow) {
             case 0:
-                canvas.stepStanding();
+                engine.stepStanding();
                 return;
             case 1:
-                canvas.stepWalking();
+                engine.stepWalking();
                 return;
             case 2:
-                canvas.stepStanding();
+                engine.stepStanding();
                 return;
             case 3:
-                canvas.stepJumping();
+                engine.stepJumping();
                 return;
             case 4:
-                canvas.stepDashing();
+                engine.stepDashing();
                 return;
             case 5:
-                canvas.stepCrouching();
+                engine.stepCrouching();
                 return;
             case 6:
-                canvas.stepStanding();
+                engine.stepStanding();
                 return;
             default:
                 return;
@@ -630,15 +630,15 @@ public final class ActionController {
     public final void updateDistance() {
         // The vertical difference is cut to 16 bits before taking its absolute value, and both
         // fighters share the result.
-        int distance = (short) (GameCanvas.highHalf(canvas.playerTwo.posY) - GameCanvas.highHalf(canvas.playerOne.posY));
+        int distance = (short) (GameCanvas.highHalf(engine.playerTwo.posY) - GameCanvas.highHalf(engine.playerOne.posY));
         if (distance < 0) {
             distance = -distance;
         }
-        canvas.playerOne.distanceCopy = (short) distance;
-        canvas.playerTwo.distanceCopy = (short) distance;
+        engine.playerOne.distanceCopy = (short) distance;
+        engine.playerTwo.distanceCopy = (short) distance;
         // Both directions are computed because each side subtracts the other's reach.
-        computeGap(canvas.playerOne, canvas.playerTwo);
-        computeGap(canvas.playerTwo, canvas.playerOne);
+        computeGap(engine.playerOne, engine.playerTwo);
+        computeGap(engine.playerTwo, engine.playerOne);
     }
 
     /**
@@ -661,7 +661,7 @@ public final class ActionController {
     }
 
     public final byte checkBounds() {
-        Fighter fighter = canvas.activeFighter;
+        Fighter fighter = engine.activeFighter;
         Fighter opponent = fighter.opponent;
         int reachX = fighter.reachX;
         if (fighter.mirror != 0) {
@@ -686,7 +686,7 @@ public final class ActionController {
 
     private void beginMove(byte index) {
         byte[] moveAnims = {11, 12};
-        Fighter fighter = canvas.activeFighter;
+        Fighter fighter = engine.activeFighter;
         fighter.phase = (byte) (index + 2);
         // The frame countdown is saved across placeAt, so changing the animation does not restart
         // the current frame's timing.
@@ -704,20 +704,20 @@ public final class ActionController {
         byte rolled = 0;
         switch (kind) {
             case 0:
-                rolled = canvas.rollSpecialB();
+                rolled = engine.rollSpecialB();
                 break;
             case 1:
-                rolled = canvas.rollSpecialA();
+                rolled = engine.rollSpecialA();
                 break;
             default:
                 break;
         }
         if (rolled != 0) {
-            canvas.enterHurt();
+            engine.enterHurt();
             return;
         }
-        if (canvas.isCrouching() != 0) {
-            canvas.startStep();
+        if (engine.isCrouching() != 0) {
+            engine.startStep();
         }
     }
 
@@ -727,7 +727,7 @@ public final class ActionController {
      */
     private void startStep(byte index) {
         byte[] indices = {0, 0, 1, 1};
-        if ((2 & canvas.activeFighter.flags) != 0) {
+        if ((2 & engine.activeFighter.flags) != 0) {
             beginMove(indices[index]);
             return;
         }
@@ -736,7 +736,7 @@ public final class ActionController {
 
     private void beginStep(byte index) {
         byte[] stepAnims = {9, 10};
-        Fighter fighter = canvas.activeFighter;
+        Fighter fighter = engine.activeFighter;
         fighter.phase = (byte) (index + 0);
         // The frame countdown is kept as in beginMove. Phase becomes 0 or 1, while beginMove uses
         // 2 or 3.
@@ -767,29 +767,29 @@ public final class ActionController {
         // A mirrored fighter projects its box to the left, and kind 9 extends the box 24 more
         // units in the facing direction. Line 695 treats the target the same way.
         if (fighter.mirror != 0) {
-            canvas.boxX1 = (short) (GameCanvas.highHalf(fighter.posX) - reach);
+            engine.boxX1 = (short) (GameCanvas.highHalf(fighter.posX) - reach);
             if (fighter.kind == 9) {
-                canvas.boxX1 = (short) (canvas.boxX1 - 24);
+                engine.boxX1 = (short) (engine.boxX1 - 24);
             }
         } else {
-            canvas.boxX1 = (short) (GameCanvas.highHalf(fighter.posX) + reach);
+            engine.boxX1 = (short) (GameCanvas.highHalf(fighter.posX) + reach);
             if (fighter.kind == 9) {
-                canvas.boxX1 = (short) (canvas.boxX1 + 24);
+                engine.boxX1 = (short) (engine.boxX1 + 24);
             }
         }
         if (other.mirror != 0) {
-            canvas.boxX2 = (short) (GameCanvas.highHalf(other.posX) - targetBox[0]);
+            engine.boxX2 = (short) (GameCanvas.highHalf(other.posX) - targetBox[0]);
             if (other.kind == 9) {
-                canvas.boxX2 = (short) (canvas.boxX2 - 24);
+                engine.boxX2 = (short) (engine.boxX2 - 24);
             }
         } else {
-            canvas.boxX2 = (short) (GameCanvas.highHalf(other.posX) + targetBox[0]);
+            engine.boxX2 = (short) (GameCanvas.highHalf(other.posX) + targetBox[0]);
             if (other.kind == 9) {
-                canvas.boxX2 = (short) (canvas.boxX2 + 24);
+                engine.boxX2 = (short) (engine.boxX2 + 24);
             }
         }
         int halfWidth = attackBox[2] + targetBox[2];
-        int dx = canvas.boxX1 - canvas.boxX2;
+        int dx = engine.boxX1 - engine.boxX2;
         // This is the same unsigned range test as in checkBounds. The boxes overlap only while dx
         // lies within plus or minus halfWidth.
         if ((halfWidth << 1 & 0xffff) < (dx + halfWidth & 0xffff)) {
@@ -798,28 +798,28 @@ public final class ActionController {
         // Stores the overlap depth with the opposite sign to dx. With halfWidth 10, dx -4 stores 6
         // and dx 4 stores -6.
         if (dx < 0) {
-            canvas.cameraDelta = (short) (dx + halfWidth);
+            engine.cameraDelta = (short) (dx + halfWidth);
         } else {
-            canvas.cameraDelta = (short) (dx - halfWidth);
+            engine.cameraDelta = (short) (dx - halfWidth);
         }
-        canvas.boxY1 = (short) (attackBox[1] + GameCanvas.highHalf(fighter.posY));
-        canvas.boxY2 = (short) (targetBox[1] + GameCanvas.highHalf(other.posY));
+        engine.boxY1 = (short) (attackBox[1] + GameCanvas.highHalf(fighter.posY));
+        engine.boxY2 = (short) (targetBox[1] + GameCanvas.highHalf(other.posY));
         int halfHeight = attackBox[3] + targetBox[3];
-        int dy = canvas.boxY1 - canvas.boxY2;
+        int dy = engine.boxY1 - engine.boxY2;
         if ((halfHeight << 1 & 0xffff) < (dy + halfHeight & 0xffff)) {
             return 0;
         }
         // Vertical overlap depth follows the same sign rule as cameraDelta.
         if (dy < 0) {
-            canvas.animIndex = (short) (dy + halfHeight);
+            engine.animIndex = (short) (dy + halfHeight);
         } else {
-            canvas.animIndex = (short) (dy - halfHeight);
+            engine.animIndex = (short) (dy - halfHeight);
         }
         return 1;
     }
 
     private void adjustPosition(int mode, int amount) {
-        if (GameCanvas.highHalf(canvas.playerOne.posX) < GameCanvas.highHalf(canvas.playerTwo.posY)) {
+        if (GameCanvas.highHalf(engine.playerOne.posX) < GameCanvas.highHalf(engine.playerTwo.posY)) {
             if ((mode != 1 || amount >= 0) && (mode == 1 || amount < 0)) {
                 shiftSecond(amount);
                 return;
@@ -836,13 +836,13 @@ public final class ActionController {
     }
 
     private void shiftFirst(int amount) {
-        canvas.playerOne.posX = GameCanvas.subHighHalf(canvas.playerOne.posX, amount);
-        if (canvas.cameraDelta < 0) {
-            Fighter first = canvas.playerOne;
-            Fighter second = canvas.playerTwo;
+        engine.playerOne.posX = GameCanvas.subHighHalf(engine.playerOne.posX, amount);
+        if (engine.cameraDelta < 0) {
+            Fighter first = engine.playerOne;
+            Fighter second = engine.playerTwo;
         } else {
-            Fighter first = canvas.playerOne;
-            Fighter second = canvas.playerTwo;
+            Fighter first = engine.playerOne;
+            Fighter second = engine.playerTwo;
         }
     }
 
@@ -850,13 +850,8026 @@ public final class ActionController {
         // The arithmetic shift rounds down, so 5 moves each fighter 2 and -5 moves each fighter
         // -3. An odd amount loses one unit in total.
         int half = amount >> 1;
-        canvas.playerOne.posX = GameCanvas.subHighHalf(canvas.playerOne.posX, half);
-        canvas.playerTwo.posX = GameCanvas.addHighHalf(canvas.playerTwo.posX, half);
-        canvas.setDirection(half);
+        engine.playerOne.posX = GameCanvas.subHighHalf(engine.playerOne.posX, half);
+        engine.playerTwo.posX = GameCanvas.addHighHalf(engine.playerTwo.posX, half);
+        engine.setDirection(half);
     }
 
     private void shiftSecond(int amount) {
-        canvas.playerTwo.posX = GameCanvas.addHighHalf(canvas.playerTwo.posX, amount);
-        canvas.setDirection(amount);
+        engine.playerTwo.posX = GameCanvas.addHighHalf(engine.playerTwo.posX, amount);
+        engine.setDirection(amount);
+    }
+
+	public final void loadPortraits(int character, int player)
+	{
+		// Rows are indexed by character 0..11 and columns by image slot 0..2. Slots 0 and 1 share
+		// the character file, and slot 2 always comes from img_title.dat.
+		String[][] imageFiles = new String[][]{{"img_ryu.dat", "img_ryu.dat", "img_title.dat"}, {"img_honda.dat", "img_honda.dat", "img_title.dat"}, {"img_blanka.dat", "img_blanka.dat", "img_title.dat"}, {"img_guile.dat", "img_guile.dat", "img_title.dat"}, {"img_ken.dat", "img_ken.dat", "img_title.dat"}, {"img_cunli.dat", "img_cunli.dat", "img_title.dat"}, {"img_zengief.dat", "img_zengief.dat", "img_title.dat"}, {"img_dhalsim.dat", "img_dhalsim.dat", "img_title.dat"}, {"img_vega.dat", "img_vega.dat", "img_title.dat"}, {"img_sagat.dat", "img_sagat.dat", "img_title.dat"}, {"img_bison.dat", "img_bison.dat", "img_title.dat"}, {"img_balrog.dat", "img_balrog.dat", "img_title.dat"}};
+		// Slot 2's index differs per character, while slots 0 and 1 always use 0 and 1.
+		int[][] imageIndices = new int[][]{{0, 1, 22}, {0, 1, 19}, {0, 1, 2}, {0, 1, 18}, {0, 1, 20}, {0, 1, 3}, {0, 1, 27}, {0, 1, 5}, {0, 1, 25}, {0, 1, 23}, {0, 1, 1}, {0, 1, 0}};
+
+		// Bit 0 of colorFlags selects the variant. When it is clear the third loadImage argument
+		// is 0, otherwise it is character + 1, so no character maps to 0 in that case.
+		for(int i = 0; i < 3; ++i)
+		{
+			if(player != 0)
+			{
+				if((this.engine.playerTwo.colorFlags & 1) == 0)
+				{
+					this.engine.playerTwo.imageIds[i] = (short)this.engine.loadImage(imageIndices[character][i], imageFiles[character][i], 0, true);
+				}
+				else
+				{
+					this.engine.playerTwo.imageIds[i] = (short)this.engine.loadImage(imageIndices[character][i], imageFiles[character][i], character + 1, true);
+				}
+			}
+			else if((this.engine.playerOne.colorFlags & 1) == 0)
+			{
+				this.engine.playerOne.imageIds[i] = (short)this.engine.loadImage(imageIndices[character][i], imageFiles[character][i], 0, true);
+			}
+			else
+			{
+				this.engine.playerOne.imageIds[i] = (short)this.engine.loadImage(imageIndices[character][i], imageFiles[character][i], character + 1, true);
+			}
+		}
+
+	}
+
+	public final void startMatch()
+	{
+		// matchCount rises on every call, even when setup is skipped because cameraSpeed is
+		// non-zero.
+		++this.engine.activeFighter.matchCount;
+		if(this.engine.cameraSpeed == 0)
+		{
+			this.setupCharacter(this.engine.activeFighter.characterId);
+		}
+
+		this.engine.resetMatchState();
+		// 2 means bit 1 set with direction bit 0 clear, the same encoding updateWalkState
+		// produces.
+		this.engine.activeFighter.moveDirection = 2;
+		this.engine.activeFighter.actionState = 2;
+		this.placeAt(1, 0);
+	}
+
+	public final void setupCharacter(int character)
+	{
+		int[] actionGroupCounts = new int[]{43, 33, 32, 45, 44, 47, 41, 42, 44, 39, 40, 40};
+		int[] gaugeRowCounts = new int[]{2, 3, 1, 4, 2, 2, 12, 2, 1, 1, 1, 3};
+		int[] rows0Counts = new int[]{45, 38, 33, 38, 45, 38, 32, 40, 9, 11, 14, 11};
+		int[] rows1Counts = new int[]{29, 25, 21, 24, 29, 27, 18, 16, 10, 10, 10, 9};
+		int[] rows2Counts = new int[]{26, 24, 20, 20, 26, 28, 17, 12, 9, 9, 6, 12};
+		int[] rows3Counts = new int[]{2, 2, 3, 3, 2, 2, 2, 2, 3, 4, 3, 4};
+		int[] rows4Counts = new int[]{48, 60, 49, 40, 48, 63, 40, 38, 18, 22, 20, 11};
+		int[] rows5Counts = new int[]{6, 6, 6, 4, 6, 4, 5, 7, 6, 4, 4, 4};
+
+		Fighter fighter;
+		(fighter = this.engine.activeFighter).packedData = this.engine.readPackedEntry(character + 3841);
+		fighter.intData = this.engine.readIntArray(character + 3853);
+		// The sprite is built from imageIds[2], the img_title.dat slot that loadPortraits fills,
+		// so portraits must be loaded for this fighter first.
+		fighter.spriteId = (short)this.engine.allocSprite(fighter.imageIds[2]);
+		this.engine.addSpriteFlags(fighter.spriteId, 8192);
+		this.engine.setSpriteScale(fighter.spriteId, 50, 100);
+		// Only the outer array is created; each group stays null until the per-character loader
+		// below fills it. Case 2 indexes groups directly, so it depends on loadLevel(2) having
+		// created them.
+		this.engine.actionFrames = new TableCursor[actionGroupCounts[character]][];
+
+		if(fighter.playerIndex == 0)
+		{
+			// The alias is the same array object, so everything the loader binds later is what
+			// boundFramesOne or boundFramesTwo sees below.
+			this.engine.altSpriteGroups = this.engine.actionFrames;
+		}
+		else
+		{
+			this.engine.moveSets = this.engine.actionFrames;
+		}
+
+		switch(character)
+		{
+			case 0:
+				this.engine.loadFrames(0);
+				this.engine.bindActionFrames();
+				break;
+			case 1:
+				this.engine.buildLayoutTwo();
+				break;
+			case 2:
+				this.engine.loadLevel(2);
+				this.engine.actionFrames[0][0].setTable(this.engine.spriteData[24], 0);
+				this.engine.actionFrames[0][1].setTable(this.engine.spriteData[25], 0);
+				this.engine.actionFrames[0][2].setTable(this.engine.spriteData[3], 0);
+				this.engine.actionFrames[0][3].setTable(this.engine.spriteData[3], 0);
+				this.engine.actionFrames[1][0].setTable(this.engine.spriteData[3], 0);
+				this.engine.actionFrames[2][0].setTable(this.engine.spriteData[4], 0);
+				this.engine.actionFrames[2][1].setTable(this.engine.spriteData[4], 1);
+				this.engine.actionFrames[2][2].setTable(this.engine.spriteData[4], 2);
+				this.engine.actionFrames[3][0].setTable(this.engine.spriteData[5], 0);
+				this.engine.actionFrames[3][1].setTable(this.engine.spriteData[5], 1);
+				this.engine.actionFrames[3][2].setTable(this.engine.spriteData[5], 2);
+				this.engine.actionFrames[4][0].setTable(this.engine.spriteData[21], 0);
+				this.engine.actionFrames[4][1].setTable(this.engine.spriteData[22], 0);
+				this.engine.actionFrames[4][2].setTable(this.engine.spriteData[22], 0);
+				this.engine.actionFrames[4][3].setTable(this.engine.spriteData[22], 0);
+				this.engine.actionFrames[5][0].setTable(this.engine.spriteData[23], 0);
+				this.engine.actionFrames[6][0].setTable(this.engine.spriteData[7], 0);
+				this.engine.actionFrames[6][1].setTable(this.engine.spriteData[7], 1);
+				this.engine.actionFrames[6][2].setTable(this.engine.spriteData[7], 2);
+				this.engine.actionFrames[6][3].setTable(this.engine.spriteData[7], 3);
+				this.engine.actionFrames[6][4].setTable(this.engine.spriteData[7], 4);
+				this.engine.actionFrames[7][0].setTable(this.engine.spriteData[6], 0);
+				this.engine.actionFrames[7][1].setTable(this.engine.spriteData[6], 1);
+				this.engine.actionFrames[7][2].setTable(this.engine.spriteData[6], 2);
+				this.engine.actionFrames[7][3].setTable(this.engine.spriteData[6], 3);
+				this.engine.actionFrames[7][4].setTable(this.engine.spriteData[6], 4);
+				this.engine.actionFrames[8][0].setTable(this.engine.spriteData[22], 10);
+				this.engine.actionFrames[9][0].setTable(this.engine.spriteData[17], 0);
+				this.engine.actionFrames[9][1].setTable(this.engine.spriteData[17], 1);
+				this.engine.actionFrames[10][0].setTable(this.engine.spriteData[18], 0);
+				this.engine.actionFrames[10][1].setTable(this.engine.spriteData[18], 1);
+				this.engine.actionFrames[11][0].setTable(this.engine.spriteData[19], 0);
+				this.engine.actionFrames[11][1].setTable(this.engine.spriteData[19], 1);
+				this.engine.actionFrames[12][0].setTable(this.engine.spriteData[20], 0);
+				this.engine.actionFrames[12][1].setTable(this.engine.spriteData[20], 1);
+				this.engine.actionFrames[13][0].setTable(this.engine.spriteData[13], 0);
+				this.engine.actionFrames[13][1].setTable(this.engine.spriteData[15], 0);
+				this.engine.actionFrames[13][2].setTable(this.engine.spriteData[16], 0);
+				this.engine.actionFrames[14][0].setTable(this.engine.spriteData[10], 0);
+				this.engine.actionFrames[14][1].setTable(this.engine.spriteData[11], 0);
+				this.engine.actionFrames[14][2].setTable(this.engine.spriteData[12], 0);
+				this.engine.actionFrames[15][0].setTable(this.engine.spriteData[17], 1);
+				this.engine.actionFrames[15][1].setTable(this.engine.spriteData[17], 1);
+				this.engine.actionFrames[15][2].setTable(this.engine.spriteData[17], 1);
+				this.engine.actionFrames[16][0].setTable(this.engine.spriteData[19], 1);
+				this.engine.actionFrames[16][1].setTable(this.engine.spriteData[19], 1);
+				this.engine.actionFrames[16][2].setTable(this.engine.spriteData[19], 1);
+				this.engine.actionFrames[17][0].setTable(this.engine.spriteData[46], 0);
+				this.engine.actionFrames[17][1].setTable(this.engine.spriteData[47], 0);
+				this.engine.actionFrames[17][2].setTable(this.engine.spriteData[48], 0);
+				this.engine.actionFrames[18][0].setTable(this.engine.spriteData[36], 0);
+				this.engine.actionFrames[18][1].setTable(this.engine.spriteData[37], 0);
+				this.engine.actionFrames[19][0].setTable(this.engine.spriteData[41], 0);
+				this.engine.actionFrames[19][1].setTable(this.engine.spriteData[42], 0);
+				this.engine.actionFrames[19][2].setTable(this.engine.spriteData[43], 0);
+				this.engine.actionFrames[19][3].setTable(this.engine.spriteData[44], 0);
+				this.engine.actionFrames[20][0].setTable(this.engine.spriteData[49], 0);
+				this.engine.actionFrames[21][0].setTable(this.engine.spriteData[40], 0);
+				this.engine.actionFrames[22][0].setTable(this.engine.spriteData[50], 0);
+				this.engine.actionFrames[23][0].setTable(this.engine.spriteData[55], 0);
+				// Groups 24 to 27 differ only in slot 0. Slots 1 to 3 reuse tables 42-44, as group
+				// 19 does.
+				this.engine.actionFrames[24][0].setTable(this.engine.spriteData[41], 2);
+				this.engine.actionFrames[24][1].setTable(this.engine.spriteData[42], 0);
+				this.engine.actionFrames[24][2].setTable(this.engine.spriteData[43], 0);
+				this.engine.actionFrames[24][3].setTable(this.engine.spriteData[44], 0);
+				this.engine.actionFrames[25][0].setTable(this.engine.spriteData[9], 0);
+				this.engine.actionFrames[25][1].setTable(this.engine.spriteData[42], 0);
+				this.engine.actionFrames[25][2].setTable(this.engine.spriteData[43], 0);
+				this.engine.actionFrames[25][3].setTable(this.engine.spriteData[44], 0);
+				this.engine.actionFrames[26][0].setTable(this.engine.spriteData[14], 0);
+				this.engine.actionFrames[26][1].setTable(this.engine.spriteData[42], 0);
+				this.engine.actionFrames[26][2].setTable(this.engine.spriteData[43], 0);
+				this.engine.actionFrames[26][3].setTable(this.engine.spriteData[44], 0);
+				this.engine.actionFrames[27][0].setTable(this.engine.spriteData[1], 0);
+				this.engine.actionFrames[27][1].setTable(this.engine.spriteData[42], 0);
+				this.engine.actionFrames[27][2].setTable(this.engine.spriteData[43], 0);
+				this.engine.actionFrames[27][3].setTable(this.engine.spriteData[44], 0);
+				this.engine.actionFrames[28][0].setTable(this.engine.spriteData[8], 0);
+				this.engine.actionFrames[29][0].setTable(this.engine.spriteData[51], 0);
+				this.engine.actionFrames[30][0].setTable(this.engine.spriteData[17], 1);
+				// Group 31 steps through positions 0 to 26 of table 0, so that table needs at
+				// least 27 entries.
+				this.engine.actionFrames[31][0].setTable(this.engine.spriteData[0], 0);
+				this.engine.actionFrames[31][1].setTable(this.engine.spriteData[0], 1);
+				this.engine.actionFrames[31][2].setTable(this.engine.spriteData[0], 2);
+				this.engine.actionFrames[31][3].setTable(this.engine.spriteData[0], 3);
+				this.engine.actionFrames[31][4].setTable(this.engine.spriteData[0], 4);
+				this.engine.actionFrames[31][5].setTable(this.engine.spriteData[0], 5);
+				this.engine.actionFrames[31][6].setTable(this.engine.spriteData[0], 6);
+				this.engine.actionFrames[31][7].setTable(this.engine.spriteData[0], 7);
+				this.engine.actionFrames[31][8].setTable(this.engine.spriteData[0], 8);
+				this.engine.actionFrames[31][9].setTable(this.engine.spriteData[0], 9);
+				this.engine.actionFrames[31][10].setTable(this.engine.spriteData[0], 10);
+				this.engine.actionFrames[31][11].setTable(this.engine.spriteData[0], 11);
+				this.engine.actionFrames[31][12].setTable(this.engine.spriteData[0], 12);
+				this.engine.actionFrames[31][13].setTable(this.engine.spriteData[0], 13);
+				this.engine.actionFrames[31][14].setTable(this.engine.spriteData[0], 14);
+				this.engine.actionFrames[31][15].setTable(this.engine.spriteData[0], 15);
+				this.engine.actionFrames[31][16].setTable(this.engine.spriteData[0], 16);
+				this.engine.actionFrames[31][17].setTable(this.engine.spriteData[0], 17);
+				this.engine.actionFrames[31][18].setTable(this.engine.spriteData[0], 18);
+				this.engine.actionFrames[31][19].setTable(this.engine.spriteData[0], 19);
+				this.engine.actionFrames[31][20].setTable(this.engine.spriteData[0], 20);
+				this.engine.actionFrames[31][21].setTable(this.engine.spriteData[0], 21);
+				this.engine.actionFrames[31][22].setTable(this.engine.spriteData[0], 22);
+				this.engine.actionFrames[31][23].setTable(this.engine.spriteData[0], 23);
+				this.engine.actionFrames[31][24].setTable(this.engine.spriteData[0], 24);
+				this.engine.actionFrames[31][25].setTable(this.engine.spriteData[0], 25);
+				this.engine.actionFrames[31][26].setTable(this.engine.spriteData[0], 26);
+				// All 70 cursors are created first, so slots that get no table below still exist
+				// as bare cursors rather than null.
+				this.engine.animA = new TableCursor[70];
+
+				for(int i = 0; i < this.engine.animA.length; ++i)
+				{
+					this.engine.animA[i] = new TableCursor();
+				}
+
+				this.engine.animA[2].setTable(this.engine.spriteData[28], 0);
+				this.engine.animA[8].setTable(this.engine.spriteData[31], 0);
+				this.engine.animA[12].setTable(this.engine.spriteData[30], 0);
+				this.engine.animA[15].setTable(this.engine.spriteData[45], 0);
+				this.engine.animA[20].setTable(this.engine.spriteData[29], 0);
+				this.engine.animA[28].setTable(this.engine.spriteData[26], 0);
+				this.engine.animA[30].setTable(this.engine.spriteData[27], 0);
+				this.engine.animA[31].setTable(this.engine.spriteData[33], 0);
+				this.engine.animA[32].setTable(this.engine.spriteData[34], 0);
+				this.engine.animA[33].setTable(this.engine.spriteData[35], 0);
+				this.engine.animA[34].setTable(this.engine.spriteData[38], 0);
+				this.engine.animA[35].setTable(this.engine.spriteData[52], 0);
+				this.engine.animA[36].setTable(this.engine.spriteData[53], 0);
+				this.engine.animA[37].setTable(this.engine.spriteData[54], 0);
+				this.engine.animA[38].setTable(this.engine.spriteData[2], 0);
+				this.engine.animA[39].setTable(this.engine.spriteData[3], 0);
+				this.engine.animA[40].setTable(this.engine.spriteData[4], 0);
+				this.engine.animA[41].setTable(this.engine.spriteData[5], 0);
+				this.engine.animA[42].setTable(this.engine.spriteData[2], 0);
+				this.engine.animA[43].setTable(this.engine.spriteData[21], 0);
+				this.engine.animA[44].setTable(this.engine.spriteData[22], 0);
+				this.engine.animA[45].setTable(this.engine.spriteData[23], 0);
+				this.engine.animA[46].setTable(this.engine.spriteData[22], 10);
+				this.engine.animA[47].setTable(this.engine.spriteData[7], 0);
+				this.engine.animA[48].setTable(this.engine.spriteData[6], 0);
+				this.engine.animA[49].setTable(this.engine.spriteData[12], 0);
+				this.engine.animA[50].setTable(this.engine.spriteData[36], 0);
+				this.engine.animA[51].setTable(this.engine.spriteData[16], 0);
+				this.engine.animA[52].setTable(this.engine.spriteData[48], 0);
+				this.engine.animA[53].setTable(this.engine.spriteData[24], 0);
+				this.engine.animA[54].setTable(this.engine.spriteData[25], 0);
+				this.engine.animA[55].setTable(this.engine.spriteData[40], 0);
+				this.engine.animA[56].setTable(this.engine.spriteData[41], 0);
+				this.engine.animA[57].setTable(this.engine.spriteData[50], 0);
+				this.engine.animA[58].setTable(this.engine.spriteData[49], 0);
+				this.engine.animA[59].setTable(this.engine.spriteData[8], 0);
+				this.engine.animA[60].setTable(this.engine.spriteData[51], 0);
+				this.engine.animA[61].setTable(this.engine.spriteData[39], 0);
+				this.engine.animA[62].setTable(this.engine.spriteData[17], 0);
+				this.engine.animA[63].setTable(this.engine.spriteData[17], 1);
+				this.engine.animA[64].setTable(this.engine.spriteData[18], 0);
+				this.engine.animA[65].setTable(this.engine.spriteData[18], 1);
+				this.engine.animA[66].setTable(this.engine.spriteData[19], 0);
+				this.engine.animA[67].setTable(this.engine.spriteData[19], 1);
+				this.engine.animA[68].setTable(this.engine.spriteData[20], 0);
+				this.engine.animA[69].setTable(this.engine.spriteData[20], 1);
+				break;
+			case 3:
+				this.engine.loadFrames(3);
+				this.engine.buildLayoutThree();
+				break;
+			case 4:
+				this.engine.loadFrames(0);
+				this.engine.buildLayoutOne();
+				break;
+			case 5:
+				this.engine.bindAnimSet5();
+				break;
+			case 6:
+				this.engine.bindAnimSet6();
+				break;
+			case 7:
+				this.engine.loadFrames(1);
+				this.engine.loadFrames(2);
+				this.engine.bindAnimSet7();
+				break;
+			case 8:
+				this.engine.loadLevelOne();
+				break;
+			case 9:
+				this.engine.loadFrames(4);
+				this.engine.loadLevelTwo();
+				break;
+			case 10:
+				this.engine.loadLevelThree();
+				break;
+			case 11:
+				this.engine.initSprites();
+				break;
+			default:
+				break;
+		}
+
+		byte[][] gaugeRows = new byte[gaugeRowCounts[character]][];
+
+		int row;
+		int col;
+		for(row = 0; row < gaugeRowCounts[character]; ++row)
+		{
+			// Each row is sized gaugeData.length divided by the row count, but only its first 4
+			// bytes are copied. Row r takes gaugeData[4r..4r+3], so gaugeData needs at least 4
+			// bytes per row. With 3 rows, rows 0 to 2 read bytes 0 to 11.
+			gaugeRows[row] = new byte[this.engine.gaugeData.length / gaugeRowCounts[character]];
+
+			for(col = 0; col < 4; ++col)
+			{
+				gaugeRows[row][col] = this.engine.gaugeData[(row << 2) + col];
+			}
+		}
+
+		if(fighter.playerIndex == 0)
+		{
+			this.engine.gaugeRowsOne = gaugeRows;
+		}
+		else
+		{
+			this.engine.gaugeRowsTwo = gaugeRows;
+		}
+
+		short[][][] hitBoxes = new short[12][][];
+
+		for(row = 0; row < 12; ++row)
+		{
+			// Each hitRanges row is cut into boxes of 4 shorts, and any remainder is dropped. A
+			// row of 10 shorts gives 2 boxes, and its last 2 values are ignored.
+			hitBoxes[row] = new short[this.engine.hitRanges[row].length / 4][4];
+
+			for(col = 0; col < this.engine.hitRanges[row].length / 4; ++col)
+			{
+				for(int k = 0; k < 4; ++k)
+				{
+					hitBoxes[row][col][k] = this.engine.hitRanges[row][(col << 2) + k];
+				}
+			}
+		}
+
+		if(fighter.playerIndex == 0)
+		{
+			this.engine.collisionA = hitBoxes;
+		}
+		else
+		{
+			this.engine.collisionB = hitBoxes;
+		}
+
+		if(fighter.playerIndex == 0)
+		{
+			this.engine.boundFramesOne = this.engine.altSpriteGroups;
+		}
+		else
+		{
+			this.engine.boundFramesTwo = this.engine.moveSets;
+		}
+
+		int count0 = rows0Counts[character];
+		int count1 = rows1Counts[character];
+		int count2 = rows2Counts[character];
+		int count3 = rows3Counts[character];
+		int count4 = rows4Counts[character];
+		int count5 = rows5Counts[character];
+		byte[][] rows = new byte[count0][];
+
+		int index;
+		for(index = 0; index < count0; ++index)
+		{
+			rows[index] = new byte[4];
+
+			for(int k = 0; k < 4; ++k)
+			{
+				rows[index][k] = this.engine.mapRows[0][(index << 2) + k];
+			}
+		}
+
+		if(fighter.playerIndex == 0)
+		{
+			this.engine.mapRows0One = rows;
+		}
+		else
+		{
+			this.engine.mapRows0Two = rows;
+		}
+
+		rows = new byte[count1][];
+
+		for(index = 0; index < count1; ++index)
+		{
+			rows[index] = new byte[4];
+
+			for(int k = 0; k < 4; ++k)
+			{
+				rows[index][k] = this.engine.mapRows[1][(index << 2) + k];
+			}
+		}
+
+		if(fighter.playerIndex == 0)
+		{
+			this.engine.animFrames = rows;
+		}
+		else
+		{
+			this.engine.mapRows1Two = rows;
+		}
+
+		rows = new byte[count2][];
+
+		for(index = 0; index < count2; ++index)
+		{
+			rows[index] = new byte[4];
+
+			for(int k = 0; k < 4; ++k)
+			{
+				rows[index][k] = this.engine.mapRows[2][(index << 2) + k];
+			}
+		}
+
+		if(fighter.playerIndex == 0)
+		{
+			this.engine.mapRows2One = rows;
+		}
+		else
+		{
+			this.engine.mapRows2Two = rows;
+		}
+
+		rows = new byte[count3][];
+
+		for(index = 0; index < count3; ++index)
+		{
+			rows[index] = new byte[4];
+
+			for(int k = 0; k < 4; ++k)
+			{
+				rows[index][k] = this.engine.mapRows[3][(index << 2) + k];
+			}
+		}
+
+		if(fighter.playerIndex == 0)
+		{
+			this.engine.animTables = rows;
+		}
+		else
+		{
+			this.engine.crouchFrames = rows;
+		}
+
+		rows = new byte[count4][0];
+
+		for(index = 0; index < count4; ++index)
+		{
+			// Table 4 uses 12-byte entries, while tables 0-3 and 5 use 4-byte ones. Entry i starts
+			// at i * 12, so 48 entries read 576 bytes of mapRows[4].
+			rows[index] = new byte[12];
+
+			for(int k = 0; k < 12; ++k)
+			{
+				rows[index][k] = this.engine.mapRows[4][index * 12 + k];
+			}
+		}
+
+		if(fighter.playerIndex == 0)
+		{
+			this.engine.mapRows4One = rows;
+		}
+		else
+		{
+			this.engine.mapRows4Two = rows;
+		}
+
+		rows = new byte[count5][];
+
+		for(index = 0; index < count5; ++index)
+		{
+			rows[index] = new byte[4];
+
+			for(int k = 0; k < 4; ++k)
+			{
+				rows[index][k] = this.engine.mapRows[5][(index << 2) + k];
+			}
+		}
+
+		if(fighter.playerIndex == 0)
+		{
+			this.engine.mapRows5One = rows;
+		}
+		else
+		{
+			this.engine.idleFrames = rows;
+		}
+
+		// Only characters 0, 3, 4, 7 and 9 replace this player's animations entry; the others
+		// leave the previous entry in place. The animCache slots used match the loadFrames
+		// arguments in the first switch.
+		switch(character)
+		{
+			case 0:
+				this.engine.animations[fighter.playerIndex] = new TableCursor[2][];
+				this.engine.animations[fighter.playerIndex][0] = this.engine.animCache[0];
+				break;
+			case 3:
+				this.engine.animations[fighter.playerIndex] = new TableCursor[2][];
+				this.engine.animations[fighter.playerIndex][0] = this.engine.animCache[3];
+				break;
+			case 4:
+				this.engine.animations[fighter.playerIndex] = new TableCursor[2][];
+				this.engine.animations[fighter.playerIndex][0] = this.engine.animCache[0];
+				break;
+			case 7:
+				this.engine.animations[fighter.playerIndex] = new TableCursor[2][];
+				this.engine.animations[fighter.playerIndex][0] = this.engine.animCache[1];
+				this.engine.animations[fighter.playerIndex][1] = this.engine.animCache[2];
+				break;
+			case 9:
+				this.engine.animations[fighter.playerIndex] = new TableCursor[2][];
+				this.engine.animations[fighter.playerIndex][0] = this.engine.animCache[4];
+				break;
+			default:
+		}
+	}
+
+	public final void updateIdleTimer(Fighter fighter)
+	{
+		// The cooldown counts down to 0 and stops there.
+		if(fighter.cooldownTimer != 0)
+		{
+			--fighter.cooldownTimer;
+		}
+
+		// The fighter counts as idle only when highHalf(posY) is 40 and input bit 0 is clear. One
+		// of these must also hold: none of bits 0-3 is set, bit 1 is set, bits 2 and 3 are both
+		// clear, or holdFlag is non-zero.
+		if(GameCanvas.highHalf(fighter.posY) == 40 && (fighter.inputBits & 1) == 0 && ((fighter.inputBits & 15) == 0 || (fighter.inputBits & 2) != 0 || (fighter.inputBits & 12) == 0 || (0 | fighter.holdFlag) != 0))
+		{
+			if(fighter.idleTimer != 0)
+			{
+				--fighter.idleTimer;
+			}
+
+			// After the else branch has zeroed the timer, the first qualifying call sets
+			// idleAnimFlag at once. The countdown only paces the repeats after that.
+			if(fighter.idleTimer == 0)
+			{
+				fighter.idleAnimFlag = 1;
+				// The timer restarts at 60 plus 20 times nextInt() % 6, counted in calls to this
+				// method. For example, a remainder of 2 gives 100. idleAnimFlag is never cleared
+				// here, so it stays 1 until the fighter fails the condition.
+				fighter.idleTimer = (short)(60 + (this.engine.random.nextInt() % 6) * 20);
+			}
+
+		}
+		else
+		{
+			fighter.idleAnimFlag = 0;
+			fighter.idleTimer = 0;
+		}
+	}
+
+	public final void chooseFacing()
+	{
+		// leadFlag is 1 only when playerOne's gauge level is lower. autoPlay keeps the last
+		// decision so a tie can reuse it. If either fighter is out of play, both are forced to 0.
+		this.engine.leadFlag = 0;
+		if(this.engine.playerOne.inPlay == 0 || this.engine.playerTwo.inPlay == 0)
+		{
+			this.engine.autoPlay = this.engine.leadFlag;
+		}
+		else if(this.engine.playerOne.level == this.engine.playerTwo.level)
+		{
+			// On equal levels the previous decision carries over unchanged.
+			this.engine.leadFlag = this.engine.autoPlay;
+		}
+		else
+		{
+			if(this.engine.playerOne.level < this.engine.playerTwo.level)
+			{
+				this.engine.leadFlag = 1;
+			}
+
+			this.engine.autoPlay = this.engine.leadFlag;
+		}
+	}
+
+	/**
+	 * Side changes only when the horizontal gap (playerTwo minus playerOne, high halves) falls
+	 * outside -24..24. Adding 24 and masking with 0xffff turns any negative sum into a large
+	 * value, so one compare checks both bounds. A gap of 10 gives 34 and sides stay; 25 gives 49
+	 * and -30 gives 65530, so both reassign.
+	 */
+	public final void assignSides() {
+		// Sides are only reassigned once the fighters are far enough apart
+		if(((GameCanvas.highHalf(this.engine.playerTwo.posX) - GameCanvas.highHalf(this.engine.playerOne.posX) + 12 + 12) & 0xffff) > 48)
+		{
+			// A gap of zero never gets here, so equal positions never pick a side.
+			if(GameCanvas.highHalf(this.engine.playerTwo.posX) < GameCanvas.highHalf(this.engine.playerOne.posX))
+			{
+				this.engine.playerOne.side = 0;
+				this.engine.playerTwo.side = 1;
+			}
+			else
+			{
+				this.engine.playerOne.side = 1;
+				this.engine.playerTwo.side = 0;
+			}
+
+		}
+	}
+
+	public final void updateDeltas() {
+		// prevPosX is not updated here. This must run before it is overwritten with posX, or the
+		// deltas read 0.
+		this.engine.playerOne.deltaX = this.engine.playerOne.posX - this.engine.playerOne.prevPosX;
+		this.engine.playerTwo.deltaX = this.engine.playerTwo.posX - this.engine.playerTwo.prevPosX;
+	}
+
+	public final void updateWalkState()
+	{
+		// Bit 8 wins when bits 8 and 4 are both held.
+		if((this.engine.activeFighter.inputBits & 8) != 0)
+		{
+			this.engine.activeFighter.moveDirection = 1;
+		}
+		else if((this.engine.activeFighter.inputBits & 4) != 0)
+		{
+			this.engine.activeFighter.moveDirection = 0;
+		}
+		else
+		{
+			// With no direction held, bit 1 is added and bit 0 keeps the last direction. A value
+			// of 1 becomes 3, and 0 becomes 2.
+			this.engine.activeFighter.moveDirection |= 2;
+		}
+
+	}
+
+
+    /**
+     * Drives one simulation tick for the engine's active fighter through a nested state machine. It
+     * keeps only the engine reference.
+     */
+    /**
+     * Order per tick: filter input by kind and state, count down cooldownC, run actSpecial, then
+     * either animate only or update timers and dispatch on brainState. flagL2 is reset at the end.
+     * engine and its active fighter must be non-null.
+     */
+    public final void tick() {
+        // Input masks per fighter kind, chosen by airborne and held-key state.
+        int[] standMasks = {543, 207, 287, 159, 543, 543, 559, 543};
+        int[] airMasks = {287, 543, 543, 287, 287, 207, 335, 159};
+        int[] heldMasks = {543, 543, 543, 543, 543, 543, 543, 543};
+        // The fighter is captured before actSpecial and the handlers run. The timer, status and
+        // prev steps below use this captured fighter, while the state dispatch re-reads
+        // engine.activeFighter.
+        Fighter fighter = engine.activeFighter;
+        int mask;
+        // The airborne table wins over the held-key table. Bit 2 of keysHeld only matters on the
+        // ground. All eight held masks are 543, so that case does not depend on kind.
+        if (fighter.airborne != 0) {
+            mask = airMasks[fighter.fighterKind];
+        } else if ((fighter.keysHeld & 2) != 0) {
+            mask = heldMasks[fighter.fighterKind];
+        } else {
+            mask = standMasks[fighter.fighterKind];
+        }
+        // The mask tables are indexed by fighterKind, so the kind must be 0..7 or the lookup
+        // throws. The bits of 28672 are added to every mask, so this filter never clears them for
+        // any kind or state.
+        mask |= 28672;
+        // Filtering happens before actSpecial and the state handlers, so none of them sees a key
+        // bit the current mask removed from the pressed, held or released sets.
+        fighter.keysPressed &= mask;
+        fighter.keysHeld &= mask;
+        fighter.keysReleased &= mask;
+        // cooldownC counts down by one per tick and stops at zero, even while flagA is set.
+        if (fighter.cooldownC != 0) {
+            fighter.cooldownC--;
+        }
+        engine.actSpecial();
+        // While flagA is set the fighter only animates. The recover, blink and status timers stay
+        // frozen and no state handler runs. Input filtering, cooldownC and actSpecial still run
+        // every tick.
+        if (engine.flagA != 0) {
+            animate();
+        } else {
+            if (fighter.recoverTimer != 0) {
+                fighter.recoverTimer--;
+            }
+            if (fighter.blinkTimer != 0) {
+                fighter.blinkTimer--;
+            }
+            if (fighter.health < 0) {
+                // On this path a zero status timer leaves the effect in place. Only a timer
+                // counting down to zero clears it. The state machine is not run for a fighter
+                // whose health is below zero.
+                if (fighter.statusTimer != 0 && --fighter.statusTimer == 0) {
+                    fighter.statusEffect = 0;
+                }
+                engine.updateDefeated();
+            } else {
+                modeSwitch:
+                switch (fighter.brainState) {
+                    case 0:
+                        updateIdle();
+                        break;
+                    case 1:
+                        updateWalk();
+                        break;
+                    case 2: {
+                        switch (engine.activeFighter.inner) {
+                            case 0:
+                                enterGuard();
+                                break;
+                            case 1: {
+                                Fighter current = engine.activeFighter;
+                                switch (engine.resolveGuard()) {
+                                    case 0:
+                                        holdGuard();
+                                        break;
+                                    case 1:
+                                        current.inner = 3;
+                                        current.busy = 1;
+                                        current.committed = 1;
+                                        guardCounter();
+                                        break;
+                                    default:
+                                        // Any result other than 0 or 1 resets inner and step to 0,
+                                        // so the next tick re-enters the guard through enterGuard.
+                                        // While waitTimer is nonzero the fighter neither moves nor
+                                        // animates.
+                                        current.busy = 1;
+                                        current.committed = 1;
+                                        current.inner = 0;
+                                        current.step = 0;
+                                        if (current.waitTimer != 0) {
+                                            current.waitTimer--;
+                                            break;
+                                        }
+                                        engine.moveFighter(engine.activeFighter);
+                                        animate();
+                                        break;
+                                }
+                                break;
+                            }
+                            case 2: {
+                                Fighter current = engine.activeFighter;
+                                if (engine.flagK != 0) {
+                                    engine.chooseDirection();
+                                    break;
+                                }
+                                // A change of facing since lastFacing is handled before any key or
+                                // random check.
+                                if (current.lastFacing != current.facing) {
+                                    engine.fight();
+                                    break;
+                                }
+                                if ((2 & current.keysHeld) != 0) {
+                                    // Holding bit 2 resets the counter every tick, so the
+                                    // countdown to idle below only runs while the key is released.
+                                    current.counter = 0;
+                                    if (engine.randomA() != 0) {
+                                        engine.dash();
+                                        break;
+                                    }
+                                    if (engine.guard() != 0) {
+                                        engine.monsterWalk();
+                                        break;
+                                    }
+                                    engine.monsterIdle();
+                                    break;
+                                }
+                                if (engine.randomC() != 0) {
+                                    engine.dash();
+                                    break;
+                                }
+                                if (engine.checkRange() != 0) {
+                                    engine.triggerBlock();
+                                    break;
+                                }
+                                if (engine.guard() != 0) {
+                                    engine.counterAttack();
+                                    break;
+                                }
+                                // The fighter returns to idle only on the tick the decrement lands
+                                // exactly on zero.
+                                if (--current.counter == 0) {
+                                    returnToIdle();
+                                }
+                                break;
+                            }
+                            case 3:
+                                guardCounter();
+                                break;
+                            case 4:
+                                leaveGuard();
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    }
+                    case 3: {
+                        Fighter current = engine.activeFighter;
+                        switch (current.inner) {
+                            case 0:
+                                animate();
+                                if (engine.flagK != 0) {
+                                    engine.chooseDirection();
+                                    break;
+                                }
+                                if ((2 & current.keysHeld) != 0) {
+                                    current.inner++;
+                                    if (engine.randomA() != 0) {
+                                        engine.dash();
+                                        break;
+                                    }
+                                    if (engine.guard() != 0) {
+                                        engine.monsterWalk();
+                                        break;
+                                    }
+                                    if (current.animFlags < 0) {
+                                        returnToCrouch();
+                                        break;
+                                    }
+                                    // frameTime is saved around setAnimation and restored
+                                    // afterwards, so swapping between animations 6 and 7 keeps the
+                                    // running frame time. The low byte of animFlags is passed as
+                                    // the second argument.
+                                    short savedFrame = current.frameTime;
+                                    setAnimation(7, current.animFlags & 0xff);
+                                    current.frameTime = (short) savedFrame;
+                                    break;
+                                }
+                                // With bit 2 released, bit 4 or bit 8 of keysHeld ends this state
+                                // at once, ahead of the dash, block and counter checks.
+                                if ((current.keysHeld & 0xc) != 0) {
+                                    returnToIdle();
+                                    break;
+                                }
+                                if (engine.randomC() != 0) {
+                                    engine.dash();
+                                    break;
+                                }
+                                if (engine.checkRange() != 0) {
+                                    engine.triggerBlock();
+                                    break;
+                                }
+                                if (engine.guard() != 0) {
+                                    engine.counterAttack();
+                                    break;
+                                }
+                                if (current.animFlags < 0) {
+                                    returnToIdle();
+                                }
+                                break;
+                            case 1: {
+                                animate();
+                                if (engine.flagK != 0) {
+                                    engine.chooseDirection();
+                                    break;
+                                }
+                                if ((2 & current.keysHeld) != 0) {
+                                    if (engine.randomA() != 0) {
+                                        engine.dash();
+                                        break;
+                                    }
+                                    if (engine.guard() != 0) {
+                                        engine.monsterWalk();
+                                        break;
+                                    }
+                                    if (current.animFlags < 0) {
+                                        returnToCrouch();
+                                    }
+                                    break;
+                                }
+                                if (engine.randomC() != 0) {
+                                    engine.dash();
+                                    break;
+                                }
+                                if (engine.checkRange() != 0) {
+                                    engine.triggerBlock();
+                                    break;
+                                }
+                                if (engine.guard() != 0) {
+                                    engine.monsterWalk();
+                                    break;
+                                }
+                                if (current.animFlags < 0) {
+                                    returnToIdle();
+                                    break;
+                                }
+                                current.inner = 0;
+                                // Same frame-time preservation as the swap to animation 7. This
+                                // path also resets inner to 0.
+                                short savedFrame = current.frameTime;
+                                setAnimation(6, current.animFlags & 0xff);
+                                current.frameTime = (short) savedFrame;
+                                break;
+                            }
+                            default:
+                                break;
+                        }
+                        break;
+                    }
+                    case 4: {
+                        Fighter current = engine.activeFighter;
+                        switch (current.inner) {
+                            case 0:
+                                if (engine.flagK != 0) {
+                                    engine.chooseDirection();
+                                    break;
+                                }
+                                if (current.lastFacing != current.facing) {
+                                    engine.fight();
+                                    break;
+                                }
+                                // Inner stages 0 and 2 check facing before animating. Stages 1 and
+                                // 3 animate first and return once animFlags goes negative.
+                                animate();
+                                if (engine.guard() != 0) {
+                                    if ((2 & current.keysHeld) != 0) {
+                                        strikeLow((byte) 0);
+                                        break;
+                                    }
+                                    strikeMid((byte) 0);
+                                    break;
+                                }
+                                strikeCancel((byte) 2);
+                                break;
+                            case 1:
+                                animate();
+                                // A negative animFlags ends the strike chain before any follow-up
+                                // is chosen.
+                                if (current.animFlags < 0) {
+                                    returnToIdle();
+                                    break;
+                                }
+                                if (engine.guard() != 0) {
+                                    strikeCancel((byte) 0);
+                                    break;
+                                }
+                                if ((2 & current.keysHeld) != 0) {
+                                    strikeLow((byte) 1);
+                                    break;
+                                }
+                                strikeMid((byte) 0);
+                                break;
+                            case 2:
+                                animate();
+                                if (engine.guard() != 0) {
+                                    if ((2 & current.keysHeld) != 0) {
+                                        strikeMid((byte) 1);
+                                        break;
+                                    }
+                                    strikeHigh((byte) 0);
+                                    break;
+                                }
+                                strikeCancel((byte) 2);
+                                break;
+                            case 3:
+                                animate();
+                                if (current.animFlags < 0) {
+                                    returnToCrouch();
+                                    break;
+                                }
+                                if (engine.guard() != 0) {
+                                    strikeCancel((byte) 0);
+                                    break;
+                                }
+                                if ((2 & current.keysHeld) != 0) {
+                                    strikeMid((byte) 1);
+                                    break;
+                                }
+                                strikeHigh((byte) 1);
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    }
+                    case 5: {
+                        // busy is set before the partner check, so it is 1 on both paths.
+                        engine.activeFighter.busy = 1;
+                        if (engine.activeFighter.isPartner != 0) {
+                            engine.arena.runPartner(engine.activeFighter.fighterKind);
+                            break;
+                        }
+                        // Outside a partner, the handler is chosen by playerFighter's kind, not
+                        // the active fighter's. Kinds 0 and 4 share one handler, and kinds above 7
+                        // do nothing.
+                        switch (engine.playerOne.fighterKind) {
+                            case 0:
+                                specialKind0();
+                                break;
+                            case 1:
+                                actKind1();
+                                break;
+                            case 2:
+                                actKind2();
+                                break;
+                            case 3:
+                                actKind3();
+                                break;
+                            case 4:
+                                specialKind0();
+                                break;
+                            case 5: {
+                                Fighter current = engine.activeFighter;
+                                if (current.waitTimer != 0) {
+                                    // While waiting, params[13] mirrors the remaining wait. It is
+                                    // not updated on the tick the wait reaches zero. Example: a
+                                    // wait of 3 gives params[13] = 2, then 1, then the wait hits 0
+                                    // and params[13] stays 1. The move itself resumes on the
+                                    // following tick.
+                                    if (--current.waitTimer != 0) {
+                                        current.state[13] = current.waitTimer;
+                                    }
+                                    break;
+                                }
+                                // params[3] counts down once per tick after the wait is over and
+                                // stops at zero.
+                                if (current.state[3] != 0) {
+                                    current.state[3]--;
+                                }
+                                switch (current.moveType) {
+                                    case 0: {
+                                        if (current.moveVariant == 0) {
+                                            // Power levels below 6 use powerMove. Levels 6 and up
+                                            // run the staged sequence below.
+                                            if (current.powerLevel < 6) {
+                                                powerMove();
+                                                break;
+                                            }
+                                            switch (current.inner) {
+                                                case 0:
+                                                    current.inner++;
+                                                    if ((current.keysHeld & 8) != 0) {
+                                                        current.facing = 1;
+                                                    } else {
+                                                        current.facing = 0;
+                                                    }
+                                                    setAnimation(32, current.powerLevel);
+                                                    if (current == engine.playerOne) {
+                                                        GameCanvas.onPlayerSpecial();
+                                                    }
+                                                    break;
+                                                case 1:
+                                                    animate();
+                                                    if ((current.animFlags & 0x80) != 0) {
+                                                        current.inner++;
+                                                        current.lastFacing = current.facing;
+                                                        // Stage 2 holds for 10 ticks without animating: the
+                                                        // counter is decremented on each of them, and inner
+                                                        // advances on the tenth.
+                                                        current.counter = 10;
+                                                        engine.playTrack(6, current.facing, 13);
+                                                    }
+                                                    break;
+                                                case 2:
+                                                    // If the counter were already zero on entry, the
+                                                    // decrement would go below zero and this test would
+                                                    // not advance the stage.
+                                                    if (--current.counter == 0) {
+                                                        current.inner++;
+                                                    }
+                                                    break;
+                                                case 3:
+                                                    animate();
+                                                    if (current.animFlags < 0) {
+                                                        returnToIdle();
+                                                    }
+                                                    break;
+                                                default:
+                                                    break;
+                                            }
+                                            break;
+                                        }
+                                        powerMove();
+                                        break;
+                                    }
+                                    case 1:
+                                        powerMove();
+                                        break;
+                                    case 2:
+                                        if (current.moveVariant == 0) {
+                                            switch (current.inner) {
+                                                case 0:
+                                                    current.inner++;
+                                                    if ((current.keysHeld & 8) != 0) {
+                                                        current.facing = 1;
+                                                    } else {
+                                                        current.facing = 0;
+                                                    }
+                                                    // The 12-tick wait is consumed by the waitTimer
+                                                    // check at the top of this kind before stage 1 runs.
+                                                    current.waitTimer = 12;
+                                                    if (current == engine.playerOne) {
+                                                        GameCanvas.onPlayerSpecial();
+                                                    }
+                                                    break;
+                                                case 1:
+                                                    engine.moveFighter(engine.activeFighter);
+                                                    // A landing only counts while moving down, so
+                                                    // touching the ground with zero or upward velocity
+                                                    // keeps the fighter in this stage.
+                                                    if (current.velocityY < 0 && engine.isOnGround() != 0) {
+                                                        current.inner++;
+                                                        setAnimation(36, 8);
+                                                        current.lastFacing = current.facing;
+                                                        engine.playTrack(6, current.facing, 14);
+                                                        break;
+                                                    }
+                                                    if ((current.animFlags & 0x80) != 0) {
+                                                        // This hands the fighter over to brainState 2 at
+                                                        // inner 3. From the next tick it runs guardCounter
+                                                        // there with busy cleared.
+                                                        current.brainState = 2;
+                                                        current.inner = 3;
+                                                        current.step = 0;
+                                                        current.busy = 0;
+                                                        current.lastFacing = current.facing;
+                                                        engine.playTrack(4, current.facing, 14);
+                                                        break;
+                                                    }
+                                                    animate();
+                                                    break;
+                                                case 2:
+                                                    current.inner++;
+                                                    break;
+                                                case 3:
+                                                    if (current.animFlags < 0) {
+                                                        returnToIdle();
+                                                        break;
+                                                    }
+                                                    animate();
+                                                    break;
+                                                default:
+                                                    break;
+                                            }
+                                            break;
+                                        }
+                                        altPowerMove();
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                break;
+                            }
+                            case 6: {
+                                Fighter current = engine.activeFighter;
+                                if (current.waitTimer != 0) {
+                                    current.waitTimer--;
+                                    break;
+                                }
+                                if (current.state[5] != 0) {
+                                    current.state[5]--;
+                                }
+                                if (current.moveType == 0) {
+                                    if (current.moveVariant == 0) {
+                                        // With variant 0, power levels above 8 do nothing on this
+                                        // tick and the fighter stays in this state.
+                                        switch (current.powerLevel) {
+                                            case 0:
+                                            case 1:
+                                            case 2:
+                                            case 3:
+                                                lightMove();
+                                                break;
+                                            case 4:
+                                            case 5:
+                                            case 6:
+                                            case 7:
+                                                heavyMove();
+                                                break;
+                                            case 8:
+                                                if (current.inner != 0) {
+                                                    if (--current.counter != 0) {
+                                                        // Sound every ten frames while the move lasts.
+                                                        if ((current.counter + 1) % 10 == 0) {
+                                                            engine.handleKeyAction(current, 60);
+                                                        }
+                                                        animate();
+                                                        break;
+                                                    }
+                                                    GameCanvas.stopFlash();
+                                                    returnToIdle();
+                                                    break;
+                                                }
+                                                current.inner++;
+                                                // After this start tick the move lasts 60 ticks. The
+                                                // sound test fires when the counter drops to 59, 49,
+                                                // 39, 29, 19 and 9, six sounds in all. On the 60th
+                                                // tick the counter reaches 0, the flash started here
+                                                // is stopped and the fighter returns to idle.
+                                                current.counter = 60;
+                                                setAnimation(32, current.powerLevel);
+                                                engine.startFlash();
+                                                break;
+                                            default:
+                                                break;
+                                        }
+                                        break;
+                                    }
+                                    // With a nonzero variant, levels 0..5 are light and 6..7 are
+                                    // heavy. Levels above 7 do nothing.
+                                    switch (current.powerLevel) {
+                                        case 0:
+                                        case 1:
+                                        case 2:
+                                        case 3:
+                                        case 4:
+                                        case 5:
+                                            lightMove();
+                                            break;
+                                        case 6:
+                                        case 7:
+                                            heavyMove();
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                    break;
+                                }
+                                lightMove();
+                                break;
+                            }
+                            case 7: {
+                                Fighter current = engine.activeFighter;
+                                if (current.waitTimer != 0) {
+                                    current.waitTimer--;
+                                    break;
+                                }
+                                if (engine.activeFighter.state[7] != 0) {
+                                    engine.activeFighter.state[7]--;
+                                }
+                                switch (current.moveType) {
+                                    case 0: {
+                                        switch (current.inner) {
+                                            case 0:
+                                                if (current.moveVariant == 0) {
+                                                    current.inner++;
+                                                    setAnimation(32, current.powerLevel);
+                                                } else {
+                                                    current.inner++;
+                                                    setAnimation(33, current.powerLevel);
+                                                }
+                                                // voiceSeed & 3 is always 0..3, even for a negative
+                                                // seed, so the sound id is one of 37..40.
+                                                engine.handleKeyAction(null, 37 + (current.voiceSeed & 3));
+                                                break;
+                                            case 1:
+                                                if (current.animFlags < 0) {
+                                                    engine.activeFighter.state[7] = 0;
+                                                    returnToIdle();
+                                                    // Leaving through the label skips the animate() call
+                                                    // after this inner switch, so the fighter gets no
+                                                    // animation step on the tick it returns to idle. The
+                                                    // prev/status step after the state switch still
+                                                    // runs. A plain break here would animate the fighter
+                                                    // after returnToIdle.
+                                                    break modeSwitch;
+                                                }
+                                                break;
+                                            default:
+                                                break;
+                                        }
+                                        animate();
+                                        break;
+                                    }
+                                    case 1: {
+                                        if (current.moveVariant == 0) {
+                                            if (current.inner == 0) {
+                                                engine.handleKeyAction(null, 37 + (current.voiceSeed & 3));
+                                                current.inner++;
+                                                setAnimation(34, current.powerLevel);
+                                            } else if (engine.activeFighter.animFlags < 0) {
+                                                engine.activeFighter.state[7] = 0;
+                                                returnToCrouch();
+                                            }
+                                            // animate() runs on every tick here, including the
+                                            // tick returnToCrouch is called. This differs from
+                                            // moveType 0, which skips it after returnToIdle.
+                                            animate();
+                                            break;
+                                        }
+                                        airPowerMove();
+                                        break;
+                                    }
+                                    case 2: {
+                                        // The byte cast passes only the low 8 bits of params[0].
+                                        // For example, 300 arrives as 44.
+                                        GameCanvas.steer(current, current.homingTarget, (byte) engine.activeFighter.state[0]);
+                                        if (engine.isOnGround() != 0) {
+                                            // airborne is cleared before land() runs.
+                                            current.airborne = 0;
+                                            engine.handleKeyAction(current, 47);
+                                            land();
+                                            break;
+                                        }
+                                        animate();
+                                        break;
+                                    }
+                                    case 3:
+                                        finalPowerMove();
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                break;
+                            }
+                            default:
+                                break;
+                        }
+                        break;
+                    }
+                    case 6: {
+                        if (engine.activeFighter.isPartner != 0) {
+                            PlayerStateMachine partner = engine.arena;
+                            // The partner dispatch uses the active fighter's kind, which here may be
+                            // 0..11. Kinds 0 and 4 share runStandard, and kinds above 11 do
+                            // nothing.
+                            switch (engine.activeFighter.fighterKind) {
+                                case 0:
+                                    partner.runStandard();
+                                    break;
+                                case 1:
+                                    partner.superKind1();
+                                    break;
+                                case 2:
+                                    partner.superKind2();
+                                    break;
+                                case 3:
+                                    partner.superKind3();
+                                    break;
+                                case 4:
+                                    partner.runStandard();
+                                    break;
+                                case 5:
+                                    partner.superKind5();
+                                    break;
+                                case 6:
+                                    partner.superKind6();
+                                    break;
+                                case 7:
+                                    partner.superKind7();
+                                    break;
+                                case 8:
+                                    partner.superKind8();
+                                    break;
+                                case 9:
+                                    partner.superKind9();
+                                    break;
+                                case 10:
+                                    partner.runAlternate();
+                                    break;
+                                case 11:
+                                    partner.superKind11();
+                                    break;
+                                default:
+                                    break;
+                            }
+                            break;
+                        }
+                        switch (engine.playerOne.fighterKind) {
+                            case 0:
+                                superKind0();
+                                break;
+                            case 1:
+                                actKind1();
+                                break;
+                            case 2:
+                                actKind2();
+                                break;
+                            case 3: {
+                                Fighter current = engine.activeFighter;
+                                if (current.waitTimer != 0) {
+                                    current.waitTimer--;
+                                    break;
+                                }
+                                // The variant is read from the engine, not from the fighter.
+                                switch (engine.superVariant) {
+                                    case 0:
+                                        superKind3();
+                                        break;
+                                    case 1:
+                                        superKind3Alt();
+                                        break;
+                                    case 2:
+                                        actKind3();
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                break;
+                            }
+                            case 4:
+                                superKind0();
+                                break;
+                            case 5: {
+                                Fighter current = engine.activeFighter;
+                                if (current.waitTimer != 0) {
+                                    current.waitTimer--;
+                                    break;
+                                }
+                                switch (current.state[14]) {
+                                    case 0:
+                                        superKind5();
+                                        break;
+                                    case 1: {
+                                        switch (current.inner) {
+                                            case 0:
+                                                // Stage 0 waits for any bit in the high byte of
+                                                // animFlags. On that tick it starts the flash, sets
+                                                // params[19] to 15 and calls holdSuper at once
+                                                // instead of animating.
+                                                if ((current.animFlags & 0xff00) != 0) {
+                                                    current.inner++;
+                                                    engine.startFlash();
+                                                    current.state[19] = 15;
+                                                    holdSuper();
+                                                    break;
+                                                }
+                                                animate();
+                                                break;
+                                            case 1:
+                                                holdSuper();
+                                                break;
+                                            case 2:
+                                                if ((current.animFlags & 0xff00) != 0) {
+                                                    returnToIdle();
+                                                    break;
+                                                }
+                                                animate();
+                                                break;
+                                            default:
+                                                break;
+                                        }
+                                        break;
+                                    }
+                                    default:
+                                        break;
+                                }
+                                break;
+                            }
+                            case 6: {
+                                Fighter current = engine.activeFighter;
+                                if (current.waitTimer != 0) {
+                                    current.waitTimer--;
+                                    break;
+                                }
+                                switch (current.inner) {
+                                    case 0:
+                                        current.inner++;
+                                        setAnimation(38, 0);
+                                        engine.startFlash();
+                                        if (current == engine.playerOne) {
+                                            GameCanvas.onPlayerSpecial();
+                                        }
+                                        break;
+                                    case 1:
+                                        // The launch waits for a nonzero low byte of animFlags.
+                                        // animate() still runs on the launch tick itself.
+                                        if ((current.animFlags & 0xff) != 0) {
+                                            current.inner++;
+                                            current.airborne = 1;
+                                            current.velocityX = 256;
+                                            current.velocityZ = 0;
+                                            current.velocityY = 2048;
+                                            current.weight = 72;
+                                            // The launch direction is mirrored by params[7], not
+                                            // by facing. The second hop below is mirrored by
+                                            // facing instead.
+                                            if (current.state[7] != 0) {
+                                                current.velocityX = (short) -current.velocityX;
+                                            }
+                                        }
+                                        animate();
+                                        break;
+                                    case 2:
+                                        engine.moveFighter(engine.activeFighter);
+                                        // While velocityY is zero or upward the fighter only
+                                        // animates. Landing is checked only on the way down.
+                                        if (current.velocityY >= 0) {
+                                            animate();
+                                            break;
+                                        }
+                                        if (engine.isOnGround() == 0) {
+                                            if ((current.animFlags & 0xff) != 0) {
+                                                // Clearing all of animFlags stops this sound from
+                                                // repeating until the animation sets the low byte
+                                                // again.
+                                                current.animFlags = (short) 0;
+                                                engine.handleKeyAction(current, 38);
+                                            }
+                                            animate();
+                                            break;
+                                        }
+                                        current.inner++;
+                                        setAnimation(38, 1);
+                                        break;
+                                    case 3: {
+                                        current.inner++;
+                                        Fighter linked = current.linkedFighter;
+                                        current.waitTimer = 12;
+                                        // Both this fighter and its linked fighter get a 12-tick
+                                        // wait, and the waitTimer check at the top of this kind
+                                        // freezes this fighter for those ticks. linkedFighter must
+                                        // be non-null here.
+                                        linked.waitTimer = 12;
+                                        engine.spawnEffect(1, current.facing, 16, current.state[4], 0, 0, 46);
+                                        current.velocityX = 640;
+                                        current.velocityY = 768;
+                                        current.velocityZ = 0;
+                                        current.weight = 72;
+                                        if (current.facing != 0) {
+                                            current.velocityX = (short) -current.velocityX;
+                                        }
+                                        break;
+                                    }
+                                    case 4:
+                                        current.inner++;
+                                        // This stage does not move the fighter. The next stage
+                                        // moves it until it lands while descending, with no
+                                        // animate call.
+                                        current.frameTime = 1;
+                                        animate();
+                                        break;
+                                    case 5:
+                                        engine.moveFighter(engine.activeFighter);
+                                        if (current.velocityY < 0 && engine.isOnGround() != 0) {
+                                            land();
+                                        }
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                break;
+                            }
+                            case 7: {
+                                switch (engine.activeFighter.inner) {
+                                    case 0:
+                                        engine.startLinkedAction();
+                                        break;
+                                    case 1:
+                                        engine.updateLinkedAction(engine.activeFighter.state[4]);
+                                        break;
+                                    case 2:
+                                        // Stage 2 polls the linked action for params[4] every
+                                        // tick. It clears params[7] and returns to idle only when
+                                        // the action is no longer running.
+                                        if (engine.linkedActionRunning(engine.activeFighter.state[4]) == 0) {
+                                            engine.activeFighter.state[7] = 0;
+                                            returnToIdle();
+                                        }
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                break;
+                            }
+                            default:
+                                break;
+                        }
+                        break;
+                    }
+                    case 7:
+                        // Any Throwable from updateScripted is swallowed. The tick then continues
+                        // to the prev/status step and the flagL2 reset as if the handler had
+                        // returned.
+                        try {
+                            updateScripted();
+                            break;
+                        } catch (Throwable e) {
+                            break;
+                        }
+                    case 8:
+                        updateReaction();
+                        break;
+                    case 9:
+                        updateReaction();
+                        break;
+                    case 10:
+                        updateRecovery();
+                        break;
+                    default:
+                        break;
+                }
+                if (fighter.prev == 1) {
+                    // With prev == 1, a status timer already at zero clears the effect at once.
+                    // Otherwise it is decremented and clears the effect when it reaches zero.
+                    // tickBees runs on every such tick.
+                    if (fighter.statusTimer == 0 || --fighter.statusTimer == 0) {
+                        fighter.statusEffect = 0;
+                    }
+                    engine.backdrop.step();
+                }
+            }
+        }
+        // flagL2 is cleared last on the animate-only path, the defeated path and the alive path
+        // alike, whenever the tick returns normally.
+        engine.flagL2 = 0;
+    }
+
+    // Per-frame state dispatch, movement, turn and screen-edge handling for the active fighter.
+    private void runState() {
+        // Phases from 2 up are not handled here and leave the fighter unchanged.
+        switch (engine.activeFighter.phase) {
+            case 0:
+                startPhase();
+                return;
+            case 1:
+                handleTransition();
+                return;
+            default:
+                return;
+        }
+    }
+
+    public final void startPhase() {
+        var player = engine.activeFighter;
+        // phase advances first, so the next runState call goes to handleTransition.
+        player.phase++;
+        player.airborne = 0;
+        player.stunned = 0;
+        player.busy = 0;
+        final short[] offsets = new short[2];
+        // Each move has two step sizes in stepTable, at entries moveId*2 and moveId*2+1. Example:
+        // moveId 3 reads entries 6 and 7.
+        offsets[0] = engine.stepTable[player.moveId << 1];
+        offsets[1] = engine.stepTable[(player.moveId << 1) + 1];
+        player.stepOffsets = offsets;
+        placeAt(0, player.pose ^ player.facing);
+        // A held fighter runs the transition in the same frame and skips the arena's movement
+        // update.
+        if (player.hold != 0) {
+            handleTransition();
+            return;
+        }
+        engine.arena.updateMovement();
+    }
+
+    private void handleTransition() {
+        final var player = engine.activeFighter;
+        updateWalkState();
+        // Checks run in priority order, and the first match wins. Movement applies only when none
+        // match.
+        if (engine.flagK != 0) {
+            engine.chooseDirection();
+            return;
+        }
+        if (player.inputDir != player.facing) {
+            engine.decideAttack();
+            return;
+        }
+        if ((player.statusFlags & 2) != 0) {
+            engine.decideGuard();
+            return;
+        }
+        if (engine.rollSpecialB() != 0) {
+            engine.enterHurt();
+            return;
+        }
+        if (engine.isCrouching() != 0) {
+            engine.startStep();
+            return;
+        }
+        if (engine.canPunish() != 0) {
+            engine.enterBlock();
+            return;
+        }
+        if (engine.clearMoveFlag() != 0) {
+            engine.enterKnockdown();
+            return;
+        }
+        applyMovement();
+    }
+
+    public final void applyMovement() {
+        final int delta;
+        final var player = engine.activeFighter;
+        // The fighter is re-placed only when pose changed since the last frame.
+        if ((player.pose ^ player.lastPose) != 0) {
+            player.lastPose = player.pose;
+            placeAt(0, player.pose ^ player.facing);
+        }
+        tickTimer();
+        // pose 2 and above never step. This also keeps pose ^ facing inside the two-entry
+        // stepOffsets.
+        if (player.pose >= 2) {
+            return;
+        }
+        delta = player.stepOffsets[player.pose ^ player.facing];
+        // The step is shifted left by 8 before being added to posX, and it is subtracted for
+        // facing 1. Example: delta 3 with facing 1 lowers posX by 768.
+        player.posX += ((player.facing == 0) ? delta : -delta) << 8;
+    }
+
+    private void runMode() {
+        final var player = engine.activeFighter;
+        // Both phases check knockdown first, unlike handleTransition, where it comes last.
+        switch (player.phase) {
+            case 0:
+                tickTimer();
+                if (engine.clearMoveFlag() != 0) {
+                    engine.enterKnockdown();
+                    return;
+                }
+                if (engine.flagK != 0) {
+                    engine.chooseDirection();
+                    return;
+                }
+                if (player.inputDir != player.facing) {
+                    engine.decideAttack();
+                    return;
+                }
+                // In phase 0 this branch always returns, so a status-bit-2 fighter with no special
+                // or punish keeps its phase.
+                if ((player.statusFlags & 2) != 0) {
+                    if (engine.rollSpecialA() != 0) {
+                        engine.enterHurt();
+                        return;
+                    }
+                    if (engine.canPunish() != 0) {
+                        engine.enterCounter();
+                    }
+                    return;
+                }
+                if (engine.rollSpecialB() != 0) {
+                    engine.enterHurt();
+                    return;
+                }
+                if (engine.isCrouching() != 0) {
+                    engine.startStep();
+                    return;
+                }
+                if (engine.canPunish() != 0) {
+                    engine.enterBlock();
+                    return;
+                }
+                enterStateThree();
+                return;
+            case 1:
+                tickTimer();
+                if (engine.clearMoveFlag() != 0) {
+                    engine.enterKnockdown();
+                    return;
+                }
+                if (engine.flagK != 0) {
+                    engine.chooseDirection();
+                    return;
+                }
+                if (player.inputDir != player.facing) {
+                    engine.decideAttack();
+                    return;
+                }
+                if ((player.statusFlags & 2) != 0) {
+                    if (engine.rollSpecialA() != 0) {
+                        engine.enterHurt();
+                        return;
+                    }
+                    if (engine.canPunish() != 0) {
+                        engine.enterCounter();
+                        return;
+                    }
+                    // Phase 1 falls back to enterStateTwo, which sets phase 0 when facing is not
+                    // 2.
+                    enterStateTwo();
+                    return;
+                }
+                if (engine.rollSpecialB() != 0) {
+                    engine.enterHurt();
+                    return;
+                }
+                if (engine.isCrouching() != 0) {
+                    engine.startStep();
+                    return;
+                }
+                if (engine.canPunish() != 0) {
+                    engine.enterBlock();
+                    return;
+                }
+                // A negative command ends the step. Otherwise phase 1 repeats next frame.
+                if (player.command < 0) {
+                    resetStep();
+                    return;
+                }
+                return;
+            default:
+        }
+    }
+
+    public final void enterStateThree() {
+        final var player = engine.activeFighter;
+        // The & 0xFF check compares the low byte of command, which stays in 0..255 even when
+        // command is negative.
+        if ((player.command & 0xFF) != 2) {
+            player.phase++;
+            // placeAt must not disturb the animation timer
+            final short savedTimer = player.animTimer;
+            placeAt(3, player.command & 0xFF);
+            player.animTimer = (short) savedTimer;
+        }
+    }
+
+    public final void enterStateTwo() {
+        final var player = engine.activeFighter;
+        if (player.facing != 2) {
+            player.phase = 0;
+            final short savedTimer = player.animTimer;
+            placeAt(2, player.command & 0xFF);
+            player.animTimer = (short) savedTimer;
+        }
+    }
+
+    public final void enterStateOne() {
+        final var player = engine.activeFighter;
+        tickTimer();
+        // Only a command whose low byte is 0 starts the airborne sequence. stepCount 8 is the
+        // countdown that updateMotion uses.
+        if ((player.command & 0xFF) == 0) {
+            player.phase++;
+            player.airborne = 1;
+            player.busy = 1;
+            player.attackFlag = 0;
+            player.stepCount = 8;
+        }
+    }
+
+    private void tickDelay() {
+        // Motion waits while waitTimer is nonzero. Example: a waitTimer of 3 delays motion until
+        // the 4th call.
+        if (engine.activeFighter.waitTimer != 0) {
+            engine.activeFighter.waitTimer--;
+        } else {
+            updateMotion();
+        }
+    }
+
+    private void updateMotion() {
+        final int tableIndex;
+        final var player = engine.activeFighter;
+        if (player.stepCount > 0) {
+            updateWalkState();
+            // While pose still has bit 2 set, keys 4 and 2 pick pose 1 or 0. If both are pressed
+            // in the same frame, key 2 is checked last and gives pose 0.
+            if (engine.animFrames3[5] == 2 && (player.pose & 2) != 0) {
+                if (engine.wasKeyJustPressed(4) != 0) {
+                    player.pose = 1;
+                }
+                if (engine.wasKeyJustPressed(2) != 0) {
+                    player.pose = 0;
+                }
+            }
+            // The velocity is chosen once, as soon as pose has bit 2 clear (pose 0 or 1). Until
+            // then stepCount just counts down. If it reaches 0 first, no velocity is set.
+            if ((player.pose & 2) == 0) {
+                // Each facing^pose pair has a 4-entry slot from index 12, and the first two
+                // entries are velX and velY. Example: facing 0, pose 1 reads entries 16 and 17.
+                // Facing 1 negates both values, and any other facing leaves the velocity
+                // unchanged.
+                tableIndex = 12 + ((player.facing ^ player.pose) << 2);
+                if (player.facing == 1) {
+                    player.velX = (short) (0 - engine.hitboxTable[tableIndex]);
+                    player.velY = (short) (0 - engine.hitboxTable[tableIndex + 1]);
+                } else if (player.facing == 0) {
+                    player.velX = engine.hitboxTable[tableIndex];
+                    player.velY = engine.hitboxTable[tableIndex + 1];
+                }
+                placeAt(4, player.pose ^ player.facing);
+                // stepCount is zeroed so the velocity is not picked again on later frames.
+                player.stepCount = 0;
+            } else {
+                player.stepCount--;
+            }
+        }
+        engine.applyVelocity(engine.activeFighter);
+        // pushBack is only evaluated when accel is negative. Its nonzero result ends the motion in
+        // phase 2 with animCode 7.
+        if ((player.accel < 0) && engine.pushBack() != 0) {
+            player.stunned = 0;
+            player.busy = 0;
+            player.phase = 2;
+            player.animCode = 7;
+            player.airborne = 0;
+            engine.handleKeyAction(player, 47);
+            placeAt(5, 0);
+            return;
+        }
+        // The edge turn needs move 5, flagK clear and lockTimer 0. cooldown must drain to 0 before
+        // altitude and velX are examined.
+        if (player.moveId == 5 && engine.flagK == 0 && (player.lockTimer == 0)) {
+            if (player.cooldown != 0) {
+                player.cooldown--;
+            } else if ((GameCanvas.highHalf(player.altitude) >= 104) && (player.velX != 0)) {
+                int edge, dir = 0;
+                // edgeState comes from the previous frame's clamp in processFrame. State 0 (not at
+                // an edge) ticks and returns.
+                if ((edge = player.edgeState) == 0) {
+                    tickTimer();
+                    return;
+                } else if (--edge != 0) dir = 4;
+                else dir = 8;
+                if ((player.statusFlags & dir) != 0) {
+                    player.facing = (byte) edge;
+                    player.phase = 4;
+                    player.recoverTimer = 6;
+                    engine.handleKeyAction(player, 47);
+                    placeAt(38, 0);
+                }
+            }
+        }
+        tickTimer();
+    }
+
+    public final void startTurn() {
+        final var player = engine.activeFighter;
+        // The pre-decrement means a recoverTimer of 6 completes the turn on the 6th call.
+        if (--player.recoverTimer != 0) {
+            return;
+        }
+        // These values start the move away from the wall. lockTimer 1 and cooldown 9 keep
+        // updateMotion from starting another edge turn straight away.
+        player.phase = 1;
+        player.velX = 1024;
+        player.velY = 5;
+        player.accel = 1536;
+        player.turnRate = 72;
+        player.cooldown = 9;
+        player.lockTimer = 1;
+        player.facing ^= 1;
+        // The velocity is set up for facing 1, so it is negated when the flip lands on facing 0.
+        // Example: a right-edge fighter (facing 1) flips to 0, and velX becomes -1024.
+        if (player.facing == 0) {
+            player.velX = (short) -player.velX;
+            player.velY = (short) -player.velY;
+        }
+        placeAt(39, 0);
+    }
+
+    public final void processFrame(final Fighter player) {
+        PlayerStateMachine multiplayerController;
+        int range;
+        engine.activeFighter = player;
+        // A held fighter only scrolls the camera, but it is still clamped to the screen edges
+        // below.
+        if (player.hold == 0) {
+            // frameSlot must be set here, before the spread loop reads dataAt[..][frameSlot].
+            player.frameSlot = engine.comboCount4;
+            multiplayerController = engine.arena;
+            int j = 0;
+            int k = 0;
+            Fighter liveBox = multiplayerController.engine.activeFighter;
+
+            // A negative effectIndex means a range of 0. Indexes from 145 up read entry 144, so
+            // effectData needs at least 145 entries.
+            if (liveBox.effectIndex < 0) {
+                range = 0;
+            } else if (liveBox.effectIndex < 145) {
+                range = multiplayerController.engine.effectData[liveBox.effectIndex];
+            } else {
+                range = multiplayerController.engine.effectData[144];
+            }
+
+            // stepLimit is the largest i in 0..7 with i*10 <= frame, capped at range. Example:
+            // frame 35 stops the loop at 4 (40 > 35), the decrement gives 3, and range 2 would
+            // lower it to 2. Frames below 10 give 0, and frames of 70 or more give 7.
+            int i = 1;
+            while (i < 8 && (i * 10) <= multiplayerController.engine.frame) i++;
+            i--;
+            if (i > range) i = range;
+
+            liveBox.stepLimit = (short) i;
+
+            byte[][] dataAt = multiplayerController.engine.dataAt;
+            byte[][] hurtFrames = multiplayerController.engine.hurtFrames;
+
+            // Each of the 8 spreads pairs row b of dataAt with row b of hurtFrames. Both tables
+            // need at least 8 rows, and hurtFrames rows need at least 32 entries. The & 31 keeps
+            // the random column in 0..31 even when nextInt() is negative.
+            for (byte b = 0; b < 8; b = (byte) (b + 1)) {
+                liveBox.spreads[b] = (byte) (dataAt[j++][liveBox.frameSlot]
+                        + hurtFrames[k++][multiplayerController.engine.random.nextInt() & 31]);
+
+                // Spreads are kept at 1 or more. A sum above 127 wraps negative in the byte cast
+                // and is also forced to 1 here.
+                if (liveBox.spreads[b] <= 0) liveBox.spreads[b] = 1;
+            }
+
+            player.sequenceStep = 0;
+            final PlayerStateMachine multiplayerController_gfx = engine.arena;
+            switch (multiplayerController_gfx.engine.activeFighter.setupStage) {
+                case 0: {
+                    // Heavy frame counts per move id, read below after setup. moveId must be in
+                    // 0..11 here too.
+                    final byte[] heavyFramesByMove = {64, 56, 80, 56, 64, 80, 64, 80, 64, 56, 48, 80};
+                    final Fighter current = multiplayerController_gfx.engine.activeFighter;
+                    // setupStage advances before loading, so this branch runs once. The next frame
+                    // goes to case 1.
+                    current.setupStage++;
+                    // Assets and the move's cue are only loaded when cameraSpeed is 0. Otherwise
+                    // the previously loaded active tables stay in place.
+                    if (multiplayerController_gfx.engine.cameraSpeed == 0) {
+                        multiplayerController_gfx.engine.audio.playCue((int) current.moveId);
+                        final byte moveId = current.moveId;
+                        final GameCanvas assets = multiplayerController_gfx.engine;
+                        // resource ids per move
+                        final int[] motionIds = {1266, 1469, 1706, 1904, 2110, 2308, 2532, 2779, 3028, 3275, 3511, 3758};
+                        final int[] frameBase = {1051, 1272, 1475, 1712, 1910, 2116, 2314, 2538, 2785, 3034, 3281, 3517};
+                        final int[] pieceBase = {1083, 1304, 1507, 1744, 1942, 2148, 2346, 2570, 2817, 3066, 3313, 3549};
+                        final int[] effectBase = {1208, 1417, 1632, 1856, 2060, 2258, 2470, 2703, 2960, 3210, 3455, 3692};
+                        final int[] effectPieceBase = {1216, 1425, 1640, 1864, 2068, 2266, 2478, 2711, 2968, 3218, 3463, 3700};
+                        final int[][] effectPieceCounts = {{6, 6, 7, 7, 6, 6, 6, 6}, {6, 6, 4, 4, 6, 6, 6, 6},
+                                {10, 10, 8, 8, 7, 7, 8, 8}, {6, 6, 5, 5, 4, 4, 5, 5}, {5, 5, 6, 6, 4, 4, 6, 6},
+                                {6, 6, 4, 4, 6, 6, 5, 5}, {7, 7, 5, 5, 8, 8, 7, 7}, {10, 10, 9, 9, 8, 8, 7, 7},
+                                {8, 8, 8, 6, 6, 6, 9, 9}, {9, 9, 7, 7, 7, 6, 6, 6}, {6, 6, 6, 6, 6, 6, 6, 6},
+                                {8, 8, 7, 7, 7, 7, 7, 7}};
+                        final int[] paletteIds = {1267, 1470, 1707, 1905, 2111, 2309, 2533, 2780, 3029, 3276, 3512, 3759};
+                        final int[] hitIds = {1268, 1471, 1708, 1906, 2112, 2310, 2534, 2781, 3030, 3277, 3513, 3760};
+                        final int[] hurtIds = {1269, 1472, 1709, 1907, 2113, 2311, 2535, 2782, 3031, 3278, 3514, 3761};
+                        final int[] guardIds = {1270, 1473, 1710, 1908, 2114, 2312, 2536, 2783, 3032, 3279, 3515, 3762};
+                        final int[] pushIds = {1271, 1474, 1711, 1909, 2115, 2313, 2537, 2784, 3033, 3280, 3516, 3763};
+                        assets.frameData = new byte[32][];
+                        assets.framePieces = new byte[32][][];
+                        // pieceCounts holds 32 counts per move, at index moveId*32 + frame.
+                        // Example: moveId 2, frame 5 reads entry 69.
+                        final byte[] pieceCounts = assets.loadBytes(3865);
+                        // piece is not reset per frame, so each frame's pieces continue the
+                        // numbering after the previous frame's. Example: if frame 0 has 3 pieces
+                        // and frame 1 has 2, frame 1 loads pieceBase+3 and pieceBase+4.
+                        int piece = 0;
+                        for (int frameIndex = 0; frameIndex < 32; frameIndex++) {
+                            assets.frameData[frameIndex] = assets.loadBytes(frameBase[moveId] + frameIndex);
+                            assets.framePieces[frameIndex] = new byte[pieceCounts[(moveId << 5) + frameIndex]][];
+                            int pieceIndex = 0;
+                            while (pieceIndex < pieceCounts[(moveId << 5) + frameIndex]) {
+                                assets.framePieces[frameIndex][pieceIndex] = assets.loadBytes(pieceBase[moveId] + piece);
+                                pieceIndex++;
+                                piece++;
+                            }
+                        }
+                        assets.effectFrames = new byte[8][];
+                        for (int effectIndex = 0; effectIndex < 8; effectIndex++) {
+                            assets.effectFrames[effectIndex] = assets.loadBytes(effectBase[moveId] + effectIndex);
+                        }
+                        assets.effectPieces = new byte[8][][];
+                        // The effect pieces use the same continuous numbering from
+                        // effectPieceBase, with counts from the 8-entry row for the move.
+                        int effectPiece = 0;
+                        for (int effectIndex = 0; effectIndex < 8; effectIndex++) {
+                            assets.effectPieces[effectIndex] = new byte[effectPieceCounts[moveId][effectIndex]][];
+                            int pieceIndex = 0;
+                            while (pieceIndex < effectPieceCounts[moveId][effectIndex]) {
+                                assets.effectPieces[effectIndex][pieceIndex] =
+                                        assets.loadBytes(effectPieceBase[moveId] + effectPiece);
+                                pieceIndex++;
+                                effectPiece++;
+                            }
+                        }
+                        assets.activeFrameData = assets.frameData;
+                        assets.activeFramePieces = assets.framePieces;
+                        assets.activeEffectFrames = assets.effectFrames;
+                        assets.activeEffectPieces = assets.effectPieces;
+                        assets.motionTable = assets.loadTable(motionIds[moveId]);
+                        assets.hitTable = assets.loadTable(hitIds[moveId]);
+                        assets.hurtTable = assets.loadTable(hurtIds[moveId]);
+                        assets.guardTable = assets.loadTable(guardIds[moveId]);
+                        assets.pushTable = assets.loadTable(pushIds[moveId]);
+                        assets.palette = assets.loadPalette(paletteIds[moveId]);
+                    }
+                    multiplayerController_gfx.engine.initPlayerState();
+                    current.guardFrames = 2;
+                    multiplayerController_gfx.engine.finishSetup();
+                    current.comboStep = 0;
+                    current.health = 0;
+                    current.healthCap = 0;
+                    current.holdMask = 0;
+                    // pose and lastPose both start at 2. That makes pose ^ lastPose zero, so
+                    // applyMovement does not re-place on the first frame, and its pose >= 2 check
+                    // skips stepping.
+                    current.pose = 2;
+                    current.lastPose = (byte) 2;
+                    current.heavyFrames = heavyFramesByMove[current.moveId];
+                    if (current.moveId == 7) {
+                        current.airFrames = 104;
+                    } else {
+                        current.airFrames = 120;
+                    }
+                    multiplayerController_gfx.engine.audio.placeAt(1, 0);
+                    break;
+                }
+                case 1:
+                    // Any Throwable from this frame's update ends case 1 for the frame without
+                    // propagating. The edge clamp below still runs.
+                    try {
+                        final Fighter current = multiplayerController_gfx.engine.activeFighter;
+                        if (multiplayerController_gfx.engine.cameraSpeed == 0 && current.moveId == 8
+                                && multiplayerController_gfx.engine.comboCount != 0) {
+                            multiplayerController_gfx.engine.resetMode();
+                            break;
+                        }
+                        if (multiplayerController_gfx.engine.flagA != 0) {
+                            multiplayerController_gfx.engine.audio.tickTimer();
+                            break;
+                        }
+                        if (current.rechargeTimer != 0) {
+                            current.rechargeTimer--;
+                        }
+                        if (current.bufferTimer != 0) {
+                            current.bufferTimer--;
+                        }
+                        // A negative health value replaces the whole mode dispatch with
+                        // moveTowardOpponent. delayValue is cleared only on the frame delayTimer
+                        // counts down from 1 to 0.
+                        if (current.health < 0) {
+                            if (current.delayTimer != 0 && --current.delayTimer == 0) {
+                                current.delayValue = (short) 0;
+                            }
+                            multiplayerController_gfx.engine.moveTowardOpponent();
+                            break;
+                        }
+                        multiplayerController_gfx.engine.tickAnimations();
+                        // modeKind 7 and 10 skip the audio tick this frame.
+                        if ((current.modeKind != 7) && (current.modeKind != 10)) {
+                            multiplayerController_gfx.engine.audio.tick();
+                        }
+                        final Fighter fighterA = multiplayerController_gfx.engine.activeFighter;
+                        byte combo;
+                        switch (fighterA.modeKind) {
+                            case 0:
+                                multiplayerController_gfx.stepPhase();
+                                break;
+                            case 1:
+                                multiplayerController_gfx.updateIdle();
+                                break;
+                            case 2:
+                                multiplayerController_gfx.updateAttack();
+                                break;
+                            case 3: {
+                                final PlayerStateMachine machine = multiplayerController_gfx;
+                                final Fighter actor = machine.engine.activeFighter;
+                                switch (actor.phase) {
+                                    case 0:
+                                        machine.engine.audio.tickTimer();
+                                        if (machine.engine.flagK != 0) {
+                                            machine.resetCounters();
+                                            break;
+                                        } else if (actor.inputDir != actor.facing) {
+                                            machine.handleInput();
+                                            break;
+                                        } else if (actor.leftPressed != 0) {
+                                            // phase advances before the combo and request checks.
+                                            // Every outcome below, including startPattern,
+                                            // therefore leaves phase at 1.
+                                            actor.phase++;
+                                            combo = machine.engine.checkCombo();
+                                            if (combo != 0) {
+                                                machine.engine.startPattern(combo);
+                                                break;
+                                            } else if (actor.farRequest != 0) {
+                                                machine.engine.startStun(1);
+                                                break;
+                                            } else if (actor.rightPressed != 0) {
+                                                machine.advanceSequence();
+                                                break;
+                                            } else if (actor.command < 0) {
+                                                machine.enterCrouch();
+                                                break;
+                                            } else {
+                                                // placeAt resets the timer. It is saved and put back
+                                                // so the running animation keeps its place.
+                                                final short savedTimer = actor.animTimer;
+                                                machine.engine.audio.placeAt(7, actor.command & 255);
+                                                actor.animTimer = (short) savedTimer;
+                                                break;
+                                            }
+                                        } else if ((actor.leftHeld & 2) == 0) {
+                                            machine.resetToIdle();
+                                            break;
+                                        } else {
+                                            combo = machine.engine.checkCombo();
+                                            if (combo != 0) {
+                                                machine.engine.startPattern(combo);
+                                                break;
+                                            } else if (actor.farRequest != 0) {
+                                                machine.engine.startStun(0);
+                                                break;
+                                            } else if (actor.rightHeld != 0) {
+                                                machine.engine.startStep();
+                                                break;
+                                            } else if (actor.rightPressed != 0) {
+                                                machine.advanceSequence();
+                                                break;
+                                            } else if (actor.command < 0) {
+                                                machine.resetToIdle();
+                                                break;
+                                            } else {
+                                                break;
+                                            }
+                                        }
+                                    case 1:
+                                        machine.engine.audio.tickTimer();
+                                        if (machine.engine.flagK != 0) {
+                                            machine.resetCounters();
+                                            break;
+                                        } else if (actor.leftPressed != 0) {
+                                            combo = machine.engine.checkCombo();
+                                            if (combo != 0) {
+                                                machine.engine.startPattern(combo);
+                                                break;
+                                            } else if (actor.farRequest != 0) {
+                                                machine.engine.startStun(1);
+                                                break;
+                                            } else if (actor.rightPressed != 0) {
+                                                machine.advanceSequence();
+                                                break;
+                                            } else if (actor.command < 0) {
+                                                machine.enterCrouch();
+                                                break;
+                                            } else {
+                                                break;
+                                            }
+                                        } else {
+                                            combo = machine.engine.checkCombo();
+                                            if (combo != 0) {
+                                                machine.engine.startPattern(combo);
+                                                break;
+                                            } else if (actor.farRequest != 0) {
+                                                machine.engine.startStun(0);
+                                                break;
+                                            } else if (actor.rightHeld != 0) {
+                                                machine.engine.startStep();
+                                                break;
+                                            } else if (actor.rightPressed != 0) {
+                                                machine.advanceSequence();
+                                                break;
+                                            } else if (actor.command < 0) {
+                                                machine.resetToIdle();
+                                                break;
+                                            } else {
+                                                // phase goes back to 0 before placeAt, and the timer
+                                                // is restored as above.
+                                                actor.phase = 0;
+                                                final short savedTimer = actor.animTimer;
+                                                machine.engine.audio.placeAt(6, actor.command & 255);
+                                                actor.animTimer = (short) savedTimer;
+                                                break;
+                                            }
+                                        }
+                                    default:
+                                        break;
+                                }
+                                break;
+                            }
+                            case 4: {
+                                final PlayerStateMachine machine = multiplayerController_gfx;
+                                final Fighter actor = machine.engine.activeFighter;
+                                switch (actor.phase) {
+                                    case 0:
+                                        if (machine.engine.flagK != 0) {
+                                            machine.resetCounters();
+                                            break;
+                                        } else if (actor.inputDir != actor.facing) {
+                                            machine.handleInput();
+                                            break;
+                                        } else {
+                                            machine.engine.audio.tickTimer();
+                                            combo = machine.engine.checkCombo();
+                                            if (combo != 0) {
+                                                machine.engine.startPattern(combo);
+                                                break;
+                                            } else if (actor.rightPressed != 0) {
+                                                if (actor.pendingFlag != 1) {
+                                                    machine.setAnimationState((byte) 0);
+                                                    break;
+                                                } else {
+                                                    machine.handleHoldResult((byte) 0);
+                                                    break;
+                                                }
+                                            } else {
+                                                machine.setDirectionState((byte) 2);
+                                                break;
+                                            }
+                                        }
+                                    case 1:
+                                        machine.engine.audio.tickTimer();
+                                        if (actor.command < 0) {
+                                            machine.resetToIdle();
+                                            break;
+                                        } else {
+                                            combo = machine.engine.checkCombo();
+                                            if (combo != 0) {
+                                                machine.engine.startPattern(combo);
+                                                break;
+                                            } else if (actor.rightPressed != 0) {
+                                                machine.setDirectionState((byte) 0);
+                                                break;
+                                            } else if (actor.pendingFlag != 1) {
+                                                machine.setAnimationState((byte) 1);
+                                                break;
+                                            } else {
+                                                machine.handleHoldResult((byte) 0);
+                                                break;
+                                            }
+                                        }
+                                    case 2:
+                                        machine.engine.audio.tickTimer();
+                                        combo = machine.engine.checkCombo();
+                                        if (combo != 0) {
+                                            machine.engine.startPattern(combo);
+                                            break;
+                                        } else if (actor.rightPressed != 0) {
+                                            if (actor.pendingFlag != 1) {
+                                                machine.handleHoldResult((byte) 1);
+                                                break;
+                                            } else {
+                                                machine.setFacingState((byte) 0);
+                                                break;
+                                            }
+                                        } else {
+                                            machine.setDirectionState((byte) 2);
+                                            break;
+                                        }
+                                    case 3:
+                                        machine.engine.audio.tickTimer();
+                                        if (actor.command < 0) {
+                                            machine.enterCrouch();
+                                            break;
+                                        }
+                                        combo = machine.engine.checkCombo();
+                                        if (combo != 0) {
+                                            machine.engine.startPattern(combo);
+                                            break;
+                                        } else if (actor.rightPressed != 0) {
+                                            machine.setDirectionState((byte) 0);
+                                            break;
+                                        } else if (actor.pendingFlag != 1) {
+                                            machine.handleHoldResult((byte) 1);
+                                            break;
+                                        } else {
+                                            machine.setFacingState((byte) 1);
+                                            break;
+                                        }
+                                    case 4:
+                                        machine.resetToIdle();
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                break;
+                            }
+                            case 5:
+                                multiplayerController_gfx.dispatchState(
+                                        multiplayerController_gfx.engine.activeFighter.moveId);
+                                break;
+                            case 7:
+                                multiplayerController_gfx.engine.audio.clearCues();
+                                break;
+                            case 8:
+                                multiplayerController_gfx.engine.audio.dispatchByMode();
+                                break;
+                            case 9:
+                                multiplayerController_gfx.engine.audio.dispatchByMode();
+                                break;
+                            case 10:
+                                multiplayerController_gfx.engine.audio.dispatchAction();
+                                break;
+                            default:
+                                break;
+                        }
+                        if (fighterA.setupStage == 1) {
+                            // Unlike the linked path, a delayTimer already at 0 also clears
+                            // delayValue. So delayValue is zeroed on every frame once the timer
+                            // has expired.
+                            if (fighterA.delayTimer == 0 || --fighterA.delayTimer == 0) {
+                                fighterA.delayValue = (short) 0;
+                            }
+                            multiplayerController_gfx.engine.backdrop.step();
+                        }
+                        break;
+                    } catch (Throwable th) {
+                        break;
+                    }
+                case 2:
+                    multiplayerController_gfx.engine.audio.pauseAll();
+                    break;
+                default:
+                    break;
+            }
+        } else {
+            engine.scrollCamera();
+        }
+
+        // keep the fighter inside the visible 320-pixel window
+        final Fighter edgeFighter = engine.activeFighter;
+        int reach = edgeFighter.reach;
+        // For these move ids the reach is cut to two thirds, with integer truncation. Example: 48
+        // becomes 32, and 50 becomes 33.
+        if (edgeFighter.moveId == 0 || edgeFighter.moveId == 4 || edgeFighter.moveId == 6
+                || edgeFighter.moveId >= 10) {
+            reach = (reach << 1) / 3;
+        }
+
+        // Left bound check. A position exactly on cameraX + reach counts as touching the edge, so
+        // it sets edgeState 1 and is rewritten. Only a fighter strictly to the right of the bound
+        // gets edgeState 0. Example: cameraX 100 and reach 32 give a bound of 132, so a fighter at
+        // 120 is moved to 132 with shift 12.
+        if (GameCanvas.highHalf(edgeFighter.posX) > engine.cameraX + reach) {
+            edgeFighter.edgeState = 0;
+        } else {
+            edgeFighter.edgeState = 1;
+            final int bound = engine.cameraX + reach;
+            final short shift = (short) (bound - GameCanvas.highHalf(edgeFighter.posX));
+            // Only the highHalf part of posX is replaced. Whatever withHighHalf keeps in the other
+            // part survives the clamp.
+            edgeFighter.posX = GameCanvas.withHighHalf(edgeFighter.posX, engine.cameraX + reach);
+            // While health is not 0 the opponent is moved by the same shift, so the pair keeps its
+            // spacing while one of them is clamped.
+            if (edgeFighter.health != 0) {
+                final Fighter opponent = edgeFighter.opponent;
+                opponent.posX = GameCanvas.addToHighHalf(edgeFighter.opponent.posX, shift);
+            }
+        }
+
+        // The right check runs after the left one and can overwrite both edgeState and posX. If
+        // the window is narrower than twice reach, the right bound decides the final position.
+        // Example: cameraX 100 and reach 32 give a bound of 388, and a fighter at 395 gets shift
+        // -7.
+        if (GameCanvas.highHalf(edgeFighter.posX) >= 320 - reach + engine.cameraX) {
+            edgeFighter.edgeState = 2;
+            final int bound = 320 - reach + engine.cameraX;
+            final short shift = (short) (bound - GameCanvas.highHalf(edgeFighter.posX));
+            edgeFighter.posX = GameCanvas.withHighHalf(edgeFighter.posX, 320 - reach + engine.cameraX);
+            if (edgeFighter.health != 0) {
+                final Fighter opponent = edgeFighter.opponent;
+                opponent.posX = GameCanvas.addToHighHalf(edgeFighter.opponent.posX, shift);
+            }
+        }
+    }
+
+    public final void dispatchByMode() {
+        // Only stateKind 0 to 2 are dispatched. Any other value does nothing.
+        switch (engine.activeFighter.stateKind) {
+            case 0:
+                engine.enterMode0();
+                return;
+            case 1:
+                engine.enterMode1();
+                return;
+            case 2:
+                engine.enterMode2();
+            default:
+        }
+    }
+
+    public final void dispatchAction() {
+        // In phase 0 actionIndex selects the case. Later phases map to 8 and up: phase 1 gives
+        // finishBlock, 2 panLeft, 3 panRight and 4 panUp. Other values do nothing.
+        final int index = (engine.activeFighter.phase == 0) ? engine.activeFighter.actionIndex : engine.activeFighter.phase + 7;
+        switch (index) {
+            case 0:
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+            case 6:
+            case 7:
+
+                final var player = engine.activeFighter;
+
+                // Action indexes 0 and 4 act at once. The others wait for waitTimer to drain
+                // first.
+                if ((player.actionIndex != 0) && (player.actionIndex != 4) && (player.waitTimer != 0)) {
+                    player.waitTimer--;
+                    return;
+                }
+                engine.setDirection(player.actionIndex);
+
+                finishBlock();
+                return;
+            case 8:
+                finishBlock();
+                return;
+            case 9:
+                engine.backdrop.panLeft();
+                return;
+            case 10:
+                engine.backdrop.panRight();
+                return;
+            case 11:
+                engine.backdrop.panUp();
+            default:
+        }
+    }
+
+    public final void resetToIdle() {
+        final var player = engine.activeFighter;
+        player.stunned = 1;
+        player.busy = 1;
+        player.phase = 0;
+        player.subPhase = 0;
+        // Velocity and timer only advance once waitTimer is 0.
+        if (player.waitTimer == 0) {
+            engine.applyVelocity(engine.activeFighter);
+            tickTimer();
+        }
+    }
+
+    /**
+     * ActionController — per-frame action, contact and turn handling for the active fighter.
+     */
+    /**
+     * Per-frame step of the active fighter: action timer, landing check and
+     * the follow-up for kinds 5 and 11.
+     */
+    public final void stepLiteralDecode() {
+        Fighter player = engine.activeFighter;
+
+        // Only a non-zero timer is decremented, so stepFlag is set once, on the frame the timer
+        // goes from 1 to 0. A timer already at 0 stays 0 and never sets it.
+        if (player.actionTimer != 0 && --player.actionTimer == 0) {
+            player.stepFlag = 1;
+        }
+
+        engine.updateFighter(engine.activeFighter);
+
+        if (player.velocityX < 0) {
+            // A non-zero pushBack result returns before tickTimer, so tickTimer is skipped on this
+            // frame.
+            if (engine.pushBack() != 0) {
+                player.attackPhase = 0;
+                player.moveStep = 0;
+                player.phase = 2;
+                player.animCode = 7;
+                player.hitFlags = 0;
+                player.shiftFlag = 0;
+                engine.handleKeyAction(player, 47);
+                placeAt(5, 0);
+                return;
+            }
+
+            // Kinds 5 and 11 may chain a follow-up once the recover timer has run out.
+            if (player.canChain != 0 && player.hitCooldown == 0
+                    && (player.kind == 5 || player.kind == 11)) {
+
+                // recoverTimer counts down one per frame while the chain conditions hold. The
+                // follow-up is only checked on a frame where it is already 0.
+                if (player.recoverTimer != 0) {
+                    player.recoverTimer--;
+                } else {
+                    // This is an unsigned compare of the 16-bit result, so a value with bit 15 set
+                    // counts as 32768 or more and passes.
+                    if ((engine.highHalf(player.weight) & 0xffff) >= 104) {
+                        if (player.velocityY != 0) {
+                            byte sign;
+                            if ((sign = player.airTime) != 0) {
+                                // airTime 1 gives side 0 and airTime 2 gives side 1. Like the
+                                // pushBack case, this path returns before tickTimer.
+                                player.side = (byte) (sign - 1);
+                                player.phase = 3;
+                                player.actionCode = 6;
+                                engine.handleKeyAction(player, 47);
+                                placeAt(38, 0);
+                                return;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+
+        // Shared post-step bookkeeping (every frame).
+        tickTimer();
+    }
+
+    /**
+     * Kind-7 hold handling, followed by the regular per-frame step.
+     */
+    public final void stepMatchDecode() {
+        Fighter player = engine.activeFighter;
+
+        // Kind 7 holding: either reset to idle or switch to state 4 and step once.
+        if (player.kind == 7 && player.hasHold != 0) {
+            if (engine.evaluateHold() < 0) {
+                // After resetToIdle the step below still runs once.
+                resetToIdle();
+            } else {
+                player.attackPhase = 1;
+                player.moveStep = 1;
+                player.phase = 4;
+                // The unconditional step below runs as well, so this branch steps the fighter
+                // twice in one call. actionTimer and recoverTimer can therefore advance by two.
+                stepLiteralDecode();
+            }
+        }
+
+        // Shared post-step bookkeeping (every frame).
+        stepLiteralDecode();
+    }
+
+    /** finish a block step: settle, then either bank a win or resolve the collision. */
+    private void finishBlockStep() {
+        Fighter player = engine.activeFighter;
+
+        engine.settleStep();
+
+        // A non-zero restart leaves state, animCode and the position handling untouched.
+        if (player.restart != 0) return;
+
+        player.phase++;
+        player.animCode = 10;
+
+        // Negative position: bank a win and fall back to the resting state.
+        if (player.positionX < 0) {
+            // Overrides the increment above with state 0, so only non-negative positions keep
+            // state + 1 and reach advanceCollision.
+            player.wins++;
+            player.phaseCounter = 1;
+            player.phase = 0;
+            player.subState = 0;
+            player.attackPhase = 0;
+            player.moveStep = 0;
+            player.exitFlag = 0;
+            player.guardCount = 0;
+            return;
+        }
+
+        engine.advanceCollision();
+    }
+
+    /**
+     * Pairwise fighter-vs-fighter interaction: reach check on the frame data,
+     * then pushback or camera move depending on both fighters' flags.
+     */
+    public final void copyMatch() {
+        // Cleared before any early return, so a skipped interaction always leaves hitFlag 0.
+        engine.hitFlag = 0;
+
+        // Both fighters must be interactive.
+        if (engine.playerOne.engineFlag == 0 || engine.playerTwo.engineFlag == 0) return;
+
+        byte[] myHit;
+        if ((myHit = engine.getFrameData(engine.playerOne)) == null) return;
+        byte[] foeHit;
+        if ((foeHit = engine.getFrameData(engine.playerTwo)) == null) return;
+
+        // These are further references to the same arrays, not copies.
+        byte[] myHitBox   = myHit;
+        byte[] foeHitBox  = foeHit;
+
+        // Kind 9 gets its box raised by 24 for the reach check only.
+        if (engine.playerTwo.kind == 9) {
+            // foeHit and foeHitBox are the same array, so this writes into the array getFrameData
+            // returned. Both paths below subtract 24 again, so byte 2 ends unchanged. Byte
+            // arithmetic wraps both ways: 110 + 24 stores -122, and -122 - 24 restores 110.
+            foeHit[2] += 24;
+        }
+
+        byte count = myHitBox[0];
+
+        // Exit unless the boxes are within reach.
+        if (checkReachWith(engine.playerOne, engine.playerTwo, myHitBox, foeHitBox, count) == 0) {
+            if (engine.playerTwo.kind == 9) {
+                foeHit[2] -= 24;
+            }
+            return;
+        }
+
+        if (engine.playerTwo.kind == 9) {
+            foeHitBox[2] -= 24;
+        }
+
+        if (engine.cameraDelta != 0) {
+            engine.hitFlag = 1;
+        }
+
+        // Deltas below -8 are clamped to -8.
+        int delta;
+        // Worked values: -12 gives (-4 & 0xffff) = 65532 > 16, so -8; -5 gives 3 and is kept.
+        // Without the cameraDelta < 0 test, any delta of 9 or more (9 + 8 = 17) would also be
+        // clamped.
+        if ((engine.cameraDelta + 8 & 0xffff) > 16 && engine.cameraDelta < 0) {
+            delta = -8;
+        } else {
+            delta = engine.cameraDelta;
+        }
+
+        // combined hit flags of both fighters
+        int combinedFlags = engine.playerOne.hitFlags | engine.playerTwo.hitFlags;
+        if (combinedFlags != 0) {
+            if (engine.playerTwo.airTime == 0) {
+                if (engine.playerOne.airTime == 0) {
+                    // both flagged → camera move only when both have vertical speed
+                    if ((engine.playerOne.hitFlags & engine.playerTwo.hitFlags) != 0) {
+                        if (engine.playerOne.velocityY != 0 && engine.playerTwo.velocityY != 0) {
+                            engine.moveCamera();
+                        } else {
+                            shiftBoth(delta);
+                        }
+                    } else {
+                        shiftBoth(delta);
+                    }
+                } else {
+                    int sideOne = engine.getYOffset(engine.playerOne);
+                    if (engine.playerTwo.airTime == 0) {
+                        // shift playerTwo, sign by playerOne's side
+                        if ((sideOne == 1 && delta < 0) || (sideOne != 1 && delta >= 0)) {
+                            // Result: sideOne 1 gives a delta >= 0, any other side a delta <= 0.
+                            // For example, -8 becomes 8 for side 1; zero stays zero.
+                            delta = -delta;
+                        }
+                        shiftSecond(delta);
+                    } else {
+                        int sideTwo = engine.getYOffset(engine.playerTwo);
+                        if (sideOne == sideTwo) {
+                            adjustPosition(sideTwo, delta);
+                        }
+                    }
+                }
+            } else {
+                int sideTwo = engine.getYOffset(engine.playerTwo);
+                if (engine.playerOne.airTime == 0) {
+                    // shift playerOne, sign by playerTwo's side
+                    if ((sideTwo == 1 && delta >= 0) || (sideTwo != 1 && delta < 0)) {
+                        // Opposite sense to the playerTwo case: sideTwo 1 gives a delta <= 0, any
+                        // other side >= 0. For example, 8 becomes -8 for side 1.
+                        delta = -delta;
+                    }
+                    shiftFirst(delta);
+                } else {
+                    int sideOne = engine.getYOffset(engine.playerOne);
+                    if (sideOne == sideTwo) {
+                        // With both airTime values non-zero, the position is adjusted only when
+                        // both getYOffset results are equal.
+                        adjustPosition(sideOne, delta);
+                    }
+                }
+            }
+        } else {
+            engine.moveCamera();
+        }
+    }
+
+    // Picks the next decision code for the active fighter; returns 0 when nothing is to be done.
+    private byte selectMode() {
+        Fighter player = engine.activeFighter;
+
+        // A turn owner is already set.
+        if (engine.turnOwner != 0) {
+            // Return 1 makes the caller dispatch on decision; return 0 makes stepByType clear the
+            // phase and go back to state 0 instead.
+            player.decision = 1;
+            return 1;
+        }
+
+        if (engine.clearMoveFlag() != 0) {
+            player.decision = 6;
+            return 1;
+        }
+
+        if (player.targetSide != player.side) {
+            player.decision = 2;
+        } else if (player.inputMode != 0) {
+            if (engine.isCrouching() != 0) {
+                player.decision = 4;
+            } else {
+                player.decision = 5;
+                // decision is already written when 0 is returned, so the field changes even when
+                // the caller treats the input as unmatched.
+                if ((2 & player.hitMaskA) != 0) return 0;
+            }
+        } else {
+            if ((2 & player.hitMaskA) != 0) {
+                player.decision = 3;
+            } else {
+                player.decision = 4;
+                if (engine.isCrouching() == 0) return 0;
+            }
+        }
+        return 1;
+    }
+
+    // runs the action chosen by selectMode
+    private void dispatchMode() {
+        Fighter player = engine.activeFighter;
+
+        switch (player.decision) {
+            case 0:
+                // selectMode never stores 0, so this case runs only for a decision value set
+                // outside selectMode.
+                resetStep();
+                break;
+
+            case 1:
+                engine.decideDirection();
+                break;
+
+            case 2:
+                engine.chooseDirectionB();
+                break;
+
+            case 3:
+                engine.decideAttack2();
+                break;
+
+            case 4:
+                engine.decideGuard2();
+                break;
+
+            case 5:
+                player.idleFrames = 0;
+                player.phaseCounter = 1;
+                player.phase = 1;
+                player.moveStep = 0;
+                player.subState = 0;
+                placeAt(3, 0);
+                runMode();
+                break;
+
+            case 6:
+                restartLoop();
+                break;
+        }
+    }
+
+    /** clear the idle counter, then re-run the engine loop. */
+    private void restartLoop() {
+        engine.activeFighter.idleFrames = 0;
+        engine.runLoop();
+    }
+
+    /**
+     * Decision main loop: dispatches on the active fighter's order flag and
+     * route selector, and runs again while the repeat flag is set.
+     */
+    public final void runLoop() {
+        // Read once: hasOrder and routeSelector come from the fighter active on entry, while mode
+        // is re-read from arena.engine on each pass.
+        Fighter player = engine.activeFighter;
+
+        do {
+            // Cleared at the start of each pass, so a pass repeats only if a callee sets
+            // repeatFlag. A continue in a do-while still tests that condition, so it does not
+            // restart the loop unconditionally.
+            engine.repeatFlag = 0;
+
+            if (player.hasOrder != 0) {
+                PlayerStateMachine arena = engine.arena;
+                Fighter mode;
+
+                if ((mode = arena.engine.activeFighter).healthMax == 0) {
+                    // healthMax acts as a gate here: the runFrame path runs only while it is still
+                    // 0.
+                    mode.healthMax++;
+
+                    if (mode.stage == 16 && mode.cards == 0) {
+                        arena.enterDash();
+                        continue;
+                    }
+
+                    arena.engine.arena.runFrame();
+
+                    // A negative countdown skips applyActionState; zero or positive falls through
+                    // to it.
+                    if (mode.countdownTimer < 0) {
+                        arena.enterDash();
+                        continue;
+                    }
+                }
+
+                arena.applyActionState(mode);
+                continue;
+            }
+
+            // main dispatch — selector 0 / 1
+            switch (player.routeSelector) {
+                case 0: 
+                    {
+                        PlayerStateMachine arena = engine.arena;
+                        Fighter mode;
+
+                        if ((mode = arena.engine.activeFighter).healthMax == 0) {
+                            mode.healthMax++;
+                            mode.timer2 = 0;
+                            arena.engine.arena.runFrame();
+
+                            // A non-zero countdown is cleared and healthMax is bumped a second
+                            // time, ending at 2. Route 0 then applies state instead of running the
+                            // arena frame; route 1 below does the reverse.
+                            if (mode.countdownTimer != 0) {
+                                mode.countdownTimer = 0;
+                                mode.healthMax++;
+                                arena.applyState();
+                                break;
+                            }
+                        }
+
+                        arena.runFrame();
+                        break;
+                    }
+
+                case 1:
+                    {
+                        PlayerStateMachine arena = engine.arena;
+                        Fighter mode;
+
+                        if ((mode = arena.engine.activeFighter).healthMax == 0) {
+                            mode.healthMax++;
+                            mode.timer2 = 0;
+                            arena.engine.arena.runFrame();
+
+                            if (mode.countdownTimer != 0) {
+                                mode.countdownTimer = 0;
+                                mode.healthMax++;
+                                arena.runFrame();
+                                break;
+                            }
+                        }
+
+                        arena.applyState();
+                        break;
+                    }
+            }
+
+        } while (engine.repeatFlag != 0);
+    }
+
+    /**
+     * Updates the facing flag when the frame record's byte 11 is 16.
+     */
+    private void applyCondition(Fighter fa, Fighter fb, byte[] bs) {
+        // bs needs at least 12 bytes; a shorter array throws.
+        if (bs[11] != 16) return;
+        setFlagByOrder(fa, fb);
+    }
+
+    /**
+     * Sets the second fighter's facing flag from the two positions.
+     */
+    private void setFlagByOrder(Fighter fa, Fighter fb) {
+        // The compare is strict, so equal positions give faceLeft 0.
+        if (engine.highHalf(fa.subPos) < engine.highHalf(fb.subPos)) {
+            fb.faceLeft = 1;
+        } else {
+            fb.faceLeft = 0;
+        }
+    }
+
+    /**
+     * Per-frame vertical velocity step; the velocity stops at zero instead of
+     * changing sign.
+     */
+    public final byte updateDelta() {
+        Fighter player = engine.activeFighter;
+
+        // Sign mask of the current velocity.
+        int restartMask = (player.velocityY < 0) ? 0 : 255;
+
+        // Step the velocity and take the sign mask of the result.
+        int newVelocity = player.velocityY - player.prevVelocityY;
+        // The two masks are equal exactly when the sign crossed. A non-negative velocity turning
+        // negative gives 255 and 255; a negative one turning zero or positive gives 0 and 0. For
+        // example, velocityY 3 with prevVelocityY 5 gives -2, which is stopped at 0, while -3 with
+        // -1 gives -2, which is kept.
+        int signMask    = (newVelocity < 0) ? 255 : 0;
+
+        // Sign changed → stop.
+        if ((restartMask ^ signMask) == 0) {
+            newVelocity = 0;
+        }
+
+        // Store the velocity and add it to the fixed-point position.
+        player.velocityY = (short) newVelocity;
+        // The velocity is shifted left 8 bits, so -2 subtracts 512 from subPos. The short cast
+        // above keeps only the low 16 bits of the difference.
+        player.subPos += player.velocityY << 8;
+
+        // Return 1 if still moving, 0 if settled.
+        return (player.velocityY != 0) ? (byte) 1 : (byte) 0;
+    }
+
+    /**
+     * Keeps the 0x3f3 bits of a mask and swaps bits 2 and 3.
+     */
+    private static short maskFlags(short mask) {
+        int m = mask & 0xffff;
+        // 0x3f3 keeps bits 0, 1 and 4 to 9 and clears bits 2 and 3 before the swap; bits 10 and up
+        // are dropped. For example, 0x0014 becomes 0x0018 and 0x000C stays 0x000C.
+        int reflected = (m & 0x3f3);
+
+        // bit 3 sets bit 2
+        if ((m & 8) != 0) reflected |= 4;
+        // bit 2 sets bit 3
+        if ((m & 4) != 0) reflected |= 8;
+
+        return (short) reflected;
+    }
+
+    /**
+     * Copies each fighter's masks into its cached masks, mirrored when the
+     * opponent stands further along.
+     */
+    public final void mirrorFlags() {
+        Fighter one = engine.playerOne;
+        Fighter two = engine.playerTwo;
+
+        short oneA = one.hitMaskA;
+        short oneB = one.hitMaskB;
+        // Strict compares in both directions: equal positions mirror neither fighter, and at most
+        // one fighter is mirrored.
+        boolean flip = engine.highHalf(two.subPos) > engine.highHalf(one.subPos);
+        if (flip) {
+            oneA = maskFlags(oneA);
+            oneB = maskFlags(oneB);
+        }
+        one.cachedMaskA = oneA;
+        one.cachedMaskB = oneB;
+
+        short twoA = two.hitMaskA;
+        short twoB = two.hitMaskB;
+        flip = engine.highHalf(one.subPos) > engine.highHalf(two.subPos);
+        if (flip) {
+            twoA = maskFlags(twoA);
+            twoB = maskFlags(twoB);
+        }
+        two.cachedMaskA = twoA;
+        two.cachedMaskB = twoB;
+    }
+
+    // player -> phase-2 state with animation 47, AI -> arena reset and fall, then the loop
+    final void restartWithReset() {
+
+        Fighter player;
+        if ((player = engine.activeFighter).isPlayer != 0) {
+            player.idleFrames = 0;
+            player.attackPhase = 0;
+            player.moveStep = 0;
+            player.phaseCounter = 2;
+            player.phase = 2;
+            player.subState = 0;
+            player.animCode = 7;
+            player.hitFlags = 0;
+            player.hitCooldown = 0;
+            engine.handleKeyAction(player, 47);
+            placeAt(5, 0);
+        } else {
+            player.idleFrames = 0;
+            engine.arena.resetState();
+            engine.arena.enterFall();
+            engine.refreshBlock();
+            runLoop();
+        }
+    }
+
+    // player -> clear to phase 0, AI -> arena reset and stance, then the loop
+    public final void resetStep() {
+        Fighter player;
+
+        if ((player = engine.activeFighter).isPlayer != 0) {
+            player.idleFrames = 0;
+            handleIdle();
+            player.controlFlags |= 2;
+            // Copied after bit 1 is set, so flagsCopy includes that bit.
+            player.flagsCopy = player.controlFlags;
+            player.attackPhase = 0;
+            player.moveStep = 0;
+            player.phaseCounter = 0;
+            player.phase = 0;
+            player.subState = 0;
+            player.hitCooldown = 0;
+            runState();
+        } else {
+            player.idleFrames = 0;
+            engine.arena.resetState();
+            engine.arena.enterStance();
+            engine.refreshBlock();
+            runLoop();
+        }
+    }
+
+    // player -> phase 1 with placeAt(2, 2), AI -> arena reset and standing, then the loop
+    public final void resetSeek() {
+        Fighter mode;
+
+        if ((mode = engine.activeFighter).isPlayer != 0) {
+            mode.idleFrames = 0;
+            mode.phaseCounter = 1;
+            mode.attackPhase = 0;
+            mode.moveStep = 0;
+            mode.phase = 0;
+            mode.subState = 0;
+            placeAt(2, 2);
+            runMode();
+        } else {
+            mode.idleFrames = 0;
+            engine.arena.resetState();
+            engine.arena.enterStanding();
+            engine.refreshBlock();
+            runLoop();
+        }
+    }
+
+    /**
+     * Makes the given fighter the owner of the next turn.
+     */
+    private void setSource(Fighter who) {
+        // Adding 1 keeps 0 free to mean no owner, which selectMode and orderNodes test.
+        engine.turnOwner = (byte) (who.index + 1);
+        who.hitCount++;
+
+        // remember whether the owner is player-driven
+        engine.playerTurn = (byte) (0 | who.isPlayer);
+        engine.turnSide = who.index;
+    }
+
+    /**
+     * Turn-order resolver: decides which fighter owns the next turn.
+     */
+    public final void orderNodes() {
+        engine.beginTurn();
+
+        // An owner is already set.
+        if (engine.turnOwner != 0) {
+            if ((engine.playerOne.spawned & engine.playerTwo.spawned) != 0) {
+                engine.bothSpawned = 1;
+            }
+            return;
+        }
+
+        // Level flag set → the fighter with the larger position goes first.
+        if (engine.levelFlag != 0) {
+            engine.playerOne.winOrder = engine.playerOne.positionX;
+            engine.playerTwo.winOrder = engine.playerTwo.positionX;
+            // Ties go to playerOne.
+            if (engine.playerOne.winOrder >= engine.playerTwo.winOrder) {
+                setSource(engine.playerOne);
+            } else {
+                setSource(engine.playerTwo);
+            }
+            return;
+        }
+
+        // When both positions are non-negative, no owner is set in this call.
+        if (engine.playerTwo.positionX >= 0) {
+            if (engine.playerOne.positionX < 0) {
+                engine.logMove(engine.playerTwo, (byte) -3);
+                setSource(engine.playerTwo);
+            }
+            return;
+        }
+
+        if (engine.playerOne.positionX >= 0) {
+            engine.logMove(engine.playerOne, (byte) -3);
+            setSource(engine.playerOne);
+            return;
+        }
+
+        // Both negative: log playerTwo, then playerOne takes the turn.
+        engine.logMove(engine.playerTwo, (byte) -3);
+        engine.turnOwner = -1;
+        setSource(engine.playerOne);
+    }
+
+    /**
+     * Sets the sprite for the given code once per spawn.
+     */
+    public final void applyTransform(byte codeIndex) {
+        Fighter player = engine.activeFighter;
+
+        int[] styleByCode = {
+            159, 14, 12, 160,    49,  43,  31,  67,   22,  0x12, 50, 109
+        };
+
+        // Already seeded → exit.
+        if (player.spawned != 0) return;
+
+        // codeIndex must be 0 to 11. The lookup comes after the spawned check, so an
+        // already-spawned fighter never indexes the table.
+        player.spriteId = (short) styleByCode[codeIndex];
+
+        // The linked fighter's sprite is cleared only when levelFlag is exactly 1.
+        if (engine.levelFlag == 1 && player.linked.phaseCounter != 7) {
+            player.linked.spriteId = 0;
+        }
+
+        if (player.kind == 7) {
+            // 5242880 is 0x500000, that is 80 << 16.
+            player.weight = 5242880;
+        }
+
+        // Kinds 2, 1 and 5 as playerOne trigger the idle hook.
+        if (player.kind == 2 && player == engine.playerOne) {
+            engine.idleHookB();
+        }
+        if (player.kind == 1 && player == engine.playerOne) {
+            engine.idleHookB();
+        }
+
+        if (player.kind == 5 && player == engine.playerOne) {
+            engine.idleHookB();
+        }
+
+        // Mark seeded → skip on next call.
+        player.spawned = 1;
+    }
+
+    /**
+     * Dispatch the state machine of the active fighter by input mode and state.
+     */
+    private void stepByType() {
+        Fighter fighter;
+
+        // delay timer running → only count it down
+        if ((fighter = engine.activeFighter).delayTimer != 0) {
+            // Returns before counters[5] and the state switch, so counters[5] pauses while the
+            // delay runs.
+            fighter.delayTimer--;
+            return;
+        }
+
+        // counters[5] counts down only while non-zero
+        if (fighter.state[5] != 0) fighter.state[5]--;
+
+        switch (fighter.inputMode) {
+
+            // mode 0
+            case 0: {
+                Fighter f1;
+                switch ((f1 = engine.activeFighter).phase) {
+                    
+                    // stage 0: animation by stance, then code 32 or 33
+                    case 0:
+                        // stance & 3 selects animation 37 to 40.
+                        engine.handleKeyAction(null, 37 + (f1.stance & 3));
+                        if (f1.crouchFlag != 0) {
+                            emitCode(33);
+                        } else {
+                            emitCode(32);
+                        }
+                        // The state-0 branches return before tickTimer; only state 1 and unlisted
+                        // states reach it.
+                        return;
+
+                    // stage 1: act on matching input
+                    case 1:
+                        // A negative inputBits (sign bit set) skips matching and resets the
+                        // fighter.
+                        if (f1.inputBits >= 0) {
+                            if (hasMatchBits() != 0) {
+                                // Without a decision, mode 0 clears the phase, while mode 1 below
+                                // copies the stance into moveStyle instead.
+                                if (selectMode() == 0) {
+                                    clearPhase();
+                                    f1.phase = 0;
+                                } else {
+                                    dispatchMode();
+                                }
+                            }
+                        } else {
+                            resetStep();
+                        }
+                        break;
+                }
+                tickTimer();
+                return;
+            }
+
+            // mode 1
+            case 1: {
+                Fighter f1;
+                switch ((f1 = engine.activeFighter).phase) {
+                    
+                    // stage 0: animation by stance, then code 34 or 35
+                    case 0:
+                        engine.handleKeyAction(null, 37 + (f1.stance & 3));
+                        if (f1.crouchFlag == 0) {
+                            emitCode(34);
+                        } else {
+                            emitCode(35);
+                        }
+                        return;
+
+                    // stage 1: act on matching input
+                    case 1:
+                        if (f1.inputBits >= 0) {
+                            if (hasMatchBits() != 0) {
+                                if (selectMode() == 0) {
+                                    setCodeBits();
+                                    f1.phase = 0;
+                                } else {
+                                    dispatchMode();
+                                }
+                            }
+                        } else {
+                            resetSeek();
+                        }
+                        break;
+                }
+                tickTimer();
+                return;
+            }
+
+            case 2:
+                emitCode(0);
+                return;
+
+            // mode 3: kind 0 runs its own two stages, other kinds use stepPhaseB
+            case 3: {
+                Fighter f1;
+                // Kind-0 states other than 0 and 1 do nothing.
+                if ((f1 = engine.activeFighter).kind == 0) {
+                    switch (f1.phase) {
+                        case 0:
+                            f1.phase++;
+                            placeAt(42, f1.moveStyle);
+                            return;
+
+                        case 1:
+                            stepPhaseA();
+                            return;
+                    }
+                } else {
+                    stepPhaseB();
+                }
+                return;
+            }
+        }
+    }
+
+    /**
+     * Runs the three pattern scanners of the active fighter and starts the
+     * buffers of every pattern that fired.
+     */
+    public final void computeTables() {
+        short[] sentinelPvs = {2, 2, 4, 112};
+        
+        // Each sentinel holds three mask nibbles for stages 0 to 2, then the input bits that fire
+        // it. 112 is bits 4 to 6 and 896 is bits 7 to 9.
+        short[] sentinelPvsDown = {2, 2, 8, 896};
+
+        short[] sentinelPvsAlt = {4, 4, 2, 112};
+
+        byte[] modeDamage = {
+            10, 8, 8, 11, 8, 8, 9, 8,
+            9, 8, 8, 10, 8, 8, 11, 13,
+            8, 15, 9, 8, 10, 12, 8, 8,
+            11, 8, 9, 8, 14, 12, 8, 10
+        };
+
+         Fighter f1;
+        
+        // Already seeded → skip.
+        if ((f1 = engine.activeFighter).spawned != 0) return;
+
+        // pattern 1
+        engine.frameCount = 1;
+        engine.viewportY = 2;
+        // The scan order is 1, 2, 0, so when several patterns fire, counters[3] ends on the last:
+        // 2 beats 1, and 0 beats both only when there is no cache. initBuffers still runs for
+        // every pattern whose block it reached. The counter is passed by value.
+        scanPattern(sentinelPvsDown, modeDamage, f1.patterns[1], f1.state[9]);
+        if (f1.patterns[1][2] != 0) {
+            f1.state[3] = 1;
+            initBuffers(f1.patterns[1]);
+        }
+
+        // pattern 2
+        engine.frameCount = 0;
+        engine.viewportY = 4;
+        scanPattern(sentinelPvsAlt, modeDamage, f1.patterns[2], f1.state[10]);
+        if (f1.patterns[2][2] != 0) {
+            f1.state[3] = 2;
+            initBuffers(f1.patterns[2]);
+        }
+
+        // pattern 0
+        engine.frameCount = 0;
+        engine.viewportY = 0;
+        scanPattern(sentinelPvs, modeDamage, f1.patterns[0], f1.state[11]);
+        if (f1.patterns[0][2] != 0) {
+            // only when no cache is set
+            if (f1.cache == null) {
+                f1.state[3] = 0;
+                initBuffers(f1.patterns[0]);
+            }
+        }
+       
+        // pattern 0's fired flag is always cleared.
+        f1.patterns[0][2] = 0;
+    }
+
+    /**
+     * State machine of the active fighter by mode (counters[3] for players,
+     * the crouch flag otherwise) and state.
+     */
+    public final void stepByKind() {
+        Fighter fighter;
+
+        int band;
+        if ((fighter = engine.activeFighter).isPlayer != 0) {
+            // For players the mode is the pattern index that computeTables left in counters[3].
+            band = fighter.state[3];
+        } else {
+            band = fighter.crouchFlag;
+        }
+
+        // players: while the delay timer runs, only count it down
+        if (fighter.isPlayer != 0 && fighter.delayTimer != 0) {
+            // Non-players ignore delayTimer here.
+            fighter.delayTimer--;
+            return;
+        }
+
+        // mode 0
+        if (band == 0) {
+            switch (fighter.phase) {
+                case 0: engine.startSpecialMove2(); return;
+                case 1: engine.fireProjectile();    return;
+                case 2:
+                    if (engine.tickRecovery() == 0) {
+                        if (fighter.isPlayer != 0) {
+                            resetStep();
+                        } else {
+                            engine.arena.releaseHold();
+                        }
+                    }
+                    return;
+            }
+            return;
+        }
+
+        // mode 1
+        if (band == 1) {
+            switch (fighter.phase) {
+                case 0: engine.startWalk();  return;
+                case 1: engine.updateWalk(); return;
+                case 2:
+                    if (fighter.isPlayer != 0) {
+                        resetStep();
+                    } else {
+                        engine.arena.releaseHold();
+                    }
+                    return;
+            }
+            return;
+        }
+
+        // other modes
+        switch (fighter.phase) {
+            // Every band other than 0 and 1 uses the slide handlers.
+            case 0: engine.startSlide();  return;
+            case 1: engine.updateSlide(); return;
+            case 2:
+                if (fighter.isPlayer != 0) {
+                    resetStep();
+                } else {
+                    engine.arena.releaseHold();
+                }
+                return;
+        }
+    }
+
+    // copies mask A into the frame count and returns the masked input word
+    private int readDistanceFlags() {
+        Fighter player = engine.activeFighter;
+
+        engine.frameCount = player.hitMaskA;
+
+        // 0x3f0 keeps bits 4 to 9, the same bits hasMatchBits tests.
+        return player.inputWord & 0x3f0;
+    }
+
+    // does the input word contain the bit for the current stance?
+    private int hasMatchBits() {
+        short[] codes = {16, 32, 64, 128, 256, 512};
+
+        Fighter player;
+
+        // gate 1: low input byte must be non-zero
+        if (0 == ((player = engine.activeFighter).inputBits & 0xff)) return 0;
+
+        // gate 2: key 7 must be clear
+        if (0 != player.cursor.state[7]) return 0;
+
+        // index by stance, offset by crouch flag
+        byte stance = player.stance;
+        // The index is stance, plus 3 when crouching, so a crouching stance must be 0 to 2 and a
+        // standing one 0 to 5. For example, stance 1 tests 32 standing and 256 crouching.
+        if (player.crouchFlag != 0) stance += 3;
+
+        if (((codes[stance] & 0xffff) & player.inputWord) == 0) return 0;
+
+        return 1;
+    }
+
+    // default idle animation code 0x28
+    public final void setWaitState() {
+        Fighter player;
+        (player = engine.activeFighter).animCode = 40;
+    }
+
+    // crouching forces stance 2; the stance becomes the move style
+    private int setCodeBits() {
+        if (engine.activeFighter.crouchFlag != 0) {
+            engine.activeFighter.stance = 2;
+        }
+
+        // Runs after the crouch override, so a crouching fighter always gets moveStyle 2. The
+        // return value is always 1.
+        engine.activeFighter.moveStyle = (byte) engine.activeFighter.stance;
+
+        return 1;
+    }
+
+    // advance the state, then place the given code with the move style.
+    private void emitCode(int methodId) {
+        Fighter p;
+
+        (p = engine.activeFighter).phase++;
+
+        // state is advanced first, so placeAt sees the new state.
+        placeAt(methodId, p.moveStyle);
+    }
+
+    // kind-0 follow-up once the placement has been made.
+    public final void stepPhaseA() {
+        Fighter p;
+
+        switch ((p = engine.activeFighter).subState) {
+
+            // on input: queue the command for the opposite side
+            case 0:
+                if (0 != (p.inputBits & 0xff)) {
+                    // side ^ 1 flips only bit 0. tickTimer runs whether or not input arrived.
+                    engine.queueCommand(0, p.side ^ 1, 13);
+                    p.subState++;
+                }
+
+                tickTimer();
+                return;
+
+            case 1:
+                if (p.isPlayer != 0) {
+                    flipAndRetry();
+                } else {
+                    engine.arena.flipDirection();
+                }
+                return;
+        }
+    }
+
+    // non-zero kind: set up the counters and place code 42, then hand off
+    public final void stepPhaseB() {
+        Fighter player;
+        switch ((player = engine.activeFighter).phase) {
+
+            case 0:
+                player.phase++;
+
+                // counters 12, 14, 15; counter 12 is negated for side 1
+                player.state[12] = 294912;
+                // Any non-zero side negates counter 12, so 294912 (0x48000) becomes -294912.
+                // 131072 is 0x20000 and -8192 is -0x2000.
+                if (player.side != 0) {
+                    player.state[12] = -player.state[12];
+                }
+                player.state[14] = 131072;
+                player.state[15] = -8192;
+
+                placeAt(42, player.moveStyle);
+                return;
+
+            // players go on with stepPhaseC; others pick by kind
+            case 1: {
+                Fighter fighter;
+
+                if ((fighter = engine.activeFighter).isPlayer != 0) {
+                    stepPhaseC();
+                    return;
+                }
+
+                PlayerStateMachine arena = engine.arena;
+                if ((fighter = arena.engine.activeFighter).kind == 0) {
+                    arena.engine.audio.stepPhaseA();
+                } else {
+                    arena.engine.audio.stepPhaseC();
+                }
+                return;
+            }
+
+            default:
+                return;
+        }
+    }
+
+    // four-step follow-up for non-zero kinds.
+    public final void stepPhaseC() {
+        Fighter fighter;
+
+        switch ((fighter = engine.activeFighter).subState) {
+            // wait for the input to be released
+            case 0:
+                if (0 == (fighter.inputBits & 0xff)) {
+                    fighter.subState++;
+                }
+                tickTimer();
+                return;
+
+            // on input: queue the command for the opposite side
+            case 1: {
+                if (engine.rangeCheck() < 0) {
+                    // The pushBack result is ignored here; state 2 advances only when pushBack
+                    // returns non-zero.
+                    engine.pushBack(); 
+                }
+
+                if (0 != (fighter.inputBits & 0xff)) {
+                    engine.queueCommand(0, fighter.side ^ 1, 13);
+                    fighter.subState++;
+                }
+                tickTimer();
+                return;
+            }
+
+            case 2:
+                // State 2 returns without tickTimer on every path.
+                if (engine.rangeCheck() >= 0) return;
+                if (engine.pushBack() == 0) return;
+                fighter.subState++;
+                return;
+
+            case 3:
+                if (fighter.isPlayer != 0) {
+                    flipAndRetry();
+                } else {
+                    engine.arena.flipDirection();
+                }
+                return;
+
+            default:
+                return;
+        }
+    }
+
+    /**
+     * Negative input: flip the side and reset; otherwise just tick.
+     */
+    private void flipAndRetry() {
+        Fighter player;
+
+        if ((player = engine.activeFighter).inputBits < 0) {
+            player.side ^= 1;
+
+            // Keeps targetSide equal to side, so selectMode does not pick decision 2 because of
+            // the flip itself.
+            player.targetSide = player.side;
+            resetStep();
+        } else {
+            tickTimer();
+        }
+    }
+
+    /**
+     * Steps one input pattern scanner; counterBlock[0] is the stage,
+     * counterBlock[1] the countdown and counterBlock[2] the fired flag.
+     */
+    private void scanPattern(short[] coords, byte[] fp,
+                             byte[] counterBlock, int cnt) {
+        Fighter player = engine.activeFighter;
+
+        // counterBlock must be one of player.patterns[0..2], matched by identity and not by
+        // contents. Otherwise the search below ends at -1 and indexing hitLayers throws. Pattern 0
+        // maps to 4096 (bit 12), pattern 1 to 16384 (bit 14) and pattern 2 to 8192 (bit 13).
+        int[] hitLayers = {4096, 16384, 8192};
+
+        // index of counterBlock among the fighter's patterns
+        int srcGate = 2;
+        while (srcGate >= 0 && counterBlock != player.patterns[srcGate]) srcGate--;
+
+        // direct trigger through the input word
+        if ((player.inputWord & hitLayers[srcGate]) != 0 && engine.checkInterrupt() == 0
+                && player.state[5] != 0) {
+            // The direct trigger bypasses the stage sequence and leaves counterBlock[0] and [1] as
+            // they were. It needs counters[5] non-zero, which stepByType counts down only on
+            // frames without a delay.
+            player.attackPhase = 1;
+            counterBlock[2] = 1;
+            player.stance = 1;
+            return;
+        }
+
+        switch (counterBlock[0]) {
+
+            // stage 0: mask must match coords[0]
+            case 0:
+                // cachedMaskA is the mask mirrorFlags produced, so coords are in that frame: when
+                // the masks were flipped, a raw 8 compares as 4 and a raw 4 as 8.
+                if ((player.cachedMaskA & 0xf) != coords[0]) {
+                    counterBlock[0] = 0;
+                    counterBlock[2] = 0;
+                    return;
+                }
+                counterBlock[0]++;
+                advancePattern(fp, counterBlock);
+                return;
+
+            // stage 1: countdown, mask must match coords[1]
+            case 1:
+                // The countdown is decremented before the test, so a stage given 12 calls expires
+                // on the 12th. A counter of 0 on entry goes to -1 and only reaches 0 again after
+                // wrapping, 256 calls later.
+                if (--counterBlock[1] == 0) {
+                    counterBlock[0] = 0;
+                    counterBlock[2] = 0;
+                    return;
+                }
+                if ((player.cachedMaskA & 0xf) == coords[1]) {
+                    counterBlock[0]++;
+                    advancePattern(fp, counterBlock);
+                }
+                return;
+
+            // stage 2: countdown, mask must match coords[2], input bits from coords[3]
+            case 2: {
+                if (--counterBlock[1] == 0) {
+                    counterBlock[0] = 0;
+                    counterBlock[2] = 0;
+                    return;
+                }
+                if ((player.cachedMaskA & 0xf) == coords[2]) {
+                    short bits;
+                    if ((bits = (short) (coords[3] & 0xffff & player.inputWord)) != 0) {
+                        // Matching input bits while still in stage 2 fire at once, skipping stage
+                        // 3.
+                        applyCondition2(counterBlock, cnt, bits);
+                    } else {
+                        if ((bits = (short) (coords[3] & 0xffff & 0)) != 0) {
+                            applyCondition2(counterBlock, cnt, bits);
+                        } else {
+                            // advance and rearm the countdown.
+                            counterBlock[0]++;
+                            // Rearmed to 12, stage 3 checks the input bits on its next 11 calls;
+                            // the 12th call decrements to 0 and resets the scanner first.
+                            counterBlock[1] = 12;
+                        }
+                    }
+                }
+                return;
+            }
+
+            // stage 3: countdown, fire on the input bits from coords[3]
+            case 3: {
+                if (--counterBlock[1] == 0) {
+                    counterBlock[0] = 0;
+                    counterBlock[2] = 0;
+                    return;
+                }
+                short bits;
+                if ((bits = (short) (coords[3] & 0xffff & player.inputWord)) != 0
+                        || (bits = (short) (coords[3] & 0xffff & 0)) != 0) {
+                    applyCondition2(counterBlock, cnt, bits);
+                }
+                return;
+            }
+        }
+    }
+
+    private void handleBlockCheck(byte[] buffer, int index, short value) {
+        short[] offsets = new short[]{0, 2, 4};
+        Fighter fighter = engine.activeFighter;
+        // The state slot is marked before the early returns, so it is set even when nothing else
+        // happens
+        fighter.state[index] = 1;
+        if (engine.shouldWait() != 0 || fighter.state[5] == 0) {
+            return;
+        }
+        engine.checkMoveFlags();
+        // stance indexes offsets, so it must be 0, 1 or 2, giving thresholds 0, 2 and 4 against
+        // buffer[1]
+        if (offsets[fighter.stance] < buffer[1]) {
+            buffer[2] = 1;
+            return;
+        }
+        buffer[0] = 0;
+        buffer[2] = 0;
+    }
+
+    private void fillNoiseSample(byte[] buffer, byte[] buffer2) {
+        Fighter fighter = engine.activeFighter;
+        // nextInt() & 31 gives 0 to 31, so buffer needs at least 32 entries. The result plus 3 is
+        // cut to a byte
+        buffer2[1] = (byte) (buffer[engine.random.nextInt() & 31] + 3);
+    }
+
+    private void initBuffers(byte[] buffer) {
+        Fighter fighter = engine.activeFighter;
+        fighter.mode = 6;
+        fighter.stance = 1;
+        fighter.phase = 0;
+        fighter.subPhase = 0;
+        fighter.state[5] = 5;
+        buffer[2] = 0;
+        fighter.engaged = 1;
+        engine.markMoved();
+    }
+
+    public final int tryStartSlide() {
+        Fighter fighter = engine.activeFighter;
+        if (fighter.autoControl == 0) {
+            GameCanvas gameCanvas = engine;
+            // The key action is 37 plus the low two bits of stance, so it falls between 37 and 40
+            gameCanvas.handleKeyAction(null, 37 + (fighter.stance & 3));
+        }
+        int animIndex;
+        if (fighter.side != 0) {
+            fighter.action = 5;
+            animIndex = 33;
+        } else {
+            fighter.action = 1;
+            animIndex = 32;
+        }
+        // Under autoControl the slide only sets finishMode 0 and reports 1. Otherwise it advances
+        // the phase, places the animation and reports 0
+        if (fighter.autoControl != 0) {
+            fighter.finishMode = 0;
+            return 1;
+        }
+        fighter.phase++;
+        placeAt(animIndex, fighter.action);
+        return 0;
+    }
+
+    public final int tryRotate() {
+        Fighter fighter = engine.activeFighter;
+        // stateData[5] stays 5 when the distance check fails and is cleared to 0 only on success
+        fighter.state[5] = 5;
+        if (readDistanceFlags() == 0) {
+            return 0;
+        }
+        engine.checkMoveFlags();
+        fighter.state[5] = 0;
+        int animIndex;
+        if (fighter.side == 0) {
+            fighter.stance = 0;
+            animIndex = 36;
+        } else {
+            fighter.stance = 1;
+            animIndex = 37;
+        }
+        // The action is stance * 2 + 1, so stance 0 gives action 1 and stance 1 gives action 3
+        int actionIndex = fighter.stance << 1;
+        fighter.action = (byte) (actionIndex + 1);
+        placeAt(animIndex, actionIndex + 1);
+        GameCanvas gameCanvas = engine;
+        gameCanvas.handleKeyAction(null, 37 + (fighter.stance & 255 & 3));
+        return 1;
+    }
+
+    public final int tryDropCheck() {
+        Fighter fighter = engine.activeFighter;
+        // stateData[5] stays 5 when the distance check fails
+        fighter.state[5] = 5;
+        if (readDistanceFlags() == 0) {
+            return 0;
+        }
+        fighter.finishMode = 0;
+        engine.checkMoveFlags();
+        Fighter current = engine.activeFighter;
+        boolean countered;
+        if (current.kind == 0 && current.side == 1) {
+            countered = false;
+        } else if ((engine.frameCount &= 12) == 0) {
+            countered = false;
+        } else {
+            current.boxX = -24;
+            current.boxY = 53;
+            current.boxWidth = 24;
+            current.boxHeight = 16;
+            if (engine.tryCounter((byte) 0) == 0) {
+                countered = false;
+            } else {
+                // Facing follows flag bit 4, and side follows kind: 0 for kind 0, 1 otherwise
+                if ((current.flags & 4) != 0) {
+                    current.facing = 1;
+                } else {
+                    current.facing = 0;
+                }
+                if (current.kind == 0) {
+                    current.side = 0;
+                } else {
+                    current.side = 1;
+                }
+                countered = true;
+            }
+        }
+        if (countered) {
+            current.finishMode = 3;
+            current.state[5] = 0;
+            // The action takes the side just set, so it is 0 or 1
+            current.action = current.side;
+        } else if (tryStartSlide() == 0) {
+            return 0;
+        }
+        return 1;
+    }
+
+    public final int tryHold() {
+        Fighter fighter = engine.activeFighter;
+        fighter.state[5] = 5;
+        if (readDistanceFlags() == 0) {
+            return 0;
+        }
+        fighter.finishMode = 1;
+        engine.checkMoveFlags();
+        return setCodeBits();
+    }
+
+    private void dispatchState() {
+        Fighter activeFighter = engine.activeFighter;
+        // While hitStop is nonzero the action is not run; each tick spends one count and keeps
+        // stateData[0] set
+        if (activeFighter.hitStop != 0) {
+            activeFighter.hitStop--;
+            activeFighter.state[0] = 1;
+            return;
+        }
+        switch (activeFighter.action) {
+            case 0: {
+                handleIdleTick();
+                break;
+            }
+            case 1: {
+                handleIdleTick();
+                break;
+            }
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+            case 6:
+            case 8:
+            case 9:
+            case 10:
+            case 11:
+            case 12:
+            case 13:
+            case 16: {
+                tryWallKick();
+                break;
+            }
+            case 7: {
+                handleIdleTick();
+                break;
+            }
+            case 14:
+            case 15: {
+                checkCollisionAndSlide();
+                break;
+            }
+            case 26:
+            case 27:
+            case 28: {
+                handleLockDelay();
+                break;
+            }
+            case 29:
+            case 30:
+            case 31: {
+                handleSpawn();
+                break;
+            }
+            case 32: {
+                handleIdleTick();
+                break;
+            }
+            case 25: {
+                // Phase 0 advances at once and flips both facings unless renderFlags bit 8 is set
+                if (activeFighter.phase != 0) {
+                    if (activeFighter.phase != 1) {
+                        if (activeFighter.phase != 2) {
+                            break;
+                        }
+                        // Turn around and shift the position to the other side
+                        if ((activeFighter.animFlags & 65535) == 32768) {
+                            // The position moves 26 in the high half toward the new facing, so 100
+                            // becomes 126 when facing turns to 1
+                            activeFighter.facing ^= 1;
+                            if (activeFighter.facing != 0) {
+                                activeFighter.posX = GameCanvas.replaceHighHalf(activeFighter.posX, GameCanvas.highHalf(activeFighter.posX) + 26);
+                            } else {
+                                activeFighter.posX = GameCanvas.replaceHighHalf(activeFighter.posX, GameCanvas.highHalf(activeFighter.posX) - 26);
+                            }
+                            resetStep();
+                            break;
+                        }
+                        tickTimer();
+                        break;
+                    } else if ((activeFighter.animFlags & 255) != 0) {
+                        activeFighter.phase++;
+                        engine.playTrack(0, activeFighter.facing ^ 1, 14);
+                        if (activeFighter == engine.playerOne) {
+                            GameCanvas.idleHookB();
+                        }
+                    }
+                    tickTimer();
+                    break;
+                } else {
+                    activeFighter.phase++;
+                    if ((activeFighter.renderFlags & 8) == 0) {
+                        activeFighter.targetFacing ^= 1;
+                        activeFighter.facing ^= 1;
+                        break;
+                    }
+                    break;
+                }
+            }
+            case 17:
+            case 18:
+            case 19:
+            case 20:
+            case 21:
+            case 22:
+            case 23:
+            case 24:
+            case 33:
+            case 34:
+            case 35:
+            case 36: {
+                tickTimer();
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+    }
+
+    private void handleIdleTick() {
+        Fighter fighter = engine.activeFighter;
+        byte special;
+        // A special move takes priority over buffered input and the wall kick
+        if ((special = checkSpecialMove()) != 0) {
+            enterDelay(2);
+        } else if ((fighter.animFlags & 255) != 0 && fighter.cursor.state[7] == 0 && selectMode() != 0 && readInput(fighter.state[2] & 1008) != 0) {
+            // The flag is set after readInput has consumed it, so the next readInput, inside
+            // dispatchMode, reads the buffered stateData[2]
+            fighter.state[3] = 1;
+            dispatchMode();
+        } else {
+            tryWallKick();
+        }
+    }
+
+    private void handleSpawn() {
+        Fighter fighter = engine.activeFighter;
+        switch (fighter.phase) {
+            case 3: {
+                engine.applyVelocity(fighter);
+                if ((fighter.animFlags & 255) == 2) {
+                    fighter.phase++;
+                    engine.handleKeyAction(fighter, 47);
+                }
+                tickTimer();
+                break;
+            }
+            case 2: {
+                if (fighter.state[0] != 0) {
+                    enterFallState();
+                    break;
+                }
+                // facing + 1 selects bit 1 when facing is 0 and bit 2 when it is 1, the wall on
+                // the facing side. Contact skips phase 3 and goes to phase 4
+                if ((fighter.wallContact & fighter.facing + 1) != 0) {
+                    fighter.phase += 2;
+                } else {
+                    if (engine.forceFall != 0) {
+                        enterFallState();
+                        break;
+                    }
+                    fighter.state[9]--;
+                    if (fighter.state[9] == 0) {
+                        fighter.phase += 2;
+                    }
+                }
+                GameCanvas.moveByVelocity(engine.activeFighter);
+                break;
+            }
+            case 4: {
+                fighter.airborne = 0;
+                if ((fighter.animFlags & 32768) != 0) {
+                    fighter.velX = 0;
+                    fighter.airborne = 0;
+                    fighter.state[0] = 0;
+                    resetStep();
+                    break;
+                }
+                tickTimer();
+                break;
+            }
+            case 1: {
+                if (fighter.state[0] != 0) {
+                    fighter.phase++;
+                    break;
+                }
+                fighter.state[9]--;
+                if (fighter.state[9] == 0) {
+                    fighter.phase++;
+                    // Phase 1 lasts 10 ticks from phase 0's reload, and phase 2 then gets up to 40
+                    fighter.state[9] = 40;
+                    fighter.state[0] = 0;
+                }
+                GameCanvas.moveByVelocity(engine.activeFighter);
+                break;
+            }
+            case 0: {
+                if (fighter.state[0] != 0) {
+                    enterFallState();
+                    break;
+                }
+                if ((fighter.animFlags & 255) == 1) {
+                    fighter.phase++;
+                    engine.markMoved();
+                    fighter.velY = 0;
+                    fighter.airborne = 1;
+                    fighter.state[0] = 0;
+                    fighter.state[6] = 0;
+                    fighter.state[7] = 45;
+                    fighter.state[9] = 10;
+                    if (fighter == engine.playerOne) {
+                        GameCanvas.idleHookB();
+                    }
+                }
+                tickTimer();
+                break;
+            }
+        }
+    }
+
+    private void enterFallState() {
+        Fighter fighter = engine.activeFighter;
+        fighter.phase = 3;
+        // The fall starts at 1024 away from the facing side and decelerates by 32 per tick
+        fighter.accelX = -32;
+        fighter.velY = 0;
+        fighter.accelY = 0;
+        if (fighter.facing != 0) {
+            fighter.velX = -1024;
+        } else {
+            fighter.velX = 1024;
+        }
+    }
+
+    private void handleLockDelay() {
+        Fighter fighter = engine.activeFighter;
+        switch (fighter.phase) {
+            case 0: {
+                // This requires bit 15 set and bits 8 to 14 clear in animFlags
+                if ((fighter.animFlags & 65280) == 32768) {
+                    fighter.phase++;
+                    engine.markMoved();
+                    // The lock phase counts down from 15 ticks
+                    fighter.state[11] = 15;
+                }
+                tickTimer();
+                break;
+            }
+            case 1: {
+                // Upper bound of the countdown for each input bit
+                int[] limits = {255, 0, 3, 3, 255, 255, 255};
+                Fighter activeFighter = engine.activeFighter;
+                // When the round is over, the countdown is skipped and the move ends as soon as
+                // the animation allows
+                if (engine.roundOver != 0) {
+                    checkLineClear();
+                    break;
+                }
+                if (activeFighter.animFlags == 4 && activeFighter.contact == 1 && activeFighter == engine.playerOne) {
+                    GameCanvas.idleHookB();
+                }
+                if (engine.flagK == 0) {
+                    if (engine.clearMoveFlag() != 0) {
+                        restartLoop();
+                        break;
+                    }
+                    byte bitIndex = findBitIndex();
+                    // A count above the limit of the held input goes back to 15. A limit of 255
+                    // never triggers, while 0 or 3 keeps restarting a count that is still above
+                    // it. For example, count 9 with limit 3 becomes 15, then 14 after the
+                    // decrement
+                    if (activeFighter.state[11] > limits[bitIndex]) {
+                        activeFighter.state[11] = 15;
+                    }
+                    activeFighter.state[11]--;
+                    if (activeFighter.state[11] != 0) {
+                        tickTimer();
+                        break;
+                    }
+                }
+                // This is reached when flagK is set or the countdown has run out
+                activeFighter.phase++;
+                queueAnimation(55, 0);
+                break;
+            }
+            case 2: {
+                checkLineClear();
+                break;
+            }
+        }
+    }
+
+    private void checkLineClear() {
+        Fighter fighter = engine.activeFighter;
+        // This requires bit 15 set and bits 8 to 14 clear in animFlags
+        if ((fighter.animFlags & 65280) == 32768) {
+            // Without flag bit 2 the finish mode is forced to 0, so resolveDirection resets the
+            // step
+            if ((fighter.flags & 2) == 0) {
+                fighter.finishMode = 0;
+            }
+            resolveDirection();
+        } else {
+            tickTimer();
+        }
+    }
+
+    private void dispatchCounterState() {
+        Fighter fighter = engine.activeFighter;
+        // While hitStop is nonzero the action is not run; each tick spends one count and keeps
+        // stateData[0] set
+        if (fighter.hitStop != 0) {
+            fighter.hitStop--;
+            fighter.state[0] = 1;
+            return;
+        }
+        switch (fighter.action) {
+            case 0: {
+                if ((fighter.animFlags & 255) != 0 && fighter.cursor.state[7] == 0) {
+                    if (readInput(fighter.state[1] & 64) != 0) {
+                        queueAnimation(0, 1);
+                        break;
+                    }
+                } else if ((fighter.animFlags & 32768) == 0) {
+                    tickTimer();
+                    break;
+                }
+                resetStep();
+                break;
+            }
+            case 1: {
+                tryWallKick();
+                break;
+            }
+            case 2: {
+                handleCollisionWait();
+                break;
+            }
+            case 5: {
+                handleCollisionWait();
+                break;
+            }
+            case 3:
+            case 4:
+            case 6:
+            case 7:
+            case 8:
+            case 9:
+            case 10:
+            case 11:
+            case 12:
+            case 18:
+            case 19:
+            case 21:
+            case 22:
+            case 30: {
+                tryWallKick();
+                break;
+            }
+            case 20: {
+                checkCollisionAndSlide();
+                break;
+            }
+            case 13:
+            case 14:
+            case 15:
+            case 16:
+            case 17:
+            case 23:
+            case 24:
+            case 25:
+            case 26:
+            case 27:
+            case 28:
+            case 29: {
+                tickTimer();
+                break;
+            }
+            case 34: {
+                if (fighter.phase != 0) {
+                    if (fighter.phase != 1) {
+                        if (fighter.phase != 2) {
+                            break;
+                        }
+                        if ((fighter.animFlags & 255) != 0) {
+                            engine.handleKeyAction(fighter, 47);
+                            // On landing the vertical high half is fixed at 40
+                            fighter.posY = GameCanvas.replaceHighHalf(fighter.posY, 40);
+                            resetStep();
+                            break;
+                        }
+                        tickTimer();
+                        break;
+                    } else {
+                        fighter.timer--;
+                        // The hold ends when the timer reaches 0 or drainMeter returns nonzero,
+                        // standing the fighter up first
+                        if (fighter.timer != 0 && engine.drainMeter() == 0) {
+                            if (engine.regenMeter() != 0) {
+                                fighter.contact = 1;
+                            }
+                            // The strike is tried only with a low-byte animation flag and contact
+                            // 1. Otherwise the fighter keeps following the opponent
+                            if ((fighter.animFlags & 255) == 0 || fighter.contact != 1 || engine.strikeAt(10, 0, 0, -256, 39) == 0) {
+                                tickTimer();
+                                applyOffset();
+                                break;
+                            }
+                            fighter.phase++;
+                            queueAnimation(61, 0);
+                            break;
+                        } else {
+                            engine.standUp();
+                            fighter.phase++;
+                            queueAnimation(61, 0);
+                            break;
+                        }
+                    }
+                } else {
+                    fighter.phase++;
+                    engine.pickPose(35);
+                    engine.pickCombo(12, 7);
+                    fighter.timer = (byte) (-126);
+                    // The table must be in place before applyOffset reads it on the next line
+                    engine.cardRects = selectShapeTable();
+                    applyOffset();
+                    break;
+                }
+            }
+            case 36: {
+                handleDrop();
+                break;
+            }
+            case 35:
+            case 37: {
+                handleDrop();
+                break;
+            }
+            case 31:
+            case 32:
+            case 33: {
+                handleBlink();
+                break;
+            }
+        }
+    }
+
+    private void handleCollisionWait() {
+        byte special;
+        if ((special = checkSpecialMove()) != 0) {
+            enterDelay(2);
+        } else {
+            checkCollisionAndSlide();
+        }
+    }
+
+    // Places the fighter relative to its opponent using the offsets of the current frame
+    public final void applyOffset() {
+        Fighter activeFighter = engine.activeFighter;
+        Fighter opponent = activeFighter.opponent;
+        short[][] cardRects = engine.cardRects;
+        // frameData[10] selects the row of cardRects, so engine.cardRects must already hold a
+        // table with that many rows. Action 34 sets it in phase 0 before its first applyOffset
+        byte frame = activeFighter.cursor.state[10];
+        short offsetX = cardRects[frame][0];
+        if (activeFighter.facing != 0) {
+            offsetX = (short) (-offsetX);
+        }
+        // posX becomes the opponent's high half minus offsetX, with offsetX negated when facing is
+        // set. For example, opponent at 100 and offset 20 gives 80, or 120 when facing is set
+        activeFighter.posX = GameCanvas.replaceHighHalf(activeFighter.posX, (short) -(short) (offsetX - GameCanvas.highHalf(opponent.posX)));
+        // The vertical offset is never mirrored, so posY is the opponent's high half minus the
+        // row's second value whatever the facing
+        activeFighter.posY = GameCanvas.replaceHighHalf(activeFighter.posY, (short) -(short) (cardRects[frame][1] - GameCanvas.highHalf(opponent.posY)));
+    }
+
+    public final short[][] selectShapeTable() {
+        Fighter activeFighter = engine.activeFighter;
+        Fighter opponent = activeFighter.opponent;
+        short[][] table;
+        // The table set is chosen by this fighter's player index and the row set by the opponent's
+        // kind
+        if (activeFighter.playerIndex == 0) {
+            table = engine.collisionA[opponent.kind];
+        } else {
+            table = engine.collisionB[opponent.kind];
+        }
+        return table;
+    }
+
+    private void handleBlink() {
+        Fighter fighter = engine.activeFighter;
+        switch (fighter.phase) {
+            case 0: {
+                if ((fighter.animFlags & 65280) == 32768) {
+                    fighter.phase++;
+                    engine.markMoved();
+                    fighter.state[11] = 15;
+                    fighter.state[18] = 8;
+                }
+                countdownTick();
+                break;
+            }
+            case 1: {
+                if (engine.roundOver != 0) {
+                    resolveDirection();
+                    GameCanvas.idleHookA();
+                    break;
+                }
+                if (engine.flagK != 0) {
+                    fighter.phase++;
+                    // A count of 1 makes phase 2 end on its next tick
+                    fighter.state[11] = 1;
+                    countdownTick();
+                    GameCanvas.idleHookA();
+                    break;
+                }
+                if (engine.clearMoveFlag() != 0) {
+                    restartLoop();
+                    GameCanvas.idleHookA();
+                    break;
+                }
+                // Facing moves toward targetFacing, and bits 4 and 8 of the render and shadow
+                // flags toggle with it so both stay mirrored together
+                if (fighter.facing != fighter.targetFacing) {
+                    fighter.facing ^= 1;
+                    fighter.renderFlags ^= 12;
+                    fighter.shadowFlags ^= 12;
+                }
+                fighter.state[11]--;
+                if (fighter.state[11] != 0) {
+                    countdownTick();
+                    break;
+                }
+                resolveDirection();
+                GameCanvas.idleHookA();
+                break;
+            }
+            case 2: {
+                fighter.state[11]--;
+                if (fighter.state[11] == 0) {
+                    resetStep();
+                    GameCanvas.idleHookA();
+                    break;
+                }
+                countdownTick();
+                break;
+            }
+        }
+    }
+
+    final void countdownTick() {
+        Fighter activeFighter = engine.activeFighter;
+        // Track 4 plays every 8th tick. enterDelay sets the count to 1 so the first tick plays it
+        // at once
+        activeFighter.state[18]--;
+        if (activeFighter.state[18] == 0) {
+            activeFighter.state[18] = 8;
+            engine.handleKeyAction(null, 4);
+        }
+        tickTimer();
+    }
+
+    private void handleDrop() {
+        Fighter fighter = engine.activeFighter;
+        switch (fighter.phase) {
+            case 0: {
+                if (engine.activeFighter == engine.playerOne) {
+                    GameCanvas.idleHookB();
+                }
+                engine.activeFighter.phase++;
+                engine.markMoved();
+                enterStartPhase();
+                break;
+            }
+            case 1: {
+                enterStartPhase();
+                break;
+            }
+            case 2: {
+                if (fighter.state[0] != 0) {
+                    enterLockPhase();
+                } else {
+                    fighter.state[9]--;
+                    if (fighter.state[9] == 0) {
+                        fighter.phase++;
+                        fighter.state[9] = 40;
+                    }
+                    if ((fighter.animFlags & 255) != 0 && fighter.contact == 1) {
+                        engine.handleKeyAction(null, 38);
+                    }
+                    tickTimer();
+                    GameCanvas.moveByVelocity(engine.activeFighter);
+                    break;
+                }
+                break;
+            }
+            case 3: {
+                if (fighter.state[0] != 0) {
+                    enterLockPhase();
+                } else if ((fighter.wallContact & fighter.facing + 1) != 0) {
+                    finishLock();
+                } else if (engine.forceFall != 0) {
+                    enterLockPhase();
+                } else {
+                    fighter.state[9]--;
+                    if (fighter.state[9] != 0) {
+                        if ((fighter.animFlags & 255) != 0 && fighter.contact == 1) {
+                            engine.handleKeyAction(null, 38);
+                        }
+                        tickTimer();
+                        GameCanvas.moveByVelocity(engine.activeFighter);
+                    } else {
+                        finishLock();
+                    }
+                }
+                break;
+            }
+            case 4: {
+                engine.applyVelocity(fighter);
+                if (engine.pushBack() != 0) {
+                    finishLock();
+                    break;
+                }
+                if ((fighter.animFlags & 255) != 0 && fighter.contact == 1) {
+                    engine.handleKeyAction(null, 38);
+                }
+                tickTimer();
+                break;
+            }
+        }
+    }
+
+    private void enterStartPhase() {
+        Fighter fighter = engine.activeFighter;
+        fighter.state[6] = 0;
+        fighter.state[7] = 60;
+        fighter.airborne = 1;
+        if (fighter.state[0] != 0) {
+            enterLockPhase();
+        } else {
+            fighter.phase++;
+            // Phase 2 lasts 10 ticks, after which phase 3 gets up to 40
+            fighter.state[9] = 10;
+            fighter.velY = 0;
+            if ((fighter.animFlags & 255) != 0 && fighter.contact == 1) {
+                engine.handleKeyAction(null, 38);
+            }
+            tickTimer();
+        }
+    }
+
+    private void enterLockPhase() {
+        Fighter fighter = engine.activeFighter;
+        // Phase 4 pushes away from the facing side at 512 and launches upward at 2560, slowed by
+        // 128 per tick
+        fighter.phase = 4;
+        if (fighter.facing != 0) {
+            fighter.velX = -512;
+        } else {
+            fighter.velX = 512;
+        }
+        fighter.accelX = 0;
+        fighter.velY = 2560;
+        fighter.accelY = 128;
+    }
+
+    private void finishLock() {
+        engine.handleKeyAction(engine.activeFighter, 47);
+        engine.activeFighter.velX = 0;
+        engine.activeFighter.state[0] = 0;
+        restartWithReset();
+    }
+
+    // Takes the buffered input if one is pending, else the current one, and masks it
+    private short readInput(int mask) {
+        Fighter activeFighter = engine.activeFighter;
+        int input;
+        // A pending buffered input is taken once: the flag is cleared here, so the next call reads
+        // stateData[1] again
+        if (activeFighter.state[3] != 0) {
+            activeFighter.state[3] = 0;
+            input = activeFighter.state[2];
+        } else {
+            input = activeFighter.state[1];
+        }
+        // The unmasked input is stored in the player's slot before masking
+        engine.cardWidths[activeFighter.playerIndex] = (short) input;
+        return (short) (input & mask);
+    }
+
+    private void checkCollisionAndSlide() {
+        Fighter fighter = engine.activeFighter;
+        if ((fighter.animFlags & 255) != 0 && fighter.cursor.state[7] == 0 && selectMode() != 0 && readInput(fighter.state[2] & 1008) != 0) {
+            // The flag is set after readInput has consumed it, so the next readInput, inside
+            // dispatchMode, reads the buffered stateData[2]
+            fighter.state[3] = 1;
+            dispatchMode();
+        } else {
+            tryWallKick();
+        }
+    }
+
+    private void tryWallKick() {
+        Fighter fighter = engine.activeFighter;
+        // stateData[10] counts up to 5 tries. After that needsAdjustment is skipped until
+        // scheduleAction resets it
+        if (fighter.state[10] != 5) {
+            fighter.state[10]++;
+            if (needsAdjustment() != 0) {
+                startDash();
+                return;
+            }
+        }
+        if ((fighter.animFlags & 32768) != 0) {
+            resolveDirection();
+        } else {
+            tickTimer();
+        }
+    }
+
+    private void resolveDirection() {
+        Fighter fighter = engine.activeFighter;
+        fighter.state[0] = 0;
+        fighter.state[3] = 0;
+        switch (fighter.finishMode) {
+            case 0: {
+                resetStep();
+                break;
+            }
+            case 1: {
+                resetSeek();
+                break;
+            }
+            case 2: {
+                break;
+            }
+        }
+    }
+
+    private byte needsAdjustment() {
+        Fighter activeFighter = engine.activeFighter;
+        // Bit 8192 asks for adjustment unless the engine waits, or state 2 phase 2 has a timer of
+        // 5 or more
+        if ((activeFighter.statusFlags & 8192) != 0 && engine.shouldWait() == 0 && (activeFighter.mode != 2 || activeFighter.phase != 2 || activeFighter.timer < 5)) {
+            return 1;
+        }
+        // Only bits 16, 32 and 64 that changed since prevFlags count
+        if (((activeFighter.flags ^ activeFighter.prevFlags) & 112) != 0) {
+            engine.applyMoveFlags((activeFighter.flags ^ activeFighter.prevFlags) & 112);
+            // Adjustment is refused while waiting, or when stance + 1 exceeds stateData[8], unless
+            // stateData[4] is 255
+            if ((activeFighter.stance + 1 > activeFighter.state[8] && activeFighter.state[4] != 255) || engine.shouldWait() != 0) {
+                return 0;
+            }
+            return 1;
+        }
+        return 0;
+    }
+
+    private void startDash() {
+        Fighter fighter = engine.activeFighter;
+        // The dash runs at 2048 toward the facing side, negated when facing is 0
+        fighter.velX = 2048;
+        if (fighter.facing == 0) {
+            fighter.velX = (short) (-fighter.velX);
+        }
+        int animIndex;
+        if (fighter.kind == 1) {
+            animIndex = 30;
+        } else {
+            animIndex = 36;
+        }
+        scheduleAction(animIndex);
+    }
+
+    private byte checkSpecialMove() {
+        Fighter fighter = engine.activeFighter;
+        // Bit 4096 forces the special move before any threshold or wait check
+        if ((fighter.statusFlags & 4096) != 0) {
+            engine.specialFlag = 1;
+            return 2;
+        }
+        int threshold;
+        // Kind 1 uses threshold 8 and ignores shouldWait. Others need 10 and give up while waiting
+        if (fighter.kind == 1) {
+            threshold = 8;
+        } else {
+            if (engine.shouldWait() != 0) {
+                return 0;
+            }
+            threshold = 10;
+        }
+        int input = fighter.state[1];
+        if ((fighter.state[1] & 112) == 0) {
+            return 0;
+        }
+        // Bits 16, 32 and 64 pair with the counters in stateData[13], [15] and [17]
+        if ((input & 16) != 0 && fighter.state[13] >= threshold) {
+            return 2;
+        }
+        if ((input & 32) != 0 && fighter.state[15] >= threshold) {
+            return 2;
+        }
+        if ((input & 64) != 0 && fighter.state[17] >= threshold) {
+            return 2;
+        }
+        // A stateData[4] of exactly 511 forces the special move whatever the counters hold
+        if (fighter.state[4] == 511) {
+            return 2;
+        }
+        return 0;
+    }
+
+    private void enterDelay(int animIndex) {
+        Fighter activeFighter = engine.activeFighter;
+        activeFighter.phase = 0;
+        // The base index is shifted by kind, so enterDelay(2) schedules 27 for kind 1 and 32
+        // otherwise
+        if (activeFighter.kind == 1) {
+            animIndex += 25;
+            if (activeFighter == engine.playerOne) {
+                GameCanvas.idleHookB();
+            }
+        } else {
+            activeFighter.state[18] = 1;
+            animIndex += 30;
+        }
+        scheduleAction(animIndex);
+    }
+
+    public final void scheduleAction(int index) {
+        Fighter activeFighter = engine.activeFighter;
+        activeFighter.state[0] = 0;
+        // Under autoControl the action is set directly, and the stateData[10] try count restarts
+        // so tryWallKick checks again
+        if (activeFighter.autoControl != 0) {
+            activeFighter.state[10] = 0;
+            activeFighter.action = (byte) index;
+        } else {
+            // Without autoControl the index goes into stateData[1], the slot readInput and
+            // checkSpecialMove read as the current input
+            activeFighter.state[1] = index;
+            if (activeFighter.kind == 1) {
+                activeFighter.subPhase = 0;
+            }
+        }
+        queueAnimation(index, 0);
+    }
+
+    public final void queueAnimation(final int index, final int flags) {
+        Fighter activeFighter = engine.activeFighter;
+        if (activeFighter.kind == 1) {
+            // Kind 1 uses altAnimations and ignores flags. Others add flags to the start parameter
+            activeFighter.cursor.setTable(engine.altAnimations[index].table, engine.altAnimations[index].state[1]);
+        } else {
+            activeFighter.cursor.setTable(engine.moveDefs[index].table, engine.moveDefs[index].state[1] + flags);
+        }
+        // The counter is reloaded after play so it matches the new sequence
+        reloadCounter(activeFighter);
+    }
+
+    // Returns one plus the position of the first input bit that is set, or 0 if none is
+    private byte findBitIndex() {
+        Fighter activeFighter = engine.activeFighter;
+        if ((activeFighter.state[1] & 1008) != 0) {
+            int index = 0;
+            // The loop has no bound, so it relies on frameX holding a mask for each of the bits in
+            // 1008. The result indexes limits, which has room only for 0 to 6
+            while ((activeFighter.state[1] & engine.frameX[index]) == 0) {
+                ++index;
+            }
+            return (byte) (index + 1);
+        }
+        return 0;
+    }
+
+    // Looks up the 8-byte record for the active fighter's current move in the
+    // table for its side. A record with a non-zero first byte needs the meter
+    // to be at most that value; otherwise the hit box is set from the record
+    // and must pass the engine's check. On success the record's frame values
+    // are stored for the fighter and 1 is returned.
+    final byte tryLoadTile() {
+        final byte[] recRegular = {
+            0, -32, 53, 32, 16, 0, 34, 0,
+            96, 0, 0, 0, 0, 2, 30, 0,
+            0, -32, 53, 32, 16, 0, 34, 0,
+            0, 0, 0, 0, 0, 0, 0, 0,
+            0, 0, 0, 0, 0, 0, 0, 0,
+            0, 0, 0, 0, 0, 0, 0, 0
+        };
+        final byte[] recSpecial = {
+            0, 0, 0, 0, 0, 0, 0, 0,
+            96, 0, 0, 0, 0, 2, 30, 0,
+            0, -32, 53, 32, 16, 0, 34, 0,
+            0, 0, 80, 64, 64, 0, 34, 0,
+            0, 0, 0, 0, 0, 0, 0, 0,
+            0, 0, 0, 0, 0, 0, 0, 0,
+            0, 0, 0, 0, 0, 0, 0, 0
+        };
+        final byte[] recCrouch = {
+            0, 0, 0, 0, 0, 0, 0, 0,
+            0, -32, 53, 32, 16, 0, 25, 0,
+            0, -32, 53, 32, 16, 0, 25, 0,
+            0, 0, 0, 0, 0, 0, 0, 0,
+            96, 0, 0, 0, 0, 2, 6, 0,
+            0, -32, 53, 32, 16, 0, 25, 0
+        };
+        final byte[] recSpecialCrouch = {
+            0, 0, 0, 0, 0, 0, 0, 0,
+            0, 0, 80, 64, 64, 0, 25, 0,
+            0, 0, 80, 64, 64, 0, 25, 0,
+            0, 0, 0, 0, 0, 0, 0, 0,
+            96, 0, 0, 0, 0, 2, 6, 0,
+            0, 0, 80, 64, 64, 0, 25, 0
+        };
+        byte[] table;
+        byte code = 0;
+        int tileData = 0;
+
+        Fighter me;
+        // Airborne fighters draw from the move tables, indexed by the input bit. Grounded fighters
+        // draw from the special tables, indexed by stance.
+        if ((me = engine.activeFighter).inAir != 0) {
+            if ((me.inputMask & 0xf) == 0 || (me.inputMask & 2) != 0 ||
+                    (me.state[1] & 0x10 | 0x20 | 0x40 | 0x100 | 0x200) == 0) {
+                return 0;
+            }
+            code = findBitIndex();
+            if (code == 0) {
+                return 0;
+            }
+            // findBitIndex is 1-based and each record is 8 bytes. For example, code 1 reads bytes
+            // 0-7 and code 3 reads bytes 16-23.
+            tileData = (code - 1) << 3;
+            table = (me.side == 1) ? recCrouch : recRegular;
+        } else {
+            if (me.actionType != 0 || me.readyFlag == 0) {
+                return 0;
+            }
+            // actionType is 0 here because of the check above, so only stance picks the record.
+            // For example, stance 1 gives (0 + 3) << 3 = 24, which is bytes 24-31.
+            tileData = (me.actionType + me.stance * 3) << 3;
+            table = (me.side == 1) ? recSpecialCrouch : recSpecial;
+        }
+
+        final byte[] rec = new byte[8];
+        for (int i = 0; i < 8; i++) {
+            rec[i] = table[tileData + i];
+        }
+
+        // All-zero rows act as empty entries. A record with byte 6 equal to 0 is never used,
+        // whatever its other bytes hold.
+        if (rec[6] == 0) {
+            return 0;
+        }
+
+        // A non-zero byte 0 gates on the meter, read as an unsigned 16-bit value, and skips the
+        // hit-box check entirely.
+        if (rec[0] != 0) {
+            if (rec[0] < (me.meter & 0xffff)) {
+                return 0;
+            }
+        } else {
+            // The box is written before the engine check, as tryRoll and tryBounce also do. It
+            // stays written even when the check fails.
+            me.boxA = rec[1];
+            me.boxB = rec[2];
+            me.boxC = rec[3];
+            me.boxD = rec[4];
+            if (engine.tryCounter((byte) 0) == 0) {
+                return 0;
+            }
+        }
+
+        engine.frameSound[me.index] = rec[5];
+        engine.frameY[me.index] = rec[6];
+        // Only hit-box records put a grounded fighter back to action type 0. Meter records leave
+        // actionType as it was.
+        if (rec[0] == 0) {
+            if (me.inAir == 0) {
+                me.actionType = 0;
+            }
+        }
+        return 1;
+    }
+
+    // Trigger a known-range effect for the active fighter and schedule
+    // the corresponding animation frame.
+    public final void applyFrameResult() {
+        Fighter me = engine.activeFighter;
+
+        if (engine.frameSound[me.index] != 0) {
+            // The byte is read as 1..255, then one is taken off and the low two bits are kept, so
+            // the effect id is always 37..40. For example, 1 gives 37, 2 gives 38 and 5 gives 37.
+            engine.handleKeyAction(null, (((engine.frameSound[me.index] & 0xff) - 1) & 3) + 37);
+        }
+        // The action is scheduled even when frameData is 0 and no effect was spawned.
+        scheduleAction((int) engine.frameY[me.index]);
+    }
+
+    // Picks the 4-int entry for the fighter's current stance from the table
+    // of the given move and side, stores its frame values and applies them.
+    public final void selectTile(final int code) {
+        int[] tilesRight = {0xFF, 3, 2, 2, 0xFF, 3, 2, 2, 0xFF, 3, 2, 2, 0x39, 1, 8, 8, 0x39, 1, 8, 8, 0x39, 1, 8, 8};
+        int[] tilePart2 = {0xFF, 1, 14, 14, 0xFF, 1, 14, 14, 0xFF, 1, 14, 14, 0xFF, 3, 11, 11, 0xFF, 3, 11, 11, 0xFF, 3,
+                11, 11};
+        int[] tilePart3 = {0xFF, 1, 17, 17, 0xFF, 1, 17, 17, 0xFF, 1, 17, 17, 0xFF, 3, 24, 24, 0xFF, 3, 24, 24, 0xFF, 3,
+                24, 24};
+        final int[][] tilesGroupA = {tilesRight, tilePart2, tilePart3, tilePart3};
+        int[] tileOther = {0x28, 1, 2, 2, 0x28, 1, 2, 2, 0x28, 1, 2, 2, 0x2E, 2, 8, 8, 0x2E, 2, 8, 8, 0x2E, 2, 8, 8};
+        int[] part1 = {0xFF, 1, 20, 20, 0xFF, 1, 20, 20, 0xFF, 1, 20, 20, 0xFF, 3, 12, 12, 0xFF, 3, 12, 12, 0xFF, 3,
+                12, 12};
+        int[] part2b = {0xFF, 2, 15, 15, 0xFF, 2, 15, 15, 0xFF, 2, 15, 15, 0xFF, 3, 28, 28, 0xFF, 3, 28, 28, 0xFF, 3,
+                28, 28};
+        int[] part3 = {0xFF, 2, 17, 17, 0xFF, 2, 17, 17, 0xFF, 2, 17, 17, 0xFF, 3, 29, 29, 0xFF, 3, 29, 29, 0xFF, 3,
+                29, 29};
+        final int[][] tilesGroupB = {tileOther, part1, part2b, part3};
+
+        Fighter me;
+        int[] tiles;
+        if ((me = engine.activeFighter).side == 1) {
+            // code selects one of four tables: 0 from tryStand, 1 from tryWalk, 2 from tryCrouch.
+            // In group A, code 3 reuses the code 2 table.
+            tiles = tilesGroupA[code];
+        } else {
+            tiles = tilesGroupB[code];
+        }
+
+        int index;
+        if (me.inAir != 0) {
+            me.state[2] = engine.cardWidths[me.index];
+            int bit;
+            // first bit of the card mask that is set
+            for (bit = 0; (me.state[2] & engine.frameX[bit]) == 0; bit++) {
+            }
+            // Each entry is 4 ints, so bit 2 gives index 8. slots[2] must share a bit with some
+            // frameX entry, because the loop has no other stop.
+            index = bit << 2;
+        } else {
+            // The shift applies to the whole sum. For example, subStance 1 and stance 1 give (1 +
+            // 3) << 2 = 16.
+            index = me.subStance + me.stance * 3 << 2;
+        }
+
+        // Within an entry, int 2 becomes frameY and int 1 becomes frameData. Ints 0 and 3 are not
+        // read here.
+        engine.frameY[me.index] = (byte) tiles[index + 2];
+        engine.frameY[me.index] = engine.frameY[me.index];
+        // frameData must be stored before applyFrameResult, which reads it.
+        engine.frameSound[me.index] = (byte) tiles[index + 1];
+        applyFrameResult();
+    }
+
+    public final int tryCrouch() {
+        (engine.activeFighter).actionType = 2;
+        engine.activeFighter.state[10] = 0;
+
+        if (readInput(1008) == 0) {
+            return 0;
+        } else {
+            selectTile(2);
+        }
+
+        return 1;
+    }
+
+    // Updates the input trackers kept in the fighter's slots: slots 6-8 step
+    // through a hold/release sequence, slots 12-17 count repeated presses of
+    // three buttons, and slot 4 gets a new random value while none of those
+    // buttons is held.
+    public final int updateAnimation() {
+        Fighter me;
+        // slots[5] is a one-time setup flag and is set to 1 at the end of the block.
+        if ((me = engine.activeFighter).state[5] == 0) {
+            me.state[7] = 60;
+            me.state[6] = 0;
+            me.state[10] = 0;
+            me.state[3] = 0;
+            me.state[4] = 0;
+
+            if (me.side == 1) {
+                // Side 1 starts the repeat timers at 1, so the first frame without a press reloads
+                // them to 15 or 10. On the other side they start at 0 and drop below zero. Their
+                // counts are then not cleared until a press reloads the timer.
+                me.state[12] = 1;
+                me.state[13] = 0;
+                me.state[14] = 1;
+                me.state[15] = 0;
+                me.state[16] = 1;
+                me.state[17] = 0;
+            } else {
+                me.state[12] = 0;
+                me.state[13] = 0;
+                me.state[14] = 0;
+                me.state[15] = 0;
+                me.state[16] = 0;
+                me.state[17] = 0;
+            }
+
+            me.state[5] = 1;
+        }
+
+        // The button checks below read this frame's copy in slots[1].
+        me.state[1] = me.inputCopy;
+
+        Fighter path2Me = engine.activeFighter;
+
+        // In state 0, bit 8 must be held until slots[7] reaches 0. That takes 60 frames after
+        // setup or a return to state 0. After any frame without bit 8 held, it takes only one
+        // frame. State 1 waits for release, then gives a 16-frame window.
+        switch (path2Me.state[6]) {
+
+            case 0:
+                path2Me.state[8] = 0;
+                if ((path2Me.input & 8) == 0) {
+                    path2Me.state[7] = 1;
+                } else {
+                    path2Me.state[7]--;
+                    if (path2Me.state[7] == 0) {
+                        path2Me.state[6]++;
+                    }
+                }
+                break;
+
+            case 1:
+                if ((path2Me.input & 8) == 0) {
+                    path2Me.state[6]++;
+                    path2Me.state[7] = 16;
+                }
+                break;
+
+            // If bit 4 is pressed inside the window, the tracker enters state 3 with slots[8] = 3.
+            // If not, it returns to state 0 with a 60-frame hold.
+            case 2:
+                if ((path2Me.input & 4) == 0) {
+                    path2Me.state[7]--;
+                    if (path2Me.state[7] == 0) {
+                        path2Me.state[6] = 0;
+                        path2Me.state[7] = 60;
+                    }
+                } else {
+                    path2Me.state[6]++;
+                    path2Me.state[7] = 8;
+                    path2Me.state[8] = 3;
+                }
+                break;
+
+            // slots[8] counts down after 8 frames and then every 4 frames. That is 8 + 4 + 4 = 16
+            // frames back to state 0.
+            case 3:
+                path2Me.state[7]--;
+                if (path2Me.state[7] == 0) {
+                    path2Me.state[7] = 4;
+                    path2Me.state[8]--;
+                    if (path2Me.state[8] == 0) {
+                        path2Me.state[6] = 0;
+                        path2Me.state[7] = 60;
+                    }
+                }
+                break;
+
+            default:
+                break;
+        }
+
+        // Each press of bit 16 adds to slots[13] and reloads a 15-frame window. If no press comes
+        // within the window, the count is cleared. Bits 32 and 64 below use a 10-frame window.
+        if ((me.state[1] & 16) == 0) {
+            me.state[12]--;
+            if (me.state[12] == 0) {
+                me.state[13] = 0;
+                me.state[12] = 15;
+            }
+        } else {
+            me.state[13]++;
+            me.state[12] = 15;
+        }
+
+        if ((me.state[1] & 32) == 0) {
+            me.state[14]--;
+            if (me.state[14] == 0) {
+                me.state[15] = 0;
+                me.state[14] = 10;
+            }
+        } else {
+            me.state[15]++;
+            me.state[14] = 10;
+        }
+
+        if ((me.state[1] & 64) == 0) {
+            me.state[16]--;
+            if (me.state[16] == 0) {
+                me.state[17] = 0;
+                me.state[16] = 10;
+            }
+        } else {
+            me.state[17]++;
+            me.state[16] = 10;
+        }
+
+        // 112 is 16 | 32 | 64, so a new value is drawn only while none of the three buttons is
+        // held. Two random bytes are masked to 9 bits, giving 0..511.
+        if ((me.state[1] & 112) == 0) {
+            me.state[4] = 0;
+            me.state[4] |= (engine.random.nextInt() & 255) << 8;
+            me.state[4] |= engine.random.nextInt() & 255;
+            me.state[4] &= 511;
+        }
+
+        return 0;
+    }
+
+    public final int tryStand() {
+        (engine.activeFighter).actionType = 0;
+        engine.activeFighter.state[10] = 0;
+
+        final int bits = engine.activeFighter.state[1];
+        // Input is recorded before any of the move checks run.
+        engine.recordInput(bits);
+        // The order sets priority: dash first, then special move, then a table record, then the
+        // input-based tile.
+        if (needsAdjustment() != 0) {
+            startDash();
+            return 1;
+        } else if (checkSpecialMove() != 0) {
+            enterDelay(2);
+            return 1;
+        } else if (tryLoadTile() != 0) {
+            applyFrameResult();
+        } else {
+            if (readInput(1008) == 0) {
+                return 0;
+            } else {
+                selectTile(0);
+            }
+        }
+
+        return 1;
+    }
+
+    public final int tryWalk() {
+        (engine.activeFighter).actionType = 1;
+
+        if (needsAdjustment() != 0) {
+            startDash();
+            return 1;
+        } else if (checkSpecialMove() != 0) {
+            enterDelay(2);
+            return 1;
+        }
+
+        engine.activeFighter.state[10] = 0;
+        if (readInput(1008) == 0) {
+            return 0;
+        } else {
+            selectTile(1);
+        }
+
+        return 1;
+    }
+
+    // Runs one step of the active fighter's current action, chosen by its
+    // action type, stance and move id.
+    private void runState2() {
+        Fighter me;
+        // While frozen, nothing else runs, not even the stepCount increment.
+        if ((me = engine.activeFighter).freezeTimer != 0) {
+            me.freezeTimer--;
+            return;
+        }
+
+        engine.stepCount++;
+
+        switch (me.actionType) {
+
+            case 0: {
+                if (me.stance == 0) {
+                    Fighter meRef;
+                    // moveId 7 is the value tryRoll sets on success.
+                    if (me.moveId == 7) {
+                        switch ((meRef = engine.activeFighter).phase) {
+                            case 0:
+                                meRef.phase++;
+                                // Facing becomes 0 only when input bit 4 is held at the start.
+                                if ((meRef.inputMask & 4) != 0) {
+                                    meRef.facing = 0;
+                                } else {
+                                    meRef.facing = 1;
+                                }
+
+                                placeAt(32, meRef.moveId);
+                                return;
+                            case 1:
+                                if (beginTurn() != 0) {
+                                    meRef.phase++;
+                                }
+                                return;
+                            case 2:
+                                if (meRef.vertical < 0) {
+                                    meRef.prevFacing = meRef.facing;
+                                    engine.stepCount = 0;
+                                    resetStep();
+                                } else {
+                                    tickTimer();
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                        return;
+                    }
+
+                    switch ((meRef = engine.activeFighter).phase) {
+                        case 0:
+                            meRef.phase++;
+                            placeAt(32, meRef.moveId);
+                            return;
+                        case 1:
+                            if (meRef.vertical < 0) {
+                                engine.stepCount = 0;
+                                resetStep();
+                            } else {
+                                // These are bits set now but not in the previous input. For
+                                // example, prev 0x10 and mask 0x30 give 0x20.
+                                int pressed = (meRef.inputPrev ^ 0xffff) & meRef.inputMask;
+                                // A chain needs three things: a non-zero low byte of vertical,
+                                // flags[7] clear, and a fresh press of bit 16. The stance-1 branch
+                                // needs bit 128 instead.
+                                if (((meRef.vertical & 255) != 0) && meRef.cursor.state[7] == 0 && ((pressed & 16) != 0)) {
+                                    if (selectMode() != 0) {
+                                        dispatchMode();
+                                    } else {
+                                        // With no mode to follow, the partner's chain flag is
+                                        // cleared and the move restarts from id 0.
+                                        meRef.partner.chainFlag = 0;
+                                        meRef.moveId = 0;
+                                        placeAt(32, meRef.moveId);
+                                        engine.handleKeyAction(null, 37);
+                                    }
+                                } else {
+                                    tickTimer();
+                                }
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    return;
+                }
+
+                switch (engine.activeFighter.phase) {
+                    case 0:
+                        engine.activeFighter.phase++;
+                        placeAt(33, engine.activeFighter.moveId);
+                        return;
+                    case 1:
+                        Fighter meRef2;
+                        if ((meRef2 = engine.activeFighter).vertical < 0) {
+                            engine.stepCount = 0;
+                            resetStep();
+                        } else {
+                            int pressed = (meRef2.inputPrev ^ 0xffff) & meRef2.inputMask;
+                            if (((meRef2.vertical & 255) != 0) && meRef2.cursor.state[7] == 0 && ((pressed & 128) != 0)) {
+                                if (selectMode() != 0) {
+                                    dispatchMode();
+                                } else {
+                                    meRef2.partner.chainFlag = 0;
+                                    placeAt(33, meRef2.moveId);
+                                    engine.handleKeyAction(null, 37);
+                                }
+                            } else {
+                                tickTimer();
+                            }
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            }
+
+            case 1: {
+                if (me.stance == 0) {
+                    Fighter meRef;
+                    switch ((meRef = engine.activeFighter).phase) {
+                        case 0:
+                            meRef.phase++;
+                            placeAt(34, meRef.moveId);
+                            return;
+                        case 1:
+                            if (meRef.vertical < 0) {
+                                engine.stepCount = 0;
+                                resetSeek();
+                            } else {
+                                int pressed = (meRef.inputPrev ^ 0xffff) & meRef.inputMask;
+                                if (((meRef.vertical & 255) != 0) && meRef.cursor.state[7] == 0 && ((pressed & 16) != 0)) {
+                                    if (selectMode() != 0) {
+                                        dispatchMode();
+                                    } else {
+                                        meRef.partner.chainFlag = 0;
+                                        placeAt(34, meRef.moveId);
+                                        engine.handleKeyAction(null, 37);
+                                    }
+                                } else {
+                                    tickTimer();
+                                }
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    return;
+                }
+                updateCrouch();
+                return;
+            }
+
+            case 2: {
+                Fighter meRef;
+                switch ((meRef = engine.activeFighter).moveId) {
+                    case 1:
+                        updateSlide();
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            }
+
+            default:
+                return;
+        }
+    }
+
+    public final int beginTurn() {
+        Fighter meRef;
+        if (((meRef = engine.activeFighter).vertical & 255) == 0) {
+            tickTimer();
+            return 0;
+        } else {
+            // Both fighters freeze for 12 frames. runState2 skips its whole step for them during
+            // that time.
+            meRef.freezeTimer = 12;
+            meRef.partner.freezeTimer = 12;
+            if (meRef.facing != 0) {
+                // The horizontal value's sign follows facing: +128 when facing is non-zero, -128
+                // otherwise.
+                engine.spawnEffect(1, meRef.facing, 13, 2, 128, 0, 46);
+            } else {
+                engine.spawnEffect(1, meRef.facing, 13, 2, -128, 0, 46);
+            }
+            return 1;
+        }
+    }
+
+    public final void updateCrouch() {
+        Fighter meRef;
+        switch (((meRef = engine.activeFighter).phase)) {
+            case 0:
+                meRef.moveId = 2;
+                placeAt(35, meRef.moveId);
+                if (meRef.inAir == 0) tickTimer();
+                meRef.phase++;
+                break;
+            case 1:
+                int frameEvent;
+                // A low byte of 1 gives effect 38 and anything above 1 gives 39. A low byte of 0
+                // gives no effect.
+                if ((frameEvent = (meRef.vertical & 255) - 1) == 0) {
+                    engine.handleKeyAction(null, 38);
+                } else if (frameEvent > 0) {
+                    engine.handleKeyAction(null, 39);
+                }
+
+                if (meRef.vertical < 0) {
+                    if (meRef.inAir != 0) {
+                        engine.stepCount = 0;
+                        resetSeek();
+                    } else {
+                        engine.arena.finishCrouch();
+                    }
+                } else {
+                    tickTimer();
+                }
+            default:
+                break;
+        }
+    }
+
+    public final void updateSlide() {
+        Fighter meRef;
+        switch (((meRef = engine.activeFighter).phase)) {
+            case 0:
+                meRef = engine.activeFighter;
+                ++meRef.phase;
+                meRef.freezeTimer = 12;
+                meRef.prevFacing = meRef.facing;
+                if (meRef.inAir != 0) {
+                    // 0xD covers bits 1, 4 and 8. Facing flips only when bit 1 or 8 is held
+                    // without bit 4.
+                    if ((0xD & meRef.input) != 0 && (meRef.input & 4) == 0) {
+                        meRef.facing = (byte) (meRef.facing ^ 1);
+                    }
+                } else {
+                    meRef.facing = (byte) (meRef.dirBit ^ 1);
+                }
+
+                // Upward speed is dropped first, so after the subtraction velY is always at most
+                // -256.
+                if (meRef.velY >= 0) {
+                    meRef.velY = 0;
+                }
+
+                meRef.velY -= 256;
+                meRef.posY += 64;
+                meRef.velX = 0;
+                this.placeAt(41, meRef.moveId);
+                this.engine.applyVelocity(this.engine.activeFighter);
+                break;
+
+            case 1:
+                meRef = engine.activeFighter;
+                tickTimer();
+                this.engine.applyVelocity(this.engine.activeFighter);
+
+                // Phase 1 repeats until the engine reports landing, then switches to action 43.
+                if (this.engine.hasLanded() != 0) {
+                    meRef.phase++;
+                    placeAt(43, 0);
+                }
+                break;
+
+            case 2:
+                meRef = engine.activeFighter;
+                meRef.phase++;
+                meRef.freezeTimer = 12;
+                meRef.partner.freezeTimer = 12;
+                if (meRef.facing != 0) {
+                    this.engine.spawnEffect(5, meRef.facing, 15, 2, 16, 60, 46);
+                } else {
+                    this.engine.spawnEffect(5, meRef.facing, 15, 2, -16, 60, 46);
+                }
+                break;
+
+            case 3:
+                meRef = engine.activeFighter;
+                tickTimer();
+                if (meRef.vertical < 0) {
+                    if (meRef.inAir != 0) {
+                        engine.stepCount = 0;
+                        resetStep();
+                    } else {
+                        meRef.spin = 0;
+                        engine.arena.finishAction();
+                    }
+                }
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    public final void updateAirborne() {
+        Fighter meRef;
+        byte moveByte;
+        if ((meRef = engine.activeFighter).inAir != 0) {
+            moveByte = engine.jumpMoveId;
+        } else {
+            // On the ground the level is always 1.
+            meRef.subStance = 1;
+            moveByte = meRef.subStance;
+        }
+
+        switch (meRef.phase) {
+            case 0:
+                if (meRef == engine.playerOne) {
+                    GameCanvas.idleHookB();
+                }
+                meRef.phase++;
+                placeAt(38, moveByte);
+                break;
+
+            case 1:
+                // Phases 0 and 1 continue below. The projectile is launched once the high byte of
+                // vertical is exactly 1, that is 0x100 to 0x1FF.
+                break;
+
+            case 2:
+                if (meRef.vertical < 0) {
+                    meRef.phase++;
+                    meRef.counter = 15;
+                }
+                tickTimer();
+                return;
+
+            case 3:
+                meRef.counter--;
+                if (meRef.counter != 0) {
+                    tickTimer();
+                    return;
+                }
+
+                if (meRef.inAir != 0) {
+                    engine.stepCount = 0;
+                    resetStep();
+                    return;
+                }
+                engine.arena.finishAction();
+                return;
+
+            default:
+                return;
+        }
+
+        if ((meRef.vertical & 0xff00) == 256) {
+            ExtendedState effect;
+            // If no effect slot is free, the phase still advances without a projectile.
+            if ((effect = engine.acquireEffect()) != null) {
+                engine.activeProjectile = effect;
+                effect.active = 1;
+                effect.effectType = 3;
+                effect.posX = meRef.posX;
+                effect.posY = meRef.posY;
+                effect.dir = meRef.facing;
+                effect.level = moveByte;
+                effect.delegate = meRef;
+                meRef.linked = effect;
+            }
+
+            meRef.phase++;
+        }
+
+        tickTimer();
+    }
+
+    public final void updateFall() {
+        Fighter meRef;
+        switch (((meRef = engine.activeFighter).phase)) {
+            case 0:
+                if (meRef.inAir != 0) {
+                    placeAt(39, engine.fallMoveId);
+                } else {
+                    meRef.subStance = 1;
+                    placeAt(39, 2);
+                }
+
+                meRef.phase++;
+                if (meRef.inAir == 0) {
+                    return;
+                }
+            // In the air, phase 0 continues into the launch code on the same frame. On the ground
+            // it returns, and the launch runs on the next call.
+            case 1:
+                break;
+
+            case 2:
+                if ((meRef.vertical & 0xff00) != 256) {
+                    // Effect 39 fires while velY still equals the 2304 set at launch.
+                    if (meRef.velY == 2304) {
+                        engine.handleKeyAction(null, 39);
+                    }
+
+                    engine.applyVelocity(engine.activeFighter);
+
+                    // A landing counts only while velY is negative.
+                    if (meRef.velY < 0 && engine.hasLanded() != 0) {
+                        meRef.landed = 0;
+                        if (meRef.inAir != 0) {
+                            engine.stepCount = 0;
+                            restartWithReset();
+                        } else {
+                            engine.arena.finishFall();
+                        }
+                    }
+                }
+                tickTimer();
+                return;
+            default:
+                return;
+        }
+
+        meRef.phase++;
+        if (meRef.facing != 0) {
+            meRef.velX = 384;
+        } else {
+            meRef.velX = -384;
+        }
+        meRef.accel = 0;
+
+        meRef.velY = 2304;
+        meRef.posY = 96;
+        meRef.landed = 1;
+
+        tickTimer();
+    }
+
+    private byte checkGround() {
+        if (engine.canAct() == 0) {
+            return 0;
+        }
+        return 1;
+    }
+
+    public final int tryJumpStart() {
+        byte code;
+        if ((code = checkGround()) == 0) {
+            return 0;
+        }
+
+        if (code < 0) {
+            return code;
+        }
+
+        (engine.activeFighter).actionType = 0;
+        if (engine.activeFighter.stance == 0) {
+            // In stance 0, a direction bit (1, 4 or 8) tries a roll. A successful roll returns 1
+            // without moveId 0, effect 37 or idleHookA.
+            if ((engine.activeFighter.inputMask & 13) == 0 || tryRoll() == 0) {
+                engine.activeFighter.moveId = 0;
+                engine.handleKeyAction(null, 37);
+            } else {
+                return 1;
+            }
+        } else {
+            engine.activeFighter.moveId = 0;
+            engine.handleKeyAction(null, 37);
+        }
+
+        GameCanvas.idleHookA();
+        return 1;
+    }
+
+    public final int tryRoll() {
+        (engine.activeFighter).boxA = -22;
+        engine.activeFighter.boxB = 53;
+        engine.activeFighter.boxC = 22;
+        engine.activeFighter.boxD = 16;
+
+        if (engine.tryCounter((byte) 0) != 0) {
+            engine.activeFighter.moveId = 7;
+            return 1;
+        } else {
+            return 0;
+        }
+    }
+
+    public final int tryStep() {
+        byte code;
+        if ((code = checkGround()) == 0) {
+            return 0;
+        }
+        if (code < 0) {
+            return code;
+        }
+        (engine.activeFighter).actionType = 1;
+        (engine.activeFighter).moveId = (engine.activeFighter).subStance;
+        if ((engine.activeFighter).stance == 0) {
+            engine.handleKeyAction(null, 37 + ((engine.activeFighter).moveId & 3));
+        } else {
+            // In the non-zero stance, moveId 2 starts without an effect.
+            if ((engine.activeFighter).moveId != 2) {
+                engine.handleKeyAction(null, 37 + ((engine.activeFighter).moveId & 3));
+            }
+        }
+        return 1;
+    }
+
+    public final int tryAttack() {
+        byte code;
+        if ((code = checkGround()) == 0) {
+            return 0;
+        }
+        if (code < 0) {
+            return code;
+        }
+        (engine.activeFighter).actionType = 2;
+        engine.useFar = 0;
+        // tryBounce returns only 0 or -1, so this branch runs when no bounce was taken. On a
+        // bounce, useFar is 1 and -1 is returned.
+        if ((0xE & engine.activeFighter.inputMask) == 0 || tryBounce() >= 0) {
+            if ((engine.activeFighter).stance == 0) {
+                (engine.activeFighter).moveId = 3;
+                engine.handleKeyAction(null, 37);
+                placeAt(36, 3);
+            } else {
+                (engine.activeFighter).moveId = 3;
+                engine.handleKeyAction(null, 38);
+                placeAt(37, 3);
+            }
+            return 1;
+        }
+        engine.useFar = 1;
+        return -1;
+    }
+
+    public final byte tryBounce() {
+        (engine.activeFighter).boxA = -22;
+        engine.activeFighter.boxB = 56;
+        engine.activeFighter.boxC = 37;
+        engine.activeFighter.boxD = 36;
+
+        Fighter me = engine.activeFighter;
+        byte flag;
+        // The height above 40 must be at least 32 when velY is not negative, and 48 otherwise. For
+        // example, a high half of 80 gives 40, which passes at 32 but not at 48.
+        if ((GameCanvas.highHalf(me.posY) & 0xffff) - 40 >= (me.velY >= 0 ? 32 : 48)) {
+            flag = 1;
+        } else flag = 0;
+        if (flag != 0) {
+            if (engine.tryCounter((byte) 1) != 0) {
+                engine.activeFighter.moveId = 1;
+                engine.activeFighter.moveState = 5;
+                engine.activeFighter.phase = 0;
+                engine.activeFighter.moveSub = 0;
+                return -1;
+            }
+        }
+
+        return 0;
+    }
+
+    // Fighter action state logic: input scanning for dashes and crouches, special-move
+    // commits, the attack sequence and the stand/jump/spin move selection.
+    // Members used here but declared elsewhere in this class:
+    //   public final void tickTimer()
+    //   public final void placeAt(int i1, int i2)
+    //   public static void reloadCounter(Fighter fighter)
+    //   private void restartLoop()
+    //   final void tryStand()
+    //   public final void finishStand()
+    /** Runs the horizontal (dash) and vertical (crouch) input scanners for the current fighter. */
+    public final int updateGroundState2() {
+        Fighter fi = engine.activeFighter;
+        int d;
+
+        // ---- horizontal scanner: dashes ----
+        if ((fi.input & 0x1000) != 0) {
+            engine.hDir = 1;
+            tryStartRecovery();
+        } else {
+            switch (engine.hStep) {
+                case 0: engine.hStep++; engine.hWait = 1; engine.hDelay = 0; engine.hCount = 0; break;
+                case 1:
+                    if ((fi.inputEdge & 8) == 0) { engine.hWait = 1; break; }
+                    if (--engine.hWait == 0) engine.hStep++;
+                    break;
+                case 2:
+                    // A release of bit 8 is ignored while the fighter is stunned, kind 0, grounded
+                    // and in action 6. tryStartCrouch sets stunned to 1, which feeds this test.
+                    if ((fi.inputEdge & 8) == 0
+                            && (fi.stunned == 0 || fi.kind != 0
+                                    || fi.airborne != 0 || fi.action != 6)) {
+                        engine.hStep++; engine.hDelay = 14;
+                    }
+                    break;
+                case 3:
+                    // hDelay is 14 on entry and is decremented before the test, so input is
+                    // checked on 13 frames. The low nibble of inputEdge must equal 4 exactly, so
+                    // any other direction bit on the same frame fails.
+                    if (--engine.hDelay == 0) { engine.hStep = 0; break; } // grace window expired
+                    if ((fi.inputEdge & 0xf) == 4) {
+                        if ((fi.input & 0x70) != 0) { tryStartRecovery(); break; }
+                        engine.hStep++; engine.hTimer = 8; engine.hCount = 3;
+                    }
+                    break;
+                case 4: {
+                    int ctrl;
+                    if ((ctrl = fi.input & 0x70) != 0) {
+                        if ((ctrl & 0x10) != 0) { d = 0; }
+                        else if ((ctrl & 0x20) != 0) { d = 1; }
+                        else { d = 2; }
+                        engine.hDir = (byte) d;
+                        // hCount falls as the window runs, so fewer buttons still commit later on.
+                        // With hCount 2 only 0x10 and 0x20 commit, and with hCount 1 only 0x10
+                        // does. A button past its limit may take the airborne branch below
+                        // instead.
+                        if (++d > engine.hCount) {
+                            // This branch puts the fighter back on the ground and queues nextA 2
+                            // without calling applyState, unlike tryStartRecovery. stepCount must
+                            // be 1 to 4 here, while tryStartRecovery accepts anything up to 5.
+                            if (engine.busyState() == 0 && fi.linked == null
+                                    && (fi.facing & 0xFF) != 36 && (fi.facing & 0xFF) != 66
+                                    && fi.airborne == 1 && engine.stepCount < 5
+                                    && engine.stepCount != 0) {
+                                fi.airborne = 0; fi.mode = 6; fi.step = 0; fi.sub = 0;
+                                engine.hStep = 0; engine.nextA = 2;
+                            }
+                            tickStateTimer(); break;
+                        }
+                        tryStartRecovery(); break;
+                    }
+                    tickStateTimer(); break;
+                }
+                default: break;
+            }
+        }
+
+        // ---- vertical scanner: crouch ----
+        if ((fi.input & 0x2000) != 0) {
+            engine.vDir = 2;
+            tryStartCrouch();
+        } else {
+            switch (engine.vStep) {
+                case 0: engine.vStep++; engine.vWait = 1; engine.vDelay = 0; engine.vCount = 0; break;
+                case 1:
+                    if ((fi.inputEdge & 2) == 0) { engine.vWait = 1; break; }
+                    if (--engine.vWait == 0) engine.vStep++;
+                    break;
+                case 2:
+                    if ((fi.inputEdge & 2) == 0) { engine.vStep++; engine.vDelay = 16; }
+                    break;
+                case 3:
+                    // This is the same pattern with vDelay 16, so 15 frames are checked. Here any
+                    // frame with bit 1 of inputEdge counts, whatever other bits are set.
+                    if (--engine.vDelay == 0) { engine.vStep = 0; break; } // grace window expired
+                    if ((fi.inputEdge & 1) != 0) {
+                        engine.vDelay = 2;
+                        if ((fi.input & 0x380) != 0) { tryStartCrouch(); break; }
+                        engine.vTimer = 8; engine.vCount = 3; engine.vStep++;
+                    }
+                    break;
+                case 4: {
+                    if (engine.vDelay > 0) engine.vDelay--;
+                    int buttons;
+                    if ((buttons = fi.input & 0x380) != 0) {
+                        // Button order matches the horizontal scanner: 0x80 maps to 0, 0x100 to 1
+                        // and 0x200 to 2. A button commits while d+1 is within vCount, which
+                        // tickCrouchTimer lowers over the same 12-call window.
+                        if ((buttons & 0x80) != 0) { d = 0; }
+                        else if ((buttons & 0x100) != 0) { d = 1; }
+                        else { d = 2; }
+                        engine.vDir = (byte) d;
+                        if (++d <= engine.vCount) { tryStartCrouch(); break; }
+                    }
+                    tickCrouchTimer(); break;
+                }
+                default: break;
+            }
+        }
+
+        return 0;
+    }
+
+    /** Commits the horizontal move when the fighter is free, otherwise ticks the scanner timer. */
+    private void tryStartRecovery() {
+        Fighter fi = engine.activeFighter;
+        // A commit needs no owner and stepCount of at most 5. hStep is cleared so the scanner
+        // restarts, and hDir is copied to savedDir before applyState runs.
+        if (engine.busyState() == 0 && fi.linked == null
+                && (fi.facing & 0xFF) != 66 && engine.stepCount <= 5) {
+            fi.mode = 6; fi.step = 0; fi.sub = 0;
+            engine.hStep = 0;
+            engine.nextA = 0;
+            engine.savedDir = engine.hDir;
+            engine.applyState();
+            return;
+        }
+        tickStateTimer();
+    }
+
+    /** Horizontal scanner charge-window ticker. */
+    private void tickStateTimer() {
+        // Window length: hTimer 8 runs out on the 8th call, then hCount drops 3→2→1→0 every two
+        // calls, so the scanner resets after 12 calls. This runs whatever hStep is, so a blocked
+        // commit in steps 0 to 3 also decrements hTimer.
+        if (--engine.hTimer != 0) return;
+        if (--engine.hCount != 0) { engine.hTimer = 2; return; }
+        engine.hStep = 0;
+    }
+
+    /** Commits the crouch when the fighter is free, otherwise ticks the scanner timer. */
+    private void tryStartCrouch() {
+        Fighter fi = engine.activeFighter;
+        // Unlike tryStartRecovery there is no owner test, but facing 36 is also refused. stunned
+        // is set to 1, which step 2 of the horizontal scanner reads.
+        if (engine.busyState() == 0 && (fi.facing & 0xFF) != 36
+                && (fi.facing & 0xFF) != 66 && engine.stepCount <= 5) {
+            fi.mode = 6; fi.step = 0; fi.sub = 0;
+            engine.vStep = 0;
+            fi.stunned = 1;
+            engine.nextA = 1; engine.nextB = 2;
+            engine.applyState();
+            return;
+        }
+        tickCrouchTimer();
+    }
+
+    /** Vertical scanner charge-window ticker. */
+    private void tickCrouchTimer() {
+        if (--engine.vTimer == 0) {
+            if (--engine.vCount != 0) { engine.vTimer = 2; return; }
+            engine.vStep = 0;
+        }
+    }
+
+    /** Body-action state: button commits, watchdog countdown and recovery pose. */
+    private void updateBodyAction() {
+        byte[] limits = new byte[4];
+        limits[1] = 5;
+        limits[2] = 10;
+        Fighter fi;
+        if ((fi = engine.activeFighter).facing < 0 && fi == engine.playerOne) {
+            GameCanvas.idleHookB();
+        }
+        // During hitFreeze or pauseFrames the whole countdown is skipped, and the code falls
+        // through to the recovery pose on that same frame.
+        if (engine.hitFreeze == 0 && engine.pauseFrames == 0) {
+            if (engine.needsRestart() != 0) { restartLoop(); return; }
+            if ((fi.state[17] & 0x380) != 0) {
+                engine.pressButtons(fi.state[17] & 0x380);
+                fi.actionSlot = 1;
+                // Holding buttons keeps re-arming state[19] at 15 only while it is above 5. Once
+                // it has counted down to 5 or below, presses no longer reset it. Example: ten
+                // button-free frames take it from 15 to 5, and it then reaches 0 after five more
+                // non-frozen frames whatever the input.
+                if (fi.state[19] > limits[1]) {                        // watchdog expired
+                    fi.state[19] = 15;
+                    // state[20] stays 1 after the first expiry, so later expiries only tick the
+                    // timer instead of placing pose 1 again and reloading the counter.
+                    if (fi.state[20] == 1) { tickTimer(); return; }     // already flagged
+                    fi.state[20] = 1;
+                    short facing = fi.facing;
+                    placeAt(44, 1);
+                    reloadCounter(fi);
+                    return;
+                }
+            }
+            if (--fi.state[19] != 0) { tickTimer(); return; }
+        }
+        fi.step++;
+        placeAt(44, 3);                                                 // recovery pose
+    }
+
+    /** Arms a special action and restarts its pose. */
+    private void startSpecialAction(int i1) {
+        Fighter fi = engine.activeFighter;
+        fi.state[20] = 1;
+        fi.mode = 6; fi.step = 0; fi.sub = 0;
+        fi.stunned = 1;
+        fi.state[14] = 1; placeAt(44, 1);
+        if (fi == engine.playerOne) { GameCanvas.idleHookB(); }
+    }
+
+    /** Entry state: plays the stance, then refreshes the status once the animation ends. */
+    private void updateEntryPhase() {
+        Fighter fi = engine.activeFighter;
+        switch (fi.step) {
+            case 0: fi.step++; engine.playStance(); return;
+            case 1: if (fi.facing < 0) engine.refreshStatus(); else tickTimer(); return;
+            default: return;
+        }
+    }
+
+    /** Walking state; starts the recovery dash when state[13] is set. */
+    public final void startWalking() {
+        Fighter fi = engine.activeFighter;
+        if (fi.state[13] == 0) {
+            engine.moveFighter(engine.activeFighter);
+            if (fi.velY < 0 && engine.hasLanded() != 0) {
+                if (fi.ai != 0) { tryStand(); return; }
+                fi.maskLo = 0; engine.arena.resumeIdle(); return;
+            }
+            if (fi.facing == 1) return;
+            tickTimer();
+            return;
+        }
+        // ---- first frame of the recovery dash ----
+        fi.mode = 2; fi.step = 1; fi.sub = 0;
+        if (fi.ai == 0) { fi.animId = 35; fi.animOffset = 0; }
+        fi.stunned = 0; fi.active = 1;
+        short s0 = fi.velX;
+        fi.velX = 1024; fi.velY = 1536; fi.accX = 5; fi.accY = 72;     // dash velocity + gravity
+        if (engine.keepsDirection() == 0) {
+            // With a zero previous velX the direction comes from side, and only velX is negated. A
+            // negative previous velX flips both velX and accX.
+            if (s0 == 0) {
+                if (fi.side == 0) { fi.velX = (short) -fi.velX; return; }
+            } else if (s0 < 0) {
+                fi.velX = (short) -fi.velX; fi.accX = (short) -fi.accX;
+            }
+        }
+    }
+
+    /** Attack sequence: wind-up, spinning arc frames, recovery and landing. */
+    public final void updateAttackSequence() {
+        Fighter fi = engine.activeFighter;
+        int ix = fi.step;
+        // AI fighters read one case ahead: step 0 lands on case 1, so the pose 41 and state[5] = 1
+        // from case 0 are not set for them here.
+        if (fi.ai != 0) ix++;
+        switch (ix) {
+            case 0: fi.step++; fi.state[5] = 1; placeAt(41, 0); break;
+            case 1: break;
+            case 2: fi.step++; playAnimationFrame(); return;
+            case 3: if (fi.velY < 0) { fi.velY = 0; fi.accY = 0; } stepAnimation(); return;
+            case 4:
+                // stepAnimation raises step when a slot ends below the minimum speed, and this
+                // step-- cancels that raise. When no raise happened, step moves back one, so ix 3
+                // runs next frame. state[4] counts down only on ix 4 frames.
+                if (--fi.state[4] != 0) { stepAnimation(); fi.step--; return; }
+                fi.step++; fi.frame = 12; engine.moveFighter(engine.activeFighter);
+                return;
+            case 5:
+                // frame starts at 12, so the first 12 decrements leave bit 0x80 clear. From the
+                // 13th (value -1) on, landing is tested every frame, and velY and accY are reset
+                // to -1024 and -96 until it lands.
+                if ((--fi.frame & 0x80) != 0) {
+                    if (engine.hasLanded() != 0) {
+                        fi.step++; engine.handleKeyAction(fi, 47);
+                        placeAt(43, 0); tickTimer(); return;
+                    }
+                    fi.velY = -1024; fi.accY = -96;
+                }
+                if (--fi.state[8] != 0) { engine.moveFighter(engine.activeFighter); return; }
+                // Unlike stepAnimation, this speeds the arc back up by state[10] per slot. The
+                // speed is capped at the start value kept in state[7].
+                fi.state[9]++; fi.state[9] &= 7; fi.state[6] += fi.state[10];
+                if (fi.state[6] > fi.state[7]) fi.state[6] = fi.state[7];
+                playAnimationFrame(); return;
+            case 6:
+                if (fi.facing < 0) {
+                    fi.ready = 0;
+                    if (fi.ai != 0) { finishStand(); return; }
+                    engine.arena.finishAction(); return;
+                }
+                tickTimer(); return;
+            default: return;
+        }
+        if (fi.facing < 0) {
+            // Example: state[6] 1152 gives 1152 >> 8 = 4 frames per slot. stepAnimation subtracts
+            // 80 per slot, so after 12 slots it would reach 192 and is clamped to 256, one frame
+            // per slot.
+            fi.step++; fi.state[9] = 0; fi.state[6] = 1152; fi.state[10] = 80; fi.state[4] = 16;
+            fi.state[7] = fi.state[6]; fi.velX = 896; fi.accX = 0; fi.velY = 1536; fi.accY = 128;
+            engine.applyState(); fi.ready = 1;
+            if (fi == engine.playerOne) { GameCanvas.idleHookB(); }
+            if (fi.side == 0) fi.velX = (short) -fi.velX;
+        }
+        tickTimer();
+    }
+
+    /** Arc-motion frame: sets the frame duration and pose from the current slot. */
+    private void playAnimationFrame() {
+        byte[] poses = {42, 45, 46};
+        Fighter fi = engine.activeFighter;
+        fi.state[8] = fi.state[6] >> 8;
+        // state[5] indexes a three-entry table, so it must be 0, 1 or 2 here; 1 selects pose 45.
+        placeAt(poses[fi.state[5]], fi.state[9]);
+        if (fi.facing < 0) engine.handleKeyAction(fi, 37);
+        engine.moveFighter(engine.activeFighter);
+    }
+
+    /** Arc timer: advances the slot and slows down until the minimum speed is reached. */
+    private void stepAnimation() {
+        Fighter fi = engine.activeFighter;
+        if (--fi.state[8] != 0) { engine.moveFighter(engine.activeFighter); return; }
+        // state[9] cycles through eight slots, 0 to 7.
+        fi.state[9]++; fi.state[9] &= 7; fi.state[6] -= fi.state[10];
+        if (fi.state[6] < 256) { fi.step++; fi.state[6] = 256; }
+        playAnimationFrame();
+    }
+
+    /** Selects the standing-kind action; returns 0 when the fighter cannot act. */
+    public final byte updateStandAction() {
+        Fighter fi = engine.activeFighter;
+        // When the fighter cannot act, state[3] is set to 5. startAttackSequence and the special
+        // commit in updateInputBuffers act only while state[3] is nonzero.
+        if (engine.canAct() == 0) { fi.state[3] = 5; return 0; }
+        fi.state[27] = 0; fi.kind = 0;
+        if (fi.airborne == 0) {
+            if ((fi.heldInput & 0xd) != 0 && checkCeilingClear() != 0) {
+                fi.action = 6;
+            } else {
+                fi.action = 1;
+                fi.state[27] = 1; fi.state[28] = 21; fi.state[29] = 0; fi.state[30] = 1; fi.state[31] = 16;
+                engine.handleKeyAction(null, 37);
+            }
+        } else {
+            fi.action = 7;
+            engine.handleKeyAction(null, 39);
+        }
+        return 1;
+    }
+
+    /** Sets the check box and tests for a target at close distance. */
+    public final int checkCeilingClear() {
+        Fighter fi = engine.activeFighter;
+        // The box fields are written before the distance test, so they change even when the test
+        // fails.
+        fi.boxX = -32; fi.boxY = 53; fi.boxW = 32; fi.boxH = 16;
+        if ((fi.distance & 0xffff) < 35 && engine.findTarget((byte) 0) != 0) return 1;
+        return 0;
+    }
+
+    /** Selects the jump-kind action from the action slot. */
+    public final byte updateJumpAction() {
+        Fighter fi = engine.activeFighter;
+        if (engine.canAct() == 0) { fi.state[3] = 5; return 0; }
+        fi.kind = 1;
+        fi.action = fi.actionSlot;
+        if (fi.action == 0) {
+            fi.state[27] = 1; fi.state[28] = 51; fi.state[29] = 0; fi.state[30] = 0;
+            if (fi.airborne != 0) fi.state[31] = 128; else fi.state[31] = 16;
+        }
+        engine.handleKeyAction(null, 37 + (fi.actionSlot & 3));
+        return 1;
+    }
+
+    /** Selects the spin-kind action; returns -1 when a throw was started. */
+    public final byte updateSpinAction() {
+        Fighter fi = engine.activeFighter;
+        if (engine.canAct() == 0) { fi.state[3] = 5; return 0; }
+        fi.kind = 2;
+        if (fi.airborne == 0) {
+            fi.state[15] = 0;
+            fi.boxX = -22; fi.boxY = 56; fi.boxW = 53; fi.boxH = 46;
+            if (engine.canThrow() != 0 && (fi.heldInput & 0xe) != 0 && engine.findTarget((byte) 1) != 0) {
+                fi.state[15] = 1; fi.action = 6;
+            } else {
+                fi.action = 5;
+                engine.handleKeyAction(null, 39);
+            }
+            placeAt(36, fi.action);
+        } else {
+            fi.state[15] = 0;
+            fi.action = 5;
+            engine.handleKeyAction(null, 37);
+            placeAt(37, fi.action);
+        }
+        // A throw sets mode 5 and returns -1; every other path returns 1 with mode untouched.
+        if (fi.state[15] != 0) { fi.mode = 5; return -1; }
+        return 1;
+    }
+
+    /** Scans the button and direction buffers for attack and special-move inputs. */
+    public final void updateInputBuffers() {
+        Fighter fi = engine.activeFighter;
+        scan: {
+            if ((fi.input & 0x2000) != 0) {
+                startAttackSequence(1);
+            } else {
+                switch (fi.state[12]) {
+                    case 0:
+                        // The sequence is bit 2 of heldInput held on two consecutive frames, then
+                        // released, then bit 1 within 15 frames of the release. state[1] 16 is
+                        // decremented before the test.
+                        if ((fi.heldInput & 2) != 0) { fi.state[12]++; fi.state[0] = 1; }
+                        break scan;
+                    case 1:
+                        if ((fi.heldInput & 2) == 0) { fi.state[12] = 0; break scan; }
+                        if (--fi.state[0] == 0) fi.state[12]++;
+                        break scan;
+                    case 2:
+                        if ((fi.heldInput & 2) == 0) { fi.state[12]++; fi.state[1] = 16; }
+                        break scan;
+                    case 3:
+                        if (--fi.state[1] == 0) { fi.state[12] = 0; break scan; }
+                        if ((fi.heldInput & 1) != 0) {
+                            // The plain break leaves the switch, so state[2] goes from -1 to 0 on
+                            // this same frame. Buttons are accepted while state[2] is 0 to 10,
+                            // which is 11 frames, and the 12th frame resets the scanner. If
+                            // startAttackSequence cannot start, state[12] stays 4 and later frames
+                            // retry.
+                            fi.state[12]++; fi.state[2] = -1; fi.state[1] = 3;
+                            break;
+                        }
+                        break scan;
+                    case 4:
+                        break;
+                    default:
+                        break scan;
+                }
+                fi.state[2]++;
+                fi.state[1]--;
+                if (fi.state[2] <= 10) {
+                    if ((fi.input & 0x380) != 0) startAttackSequence(1);
+                } else {
+                    fi.state[12] = 0;
+                }
+            }
+        }
+        switch (fi.state[18]) {
+            case 0:
+                fi.state[18]++;
+                fi.state[21] = 1; fi.state[22] = 0; fi.state[23] = 1;
+                fi.state[24] = 0; fi.state[25] = 1; fi.state[26] = 0;
+                return;
+            case 1:
+                // state[17] is the per-frame button snapshot that updateBodyAction reads.
+                fi.state[17] = fi.input;
+                // state[26] counts frames with a button, and 15 button-free frames in a row clear
+                // it. Example: presses on 10 frames with gaps shorter than 15 reach the 10 needed
+                // below. Right after setup state[25] is 1, so a button-free first frame clears it
+                // at once.
+                if ((fi.state[17] & 0x380) != 0) {
+                    fi.state[26]++; fi.state[25] = 15;
+                } else if (--fi.state[25] == 0) {
+                    fi.state[26] = 0; fi.state[25] = 15;
+                }
+                // Both commits need busyState 0 and state[3] nonzero, otherwise the method returns
+                // before the press-count check. Bit 0x1000 commits at once, without the count.
+                if (engine.busyState() == 0 && fi.state[3] != 0) {
+                    if ((fi.input & 0x1000) != 0) { startSpecialAction(1); return; }
+                    fi.state[32] = 0;
+                    int buttons = fi.state[17];
+                    if ((0x380 & buttons) != 0 && fi.state[26] >= 10) startSpecialAction(1);
+                    break;
+                }
+                return;
+            default:
+                break;
+        }
+    }
+
+    /** Starts the attack sequence when the fighter is free. */
+    private void startAttackSequence(int i1) {
+        Fighter fi = engine.activeFighter;
+        if (engine.busyState() == 0 && fi.state[3] != 0) {
+            // state[12] and state[1] are cleared so updateInputBuffers starts a fresh scan.
+            // state[5] 1 selects pose 45 in playAnimationFrame.
+            fi.mode = 6; fi.step = 0; fi.sub = 0;
+            fi.state[14] = 0;
+            fi.stunned = 1;
+            fi.state[5] = 1;
+            fi.state[12] = 0;
+            fi.state[1] = 0;
+            GameCanvas canvas = engine;
+            fi.flags = GameCanvas.withFlag(fi.flags, 40);
+            placeAt(41, 0);
+        }
+    }
+
+    /** Selects the standing move for the action slot. */
+    public final int selectStandingMove() {
+        Fighter fi = engine.activeFighter;
+        // Bit 0x2000 bypasses canAct: it clears airborne and kind and starts the super move even
+        // when the fighter cannot act.
+        if ((fi.input & 0x2000) != 0) {
+            engine.cancelFlag = 1;
+            fi.state[13] = 0; fi.airborne = 0; fi.kind = 0; fi.actionSlot = 1;
+            startSuperMove();
+            return 1;
+        }
+        if (engine.canAct() == 0) { fi.state[5] = 5; return 0; }
+        fi.state[13] = 0;
+        fi.kind = 0;
+        if (fi.airborne != 0) {
+            switch (fi.actionSlot) {
+                case 0:
+                    engine.handleKeyAction(null, 37);
+                    fi.action = 0;
+                    if (fi.distance <= 32) fi.action = 1;
+                    return 1;
+                case 1:
+                    fi.boxX = -37; fi.boxY = 53; fi.boxW = 37; fi.boxH = 16;
+                    engine.handleKeyAction(null, 38);
+                    fi.action = 3;
+                    return 1;
+                case 2:
+                    engine.handleKeyAction(null, 39);
+                    fi.action = 4;
+                    return 1;
+                default:
+                    return 0;
+            }
+        }
+        if ((fi.input & 0x70) == 0) {
+            switch (fi.actionSlot) {
+                case 0: return startLightMove();
+                case 1: return startMediumMove();
+                case 2: return startHeavyMove();
+                default: return 0;
+            }
+        }
+        // A super move needs a direction bit from 0x70, a button from 0x380, moveTable[15][1] not
+        // blocked and isMoveReady returning 0. Any other result falls back to the same slot move
+        // as the plain cases.
+        if ((fi.input & 0x70) != 0 && (fi.input & 0x380) != 0 && engine.isMoveBlocked(engine.moveTable[15][1]) == 0) {
+            if (engine.isMoveReady(engine.moveTable[15][1]) == 0) {
+                startSuperMove();
+                return 1;
+            }
+            switch (fi.actionSlot) {
+                case 0: return startLightMove();
+                case 1: return startMediumMove();
+                case 2: return startHeavyMove();
+                default: return 0;
+            }
+        }
+        switch (fi.actionSlot) {
+            case 0: return startLightMove();
+            case 1: return startMediumMove();
+            case 2: return startHeavyMove();
+            default: return 0;
+        }
+    }
+
+    private int startLightMove() {
+        Fighter fi = engine.activeFighter;
+        engine.handleKeyAction(null, 37);
+        fi.action = 1;
+        // The distance is masked to its low 16 bits here, as in checkCeilingClear, while
+        // checkCloseTarget compares it unmasked.
+        if ((fi.distance & 0xffff) <= 40) fi.action = 0;
+        fi.state[13] = 1;
+        fi.state[15] = 40;
+        fi.state[16] = 0;
+        fi.state[17] = 1;
+        fi.state[14] = 16;
+        return 1;
+    }
+
+    private int startMediumMove() {
+        Fighter fi = engine.activeFighter;
+        if (tryCloseMove() != 0) return 1;
+        engine.handleKeyAction(null, 38);
+        fi.action = 2;
+        return 1;
+    }
+
+    private int startHeavyMove() {
+        Fighter fi = engine.activeFighter;
+        if (tryCloseMove() != 0) return 1;
+        engine.handleKeyAction(null, 39);
+        fi.action = 3;
+        return 1;
+    }
+
+    /** Switches to the close-range action when a direction is held and a target is near. */
+    private int tryCloseMove() {
+        Fighter fi = engine.activeFighter;
+        if ((fi.heldInput & 0xd) != 0 && checkCloseTarget() != 0) {
+            fi.action = 6;
+            return 1;
+        }
+        return 0;
+    }
+
+    /** Sets the check box and tests for a target within close distance. */
+    public final int checkCloseTarget() {
+        Fighter fi = engine.activeFighter;
+        fi.boxX = -37; fi.boxY = 53; fi.boxW = 37; fi.boxH = 16;
+        if (fi.distance <= 40 && engine.findTarget((byte) 0) != 0) return 1;
+        return 0;
+    }
+
+    /** Selects the jumping move for the action slot. */
+    public final int selectJumpingMove() {
+        Fighter fi = engine.activeFighter;
+        if ((fi.input & 0x2000) != 0) {
+            engine.cancelFlag = 1;
+            fi.state[13] = 0; fi.airborne = 0; fi.kind = 0; fi.actionSlot = 1;
+            startSuperMove();
+            return 1;
+        }
+        if (engine.canAct() == 0) return 0;
+        fi.state[13] = 0;
+        fi.kind = 1;
+        if (fi.airborne == 0) {
+            if ((fi.input & 0x70) != 0 && (fi.input & 0x380) != 0 && engine.isMoveBlocked(engine.moveTable[15][1]) == 0) {
+                engine.cancelFlag = 1;
+                fi.state[13] = 0; fi.airborne = 0; fi.kind = 0; fi.actionSlot = 1;
+                startSuperMove();
+                return 1;
+            }
+            switch (fi.actionSlot) {
+                case 0:
+                    engine.handleKeyAction(null, 37);
+                    fi.action = 0;
+                    fi.state[13] = 1;
+                    fi.state[15] = 0;
+                    fi.state[16] = 0;
+                    fi.state[17] = 0;
+                    fi.state[14] = 16;
+                    return 16;
+                case 1:
+                    engine.handleKeyAction(null, 38);
+                    fi.action = 1;
+                    return 1;
+                case 2:
+                    engine.handleKeyAction(null, 39);
+                    fi.action = 2;
+                    return 1;
+                default:
+                    return 0;
+            }
+        }
+        // For slots 0 to 2 this gives effects 37 to 39, the same ones the grounded cases use per
+        // slot.
+        engine.handleKeyAction(null, 37 + (fi.actionSlot & 3));
+        fi.state[13] = 0;
+        if ((fi.action = fi.actionSlot) == 0) return 1;
+        fi.state[13] = 0;
+        fi.state[15] = 0;
+        fi.state[16] = 0;
+        fi.state[17] = 0;
+        fi.state[14] = 512;
+        return 1;
+    }
+
+    /** Selects the spin move for the action slot. */
+    public final int selectSpinMove() {
+        Fighter fi = engine.activeFighter;
+        if (engine.canAct() == 0) return 0;
+        fi.kind = 2;
+        if (fi.airborne == 0) {
+            fi.state[13] = 0;
+            engine.handleKeyAction(null, 39);
+            fi.action = 6;
+            placeAt(36, fi.action);
+            return 1;
+        }
+        int slot = fi.actionSlot;
+        engine.handleKeyAction(null, 37 + (slot & 3));
+        // Airborne spin actions are slot + 3, so slots 0, 1 and 2 give actions 3, 4 and 5.
+        slot += 3;
+        fi.action = (byte) slot;
+        placeAt(37, fi.action);
+        return 1;
+    }
+
+    /** Starts a grab when a target is inside the grab box. */
+    private byte tryGrabMove() {
+        Fighter fi = engine.activeFighter;
+        // The box is written even when no grab starts, and the method returns 1 either way. A held
+        // heldInput bit 8 sets state[7] to 0, otherwise it is set to 1.
+        fi.boxX = -32; fi.boxY = 56; fi.boxW = 56; fi.boxH = 63;
+        if (engine.busyState() == 0 && fi.state[5] != 0 && engine.findTarget((byte) 0) != 0) {
+            GameCanvas canvas = engine;
+            fi.flags = GameCanvas.withFlag(fi.flags, 40);
+            if ((fi.input & 0x1000) != 0) engine.cancelFlag = 1;
+            if ((fi.heldInput & 8) != 0) fi.state[7] = 0; else fi.state[7] = 1;
+            fi.mode = 6;
+            fi.state[1] = 0;
+            fi.step = 0;
+            fi.sub = 0;
+            fi.stunned = 1;
+        }
+        return 1;
+    }
+
+    private byte startSuperMove() {
+        Fighter fi = engine.activeFighter;
+        engine.comboLock = 0;
+        fi.action = 8;
+        if (fi == engine.playerOne) { GameCanvas.idleHookB(); }
+        return 1;
+    }
+
+    // Steps the active fighter's input-sequence state kept in vars[1] and vars[3].
+    public final int updateState() {
+        // This flag overrides the sequence: the countdown is forced to 6 and the hit reaction runs
+        // instead of any state.
+        if ((engine.activeFighter.flags & 0x0001000) != 0) {
+            Fighter fighter;
+            (
+                    fighter = engine.activeFighter
+            ).state[3] = 6;
+            return updateHitReaction();
+        }
+        switch (engine.activeFighter.state[1]) {
+            case 0:
+                return startAction();
+            case 1:
+                int[] i = {1, 2, 1, 2, 8, 4, 8, 4};
+                Fighter fighter1;
+                // vars[3] is the input window that startAction sets to 24. When it runs out, the
+                // sequence restarts and is retried at once in the same tick, still returning 0.
+                if (--(
+                        fighter1 = engine.activeFighter
+                ).state[3] == 0) {
+                    resetState();
+                    startAction();
+                    return 0;
+                }
+                int j1;
+                // Only the low four bits of pressed count; with none of them set, the window keeps
+                // running.
+                if ((j1 = fighter1.pressed & 0xf) == 0) return 0;
+                switch (j1) {
+                    case 1:
+                        fighter1.state[1] = 4;
+                        fighter1.state[3] = 0;
+                        return 1;
+                    case 2:
+                }
+                return 0;
+            case 2:
+                return advanceState();
+            case 3:
+                return advanceState();
+            case 4:
+                Fighter fighter2;
+                // Any of the 0x70 flag bits during state 4 ends it as a hit, with vars[4] marked.
+                if (((fighter2 = engine.activeFighter).flags & 0x70) != 0) {
+                    fighter2.state[4] = 1;
+                    return updateHitReaction();
+                }
+                Fighter fighter3;
+                (
+                        fighter3 = engine.activeFighter
+                ).state[3]++;
+                // vars[3] counts up from 0 here; the sequence resets after 14 ticks.
+                return fighter3.state[3] >= 14 ? resetState() : 0;
+        }
+        // Values of vars[1] outside 0..4 leave the state unchanged.
+        return 0;
+    }
+
+    /**
+     * With nothing pressed the sequence resets. Bit 2 moves state 0 to 1 and opens a 24-tick
+     * window; any other key keeps state 0. Returns 1 only when the sequence starts.
+     */
+    private byte startAction() {
+        Fighter fighter;
+        if ((fighter = engine.activeFighter).pressed == 0)
+            return resetState();
+        if ((fighter.pressed & 2) == 0) {
+            return 0;
+        } else {
+            fighter.state[2] = 6;
+            fighter.state[1]++;
+            Fighter fighter1;
+            (
+                    fighter1 = engine.activeFighter
+            ).state[3] = 24;
+            return 1;
+        }
+    }
+
+    /**
+     * States 2 and 3 each last one call, so 2 goes to 3 goes to 4.
+     */
+    private byte advanceState() {
+        Fighter fighter;
+        (
+                fighter = engine.activeFighter
+        ).state[1]++;
+        return 0;
+    }
+
+    private byte resetState() {
+        Fighter fighter;
+        (
+                fighter = engine.activeFighter
+        ).state[1] = 0;
+        return 0;
+    }
+
+    private void updateMovement() {
+        switch (engine.activeFighter.phase) {
+            case 0:
+                engine.activeFighter.phase++;
+                setAnimationFrame();
+                break;
+            case 1:
+                Fighter fighter1;
+                if (((fighter1 = engine.activeFighter).input & 0x8000) != 0) {
+                    if (fighter1.cursor.state[12] != 0) {
+                        resetSeek();
+                    } else {
+                        resetStep();
+                    }
+                }
+                // Needs keys that are held but not newly pressed this tick, masked by vars[14].
+                // Execution reaches here even after resetSeek or resetStep.
+                if (fighter1.state[13] != 0 && (fighter1.input & 0xff) != 0 && fighter1.cursor.state[7] == 0 && (~fighter1.pressed & fighter1.held & fighter1.state[14]) != 0) {
+                    if (selectMode() != 0) {
+                        dispatchMode();
+                        break;
+                    }
+                    engine.handleKeyAction(null, 37 + (fighter1.side & 3));
+                    fighter1.partner.hitFlag = 0;
+                    // Reaching the counter threshold vars[15] picks vars[17]; below it, vars[16].
+                    if (fighter1.counter >= fighter1.state[15])
+                        fighter1.animCode = (byte) fighter1.state[17];
+                    else
+                        fighter1.animCode = (byte) fighter1.state[16];
+                    setAnimationFrame();
+                    break;
+                }
+                tickTimer();
+                break;
+        }
+    }
+
+    private void setAnimationFrame() {
+        // stance * 2 + side must be 0..3, e.g. stance 1 with side 1 selects 35.
+        placeAt((new short[]{32, 33, 34, 35})[(engine.activeFighter.stance << 1) + engine.activeFighter.side], engine.activeFighter.animCode);
+    }
+
+    private void updateTurn() {
+        Fighter fighter;
+        switch ((
+                fighter = engine.activeFighter
+        ).phase) {
+            case 0:
+                fighter.phase++;
+                // Held bit 8 faces 0, otherwise 1.
+                if ((fighter.held & 8) != 0) fighter.facing = 0;
+                else
+                    fighter.facing = 1;
+                placeAt(32, fighter.animCode);
+                // Only the main fighter triggers idleHookB.
+                if (fighter == engine.playerOne) GameCanvas.idleHookB();
+                break;
+            case 1:
+                Fighter fighter1;
+                if (((fighter1 = engine.activeFighter).input & 0xff) == 0) {
+                    tickTimer();
+                    break;
+                }
+                fighter1.phase++;
+                Fighter fighter2 = fighter1.partner;
+                // Both fighters get the same 12-tick animation time. The sign of 119 follows the
+                // facing.
+                fighter1.animTime = 12;
+                fighter2.animTime = 12;
+                fighter1.lastFacing = fighter1.facing;
+                int j1;
+                if (fighter1.facing == 0) j1 = 119;
+                else j1 = -119;
+                engine.spawnEffect(0, fighter1.facing ^ 1, 13, 2, j1, 0, 46);
+                fighter1.delay = 20;
+                break;
+            case 2:
+                // With delay 20, the decrement before the test gives exactly 20 ticks.
+                if (--fighter.delay != 0) break;
+                fighter.phase++;
+                fighter.subState = 1;
+                tickTimer();
+                break;
+            case 3:
+                // A negative input (sign bit set) ends the turn.
+                if (fighter.input >= 0) tickTimer();
+                else resetStep();
+                break;
+        }
+    }
+
+
+    private int readControls() {
+        Fighter fighter = engine.activeFighter;
+        engine.hudOffset = fighter.held;
+        // Also copies held keys into hudOffset as a side effect. Returns only flag bits 0x3f0.
+        return fighter.flags & 0x3f0;
+    }
+
+    public final int tryBeginJump() {
+        Fighter fighter = engine.activeFighter;
+        // vars[7] is set even when no control bits are present and 0 is returned.
+        engine.activeFighter.state[7] = 1;
+        if (readControls() == 0) {
+            return 0;
+        }
+        fighter.stance = 0;
+        engine.checkMoveFlags();
+        fighter = engine.activeFighter;
+        if (tryBeginBrake() != 0) {
+            fighter = engine.activeFighter;
+            fighter.stance = (byte) 3;
+            engine.activeFighter.state[7] = 0;
+            fighter.action = 2;
+            // action 2 >> 1 gives animCode 1.
+            fighter.animCode = (byte) (fighter.action >> 1);
+            return 1;
+        }
+        // Jump codes are even: action * 2, and on side != 0 doubled plus 2, e.g. action 1 gives 2,
+        // then 6.
+        fighter.animCode = (byte) (fighter.action << 1);
+        if (fighter.side != 0) {
+            fighter.animCode = (byte) (fighter.animCode + fighter.animCode);
+            fighter.animCode = (byte) (fighter.animCode + 2);
+        }
+        fighter.stance = 0;
+        return 1;
+    }
+
+    public final int tryBeginRoll() {
+        Fighter fighter = engine.activeFighter;
+        engine.activeFighter.state[7] = 1;
+        if (readControls() == 0) {
+            return 0;
+        }
+        engine.checkMoveFlags();
+        fighter.stance = 1;
+        fighter = engine.activeFighter;
+        // Roll codes are odd, e.g. action 2 gives 5.
+        fighter.animCode = (byte) (fighter.action << 1);
+        fighter.animCode++;
+        fighter.stance = 1;
+        return 1;
+    }
+
+    public final byte tryBeginBrake() {
+        Fighter fighter = engine.activeFighter;
+        if (fighter.isPlayer != 0) {
+            // Narrows hudOffset in place to bits 4 and 8 of the held keys that readControls copied
+            // into it, so readControls must run first.
+            if ((engine.hudOffset &= 0xc) == 0) return 0;
+        } else {
+            if (fighter.canAttack == 0)
+                return 0;
+            if (fighter.stance != 0)
+                return 0;
+        }
+        // Both players and AI can brake only on side 0. The box is written before tryCounter is
+        // called.
+        if (fighter.side != 0)
+            return 0;
+        fighter.boxX1 = -28;
+        fighter.boxY1 = 53;
+        fighter.boxX2 = 28;
+        fighter.boxY2 = 16;
+        if (engine.tryCounter((byte) 0) == 0)
+            return 0;
+        // Only the AI path sets stance and animCode here; for a player, tryBeginJump sets them
+        // itself.
+        if (fighter.isPlayer == 0) {
+            fighter.stance = (byte) 3;
+            fighter.animCode = 1;
+        }
+        return 1;
+    }
+
+    public final int tryBeginAttack() {
+        engine.activeFighter.state[7] = 1;
+        if (readControls() == 0) {
+            return 0;
+        }
+        engine.checkMoveFlags();
+        Fighter fighter = engine.activeFighter;
+        int frame = fighter.action << 1;
+        fighter.animCode = (byte) frame;
+        int j1;
+        if (fighter.side == 0) {
+            j1 = 36;
+        } else {
+            j1 = 37;
+        }
+        placeAt(j1, frame);
+        return 1;
+    }
+
+    public final void updateFloorSensor() {
+        short aword0[] = {
+                2, 4, 112
+        };
+        short aword1[] = {
+                8, 4, 112
+        };
+        byte abyte[] = {
+                10, 8, 8, 11, 8, 8, 9, 8, 9, 8, 8, 10, 8, 8, 11, 13,
+                8, 15, 9, 8, 10, 12, 8, 8, 11, 8, 9, 8, 14, 12, 8, 10
+        };
+        Fighter fighter;
+        if ((
+                fighter = engine.activeFighter
+        ).cycle == 0) {
+            // The second sensor (aword1, sensors[1]) runs first, and sensor 0 runs only if it did
+            // not fire. vars[4] records which one fired: 1 or 0. Everything runs only when cycle
+            // is 0.
+            engine.startBonus = aword1;
+            engine.hitTable = abyte;
+            engine.throwTable = fighter.sensors[1];
+            runSensorScript(aword1, abyte, fighter.sensors[1]);
+            if (fighter.sensors[1][2] != 0) {
+                engine.activeFighter.state[4] = 1;
+                enterFallState(fighter.sensors[1]);
+            } else {
+                engine.startBonus = aword0;
+                engine.hitTable = abyte;
+                engine.throwTable = fighter.sensors[0];
+                runSensorScript(aword0, abyte, fighter.sensors[0]);
+                if (fighter.sensors[0][2] != 0) {
+                    engine.activeFighter.state[4] = 0;
+                    enterFallState(fighter.sensors[0]);
+                }
+            }
+        }
+    }
+
+    /**
+     * abyte1 must be fighter.sensors[0] or fighter.sensors[1] itself, since the loop matches by
+     * reference; its index picks flag bit 4096 or 8192. Slot layout: [0] script step 0..2, [1]
+     * tick countdown, [2] fired flag, [3] position in aword0.
+     */
+    private void runSensorScript(short aword0[], byte abyte0[], byte abyte1[]) {
+        Fighter fighter = engine.activeFighter;
+        int ai[] = {4096, 8192};
+        int i;
+        for (i = 1; i >= 0 && abyte1 != fighter.sensors[i]; i--) ;
+        // When the sensor's own flag bit is set, the script is skipped: a pending move freezes it,
+        // and otherwise it fires at once (hitStun, fired flag, action 1). If shouldWait() is
+        // nonzero or vars[7] is clear, it falls through to the normal script.
+        if ((fighter.flags & ai[i]) != 0) {
+            if (fighter.linked != null) return;
+            if (engine.shouldWait() == 0 && engine.activeFighter.state[7] != 0) {
+                fighter.hitStun = 1;
+                abyte1[2] = 1;
+                fighter.action = 1;
+                return;
+            }
+        }
+        switch (abyte1[0]) {
+            case 0:
+                if (aword0[0] == 0) {
+                    resetSensorScript(abyte1);
+                    return;
+                }
+                if ((fighter.sensors2 & 0xf) != aword0[0]) {
+                    resetSensorScript(abyte1);
+                    return;
+                }
+                abyte1[0]++;
+                abyte1[3]++;
+                randomizeSensorOffset(abyte0, abyte1);
+                return;
+            case 1:
+                if (--abyte1[1] == 0) {
+                    resetSensorScript(abyte1);
+                    return;
+                }
+                // A matching key advances the pattern. If the next entry has bits in 0x3f0 that
+                // are already set in flags, the sensor may fire now; if those bits are not set
+                // yet, step 2 waits for them. With aword1 {8, 4, 112}: 8 starts step 1, 4 matches
+                // at index 1, and 112 & 0x3f0 is nonzero, so index 2 holds the flag mask for step
+                // 2.
+                if ((fighter.sensors2 & 0xf) == aword0[abyte1[3]]) {
+                    int j1;
+                    if ((j1 = aword0[abyte1[3] + 1] & 0x3f0) != 0) {
+                        if ((j1 & 0xffff & fighter.flags) != 0) {
+                            checkSensorLimit(abyte1);
+                            return;
+                        }
+                        abyte1[0]++;
+                    }
+                    abyte1[3]++;
+                    randomizeSensorOffset(abyte0, abyte1);
+                }
+                return;
+            case 2:
+                if (--abyte1[1] == 0) {
+                    resetSensorScript(abyte1);
+                    return;
+                }
+                if ((aword0[abyte1[3]] & 0x3f0 & fighter.flags) != 0)
+                    checkSensorLimit(abyte1);
+                return;
+        }
+    }
+
+    private void enterFallState(byte abyte0[]) {
+        Fighter fighter;
+        (
+                fighter = engine.activeFighter
+        ).timer = 6;
+        fighter.phase = 0;
+        fighter.subPhase = 0;
+        // Clears the fired flag that triggered this, so the fall starts once per firing.
+        abyte0[2] = 0;
+        engine.activeFighter.state[7] = 1;
+        engine.markMoved();
+    }
+
+    private void checkSensorLimit(byte abyte0[]) {
+        short aword0[] = {0, 2, 4};
+        Fighter fighter;
+        if ((fighter = engine.activeFighter).linked != null)
+            return;
+        // With shouldWait() nonzero or vars[7] clear, nothing changes, and the script keeps
+        // counting down in its current step.
+        if (engine.shouldWait() == 0 && engine.activeFighter.state[7] != 0) {
+            engine.checkMoveFlags();
+            // Fires only if more ticks remain than the action's threshold, e.g. action 2 needs a
+            // countdown above 4; otherwise the script restarts. action must be 0..2 to index
+            // aword0.
+            if (aword0[fighter.action] < abyte0[1]) {
+                abyte0[2] = 1;
+                fighter.hitStun = 1;
+            } else {
+                resetSensorScript(abyte0);
+            }
+        }
+    }
+
+    private void resetSensorScript(byte abyte0[]) {
+        Fighter fighter = engine.activeFighter;
+        // The countdown in [1] is kept, and it is redrawn on the next match in step 0.
+        abyte0[0] = 0;
+        abyte0[3] = 0;
+        abyte0[2] = 0;
+    }
+
+    private void randomizeSensorOffset(byte abyte0[], byte abyte1[]) {
+        // nextInt() & 0x1f is 0..31 even for negative values, so abyte0 needs at least 32 entries.
+        abyte1[1] = abyte0[engine.random.nextInt() & 0x1f];
+    }
+
+    public final void updateSpecialMove() {
+        Fighter fighter;
+        switch ((
+                fighter = engine.activeFighter
+        ).phase) {
+            case 0:
+                fighter.phase++;
+                // 917504 is 14 * 65536 and -65536 is -1 * 65536. posX therefore moves by 14, 13,
+                // ... 0 times 65536 over 15 ticks, and then vars[8] goes negative and the phase
+                // ends.
+                engine.activeFighter.state[9] = -65536;
+                engine.activeFighter.state[8] = 917504;
+                engine.handleKeyAction(null, 39);
+                placeAt(35, fighter.animCode);
+                break;
+            case 1:
+                Fighter fighter1;
+                if (((fighter1 = engine.activeFighter).input & 0xff) != 0)
+                    fighter1.phase++;
+                tickTimer();
+                break;
+            case 2:
+                if (fighter.facing == 0)
+                    fighter.posX -= engine.activeFighter.state[8];
+                else
+                    fighter.posX += engine.activeFighter.state[8];
+                engine.activeFighter.state[8] += engine.activeFighter.state[9];
+                if (engine.activeFighter.state[8] < 0)
+                    fighter.phase++;
+                // The pending flag is polled only once in four ticks, when the low camera byte
+                // plus phaseOffset is a multiple of 4.
+                if (((engine.cameraX2 & 0xff) + fighter.phaseOffset & 3) == 0)
+                    if (fighter.isPlayer != 0) {
+                        if (fighter.pendingFlag != 0) {
+                            fighter.pendingFlag = 0;
+                            enterStanceState();
+                        }
+                    } else if (fighter.pendingFlag != 0) {
+                        fighter.pendingFlag = 0;
+                        engine.enterKnockdown();
+                    }
+                break;
+            case 3:
+                if ((fighter.input & 0x8000) != 0) {
+                    if (fighter.isPlayer != 0) {
+                        engine.activeFighter.state[7] = 0;
+                        resetSeek();
+                        break;
+                    } else {
+                        engine.arena.finishSpecialMove();
+                        break;
+                    }
+                }
+                tickTimer();
+                break;
+        }
+    }
+
+    public final void updateTurnAround() {
+        Fighter fighter;
+        if ((
+                fighter = engine.activeFighter
+        ).phase == 0) {
+            fighter.phase++;
+            if (fighter.isPlayer != 0) {
+                fighter.subPhase = 0;
+                if ((fighter.held & 8) != 0) fighter.facing = 0;
+                else
+                    fighter.facing = 1;
+            } else {
+                // AI faces away from its start side, and the partner always faces opposite.
+                fighter.pendingFacing = (byte) (fighter.startSide ^ 1);
+                fighter.facing = fighter.pendingFacing;
+            }
+            fighter.partner.facing = (byte) (fighter.facing ^ 1);
+            placeAt(40, fighter.animCode);
+        } else {
+            Fighter fighter1;
+            if ((fighter1 = engine.activeFighter).subPhase == 0) {
+                if ((fighter1.input & 0xff) != 0) {
+                    fighter1.subPhase++;
+                    engine.playTrack(0, fighter1.facing ^ 1, 12);
+                }
+                tickTimer();
+            } else if ((fighter1.input & 0x8000) != 0) {
+                // Facing flips only when the move reports bit 0x8000, and lastFacing follows.
+                fighter1.facing ^= 1;
+                fighter1.lastFacing = fighter1.facing;
+                if (fighter1.isPlayer != 0) {
+                    engine.activeFighter.state[7] = 0;
+                    resetStep();
+                } else {
+                    engine.arena.finishTurn();
+                }
+            } else {
+                tickTimer();
+            }
+        }
+    }
+
+    public final void updateStanding() {
+        Fighter fighter;
+        if ((
+                fighter = engine.activeFighter
+        ).side == 0) {
+            Fighter fighter1;
+            switch ((
+                    fighter1 = engine.activeFighter
+            ).phase) {
+                case 0:
+                    fighter1.boxX1 = -29;
+                    fighter1.boxY1 = 53;
+                    fighter1.boxX2 = 44;
+                    fighter1.boxY2 = 16;
+                    // The standing branch clears vars[0..3], so selectAnimation shows code 0. A
+                    // successful counter goes straight to phase 2 instead, facing away from
+                    // startSide.
+                    if (fighter1.canAttack == 0 || engine.tryCounter((byte) 0) == 0) {
+                        fighter1.phase++;
+                        fighter1.state[0] = 0;
+                        fighter1.state[1] = 0;
+                        fighter1.state[3] = 0;
+                        fighter1.state[2] = 0;
+                        selectAnimation();
+                        engine.handleKeyAction(null, 37);
+                        break;
+                    }
+                    fighter1.phase = 2;
+                    fighter1.facing = (byte) (fighter1.startSide ^ 1);
+                    fighter1.animCode = 3;
+                    placeAt(34, 3);
+                    break;
+                case 1:
+                    checkWallStep();
+                    break;
+                case 2:
+                    if ((fighter1.input & 0xff) != 0) {
+                        fighter1.phase++;
+                        engine.playTrack(0, fighter1.facing ^ 1, 14);
+                        break;
+                    }
+                    tickTimer();
+                    break;
+                case 3:
+                    tickTimer();
+                    // Only input value 2 flips facing, and this happens after the timer tick.
+                    if ((fighter1.input & 0xff) == 2) {
+                        fighter1.phase++;
+                        fighter1.facing ^= 1;
+                        fighter1.lastFacing = fighter1.facing;
+                        break;
+                    }
+                    break;
+                case 4:
+                    if (fighter1.input < 0) {
+                        engine.arena.finishTurn();
+                    } else {
+                        tickTimer();
+                    }
+                    break;
+            }
+            return;
+        }
+        Fighter fighter2;
+        switch ((
+                fighter2 = engine.activeFighter
+        ).action) {
+
+            case 0:
+                updateLaunch();
+                break;
+
+            case 1:
+                switch ((
+                        fighter2 = engine.activeFighter
+                ).phase) {
+                    default:
+                        break;
+
+                    case 0:
+                        fighter2.phase++;
+                        // vars[0] and vars[1] are both 1, so animCode is 1 whatever the counter
+                        // is.
+                        fighter2.state[0] = 1;
+                        fighter2.state[1] = 1;
+                        fighter2.state[3] = 0;
+                        fighter2.state[2] = 0;
+                        selectAnimation();
+                        engine.handleKeyAction(null, 38);
+                        break;
+
+                    case 1:
+                        checkWallStep();
+                        break;
+                }
+                break;
+
+            case 2:
+                switch ((
+                        fighter2 = engine.activeFighter
+                ).phase) {
+                    case 0:
+                        fighter2.phase++;
+                        fighter2.animCode = 2;
+                        placeAt(35, 2);
+                        break;
+
+                    case 1:
+                        if ((fighter2.input & 0xff) == 0) {
+                            fighter2.phase++;
+                            if (fighter2.facing != 0) {
+                                fighter2.velX = 2048;
+                                fighter2.velY = -16;
+                            } else {
+                                fighter2.velX = -2048;
+                                fighter2.velY = 16;
+                            }
+                            fighter2.accelY = 512;
+                            fighter2.jumpTime = 48;
+                        }
+                        // flagNum and key action 39 are repeated every tick of phase 1.
+                        fighter2.flagNum = 1;
+                        tickTimer();
+                        engine.handleKeyAction(null, 39);
+                        break;
+
+                    case 2:
+                        // Landing is checked only once accelY has turned negative.
+                        if (fighter2.accelY < 0 && engine.hasLanded() != 0) {
+                            engine.arena.finishLaunch();
+                            break;
+                        }
+                        tickTimer();
+                        engine.applyMotion(engine.activeFighter);
+                        break;
+                }
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    private void updateLaunch() {
+        Fighter fighter;
+        switch ((
+                fighter = engine.activeFighter
+        ).phase) {
+            case 0:
+                fighter.phase++;
+                fighter.animCode = 0;
+                placeAt(35, 0);
+                engine.handleKeyAction(null, 37);
+                break;
+            case 1:
+                if ((fighter.input & 0xff) == 0) {
+                    fighter.phase++;
+                    if (fighter.facing != 0) {
+                        fighter.velX = 3072;
+                        fighter.velY = 128;
+                    } else {
+                        fighter.velX = -3072;
+                        fighter.velY = -128;
+                    }
+                }
+                tickTimer();
+                break;
+            case 2:
+                updateDelta();
+                // The launch ends once updateDelta has brought velX to 0.
+                if (fighter.velX != 0) {
+                    tickTimer();
+                } else {
+                    engine.arena.finishLaunch();
+                }
+                break;
+        }
+    }
+
+    public final void updateGroundState() {
+        updateOnGround();
+    }
+
+    private void updateOnGround() {
+        Fighter fighter;
+        switch ((
+                fighter = engine.activeFighter
+        ).action) {
+            // Only actions 0..2 act here. Side 0 stands; any other side launches whatever the
+            // action.
+            case 0:
+            case 1:
+            case 2:
+                if (fighter.side == 0) {
+                    switch ((
+                            fighter = engine.activeFighter
+                    ).phase) {
+                        case 0:
+                            fighter.phase++;
+                            fighter.state[0] = 0;
+                            fighter.state[1] = 0;
+                            fighter.state[3] = 0;
+                            fighter.state[2] = 0;
+                            selectAnimation();
+                            engine.handleKeyAction(null, 37);
+                            break;
+
+                        case 1:
+                            checkWallStep();
+                            break;
+                    }
+                    return;
+                }
+                updateLaunch();
+                break;
+        }
+    }
+
+    private void checkWallStep() {
+        Fighter fighter;
+        if ((
+                fighter = engine.activeFighter
+        ).input < 0) {
+            engine.arena.finishStep();
+            return;
+        }
+        // Advancing needs an input, a nonzero vars[3] and arena.canAdvance(); otherwise the timer
+        // just ticks.
+        if ((fighter.input & 0xff) != 0 &&
+                fighter.state[3] != 0 &&
+                engine.arena.canAdvance() != 0) {
+            if (engine.arena.shouldSwitch() != 0) {
+                engine.arena.switchAction();
+                return;
+            }
+            engine.handleKeyAction(null, 37 + (fighter.action & 3));
+            selectAnimation();
+        } else {
+            tickTimer();
+        }
+    }
+
+
+    private void selectAnimation() {
+        byte abyte0[] = {
+                34, 35, 36, 37
+        };
+        Fighter fighter;
+        // Both values are compared as unsigned 16 bits, so a counter of 0xFFFF counts as 65535,
+        // not -1.
+        if (((fighter = engine.activeFighter).counter & 0xffff) < (fighter.state[2] & 0xffff)) {
+            fighter.animCode = (byte) fighter.state[0];
+        } else {
+            fighter.animCode = (byte) fighter.state[1];
+        }
+        placeAt(abyte0[(fighter.stance << 1) + fighter.side], fighter.animCode);
+    }
+
+    public final void setMoveAnimation(int index) {
+        placeAt(40 + engine.activeFighter.action, index);
+    }
+
+
+    public final void updateLeap() {
+        Fighter fighter = engine.activeFighter;
+        switch (fighter.step) {
+            case 0:
+                {
+                    // Vertical target offsets per opponent character, by opponent state
+                    byte[] standOffsets = {81, 76, 71, 82, 81, 74, 97, 85, 78, 105, 94, 97};
+                    byte[] flaggedOffsets = {60, 54, 48, 53, 60, 57, 58, 56, 48, 53, 62, 10};
+                    byte[] airOffsets = {53, 64, 65, 66, 53, 73, 87, 70, 91, 109, 69, 104};
+                    // Each table holds 12 entries, so opponent.characterId must stay within 0..11.
+                    Fighter opponent = fighter.opponent;
+                    fighter.step++;
+                    // Shift binds looser than subtraction, so the pixel gap itself is shifted and
+                    // then cut to 90%. A gap of 40 gives 320, then 288.
+                    fighter.velX = (short) (GameCanvas.highHalf(opponent.posX) - GameCanvas.highHalf(fighter.posX) << 3);
+                    fighter.velX = (short) (fighter.velX * 90 / 100);
+                    if (opponent.inAir != 0) {
+                        int targetY = airOffsets[opponent.characterId] + GameCanvas.highHalf(opponent.posY);
+                        fighter.velY = (short) (targetY - GameCanvas.highHalf(fighter.posY));
+                        fighter.velY = (short) (fighter.velY * 80 / 100);
+                    } else if (opponent.cursor.state[12] != 0) {
+                        int targetY = flaggedOffsets[opponent.characterId] + GameCanvas.highHalf(opponent.posY);
+                        fighter.velY = (short) (targetY - GameCanvas.highHalf(fighter.posY));
+                    } else {
+                        int targetY = standOffsets[opponent.characterId] + GameCanvas.highHalf(opponent.posY);
+                        fighter.velY = (short) (targetY - GameCanvas.highHalf(fighter.posY));
+                    }
+                    // The shift applies to every branch, but only the airborne target was first
+                    // cut to 80%. A rise of 31 gives 248, or 24 and then 192 when airborne.
+                    fighter.velY <<= 3;
+                    fighter.gravity = 1024;
+                    fighter.landState = 0;
+                    // vars[8] selects the gravity phase in applyVelocity and vars[9] selects the
+                    // branch in step 5, so both are reset for each leap.
+                    fighter.state[8] = 0;
+                    fighter.state[9] = 0;
+                    placeAt(43, 0);
+                    return;
+                }
+            case 1:
+                // Stays on this step, ticking the timer, until the low byte of input is zero.
+                if ((fighter.input & 0xff) == 0) {
+                    fighter.step++;
+                    fighter.inAir = 1;
+                }
+                tickTimer();
+                return;
+            case 2:
+                applyVelocity();
+                // On landing, onLanding takes over and the wall and input checks are skipped for
+                // this frame.
+                if (engine.hasLanded() != 0) {
+                    engine.arena.onLanding();
+                    return;
+                }
+                if (fighter.hitWall != 0) {
+                    fighter.velX = 0;
+                }
+                if ((fighter.input & 0xff) != 0) {
+                    fighter.step++;
+                    return;
+                }
+                tickTimer();
+                return;
+            case 3:
+                applyVelocity();
+                if (engine.hasLanded() != 0) {
+                    engine.arena.onLanding();
+                    return;
+                }
+                if (fighter.hitWall != 0) {
+                    fighter.velX = 0;
+                }
+                // landState was cleared in step 0, so only a nonzero value set during the fall
+                // moves on to step 4.
+                if (fighter.landState != 0) {
+                    fighter.step++;
+                    fighter.landingFlag = 1;
+                    fighter.waitFrames = 0;
+                    tickTimer();
+                }
+                return;
+            case 4:
+                // input < 0 tests the sign bit. Until it is set, the fighter only ticks the timer.
+                if (fighter.input < 0) {
+                    fighter.step++;
+                    fighter.subStep = 0;
+                    if (fighter.landState >= 0) {
+                        // The dash needs a height of at least 64, opponent.statusFlag clear and
+                        // landState not negative. Otherwise the short hop below is used.
+                        if (64 <= GameCanvas.highHalf(fighter.posY) && fighter.opponent.statusFlag == 0) {
+                            byte zone;
+                            int backward;
+                            if ((zone = getZone()) < 0) {
+                                // Away from both edges: pick a direction at random
+                                if ((0x5555 & 1 << (engine.random.nextInt() & 0xf)) != 0) {
+                                    backward = 1;
+                                } else {
+                                    backward = 0;
+                                }
+                            } else if (fighter.facing != zone) {
+                                backward = 1;
+                            } else {
+                                backward = 0;
+                            }
+                            if (backward != 0) {
+                                fighter.state[9] = 2;
+                                // The mask makes this an unsigned compare of the height. Below 112
+                                // gives 1280, otherwise 1792.
+                                if ((GameCanvas.highHalf(fighter.posY) & 0xffff) < 112) {
+                                    fighter.velX = 1280;
+                                } else {
+                                    fighter.velX = 1792;
+                                }
+                                fighter.dashVel = 44;
+                                fighter.velY = 2048;
+                                fighter.gravity = 128;
+                            } else {
+                                fighter.state[9] = 1;
+                                if ((GameCanvas.highHalf(fighter.posY) & 0xffff) < 112) {
+                                    fighter.velX = 1280;
+                                } else {
+                                    fighter.velX = 1792;
+                                }
+                                fighter.dashVel = 80;
+                                fighter.velY = 2048;
+                                fighter.gravity = 128;
+                            }
+                            // The speeds above are positive and are negated whenever backward and
+                            // facing differ. The vars[9] value of 2 or 1 picks the branch taken in
+                            // step 5.
+                            if ((backward ^ fighter.facing) != 0) {
+                                fighter.velX = (short) -fighter.velX;
+                                fighter.dashVel = (short) -fighter.dashVel;
+                            }
+                            // The second argument is 3 for a backward dash and 2 for a forward
+                            // one.
+                            placeAt(43, backward + 2);
+                            fighter.subStep = 0;
+                            return;
+                        }
+                    }
+                    byte zone;
+                    if ((zone = getZone()) >= 0) {
+                        // Near an edge, facing is set to the opposite of the zone, so zone 0 gives
+                        // facing 1.
+                        fighter.facing = (byte) (zone ^ 1);
+                    }
+                    // vars[9] of 0 sends step 5 to the plain fall branch.
+                    fighter.state[9] = 0;
+                    fighter.velX = -128;
+                    fighter.dashVel = 5;
+                    fighter.velY = 0;
+                    fighter.gravity = 72;
+                    placeAt(43, 1);
+                    return;
+                }
+                tickTimer();
+                return;
+            case 5:
+                switch (fighter.state[9]) {
+                    case 0:
+                        engine.applyVelocity(engine.activeFighter);
+                        if (fighter.hitWall != 0) {
+                            fighter.velX = 0;
+                        }
+                        // Landing is only tested once velY is negative. A landing ends the frame
+                        // without tickTimer.
+                        if (fighter.velY < 0 && engine.hasLanded() != 0) {
+                            engine.arena.onLanding();
+                            break;
+                        }
+                        tickTimer();
+                        return;
+                    case 1:
+                        // While waitFrames is nonzero it is counted down and nothing else runs
+                        // that frame.
+                        if (fighter.waitFrames != 0) {
+                            fighter.waitFrames--;
+                            break;
+                        }
+                        switch (fighter.subStep) {
+                            case 0:
+                                if ((fighter.input & 0xff) != 0) {
+                                    fighter.subStep++;
+                                }
+                                tickTimer();
+                                break;
+                            case 1:
+                                engine.applyVelocity(engine.activeFighter);
+                                if (fighter.hitWall != 0) {
+                                    fighter.velX = 0;
+                                }
+                                if (engine.hasLanded() != 0) {
+                                    engine.arena.onLanding();
+                                    break;
+                                }
+                                tickTimer();
+                                break;
+                            default:
+                                break;
+                        }
+                        return;
+                    case 2:
+                        if (fighter.waitFrames != 0) {
+                            fighter.waitFrames--;
+                            break;
+                        }
+                        switch (fighter.subStep) {
+                            case 0:
+                                if ((fighter.input & 0xff) == 0) {
+                                    fighter.subStep++;
+                                }
+                                tickTimer();
+                                break;
+                            case 1:
+                                engine.applyVelocity(engine.activeFighter);
+                                if (engine.hasLanded() != 0) {
+                                    fighter.subStep++;
+                                    // Facing is taken from lastFacing, not from the current
+                                    // facing. It is flipped again and saved in subStep 2 before
+                                    // startPhase.
+                                    fighter.facing = (byte) (fighter.lastFacing ^ 1);
+                                    fighter.inAir = 0;
+                                    engine.handleKeyAction(fighter, 47);
+                                    placeAt(43, 4);
+                                    break;
+                                }
+                                // In flight the timer only advances while the low input byte is
+                                // zero.
+                                if ((fighter.input & 0xff) == 0) {
+                                    tickTimer();
+                                }
+                                break;
+                            case 2:
+                                if (fighter.input < 0) {
+                                    fighter.facing ^= 1;
+                                    fighter.lastFacing = fighter.facing;
+                                    engine.arena.startPhase();
+                                    break;
+                                }
+                                tickTimer();
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            default:
+                return;
+        }
+    }
+
+    // 0 when near the left screen edge, 1 when near the right edge, else -1
+    private byte getZone() {
+        if (GameCanvas.highHalf((this.engine.activeFighter).posX)
+                < this.engine.cameraX + 96) {
+            return 0;
+        }
+        if (GameCanvas.highHalf((this.engine.activeFighter).posX)
+                > 96 + this.engine.cameraX + (320 - 192)) {
+            return 1;
+        }
+        return -1;
+    }
+
+    /**
+     * While vars[8] is 0, gravity is added and shrinks by 64 per call. Once it drops below 0 it is
+     * clamped to 0 and vars[8] is raised. After that, gravity is subtracted and grows by 64 per
+     * call with no limit. Starting from 1024, the first phase adds 1024, 960, ... 64, 0 and ends
+     * on the 17th call.
+     */
+    private void applyVelocity() {
+        (this.engine.activeFighter).posX += (this.engine.activeFighter).velX << 8;
+        (this.engine.activeFighter).posY += (this.engine.activeFighter).velY << 8;
+
+        if ((this.engine.activeFighter).state[8]
+                == 0) {
+            (this.engine.activeFighter).posY +=
+                    (this.engine.activeFighter).gravity << 8;
+
+            (this.engine.activeFighter).gravity -= 64;
+
+            if ((this.engine.activeFighter).gravity < 0) {
+                (this.engine.activeFighter).gravity = 0;
+
+                ++(this.engine.activeFighter).state[8];
+            }
+        }
+        else {
+            (this.engine.activeFighter).posY -=
+                    (this.engine.activeFighter).gravity << 8;
+
+            (this.engine.activeFighter).gravity += 64;
+        }
+    }
+
+    public final void startWaiting() {
+        // Only moveKind 0 enters the waiting action.
+        if ((this.engine.activeFighter).moveKind != 0) {
+            return;
+        }
+
+        (this.engine.activeFighter).actionState = 0;
+        (this.engine.activeFighter).actionArg = 0;
+        this.engine.handleKeyAction(null, 37);
+
+        // actionArg is cleared before handleKeyAction and read after it.
+        placeAt(35, (this.engine.activeFighter).actionArg);
+    }
+
+    public final void updateBehaviour() {
+        if ((this.engine.activeFighter).moveKind == 0) {
+            switch ((this.engine.activeFighter).step) {
+                case 0:
+                    (this.engine.activeFighter).step++;
+                    (this.engine.activeFighter).delay = (byte) ((this.engine.random.nextInt() % 3 + 1) * 20);
+                    placeAt(36, 0);
+                    tickTimer();
+                    return;
+
+                case 1:
+                    if (((this.engine.activeFighter).input & 255) != 0) {
+                        tickTimer();
+                        return;
+                    }
+                    if ((this.engine.activeFighter).delay == 0) {
+                        (this.engine.activeFighter).delay--;
+                        return;
+                    }
+                    (this.engine.activeFighter).step++;
+                    this.engine.handleKeyAction(null, 39);
+                    tickTimer();
+                    return;
+
+                case 2:
+                    if (((this.engine.activeFighter).input & 32768) == 0) {
+                        tickTimer();
+                    }
+                    else {
+                        this.engine.arena.startPhase();
+                    }
+                    break;
+
+                default:
+                    break;
+            }
+        } else {
+            switch ((this.engine.activeFighter).step) {
+                case 0:
+                    (this.engine.activeFighter).step++;
+                    (this.engine.activeFighter).velX = 2048;
+
+                    if ((this.engine.activeFighter).facing == 0) {
+                        (this.engine.activeFighter).velX = (short) (-(this.engine.activeFighter).velX);
+                    }
+
+                    (this.engine.activeFighter).dashVel = 0;
+                    (this.engine.activeFighter).velY = 0;
+                    (this.engine.activeFighter).gravity = 0;
+                    (this.engine.activeFighter).state[0] = 128;
+                    (this.engine.activeFighter).state[1] =
+                            GameCanvas.highHalf((this.engine.activeFighter).posX);
+                    if ((this.engine.activeFighter).moveKind == 2) {
+                        (this.engine.activeFighter).actionState = 1;
+                        placeAt(38, 1);
+                    } else {
+                        (this.engine.activeFighter).actionState = 1;
+                        placeAt(37, 1);
+                    }
+                    this.engine.handleKeyAction(null, 39);
+
+                    this.engine.applyVelocity((this.engine.activeFighter));
+                    break;
+
+                case 1:
+                    label46:
+                    {
+                        int distance = 0;
+                        if ((this.engine.activeFighter).hitWall != 0) {
+                        } else {
+                            // Distance covered in the facing direction since step 0, measured from
+                            // vars[1].
+                            distance = (this.engine.activeFighter).facing != 0
+                                    ? GameCanvas.highHalf((this.engine.activeFighter).posX)
+                                    - (this.engine.activeFighter).state[1]
+                                    : -(GameCanvas.highHalf((this.engine.activeFighter).posX)
+                                    - (this.engine.activeFighter).state[1]);
+                            // The dash ends on a wall, once distance reaches vars[0], or once
+                            // idleTime is 80 or less. dashVel then takes the facing's sign.
+                            if (distance >= (this.engine.activeFighter).state[0]
+                                    || (this.engine.activeFighter).idleTime <= 80) {
+                            } else {
+                                this.engine.applyVelocity((this.engine.activeFighter));
+
+                                break label46;
+                            }
+                        }
+
+                        (this.engine.activeFighter).step++;
+                        if ((this.engine.activeFighter).facing != 0)
+                        {
+                            (this.engine.activeFighter).dashVel = 160;
+                        } else {
+                            (this.engine.activeFighter).dashVel = -160;
+                        }
+
+                        this.engine.applyVelocity((this.engine.activeFighter));
+
+                        tickTimer();
+                    }
+
+                    break;
+
+                case 2:
+                    // Keeps moving while velX still has the facing's sign, with zero counting as
+                    // positive. Once it crosses over, this waits for input bit 15.
+                    if ((this.engine.activeFighter).facing != 0
+                            && (this.engine.activeFighter).velX >= 0
+                            || (this.engine.activeFighter).facing == 0
+                            && (this.engine.activeFighter).velX < 0) {
+                        this.engine.applyVelocity((this.engine.activeFighter));
+
+                        tickTimer();
+                    }
+                    else {
+                        if (((this.engine.activeFighter).input & 32768) == 0) {
+                            tickTimer();
+                        }
+                        else {
+                            this.engine.arena.startPhase();
+                        }
+                    }
+
+                    break;
+
+                default:
+                    break;
+            }
+        }
+    }
+
+    public final void updateFinish() {
+        if ((this.engine.activeFighter).step == 0) {
+            (this.engine.activeFighter).step++;
+            (this.engine.activeFighter).actionState = 2;
+            (this.engine.activeFighter).actionArg = 1;
+
+            this.engine.handleKeyAction(null, 39);
+            placeAt(34, 1);
+            tickTimer();
+
+        } else {
+            // Bit 15 of input ends the finish through enterStateTwo. Until then only the timer
+            // advances.
+            if (((this.engine.activeFighter).input & 32768) != 0) {
+                this.engine.arena.enterStateTwo();
+
+            } else {
+                tickTimer();
+            }
+        }
+    }
+
+    public final void updateRelease() {
+        if ((this.engine.activeFighter).step
+                == 0) {
+            (this.engine.activeFighter).step++;
+            (this.engine.activeFighter).actionState = 0;
+            (this.engine.activeFighter).actionArg = 0;
+
+            this.engine.handleKeyAction(null, 37);
+            if ((this.engine.activeFighter).moveKind == 0) {
+                // The placeAt target is 32 for moveKind 0 and 33 for any other kind.
+                placeAt(32, (this.engine.activeFighter).actionArg);
+            } else {
+                placeAt(33, (this.engine.activeFighter).actionArg);
+            }
+
+            tickTimer();
+        } else {
+            if (((this.engine.activeFighter).input & 32768) != 0) {
+                this.engine.arena.startPhase();
+
+                return;
+            }
+            if (((this.engine.activeFighter).input & 255) != 0) {
+                // A nonzero copyMatch with a zero stepLiteralDecode resets step to 0, so the setup
+                // above runs again next frame. A nonzero stepLiteralDecode runs stepMatchDecode
+                // and skips tickTimer.
+                if (this.engine.arena.copyMatch() != 0) {
+                    if (this.engine.arena.stepLiteralDecode()
+                            != 0) {
+                        this.engine.arena.stepMatchDecode();
+
+                        return;
+                    }
+
+                    (this.engine.activeFighter).step = 0;
+                }
+            }
+
+            tickTimer();
+        }
+    }
+
+    final void actKind1() {
+    }
+
+    final void actKind2() {
+    }
+
+    final void actKind3() {
+    }
+
+    final void advancePattern(byte[] a, byte[] b) {
+    }
+
+    final void airPowerMove() {
+    }
+
+    final void altPowerMove() {
+    }
+
+    final void animate() {
+    }
+
+    final void applyCondition2(byte[] a, int b, short c) {
+    }
+
+    final void beginState() {
+    }
+
+    final short[][] captureState() {
+        return null;
+    }
+
+    final int checkAttackRange() {
+        return 0;
+    }
+
+    final int checkChargeRange() {
+        return 0;
+    }
+
+    final int checkCounterRange() {
+        return 0;
+    }
+
+    final void clearCues() {
+    }
+
+    final void clearPhase() {
+    }
+
+    final void endGuardAnim() {
+    }
+
+    final void enterGuard() {
+    }
+
+    final void enterStanceState() {
+    }
+
+    final void finalPowerMove() {
+    }
+
+    final void finishAttack() {
+    }
+
+    final void finishBlock() {
+    }
+
+    final void finishStand() {
+    }
+
+    final void guardCounter() {
+    }
+
+    final void handleIdle() {
+    }
+
+    final int hasQueuedMove() {
+        return 0;
+    }
+
+    final void heavyMove() {
+    }
+
+    final void holdGuard() {
+    }
+
+    final void holdSuper() {
+    }
+
+    final int isAnimDone() {
+        return 0;
+    }
+
+    final void land() {
+    }
+
+    final void leaveGuard() {
+    }
+
+    final void lightMove() {
+    }
+
+    final void moveCamera() {
+    }
+
+    final void pauseAll() {
+    }
+
+    final void playCue(int a) {
+    }
+
+    final void powerMove() {
+    }
+
+    final void refreshOverlay() {
+    }
+
+    final void releaseGrab() {
+    }
+
+    final void releaseTitleResources() {
+    }
+
+    final void returnToCrouch() {
+    }
+
+    final void returnToIdle() {
+    }
+
+    final void runQueuedMove() {
+    }
+
+    final void setAnimation(int a, int b) {
+    }
+
+    final void setSlideAnim(int a) {
+    }
+
+    final void specialKind0() {
+    }
+
+    final void startAnim(int a, int b) {
+    }
+
+    final void startGuard(int a) {
+    }
+
+    final void startSpecial(int a) {
+    }
+
+    final void stepPhase() {
+    }
+
+    final void strikeCancel(byte a) {
+    }
+
+    final void strikeHigh(byte a) {
+    }
+
+    final void strikeLow(byte a) {
+    }
+
+    final void strikeMid(byte a) {
+    }
+
+    final void superKind0() {
+    }
+
+    final void superKind3() {
+    }
+
+    final void superKind3Alt() {
+    }
+
+    final void superKind5() {
+    }
+
+    final void updateAttack() {
+    }
+
+    final void updateCharge() {
+    }
+
+    final void updateCrush() {
+    }
+
+    final void updateDrop() {
+    }
+
+    final void updateHighBlock() {
+    }
+
+    final int updateHitReaction() {
+        return 0;
+    }
+
+    final void updateIdle() {
+    }
+
+    final void updateLowBlock() {
+    }
+
+    final void updateReaction() {
+    }
+
+    final void updateRecovery() {
+    }
+
+    final void updateScripted() {
+    }
+
+    final void updateSlam() {
+    }
+
+    final void updateWalk() {
     }
 }

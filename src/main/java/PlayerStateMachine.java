@@ -184,7 +184,7 @@ public final class PlayerStateMachine
                 // timers[13] mirrors the remaining wait but is never set to 0 here. A wait of 3
                 // leaves 2, then 1, and timers[13] keeps 1 after the wait runs out.
                 if( f.wait != 0 )
-                    f.timers[13] = f.wait;
+                    f.state[13] = f.wait;
                 break;
             }
             if( f.launched != 0 )
@@ -217,11 +217,11 @@ public final class PlayerStateMachine
                             break;
                         }
                         f.step++;
-                        f.timers[0] = 1;
-                        f.timers[1] = 1;
-                        f.timers[11] = 1;
+                        f.state[0] = 1;
+                        f.state[1] = 1;
+                        f.state[11] = 1;
                         // stance is 0 in this branch, so this stores 21.
-                        f.timers[2] = 21 + f.stance * 15;
+                        f.state[2] = 21 + f.stance * 15;
                         engine.handleKeyAction( null, 37 );
                         engine.beginSpecial();
                         break;
@@ -273,10 +273,10 @@ public final class PlayerStateMachine
                         break;
                     }
                     f.step++;
-                    f.timers[0] = 7;
-                    f.timers[1] = 7;
-                    f.timers[11] = 0;
-                    f.timers[2] = 41;
+                    f.state[0] = 7;
+                    f.state[1] = 7;
+                    f.state[11] = 0;
+                    f.state[2] = 41;
                     engine.handleKeyAction( null, 39 );
                     engine.beginSpecial();
                 }
@@ -293,13 +293,13 @@ public final class PlayerStateMachine
                         f.variant = 0;
                     else
                         f.variant = 2;
-                    f.timers[0] = f.variant;
-                    f.timers[1] = f.variant;
+                    f.state[0] = f.variant;
+                    f.state[1] = f.variant;
                     if( f.variant == 0 )
-                        f.timers[11] = 1;
+                        f.state[11] = 1;
                     else
-                        f.timers[11] = 0;
-                    f.timers[2] = 0;
+                        f.state[11] = 0;
+                    f.state[2] = 0;
                     // variant 0 or 2 picks key action 37 or 39.
                     engine.handleKeyAction( null, 37 + ( f.variant & 3 ) );
                     engine.beginSpecial();
@@ -410,10 +410,10 @@ public final class PlayerStateMachine
                             break;
                         }
                         f.step++;
-                        f.timers[9] = 2;
-                        f.timers[10] = 2;
-                        f.timers[11] = 0;
-                        f.timers[12] = 0;
+                        f.state[9] = 2;
+                        f.state[10] = 2;
+                        f.state[11] = 0;
+                        f.state[12] = 0;
                         engine.handleKeyAction( null, 38 );
                         startFall();
                         break;
@@ -469,10 +469,10 @@ public final class PlayerStateMachine
                     {
                     case 0:
                         f.step++;
-                        f.timers[9] = 4;
-                        f.timers[10] = 4;
-                        f.timers[11] = 0;
-                        f.timers[12] = 56;
+                        f.state[9] = 4;
+                        f.state[10] = 4;
+                        f.state[11] = 0;
+                        f.state[12] = 56;
                         engine.handleKeyAction( null, 39 );
                         startFall();
                         break;
@@ -494,10 +494,10 @@ public final class PlayerStateMachine
                         break;
                     }
                     f.step++;
-                    f.timers[9] = 0;
-                    f.timers[10] = 0;
-                    f.timers[11] = 1;
-                    f.timers[12] = 0;
+                    f.state[9] = 0;
+                    f.state[10] = 0;
+                    f.state[11] = 1;
+                    f.state[12] = 0;
                     engine.handleKeyAction( null, 37 );
                     startFall();
                 }
@@ -508,13 +508,13 @@ public final class PlayerStateMachine
                     case 0:
                         f.step++;
                         f.variant = 2;
-                        f.timers[9] = 2;
-                        f.timers[10] = 2;
+                        f.state[9] = 2;
+                        f.state[10] = 2;
                         if( f.variant == 0 )
-                            f.timers[11] = 1;
+                            f.state[11] = 1;
                         else
-                            f.timers[11] = 0;
-                        f.timers[12] = 0;
+                            f.state[11] = 0;
+                        f.state[12] = 0;
                         engine.handleKeyAction( null, 37 + ( f.variant & 3 ) );
                         startFall();
                         break;
@@ -644,7 +644,7 @@ public final class PlayerStateMachine
             {
                 f.wait--;
                 if( f.wait != 0 )
-                    f.timers[7] = f.wait;
+                    f.state[7] = f.wait;
                 break;
             }
             switch( f.mode )
@@ -725,7 +725,7 @@ public final class PlayerStateMachine
             f = engine.activeFighter;
             // A non-zero timers[3] routes every frame to updateMove. The finishAnd* helpers zero
             // it to end the move.
-            if( f.timers[3] != 0 )
+            if( f.state[3] != 0 )
             {
                 updateMove();
                 return;
@@ -1073,9 +1073,9 @@ public final class PlayerStateMachine
             // read the pose through opponent.linked. Java uses only the low 5 bits of a shift
             // count, so the -1 that handleHitCheck stores becomes 1 << 31 and never matches.
             if( ( 0x2007 & 1 << f.grabKind ) != 0 && f.opponent.linked != null )
-                flag = f.opponent.linked.pose.poseData[16];
+                flag = f.opponent.linked.cursor.state[16];
             else
-                flag = f.opponent.pose.poseData[16];
+                flag = f.opponent.cursor.state[16];
             if( flag != 0 )
                 return 0;
         }
@@ -1547,7 +1547,7 @@ public final class PlayerStateMachine
      */
     public final void handleGuard()
     {
-        if( engine.activeFighter.pose.poseData[12] != 0 )
+        if( engine.activeFighter.cursor.state[12] != 0 )
         {
             releaseCrouch();
             return;
@@ -1687,10 +1687,10 @@ public final class PlayerStateMachine
     {
         Fighter f = engine.activeFighter;
         Fighter fighter1 = f.opponent;
-        if( fighter1.pose.poseData[3] == 0
-         && fighter1.pose.poseData[4] == 0
-         && fighter1.pose.poseData[5] == 0
-         && fighter1.pose.poseData[6] == 0 )
+        if( fighter1.cursor.state[3] == 0
+         && fighter1.cursor.state[4] == 0
+         && fighter1.cursor.state[5] == 0
+         && fighter1.cursor.state[6] == 0 )
             finishBranch( 1 );
         else
             finishBranch( 0 );
@@ -1759,7 +1759,7 @@ public final class PlayerStateMachine
     public final byte checkCanAct()
     {
         Fighter f = engine.activeFighter;
-        if( f.pose.poseData[12] != 0 )
+        if( f.cursor.state[12] != 0 )
         {
             if( engine.roundOver != 0 )
             {
@@ -1777,7 +1777,7 @@ public final class PlayerStateMachine
                 return 1;
             if( f.guardHold == 0 )
                 return 0;
-            if( f.pose.poseData[12] != 0 )
+            if( f.cursor.state[12] != 0 )
                 return 0;
             f.guardFlag = 1;
             return 1;
@@ -1796,7 +1796,7 @@ public final class PlayerStateMachine
         if( f.guardFlag != 0 )
             return 1;
         // guardHold turns into guardFlag only while the opponent's poseData[12] is non-zero.
-        if( f.guardHold != 0 && f.opponent.pose.poseData[12] != 0 )
+        if( f.guardHold != 0 && f.opponent.cursor.state[12] != 0 )
         {
             f.guardFlag = 1;
             return 1;
@@ -2184,7 +2184,7 @@ public final class PlayerStateMachine
                 else
                     f.faceDir = 1;
                 if( f.gateMode == 0 && f.guardHold != 0 )
-                    if( f.opponent.pose.poseData[12] != 0 )
+                    if( f.opponent.cursor.state[12] != 0 )
                         f.guardFlag = 1;
                     else
                         f.guardFlag = 0;
@@ -2249,7 +2249,7 @@ public final class PlayerStateMachine
                 else
                     f.faceDir = 1;
                 if( f.gateMode == 0 && f.guardHold != 0 )
-                    if( f.opponent.pose.poseData[12] != 0 )
+                    if( f.opponent.cursor.state[12] != 0 )
                         f.guardFlag = 1;
                     else
                         f.guardFlag = 0;
@@ -2357,7 +2357,7 @@ public final class PlayerStateMachine
         if( f.wait != 0 )
         {
             f.wait--;
-            f.timers[16] = 1;
+            f.state[16] = 1;
             return;
         }
         if( f.step == 0 )
@@ -2543,10 +2543,10 @@ public final class PlayerStateMachine
         if( f.wait != 0 )
         {
             f.wait--;
-            f.timers[0] = 1;
+            f.state[0] = 1;
             return;
         }
-        switch( f.timers[1] )
+        switch( f.state[1] )
         {
         case 0:
         case 1:
@@ -2652,18 +2652,18 @@ public final class PlayerStateMachine
         switch( f.substep )
         {
         case 0:
-            if( f.timers[0] != 0 )
+            if( f.state[0] != 0 )
             {
                 f.substep = 4;
-                f.timers[0] = 0;
+                f.state[0] = 0;
                 return;
             }
             if( ( f.input & 0xff ) != 0 )
             {
                 f.substep++;
-                f.timers[9] = 40;
+                f.state[9] = 40;
                 f.velY = 0;
-                f.timers[0] = 0;
+                f.state[0] = 0;
                 f.lockMove = 1;
             }
             engine.audio.tickTimer();
@@ -2697,7 +2697,7 @@ public final class PlayerStateMachine
                 Fighter f1 = engine.activeFighter;
                 f1.velX = 0;
                 f1.lockMove = 0;
-                f1.timers[0] = 0;
+                f1.state[0] = 0;
                 endSpecial();
                 return;
             }
@@ -2707,15 +2707,15 @@ public final class PlayerStateMachine
         default:
             return;
         }
-        if( f.timers[0] != 0 )
+        if( f.state[0] != 0 )
         {
             startDiveBounce();
             return;
         }
         // || short-circuits, so timers[9] is not counted down on a frame the wall is reached.
-        if( f.wallSide == f.dir + 1 || --f.timers[9] == 0 )
+        if( f.wallSide == f.dir + 1 || --f.state[9] == 0 )
         {
-            f.timers[0] = 0;
+            f.state[0] = 0;
             f.substep = 4;
             f.velX = 0;
         }
@@ -2751,7 +2751,7 @@ public final class PlayerStateMachine
         case 0:
             // A round end skips straight to the closing animation; otherwise timers[11] counts
             // down.
-            if( engine.roundOver == 0 && --f.timers[11] > 0 )
+            if( engine.roundOver == 0 && --f.state[11] > 0 )
             {
                 if( ( f.input & 0xff ) == 4 && f.hitFrame == 1 && f == engine.playerOne )
                 {
@@ -2786,10 +2786,10 @@ public final class PlayerStateMachine
         if( f.wait != 0 )
         {
             f.wait--;
-            f.timers[0] = 1;
+            f.state[0] = 1;
             return;
         }
-        switch( f.timers[1] )
+        switch( f.state[1] )
         {
         case 0:
         case 2:
@@ -2900,13 +2900,13 @@ public final class PlayerStateMachine
         {
         case 0:
             f.lockMove = 1;
-            if( f.timers[0] != 0 )
+            if( f.state[0] != 0 )
             {
                 startAirBounce();
                 return;
             }
             f.substep++;
-            f.timers[9] = 40;
+            f.state[9] = 40;
             f.velY = 0;
             if( ( f.input & 0xff ) != 0 && f.hitFrame == 1 )
                 engine.handleKeyAction( null, 38 );
@@ -2918,7 +2918,7 @@ public final class PlayerStateMachine
             if( engine.hitPause != 0 )
             {
                 f.substep++;
-                f.timers[9] = 2;
+                f.state[9] = 2;
             }
             break;
 
@@ -2941,7 +2941,7 @@ public final class PlayerStateMachine
             return;
         }
         Fighter f1 = engine.activeFighter;
-        if( f1.timers[0] != 0 )
+        if( f1.state[0] != 0 )
         {
             startAirBounce();
             return;
@@ -2955,7 +2955,7 @@ public final class PlayerStateMachine
                 startAirBounce();
                 return;
             }
-            if( --f1.timers[9] != 0 )
+            if( --f1.state[9] != 0 )
             {
                 if( ( f1.input & 0xff ) != 0 && f1.hitFrame == 1 )
                     engine.handleKeyAction( null, 38 );
@@ -2986,7 +2986,7 @@ public final class PlayerStateMachine
     {
         Fighter f = engine.activeFighter;
         engine.handleKeyAction( f, 47 );
-        f.timers[0] = 0;
+        f.state[0] = 0;
         enterJump();
     }
 
@@ -3004,7 +3004,7 @@ public final class PlayerStateMachine
 
         case 0:
             f.substep++;
-            f.timers[18] = 1;
+            f.state[18] = 1;
             break;
 
         case 1:
@@ -3012,10 +3012,10 @@ public final class PlayerStateMachine
 
         case 2:
             syncDirection();
-            f.timers[11]--;
-            if( f.timers[11] != 0 )
+            f.state[11]--;
+            if( f.state[11] != 0 )
             {
-                engine.tickSuper();
+                engine.audio.countdownTick();
                 return;
             }
             GameCanvas.idleHookA();
@@ -3023,15 +3023,15 @@ public final class PlayerStateMachine
             return;
         }
         syncDirection();
-        f.timers[11]--;
-        if( f.timers[11] != 0 )
+        f.state[11]--;
+        if( f.state[11] != 0 )
         {
             if( engine.roundOver != 0 )
             {
                 f.substep++;
-                f.timers[11] = 20;
+                f.state[11] = 20;
             }
-            engine.tickSuper();
+            engine.audio.countdownTick();
             return;
         }
         GameCanvas.idleHookA();
@@ -3081,7 +3081,7 @@ public final class PlayerStateMachine
                         anim = 31;
                     // Stance 0 holds for holdTime frames through timers[11]. Other stances get
                     // velX 2048 along dir.
-                    f.timers[11] = f.holdTime;
+                    f.state[11] = f.holdTime;
                 }
                 else
                 {
@@ -3143,18 +3143,18 @@ public final class PlayerStateMachine
         switch( f.mode )
         {
         case 0:
-            f.timers[0] = 0;
+            f.state[0] = 0;
             releaseHold();
             return;
         case 1:
-            f.timers[0] = 0;
+            f.state[0] = 0;
             releaseCrouch();
             return;
         case 2:
         case 3:
             f.holdFlag = 0;
             f.holdFlag2 = 0;
-            f.timers[0] = 0;
+            f.state[0] = 0;
             engine.audio.tickTimer();
             return;
         default:
@@ -3165,7 +3165,7 @@ public final class PlayerStateMachine
     private void endSpecial()
     {
         Fighter f = engine.activeFighter;
-        f.timers[0] = 0;
+        f.state[0] = 0;
         releaseHold();
     }
 
@@ -3222,7 +3222,7 @@ public final class PlayerStateMachine
             handleGuard();
             return;
         }
-        if( ( f.input & 0xff ) != 0 && f.timers[11] != 0 && checkStamina() != 0 )
+        if( ( f.input & 0xff ) != 0 && f.state[11] != 0 && checkStamina() != 0 )
         {
             if( checkCanAct() != 0 )
             {
@@ -3252,7 +3252,7 @@ public final class PlayerStateMachine
         {
         case 0:
             f.step++;
-            f.timers[3] = f.holdTime;
+            f.state[3] = f.holdTime;
             f.variant = 1;
             engine.audio.placeAt( 44, 1 );
             if( f == engine.playerOne )
@@ -3265,7 +3265,7 @@ public final class PlayerStateMachine
             {
                 GameCanvas.idleHookB();
             }
-            if( engine.roundOver == 0 && --f.timers[3] != 0 )
+            if( engine.roundOver == 0 && --f.state[3] != 0 )
             {
                 engine.audio.tickTimer();
                 break;
@@ -3287,7 +3287,7 @@ public final class PlayerStateMachine
             handleGuard();
             return;
         }
-        if( ( f.input & 0xff ) != 0 && f.timers[11] != 0 && checkStamina() != 0 )
+        if( ( f.input & 0xff ) != 0 && f.state[11] != 0 && checkStamina() != 0 )
         {
             if( checkCanAct() != 0 )
             {
@@ -3309,7 +3309,7 @@ public final class PlayerStateMachine
             switch( f.step )
             {
             case 0:
-                f.timers[4] = 1;
+                f.state[4] = 1;
                 f.boxX1 = -37;
                 f.boxY1 = 53;
                 f.boxX2 = 37;
@@ -3336,7 +3336,7 @@ public final class PlayerStateMachine
                     f.velY = 2048;
                     f.accelY = 72;
                     // A non-zero timers[7] reverses the jump.
-                    if( f.timers[7] != 0 )
+                    if( f.state[7] != 0 )
                         f.velX = (short) -f.velX;
                 }
                 if( ( f.input & 0xff ) != 0 )
@@ -3373,7 +3373,7 @@ public final class PlayerStateMachine
                 f.wait = 12;
                 opponent.wait = 12;
                 GameCanvas.shakeScreen();
-                engine.spawnEffect( 1, f.dir, 144, f.timers[4], 0, 0, 46 );
+                engine.spawnEffect( 1, f.dir, 144, f.state[4], 0, 0, 46 );
                 f.velX = 640;
                 f.velY = 768;
                 f.accelX = 0;
@@ -3428,10 +3428,10 @@ public final class PlayerStateMachine
     private void startFall()
     {
         Fighter f = engine.activeFighter;
-        if( f.elapsed < f.timers[12] )
-            f.animId = (byte) f.timers[9];
+        if( f.elapsed < f.state[12] )
+            f.animId = (byte) f.state[9];
         else
-            f.animId = (byte) f.timers[10];
+            f.animId = (byte) f.state[10];
         short anims[] = { 32, 33, 34, 35 };
         int index = ( f.mode << 1 ) + f.stance;
         engine.audio.placeAt( anims[index], f.animId );
@@ -3445,14 +3445,14 @@ public final class PlayerStateMachine
         Fighter f = engine.activeFighter;
         int grabbed;
         // Read before step 0 writes timers[4], so this reflects the value from the previous frame.
-        if( f.timers[4] == 0 )
+        if( f.state[4] == 0 )
             grabbed = 0;
         else
             grabbed = 1;
         switch( f.step )
         {
         case 0:
-            f.timers[4] = f.stance;
+            f.state[4] = f.stance;
             engine.startGrab();
             return;
         case 1:
@@ -3482,7 +3482,7 @@ public final class PlayerStateMachine
         {
             if( --f.wait != 0 )
             {
-                f.timers[7] = f.wait;
+                f.state[7] = f.wait;
                 return;
             }
         }
@@ -3506,9 +3506,9 @@ public final class PlayerStateMachine
                     f.accelX = 0;
                     f.velY = 1024;
                     f.accelY = 192;
-                    f.timers[6] = 240;
+                    f.state[6] = 240;
                     f.lockMove = 1;
-                    f.timers[5] = GameCanvas.highHalf( f.posX );
+                    f.state[5] = GameCanvas.highHalf( f.posX );
                     engine.audio.setSlideAnim( 1 );
                     return;
                 }
@@ -3529,10 +3529,10 @@ public final class PlayerStateMachine
             case 3:
             {
                 // Distance from the x where the slide began, compared unsigned against timers[6].
-                int distance = GameCanvas.highHalf( f.posX ) - f.timers[5];
+                int distance = GameCanvas.highHalf( f.posX ) - f.state[5];
                 if( distance < 0 )
                     distance = -distance;
-                if( ( f.timers[6] & 0xffff ) <= ( distance & 0xffff ) || f.wallSide == f.dir + 1 || 0 == f.dir + 1 )
+                if( ( f.state[6] & 0xffff ) <= ( distance & 0xffff ) || f.wallSide == f.dir + 1 || 0 == f.dir + 1 )
                 {
                     f.step++;
                     f.accelY = 192;
@@ -3633,14 +3633,14 @@ public final class PlayerStateMachine
             f.step++;
             engine.handleKeyAction( f, 118 );
             // fixed-point arc: [2] horizontal speed, [3] its change, [4] vertical speed, [5] its change
-            f.timers[1] = 1;
+            f.state[1] = 1;
             // In 16.16 fixed point this is 21.0 horizontal falling by 3.0 per frame, and 7.0
             // vertical falling by 0.375 per frame. timers[1] of 1 makes key action 119 fire on the
             // first moving frame.
-            f.timers[2] = 1376256;
-            f.timers[3] = -196608;
-            f.timers[4] = 458752;
-            f.timers[5] = -24576;
+            f.state[2] = 1376256;
+            f.state[3] = -196608;
+            f.state[4] = 458752;
+            f.state[5] = -24576;
             f.variant = 1;
             engine.audio.placeAt( 38, f.variant );
             return;
@@ -3659,28 +3659,28 @@ public final class PlayerStateMachine
                 // Masking off the fraction leaves the sign, so this tests timers[2] < 0. With
                 // speed 21.0 falling by 3.0 a frame, the fighter moves 21, 18, ..., 3, 0 over
                 // eight frames, and the ninth frame sees -3.0 and starts the drop.
-                if( ( f.timers[2] & ~0xffff ) < 0 )
+                if( ( f.state[2] & ~0xffff ) < 0 )
                 {
                     f.substep++;
                 }
                 else
                 {
-                    f.posY += f.timers[4];
-                    f.timers[4] += f.timers[5];
+                    f.posY += f.state[4];
+                    f.state[4] += f.state[5];
                     if( f.dir != 0 )
-                        f.posX += f.timers[2];
+                        f.posX += f.state[2];
                     else
-                        f.posX -= f.timers[2];
-                    f.timers[2] += f.timers[3];
-                    if( --f.timers[1] == 0 )
+                        f.posX -= f.state[2];
+                    f.state[2] += f.state[3];
+                    if( --f.state[1] == 0 )
                         engine.handleKeyAction( f, 119 );
                 }
                 engine.audio.tickTimer();
                 return;
             case 2:
-                f.posY += f.timers[4];
+                f.posY += f.state[4];
                 // Landing is accepted only once vertical speed has gone negative.
-                if( ( f.timers[4] += f.timers[5] ) < 0 && engine.pushBack() != 0 )
+                if( ( f.state[4] += f.state[5] ) < 0 && engine.pushBack() != 0 )
                 {
                     f.substep++;
                     f.lockMove = 0;
@@ -3727,7 +3727,7 @@ public final class PlayerStateMachine
             if( f.input < 0 )
             {
                 f.step++;
-                Effect effect;
+                ExtendedState effect;
                 if( ( effect = engine.allocEffect() ) != null )
                 {
                     engine.lastEffect = effect;
@@ -3739,7 +3739,7 @@ public final class PlayerStateMachine
                     effect.dir = f.dir;
                     effect.animVariant = f.variant;
                     effect.animStance = f.stance;
-                    effect.owner = f;
+                    effect.delegate = f;
                     f.linked = effect;
                     engine.handleKeyAction( f, 118 );
                 }
@@ -3964,8 +3964,8 @@ public final class PlayerStateMachine
     private void setMove( int i )
     {
         Fighter f = engine.activeFighter;
-        f.pose.setAnim( engine.moveDefs[i].frames, engine.moveDefs[i].poseData[1] );
-        Animator.refreshPose( f );
+        f.cursor.setTable( engine.moveDefs[i].table, engine.moveDefs[i].state[1] );
+        ActionController.reloadCounter( f );
     }
 
     /**
@@ -3974,7 +3974,7 @@ public final class PlayerStateMachine
     public final void playMove( int i )
     {
         Fighter f = engine.activeFighter;
-        f.timers[0] = i;
+        f.state[0] = i;
         setMove( i );
     }
 
@@ -3989,7 +3989,7 @@ public final class PlayerStateMachine
             f.wait--;
             return;
         }
-        switch( f.timers[0] )
+        switch( f.state[0] )
         {
         case 1:
         case 2:
@@ -4227,7 +4227,7 @@ public final class PlayerStateMachine
             case 1:
                 f.substep = 0;
                 // Changing timers[0] hands the next frame to move 13 at substep 0.
-                f.timers[0] = 13;
+                f.state[0] = 13;
                 setMove( 13 );
                 break;
             }
@@ -4281,9 +4281,9 @@ public final class PlayerStateMachine
             // Only timers[0] changes here, so the next frame starts move 15 (stance 1) or move 9
             // at substep 0.
             if( f.stance == 1 )
-                f.timers[0] = 15;
+                f.state[0] = 15;
             else
-                f.timers[0] = 9;
+                f.state[0] = 9;
             f.airState = 2;
             engine.audio.tickTimer();
             return;
@@ -4333,8 +4333,8 @@ public final class PlayerStateMachine
                         if( dy < 128 )
                         {
                             f2.substep++;
-                            f2.pose.setFrame( 1 );
-                            Animator.refreshPose( f2 );
+                            f2.cursor.setFrame( 1 );
+                            ActionController.reloadCounter( f2 );
                             return;
                         }
                     }
@@ -4385,21 +4385,21 @@ public final class PlayerStateMachine
     private void finishAndStand()
     {
         Fighter f = engine.activeFighter;
-        f.timers[3] = 0;
+        f.state[3] = 0;
         releaseHold();
     }
 
     private void finishAndCrouch()
     {
         Fighter f = engine.activeFighter;
-        f.timers[3] = 0;
+        f.state[3] = 0;
         releaseCrouch();
     }
 
     private void finishAndJump()
     {
         Fighter f = engine.activeFighter;
-        f.timers[3] = 0;
+        f.state[3] = 0;
         enterJump();
     }
 
@@ -4410,7 +4410,7 @@ public final class PlayerStateMachine
     {
         Fighter f = engine.activeFighter;
         f.holdFlag = 0;
-        f.timers[3] = 0;
+        f.state[3] = 0;
         engine.audio.tickTimer();
     }
 
@@ -4480,7 +4480,7 @@ public final class PlayerStateMachine
         t.cpuPattern = null;
         t.comboChain = null;
         t.chainTable = null;
-        t.pose.frames = null;
+        t.cursor.table = null;
         t.phase = 0;
         t.action = 0;
         t.step = 0;
@@ -4490,5 +4490,120 @@ public final class PlayerStateMachine
         t.animTimer = 0;
         t.gateFlag = 0;
         t.gateMode = 0;
+    }
+
+    final void advanceSequence() {
+    }
+
+    final int canAdvance() {
+        return 0;
+    }
+
+    final int copyMatch() {
+        return 0;
+    }
+
+    final void enterDash() {
+    }
+
+    final void enterStateTwo() {
+    }
+
+    final void finishAction() {
+    }
+
+    final void finishCrouch() {
+    }
+
+    final void finishFall() {
+    }
+
+    final void finishLaunch() {
+    }
+
+    final void finishSpecialMove() {
+    }
+
+    final void finishStep() {
+    }
+
+    final void finishTurn() {
+    }
+
+    final void flipDirection() {
+    }
+
+    final void handleHoldResult(byte a) {
+    }
+
+    final void onLanding() {
+    }
+
+    final void reset() {
+    }
+
+    final void resumeIdle() {
+    }
+
+    final void runAlternate() {
+    }
+
+    final void runPartner(int a) {
+    }
+
+    final void runStandard() {
+    }
+
+    final void setAnimationState(byte a) {
+    }
+
+    final void setDirectionState(byte a) {
+    }
+
+    final void setFacingState(byte a) {
+    }
+
+    final int shouldSwitch() {
+        return 0;
+    }
+
+    final void startPhase() {
+    }
+
+    final int stepLiteralDecode() {
+        return 0;
+    }
+
+    final void stepMatchDecode() {
+    }
+
+    final void superKind1() {
+    }
+
+    final void superKind11() {
+    }
+
+    final void superKind2() {
+    }
+
+    final void superKind3() {
+    }
+
+    final void superKind5() {
+    }
+
+    final void superKind6() {
+    }
+
+    final void superKind7() {
+    }
+
+    final void superKind8() {
+    }
+
+    final void superKind9() {
+    }
+
+    final void switchAction() {
     }
 }

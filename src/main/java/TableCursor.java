@@ -40,6 +40,10 @@ public final class TableCursor {
       loadSecondRow();
    }
 
+   public final void setFrame(int idx) {
+      adjustIndex(idx - this.state[1]);
+   }
+
    private void loadFirstRow() {
       short[] row = this.table[this.state[1]];
       this.rangeLow = row[0];
