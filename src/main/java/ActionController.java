@@ -13,9 +13,9 @@ public final class ActionController {
         // On the first phase of any action, the opponent is told which action has started before
         // the action's own handling runs.
         if (engine.activeFighter.phase == 0) {
-            engine.handleKeyAction(engine.activeFighter.opponent, engine.activeFighter.action);
+            engine.handleKeyAction(engine.activeFighter.opponent, engine.activeFighter.reaction);
         }
-        switch (engine.activeFighter.action) {
+        switch (engine.activeFighter.reaction) {
             case 0:
             case 1:
             case 2:
@@ -53,11 +53,11 @@ public final class ActionController {
                 switch (fighter.phase) {
                     case 0: {
                         fighter.phase++;
-                        if (fighter.action == 6) {
+                        if (fighter.reaction == 6) {
                             fighter.variant = 0;
-                        } else if (fighter.action == 10) {
+                        } else if (fighter.reaction == 10) {
                             fighter.variant = 2;
-                        } else if (fighter.action == 11) {
+                        } else if (fighter.reaction == 11) {
                             fighter.variant = 0;
                         }
                         fighter.moveTable = moveTable;
@@ -70,20 +70,20 @@ public final class ActionController {
                         // For action 11, counter selects a pair further into animIds. For example,
                         // counter 1 gives index 13. counter must stay at 4 or below to remain
                         // inside the 20 entries.
-                        int animIndex = fighter.action;
+                        int animIndex = fighter.reaction;
                         fighter.mirror = (byte) (fighter.facing ^ 1);
-                        if (fighter.action == 11) {
+                        if (fighter.reaction == 11) {
                             animIndex += fighter.counter << 1;
                         }
                         backdrop.canvas.audio.placeAt(animIds[animIndex], fighter.variant);
                         if (fighter.variant == 2) {
-                            if (fighter.action == 0) {
+                            if (fighter.reaction == 0) {
                                 ExtendedState effect = backdrop.canvas.findFreeEffectSlot();
                                 if (effect != null) {
                                     effect.phase = 0;
                                     effect.active = 1;
                                     effect.timer = 35;
-                                    effect.dir = (byte) (backdrop.canvas.random.nextInt() & 1);
+                                    effect.facing = (byte) (backdrop.canvas.random.nextInt() & 1);
                                     effect.delegate = fighter;
                                 }
                             } else {
@@ -109,12 +109,12 @@ public final class ActionController {
                             fighter.hitLock = 0;
                             fighter.offset = 0;
                             // With state[11] set, the fighter returns to row 4 and to phase 2 or
-                            // 0. Only when lockFlag is clear are the arena, tables and loop also
+                            // 0. Only when isPlayer is clear are the arena, tables and loop also
                             // reset and rerun.
                             if (fighter.cursor.state[11] != 0) {
                                 ActionController controller = backdrop.canvas.audio;
                                 Fighter current = controller.engine.activeFighter;
-                                if (current.lockFlag != 0) {
+                                if (current.isPlayer != 0) {
                                     current.offset = 0;
                                     current.stateRow = 4;
                                     if (current.cursor.state[12] != 0) {
@@ -154,7 +154,7 @@ public final class ActionController {
                             step = -step;
                             direction = 1;
                         }
-                        if (fighter.checkFlag == 0 && (fighter.inputDir == direction || direction == 0)) {
+                        if (fighter.checkFlag == 0 && (fighter.hitWall == direction || direction == 0)) {
                             // the move pushes the opponent instead of the fighter itself
                             fighter.opponent.posX = GameCanvas.addHighHalf(fighter.opponent.posX, -step);
                         } else {
@@ -200,15 +200,15 @@ public final class ActionController {
                         }
                         if (fighter.holdTimer == 0) {
                             backdrop.canvas.settleFighter(backdrop.canvas.activeFighter);
-                            byte direction = fighter.inputDir != 0 ? fighter.inputDir : (byte) 0;
+                            byte direction = fighter.hitWall != 0 ? fighter.hitWall : (byte) 0;
                             if (direction != 0 && fighter.held == 0) {
                                 backdrop.canvas.handleKeyAction(fighter, 46);
                                 fighter.holdTimer = 12;
                                 fighter.pending = 0;
                                 // Only a positive velocity is cleared, while a zero or negative
                                 // one is kept.
-                                if (fighter.velocity > 0) {
-                                    fighter.velocity = 0;
+                                if (fighter.velY > 0) {
+                                    fighter.velY = 0;
                                 }
                             }
                             if (backdrop.canvas.pushBack() != 0) {
@@ -270,12 +270,12 @@ public final class ActionController {
                         }
                         if (fighter.holdTimer == 0) {
                             backdrop.canvas.settleFighter(backdrop.canvas.activeFighter);
-                            byte direction = fighter.inputDir != 0 ? fighter.inputDir : (byte) 0;
+                            byte direction = fighter.hitWall != 0 ? fighter.hitWall : (byte) 0;
                             if (direction != 0 && fighter.held == 0) {
                                 fighter.holdTimer = 12;
                                 fighter.pending = 0;
-                                if (fighter.velocity > 0) {
-                                    fighter.velocity = 0;
+                                if (fighter.velY > 0) {
+                                    fighter.velY = 0;
                                 }
                             }
                             if (backdrop.canvas.pushBack() != 0) {
@@ -304,9 +304,9 @@ public final class ActionController {
                         backdrop.setState((byte) 1);
                         // Action 12 sets exitKind 1 and action 17 sets exitKind 2. Action 9 leaves
                         // exitKind as it was.
-                        if (fighter.action == 12) {
+                        if (fighter.reaction == 12) {
                             fighter.exitKind = 1;
-                        } else if (fighter.action == 17) {
+                        } else if (fighter.reaction == 17) {
                             fighter.exitKind = 2;
                         }
                         backdrop.resetTimer();
@@ -345,7 +345,7 @@ public final class ActionController {
                             break;
                         }
                         backdrop.setState((byte) 2);
-                        fighter.velocity = 0;
+                        fighter.velY = 0;
                         fighter.pending = 0;
                         fighter.wait = 0;
                         backdrop.canvas.resetPlayers();
@@ -357,7 +357,7 @@ public final class ActionController {
                         backdrop.canvas.resetPlayers();
                         // This phase holds until velocity turns negative, and the next phase holds
                         // until stall reaches zero.
-                        if (fighter.velocity < 0) {
+                        if (fighter.velY < 0) {
                             fighter.phase++;
                             backdrop.canvas.audio.placeAt(19, 0);
                         }
@@ -500,7 +500,7 @@ public final class ActionController {
                                 }
                                 break;
                             case 4:
-                                if ((attacker.frameCode & 0xff) == 79 && spriteSet[11] == 10) {
+                                if ((attacker.input & 0xff) == 79 && spriteSet[11] == 10) {
                                     setFlagByOrder(attacker, target);
                                 }
                                 break;
@@ -516,7 +516,7 @@ public final class ActionController {
                                 }
                                 break;
                             case 8:
-                                if ((attacker.frameCode & 0xff) == 23) {
+                                if ((attacker.input & 0xff) == 23) {
                                     target.facing ^= 1;
                                 }
                                 break;
@@ -531,7 +531,7 @@ public final class ActionController {
                     engine.resolveHit(attacker, target, spriteSet);
                     // Score is added only when resolveHit has left the target's hitTimer at zero.
                     if (target.hitTimer == 0) {
-                        engine.addScore((byte) engine.p2Health, attacker.side);
+                        engine.addScore((byte) engine.p2Health, attacker.playerIndex);
                     }
                 }
             }
@@ -549,7 +549,7 @@ public final class ActionController {
         if (fighter.frameTimer != 0) {
             return;
         }
-        if (fighter.frameCode < 0) {
+        if (fighter.input < 0) {
             fighter.cursor.adjustIndex(fighter.cursor.state[2]);
         } else {
             fighter.cursor.adjustIndex(1);
@@ -564,7 +564,7 @@ public final class ActionController {
     public final void placeAt(int row, int column) {
         TableCursor[][] tables;
         Fighter fighter = engine.activeFighter;
-        if (fighter.side != 0) {
+        if (fighter.playerIndex != 0) {
             tables = engine.animTable2;
         } else {
             tables = engine.animTable1;
@@ -579,7 +579,7 @@ public final class ActionController {
         while (fighter.cursor.rangeLow == 1 && fighter.cursor.rangeHigh == 0) {
             fighter.cursor.adjustIndex(1);
         }
-        fighter.frameCode = fighter.cursor.rangeHigh;
+        fighter.input = fighter.cursor.rangeHigh;
         fighter.frameTimer = fighter.cursor.rangeLow;
         // Rounds the loaded count to the nearest multiple of three, never below three. For
         // example, 7 gives 6, 8 gives 9, and 0, 1 or 2 gives 3.
@@ -654,9 +654,9 @@ public final class ActionController {
         if (gap < 0) {
             gap = 0;
         }
-        fighter.gap = (short) gap;
+        fighter.distance = (short) gap;
         if (fighter.kind == 9) {
-            fighter.gap = (short) (fighter.gap + 16);
+            fighter.distance = (short) (fighter.distance + 16);
         }
     }
 
@@ -691,7 +691,7 @@ public final class ActionController {
         // The frame countdown is saved across placeAt, so changing the animation does not restart
         // the current frame's timing.
         short savedTimer = fighter.frameTimer;
-        placeAt(moveAnims[index], fighter.frameCode & 0xff);
+        placeAt(moveAnims[index], fighter.input & 0xff);
         fighter.frameTimer = savedTimer;
         finishStep((byte) 1);
     }
@@ -741,7 +741,7 @@ public final class ActionController {
         // The frame countdown is kept as in beginMove. Phase becomes 0 or 1, while beginMove uses
         // 2 or 3.
         short savedTimer = fighter.frameTimer;
-        placeAt(stepAnims[index], fighter.frameCode & 0xff);
+        placeAt(stepAnims[index], fighter.input & 0xff);
         fighter.frameTimer = savedTimer;
         finishStep((byte) 0);
     }
@@ -897,19 +897,19 @@ public final class ActionController {
 
 	public final void startMatch()
 	{
-		// matchCount rises on every call, even when setup is skipped because cameraSpeed is
+		// setupStage rises on every call, even when setup is skipped because cameraSpeed is
 		// non-zero.
-		++this.engine.activeFighter.matchCount;
+		++this.engine.activeFighter.setupStage;
 		if(this.engine.cameraSpeed == 0)
 		{
-			this.setupCharacter(this.engine.activeFighter.characterId);
+			this.setupCharacter(this.engine.activeFighter.kind);
 		}
 
 		this.engine.resetMatchState();
 		// 2 means bit 1 set with direction bit 0 clear, the same encoding updateWalkState
 		// produces.
-		this.engine.activeFighter.moveDirection = 2;
-		this.engine.activeFighter.actionState = 2;
+		this.engine.activeFighter.pose = 2;
+		this.engine.activeFighter.lastPose = 2;
 		this.placeAt(1, 0);
 	}
 
@@ -1398,7 +1398,7 @@ public final class ActionController {
 		// The fighter counts as idle only when highHalf(posY) is 40 and input bit 0 is clear. One
 		// of these must also hold: none of bits 0-3 is set, bit 1 is set, bits 2 and 3 are both
 		// clear, or holdFlag is non-zero.
-		if(GameCanvas.highHalf(fighter.posY) == 40 && (fighter.inputBits & 1) == 0 && ((fighter.inputBits & 15) == 0 || (fighter.inputBits & 2) != 0 || (fighter.inputBits & 12) == 0 || (0 | fighter.holdFlag) != 0))
+		if(GameCanvas.highHalf(fighter.posY) == 40 && (fighter.keysHeld & 1) == 0 && ((fighter.keysHeld & 15) == 0 || (fighter.keysHeld & 2) != 0 || (fighter.keysHeld & 12) == 0 || (0 | fighter.holdFlag) != 0))
 		{
 			if(fighter.idleTimer != 0)
 			{
@@ -1462,13 +1462,13 @@ public final class ActionController {
 			// A gap of zero never gets here, so equal positions never pick a side.
 			if(GameCanvas.highHalf(this.engine.playerTwo.posX) < GameCanvas.highHalf(this.engine.playerOne.posX))
 			{
-				this.engine.playerOne.side = 0;
-				this.engine.playerTwo.side = 1;
+				this.engine.playerOne.lastDir = 0;
+				this.engine.playerTwo.lastDir = 1;
 			}
 			else
 			{
-				this.engine.playerOne.side = 1;
-				this.engine.playerTwo.side = 0;
+				this.engine.playerOne.lastDir = 1;
+				this.engine.playerTwo.lastDir = 0;
 			}
 
 		}
@@ -1484,19 +1484,19 @@ public final class ActionController {
 	public final void updateWalkState()
 	{
 		// Bit 8 wins when bits 8 and 4 are both held.
-		if((this.engine.activeFighter.inputBits & 8) != 0)
+		if((this.engine.activeFighter.keysHeld & 8) != 0)
 		{
-			this.engine.activeFighter.moveDirection = 1;
+			this.engine.activeFighter.pose = 1;
 		}
-		else if((this.engine.activeFighter.inputBits & 4) != 0)
+		else if((this.engine.activeFighter.keysHeld & 4) != 0)
 		{
-			this.engine.activeFighter.moveDirection = 0;
+			this.engine.activeFighter.pose = 0;
 		}
 		else
 		{
 			// With no direction held, bit 1 is added and bit 0 keeps the last direction. A value
 			// of 1 becomes 3, and 0 becomes 2.
-			this.engine.activeFighter.moveDirection |= 2;
+			this.engine.activeFighter.pose |= 2;
 		}
 
 	}
@@ -1508,7 +1508,7 @@ public final class ActionController {
      */
     /**
      * Order per tick: filter input by kind and state, count down cooldownC, run actSpecial, then
-     * either animate only or update timers and dispatch on brainState. flagL2 is reset at the end.
+     * either animate only or update timers and dispatch on phaseCounter. flagL2 is reset at the end.
      * engine and its active fighter must be non-null.
      */
     public final void tick() {
@@ -1523,20 +1523,20 @@ public final class ActionController {
         int mask;
         // The airborne table wins over the held-key table. Bit 2 of keysHeld only matters on the
         // ground. All eight held masks are 543, so that case does not depend on kind.
-        if (fighter.airborne != 0) {
-            mask = airMasks[fighter.fighterKind];
+        if (fighter.lockMove != 0) {
+            mask = airMasks[fighter.kind];
         } else if ((fighter.keysHeld & 2) != 0) {
-            mask = heldMasks[fighter.fighterKind];
+            mask = heldMasks[fighter.kind];
         } else {
-            mask = standMasks[fighter.fighterKind];
+            mask = standMasks[fighter.kind];
         }
-        // The mask tables are indexed by fighterKind, so the kind must be 0..7 or the lookup
+        // The mask tables are indexed by kind, so the kind must be 0..7 or the lookup
         // throws. The bits of 28672 are added to every mask, so this filter never clears them for
         // any kind or state.
         mask |= 28672;
         // Filtering happens before actSpecial and the state handlers, so none of them sees a key
         // bit the current mask removed from the pressed, held or released sets.
-        fighter.keysPressed &= mask;
+        fighter.inputEdge &= mask;
         fighter.keysHeld &= mask;
         fighter.keysReleased &= mask;
         // cooldownC counts down by one per tick and stops at zero, even while flagA is set.
@@ -1566,7 +1566,7 @@ public final class ActionController {
                 engine.updateDefeated();
             } else {
                 modeSwitch:
-                switch (fighter.brainState) {
+                switch (fighter.phaseCounter) {
                     case 0:
                         updateIdle();
                         break;
@@ -1574,7 +1574,7 @@ public final class ActionController {
                         updateWalk();
                         break;
                     case 2: {
-                        switch (engine.activeFighter.inner) {
+                        switch (engine.activeFighter.phase) {
                             case 0:
                                 enterGuard();
                                 break;
@@ -1585,22 +1585,22 @@ public final class ActionController {
                                         holdGuard();
                                         break;
                                     case 1:
-                                        current.inner = 3;
-                                        current.busy = 1;
-                                        current.committed = 1;
+                                        current.phase = 3;
+                                        current.moveLocked = 1;
+                                        current.moveStep = 1;
                                         guardCounter();
                                         break;
                                     default:
                                         // Any result other than 0 or 1 resets inner and step to 0,
                                         // so the next tick re-enters the guard through enterGuard.
-                                        // While waitTimer is nonzero the fighter neither moves nor
+                                        // While wait is nonzero the fighter neither moves nor
                                         // animates.
-                                        current.busy = 1;
-                                        current.committed = 1;
-                                        current.inner = 0;
-                                        current.step = 0;
-                                        if (current.waitTimer != 0) {
-                                            current.waitTimer--;
+                                        current.moveLocked = 1;
+                                        current.moveStep = 1;
+                                        current.phase = 0;
+                                        current.substep = 0;
+                                        if (current.wait != 0) {
+                                            current.wait--;
                                             break;
                                         }
                                         engine.moveFighter(engine.activeFighter);
@@ -1615,16 +1615,16 @@ public final class ActionController {
                                     engine.chooseDirection();
                                     break;
                                 }
-                                // A change of facing since lastFacing is handled before any key or
+                                // A change of facing since lastDir is handled before any key or
                                 // random check.
-                                if (current.lastFacing != current.facing) {
+                                if (current.lastDir != current.facing) {
                                     engine.fight();
                                     break;
                                 }
                                 if ((2 & current.keysHeld) != 0) {
                                     // Holding bit 2 resets the counter every tick, so the
                                     // countdown to idle below only runs while the key is released.
-                                    current.counter = 0;
+                                    current.countdown = 0;
                                     if (engine.randomA() != 0) {
                                         engine.dash();
                                         break;
@@ -1650,7 +1650,7 @@ public final class ActionController {
                                 }
                                 // The fighter returns to idle only on the tick the decrement lands
                                 // exactly on zero.
-                                if (--current.counter == 0) {
+                                if (--current.countdown == 0) {
                                     returnToIdle();
                                 }
                                 break;
@@ -1668,7 +1668,7 @@ public final class ActionController {
                     }
                     case 3: {
                         Fighter current = engine.activeFighter;
-                        switch (current.inner) {
+                        switch (current.phase) {
                             case 0:
                                 animate();
                                 if (engine.flagK != 0) {
@@ -1676,7 +1676,7 @@ public final class ActionController {
                                     break;
                                 }
                                 if ((2 & current.keysHeld) != 0) {
-                                    current.inner++;
+                                    current.phase++;
                                     if (engine.randomA() != 0) {
                                         engine.dash();
                                         break;
@@ -1685,17 +1685,17 @@ public final class ActionController {
                                         engine.monsterWalk();
                                         break;
                                     }
-                                    if (current.animFlags < 0) {
+                                    if (current.input < 0) {
                                         returnToCrouch();
                                         break;
                                     }
-                                    // frameTime is saved around setAnimation and restored
+                                    // frameTimer is saved around setAnimation and restored
                                     // afterwards, so swapping between animations 6 and 7 keeps the
-                                    // running frame time. The low byte of animFlags is passed as
+                                    // running frame time. The low byte of input is passed as
                                     // the second argument.
-                                    short savedFrame = current.frameTime;
-                                    setAnimation(7, current.animFlags & 0xff);
-                                    current.frameTime = (short) savedFrame;
+                                    short savedFrame = current.frameTimer;
+                                    setAnimation(7, current.input & 0xff);
+                                    current.frameTimer = (short) savedFrame;
                                     break;
                                 }
                                 // With bit 2 released, bit 4 or bit 8 of keysHeld ends this state
@@ -1716,7 +1716,7 @@ public final class ActionController {
                                     engine.counterAttack();
                                     break;
                                 }
-                                if (current.animFlags < 0) {
+                                if (current.input < 0) {
                                     returnToIdle();
                                 }
                                 break;
@@ -1735,7 +1735,7 @@ public final class ActionController {
                                         engine.monsterWalk();
                                         break;
                                     }
-                                    if (current.animFlags < 0) {
+                                    if (current.input < 0) {
                                         returnToCrouch();
                                     }
                                     break;
@@ -1752,16 +1752,16 @@ public final class ActionController {
                                     engine.monsterWalk();
                                     break;
                                 }
-                                if (current.animFlags < 0) {
+                                if (current.input < 0) {
                                     returnToIdle();
                                     break;
                                 }
-                                current.inner = 0;
+                                current.phase = 0;
                                 // Same frame-time preservation as the swap to animation 7. This
                                 // path also resets inner to 0.
-                                short savedFrame = current.frameTime;
-                                setAnimation(6, current.animFlags & 0xff);
-                                current.frameTime = (short) savedFrame;
+                                short savedFrame = current.frameTimer;
+                                setAnimation(6, current.input & 0xff);
+                                current.frameTimer = (short) savedFrame;
                                 break;
                             }
                             default:
@@ -1771,18 +1771,18 @@ public final class ActionController {
                     }
                     case 4: {
                         Fighter current = engine.activeFighter;
-                        switch (current.inner) {
+                        switch (current.phase) {
                             case 0:
                                 if (engine.flagK != 0) {
                                     engine.chooseDirection();
                                     break;
                                 }
-                                if (current.lastFacing != current.facing) {
+                                if (current.lastDir != current.facing) {
                                     engine.fight();
                                     break;
                                 }
                                 // Inner stages 0 and 2 check facing before animating. Stages 1 and
-                                // 3 animate first and return once animFlags goes negative.
+                                // 3 animate first and return once input goes negative.
                                 animate();
                                 if (engine.guard() != 0) {
                                     if ((2 & current.keysHeld) != 0) {
@@ -1796,9 +1796,9 @@ public final class ActionController {
                                 break;
                             case 1:
                                 animate();
-                                // A negative animFlags ends the strike chain before any follow-up
+                                // A negative input ends the strike chain before any follow-up
                                 // is chosen.
-                                if (current.animFlags < 0) {
+                                if (current.input < 0) {
                                     returnToIdle();
                                     break;
                                 }
@@ -1826,7 +1826,7 @@ public final class ActionController {
                                 break;
                             case 3:
                                 animate();
-                                if (current.animFlags < 0) {
+                                if (current.input < 0) {
                                     returnToCrouch();
                                     break;
                                 }
@@ -1847,15 +1847,15 @@ public final class ActionController {
                     }
                     case 5: {
                         // busy is set before the partner check, so it is 1 on both paths.
-                        engine.activeFighter.busy = 1;
+                        engine.activeFighter.moveLocked = 1;
                         if (engine.activeFighter.isPartner != 0) {
-                            engine.arena.runPartner(engine.activeFighter.fighterKind);
+                            engine.arena.runPartner(engine.activeFighter.kind);
                             break;
                         }
                         // Outside a partner, the handler is chosen by playerFighter's kind, not
                         // the active fighter's. Kinds 0 and 4 share one handler, and kinds above 7
                         // do nothing.
-                        switch (engine.playerOne.fighterKind) {
+                        switch (engine.playerOne.kind) {
                             case 0:
                                 specialKind0();
                                 break;
@@ -1873,14 +1873,14 @@ public final class ActionController {
                                 break;
                             case 5: {
                                 Fighter current = engine.activeFighter;
-                                if (current.waitTimer != 0) {
+                                if (current.wait != 0) {
                                     // While waiting, params[13] mirrors the remaining wait. It is
                                     // not updated on the tick the wait reaches zero. Example: a
                                     // wait of 3 gives params[13] = 2, then 1, then the wait hits 0
                                     // and params[13] stays 1. The move itself resumes on the
                                     // following tick.
-                                    if (--current.waitTimer != 0) {
-                                        current.state[13] = current.waitTimer;
+                                    if (--current.wait != 0) {
+                                        current.state[13] = current.wait;
                                     }
                                     break;
                                 }
@@ -1889,37 +1889,37 @@ public final class ActionController {
                                 if (current.state[3] != 0) {
                                     current.state[3]--;
                                 }
-                                switch (current.moveType) {
+                                switch (current.mode) {
                                     case 0: {
-                                        if (current.moveVariant == 0) {
+                                        if (current.stance == 0) {
                                             // Power levels below 6 use powerMove. Levels 6 and up
                                             // run the staged sequence below.
-                                            if (current.powerLevel < 6) {
+                                            if (current.action < 6) {
                                                 powerMove();
                                                 break;
                                             }
-                                            switch (current.inner) {
+                                            switch (current.phase) {
                                                 case 0:
-                                                    current.inner++;
+                                                    current.phase++;
                                                     if ((current.keysHeld & 8) != 0) {
                                                         current.facing = 1;
                                                     } else {
                                                         current.facing = 0;
                                                     }
-                                                    setAnimation(32, current.powerLevel);
+                                                    setAnimation(32, current.action);
                                                     if (current == engine.playerOne) {
                                                         GameCanvas.onPlayerSpecial();
                                                     }
                                                     break;
                                                 case 1:
                                                     animate();
-                                                    if ((current.animFlags & 0x80) != 0) {
-                                                        current.inner++;
-                                                        current.lastFacing = current.facing;
+                                                    if ((current.input & 0x80) != 0) {
+                                                        current.phase++;
+                                                        current.lastDir = current.facing;
                                                         // Stage 2 holds for 10 ticks without animating: the
                                                         // counter is decremented on each of them, and inner
                                                         // advances on the tenth.
-                                                        current.counter = 10;
+                                                        current.countdown = 10;
                                                         engine.playTrack(6, current.facing, 13);
                                                     }
                                                     break;
@@ -1927,13 +1927,13 @@ public final class ActionController {
                                                     // If the counter were already zero on entry, the
                                                     // decrement would go below zero and this test would
                                                     // not advance the stage.
-                                                    if (--current.counter == 0) {
-                                                        current.inner++;
+                                                    if (--current.countdown == 0) {
+                                                        current.phase++;
                                                     }
                                                     break;
                                                 case 3:
                                                     animate();
-                                                    if (current.animFlags < 0) {
+                                                    if (current.input < 0) {
                                                         returnToIdle();
                                                     }
                                                     break;
@@ -1949,18 +1949,18 @@ public final class ActionController {
                                         powerMove();
                                         break;
                                     case 2:
-                                        if (current.moveVariant == 0) {
-                                            switch (current.inner) {
+                                        if (current.stance == 0) {
+                                            switch (current.phase) {
                                                 case 0:
-                                                    current.inner++;
+                                                    current.phase++;
                                                     if ((current.keysHeld & 8) != 0) {
                                                         current.facing = 1;
                                                     } else {
                                                         current.facing = 0;
                                                     }
-                                                    // The 12-tick wait is consumed by the waitTimer
+                                                    // The 12-tick wait is consumed by the wait
                                                     // check at the top of this kind before stage 1 runs.
-                                                    current.waitTimer = 12;
+                                                    current.wait = 12;
                                                     if (current == engine.playerOne) {
                                                         GameCanvas.onPlayerSpecial();
                                                     }
@@ -1970,32 +1970,32 @@ public final class ActionController {
                                                     // A landing only counts while moving down, so
                                                     // touching the ground with zero or upward velocity
                                                     // keeps the fighter in this stage.
-                                                    if (current.velocityY < 0 && engine.isOnGround() != 0) {
-                                                        current.inner++;
+                                                    if (current.velY < 0 && engine.isOnGround() != 0) {
+                                                        current.phase++;
                                                         setAnimation(36, 8);
-                                                        current.lastFacing = current.facing;
+                                                        current.lastDir = current.facing;
                                                         engine.playTrack(6, current.facing, 14);
                                                         break;
                                                     }
-                                                    if ((current.animFlags & 0x80) != 0) {
-                                                        // This hands the fighter over to brainState 2 at
+                                                    if ((current.input & 0x80) != 0) {
+                                                        // This hands the fighter over to phaseCounter 2 at
                                                         // inner 3. From the next tick it runs guardCounter
                                                         // there with busy cleared.
-                                                        current.brainState = 2;
-                                                        current.inner = 3;
-                                                        current.step = 0;
-                                                        current.busy = 0;
-                                                        current.lastFacing = current.facing;
+                                                        current.phaseCounter = 2;
+                                                        current.phase = 3;
+                                                        current.substep = 0;
+                                                        current.moveLocked = 0;
+                                                        current.lastDir = current.facing;
                                                         engine.playTrack(4, current.facing, 14);
                                                         break;
                                                     }
                                                     animate();
                                                     break;
                                                 case 2:
-                                                    current.inner++;
+                                                    current.phase++;
                                                     break;
                                                 case 3:
-                                                    if (current.animFlags < 0) {
+                                                    if (current.input < 0) {
                                                         returnToIdle();
                                                         break;
                                                     }
@@ -2015,18 +2015,18 @@ public final class ActionController {
                             }
                             case 6: {
                                 Fighter current = engine.activeFighter;
-                                if (current.waitTimer != 0) {
-                                    current.waitTimer--;
+                                if (current.wait != 0) {
+                                    current.wait--;
                                     break;
                                 }
                                 if (current.state[5] != 0) {
                                     current.state[5]--;
                                 }
-                                if (current.moveType == 0) {
-                                    if (current.moveVariant == 0) {
+                                if (current.mode == 0) {
+                                    if (current.stance == 0) {
                                         // With variant 0, power levels above 8 do nothing on this
                                         // tick and the fighter stays in this state.
-                                        switch (current.powerLevel) {
+                                        switch (current.action) {
                                             case 0:
                                             case 1:
                                             case 2:
@@ -2040,10 +2040,10 @@ public final class ActionController {
                                                 heavyMove();
                                                 break;
                                             case 8:
-                                                if (current.inner != 0) {
-                                                    if (--current.counter != 0) {
+                                                if (current.phase != 0) {
+                                                    if (--current.countdown != 0) {
                                                         // Sound every ten frames while the move lasts.
-                                                        if ((current.counter + 1) % 10 == 0) {
+                                                        if ((current.countdown + 1) % 10 == 0) {
                                                             engine.handleKeyAction(current, 60);
                                                         }
                                                         animate();
@@ -2053,14 +2053,14 @@ public final class ActionController {
                                                     returnToIdle();
                                                     break;
                                                 }
-                                                current.inner++;
+                                                current.phase++;
                                                 // After this start tick the move lasts 60 ticks. The
                                                 // sound test fires when the counter drops to 59, 49,
                                                 // 39, 29, 19 and 9, six sounds in all. On the 60th
                                                 // tick the counter reaches 0, the flash started here
                                                 // is stopped and the fighter returns to idle.
-                                                current.counter = 60;
-                                                setAnimation(32, current.powerLevel);
+                                                current.countdown = 60;
+                                                setAnimation(32, current.action);
                                                 engine.startFlash();
                                                 break;
                                             default:
@@ -2070,7 +2070,7 @@ public final class ActionController {
                                     }
                                     // With a nonzero variant, levels 0..5 are light and 6..7 are
                                     // heavy. Levels above 7 do nothing.
-                                    switch (current.powerLevel) {
+                                    switch (current.action) {
                                         case 0:
                                         case 1:
                                         case 2:
@@ -2093,30 +2093,30 @@ public final class ActionController {
                             }
                             case 7: {
                                 Fighter current = engine.activeFighter;
-                                if (current.waitTimer != 0) {
-                                    current.waitTimer--;
+                                if (current.wait != 0) {
+                                    current.wait--;
                                     break;
                                 }
                                 if (engine.activeFighter.state[7] != 0) {
                                     engine.activeFighter.state[7]--;
                                 }
-                                switch (current.moveType) {
+                                switch (current.mode) {
                                     case 0: {
-                                        switch (current.inner) {
+                                        switch (current.phase) {
                                             case 0:
-                                                if (current.moveVariant == 0) {
-                                                    current.inner++;
-                                                    setAnimation(32, current.powerLevel);
+                                                if (current.stance == 0) {
+                                                    current.phase++;
+                                                    setAnimation(32, current.action);
                                                 } else {
-                                                    current.inner++;
-                                                    setAnimation(33, current.powerLevel);
+                                                    current.phase++;
+                                                    setAnimation(33, current.action);
                                                 }
-                                                // voiceSeed & 3 is always 0..3, even for a negative
+                                                // variant & 3 is always 0..3, even for a negative
                                                 // seed, so the sound id is one of 37..40.
-                                                engine.handleKeyAction(null, 37 + (current.voiceSeed & 3));
+                                                engine.handleKeyAction(null, 37 + (current.variant & 3));
                                                 break;
                                             case 1:
-                                                if (current.animFlags < 0) {
+                                                if (current.input < 0) {
                                                     engine.activeFighter.state[7] = 0;
                                                     returnToIdle();
                                                     // Leaving through the label skips the animate() call
@@ -2135,18 +2135,18 @@ public final class ActionController {
                                         break;
                                     }
                                     case 1: {
-                                        if (current.moveVariant == 0) {
-                                            if (current.inner == 0) {
-                                                engine.handleKeyAction(null, 37 + (current.voiceSeed & 3));
-                                                current.inner++;
-                                                setAnimation(34, current.powerLevel);
-                                            } else if (engine.activeFighter.animFlags < 0) {
+                                        if (current.stance == 0) {
+                                            if (current.phase == 0) {
+                                                engine.handleKeyAction(null, 37 + (current.variant & 3));
+                                                current.phase++;
+                                                setAnimation(34, current.action);
+                                            } else if (engine.activeFighter.input < 0) {
                                                 engine.activeFighter.state[7] = 0;
                                                 returnToCrouch();
                                             }
                                             // animate() runs on every tick here, including the
                                             // tick returnToCrouch is called. This differs from
-                                            // moveType 0, which skips it after returnToIdle.
+                                            // mode 0, which skips it after returnToIdle.
                                             animate();
                                             break;
                                         }
@@ -2156,10 +2156,10 @@ public final class ActionController {
                                     case 2: {
                                         // The byte cast passes only the low 8 bits of params[0].
                                         // For example, 300 arrives as 44.
-                                        GameCanvas.steer(current, current.homingTarget, (byte) engine.activeFighter.state[0]);
+                                        GameCanvas.steer(current, current.opponent, (byte) engine.activeFighter.state[0]);
                                         if (engine.isOnGround() != 0) {
                                             // airborne is cleared before land() runs.
-                                            current.airborne = 0;
+                                            current.lockMove = 0;
                                             engine.handleKeyAction(current, 47);
                                             land();
                                             break;
@@ -2186,7 +2186,7 @@ public final class ActionController {
                             // The partner dispatch uses the active fighter's kind, which here may be
                             // 0..11. Kinds 0 and 4 share runStandard, and kinds above 11 do
                             // nothing.
-                            switch (engine.activeFighter.fighterKind) {
+                            switch (engine.activeFighter.kind) {
                                 case 0:
                                     partner.runStandard();
                                     break;
@@ -2228,7 +2228,7 @@ public final class ActionController {
                             }
                             break;
                         }
-                        switch (engine.playerOne.fighterKind) {
+                        switch (engine.playerOne.kind) {
                             case 0:
                                 superKind0();
                                 break;
@@ -2240,8 +2240,8 @@ public final class ActionController {
                                 break;
                             case 3: {
                                 Fighter current = engine.activeFighter;
-                                if (current.waitTimer != 0) {
-                                    current.waitTimer--;
+                                if (current.wait != 0) {
+                                    current.wait--;
                                     break;
                                 }
                                 // The variant is read from the engine, not from the fighter.
@@ -2265,8 +2265,8 @@ public final class ActionController {
                                 break;
                             case 5: {
                                 Fighter current = engine.activeFighter;
-                                if (current.waitTimer != 0) {
-                                    current.waitTimer--;
+                                if (current.wait != 0) {
+                                    current.wait--;
                                     break;
                                 }
                                 switch (current.state[14]) {
@@ -2274,14 +2274,14 @@ public final class ActionController {
                                         superKind5();
                                         break;
                                     case 1: {
-                                        switch (current.inner) {
+                                        switch (current.phase) {
                                             case 0:
                                                 // Stage 0 waits for any bit in the high byte of
-                                                // animFlags. On that tick it starts the flash, sets
+                                                // input. On that tick it starts the flash, sets
                                                 // params[19] to 15 and calls holdSuper at once
                                                 // instead of animating.
-                                                if ((current.animFlags & 0xff00) != 0) {
-                                                    current.inner++;
+                                                if ((current.input & 0xff00) != 0) {
+                                                    current.phase++;
                                                     engine.startFlash();
                                                     current.state[19] = 15;
                                                     holdSuper();
@@ -2293,7 +2293,7 @@ public final class ActionController {
                                                 holdSuper();
                                                 break;
                                             case 2:
-                                                if ((current.animFlags & 0xff00) != 0) {
+                                                if ((current.input & 0xff00) != 0) {
                                                     returnToIdle();
                                                     break;
                                                 }
@@ -2311,13 +2311,13 @@ public final class ActionController {
                             }
                             case 6: {
                                 Fighter current = engine.activeFighter;
-                                if (current.waitTimer != 0) {
-                                    current.waitTimer--;
+                                if (current.wait != 0) {
+                                    current.wait--;
                                     break;
                                 }
-                                switch (current.inner) {
+                                switch (current.phase) {
                                     case 0:
-                                        current.inner++;
+                                        current.phase++;
                                         setAnimation(38, 0);
                                         engine.startFlash();
                                         if (current == engine.playerOne) {
@@ -2325,76 +2325,76 @@ public final class ActionController {
                                         }
                                         break;
                                     case 1:
-                                        // The launch waits for a nonzero low byte of animFlags.
+                                        // The launch waits for a nonzero low byte of input.
                                         // animate() still runs on the launch tick itself.
-                                        if ((current.animFlags & 0xff) != 0) {
-                                            current.inner++;
-                                            current.airborne = 1;
-                                            current.velocityX = 256;
-                                            current.velocityZ = 0;
-                                            current.velocityY = 2048;
-                                            current.weight = 72;
+                                        if ((current.input & 0xff) != 0) {
+                                            current.phase++;
+                                            current.lockMove = 1;
+                                            current.velX = 256;
+                                            current.accelX = 0;
+                                            current.velY = 2048;
+                                            current.accelY = 72;
                                             // The launch direction is mirrored by params[7], not
                                             // by facing. The second hop below is mirrored by
                                             // facing instead.
                                             if (current.state[7] != 0) {
-                                                current.velocityX = (short) -current.velocityX;
+                                                current.velX = (short) -current.velX;
                                             }
                                         }
                                         animate();
                                         break;
                                     case 2:
                                         engine.moveFighter(engine.activeFighter);
-                                        // While velocityY is zero or upward the fighter only
+                                        // While velY is zero or upward the fighter only
                                         // animates. Landing is checked only on the way down.
-                                        if (current.velocityY >= 0) {
+                                        if (current.velY >= 0) {
                                             animate();
                                             break;
                                         }
                                         if (engine.isOnGround() == 0) {
-                                            if ((current.animFlags & 0xff) != 0) {
-                                                // Clearing all of animFlags stops this sound from
+                                            if ((current.input & 0xff) != 0) {
+                                                // Clearing all of input stops this sound from
                                                 // repeating until the animation sets the low byte
                                                 // again.
-                                                current.animFlags = (short) 0;
+                                                current.input = (short) 0;
                                                 engine.handleKeyAction(current, 38);
                                             }
                                             animate();
                                             break;
                                         }
-                                        current.inner++;
+                                        current.phase++;
                                         setAnimation(38, 1);
                                         break;
                                     case 3: {
-                                        current.inner++;
-                                        Fighter linked = current.linkedFighter;
-                                        current.waitTimer = 12;
+                                        current.phase++;
+                                        Fighter linked = current.opponent;
+                                        current.wait = 12;
                                         // Both this fighter and its linked fighter get a 12-tick
-                                        // wait, and the waitTimer check at the top of this kind
-                                        // freezes this fighter for those ticks. linkedFighter must
+                                        // wait, and the wait check at the top of this kind
+                                        // freezes this fighter for those ticks. opponent must
                                         // be non-null here.
-                                        linked.waitTimer = 12;
+                                        linked.wait = 12;
                                         engine.spawnEffect(1, current.facing, 16, current.state[4], 0, 0, 46);
-                                        current.velocityX = 640;
-                                        current.velocityY = 768;
-                                        current.velocityZ = 0;
-                                        current.weight = 72;
+                                        current.velX = 640;
+                                        current.velY = 768;
+                                        current.accelX = 0;
+                                        current.accelY = 72;
                                         if (current.facing != 0) {
-                                            current.velocityX = (short) -current.velocityX;
+                                            current.velX = (short) -current.velX;
                                         }
                                         break;
                                     }
                                     case 4:
-                                        current.inner++;
+                                        current.phase++;
                                         // This stage does not move the fighter. The next stage
                                         // moves it until it lands while descending, with no
                                         // animate call.
-                                        current.frameTime = 1;
+                                        current.frameTimer = 1;
                                         animate();
                                         break;
                                     case 5:
                                         engine.moveFighter(engine.activeFighter);
-                                        if (current.velocityY < 0 && engine.isOnGround() != 0) {
+                                        if (current.velY < 0 && engine.isOnGround() != 0) {
                                             land();
                                         }
                                         break;
@@ -2404,7 +2404,7 @@ public final class ActionController {
                                 break;
                             }
                             case 7: {
-                                switch (engine.activeFighter.inner) {
+                                switch (engine.activeFighter.phase) {
                                     case 0:
                                         engine.startLinkedAction();
                                         break;
@@ -2452,7 +2452,7 @@ public final class ActionController {
                     default:
                         break;
                 }
-                if (fighter.prev == 1) {
+                if (fighter.setupStage == 1) {
                     // With prev == 1, a status timer already at zero clears the effect at once.
                     // Otherwise it is decremented and clears the effect when it reaches zero.
                     // tickBees runs on every such tick.
@@ -2487,19 +2487,19 @@ public final class ActionController {
         var player = engine.activeFighter;
         // phase advances first, so the next runState call goes to handleTransition.
         player.phase++;
-        player.airborne = 0;
-        player.stunned = 0;
-        player.busy = 0;
+        player.lockMove = 0;
+        player.moveLocked = 0;
+        player.moveStep = 0;
         final short[] offsets = new short[2];
-        // Each move has two step sizes in stepTable, at entries moveId*2 and moveId*2+1. Example:
-        // moveId 3 reads entries 6 and 7.
-        offsets[0] = engine.stepTable[player.moveId << 1];
-        offsets[1] = engine.stepTable[(player.moveId << 1) + 1];
+        // Each move has two step sizes in stepTable, at entries kind*2 and kind*2+1. Example:
+        // kind 3 reads entries 6 and 7.
+        offsets[0] = engine.stepTable[player.kind << 1];
+        offsets[1] = engine.stepTable[(player.kind << 1) + 1];
         player.stepOffsets = offsets;
         placeAt(0, player.pose ^ player.facing);
         // A held fighter runs the transition in the same frame and skips the arena's movement
         // update.
-        if (player.hold != 0) {
+        if (player.isPlayer != 0) {
             handleTransition();
             return;
         }
@@ -2515,11 +2515,11 @@ public final class ActionController {
             engine.chooseDirection();
             return;
         }
-        if (player.inputDir != player.facing) {
+        if (player.lastDir != player.facing) {
             engine.decideAttack();
             return;
         }
-        if ((player.statusFlags & 2) != 0) {
+        if ((player.keysHeld & 2) != 0) {
             engine.decideGuard();
             return;
         }
@@ -2576,13 +2576,13 @@ public final class ActionController {
                     engine.chooseDirection();
                     return;
                 }
-                if (player.inputDir != player.facing) {
+                if (player.lastDir != player.facing) {
                     engine.decideAttack();
                     return;
                 }
                 // In phase 0 this branch always returns, so a status-bit-2 fighter with no special
                 // or punish keeps its phase.
-                if ((player.statusFlags & 2) != 0) {
+                if ((player.keysHeld & 2) != 0) {
                     if (engine.rollSpecialA() != 0) {
                         engine.enterHurt();
                         return;
@@ -2616,11 +2616,11 @@ public final class ActionController {
                     engine.chooseDirection();
                     return;
                 }
-                if (player.inputDir != player.facing) {
+                if (player.lastDir != player.facing) {
                     engine.decideAttack();
                     return;
                 }
-                if ((player.statusFlags & 2) != 0) {
+                if ((player.keysHeld & 2) != 0) {
                     if (engine.rollSpecialA() != 0) {
                         engine.enterHurt();
                         return;
@@ -2647,7 +2647,7 @@ public final class ActionController {
                     return;
                 }
                 // A negative command ends the step. Otherwise phase 1 repeats next frame.
-                if (player.command < 0) {
+                if (player.input < 0) {
                     resetStep();
                     return;
                 }
@@ -2660,12 +2660,12 @@ public final class ActionController {
         final var player = engine.activeFighter;
         // The & 0xFF check compares the low byte of command, which stays in 0..255 even when
         // command is negative.
-        if ((player.command & 0xFF) != 2) {
+        if ((player.input & 0xFF) != 2) {
             player.phase++;
             // placeAt must not disturb the animation timer
-            final short savedTimer = player.animTimer;
-            placeAt(3, player.command & 0xFF);
-            player.animTimer = (short) savedTimer;
+            final short savedTimer = player.frameTimer;
+            placeAt(3, player.input & 0xFF);
+            player.frameTimer = (short) savedTimer;
         }
     }
 
@@ -2673,9 +2673,9 @@ public final class ActionController {
         final var player = engine.activeFighter;
         if (player.facing != 2) {
             player.phase = 0;
-            final short savedTimer = player.animTimer;
-            placeAt(2, player.command & 0xFF);
-            player.animTimer = (short) savedTimer;
+            final short savedTimer = player.frameTimer;
+            placeAt(2, player.input & 0xFF);
+            player.frameTimer = (short) savedTimer;
         }
     }
 
@@ -2684,20 +2684,20 @@ public final class ActionController {
         tickTimer();
         // Only a command whose low byte is 0 starts the airborne sequence. stepCount 8 is the
         // countdown that updateMotion uses.
-        if ((player.command & 0xFF) == 0) {
+        if ((player.input & 0xFF) == 0) {
             player.phase++;
-            player.airborne = 1;
-            player.busy = 1;
+            player.lockMove = 1;
+            player.moveStep = 1;
             player.attackFlag = 0;
             player.stepCount = 8;
         }
     }
 
     private void tickDelay() {
-        // Motion waits while waitTimer is nonzero. Example: a waitTimer of 3 delays motion until
+        // Motion waits while wait is nonzero. Example: a wait of 3 delays motion until
         // the 4th call.
-        if (engine.activeFighter.waitTimer != 0) {
-            engine.activeFighter.waitTimer--;
+        if (engine.activeFighter.wait != 0) {
+            engine.activeFighter.wait--;
         } else {
             updateMotion();
         }
@@ -2722,16 +2722,16 @@ public final class ActionController {
             // then stepCount just counts down. If it reaches 0 first, no velocity is set.
             if ((player.pose & 2) == 0) {
                 // Each facing^pose pair has a 4-entry slot from index 12, and the first two
-                // entries are velX and velY. Example: facing 0, pose 1 reads entries 16 and 17.
+                // entries are velX and accelX. Example: facing 0, pose 1 reads entries 16 and 17.
                 // Facing 1 negates both values, and any other facing leaves the velocity
                 // unchanged.
                 tableIndex = 12 + ((player.facing ^ player.pose) << 2);
                 if (player.facing == 1) {
                     player.velX = (short) (0 - engine.hitboxTable[tableIndex]);
-                    player.velY = (short) (0 - engine.hitboxTable[tableIndex + 1]);
+                    player.accelX = (short) (0 - engine.hitboxTable[tableIndex + 1]);
                 } else if (player.facing == 0) {
                     player.velX = engine.hitboxTable[tableIndex];
-                    player.velY = engine.hitboxTable[tableIndex + 1];
+                    player.accelX = engine.hitboxTable[tableIndex + 1];
                 }
                 placeAt(4, player.pose ^ player.facing);
                 // stepCount is zeroed so the velocity is not picked again on later frames.
@@ -2742,35 +2742,35 @@ public final class ActionController {
         }
         engine.applyVelocity(engine.activeFighter);
         // pushBack is only evaluated when accel is negative. Its nonzero result ends the motion in
-        // phase 2 with animCode 7.
-        if ((player.accel < 0) && engine.pushBack() != 0) {
-            player.stunned = 0;
-            player.busy = 0;
+        // phase 2 with countdown 7.
+        if ((player.velY < 0) && engine.pushBack() != 0) {
+            player.moveLocked = 0;
+            player.moveStep = 0;
             player.phase = 2;
-            player.animCode = 7;
-            player.airborne = 0;
+            player.countdown = 7;
+            player.lockMove = 0;
             engine.handleKeyAction(player, 47);
             placeAt(5, 0);
             return;
         }
-        // The edge turn needs move 5, flagK clear and lockTimer 0. cooldown must drain to 0 before
+        // The edge turn needs move 5, flagK clear and hitCooldown 0. cooldown must drain to 0 before
         // altitude and velX are examined.
-        if (player.moveId == 5 && engine.flagK == 0 && (player.lockTimer == 0)) {
+        if (player.kind == 5 && engine.flagK == 0 && (player.hitCooldown == 0)) {
             if (player.cooldown != 0) {
                 player.cooldown--;
-            } else if ((GameCanvas.highHalf(player.altitude) >= 104) && (player.velX != 0)) {
+            } else if ((GameCanvas.highHalf(player.posY) >= 104) && (player.velX != 0)) {
                 int edge, dir = 0;
-                // edgeState comes from the previous frame's clamp in processFrame. State 0 (not at
+                // hitWall comes from the previous frame's clamp in processFrame. State 0 (not at
                 // an edge) ticks and returns.
-                if ((edge = player.edgeState) == 0) {
+                if ((edge = player.hitWall) == 0) {
                     tickTimer();
                     return;
                 } else if (--edge != 0) dir = 4;
                 else dir = 8;
-                if ((player.statusFlags & dir) != 0) {
+                if ((player.keysHeld & dir) != 0) {
                     player.facing = (byte) edge;
                     player.phase = 4;
-                    player.recoverTimer = 6;
+                    player.actionCode = 6;
                     engine.handleKeyAction(player, 47);
                     placeAt(38, 0);
                 }
@@ -2781,25 +2781,25 @@ public final class ActionController {
 
     public final void startTurn() {
         final var player = engine.activeFighter;
-        // The pre-decrement means a recoverTimer of 6 completes the turn on the 6th call.
-        if (--player.recoverTimer != 0) {
+        // The pre-decrement means a actionCode of 6 completes the turn on the 6th call.
+        if (--player.actionCode != 0) {
             return;
         }
-        // These values start the move away from the wall. lockTimer 1 and cooldown 9 keep
+        // These values start the move away from the wall. hitCooldown 1 and cooldown 9 keep
         // updateMotion from starting another edge turn straight away.
         player.phase = 1;
         player.velX = 1024;
-        player.velY = 5;
-        player.accel = 1536;
-        player.turnRate = 72;
+        player.accelX = 5;
+        player.velY = 1536;
+        player.accelY = 72;
         player.cooldown = 9;
-        player.lockTimer = 1;
+        player.hitCooldown = 1;
         player.facing ^= 1;
         // The velocity is set up for facing 1, so it is negated when the flip lands on facing 0.
         // Example: a right-edge fighter (facing 1) flips to 0, and velX becomes -1024.
         if (player.facing == 0) {
             player.velX = (short) -player.velX;
-            player.velY = (short) -player.velY;
+            player.accelX = (short) -player.accelX;
         }
         placeAt(39, 0);
     }
@@ -2810,7 +2810,7 @@ public final class ActionController {
         engine.activeFighter = player;
         // A held fighter only scrolls the camera, but it is still clamped to the screen edges
         // below.
-        if (player.hold == 0) {
+        if (player.isPlayer == 0) {
             // frameSlot must be set here, before the spread loop reads dataAt[..][frameSlot].
             player.frameSlot = engine.comboCount4;
             multiplayerController = engine.arena;
@@ -2857,7 +2857,7 @@ public final class ActionController {
             final PlayerStateMachine multiplayerController_gfx = engine.arena;
             switch (multiplayerController_gfx.engine.activeFighter.setupStage) {
                 case 0: {
-                    // Heavy frame counts per move id, read below after setup. moveId must be in
+                    // Heavy frame counts per move id, read below after setup. kind must be in
                     // 0..11 here too.
                     final byte[] heavyFramesByMove = {64, 56, 80, 56, 64, 80, 64, 80, 64, 56, 48, 80};
                     final Fighter current = multiplayerController_gfx.engine.activeFighter;
@@ -2867,8 +2867,8 @@ public final class ActionController {
                     // Assets and the move's cue are only loaded when cameraSpeed is 0. Otherwise
                     // the previously loaded active tables stay in place.
                     if (multiplayerController_gfx.engine.cameraSpeed == 0) {
-                        multiplayerController_gfx.engine.audio.playCue((int) current.moveId);
-                        final byte moveId = current.moveId;
+                        multiplayerController_gfx.engine.audio.playCue((int) current.kind);
+                        final byte moveId = current.kind;
                         final GameCanvas assets = multiplayerController_gfx.engine;
                         // resource ids per move
                         final int[] motionIds = {1266, 1469, 1706, 1904, 2110, 2308, 2532, 2779, 3028, 3275, 3511, 3758};
@@ -2888,8 +2888,8 @@ public final class ActionController {
                         final int[] pushIds = {1271, 1474, 1711, 1909, 2115, 2313, 2537, 2784, 3033, 3280, 3516, 3763};
                         assets.frameData = new byte[32][];
                         assets.framePieces = new byte[32][][];
-                        // pieceCounts holds 32 counts per move, at index moveId*32 + frame.
-                        // Example: moveId 2, frame 5 reads entry 69.
+                        // pieceCounts holds 32 counts per move, at index kind*32 + frame.
+                        // Example: kind 2, frame 5 reads entry 69.
                         final byte[] pieceCounts = assets.loadBytes(3865);
                         // piece is not reset per frame, so each frame's pieces continue the
                         // numbering after the previous frame's. Example: if frame 0 has 3 pieces
@@ -2938,7 +2938,7 @@ public final class ActionController {
                     current.guardFrames = 2;
                     multiplayerController_gfx.engine.finishSetup();
                     current.comboStep = 0;
-                    current.health = 0;
+                    current.level = 0;
                     current.healthCap = 0;
                     current.holdMask = 0;
                     // pose and lastPose both start at 2. That makes pose ^ lastPose zero, so
@@ -2946,8 +2946,8 @@ public final class ActionController {
                     // skips stepping.
                     current.pose = 2;
                     current.lastPose = (byte) 2;
-                    current.heavyFrames = heavyFramesByMove[current.moveId];
-                    if (current.moveId == 7) {
+                    current.heavyFrames = heavyFramesByMove[current.kind];
+                    if (current.kind == 7) {
                         current.airFrames = 104;
                     } else {
                         current.airFrames = 120;
@@ -2960,7 +2960,7 @@ public final class ActionController {
                     // propagating. The edge clamp below still runs.
                     try {
                         final Fighter current = multiplayerController_gfx.engine.activeFighter;
-                        if (multiplayerController_gfx.engine.cameraSpeed == 0 && current.moveId == 8
+                        if (multiplayerController_gfx.engine.cameraSpeed == 0 && current.kind == 8
                                 && multiplayerController_gfx.engine.comboCount != 0) {
                             multiplayerController_gfx.engine.resetMode();
                             break;
@@ -2969,30 +2969,30 @@ public final class ActionController {
                             multiplayerController_gfx.engine.audio.tickTimer();
                             break;
                         }
-                        if (current.rechargeTimer != 0) {
-                            current.rechargeTimer--;
+                        if (current.recoverTimer != 0) {
+                            current.recoverTimer--;
                         }
-                        if (current.bufferTimer != 0) {
-                            current.bufferTimer--;
+                        if (current.blinkTimer != 0) {
+                            current.blinkTimer--;
                         }
                         // A negative health value replaces the whole mode dispatch with
-                        // moveTowardOpponent. delayValue is cleared only on the frame delayTimer
+                        // moveTowardOpponent. statusEffect is cleared only on the frame statusTimer
                         // counts down from 1 to 0.
                         if (current.health < 0) {
-                            if (current.delayTimer != 0 && --current.delayTimer == 0) {
-                                current.delayValue = (short) 0;
+                            if (current.statusTimer != 0 && --current.statusTimer == 0) {
+                                current.statusEffect = (short) 0;
                             }
                             multiplayerController_gfx.engine.moveTowardOpponent();
                             break;
                         }
                         multiplayerController_gfx.engine.tickAnimations();
-                        // modeKind 7 and 10 skip the audio tick this frame.
-                        if ((current.modeKind != 7) && (current.modeKind != 10)) {
+                        // phaseCounter 7 and 10 skip the audio tick this frame.
+                        if ((current.phaseCounter != 7) && (current.phaseCounter != 10)) {
                             multiplayerController_gfx.engine.audio.tick();
                         }
                         final Fighter fighterA = multiplayerController_gfx.engine.activeFighter;
                         byte combo;
-                        switch (fighterA.modeKind) {
+                        switch (fighterA.phaseCounter) {
                             case 0:
                                 multiplayerController_gfx.stepPhase();
                                 break;
@@ -3011,10 +3011,10 @@ public final class ActionController {
                                         if (machine.engine.flagK != 0) {
                                             machine.resetCounters();
                                             break;
-                                        } else if (actor.inputDir != actor.facing) {
+                                        } else if (actor.lastDir != actor.facing) {
                                             machine.handleInput();
                                             break;
-                                        } else if (actor.leftPressed != 0) {
+                                        } else if (actor.guardFlag != 0) {
                                             // phase advances before the combo and request checks.
                                             // Every outcome below, including startPattern,
                                             // therefore leaves phase at 1.
@@ -3023,24 +3023,24 @@ public final class ActionController {
                                             if (combo != 0) {
                                                 machine.engine.startPattern(combo);
                                                 break;
-                                            } else if (actor.farRequest != 0) {
+                                            } else if (actor.holdFlag != 0) {
                                                 machine.engine.startStun(1);
                                                 break;
-                                            } else if (actor.rightPressed != 0) {
+                                            } else if (actor.throwFlag != 0) {
                                                 machine.advanceSequence();
                                                 break;
-                                            } else if (actor.command < 0) {
+                                            } else if (actor.input < 0) {
                                                 machine.enterCrouch();
                                                 break;
                                             } else {
                                                 // placeAt resets the timer. It is saved and put back
                                                 // so the running animation keeps its place.
-                                                final short savedTimer = actor.animTimer;
-                                                machine.engine.audio.placeAt(7, actor.command & 255);
-                                                actor.animTimer = (short) savedTimer;
+                                                final short savedTimer = actor.frameTimer;
+                                                machine.engine.audio.placeAt(7, actor.input & 255);
+                                                actor.frameTimer = (short) savedTimer;
                                                 break;
                                             }
-                                        } else if ((actor.leftHeld & 2) == 0) {
+                                        } else if ((actor.moveBits & 2) == 0) {
                                             machine.resetToIdle();
                                             break;
                                         } else {
@@ -3048,16 +3048,16 @@ public final class ActionController {
                                             if (combo != 0) {
                                                 machine.engine.startPattern(combo);
                                                 break;
-                                            } else if (actor.farRequest != 0) {
+                                            } else if (actor.holdFlag != 0) {
                                                 machine.engine.startStun(0);
                                                 break;
-                                            } else if (actor.rightHeld != 0) {
+                                            } else if (actor.stunFlag != 0) {
                                                 machine.engine.startStep();
                                                 break;
-                                            } else if (actor.rightPressed != 0) {
+                                            } else if (actor.throwFlag != 0) {
                                                 machine.advanceSequence();
                                                 break;
-                                            } else if (actor.command < 0) {
+                                            } else if (actor.input < 0) {
                                                 machine.resetToIdle();
                                                 break;
                                             } else {
@@ -3069,18 +3069,18 @@ public final class ActionController {
                                         if (machine.engine.flagK != 0) {
                                             machine.resetCounters();
                                             break;
-                                        } else if (actor.leftPressed != 0) {
+                                        } else if (actor.guardFlag != 0) {
                                             combo = machine.engine.checkCombo();
                                             if (combo != 0) {
                                                 machine.engine.startPattern(combo);
                                                 break;
-                                            } else if (actor.farRequest != 0) {
+                                            } else if (actor.holdFlag != 0) {
                                                 machine.engine.startStun(1);
                                                 break;
-                                            } else if (actor.rightPressed != 0) {
+                                            } else if (actor.throwFlag != 0) {
                                                 machine.advanceSequence();
                                                 break;
-                                            } else if (actor.command < 0) {
+                                            } else if (actor.input < 0) {
                                                 machine.enterCrouch();
                                                 break;
                                             } else {
@@ -3091,25 +3091,25 @@ public final class ActionController {
                                             if (combo != 0) {
                                                 machine.engine.startPattern(combo);
                                                 break;
-                                            } else if (actor.farRequest != 0) {
+                                            } else if (actor.holdFlag != 0) {
                                                 machine.engine.startStun(0);
                                                 break;
-                                            } else if (actor.rightHeld != 0) {
+                                            } else if (actor.stunFlag != 0) {
                                                 machine.engine.startStep();
                                                 break;
-                                            } else if (actor.rightPressed != 0) {
+                                            } else if (actor.throwFlag != 0) {
                                                 machine.advanceSequence();
                                                 break;
-                                            } else if (actor.command < 0) {
+                                            } else if (actor.input < 0) {
                                                 machine.resetToIdle();
                                                 break;
                                             } else {
                                                 // phase goes back to 0 before placeAt, and the timer
                                                 // is restored as above.
                                                 actor.phase = 0;
-                                                final short savedTimer = actor.animTimer;
-                                                machine.engine.audio.placeAt(6, actor.command & 255);
-                                                actor.animTimer = (short) savedTimer;
+                                                final short savedTimer = actor.frameTimer;
+                                                machine.engine.audio.placeAt(6, actor.input & 255);
+                                                actor.frameTimer = (short) savedTimer;
                                                 break;
                                             }
                                         }
@@ -3126,7 +3126,7 @@ public final class ActionController {
                                         if (machine.engine.flagK != 0) {
                                             machine.resetCounters();
                                             break;
-                                        } else if (actor.inputDir != actor.facing) {
+                                        } else if (actor.lastDir != actor.facing) {
                                             machine.handleInput();
                                             break;
                                         } else {
@@ -3135,7 +3135,7 @@ public final class ActionController {
                                             if (combo != 0) {
                                                 machine.engine.startPattern(combo);
                                                 break;
-                                            } else if (actor.rightPressed != 0) {
+                                            } else if (actor.throwFlag != 0) {
                                                 if (actor.pendingFlag != 1) {
                                                     machine.setAnimationState((byte) 0);
                                                     break;
@@ -3150,7 +3150,7 @@ public final class ActionController {
                                         }
                                     case 1:
                                         machine.engine.audio.tickTimer();
-                                        if (actor.command < 0) {
+                                        if (actor.input < 0) {
                                             machine.resetToIdle();
                                             break;
                                         } else {
@@ -3158,7 +3158,7 @@ public final class ActionController {
                                             if (combo != 0) {
                                                 machine.engine.startPattern(combo);
                                                 break;
-                                            } else if (actor.rightPressed != 0) {
+                                            } else if (actor.throwFlag != 0) {
                                                 machine.setDirectionState((byte) 0);
                                                 break;
                                             } else if (actor.pendingFlag != 1) {
@@ -3175,7 +3175,7 @@ public final class ActionController {
                                         if (combo != 0) {
                                             machine.engine.startPattern(combo);
                                             break;
-                                        } else if (actor.rightPressed != 0) {
+                                        } else if (actor.throwFlag != 0) {
                                             if (actor.pendingFlag != 1) {
                                                 machine.handleHoldResult((byte) 1);
                                                 break;
@@ -3189,7 +3189,7 @@ public final class ActionController {
                                         }
                                     case 3:
                                         machine.engine.audio.tickTimer();
-                                        if (actor.command < 0) {
+                                        if (actor.input < 0) {
                                             machine.enterCrouch();
                                             break;
                                         }
@@ -3197,7 +3197,7 @@ public final class ActionController {
                                         if (combo != 0) {
                                             machine.engine.startPattern(combo);
                                             break;
-                                        } else if (actor.rightPressed != 0) {
+                                        } else if (actor.throwFlag != 0) {
                                             machine.setDirectionState((byte) 0);
                                             break;
                                         } else if (actor.pendingFlag != 1) {
@@ -3217,7 +3217,7 @@ public final class ActionController {
                             }
                             case 5:
                                 multiplayerController_gfx.dispatchState(
-                                        multiplayerController_gfx.engine.activeFighter.moveId);
+                                        multiplayerController_gfx.engine.activeFighter.kind);
                                 break;
                             case 7:
                                 multiplayerController_gfx.engine.audio.clearCues();
@@ -3235,11 +3235,11 @@ public final class ActionController {
                                 break;
                         }
                         if (fighterA.setupStage == 1) {
-                            // Unlike the linked path, a delayTimer already at 0 also clears
-                            // delayValue. So delayValue is zeroed on every frame once the timer
+                            // Unlike the linked path, a statusTimer already at 0 also clears
+                            // statusEffect. So statusEffect is zeroed on every frame once the timer
                             // has expired.
-                            if (fighterA.delayTimer == 0 || --fighterA.delayTimer == 0) {
-                                fighterA.delayValue = (short) 0;
+                            if (fighterA.statusTimer == 0 || --fighterA.statusTimer == 0) {
+                                fighterA.statusEffect = (short) 0;
                             }
                             multiplayerController_gfx.engine.backdrop.step();
                         }
@@ -3262,19 +3262,19 @@ public final class ActionController {
         int reach = edgeFighter.reach;
         // For these move ids the reach is cut to two thirds, with integer truncation. Example: 48
         // becomes 32, and 50 becomes 33.
-        if (edgeFighter.moveId == 0 || edgeFighter.moveId == 4 || edgeFighter.moveId == 6
-                || edgeFighter.moveId >= 10) {
+        if (edgeFighter.kind == 0 || edgeFighter.kind == 4 || edgeFighter.kind == 6
+                || edgeFighter.kind >= 10) {
             reach = (reach << 1) / 3;
         }
 
         // Left bound check. A position exactly on cameraX + reach counts as touching the edge, so
-        // it sets edgeState 1 and is rewritten. Only a fighter strictly to the right of the bound
-        // gets edgeState 0. Example: cameraX 100 and reach 32 give a bound of 132, so a fighter at
+        // it sets hitWall 1 and is rewritten. Only a fighter strictly to the right of the bound
+        // gets hitWall 0. Example: cameraX 100 and reach 32 give a bound of 132, so a fighter at
         // 120 is moved to 132 with shift 12.
         if (GameCanvas.highHalf(edgeFighter.posX) > engine.cameraX + reach) {
-            edgeFighter.edgeState = 0;
+            edgeFighter.hitWall = 0;
         } else {
-            edgeFighter.edgeState = 1;
+            edgeFighter.hitWall = 1;
             final int bound = engine.cameraX + reach;
             final short shift = (short) (bound - GameCanvas.highHalf(edgeFighter.posX));
             // Only the highHalf part of posX is replaced. Whatever withHighHalf keeps in the other
@@ -3288,12 +3288,12 @@ public final class ActionController {
             }
         }
 
-        // The right check runs after the left one and can overwrite both edgeState and posX. If
+        // The right check runs after the left one and can overwrite both hitWall and posX. If
         // the window is narrower than twice reach, the right bound decides the final position.
         // Example: cameraX 100 and reach 32 give a bound of 388, and a fighter at 395 gets shift
         // -7.
         if (GameCanvas.highHalf(edgeFighter.posX) >= 320 - reach + engine.cameraX) {
-            edgeFighter.edgeState = 2;
+            edgeFighter.hitWall = 2;
             final int bound = 320 - reach + engine.cameraX;
             final short shift = (short) (bound - GameCanvas.highHalf(edgeFighter.posX));
             edgeFighter.posX = GameCanvas.withHighHalf(edgeFighter.posX, 320 - reach + engine.cameraX);
@@ -3335,10 +3335,10 @@ public final class ActionController {
 
                 final var player = engine.activeFighter;
 
-                // Action indexes 0 and 4 act at once. The others wait for waitTimer to drain
+                // Action indexes 0 and 4 act at once. The others wait for wait to drain
                 // first.
-                if ((player.actionIndex != 0) && (player.actionIndex != 4) && (player.waitTimer != 0)) {
-                    player.waitTimer--;
+                if ((player.actionIndex != 0) && (player.actionIndex != 4) && (player.wait != 0)) {
+                    player.wait--;
                     return;
                 }
                 engine.setDirection(player.actionIndex);
@@ -3362,12 +3362,12 @@ public final class ActionController {
 
     public final void resetToIdle() {
         final var player = engine.activeFighter;
-        player.stunned = 1;
-        player.busy = 1;
+        player.moveLocked = 1;
+        player.moveStep = 1;
         player.phase = 0;
-        player.subPhase = 0;
-        // Velocity and timer only advance once waitTimer is 0.
-        if (player.waitTimer == 0) {
+        player.substep = 0;
+        // Velocity and timer only advance once wait is 0.
+        if (player.wait == 0) {
             engine.applyVelocity(engine.activeFighter);
             tickTimer();
         }
@@ -3391,15 +3391,15 @@ public final class ActionController {
 
         engine.updateFighter(engine.activeFighter);
 
-        if (player.velocityX < 0) {
+        if (player.velY < 0) {
             // A non-zero pushBack result returns before tickTimer, so tickTimer is skipped on this
             // frame.
             if (engine.pushBack() != 0) {
-                player.attackPhase = 0;
+                player.moveLocked = 0;
                 player.moveStep = 0;
                 player.phase = 2;
-                player.animCode = 7;
-                player.hitFlags = 0;
+                player.countdown = 7;
+                player.lockMove = 0;
                 player.shiftFlag = 0;
                 engine.handleKeyAction(player, 47);
                 placeAt(5, 0);
@@ -3410,20 +3410,20 @@ public final class ActionController {
             if (player.canChain != 0 && player.hitCooldown == 0
                     && (player.kind == 5 || player.kind == 11)) {
 
-                // recoverTimer counts down one per frame while the chain conditions hold. The
+                // cooldown counts down one per frame while the chain conditions hold. The
                 // follow-up is only checked on a frame where it is already 0.
-                if (player.recoverTimer != 0) {
-                    player.recoverTimer--;
+                if (player.cooldown != 0) {
+                    player.cooldown--;
                 } else {
                     // This is an unsigned compare of the 16-bit result, so a value with bit 15 set
                     // counts as 32768 or more and passes.
-                    if ((engine.highHalf(player.weight) & 0xffff) >= 104) {
-                        if (player.velocityY != 0) {
+                    if ((engine.highHalf(player.posY) & 0xffff) >= 104) {
+                        if (player.velX != 0) {
                             byte sign;
-                            if ((sign = player.airTime) != 0) {
-                                // airTime 1 gives side 0 and airTime 2 gives side 1. Like the
+                            if ((sign = player.hitWall) != 0) {
+                                // hitWall 1 gives side 0 and hitWall 2 gives side 1. Like the
                                 // pushBack case, this path returns before tickTimer.
-                                player.side = (byte) (sign - 1);
+                                player.facing = (byte) (sign - 1);
                                 player.phase = 3;
                                 player.actionCode = 6;
                                 engine.handleKeyAction(player, 47);
@@ -3452,11 +3452,11 @@ public final class ActionController {
                 // After resetToIdle the step below still runs once.
                 resetToIdle();
             } else {
-                player.attackPhase = 1;
+                player.moveLocked = 1;
                 player.moveStep = 1;
                 player.phase = 4;
                 // The unconditional step below runs as well, so this branch steps the fighter
-                // twice in one call. actionTimer and recoverTimer can therefore advance by two.
+                // twice in one call. actionTimer and cooldown can therefore advance by two.
                 stepLiteralDecode();
             }
         }
@@ -3471,21 +3471,21 @@ public final class ActionController {
 
         engine.settleStep();
 
-        // A non-zero restart leaves state, animCode and the position handling untouched.
+        // A non-zero restart leaves state, countdown and the position handling untouched.
         if (player.restart != 0) return;
 
         player.phase++;
-        player.animCode = 10;
+        player.countdown = 10;
 
         // Negative position: bank a win and fall back to the resting state.
-        if (player.positionX < 0) {
+        if (player.health < 0) {
             // Overrides the increment above with state 0, so only non-negative positions keep
             // state + 1 and reach advanceCollision.
             player.wins++;
             player.phaseCounter = 1;
             player.phase = 0;
-            player.subState = 0;
-            player.attackPhase = 0;
+            player.substep = 0;
+            player.moveLocked = 0;
             player.moveStep = 0;
             player.exitFlag = 0;
             player.guardCount = 0;
@@ -3553,13 +3553,13 @@ public final class ActionController {
         }
 
         // combined hit flags of both fighters
-        int combinedFlags = engine.playerOne.hitFlags | engine.playerTwo.hitFlags;
+        int combinedFlags = engine.playerOne.lockMove | engine.playerTwo.lockMove;
         if (combinedFlags != 0) {
-            if (engine.playerTwo.airTime == 0) {
-                if (engine.playerOne.airTime == 0) {
+            if (engine.playerTwo.hitWall == 0) {
+                if (engine.playerOne.hitWall == 0) {
                     // both flagged → camera move only when both have vertical speed
-                    if ((engine.playerOne.hitFlags & engine.playerTwo.hitFlags) != 0) {
-                        if (engine.playerOne.velocityY != 0 && engine.playerTwo.velocityY != 0) {
+                    if ((engine.playerOne.lockMove & engine.playerTwo.lockMove) != 0) {
+                        if (engine.playerOne.velX != 0 && engine.playerTwo.velX != 0) {
                             engine.moveCamera();
                         } else {
                             shiftBoth(delta);
@@ -3569,7 +3569,7 @@ public final class ActionController {
                     }
                 } else {
                     int sideOne = engine.getYOffset(engine.playerOne);
-                    if (engine.playerTwo.airTime == 0) {
+                    if (engine.playerTwo.hitWall == 0) {
                         // shift playerTwo, sign by playerOne's side
                         if ((sideOne == 1 && delta < 0) || (sideOne != 1 && delta >= 0)) {
                             // Result: sideOne 1 gives a delta >= 0, any other side a delta <= 0.
@@ -3586,7 +3586,7 @@ public final class ActionController {
                 }
             } else {
                 int sideTwo = engine.getYOffset(engine.playerTwo);
-                if (engine.playerOne.airTime == 0) {
+                if (engine.playerOne.hitWall == 0) {
                     // shift playerOne, sign by playerTwo's side
                     if ((sideTwo == 1 && delta >= 0) || (sideTwo != 1 && delta < 0)) {
                         // Opposite sense to the playerTwo case: sideTwo 1 gives a delta <= 0, any
@@ -3597,7 +3597,7 @@ public final class ActionController {
                 } else {
                     int sideOne = engine.getYOffset(engine.playerOne);
                     if (sideOne == sideTwo) {
-                        // With both airTime values non-zero, the position is adjusted only when
+                        // With both hitWall values non-zero, the position is adjusted only when
                         // both getYOffset results are equal.
                         adjustPosition(sideOne, delta);
                     }
@@ -3616,31 +3616,31 @@ public final class ActionController {
         if (engine.turnOwner != 0) {
             // Return 1 makes the caller dispatch on decision; return 0 makes stepByType clear the
             // phase and go back to state 0 instead.
-            player.decision = 1;
+            player.nextAction = 1;
             return 1;
         }
 
         if (engine.clearMoveFlag() != 0) {
-            player.decision = 6;
+            player.nextAction = 6;
             return 1;
         }
 
-        if (player.targetSide != player.side) {
-            player.decision = 2;
-        } else if (player.inputMode != 0) {
+        if (player.lastDir != player.facing) {
+            player.nextAction = 2;
+        } else if (player.mode != 0) {
             if (engine.isCrouching() != 0) {
-                player.decision = 4;
+                player.nextAction = 4;
             } else {
-                player.decision = 5;
+                player.nextAction = 5;
                 // decision is already written when 0 is returned, so the field changes even when
                 // the caller treats the input as unmatched.
-                if ((2 & player.hitMaskA) != 0) return 0;
+                if ((2 & player.keysHeld) != 0) return 0;
             }
         } else {
-            if ((2 & player.hitMaskA) != 0) {
-                player.decision = 3;
+            if ((2 & player.keysHeld) != 0) {
+                player.nextAction = 3;
             } else {
-                player.decision = 4;
+                player.nextAction = 4;
                 if (engine.isCrouching() == 0) return 0;
             }
         }
@@ -3651,7 +3651,7 @@ public final class ActionController {
     private void dispatchMode() {
         Fighter player = engine.activeFighter;
 
-        switch (player.decision) {
+        switch (player.nextAction) {
             case 0:
                 // selectMode never stores 0, so this case runs only for a decision value set
                 // outside selectMode.
@@ -3679,7 +3679,7 @@ public final class ActionController {
                 player.phaseCounter = 1;
                 player.phase = 1;
                 player.moveStep = 0;
-                player.subState = 0;
+                player.substep = 0;
                 placeAt(3, 0);
                 runMode();
                 break;
@@ -3806,7 +3806,7 @@ public final class ActionController {
      */
     private void setFlagByOrder(Fighter fa, Fighter fb) {
         // The compare is strict, so equal positions give faceLeft 0.
-        if (engine.highHalf(fa.subPos) < engine.highHalf(fb.subPos)) {
+        if (engine.highHalf(fa.posX) < engine.highHalf(fb.posX)) {
             fb.faceLeft = 1;
         } else {
             fb.faceLeft = 0;
@@ -3821,13 +3821,13 @@ public final class ActionController {
         Fighter player = engine.activeFighter;
 
         // Sign mask of the current velocity.
-        int restartMask = (player.velocityY < 0) ? 0 : 255;
+        int restartMask = (player.velX < 0) ? 0 : 255;
 
         // Step the velocity and take the sign mask of the result.
-        int newVelocity = player.velocityY - player.prevVelocityY;
+        int newVelocity = player.velX - player.accelX;
         // The two masks are equal exactly when the sign crossed. A non-negative velocity turning
         // negative gives 255 and 255; a negative one turning zero or positive gives 0 and 0. For
-        // example, velocityY 3 with prevVelocityY 5 gives -2, which is stopped at 0, while -3 with
+        // example, velX 3 with accelX 5 gives -2, which is stopped at 0, while -3 with
         // -1 gives -2, which is kept.
         int signMask    = (newVelocity < 0) ? 255 : 0;
 
@@ -3837,13 +3837,13 @@ public final class ActionController {
         }
 
         // Store the velocity and add it to the fixed-point position.
-        player.velocityY = (short) newVelocity;
-        // The velocity is shifted left 8 bits, so -2 subtracts 512 from subPos. The short cast
+        player.velX = (short) newVelocity;
+        // The velocity is shifted left 8 bits, so -2 subtracts 512 from posX. The short cast
         // above keeps only the low 16 bits of the difference.
-        player.subPos += player.velocityY << 8;
+        player.posX += player.velX << 8;
 
         // Return 1 if still moving, 0 if settled.
-        return (player.velocityY != 0) ? (byte) 1 : (byte) 0;
+        return (player.velX != 0) ? (byte) 1 : (byte) 0;
     }
 
     /**
@@ -3871,11 +3871,11 @@ public final class ActionController {
         Fighter one = engine.playerOne;
         Fighter two = engine.playerTwo;
 
-        short oneA = one.hitMaskA;
+        short oneA = one.keysHeld;
         short oneB = one.hitMaskB;
         // Strict compares in both directions: equal positions mirror neither fighter, and at most
         // one fighter is mirrored.
-        boolean flip = engine.highHalf(two.subPos) > engine.highHalf(one.subPos);
+        boolean flip = engine.highHalf(two.posX) > engine.highHalf(one.posX);
         if (flip) {
             oneA = maskFlags(oneA);
             oneB = maskFlags(oneB);
@@ -3883,9 +3883,9 @@ public final class ActionController {
         one.cachedMaskA = oneA;
         one.cachedMaskB = oneB;
 
-        short twoA = two.hitMaskA;
+        short twoA = two.keysHeld;
         short twoB = two.hitMaskB;
-        flip = engine.highHalf(one.subPos) > engine.highHalf(two.subPos);
+        flip = engine.highHalf(one.posX) > engine.highHalf(two.posX);
         if (flip) {
             twoA = maskFlags(twoA);
             twoB = maskFlags(twoB);
@@ -3900,13 +3900,13 @@ public final class ActionController {
         Fighter player;
         if ((player = engine.activeFighter).isPlayer != 0) {
             player.idleFrames = 0;
-            player.attackPhase = 0;
+            player.moveLocked = 0;
             player.moveStep = 0;
             player.phaseCounter = 2;
             player.phase = 2;
-            player.subState = 0;
-            player.animCode = 7;
-            player.hitFlags = 0;
+            player.substep = 0;
+            player.countdown = 7;
+            player.lockMove = 0;
             player.hitCooldown = 0;
             engine.handleKeyAction(player, 47);
             placeAt(5, 0);
@@ -3926,14 +3926,14 @@ public final class ActionController {
         if ((player = engine.activeFighter).isPlayer != 0) {
             player.idleFrames = 0;
             handleIdle();
-            player.controlFlags |= 2;
-            // Copied after bit 1 is set, so flagsCopy includes that bit.
-            player.flagsCopy = player.controlFlags;
-            player.attackPhase = 0;
+            player.pose |= 2;
+            // Copied after bit 1 is set, so lastPose includes that bit.
+            player.lastPose = player.pose;
+            player.moveLocked = 0;
             player.moveStep = 0;
             player.phaseCounter = 0;
             player.phase = 0;
-            player.subState = 0;
+            player.substep = 0;
             player.hitCooldown = 0;
             runState();
         } else {
@@ -3952,10 +3952,10 @@ public final class ActionController {
         if ((mode = engine.activeFighter).isPlayer != 0) {
             mode.idleFrames = 0;
             mode.phaseCounter = 1;
-            mode.attackPhase = 0;
+            mode.moveLocked = 0;
             mode.moveStep = 0;
             mode.phase = 0;
-            mode.subState = 0;
+            mode.substep = 0;
             placeAt(2, 2);
             runMode();
         } else {
@@ -3972,12 +3972,12 @@ public final class ActionController {
      */
     private void setSource(Fighter who) {
         // Adding 1 keeps 0 free to mean no owner, which selectMode and orderNodes test.
-        engine.turnOwner = (byte) (who.index + 1);
+        engine.turnOwner = (byte) (who.playerIndex + 1);
         who.hitCount++;
 
         // remember whether the owner is player-driven
         engine.playerTurn = (byte) (0 | who.isPlayer);
-        engine.turnSide = who.index;
+        engine.turnSide = who.playerIndex;
     }
 
     /**
@@ -3996,8 +3996,8 @@ public final class ActionController {
 
         // Level flag set → the fighter with the larger position goes first.
         if (engine.levelFlag != 0) {
-            engine.playerOne.winOrder = engine.playerOne.positionX;
-            engine.playerTwo.winOrder = engine.playerTwo.positionX;
+            engine.playerOne.winOrder = engine.playerOne.health;
+            engine.playerTwo.winOrder = engine.playerTwo.health;
             // Ties go to playerOne.
             if (engine.playerOne.winOrder >= engine.playerTwo.winOrder) {
                 setSource(engine.playerOne);
@@ -4008,15 +4008,15 @@ public final class ActionController {
         }
 
         // When both positions are non-negative, no owner is set in this call.
-        if (engine.playerTwo.positionX >= 0) {
-            if (engine.playerOne.positionX < 0) {
+        if (engine.playerTwo.health >= 0) {
+            if (engine.playerOne.health < 0) {
                 engine.logMove(engine.playerTwo, (byte) -3);
                 setSource(engine.playerTwo);
             }
             return;
         }
 
-        if (engine.playerOne.positionX >= 0) {
+        if (engine.playerOne.health >= 0) {
             engine.logMove(engine.playerOne, (byte) -3);
             setSource(engine.playerOne);
             return;
@@ -4052,7 +4052,7 @@ public final class ActionController {
 
         if (player.kind == 7) {
             // 5242880 is 0x500000, that is 80 << 16.
-            player.weight = 5242880;
+            player.posY = 5242880;
         }
 
         // Kinds 2, 1 and 5 as playerOne trigger the idle hook.
@@ -4078,17 +4078,17 @@ public final class ActionController {
         Fighter fighter;
 
         // delay timer running → only count it down
-        if ((fighter = engine.activeFighter).delayTimer != 0) {
+        if ((fighter = engine.activeFighter).wait != 0) {
             // Returns before counters[5] and the state switch, so counters[5] pauses while the
             // delay runs.
-            fighter.delayTimer--;
+            fighter.wait--;
             return;
         }
 
         // counters[5] counts down only while non-zero
         if (fighter.state[5] != 0) fighter.state[5]--;
 
-        switch (fighter.inputMode) {
+        switch (fighter.mode) {
 
             // mode 0
             case 0: {
@@ -4098,8 +4098,8 @@ public final class ActionController {
                     // stage 0: animation by stance, then code 32 or 33
                     case 0:
                         // stance & 3 selects animation 37 to 40.
-                        engine.handleKeyAction(null, 37 + (f1.stance & 3));
-                        if (f1.crouchFlag != 0) {
+                        engine.handleKeyAction(null, 37 + (f1.variant & 3));
+                        if (f1.stance != 0) {
                             emitCode(33);
                         } else {
                             emitCode(32);
@@ -4110,12 +4110,12 @@ public final class ActionController {
 
                     // stage 1: act on matching input
                     case 1:
-                        // A negative inputBits (sign bit set) skips matching and resets the
+                        // A negative input (sign bit set) skips matching and resets the
                         // fighter.
-                        if (f1.inputBits >= 0) {
+                        if (f1.input >= 0) {
                             if (hasMatchBits() != 0) {
                                 // Without a decision, mode 0 clears the phase, while mode 1 below
-                                // copies the stance into moveStyle instead.
+                                // copies the stance into action instead.
                                 if (selectMode() == 0) {
                                     clearPhase();
                                     f1.phase = 0;
@@ -4139,8 +4139,8 @@ public final class ActionController {
                     
                     // stage 0: animation by stance, then code 34 or 35
                     case 0:
-                        engine.handleKeyAction(null, 37 + (f1.stance & 3));
-                        if (f1.crouchFlag == 0) {
+                        engine.handleKeyAction(null, 37 + (f1.variant & 3));
+                        if (f1.stance == 0) {
                             emitCode(34);
                         } else {
                             emitCode(35);
@@ -4149,7 +4149,7 @@ public final class ActionController {
 
                     // stage 1: act on matching input
                     case 1:
-                        if (f1.inputBits >= 0) {
+                        if (f1.input >= 0) {
                             if (hasMatchBits() != 0) {
                                 if (selectMode() == 0) {
                                     setCodeBits();
@@ -4179,7 +4179,7 @@ public final class ActionController {
                     switch (f1.phase) {
                         case 0:
                             f1.phase++;
-                            placeAt(42, f1.moveStyle);
+                            placeAt(42, f1.action);
                             return;
 
                         case 1:
@@ -4246,7 +4246,7 @@ public final class ActionController {
         scanPattern(sentinelPvs, modeDamage, f1.patterns[0], f1.state[11]);
         if (f1.patterns[0][2] != 0) {
             // only when no cache is set
-            if (f1.cache == null) {
+            if (f1.linked == null) {
                 f1.state[3] = 0;
                 initBuffers(f1.patterns[0]);
             }
@@ -4268,13 +4268,13 @@ public final class ActionController {
             // For players the mode is the pattern index that computeTables left in counters[3].
             band = fighter.state[3];
         } else {
-            band = fighter.crouchFlag;
+            band = fighter.stance;
         }
 
         // players: while the delay timer runs, only count it down
-        if (fighter.isPlayer != 0 && fighter.delayTimer != 0) {
-            // Non-players ignore delayTimer here.
-            fighter.delayTimer--;
+        if (fighter.isPlayer != 0 && fighter.wait != 0) {
+            // Non-players ignore wait here.
+            fighter.wait--;
             return;
         }
 
@@ -4331,10 +4331,10 @@ public final class ActionController {
     private int readDistanceFlags() {
         Fighter player = engine.activeFighter;
 
-        engine.frameCount = player.hitMaskA;
+        engine.frameCount = player.keysHeld;
 
         // 0x3f0 keeps bits 4 to 9, the same bits hasMatchBits tests.
-        return player.inputWord & 0x3f0;
+        return player.inputEdge & 0x3f0;
     }
 
     // does the input word contain the bit for the current stance?
@@ -4344,18 +4344,18 @@ public final class ActionController {
         Fighter player;
 
         // gate 1: low input byte must be non-zero
-        if (0 == ((player = engine.activeFighter).inputBits & 0xff)) return 0;
+        if (0 == ((player = engine.activeFighter).input & 0xff)) return 0;
 
         // gate 2: key 7 must be clear
         if (0 != player.cursor.state[7]) return 0;
 
         // index by stance, offset by crouch flag
-        byte stance = player.stance;
+        byte stance = player.variant;
         // The index is stance, plus 3 when crouching, so a crouching stance must be 0 to 2 and a
         // standing one 0 to 5. For example, stance 1 tests 32 standing and 256 crouching.
-        if (player.crouchFlag != 0) stance += 3;
+        if (player.stance != 0) stance += 3;
 
-        if (((codes[stance] & 0xffff) & player.inputWord) == 0) return 0;
+        if (((codes[stance] & 0xffff) & player.inputEdge) == 0) return 0;
 
         return 1;
     }
@@ -4363,18 +4363,18 @@ public final class ActionController {
     // default idle animation code 0x28
     public final void setWaitState() {
         Fighter player;
-        (player = engine.activeFighter).animCode = 40;
+        (player = engine.activeFighter).countdown = 40;
     }
 
     // crouching forces stance 2; the stance becomes the move style
     private int setCodeBits() {
-        if (engine.activeFighter.crouchFlag != 0) {
-            engine.activeFighter.stance = 2;
+        if (engine.activeFighter.stance != 0) {
+            engine.activeFighter.variant = 2;
         }
 
-        // Runs after the crouch override, so a crouching fighter always gets moveStyle 2. The
+        // Runs after the crouch override, so a crouching fighter always gets action 2. The
         // return value is always 1.
-        engine.activeFighter.moveStyle = (byte) engine.activeFighter.stance;
+        engine.activeFighter.action = (byte) engine.activeFighter.variant;
 
         return 1;
     }
@@ -4386,21 +4386,21 @@ public final class ActionController {
         (p = engine.activeFighter).phase++;
 
         // state is advanced first, so placeAt sees the new state.
-        placeAt(methodId, p.moveStyle);
+        placeAt(methodId, p.action);
     }
 
     // kind-0 follow-up once the placement has been made.
     public final void stepPhaseA() {
         Fighter p;
 
-        switch ((p = engine.activeFighter).subState) {
+        switch ((p = engine.activeFighter).substep) {
 
             // on input: queue the command for the opposite side
             case 0:
-                if (0 != (p.inputBits & 0xff)) {
+                if (0 != (p.input & 0xff)) {
                     // side ^ 1 flips only bit 0. tickTimer runs whether or not input arrived.
-                    engine.queueCommand(0, p.side ^ 1, 13);
-                    p.subState++;
+                    engine.queueCommand(0, p.facing ^ 1, 13);
+                    p.substep++;
                 }
 
                 tickTimer();
@@ -4428,13 +4428,13 @@ public final class ActionController {
                 player.state[12] = 294912;
                 // Any non-zero side negates counter 12, so 294912 (0x48000) becomes -294912.
                 // 131072 is 0x20000 and -8192 is -0x2000.
-                if (player.side != 0) {
+                if (player.facing != 0) {
                     player.state[12] = -player.state[12];
                 }
                 player.state[14] = 131072;
                 player.state[15] = -8192;
 
-                placeAt(42, player.moveStyle);
+                placeAt(42, player.action);
                 return;
 
             // players go on with stepPhaseC; others pick by kind
@@ -4464,11 +4464,11 @@ public final class ActionController {
     public final void stepPhaseC() {
         Fighter fighter;
 
-        switch ((fighter = engine.activeFighter).subState) {
+        switch ((fighter = engine.activeFighter).substep) {
             // wait for the input to be released
             case 0:
-                if (0 == (fighter.inputBits & 0xff)) {
-                    fighter.subState++;
+                if (0 == (fighter.input & 0xff)) {
+                    fighter.substep++;
                 }
                 tickTimer();
                 return;
@@ -4481,9 +4481,9 @@ public final class ActionController {
                     engine.pushBack(); 
                 }
 
-                if (0 != (fighter.inputBits & 0xff)) {
-                    engine.queueCommand(0, fighter.side ^ 1, 13);
-                    fighter.subState++;
+                if (0 != (fighter.input & 0xff)) {
+                    engine.queueCommand(0, fighter.facing ^ 1, 13);
+                    fighter.substep++;
                 }
                 tickTimer();
                 return;
@@ -4493,7 +4493,7 @@ public final class ActionController {
                 // State 2 returns without tickTimer on every path.
                 if (engine.rangeCheck() >= 0) return;
                 if (engine.pushBack() == 0) return;
-                fighter.subState++;
+                fighter.substep++;
                 return;
 
             case 3:
@@ -4515,12 +4515,12 @@ public final class ActionController {
     private void flipAndRetry() {
         Fighter player;
 
-        if ((player = engine.activeFighter).inputBits < 0) {
-            player.side ^= 1;
+        if ((player = engine.activeFighter).input < 0) {
+            player.facing ^= 1;
 
-            // Keeps targetSide equal to side, so selectMode does not pick decision 2 because of
+            // Keeps lastDir equal to side, so selectMode does not pick decision 2 because of
             // the flip itself.
-            player.targetSide = player.side;
+            player.lastDir = player.facing;
             resetStep();
         } else {
             tickTimer();
@@ -4545,14 +4545,14 @@ public final class ActionController {
         while (srcGate >= 0 && counterBlock != player.patterns[srcGate]) srcGate--;
 
         // direct trigger through the input word
-        if ((player.inputWord & hitLayers[srcGate]) != 0 && engine.checkInterrupt() == 0
+        if ((player.inputEdge & hitLayers[srcGate]) != 0 && engine.checkInterrupt() == 0
                 && player.state[5] != 0) {
             // The direct trigger bypasses the stage sequence and leaves counterBlock[0] and [1] as
             // they were. It needs counters[5] non-zero, which stepByType counts down only on
             // frames without a delay.
-            player.attackPhase = 1;
+            player.moveLocked = 1;
             counterBlock[2] = 1;
-            player.stance = 1;
+            player.variant = 1;
             return;
         }
 
@@ -4596,7 +4596,7 @@ public final class ActionController {
                 }
                 if ((player.cachedMaskA & 0xf) == coords[2]) {
                     short bits;
-                    if ((bits = (short) (coords[3] & 0xffff & player.inputWord)) != 0) {
+                    if ((bits = (short) (coords[3] & 0xffff & player.inputEdge)) != 0) {
                         // Matching input bits while still in stage 2 fire at once, skipping stage
                         // 3.
                         applyCondition2(counterBlock, cnt, bits);
@@ -4623,7 +4623,7 @@ public final class ActionController {
                     return;
                 }
                 short bits;
-                if ((bits = (short) (coords[3] & 0xffff & player.inputWord)) != 0
+                if ((bits = (short) (coords[3] & 0xffff & player.inputEdge)) != 0
                         || (bits = (short) (coords[3] & 0xffff & 0)) != 0) {
                     applyCondition2(counterBlock, cnt, bits);
                 }
@@ -4644,7 +4644,7 @@ public final class ActionController {
         engine.checkMoveFlags();
         // stance indexes offsets, so it must be 0, 1 or 2, giving thresholds 0, 2 and 4 against
         // buffer[1]
-        if (offsets[fighter.stance] < buffer[1]) {
+        if (offsets[fighter.variant] < buffer[1]) {
             buffer[2] = 1;
             return;
         }
@@ -4661,10 +4661,10 @@ public final class ActionController {
 
     private void initBuffers(byte[] buffer) {
         Fighter fighter = engine.activeFighter;
-        fighter.mode = 6;
-        fighter.stance = 1;
+        fighter.phaseCounter = 6;
+        fighter.variant = 1;
         fighter.phase = 0;
-        fighter.subPhase = 0;
+        fighter.substep = 0;
         fighter.state[5] = 5;
         buffer[2] = 0;
         fighter.engaged = 1;
@@ -4673,23 +4673,23 @@ public final class ActionController {
 
     public final int tryStartSlide() {
         Fighter fighter = engine.activeFighter;
-        if (fighter.autoControl == 0) {
+        if (fighter.isPlayer == 0) {
             GameCanvas gameCanvas = engine;
             // The key action is 37 plus the low two bits of stance, so it falls between 37 and 40
-            gameCanvas.handleKeyAction(null, 37 + (fighter.stance & 3));
+            gameCanvas.handleKeyAction(null, 37 + (fighter.variant & 3));
         }
         int animIndex;
-        if (fighter.side != 0) {
+        if (fighter.stance != 0) {
             fighter.action = 5;
             animIndex = 33;
         } else {
             fighter.action = 1;
             animIndex = 32;
         }
-        // Under autoControl the slide only sets finishMode 0 and reports 1. Otherwise it advances
+        // Under isPlayer the slide only sets mode 0 and reports 1. Otherwise it advances
         // the phase, places the animation and reports 0
-        if (fighter.autoControl != 0) {
-            fighter.finishMode = 0;
+        if (fighter.isPlayer != 0) {
+            fighter.mode = 0;
             return 1;
         }
         fighter.phase++;
@@ -4707,19 +4707,19 @@ public final class ActionController {
         engine.checkMoveFlags();
         fighter.state[5] = 0;
         int animIndex;
-        if (fighter.side == 0) {
-            fighter.stance = 0;
+        if (fighter.stance == 0) {
+            fighter.variant = 0;
             animIndex = 36;
         } else {
-            fighter.stance = 1;
+            fighter.variant = 1;
             animIndex = 37;
         }
         // The action is stance * 2 + 1, so stance 0 gives action 1 and stance 1 gives action 3
-        int actionIndex = fighter.stance << 1;
+        int actionIndex = fighter.variant << 1;
         fighter.action = (byte) (actionIndex + 1);
         placeAt(animIndex, actionIndex + 1);
         GameCanvas gameCanvas = engine;
-        gameCanvas.handleKeyAction(null, 37 + (fighter.stance & 255 & 3));
+        gameCanvas.handleKeyAction(null, 37 + (fighter.variant & 255 & 3));
         return 1;
     }
 
@@ -4730,41 +4730,41 @@ public final class ActionController {
         if (readDistanceFlags() == 0) {
             return 0;
         }
-        fighter.finishMode = 0;
+        fighter.mode = 0;
         engine.checkMoveFlags();
         Fighter current = engine.activeFighter;
         boolean countered;
-        if (current.kind == 0 && current.side == 1) {
+        if (current.kind == 0 && current.stance == 1) {
             countered = false;
         } else if ((engine.frameCount &= 12) == 0) {
             countered = false;
         } else {
             current.boxX = -24;
             current.boxY = 53;
-            current.boxWidth = 24;
-            current.boxHeight = 16;
+            current.boxW = 24;
+            current.boxH = 16;
             if (engine.tryCounter((byte) 0) == 0) {
                 countered = false;
             } else {
                 // Facing follows flag bit 4, and side follows kind: 0 for kind 0, 1 otherwise
-                if ((current.flags & 4) != 0) {
+                if ((current.keysHeld & 4) != 0) {
                     current.facing = 1;
                 } else {
                     current.facing = 0;
                 }
                 if (current.kind == 0) {
-                    current.side = 0;
+                    current.stance = 0;
                 } else {
-                    current.side = 1;
+                    current.stance = 1;
                 }
                 countered = true;
             }
         }
         if (countered) {
-            current.finishMode = 3;
+            current.mode = 3;
             current.state[5] = 0;
             // The action takes the side just set, so it is 0 or 1
-            current.action = current.side;
+            current.action = current.stance;
         } else if (tryStartSlide() == 0) {
             return 0;
         }
@@ -4777,17 +4777,17 @@ public final class ActionController {
         if (readDistanceFlags() == 0) {
             return 0;
         }
-        fighter.finishMode = 1;
+        fighter.mode = 1;
         engine.checkMoveFlags();
         return setCodeBits();
     }
 
     private void dispatchState() {
         Fighter activeFighter = engine.activeFighter;
-        // While hitStop is nonzero the action is not run; each tick spends one count and keeps
+        // While wait is nonzero the action is not run; each tick spends one count and keeps
         // stateData[0] set
-        if (activeFighter.hitStop != 0) {
-            activeFighter.hitStop--;
+        if (activeFighter.wait != 0) {
+            activeFighter.wait--;
             activeFighter.state[0] = 1;
             return;
         }
@@ -4848,7 +4848,7 @@ public final class ActionController {
                             break;
                         }
                         // Turn around and shift the position to the other side
-                        if ((activeFighter.animFlags & 65535) == 32768) {
+                        if ((activeFighter.input & 65535) == 32768) {
                             // The position moves 26 in the high half toward the new facing, so 100
                             // becomes 126 when facing turns to 1
                             activeFighter.facing ^= 1;
@@ -4862,7 +4862,7 @@ public final class ActionController {
                         }
                         tickTimer();
                         break;
-                    } else if ((activeFighter.animFlags & 255) != 0) {
+                    } else if ((activeFighter.input & 255) != 0) {
                         activeFighter.phase++;
                         engine.playTrack(0, activeFighter.facing ^ 1, 14);
                         if (activeFighter == engine.playerOne) {
@@ -4874,7 +4874,7 @@ public final class ActionController {
                 } else {
                     activeFighter.phase++;
                     if ((activeFighter.renderFlags & 8) == 0) {
-                        activeFighter.targetFacing ^= 1;
+                        activeFighter.lastDir ^= 1;
                         activeFighter.facing ^= 1;
                         break;
                     }
@@ -4908,7 +4908,7 @@ public final class ActionController {
         // A special move takes priority over buffered input and the wall kick
         if ((special = checkSpecialMove()) != 0) {
             enterDelay(2);
-        } else if ((fighter.animFlags & 255) != 0 && fighter.cursor.state[7] == 0 && selectMode() != 0 && readInput(fighter.state[2] & 1008) != 0) {
+        } else if ((fighter.input & 255) != 0 && fighter.cursor.state[7] == 0 && selectMode() != 0 && readInput(fighter.state[2] & 1008) != 0) {
             // The flag is set after readInput has consumed it, so the next readInput, inside
             // dispatchMode, reads the buffered stateData[2]
             fighter.state[3] = 1;
@@ -4923,7 +4923,7 @@ public final class ActionController {
         switch (fighter.phase) {
             case 3: {
                 engine.applyVelocity(fighter);
-                if ((fighter.animFlags & 255) == 2) {
+                if ((fighter.input & 255) == 2) {
                     fighter.phase++;
                     engine.handleKeyAction(fighter, 47);
                 }
@@ -4937,7 +4937,7 @@ public final class ActionController {
                 }
                 // facing + 1 selects bit 1 when facing is 0 and bit 2 when it is 1, the wall on
                 // the facing side. Contact skips phase 3 and goes to phase 4
-                if ((fighter.wallContact & fighter.facing + 1) != 0) {
+                if ((fighter.hitWall & fighter.facing + 1) != 0) {
                     fighter.phase += 2;
                 } else {
                     if (engine.forceFall != 0) {
@@ -4953,10 +4953,10 @@ public final class ActionController {
                 break;
             }
             case 4: {
-                fighter.airborne = 0;
-                if ((fighter.animFlags & 32768) != 0) {
+                fighter.lockMove = 0;
+                if ((fighter.input & 32768) != 0) {
                     fighter.velX = 0;
-                    fighter.airborne = 0;
+                    fighter.lockMove = 0;
                     fighter.state[0] = 0;
                     resetStep();
                     break;
@@ -4984,11 +4984,11 @@ public final class ActionController {
                     enterFallState();
                     break;
                 }
-                if ((fighter.animFlags & 255) == 1) {
+                if ((fighter.input & 255) == 1) {
                     fighter.phase++;
                     engine.markMoved();
                     fighter.velY = 0;
-                    fighter.airborne = 1;
+                    fighter.lockMove = 1;
                     fighter.state[0] = 0;
                     fighter.state[6] = 0;
                     fighter.state[7] = 45;
@@ -5021,8 +5021,8 @@ public final class ActionController {
         Fighter fighter = engine.activeFighter;
         switch (fighter.phase) {
             case 0: {
-                // This requires bit 15 set and bits 8 to 14 clear in animFlags
-                if ((fighter.animFlags & 65280) == 32768) {
+                // This requires bit 15 set and bits 8 to 14 clear in input
+                if ((fighter.input & 65280) == 32768) {
                     fighter.phase++;
                     engine.markMoved();
                     // The lock phase counts down from 15 ticks
@@ -5041,7 +5041,7 @@ public final class ActionController {
                     checkLineClear();
                     break;
                 }
-                if (activeFighter.animFlags == 4 && activeFighter.contact == 1 && activeFighter == engine.playerOne) {
+                if (activeFighter.input == 4 && activeFighter.frameTimer == 1 && activeFighter == engine.playerOne) {
                     GameCanvas.idleHookB();
                 }
                 if (engine.flagK == 0) {
@@ -5077,12 +5077,12 @@ public final class ActionController {
 
     private void checkLineClear() {
         Fighter fighter = engine.activeFighter;
-        // This requires bit 15 set and bits 8 to 14 clear in animFlags
-        if ((fighter.animFlags & 65280) == 32768) {
+        // This requires bit 15 set and bits 8 to 14 clear in input
+        if ((fighter.input & 65280) == 32768) {
             // Without flag bit 2 the finish mode is forced to 0, so resolveDirection resets the
             // step
-            if ((fighter.flags & 2) == 0) {
-                fighter.finishMode = 0;
+            if ((fighter.keysHeld & 2) == 0) {
+                fighter.mode = 0;
             }
             resolveDirection();
         } else {
@@ -5092,21 +5092,21 @@ public final class ActionController {
 
     private void dispatchCounterState() {
         Fighter fighter = engine.activeFighter;
-        // While hitStop is nonzero the action is not run; each tick spends one count and keeps
+        // While wait is nonzero the action is not run; each tick spends one count and keeps
         // stateData[0] set
-        if (fighter.hitStop != 0) {
-            fighter.hitStop--;
+        if (fighter.wait != 0) {
+            fighter.wait--;
             fighter.state[0] = 1;
             return;
         }
         switch (fighter.action) {
             case 0: {
-                if ((fighter.animFlags & 255) != 0 && fighter.cursor.state[7] == 0) {
+                if ((fighter.input & 255) != 0 && fighter.cursor.state[7] == 0) {
                     if (readInput(fighter.state[1] & 64) != 0) {
                         queueAnimation(0, 1);
                         break;
                     }
-                } else if ((fighter.animFlags & 32768) == 0) {
+                } else if ((fighter.input & 32768) == 0) {
                     tickTimer();
                     break;
                 }
@@ -5167,7 +5167,7 @@ public final class ActionController {
                         if (fighter.phase != 2) {
                             break;
                         }
-                        if ((fighter.animFlags & 255) != 0) {
+                        if ((fighter.input & 255) != 0) {
                             engine.handleKeyAction(fighter, 47);
                             // On landing the vertical high half is fixed at 40
                             fighter.posY = GameCanvas.replaceHighHalf(fighter.posY, 40);
@@ -5177,16 +5177,16 @@ public final class ActionController {
                         tickTimer();
                         break;
                     } else {
-                        fighter.timer--;
+                        fighter.countdown--;
                         // The hold ends when the timer reaches 0 or drainMeter returns nonzero,
                         // standing the fighter up first
-                        if (fighter.timer != 0 && engine.drainMeter() == 0) {
+                        if (fighter.countdown != 0 && engine.drainMeter() == 0) {
                             if (engine.regenMeter() != 0) {
-                                fighter.contact = 1;
+                                fighter.frameTimer = 1;
                             }
                             // The strike is tried only with a low-byte animation flag and contact
                             // 1. Otherwise the fighter keeps following the opponent
-                            if ((fighter.animFlags & 255) == 0 || fighter.contact != 1 || engine.strikeAt(10, 0, 0, -256, 39) == 0) {
+                            if ((fighter.input & 255) == 0 || fighter.frameTimer != 1 || engine.strikeAt(10, 0, 0, -256, 39) == 0) {
                                 tickTimer();
                                 applyOffset();
                                 break;
@@ -5205,7 +5205,7 @@ public final class ActionController {
                     fighter.phase++;
                     engine.pickPose(35);
                     engine.pickCombo(12, 7);
-                    fighter.timer = (byte) (-126);
+                    fighter.countdown = (byte) (-126);
                     // The table must be in place before applyOffset reads it on the next line
                     engine.cardRects = selectShapeTable();
                     applyOffset();
@@ -5277,7 +5277,7 @@ public final class ActionController {
         Fighter fighter = engine.activeFighter;
         switch (fighter.phase) {
             case 0: {
-                if ((fighter.animFlags & 65280) == 32768) {
+                if ((fighter.input & 65280) == 32768) {
                     fighter.phase++;
                     engine.markMoved();
                     fighter.state[11] = 15;
@@ -5305,9 +5305,9 @@ public final class ActionController {
                     GameCanvas.idleHookA();
                     break;
                 }
-                // Facing moves toward targetFacing, and bits 4 and 8 of the render and shadow
+                // Facing moves toward lastDir, and bits 4 and 8 of the render and shadow
                 // flags toggle with it so both stay mirrored together
-                if (fighter.facing != fighter.targetFacing) {
+                if (fighter.facing != fighter.lastDir) {
                     fighter.facing ^= 1;
                     fighter.renderFlags ^= 12;
                     fighter.shadowFlags ^= 12;
@@ -5371,7 +5371,7 @@ public final class ActionController {
                         fighter.phase++;
                         fighter.state[9] = 40;
                     }
-                    if ((fighter.animFlags & 255) != 0 && fighter.contact == 1) {
+                    if ((fighter.input & 255) != 0 && fighter.frameTimer == 1) {
                         engine.handleKeyAction(null, 38);
                     }
                     tickTimer();
@@ -5383,14 +5383,14 @@ public final class ActionController {
             case 3: {
                 if (fighter.state[0] != 0) {
                     enterLockPhase();
-                } else if ((fighter.wallContact & fighter.facing + 1) != 0) {
+                } else if ((fighter.hitWall & fighter.facing + 1) != 0) {
                     finishLock();
                 } else if (engine.forceFall != 0) {
                     enterLockPhase();
                 } else {
                     fighter.state[9]--;
                     if (fighter.state[9] != 0) {
-                        if ((fighter.animFlags & 255) != 0 && fighter.contact == 1) {
+                        if ((fighter.input & 255) != 0 && fighter.frameTimer == 1) {
                             engine.handleKeyAction(null, 38);
                         }
                         tickTimer();
@@ -5407,7 +5407,7 @@ public final class ActionController {
                     finishLock();
                     break;
                 }
-                if ((fighter.animFlags & 255) != 0 && fighter.contact == 1) {
+                if ((fighter.input & 255) != 0 && fighter.frameTimer == 1) {
                     engine.handleKeyAction(null, 38);
                 }
                 tickTimer();
@@ -5420,7 +5420,7 @@ public final class ActionController {
         Fighter fighter = engine.activeFighter;
         fighter.state[6] = 0;
         fighter.state[7] = 60;
-        fighter.airborne = 1;
+        fighter.lockMove = 1;
         if (fighter.state[0] != 0) {
             enterLockPhase();
         } else {
@@ -5428,7 +5428,7 @@ public final class ActionController {
             // Phase 2 lasts 10 ticks, after which phase 3 gets up to 40
             fighter.state[9] = 10;
             fighter.velY = 0;
-            if ((fighter.animFlags & 255) != 0 && fighter.contact == 1) {
+            if ((fighter.input & 255) != 0 && fighter.frameTimer == 1) {
                 engine.handleKeyAction(null, 38);
             }
             tickTimer();
@@ -5476,7 +5476,7 @@ public final class ActionController {
 
     private void checkCollisionAndSlide() {
         Fighter fighter = engine.activeFighter;
-        if ((fighter.animFlags & 255) != 0 && fighter.cursor.state[7] == 0 && selectMode() != 0 && readInput(fighter.state[2] & 1008) != 0) {
+        if ((fighter.input & 255) != 0 && fighter.cursor.state[7] == 0 && selectMode() != 0 && readInput(fighter.state[2] & 1008) != 0) {
             // The flag is set after readInput has consumed it, so the next readInput, inside
             // dispatchMode, reads the buffered stateData[2]
             fighter.state[3] = 1;
@@ -5497,7 +5497,7 @@ public final class ActionController {
                 return;
             }
         }
-        if ((fighter.animFlags & 32768) != 0) {
+        if ((fighter.input & 32768) != 0) {
             resolveDirection();
         } else {
             tickTimer();
@@ -5508,7 +5508,7 @@ public final class ActionController {
         Fighter fighter = engine.activeFighter;
         fighter.state[0] = 0;
         fighter.state[3] = 0;
-        switch (fighter.finishMode) {
+        switch (fighter.mode) {
             case 0: {
                 resetStep();
                 break;
@@ -5527,15 +5527,15 @@ public final class ActionController {
         Fighter activeFighter = engine.activeFighter;
         // Bit 8192 asks for adjustment unless the engine waits, or state 2 phase 2 has a timer of
         // 5 or more
-        if ((activeFighter.statusFlags & 8192) != 0 && engine.shouldWait() == 0 && (activeFighter.mode != 2 || activeFighter.phase != 2 || activeFighter.timer < 5)) {
+        if ((activeFighter.inputEdge & 8192) != 0 && engine.shouldWait() == 0 && (activeFighter.phaseCounter != 2 || activeFighter.phase != 2 || activeFighter.countdown < 5)) {
             return 1;
         }
-        // Only bits 16, 32 and 64 that changed since prevFlags count
-        if (((activeFighter.flags ^ activeFighter.prevFlags) & 112) != 0) {
-            engine.applyMoveFlags((activeFighter.flags ^ activeFighter.prevFlags) & 112);
+        // Only bits 16, 32 and 64 that changed since pressed count
+        if (((activeFighter.keysHeld ^ activeFighter.pressed) & 112) != 0) {
+            engine.applyMoveFlags((activeFighter.keysHeld ^ activeFighter.pressed) & 112);
             // Adjustment is refused while waiting, or when stance + 1 exceeds stateData[8], unless
             // stateData[4] is 255
-            if ((activeFighter.stance + 1 > activeFighter.state[8] && activeFighter.state[4] != 255) || engine.shouldWait() != 0) {
+            if ((activeFighter.variant + 1 > activeFighter.state[8] && activeFighter.state[4] != 255) || engine.shouldWait() != 0) {
                 return 0;
             }
             return 1;
@@ -5562,7 +5562,7 @@ public final class ActionController {
     private byte checkSpecialMove() {
         Fighter fighter = engine.activeFighter;
         // Bit 4096 forces the special move before any threshold or wait check
-        if ((fighter.statusFlags & 4096) != 0) {
+        if ((fighter.inputEdge & 4096) != 0) {
             engine.specialFlag = 1;
             return 2;
         }
@@ -5617,17 +5617,17 @@ public final class ActionController {
     public final void scheduleAction(int index) {
         Fighter activeFighter = engine.activeFighter;
         activeFighter.state[0] = 0;
-        // Under autoControl the action is set directly, and the stateData[10] try count restarts
+        // Under isPlayer the action is set directly, and the stateData[10] try count restarts
         // so tryWallKick checks again
-        if (activeFighter.autoControl != 0) {
+        if (activeFighter.isPlayer != 0) {
             activeFighter.state[10] = 0;
             activeFighter.action = (byte) index;
         } else {
-            // Without autoControl the index goes into stateData[1], the slot readInput and
+            // Without isPlayer the index goes into stateData[1], the slot readInput and
             // checkSpecialMove read as the current input
             activeFighter.state[1] = index;
             if (activeFighter.kind == 1) {
-                activeFighter.subPhase = 0;
+                activeFighter.substep = 0;
             }
         }
         queueAnimation(index, 0);
@@ -5706,8 +5706,8 @@ public final class ActionController {
         Fighter me;
         // Airborne fighters draw from the move tables, indexed by the input bit. Grounded fighters
         // draw from the special tables, indexed by stance.
-        if ((me = engine.activeFighter).inAir != 0) {
-            if ((me.inputMask & 0xf) == 0 || (me.inputMask & 2) != 0 ||
+        if ((me = engine.activeFighter).isPlayer != 0) {
+            if ((me.keysHeld & 0xf) == 0 || (me.keysHeld & 2) != 0 ||
                     (me.state[1] & 0x10 | 0x20 | 0x40 | 0x100 | 0x200) == 0) {
                 return 0;
             }
@@ -5720,12 +5720,12 @@ public final class ActionController {
             tileData = (code - 1) << 3;
             table = (me.side == 1) ? recCrouch : recRegular;
         } else {
-            if (me.actionType != 0 || me.readyFlag == 0) {
+            if (me.mode != 0 || me.readyFlag == 0) {
                 return 0;
             }
-            // actionType is 0 here because of the check above, so only stance picks the record.
+            // mode is 0 here because of the check above, so only stance picks the record.
             // For example, stance 1 gives (0 + 3) << 3 = 24, which is bytes 24-31.
-            tileData = (me.actionType + me.stance * 3) << 3;
+            tileData = (me.mode + me.stance * 3) << 3;
             table = (me.side == 1) ? recSpecialCrouch : recSpecial;
         }
 
@@ -5749,22 +5749,22 @@ public final class ActionController {
         } else {
             // The box is written before the engine check, as tryRoll and tryBounce also do. It
             // stays written even when the check fails.
-            me.boxA = rec[1];
-            me.boxB = rec[2];
-            me.boxC = rec[3];
-            me.boxD = rec[4];
+            me.boxX = rec[1];
+            me.boxY = rec[2];
+            me.boxW = rec[3];
+            me.boxH = rec[4];
             if (engine.tryCounter((byte) 0) == 0) {
                 return 0;
             }
         }
 
-        engine.frameSound[me.index] = rec[5];
-        engine.frameY[me.index] = rec[6];
+        engine.frameSound[me.playerIndex] = rec[5];
+        engine.frameY[me.playerIndex] = rec[6];
         // Only hit-box records put a grounded fighter back to action type 0. Meter records leave
-        // actionType as it was.
+        // mode as it was.
         if (rec[0] == 0) {
-            if (me.inAir == 0) {
-                me.actionType = 0;
+            if (me.isPlayer == 0) {
+                me.mode = 0;
             }
         }
         return 1;
@@ -5775,13 +5775,13 @@ public final class ActionController {
     public final void applyFrameResult() {
         Fighter me = engine.activeFighter;
 
-        if (engine.frameSound[me.index] != 0) {
+        if (engine.frameSound[me.playerIndex] != 0) {
             // The byte is read as 1..255, then one is taken off and the low two bits are kept, so
             // the effect id is always 37..40. For example, 1 gives 37, 2 gives 38 and 5 gives 37.
-            engine.handleKeyAction(null, (((engine.frameSound[me.index] & 0xff) - 1) & 3) + 37);
+            engine.handleKeyAction(null, (((engine.frameSound[me.playerIndex] & 0xff) - 1) & 3) + 37);
         }
         // The action is scheduled even when frameData is 0 and no effect was spawned.
-        scheduleAction((int) engine.frameY[me.index]);
+        scheduleAction((int) engine.frameY[me.playerIndex]);
     }
 
     // Picks the 4-int entry for the fighter's current stance from the table
@@ -5813,8 +5813,8 @@ public final class ActionController {
         }
 
         int index;
-        if (me.inAir != 0) {
-            me.state[2] = engine.cardWidths[me.index];
+        if (me.isPlayer != 0) {
+            me.state[2] = engine.cardWidths[me.playerIndex];
             int bit;
             // first bit of the card mask that is set
             for (bit = 0; (me.state[2] & engine.frameX[bit]) == 0; bit++) {
@@ -5823,22 +5823,22 @@ public final class ActionController {
             // frameX entry, because the loop has no other stop.
             index = bit << 2;
         } else {
-            // The shift applies to the whole sum. For example, subStance 1 and stance 1 give (1 +
+            // The shift applies to the whole sum. For example, variant 1 and stance 1 give (1 +
             // 3) << 2 = 16.
-            index = me.subStance + me.stance * 3 << 2;
+            index = me.variant + me.stance * 3 << 2;
         }
 
         // Within an entry, int 2 becomes frameY and int 1 becomes frameData. Ints 0 and 3 are not
         // read here.
-        engine.frameY[me.index] = (byte) tiles[index + 2];
-        engine.frameY[me.index] = engine.frameY[me.index];
+        engine.frameY[me.playerIndex] = (byte) tiles[index + 2];
+        engine.frameY[me.playerIndex] = engine.frameY[me.playerIndex];
         // frameData must be stored before applyFrameResult, which reads it.
-        engine.frameSound[me.index] = (byte) tiles[index + 1];
+        engine.frameSound[me.playerIndex] = (byte) tiles[index + 1];
         applyFrameResult();
     }
 
     public final int tryCrouch() {
-        (engine.activeFighter).actionType = 2;
+        (engine.activeFighter).mode = 2;
         engine.activeFighter.state[10] = 0;
 
         if (readInput(1008) == 0) {
@@ -5887,7 +5887,7 @@ public final class ActionController {
         }
 
         // The button checks below read this frame's copy in slots[1].
-        me.state[1] = me.inputCopy;
+        me.state[1] = me.inputEdge;
 
         Fighter path2Me = engine.activeFighter;
 
@@ -5898,7 +5898,7 @@ public final class ActionController {
 
             case 0:
                 path2Me.state[8] = 0;
-                if ((path2Me.input & 8) == 0) {
+                if ((path2Me.cachedMaskA & 8) == 0) {
                     path2Me.state[7] = 1;
                 } else {
                     path2Me.state[7]--;
@@ -5909,7 +5909,7 @@ public final class ActionController {
                 break;
 
             case 1:
-                if ((path2Me.input & 8) == 0) {
+                if ((path2Me.cachedMaskA & 8) == 0) {
                     path2Me.state[6]++;
                     path2Me.state[7] = 16;
                 }
@@ -5918,7 +5918,7 @@ public final class ActionController {
             // If bit 4 is pressed inside the window, the tracker enters state 3 with slots[8] = 3.
             // If not, it returns to state 0 with a 60-frame hold.
             case 2:
-                if ((path2Me.input & 4) == 0) {
+                if ((path2Me.cachedMaskA & 4) == 0) {
                     path2Me.state[7]--;
                     if (path2Me.state[7] == 0) {
                         path2Me.state[6] = 0;
@@ -5997,7 +5997,7 @@ public final class ActionController {
     }
 
     public final int tryStand() {
-        (engine.activeFighter).actionType = 0;
+        (engine.activeFighter).mode = 0;
         engine.activeFighter.state[10] = 0;
 
         final int bits = engine.activeFighter.state[1];
@@ -6025,7 +6025,7 @@ public final class ActionController {
     }
 
     public final int tryWalk() {
-        (engine.activeFighter).actionType = 1;
+        (engine.activeFighter).mode = 1;
 
         if (needsAdjustment() != 0) {
             startDash();
@@ -6050,31 +6050,31 @@ public final class ActionController {
     private void runState2() {
         Fighter me;
         // While frozen, nothing else runs, not even the stepCount increment.
-        if ((me = engine.activeFighter).freezeTimer != 0) {
-            me.freezeTimer--;
+        if ((me = engine.activeFighter).wait != 0) {
+            me.wait--;
             return;
         }
 
         engine.stepCount++;
 
-        switch (me.actionType) {
+        switch (me.mode) {
 
             case 0: {
                 if (me.stance == 0) {
                     Fighter meRef;
-                    // moveId 7 is the value tryRoll sets on success.
-                    if (me.moveId == 7) {
+                    // action 7 is the value tryRoll sets on success.
+                    if (me.action == 7) {
                         switch ((meRef = engine.activeFighter).phase) {
                             case 0:
                                 meRef.phase++;
                                 // Facing becomes 0 only when input bit 4 is held at the start.
-                                if ((meRef.inputMask & 4) != 0) {
+                                if ((meRef.keysHeld & 4) != 0) {
                                     meRef.facing = 0;
                                 } else {
                                     meRef.facing = 1;
                                 }
 
-                                placeAt(32, meRef.moveId);
+                                placeAt(32, meRef.action);
                                 return;
                             case 1:
                                 if (beginTurn() != 0) {
@@ -6082,8 +6082,8 @@ public final class ActionController {
                                 }
                                 return;
                             case 2:
-                                if (meRef.vertical < 0) {
-                                    meRef.prevFacing = meRef.facing;
+                                if (meRef.input < 0) {
+                                    meRef.lastDir = meRef.facing;
                                     engine.stepCount = 0;
                                     resetStep();
                                 } else {
@@ -6099,28 +6099,28 @@ public final class ActionController {
                     switch ((meRef = engine.activeFighter).phase) {
                         case 0:
                             meRef.phase++;
-                            placeAt(32, meRef.moveId);
+                            placeAt(32, meRef.action);
                             return;
                         case 1:
-                            if (meRef.vertical < 0) {
+                            if (meRef.input < 0) {
                                 engine.stepCount = 0;
                                 resetStep();
                             } else {
                                 // These are bits set now but not in the previous input. For
                                 // example, prev 0x10 and mask 0x30 give 0x20.
-                                int pressed = (meRef.inputPrev ^ 0xffff) & meRef.inputMask;
+                                int pressed = (meRef.pressed ^ 0xffff) & meRef.keysHeld;
                                 // A chain needs three things: a non-zero low byte of vertical,
                                 // flags[7] clear, and a fresh press of bit 16. The stance-1 branch
                                 // needs bit 128 instead.
-                                if (((meRef.vertical & 255) != 0) && meRef.cursor.state[7] == 0 && ((pressed & 16) != 0)) {
+                                if (((meRef.input & 255) != 0) && meRef.cursor.state[7] == 0 && ((pressed & 16) != 0)) {
                                     if (selectMode() != 0) {
                                         dispatchMode();
                                     } else {
                                         // With no mode to follow, the partner's chain flag is
                                         // cleared and the move restarts from id 0.
-                                        meRef.partner.chainFlag = 0;
-                                        meRef.moveId = 0;
-                                        placeAt(32, meRef.moveId);
+                                        meRef.opponent.chainFlag = 0;
+                                        meRef.action = 0;
+                                        placeAt(32, meRef.action);
                                         engine.handleKeyAction(null, 37);
                                     }
                                 } else {
@@ -6137,21 +6137,21 @@ public final class ActionController {
                 switch (engine.activeFighter.phase) {
                     case 0:
                         engine.activeFighter.phase++;
-                        placeAt(33, engine.activeFighter.moveId);
+                        placeAt(33, engine.activeFighter.action);
                         return;
                     case 1:
                         Fighter meRef2;
-                        if ((meRef2 = engine.activeFighter).vertical < 0) {
+                        if ((meRef2 = engine.activeFighter).input < 0) {
                             engine.stepCount = 0;
                             resetStep();
                         } else {
-                            int pressed = (meRef2.inputPrev ^ 0xffff) & meRef2.inputMask;
-                            if (((meRef2.vertical & 255) != 0) && meRef2.cursor.state[7] == 0 && ((pressed & 128) != 0)) {
+                            int pressed = (meRef2.pressed ^ 0xffff) & meRef2.keysHeld;
+                            if (((meRef2.input & 255) != 0) && meRef2.cursor.state[7] == 0 && ((pressed & 128) != 0)) {
                                 if (selectMode() != 0) {
                                     dispatchMode();
                                 } else {
-                                    meRef2.partner.chainFlag = 0;
-                                    placeAt(33, meRef2.moveId);
+                                    meRef2.opponent.chainFlag = 0;
+                                    placeAt(33, meRef2.action);
                                     engine.handleKeyAction(null, 37);
                                 }
                             } else {
@@ -6171,20 +6171,20 @@ public final class ActionController {
                     switch ((meRef = engine.activeFighter).phase) {
                         case 0:
                             meRef.phase++;
-                            placeAt(34, meRef.moveId);
+                            placeAt(34, meRef.action);
                             return;
                         case 1:
-                            if (meRef.vertical < 0) {
+                            if (meRef.input < 0) {
                                 engine.stepCount = 0;
                                 resetSeek();
                             } else {
-                                int pressed = (meRef.inputPrev ^ 0xffff) & meRef.inputMask;
-                                if (((meRef.vertical & 255) != 0) && meRef.cursor.state[7] == 0 && ((pressed & 16) != 0)) {
+                                int pressed = (meRef.pressed ^ 0xffff) & meRef.keysHeld;
+                                if (((meRef.input & 255) != 0) && meRef.cursor.state[7] == 0 && ((pressed & 16) != 0)) {
                                     if (selectMode() != 0) {
                                         dispatchMode();
                                     } else {
-                                        meRef.partner.chainFlag = 0;
-                                        placeAt(34, meRef.moveId);
+                                        meRef.opponent.chainFlag = 0;
+                                        placeAt(34, meRef.action);
                                         engine.handleKeyAction(null, 37);
                                     }
                                 } else {
@@ -6203,7 +6203,7 @@ public final class ActionController {
 
             case 2: {
                 Fighter meRef;
-                switch ((meRef = engine.activeFighter).moveId) {
+                switch ((meRef = engine.activeFighter).action) {
                     case 1:
                         updateSlide();
                         break;
@@ -6220,14 +6220,14 @@ public final class ActionController {
 
     public final int beginTurn() {
         Fighter meRef;
-        if (((meRef = engine.activeFighter).vertical & 255) == 0) {
+        if (((meRef = engine.activeFighter).input & 255) == 0) {
             tickTimer();
             return 0;
         } else {
             // Both fighters freeze for 12 frames. runState2 skips its whole step for them during
             // that time.
-            meRef.freezeTimer = 12;
-            meRef.partner.freezeTimer = 12;
+            meRef.wait = 12;
+            meRef.opponent.wait = 12;
             if (meRef.facing != 0) {
                 // The horizontal value's sign follows facing: +128 when facing is non-zero, -128
                 // otherwise.
@@ -6243,23 +6243,23 @@ public final class ActionController {
         Fighter meRef;
         switch (((meRef = engine.activeFighter).phase)) {
             case 0:
-                meRef.moveId = 2;
-                placeAt(35, meRef.moveId);
-                if (meRef.inAir == 0) tickTimer();
+                meRef.action = 2;
+                placeAt(35, meRef.action);
+                if (meRef.isPlayer == 0) tickTimer();
                 meRef.phase++;
                 break;
             case 1:
                 int frameEvent;
                 // A low byte of 1 gives effect 38 and anything above 1 gives 39. A low byte of 0
                 // gives no effect.
-                if ((frameEvent = (meRef.vertical & 255) - 1) == 0) {
+                if ((frameEvent = (meRef.input & 255) - 1) == 0) {
                     engine.handleKeyAction(null, 38);
                 } else if (frameEvent > 0) {
                     engine.handleKeyAction(null, 39);
                 }
 
-                if (meRef.vertical < 0) {
-                    if (meRef.inAir != 0) {
+                if (meRef.input < 0) {
+                    if (meRef.isPlayer != 0) {
                         engine.stepCount = 0;
                         resetSeek();
                     } else {
@@ -6279,16 +6279,16 @@ public final class ActionController {
             case 0:
                 meRef = engine.activeFighter;
                 ++meRef.phase;
-                meRef.freezeTimer = 12;
-                meRef.prevFacing = meRef.facing;
-                if (meRef.inAir != 0) {
+                meRef.wait = 12;
+                meRef.lastDir = meRef.facing;
+                if (meRef.isPlayer != 0) {
                     // 0xD covers bits 1, 4 and 8. Facing flips only when bit 1 or 8 is held
                     // without bit 4.
-                    if ((0xD & meRef.input) != 0 && (meRef.input & 4) == 0) {
+                    if ((0xD & meRef.cachedMaskA) != 0 && (meRef.cachedMaskA & 4) == 0) {
                         meRef.facing = (byte) (meRef.facing ^ 1);
                     }
                 } else {
-                    meRef.facing = (byte) (meRef.dirBit ^ 1);
+                    meRef.facing = (byte) (meRef.faceDir ^ 1);
                 }
 
                 // Upward speed is dropped first, so after the subtraction velY is always at most
@@ -6298,9 +6298,9 @@ public final class ActionController {
                 }
 
                 meRef.velY -= 256;
-                meRef.posY += 64;
+                meRef.accelY += 64;
                 meRef.velX = 0;
-                this.placeAt(41, meRef.moveId);
+                this.placeAt(41, meRef.action);
                 this.engine.applyVelocity(this.engine.activeFighter);
                 break;
 
@@ -6319,8 +6319,8 @@ public final class ActionController {
             case 2:
                 meRef = engine.activeFighter;
                 meRef.phase++;
-                meRef.freezeTimer = 12;
-                meRef.partner.freezeTimer = 12;
+                meRef.wait = 12;
+                meRef.opponent.wait = 12;
                 if (meRef.facing != 0) {
                     this.engine.spawnEffect(5, meRef.facing, 15, 2, 16, 60, 46);
                 } else {
@@ -6331,8 +6331,8 @@ public final class ActionController {
             case 3:
                 meRef = engine.activeFighter;
                 tickTimer();
-                if (meRef.vertical < 0) {
-                    if (meRef.inAir != 0) {
+                if (meRef.input < 0) {
+                    if (meRef.isPlayer != 0) {
                         engine.stepCount = 0;
                         resetStep();
                     } else {
@@ -6350,12 +6350,12 @@ public final class ActionController {
     public final void updateAirborne() {
         Fighter meRef;
         byte moveByte;
-        if ((meRef = engine.activeFighter).inAir != 0) {
+        if ((meRef = engine.activeFighter).isPlayer != 0) {
             moveByte = engine.jumpMoveId;
         } else {
             // On the ground the level is always 1.
-            meRef.subStance = 1;
-            moveByte = meRef.subStance;
+            meRef.variant = 1;
+            moveByte = meRef.variant;
         }
 
         switch (meRef.phase) {
@@ -6373,21 +6373,21 @@ public final class ActionController {
                 break;
 
             case 2:
-                if (meRef.vertical < 0) {
+                if (meRef.input < 0) {
                     meRef.phase++;
-                    meRef.counter = 15;
+                    meRef.countdown = 15;
                 }
                 tickTimer();
                 return;
 
             case 3:
-                meRef.counter--;
-                if (meRef.counter != 0) {
+                meRef.countdown--;
+                if (meRef.countdown != 0) {
                     tickTimer();
                     return;
                 }
 
-                if (meRef.inAir != 0) {
+                if (meRef.isPlayer != 0) {
                     engine.stepCount = 0;
                     resetStep();
                     return;
@@ -6399,7 +6399,7 @@ public final class ActionController {
                 return;
         }
 
-        if ((meRef.vertical & 0xff00) == 256) {
+        if ((meRef.input & 0xff00) == 256) {
             ExtendedState effect;
             // If no effect slot is free, the phase still advances without a projectile.
             if ((effect = engine.acquireEffect()) != null) {
@@ -6408,8 +6408,8 @@ public final class ActionController {
                 effect.effectType = 3;
                 effect.posX = meRef.posX;
                 effect.posY = meRef.posY;
-                effect.dir = meRef.facing;
-                effect.level = moveByte;
+                effect.facing = meRef.facing;
+                effect.animVariant = moveByte;
                 effect.delegate = meRef;
                 meRef.linked = effect;
             }
@@ -6424,15 +6424,15 @@ public final class ActionController {
         Fighter meRef;
         switch (((meRef = engine.activeFighter).phase)) {
             case 0:
-                if (meRef.inAir != 0) {
+                if (meRef.isPlayer != 0) {
                     placeAt(39, engine.fallMoveId);
                 } else {
-                    meRef.subStance = 1;
+                    meRef.variant = 1;
                     placeAt(39, 2);
                 }
 
                 meRef.phase++;
-                if (meRef.inAir == 0) {
+                if (meRef.isPlayer == 0) {
                     return;
                 }
             // In the air, phase 0 continues into the launch code on the same frame. On the ground
@@ -6441,7 +6441,7 @@ public final class ActionController {
                 break;
 
             case 2:
-                if ((meRef.vertical & 0xff00) != 256) {
+                if ((meRef.input & 0xff00) != 256) {
                     // Effect 39 fires while velY still equals the 2304 set at launch.
                     if (meRef.velY == 2304) {
                         engine.handleKeyAction(null, 39);
@@ -6451,8 +6451,8 @@ public final class ActionController {
 
                     // A landing counts only while velY is negative.
                     if (meRef.velY < 0 && engine.hasLanded() != 0) {
-                        meRef.landed = 0;
-                        if (meRef.inAir != 0) {
+                        meRef.lockMove = 0;
+                        if (meRef.isPlayer != 0) {
                             engine.stepCount = 0;
                             restartWithReset();
                         } else {
@@ -6472,11 +6472,11 @@ public final class ActionController {
         } else {
             meRef.velX = -384;
         }
-        meRef.accel = 0;
+        meRef.accelX = 0;
 
         meRef.velY = 2304;
-        meRef.posY = 96;
-        meRef.landed = 1;
+        meRef.accelY = 96;
+        meRef.lockMove = 1;
 
         tickTimer();
     }
@@ -6498,18 +6498,18 @@ public final class ActionController {
             return code;
         }
 
-        (engine.activeFighter).actionType = 0;
+        (engine.activeFighter).mode = 0;
         if (engine.activeFighter.stance == 0) {
             // In stance 0, a direction bit (1, 4 or 8) tries a roll. A successful roll returns 1
-            // without moveId 0, effect 37 or idleHookA.
-            if ((engine.activeFighter.inputMask & 13) == 0 || tryRoll() == 0) {
-                engine.activeFighter.moveId = 0;
+            // without action 0, effect 37 or idleHookA.
+            if ((engine.activeFighter.keysHeld & 13) == 0 || tryRoll() == 0) {
+                engine.activeFighter.action = 0;
                 engine.handleKeyAction(null, 37);
             } else {
                 return 1;
             }
         } else {
-            engine.activeFighter.moveId = 0;
+            engine.activeFighter.action = 0;
             engine.handleKeyAction(null, 37);
         }
 
@@ -6518,13 +6518,13 @@ public final class ActionController {
     }
 
     public final int tryRoll() {
-        (engine.activeFighter).boxA = -22;
-        engine.activeFighter.boxB = 53;
-        engine.activeFighter.boxC = 22;
-        engine.activeFighter.boxD = 16;
+        (engine.activeFighter).boxX = -22;
+        engine.activeFighter.boxY = 53;
+        engine.activeFighter.boxW = 22;
+        engine.activeFighter.boxH = 16;
 
         if (engine.tryCounter((byte) 0) != 0) {
-            engine.activeFighter.moveId = 7;
+            engine.activeFighter.action = 7;
             return 1;
         } else {
             return 0;
@@ -6539,14 +6539,14 @@ public final class ActionController {
         if (code < 0) {
             return code;
         }
-        (engine.activeFighter).actionType = 1;
-        (engine.activeFighter).moveId = (engine.activeFighter).subStance;
+        (engine.activeFighter).mode = 1;
+        (engine.activeFighter).action = (engine.activeFighter).variant;
         if ((engine.activeFighter).stance == 0) {
-            engine.handleKeyAction(null, 37 + ((engine.activeFighter).moveId & 3));
+            engine.handleKeyAction(null, 37 + ((engine.activeFighter).action & 3));
         } else {
-            // In the non-zero stance, moveId 2 starts without an effect.
-            if ((engine.activeFighter).moveId != 2) {
-                engine.handleKeyAction(null, 37 + ((engine.activeFighter).moveId & 3));
+            // In the non-zero stance, action 2 starts without an effect.
+            if ((engine.activeFighter).action != 2) {
+                engine.handleKeyAction(null, 37 + ((engine.activeFighter).action & 3));
             }
         }
         return 1;
@@ -6560,17 +6560,17 @@ public final class ActionController {
         if (code < 0) {
             return code;
         }
-        (engine.activeFighter).actionType = 2;
+        (engine.activeFighter).mode = 2;
         engine.useFar = 0;
         // tryBounce returns only 0 or -1, so this branch runs when no bounce was taken. On a
         // bounce, useFar is 1 and -1 is returned.
-        if ((0xE & engine.activeFighter.inputMask) == 0 || tryBounce() >= 0) {
+        if ((0xE & engine.activeFighter.keysHeld) == 0 || tryBounce() >= 0) {
             if ((engine.activeFighter).stance == 0) {
-                (engine.activeFighter).moveId = 3;
+                (engine.activeFighter).action = 3;
                 engine.handleKeyAction(null, 37);
                 placeAt(36, 3);
             } else {
-                (engine.activeFighter).moveId = 3;
+                (engine.activeFighter).action = 3;
                 engine.handleKeyAction(null, 38);
                 placeAt(37, 3);
             }
@@ -6581,10 +6581,10 @@ public final class ActionController {
     }
 
     public final byte tryBounce() {
-        (engine.activeFighter).boxA = -22;
-        engine.activeFighter.boxB = 56;
-        engine.activeFighter.boxC = 37;
-        engine.activeFighter.boxD = 36;
+        (engine.activeFighter).boxX = -22;
+        engine.activeFighter.boxY = 56;
+        engine.activeFighter.boxW = 37;
+        engine.activeFighter.boxH = 36;
 
         Fighter me = engine.activeFighter;
         byte flag;
@@ -6595,10 +6595,10 @@ public final class ActionController {
         } else flag = 0;
         if (flag != 0) {
             if (engine.tryCounter((byte) 1) != 0) {
-                engine.activeFighter.moveId = 1;
-                engine.activeFighter.moveState = 5;
+                engine.activeFighter.action = 1;
+                engine.activeFighter.phaseCounter = 5;
                 engine.activeFighter.phase = 0;
-                engine.activeFighter.moveSub = 0;
+                engine.activeFighter.substep = 0;
                 return -1;
             }
         }
@@ -6621,38 +6621,38 @@ public final class ActionController {
         int d;
 
         // ---- horizontal scanner: dashes ----
-        if ((fi.input & 0x1000) != 0) {
+        if ((fi.inputEdge & 0x1000) != 0) {
             engine.hDir = 1;
             tryStartRecovery();
         } else {
             switch (engine.hStep) {
                 case 0: engine.hStep++; engine.hWait = 1; engine.hDelay = 0; engine.hCount = 0; break;
                 case 1:
-                    if ((fi.inputEdge & 8) == 0) { engine.hWait = 1; break; }
+                    if ((fi.cachedMaskA & 8) == 0) { engine.hWait = 1; break; }
                     if (--engine.hWait == 0) engine.hStep++;
                     break;
                 case 2:
                     // A release of bit 8 is ignored while the fighter is stunned, kind 0, grounded
                     // and in action 6. tryStartCrouch sets stunned to 1, which feeds this test.
-                    if ((fi.inputEdge & 8) == 0
-                            && (fi.stunned == 0 || fi.kind != 0
-                                    || fi.airborne != 0 || fi.action != 6)) {
+                    if ((fi.cachedMaskA & 8) == 0
+                            && (fi.moveLocked == 0 || fi.mode != 0
+                                    || fi.stance != 0 || fi.action != 6)) {
                         engine.hStep++; engine.hDelay = 14;
                     }
                     break;
                 case 3:
                     // hDelay is 14 on entry and is decremented before the test, so input is
-                    // checked on 13 frames. The low nibble of inputEdge must equal 4 exactly, so
+                    // checked on 13 frames. The low nibble of cachedMaskA must equal 4 exactly, so
                     // any other direction bit on the same frame fails.
                     if (--engine.hDelay == 0) { engine.hStep = 0; break; } // grace window expired
-                    if ((fi.inputEdge & 0xf) == 4) {
-                        if ((fi.input & 0x70) != 0) { tryStartRecovery(); break; }
+                    if ((fi.cachedMaskA & 0xf) == 4) {
+                        if ((fi.inputEdge & 0x70) != 0) { tryStartRecovery(); break; }
                         engine.hStep++; engine.hTimer = 8; engine.hCount = 3;
                     }
                     break;
                 case 4: {
                     int ctrl;
-                    if ((ctrl = fi.input & 0x70) != 0) {
+                    if ((ctrl = fi.inputEdge & 0x70) != 0) {
                         if ((ctrl & 0x10) != 0) { d = 0; }
                         else if ((ctrl & 0x20) != 0) { d = 1; }
                         else { d = 2; }
@@ -6666,10 +6666,10 @@ public final class ActionController {
                             // without calling applyState, unlike tryStartRecovery. stepCount must
                             // be 1 to 4 here, while tryStartRecovery accepts anything up to 5.
                             if (engine.busyState() == 0 && fi.linked == null
-                                    && (fi.facing & 0xFF) != 36 && (fi.facing & 0xFF) != 66
-                                    && fi.airborne == 1 && engine.stepCount < 5
+                                    && (fi.input & 0xFF) != 36 && (fi.input & 0xFF) != 66
+                                    && fi.stance == 1 && engine.stepCount < 5
                                     && engine.stepCount != 0) {
-                                fi.airborne = 0; fi.mode = 6; fi.step = 0; fi.sub = 0;
+                                fi.stance = 0; fi.phaseCounter = 6; fi.phase = 0; fi.substep = 0;
                                 engine.hStep = 0; engine.nextA = 2;
                             }
                             tickStateTimer(); break;
@@ -6683,33 +6683,33 @@ public final class ActionController {
         }
 
         // ---- vertical scanner: crouch ----
-        if ((fi.input & 0x2000) != 0) {
+        if ((fi.inputEdge & 0x2000) != 0) {
             engine.vDir = 2;
             tryStartCrouch();
         } else {
             switch (engine.vStep) {
                 case 0: engine.vStep++; engine.vWait = 1; engine.vDelay = 0; engine.vCount = 0; break;
                 case 1:
-                    if ((fi.inputEdge & 2) == 0) { engine.vWait = 1; break; }
+                    if ((fi.cachedMaskA & 2) == 0) { engine.vWait = 1; break; }
                     if (--engine.vWait == 0) engine.vStep++;
                     break;
                 case 2:
-                    if ((fi.inputEdge & 2) == 0) { engine.vStep++; engine.vDelay = 16; }
+                    if ((fi.cachedMaskA & 2) == 0) { engine.vStep++; engine.vDelay = 16; }
                     break;
                 case 3:
                     // This is the same pattern with vDelay 16, so 15 frames are checked. Here any
-                    // frame with bit 1 of inputEdge counts, whatever other bits are set.
+                    // frame with bit 1 of cachedMaskA counts, whatever other bits are set.
                     if (--engine.vDelay == 0) { engine.vStep = 0; break; } // grace window expired
-                    if ((fi.inputEdge & 1) != 0) {
+                    if ((fi.cachedMaskA & 1) != 0) {
                         engine.vDelay = 2;
-                        if ((fi.input & 0x380) != 0) { tryStartCrouch(); break; }
+                        if ((fi.inputEdge & 0x380) != 0) { tryStartCrouch(); break; }
                         engine.vTimer = 8; engine.vCount = 3; engine.vStep++;
                     }
                     break;
                 case 4: {
                     if (engine.vDelay > 0) engine.vDelay--;
                     int buttons;
-                    if ((buttons = fi.input & 0x380) != 0) {
+                    if ((buttons = fi.inputEdge & 0x380) != 0) {
                         // Button order matches the horizontal scanner: 0x80 maps to 0, 0x100 to 1
                         // and 0x200 to 2. A button commits while d+1 is within vCount, which
                         // tickCrouchTimer lowers over the same 12-call window.
@@ -6734,8 +6734,8 @@ public final class ActionController {
         // A commit needs no owner and stepCount of at most 5. hStep is cleared so the scanner
         // restarts, and hDir is copied to savedDir before applyState runs.
         if (engine.busyState() == 0 && fi.linked == null
-                && (fi.facing & 0xFF) != 66 && engine.stepCount <= 5) {
-            fi.mode = 6; fi.step = 0; fi.sub = 0;
+                && (fi.input & 0xFF) != 66 && engine.stepCount <= 5) {
+            fi.phaseCounter = 6; fi.phase = 0; fi.substep = 0;
             engine.hStep = 0;
             engine.nextA = 0;
             engine.savedDir = engine.hDir;
@@ -6760,11 +6760,11 @@ public final class ActionController {
         Fighter fi = engine.activeFighter;
         // Unlike tryStartRecovery there is no owner test, but facing 36 is also refused. stunned
         // is set to 1, which step 2 of the horizontal scanner reads.
-        if (engine.busyState() == 0 && (fi.facing & 0xFF) != 36
-                && (fi.facing & 0xFF) != 66 && engine.stepCount <= 5) {
-            fi.mode = 6; fi.step = 0; fi.sub = 0;
+        if (engine.busyState() == 0 && (fi.input & 0xFF) != 36
+                && (fi.input & 0xFF) != 66 && engine.stepCount <= 5) {
+            fi.phaseCounter = 6; fi.phase = 0; fi.substep = 0;
             engine.vStep = 0;
-            fi.stunned = 1;
+            fi.moveLocked = 1;
             engine.nextA = 1; engine.nextB = 2;
             engine.applyState();
             return;
@@ -6786,7 +6786,7 @@ public final class ActionController {
         limits[1] = 5;
         limits[2] = 10;
         Fighter fi;
-        if ((fi = engine.activeFighter).facing < 0 && fi == engine.playerOne) {
+        if ((fi = engine.activeFighter).input < 0 && fi == engine.playerOne) {
             GameCanvas.idleHookB();
         }
         // During hitFreeze or pauseFrames the whole countdown is skipped, and the code falls
@@ -6795,7 +6795,7 @@ public final class ActionController {
             if (engine.needsRestart() != 0) { restartLoop(); return; }
             if ((fi.state[17] & 0x380) != 0) {
                 engine.pressButtons(fi.state[17] & 0x380);
-                fi.actionSlot = 1;
+                fi.variant = 1;
                 // Holding buttons keeps re-arming state[19] at 15 only while it is above 5. Once
                 // it has counted down to 5 or below, presses no longer reset it. Example: ten
                 // button-free frames take it from 15 to 5, and it then reaches 0 after five more
@@ -6806,7 +6806,7 @@ public final class ActionController {
                     // timer instead of placing pose 1 again and reloading the counter.
                     if (fi.state[20] == 1) { tickTimer(); return; }     // already flagged
                     fi.state[20] = 1;
-                    short facing = fi.facing;
+                    short facing = fi.input;
                     placeAt(44, 1);
                     reloadCounter(fi);
                     return;
@@ -6814,7 +6814,7 @@ public final class ActionController {
             }
             if (--fi.state[19] != 0) { tickTimer(); return; }
         }
-        fi.step++;
+        fi.phase++;
         placeAt(44, 3);                                                 // recovery pose
     }
 
@@ -6822,8 +6822,8 @@ public final class ActionController {
     private void startSpecialAction(int i1) {
         Fighter fi = engine.activeFighter;
         fi.state[20] = 1;
-        fi.mode = 6; fi.step = 0; fi.sub = 0;
-        fi.stunned = 1;
+        fi.phaseCounter = 6; fi.phase = 0; fi.substep = 0;
+        fi.moveLocked = 1;
         fi.state[14] = 1; placeAt(44, 1);
         if (fi == engine.playerOne) { GameCanvas.idleHookB(); }
     }
@@ -6831,9 +6831,9 @@ public final class ActionController {
     /** Entry state: plays the stance, then refreshes the status once the animation ends. */
     private void updateEntryPhase() {
         Fighter fi = engine.activeFighter;
-        switch (fi.step) {
-            case 0: fi.step++; engine.playStance(); return;
-            case 1: if (fi.facing < 0) engine.refreshStatus(); else tickTimer(); return;
+        switch (fi.phase) {
+            case 0: fi.phase++; engine.playStance(); return;
+            case 1: if (fi.input < 0) engine.refreshStatus(); else tickTimer(); return;
             default: return;
         }
     }
@@ -6844,26 +6844,26 @@ public final class ActionController {
         if (fi.state[13] == 0) {
             engine.moveFighter(engine.activeFighter);
             if (fi.velY < 0 && engine.hasLanded() != 0) {
-                if (fi.ai != 0) { tryStand(); return; }
+                if (fi.isPlayer != 0) { tryStand(); return; }
                 fi.maskLo = 0; engine.arena.resumeIdle(); return;
             }
-            if (fi.facing == 1) return;
+            if (fi.input == 1) return;
             tickTimer();
             return;
         }
         // ---- first frame of the recovery dash ----
-        fi.mode = 2; fi.step = 1; fi.sub = 0;
-        if (fi.ai == 0) { fi.animId = 35; fi.animOffset = 0; }
-        fi.stunned = 0; fi.active = 1;
+        fi.phaseCounter = 2; fi.phase = 1; fi.substep = 0;
+        if (fi.isPlayer == 0) { fi.animId = 35; fi.animOffset = 0; }
+        fi.moveLocked = 0; fi.active = 1;
         short s0 = fi.velX;
-        fi.velX = 1024; fi.velY = 1536; fi.accX = 5; fi.accY = 72;     // dash velocity + gravity
+        fi.velX = 1024; fi.velY = 1536; fi.accelX = 5; fi.accelY = 72;     // dash velocity + gravity
         if (engine.keepsDirection() == 0) {
             // With a zero previous velX the direction comes from side, and only velX is negated. A
-            // negative previous velX flips both velX and accX.
+            // negative previous velX flips both velX and accelX.
             if (s0 == 0) {
-                if (fi.side == 0) { fi.velX = (short) -fi.velX; return; }
+                if (fi.facing == 0) { fi.velX = (short) -fi.velX; return; }
             } else if (s0 < 0) {
-                fi.velX = (short) -fi.velX; fi.accX = (short) -fi.accX;
+                fi.velX = (short) -fi.velX; fi.accelX = (short) -fi.accelX;
             }
         }
     }
@@ -6871,32 +6871,32 @@ public final class ActionController {
     /** Attack sequence: wind-up, spinning arc frames, recovery and landing. */
     public final void updateAttackSequence() {
         Fighter fi = engine.activeFighter;
-        int ix = fi.step;
+        int ix = fi.phase;
         // AI fighters read one case ahead: step 0 lands on case 1, so the pose 41 and state[5] = 1
         // from case 0 are not set for them here.
-        if (fi.ai != 0) ix++;
+        if (fi.isPlayer != 0) ix++;
         switch (ix) {
-            case 0: fi.step++; fi.state[5] = 1; placeAt(41, 0); break;
+            case 0: fi.phase++; fi.state[5] = 1; placeAt(41, 0); break;
             case 1: break;
-            case 2: fi.step++; playAnimationFrame(); return;
-            case 3: if (fi.velY < 0) { fi.velY = 0; fi.accY = 0; } stepAnimation(); return;
+            case 2: fi.phase++; playAnimationFrame(); return;
+            case 3: if (fi.velY < 0) { fi.velY = 0; fi.accelY = 0; } stepAnimation(); return;
             case 4:
                 // stepAnimation raises step when a slot ends below the minimum speed, and this
                 // step-- cancels that raise. When no raise happened, step moves back one, so ix 3
                 // runs next frame. state[4] counts down only on ix 4 frames.
-                if (--fi.state[4] != 0) { stepAnimation(); fi.step--; return; }
-                fi.step++; fi.frame = 12; engine.moveFighter(engine.activeFighter);
+                if (--fi.state[4] != 0) { stepAnimation(); fi.phase--; return; }
+                fi.phase++; fi.frame = 12; engine.moveFighter(engine.activeFighter);
                 return;
             case 5:
                 // frame starts at 12, so the first 12 decrements leave bit 0x80 clear. From the
-                // 13th (value -1) on, landing is tested every frame, and velY and accY are reset
+                // 13th (value -1) on, landing is tested every frame, and velY and accelY are reset
                 // to -1024 and -96 until it lands.
                 if ((--fi.frame & 0x80) != 0) {
                     if (engine.hasLanded() != 0) {
-                        fi.step++; engine.handleKeyAction(fi, 47);
+                        fi.phase++; engine.handleKeyAction(fi, 47);
                         placeAt(43, 0); tickTimer(); return;
                     }
-                    fi.velY = -1024; fi.accY = -96;
+                    fi.velY = -1024; fi.accelY = -96;
                 }
                 if (--fi.state[8] != 0) { engine.moveFighter(engine.activeFighter); return; }
                 // Unlike stepAnimation, this speeds the arc back up by state[10] per slot. The
@@ -6905,23 +6905,23 @@ public final class ActionController {
                 if (fi.state[6] > fi.state[7]) fi.state[6] = fi.state[7];
                 playAnimationFrame(); return;
             case 6:
-                if (fi.facing < 0) {
+                if (fi.input < 0) {
                     fi.ready = 0;
-                    if (fi.ai != 0) { finishStand(); return; }
+                    if (fi.isPlayer != 0) { finishStand(); return; }
                     engine.arena.finishAction(); return;
                 }
                 tickTimer(); return;
             default: return;
         }
-        if (fi.facing < 0) {
+        if (fi.input < 0) {
             // Example: state[6] 1152 gives 1152 >> 8 = 4 frames per slot. stepAnimation subtracts
             // 80 per slot, so after 12 slots it would reach 192 and is clamped to 256, one frame
             // per slot.
-            fi.step++; fi.state[9] = 0; fi.state[6] = 1152; fi.state[10] = 80; fi.state[4] = 16;
-            fi.state[7] = fi.state[6]; fi.velX = 896; fi.accX = 0; fi.velY = 1536; fi.accY = 128;
+            fi.phase++; fi.state[9] = 0; fi.state[6] = 1152; fi.state[10] = 80; fi.state[4] = 16;
+            fi.state[7] = fi.state[6]; fi.velX = 896; fi.accelX = 0; fi.velY = 1536; fi.accelY = 128;
             engine.applyState(); fi.ready = 1;
             if (fi == engine.playerOne) { GameCanvas.idleHookB(); }
-            if (fi.side == 0) fi.velX = (short) -fi.velX;
+            if (fi.facing == 0) fi.velX = (short) -fi.velX;
         }
         tickTimer();
     }
@@ -6933,7 +6933,7 @@ public final class ActionController {
         fi.state[8] = fi.state[6] >> 8;
         // state[5] indexes a three-entry table, so it must be 0, 1 or 2 here; 1 selects pose 45.
         placeAt(poses[fi.state[5]], fi.state[9]);
-        if (fi.facing < 0) engine.handleKeyAction(fi, 37);
+        if (fi.input < 0) engine.handleKeyAction(fi, 37);
         engine.moveFighter(engine.activeFighter);
     }
 
@@ -6943,7 +6943,7 @@ public final class ActionController {
         if (--fi.state[8] != 0) { engine.moveFighter(engine.activeFighter); return; }
         // state[9] cycles through eight slots, 0 to 7.
         fi.state[9]++; fi.state[9] &= 7; fi.state[6] -= fi.state[10];
-        if (fi.state[6] < 256) { fi.step++; fi.state[6] = 256; }
+        if (fi.state[6] < 256) { fi.phase++; fi.state[6] = 256; }
         playAnimationFrame();
     }
 
@@ -6953,9 +6953,9 @@ public final class ActionController {
         // When the fighter cannot act, state[3] is set to 5. startAttackSequence and the special
         // commit in updateInputBuffers act only while state[3] is nonzero.
         if (engine.canAct() == 0) { fi.state[3] = 5; return 0; }
-        fi.state[27] = 0; fi.kind = 0;
-        if (fi.airborne == 0) {
-            if ((fi.heldInput & 0xd) != 0 && checkCeilingClear() != 0) {
+        fi.state[27] = 0; fi.mode = 0;
+        if (fi.stance == 0) {
+            if ((fi.keysHeld & 0xd) != 0 && checkCeilingClear() != 0) {
                 fi.action = 6;
             } else {
                 fi.action = 1;
@@ -6983,13 +6983,13 @@ public final class ActionController {
     public final byte updateJumpAction() {
         Fighter fi = engine.activeFighter;
         if (engine.canAct() == 0) { fi.state[3] = 5; return 0; }
-        fi.kind = 1;
-        fi.action = fi.actionSlot;
+        fi.mode = 1;
+        fi.action = fi.variant;
         if (fi.action == 0) {
             fi.state[27] = 1; fi.state[28] = 51; fi.state[29] = 0; fi.state[30] = 0;
-            if (fi.airborne != 0) fi.state[31] = 128; else fi.state[31] = 16;
+            if (fi.stance != 0) fi.state[31] = 128; else fi.state[31] = 16;
         }
-        engine.handleKeyAction(null, 37 + (fi.actionSlot & 3));
+        engine.handleKeyAction(null, 37 + (fi.variant & 3));
         return 1;
     }
 
@@ -6997,11 +6997,11 @@ public final class ActionController {
     public final byte updateSpinAction() {
         Fighter fi = engine.activeFighter;
         if (engine.canAct() == 0) { fi.state[3] = 5; return 0; }
-        fi.kind = 2;
-        if (fi.airborne == 0) {
+        fi.mode = 2;
+        if (fi.stance == 0) {
             fi.state[15] = 0;
             fi.boxX = -22; fi.boxY = 56; fi.boxW = 53; fi.boxH = 46;
-            if (engine.canThrow() != 0 && (fi.heldInput & 0xe) != 0 && engine.findTarget((byte) 1) != 0) {
+            if (engine.canThrow() != 0 && (fi.keysHeld & 0xe) != 0 && engine.findTarget((byte) 1) != 0) {
                 fi.state[15] = 1; fi.action = 6;
             } else {
                 fi.action = 5;
@@ -7015,7 +7015,7 @@ public final class ActionController {
             placeAt(37, fi.action);
         }
         // A throw sets mode 5 and returns -1; every other path returns 1 with mode untouched.
-        if (fi.state[15] != 0) { fi.mode = 5; return -1; }
+        if (fi.state[15] != 0) { fi.phaseCounter = 5; return -1; }
         return 1;
     }
 
@@ -7023,26 +7023,26 @@ public final class ActionController {
     public final void updateInputBuffers() {
         Fighter fi = engine.activeFighter;
         scan: {
-            if ((fi.input & 0x2000) != 0) {
+            if ((fi.inputEdge & 0x2000) != 0) {
                 startAttackSequence(1);
             } else {
                 switch (fi.state[12]) {
                     case 0:
-                        // The sequence is bit 2 of heldInput held on two consecutive frames, then
+                        // The sequence is bit 2 of keysHeld held on two consecutive frames, then
                         // released, then bit 1 within 15 frames of the release. state[1] 16 is
                         // decremented before the test.
-                        if ((fi.heldInput & 2) != 0) { fi.state[12]++; fi.state[0] = 1; }
+                        if ((fi.keysHeld & 2) != 0) { fi.state[12]++; fi.state[0] = 1; }
                         break scan;
                     case 1:
-                        if ((fi.heldInput & 2) == 0) { fi.state[12] = 0; break scan; }
+                        if ((fi.keysHeld & 2) == 0) { fi.state[12] = 0; break scan; }
                         if (--fi.state[0] == 0) fi.state[12]++;
                         break scan;
                     case 2:
-                        if ((fi.heldInput & 2) == 0) { fi.state[12]++; fi.state[1] = 16; }
+                        if ((fi.keysHeld & 2) == 0) { fi.state[12]++; fi.state[1] = 16; }
                         break scan;
                     case 3:
                         if (--fi.state[1] == 0) { fi.state[12] = 0; break scan; }
-                        if ((fi.heldInput & 1) != 0) {
+                        if ((fi.keysHeld & 1) != 0) {
                             // The plain break leaves the switch, so state[2] goes from -1 to 0 on
                             // this same frame. Buttons are accepted while state[2] is 0 to 10,
                             // which is 11 frames, and the 12th frame resets the scanner. If
@@ -7060,7 +7060,7 @@ public final class ActionController {
                 fi.state[2]++;
                 fi.state[1]--;
                 if (fi.state[2] <= 10) {
-                    if ((fi.input & 0x380) != 0) startAttackSequence(1);
+                    if ((fi.inputEdge & 0x380) != 0) startAttackSequence(1);
                 } else {
                     fi.state[12] = 0;
                 }
@@ -7074,7 +7074,7 @@ public final class ActionController {
                 return;
             case 1:
                 // state[17] is the per-frame button snapshot that updateBodyAction reads.
-                fi.state[17] = fi.input;
+                fi.state[17] = fi.inputEdge;
                 // state[26] counts frames with a button, and 15 button-free frames in a row clear
                 // it. Example: presses on 10 frames with gaps shorter than 15 reach the 10 needed
                 // below. Right after setup state[25] is 1, so a button-free first frame clears it
@@ -7087,7 +7087,7 @@ public final class ActionController {
                 // Both commits need busyState 0 and state[3] nonzero, otherwise the method returns
                 // before the press-count check. Bit 0x1000 commits at once, without the count.
                 if (engine.busyState() == 0 && fi.state[3] != 0) {
-                    if ((fi.input & 0x1000) != 0) { startSpecialAction(1); return; }
+                    if ((fi.inputEdge & 0x1000) != 0) { startSpecialAction(1); return; }
                     fi.state[32] = 0;
                     int buttons = fi.state[17];
                     if ((0x380 & buttons) != 0 && fi.state[26] >= 10) startSpecialAction(1);
@@ -7105,14 +7105,14 @@ public final class ActionController {
         if (engine.busyState() == 0 && fi.state[3] != 0) {
             // state[12] and state[1] are cleared so updateInputBuffers starts a fresh scan.
             // state[5] 1 selects pose 45 in playAnimationFrame.
-            fi.mode = 6; fi.step = 0; fi.sub = 0;
+            fi.phaseCounter = 6; fi.phase = 0; fi.substep = 0;
             fi.state[14] = 0;
-            fi.stunned = 1;
+            fi.moveLocked = 1;
             fi.state[5] = 1;
             fi.state[12] = 0;
             fi.state[1] = 0;
             GameCanvas canvas = engine;
-            fi.flags = GameCanvas.withFlag(fi.flags, 40);
+            fi.posY = GameCanvas.withFlag(fi.posY, 40);
             placeAt(41, 0);
         }
     }
@@ -7122,17 +7122,17 @@ public final class ActionController {
         Fighter fi = engine.activeFighter;
         // Bit 0x2000 bypasses canAct: it clears airborne and kind and starts the super move even
         // when the fighter cannot act.
-        if ((fi.input & 0x2000) != 0) {
+        if ((fi.inputEdge & 0x2000) != 0) {
             engine.cancelFlag = 1;
-            fi.state[13] = 0; fi.airborne = 0; fi.kind = 0; fi.actionSlot = 1;
+            fi.state[13] = 0; fi.stance = 0; fi.mode = 0; fi.variant = 1;
             startSuperMove();
             return 1;
         }
         if (engine.canAct() == 0) { fi.state[5] = 5; return 0; }
         fi.state[13] = 0;
-        fi.kind = 0;
-        if (fi.airborne != 0) {
-            switch (fi.actionSlot) {
+        fi.mode = 0;
+        if (fi.stance != 0) {
+            switch (fi.variant) {
                 case 0:
                     engine.handleKeyAction(null, 37);
                     fi.action = 0;
@@ -7151,8 +7151,8 @@ public final class ActionController {
                     return 0;
             }
         }
-        if ((fi.input & 0x70) == 0) {
-            switch (fi.actionSlot) {
+        if ((fi.inputEdge & 0x70) == 0) {
+            switch (fi.variant) {
                 case 0: return startLightMove();
                 case 1: return startMediumMove();
                 case 2: return startHeavyMove();
@@ -7162,19 +7162,19 @@ public final class ActionController {
         // A super move needs a direction bit from 0x70, a button from 0x380, moveTable[15][1] not
         // blocked and isMoveReady returning 0. Any other result falls back to the same slot move
         // as the plain cases.
-        if ((fi.input & 0x70) != 0 && (fi.input & 0x380) != 0 && engine.isMoveBlocked(engine.moveTable[15][1]) == 0) {
+        if ((fi.inputEdge & 0x70) != 0 && (fi.inputEdge & 0x380) != 0 && engine.isMoveBlocked(engine.moveTable[15][1]) == 0) {
             if (engine.isMoveReady(engine.moveTable[15][1]) == 0) {
                 startSuperMove();
                 return 1;
             }
-            switch (fi.actionSlot) {
+            switch (fi.variant) {
                 case 0: return startLightMove();
                 case 1: return startMediumMove();
                 case 2: return startHeavyMove();
                 default: return 0;
             }
         }
-        switch (fi.actionSlot) {
+        switch (fi.variant) {
             case 0: return startLightMove();
             case 1: return startMediumMove();
             case 2: return startHeavyMove();
@@ -7216,7 +7216,7 @@ public final class ActionController {
     /** Switches to the close-range action when a direction is held and a target is near. */
     private int tryCloseMove() {
         Fighter fi = engine.activeFighter;
-        if ((fi.heldInput & 0xd) != 0 && checkCloseTarget() != 0) {
+        if ((fi.keysHeld & 0xd) != 0 && checkCloseTarget() != 0) {
             fi.action = 6;
             return 1;
         }
@@ -7234,23 +7234,23 @@ public final class ActionController {
     /** Selects the jumping move for the action slot. */
     public final int selectJumpingMove() {
         Fighter fi = engine.activeFighter;
-        if ((fi.input & 0x2000) != 0) {
+        if ((fi.inputEdge & 0x2000) != 0) {
             engine.cancelFlag = 1;
-            fi.state[13] = 0; fi.airborne = 0; fi.kind = 0; fi.actionSlot = 1;
+            fi.state[13] = 0; fi.stance = 0; fi.mode = 0; fi.variant = 1;
             startSuperMove();
             return 1;
         }
         if (engine.canAct() == 0) return 0;
         fi.state[13] = 0;
-        fi.kind = 1;
-        if (fi.airborne == 0) {
-            if ((fi.input & 0x70) != 0 && (fi.input & 0x380) != 0 && engine.isMoveBlocked(engine.moveTable[15][1]) == 0) {
+        fi.mode = 1;
+        if (fi.stance == 0) {
+            if ((fi.inputEdge & 0x70) != 0 && (fi.inputEdge & 0x380) != 0 && engine.isMoveBlocked(engine.moveTable[15][1]) == 0) {
                 engine.cancelFlag = 1;
-                fi.state[13] = 0; fi.airborne = 0; fi.kind = 0; fi.actionSlot = 1;
+                fi.state[13] = 0; fi.stance = 0; fi.mode = 0; fi.variant = 1;
                 startSuperMove();
                 return 1;
             }
-            switch (fi.actionSlot) {
+            switch (fi.variant) {
                 case 0:
                     engine.handleKeyAction(null, 37);
                     fi.action = 0;
@@ -7274,9 +7274,9 @@ public final class ActionController {
         }
         // For slots 0 to 2 this gives effects 37 to 39, the same ones the grounded cases use per
         // slot.
-        engine.handleKeyAction(null, 37 + (fi.actionSlot & 3));
+        engine.handleKeyAction(null, 37 + (fi.variant & 3));
         fi.state[13] = 0;
-        if ((fi.action = fi.actionSlot) == 0) return 1;
+        if ((fi.action = fi.variant) == 0) return 1;
         fi.state[13] = 0;
         fi.state[15] = 0;
         fi.state[16] = 0;
@@ -7289,15 +7289,15 @@ public final class ActionController {
     public final int selectSpinMove() {
         Fighter fi = engine.activeFighter;
         if (engine.canAct() == 0) return 0;
-        fi.kind = 2;
-        if (fi.airborne == 0) {
+        fi.mode = 2;
+        if (fi.stance == 0) {
             fi.state[13] = 0;
             engine.handleKeyAction(null, 39);
             fi.action = 6;
             placeAt(36, fi.action);
             return 1;
         }
-        int slot = fi.actionSlot;
+        int slot = fi.variant;
         engine.handleKeyAction(null, 37 + (slot & 3));
         // Airborne spin actions are slot + 3, so slots 0, 1 and 2 give actions 3, 4 and 5.
         slot += 3;
@@ -7310,18 +7310,18 @@ public final class ActionController {
     private byte tryGrabMove() {
         Fighter fi = engine.activeFighter;
         // The box is written even when no grab starts, and the method returns 1 either way. A held
-        // heldInput bit 8 sets state[7] to 0, otherwise it is set to 1.
+        // keysHeld bit 8 sets state[7] to 0, otherwise it is set to 1.
         fi.boxX = -32; fi.boxY = 56; fi.boxW = 56; fi.boxH = 63;
         if (engine.busyState() == 0 && fi.state[5] != 0 && engine.findTarget((byte) 0) != 0) {
             GameCanvas canvas = engine;
-            fi.flags = GameCanvas.withFlag(fi.flags, 40);
-            if ((fi.input & 0x1000) != 0) engine.cancelFlag = 1;
-            if ((fi.heldInput & 8) != 0) fi.state[7] = 0; else fi.state[7] = 1;
-            fi.mode = 6;
+            fi.posY = GameCanvas.withFlag(fi.posY, 40);
+            if ((fi.inputEdge & 0x1000) != 0) engine.cancelFlag = 1;
+            if ((fi.keysHeld & 8) != 0) fi.state[7] = 0; else fi.state[7] = 1;
+            fi.phaseCounter = 6;
             fi.state[1] = 0;
-            fi.step = 0;
-            fi.sub = 0;
-            fi.stunned = 1;
+            fi.phase = 0;
+            fi.substep = 0;
+            fi.moveLocked = 1;
         }
         return 1;
     }
@@ -7338,7 +7338,7 @@ public final class ActionController {
     public final int updateState() {
         // This flag overrides the sequence: the countdown is forced to 6 and the hit reaction runs
         // instead of any state.
-        if ((engine.activeFighter.flags & 0x0001000) != 0) {
+        if ((engine.activeFighter.inputEdge & 0x0001000) != 0) {
             Fighter fighter;
             (
                     fighter = engine.activeFighter
@@ -7379,7 +7379,7 @@ public final class ActionController {
             case 4:
                 Fighter fighter2;
                 // Any of the 0x70 flag bits during state 4 ends it as a hit, with vars[4] marked.
-                if (((fighter2 = engine.activeFighter).flags & 0x70) != 0) {
+                if (((fighter2 = engine.activeFighter).inputEdge & 0x70) != 0) {
                     fighter2.state[4] = 1;
                     return updateHitReaction();
                 }
@@ -7451,18 +7451,18 @@ public final class ActionController {
                 }
                 // Needs keys that are held but not newly pressed this tick, masked by vars[14].
                 // Execution reaches here even after resetSeek or resetStep.
-                if (fighter1.state[13] != 0 && (fighter1.input & 0xff) != 0 && fighter1.cursor.state[7] == 0 && (~fighter1.pressed & fighter1.held & fighter1.state[14]) != 0) {
+                if (fighter1.state[13] != 0 && (fighter1.input & 0xff) != 0 && fighter1.cursor.state[7] == 0 && (~fighter1.pressed & fighter1.keysHeld & fighter1.state[14]) != 0) {
                     if (selectMode() != 0) {
                         dispatchMode();
                         break;
                     }
-                    engine.handleKeyAction(null, 37 + (fighter1.side & 3));
-                    fighter1.partner.hitFlag = 0;
+                    engine.handleKeyAction(null, 37 + (fighter1.stance & 3));
+                    fighter1.opponent.chainFlag = 0;
                     // Reaching the counter threshold vars[15] picks vars[17]; below it, vars[16].
-                    if (fighter1.counter >= fighter1.state[15])
-                        fighter1.animCode = (byte) fighter1.state[17];
+                    if (fighter1.distance >= fighter1.state[15])
+                        fighter1.action = (byte) fighter1.state[17];
                     else
-                        fighter1.animCode = (byte) fighter1.state[16];
+                        fighter1.action = (byte) fighter1.state[16];
                     setAnimationFrame();
                     break;
                 }
@@ -7473,7 +7473,7 @@ public final class ActionController {
 
     private void setAnimationFrame() {
         // stance * 2 + side must be 0..3, e.g. stance 1 with side 1 selects 35.
-        placeAt((new short[]{32, 33, 34, 35})[(engine.activeFighter.stance << 1) + engine.activeFighter.side], engine.activeFighter.animCode);
+        placeAt((new short[]{32, 33, 34, 35})[(engine.activeFighter.mode << 1) + engine.activeFighter.stance], engine.activeFighter.action);
     }
 
     private void updateTurn() {
@@ -7484,10 +7484,10 @@ public final class ActionController {
             case 0:
                 fighter.phase++;
                 // Held bit 8 faces 0, otherwise 1.
-                if ((fighter.held & 8) != 0) fighter.facing = 0;
+                if ((fighter.keysHeld & 8) != 0) fighter.facing = 0;
                 else
                     fighter.facing = 1;
-                placeAt(32, fighter.animCode);
+                placeAt(32, fighter.action);
                 // Only the main fighter triggers idleHookB.
                 if (fighter == engine.playerOne) GameCanvas.idleHookB();
                 break;
@@ -7498,23 +7498,23 @@ public final class ActionController {
                     break;
                 }
                 fighter1.phase++;
-                Fighter fighter2 = fighter1.partner;
+                Fighter fighter2 = fighter1.opponent;
                 // Both fighters get the same 12-tick animation time. The sign of 119 follows the
                 // facing.
-                fighter1.animTime = 12;
-                fighter2.animTime = 12;
-                fighter1.lastFacing = fighter1.facing;
+                fighter1.wait = 12;
+                fighter2.wait = 12;
+                fighter1.lastDir = fighter1.facing;
                 int j1;
                 if (fighter1.facing == 0) j1 = 119;
                 else j1 = -119;
                 engine.spawnEffect(0, fighter1.facing ^ 1, 13, 2, j1, 0, 46);
-                fighter1.delay = 20;
+                fighter1.countdown = 20;
                 break;
             case 2:
                 // With delay 20, the decrement before the test gives exactly 20 ticks.
-                if (--fighter.delay != 0) break;
+                if (--fighter.countdown != 0) break;
                 fighter.phase++;
-                fighter.subState = 1;
+                fighter.frameTimer = 1;
                 tickTimer();
                 break;
             case 3:
@@ -7528,9 +7528,9 @@ public final class ActionController {
 
     private int readControls() {
         Fighter fighter = engine.activeFighter;
-        engine.hudOffset = fighter.held;
+        engine.hudOffset = fighter.keysHeld;
         // Also copies held keys into hudOffset as a side effect. Returns only flag bits 0x3f0.
-        return fighter.flags & 0x3f0;
+        return fighter.inputEdge & 0x3f0;
     }
 
     public final int tryBeginJump() {
@@ -7540,26 +7540,26 @@ public final class ActionController {
         if (readControls() == 0) {
             return 0;
         }
-        fighter.stance = 0;
+        fighter.mode = 0;
         engine.checkMoveFlags();
         fighter = engine.activeFighter;
         if (tryBeginBrake() != 0) {
             fighter = engine.activeFighter;
-            fighter.stance = (byte) 3;
+            fighter.mode = (byte) 3;
             engine.activeFighter.state[7] = 0;
-            fighter.action = 2;
-            // action 2 >> 1 gives animCode 1.
-            fighter.animCode = (byte) (fighter.action >> 1);
+            fighter.variant = 2;
+            // action 2 >> 1 gives action 1.
+            fighter.action = (byte) (fighter.variant >> 1);
             return 1;
         }
         // Jump codes are even: action * 2, and on side != 0 doubled plus 2, e.g. action 1 gives 2,
         // then 6.
-        fighter.animCode = (byte) (fighter.action << 1);
-        if (fighter.side != 0) {
-            fighter.animCode = (byte) (fighter.animCode + fighter.animCode);
-            fighter.animCode = (byte) (fighter.animCode + 2);
+        fighter.action = (byte) (fighter.variant << 1);
+        if (fighter.stance != 0) {
+            fighter.action = (byte) (fighter.action + fighter.action);
+            fighter.action = (byte) (fighter.action + 2);
         }
-        fighter.stance = 0;
+        fighter.mode = 0;
         return 1;
     }
 
@@ -7570,12 +7570,12 @@ public final class ActionController {
             return 0;
         }
         engine.checkMoveFlags();
-        fighter.stance = 1;
+        fighter.mode = 1;
         fighter = engine.activeFighter;
         // Roll codes are odd, e.g. action 2 gives 5.
-        fighter.animCode = (byte) (fighter.action << 1);
-        fighter.animCode++;
-        fighter.stance = 1;
+        fighter.action = (byte) (fighter.variant << 1);
+        fighter.action++;
+        fighter.mode = 1;
         return 1;
     }
 
@@ -7586,26 +7586,26 @@ public final class ActionController {
             // into it, so readControls must run first.
             if ((engine.hudOffset &= 0xc) == 0) return 0;
         } else {
-            if (fighter.canAttack == 0)
+            if (fighter.canSpecial == 0)
                 return 0;
-            if (fighter.stance != 0)
+            if (fighter.mode != 0)
                 return 0;
         }
         // Both players and AI can brake only on side 0. The box is written before tryCounter is
         // called.
-        if (fighter.side != 0)
+        if (fighter.stance != 0)
             return 0;
-        fighter.boxX1 = -28;
-        fighter.boxY1 = 53;
-        fighter.boxX2 = 28;
-        fighter.boxY2 = 16;
+        fighter.boxX = -28;
+        fighter.boxY = 53;
+        fighter.boxW = 28;
+        fighter.boxH = 16;
         if (engine.tryCounter((byte) 0) == 0)
             return 0;
-        // Only the AI path sets stance and animCode here; for a player, tryBeginJump sets them
+        // Only the AI path sets stance and action here; for a player, tryBeginJump sets them
         // itself.
         if (fighter.isPlayer == 0) {
-            fighter.stance = (byte) 3;
-            fighter.animCode = 1;
+            fighter.mode = (byte) 3;
+            fighter.action = 1;
         }
         return 1;
     }
@@ -7617,10 +7617,10 @@ public final class ActionController {
         }
         engine.checkMoveFlags();
         Fighter fighter = engine.activeFighter;
-        int frame = fighter.action << 1;
-        fighter.animCode = (byte) frame;
+        int frame = fighter.variant << 1;
+        fighter.action = (byte) frame;
         int j1;
-        if (fighter.side == 0) {
+        if (fighter.stance == 0) {
             j1 = 36;
         } else {
             j1 = 37;
@@ -7649,19 +7649,19 @@ public final class ActionController {
             // is 0.
             engine.startBonus = aword1;
             engine.hitTable = abyte;
-            engine.throwTable = fighter.sensors[1];
-            runSensorScript(aword1, abyte, fighter.sensors[1]);
-            if (fighter.sensors[1][2] != 0) {
+            engine.throwTable = fighter.patterns[1];
+            runSensorScript(aword1, abyte, fighter.patterns[1]);
+            if (fighter.patterns[1][2] != 0) {
                 engine.activeFighter.state[4] = 1;
-                enterFallState(fighter.sensors[1]);
+                enterFallState(fighter.patterns[1]);
             } else {
                 engine.startBonus = aword0;
                 engine.hitTable = abyte;
-                engine.throwTable = fighter.sensors[0];
-                runSensorScript(aword0, abyte, fighter.sensors[0]);
-                if (fighter.sensors[0][2] != 0) {
+                engine.throwTable = fighter.patterns[0];
+                runSensorScript(aword0, abyte, fighter.patterns[0]);
+                if (fighter.patterns[0][2] != 0) {
                     engine.activeFighter.state[4] = 0;
-                    enterFallState(fighter.sensors[0]);
+                    enterFallState(fighter.patterns[0]);
                 }
             }
         }
@@ -7676,16 +7676,16 @@ public final class ActionController {
         Fighter fighter = engine.activeFighter;
         int ai[] = {4096, 8192};
         int i;
-        for (i = 1; i >= 0 && abyte1 != fighter.sensors[i]; i--) ;
+        for (i = 1; i >= 0 && abyte1 != fighter.patterns[i]; i--) ;
         // When the sensor's own flag bit is set, the script is skipped: a pending move freezes it,
-        // and otherwise it fires at once (hitStun, fired flag, action 1). If shouldWait() is
+        // and otherwise it fires at once (moveLocked, fired flag, action 1). If shouldWait() is
         // nonzero or vars[7] is clear, it falls through to the normal script.
-        if ((fighter.flags & ai[i]) != 0) {
+        if ((fighter.inputEdge & ai[i]) != 0) {
             if (fighter.linked != null) return;
             if (engine.shouldWait() == 0 && engine.activeFighter.state[7] != 0) {
-                fighter.hitStun = 1;
+                fighter.moveLocked = 1;
                 abyte1[2] = 1;
-                fighter.action = 1;
+                fighter.variant = 1;
                 return;
             }
         }
@@ -7695,7 +7695,7 @@ public final class ActionController {
                     resetSensorScript(abyte1);
                     return;
                 }
-                if ((fighter.sensors2 & 0xf) != aword0[0]) {
+                if ((fighter.cachedMaskA & 0xf) != aword0[0]) {
                     resetSensorScript(abyte1);
                     return;
                 }
@@ -7713,10 +7713,10 @@ public final class ActionController {
                 // yet, step 2 waits for them. With aword1 {8, 4, 112}: 8 starts step 1, 4 matches
                 // at index 1, and 112 & 0x3f0 is nonzero, so index 2 holds the flag mask for step
                 // 2.
-                if ((fighter.sensors2 & 0xf) == aword0[abyte1[3]]) {
+                if ((fighter.cachedMaskA & 0xf) == aword0[abyte1[3]]) {
                     int j1;
                     if ((j1 = aword0[abyte1[3] + 1] & 0x3f0) != 0) {
-                        if ((j1 & 0xffff & fighter.flags) != 0) {
+                        if ((j1 & 0xffff & fighter.inputEdge) != 0) {
                             checkSensorLimit(abyte1);
                             return;
                         }
@@ -7731,7 +7731,7 @@ public final class ActionController {
                     resetSensorScript(abyte1);
                     return;
                 }
-                if ((aword0[abyte1[3]] & 0x3f0 & fighter.flags) != 0)
+                if ((aword0[abyte1[3]] & 0x3f0 & fighter.inputEdge) != 0)
                     checkSensorLimit(abyte1);
                 return;
         }
@@ -7741,9 +7741,9 @@ public final class ActionController {
         Fighter fighter;
         (
                 fighter = engine.activeFighter
-        ).timer = 6;
+        ).phaseCounter = 6;
         fighter.phase = 0;
-        fighter.subPhase = 0;
+        fighter.substep = 0;
         // Clears the fired flag that triggered this, so the fall starts once per firing.
         abyte0[2] = 0;
         engine.activeFighter.state[7] = 1;
@@ -7762,9 +7762,9 @@ public final class ActionController {
             // Fires only if more ticks remain than the action's threshold, e.g. action 2 needs a
             // countdown above 4; otherwise the script restarts. action must be 0..2 to index
             // aword0.
-            if (aword0[fighter.action] < abyte0[1]) {
+            if (aword0[fighter.variant] < abyte0[1]) {
                 abyte0[2] = 1;
-                fighter.hitStun = 1;
+                fighter.moveLocked = 1;
             } else {
                 resetSensorScript(abyte0);
             }
@@ -7797,7 +7797,7 @@ public final class ActionController {
                 engine.activeFighter.state[9] = -65536;
                 engine.activeFighter.state[8] = 917504;
                 engine.handleKeyAction(null, 39);
-                placeAt(35, fighter.animCode);
+                placeAt(35, fighter.action);
                 break;
             case 1:
                 Fighter fighter1;
@@ -7849,29 +7849,29 @@ public final class ActionController {
         ).phase == 0) {
             fighter.phase++;
             if (fighter.isPlayer != 0) {
-                fighter.subPhase = 0;
-                if ((fighter.held & 8) != 0) fighter.facing = 0;
+                fighter.substep = 0;
+                if ((fighter.keysHeld & 8) != 0) fighter.facing = 0;
                 else
                     fighter.facing = 1;
             } else {
                 // AI faces away from its start side, and the partner always faces opposite.
-                fighter.pendingFacing = (byte) (fighter.startSide ^ 1);
+                fighter.pendingFacing = (byte) (fighter.faceDir ^ 1);
                 fighter.facing = fighter.pendingFacing;
             }
-            fighter.partner.facing = (byte) (fighter.facing ^ 1);
-            placeAt(40, fighter.animCode);
+            fighter.opponent.facing = (byte) (fighter.facing ^ 1);
+            placeAt(40, fighter.action);
         } else {
             Fighter fighter1;
-            if ((fighter1 = engine.activeFighter).subPhase == 0) {
+            if ((fighter1 = engine.activeFighter).substep == 0) {
                 if ((fighter1.input & 0xff) != 0) {
-                    fighter1.subPhase++;
+                    fighter1.substep++;
                     engine.playTrack(0, fighter1.facing ^ 1, 12);
                 }
                 tickTimer();
             } else if ((fighter1.input & 0x8000) != 0) {
-                // Facing flips only when the move reports bit 0x8000, and lastFacing follows.
+                // Facing flips only when the move reports bit 0x8000, and lastDir follows.
                 fighter1.facing ^= 1;
-                fighter1.lastFacing = fighter1.facing;
+                fighter1.lastDir = fighter1.facing;
                 if (fighter1.isPlayer != 0) {
                     engine.activeFighter.state[7] = 0;
                     resetStep();
@@ -7888,20 +7888,20 @@ public final class ActionController {
         Fighter fighter;
         if ((
                 fighter = engine.activeFighter
-        ).side == 0) {
+        ).stance == 0) {
             Fighter fighter1;
             switch ((
                     fighter1 = engine.activeFighter
             ).phase) {
                 case 0:
-                    fighter1.boxX1 = -29;
-                    fighter1.boxY1 = 53;
-                    fighter1.boxX2 = 44;
-                    fighter1.boxY2 = 16;
+                    fighter1.boxX = -29;
+                    fighter1.boxY = 53;
+                    fighter1.boxW = 44;
+                    fighter1.boxH = 16;
                     // The standing branch clears vars[0..3], so selectAnimation shows code 0. A
                     // successful counter goes straight to phase 2 instead, facing away from
-                    // startSide.
-                    if (fighter1.canAttack == 0 || engine.tryCounter((byte) 0) == 0) {
+                    // faceDir.
+                    if (fighter1.canSpecial == 0 || engine.tryCounter((byte) 0) == 0) {
                         fighter1.phase++;
                         fighter1.state[0] = 0;
                         fighter1.state[1] = 0;
@@ -7912,8 +7912,8 @@ public final class ActionController {
                         break;
                     }
                     fighter1.phase = 2;
-                    fighter1.facing = (byte) (fighter1.startSide ^ 1);
-                    fighter1.animCode = 3;
+                    fighter1.facing = (byte) (fighter1.faceDir ^ 1);
+                    fighter1.action = 3;
                     placeAt(34, 3);
                     break;
                 case 1:
@@ -7933,7 +7933,7 @@ public final class ActionController {
                     if ((fighter1.input & 0xff) == 2) {
                         fighter1.phase++;
                         fighter1.facing ^= 1;
-                        fighter1.lastFacing = fighter1.facing;
+                        fighter1.lastDir = fighter1.facing;
                         break;
                     }
                     break;
@@ -7950,7 +7950,7 @@ public final class ActionController {
         Fighter fighter2;
         switch ((
                 fighter2 = engine.activeFighter
-        ).action) {
+        ).variant) {
 
             case 0:
                 updateLaunch();
@@ -7965,7 +7965,7 @@ public final class ActionController {
 
                     case 0:
                         fighter2.phase++;
-                        // vars[0] and vars[1] are both 1, so animCode is 1 whatever the counter
+                        // vars[0] and vars[1] are both 1, so action is 1 whatever the counter
                         // is.
                         fighter2.state[0] = 1;
                         fighter2.state[1] = 1;
@@ -7987,7 +7987,7 @@ public final class ActionController {
                 ).phase) {
                     case 0:
                         fighter2.phase++;
-                        fighter2.animCode = 2;
+                        fighter2.action = 2;
                         placeAt(35, 2);
                         break;
 
@@ -7996,13 +7996,13 @@ public final class ActionController {
                             fighter2.phase++;
                             if (fighter2.facing != 0) {
                                 fighter2.velX = 2048;
-                                fighter2.velY = -16;
+                                fighter2.accelX = -16;
                             } else {
                                 fighter2.velX = -2048;
-                                fighter2.velY = 16;
+                                fighter2.accelX = 16;
                             }
-                            fighter2.accelY = 512;
-                            fighter2.jumpTime = 48;
+                            fighter2.velY = 512;
+                            fighter2.accelY = 48;
                         }
                         // flagNum and key action 39 are repeated every tick of phase 1.
                         fighter2.flagNum = 1;
@@ -8011,8 +8011,8 @@ public final class ActionController {
                         break;
 
                     case 2:
-                        // Landing is checked only once accelY has turned negative.
-                        if (fighter2.accelY < 0 && engine.hasLanded() != 0) {
+                        // Landing is checked only once velY has turned negative.
+                        if (fighter2.velY < 0 && engine.hasLanded() != 0) {
                             engine.arena.finishLaunch();
                             break;
                         }
@@ -8034,7 +8034,7 @@ public final class ActionController {
         ).phase) {
             case 0:
                 fighter.phase++;
-                fighter.animCode = 0;
+                fighter.action = 0;
                 placeAt(35, 0);
                 engine.handleKeyAction(null, 37);
                 break;
@@ -8043,10 +8043,10 @@ public final class ActionController {
                     fighter.phase++;
                     if (fighter.facing != 0) {
                         fighter.velX = 3072;
-                        fighter.velY = 128;
+                        fighter.accelX = 128;
                     } else {
                         fighter.velX = -3072;
-                        fighter.velY = -128;
+                        fighter.accelX = -128;
                     }
                 }
                 tickTimer();
@@ -8071,13 +8071,13 @@ public final class ActionController {
         Fighter fighter;
         switch ((
                 fighter = engine.activeFighter
-        ).action) {
+        ).variant) {
             // Only actions 0..2 act here. Side 0 stands; any other side launches whatever the
             // action.
             case 0:
             case 1:
             case 2:
-                if (fighter.side == 0) {
+                if (fighter.stance == 0) {
                     switch ((
                             fighter = engine.activeFighter
                     ).phase) {
@@ -8119,7 +8119,7 @@ public final class ActionController {
                 engine.arena.switchAction();
                 return;
             }
-            engine.handleKeyAction(null, 37 + (fighter.action & 3));
+            engine.handleKeyAction(null, 37 + (fighter.variant & 3));
             selectAnimation();
         } else {
             tickTimer();
@@ -8134,50 +8134,50 @@ public final class ActionController {
         Fighter fighter;
         // Both values are compared as unsigned 16 bits, so a counter of 0xFFFF counts as 65535,
         // not -1.
-        if (((fighter = engine.activeFighter).counter & 0xffff) < (fighter.state[2] & 0xffff)) {
-            fighter.animCode = (byte) fighter.state[0];
+        if (((fighter = engine.activeFighter).distance & 0xffff) < (fighter.state[2] & 0xffff)) {
+            fighter.action = (byte) fighter.state[0];
         } else {
-            fighter.animCode = (byte) fighter.state[1];
+            fighter.action = (byte) fighter.state[1];
         }
-        placeAt(abyte0[(fighter.stance << 1) + fighter.side], fighter.animCode);
+        placeAt(abyte0[(fighter.mode << 1) + fighter.stance], fighter.action);
     }
 
     public final void setMoveAnimation(int index) {
-        placeAt(40 + engine.activeFighter.action, index);
+        placeAt(40 + engine.activeFighter.variant, index);
     }
 
 
     public final void updateLeap() {
         Fighter fighter = engine.activeFighter;
-        switch (fighter.step) {
+        switch (fighter.phase) {
             case 0:
                 {
                     // Vertical target offsets per opponent character, by opponent state
                     byte[] standOffsets = {81, 76, 71, 82, 81, 74, 97, 85, 78, 105, 94, 97};
                     byte[] flaggedOffsets = {60, 54, 48, 53, 60, 57, 58, 56, 48, 53, 62, 10};
                     byte[] airOffsets = {53, 64, 65, 66, 53, 73, 87, 70, 91, 109, 69, 104};
-                    // Each table holds 12 entries, so opponent.characterId must stay within 0..11.
+                    // Each table holds 12 entries, so opponent.kind must stay within 0..11.
                     Fighter opponent = fighter.opponent;
-                    fighter.step++;
+                    fighter.phase++;
                     // Shift binds looser than subtraction, so the pixel gap itself is shifted and
                     // then cut to 90%. A gap of 40 gives 320, then 288.
                     fighter.velX = (short) (GameCanvas.highHalf(opponent.posX) - GameCanvas.highHalf(fighter.posX) << 3);
                     fighter.velX = (short) (fighter.velX * 90 / 100);
-                    if (opponent.inAir != 0) {
-                        int targetY = airOffsets[opponent.characterId] + GameCanvas.highHalf(opponent.posY);
+                    if (opponent.lockMove != 0) {
+                        int targetY = airOffsets[opponent.kind] + GameCanvas.highHalf(opponent.posY);
                         fighter.velY = (short) (targetY - GameCanvas.highHalf(fighter.posY));
                         fighter.velY = (short) (fighter.velY * 80 / 100);
                     } else if (opponent.cursor.state[12] != 0) {
-                        int targetY = flaggedOffsets[opponent.characterId] + GameCanvas.highHalf(opponent.posY);
+                        int targetY = flaggedOffsets[opponent.kind] + GameCanvas.highHalf(opponent.posY);
                         fighter.velY = (short) (targetY - GameCanvas.highHalf(fighter.posY));
                     } else {
-                        int targetY = standOffsets[opponent.characterId] + GameCanvas.highHalf(opponent.posY);
+                        int targetY = standOffsets[opponent.kind] + GameCanvas.highHalf(opponent.posY);
                         fighter.velY = (short) (targetY - GameCanvas.highHalf(fighter.posY));
                     }
                     // The shift applies to every branch, but only the airborne target was first
                     // cut to 80%. A rise of 31 gives 248, or 24 and then 192 when airborne.
                     fighter.velY <<= 3;
-                    fighter.gravity = 1024;
+                    fighter.accelY = 1024;
                     fighter.landState = 0;
                     // vars[8] selects the gravity phase in applyVelocity and vars[9] selects the
                     // branch in step 5, so both are reset for each leap.
@@ -8189,8 +8189,8 @@ public final class ActionController {
             case 1:
                 // Stays on this step, ticking the timer, until the low byte of input is zero.
                 if ((fighter.input & 0xff) == 0) {
-                    fighter.step++;
-                    fighter.inAir = 1;
+                    fighter.phase++;
+                    fighter.lockMove = 1;
                 }
                 tickTimer();
                 return;
@@ -8206,7 +8206,7 @@ public final class ActionController {
                     fighter.velX = 0;
                 }
                 if ((fighter.input & 0xff) != 0) {
-                    fighter.step++;
+                    fighter.phase++;
                     return;
                 }
                 tickTimer();
@@ -8223,17 +8223,17 @@ public final class ActionController {
                 // landState was cleared in step 0, so only a nonzero value set during the fall
                 // moves on to step 4.
                 if (fighter.landState != 0) {
-                    fighter.step++;
+                    fighter.phase++;
                     fighter.landingFlag = 1;
-                    fighter.waitFrames = 0;
+                    fighter.wait = 0;
                     tickTimer();
                 }
                 return;
             case 4:
                 // input < 0 tests the sign bit. Until it is set, the fighter only ticks the timer.
                 if (fighter.input < 0) {
-                    fighter.step++;
-                    fighter.subStep = 0;
+                    fighter.phase++;
+                    fighter.substep = 0;
                     if (fighter.landState >= 0) {
                         // The dash needs a height of at least 64, opponent.statusFlag clear and
                         // landState not negative. Otherwise the short hop below is used.
@@ -8261,9 +8261,9 @@ public final class ActionController {
                                 } else {
                                     fighter.velX = 1792;
                                 }
-                                fighter.dashVel = 44;
+                                fighter.accelX = 44;
                                 fighter.velY = 2048;
-                                fighter.gravity = 128;
+                                fighter.accelY = 128;
                             } else {
                                 fighter.state[9] = 1;
                                 if ((GameCanvas.highHalf(fighter.posY) & 0xffff) < 112) {
@@ -8271,21 +8271,21 @@ public final class ActionController {
                                 } else {
                                     fighter.velX = 1792;
                                 }
-                                fighter.dashVel = 80;
+                                fighter.accelX = 80;
                                 fighter.velY = 2048;
-                                fighter.gravity = 128;
+                                fighter.accelY = 128;
                             }
                             // The speeds above are positive and are negated whenever backward and
                             // facing differ. The vars[9] value of 2 or 1 picks the branch taken in
                             // step 5.
                             if ((backward ^ fighter.facing) != 0) {
                                 fighter.velX = (short) -fighter.velX;
-                                fighter.dashVel = (short) -fighter.dashVel;
+                                fighter.accelX = (short) -fighter.accelX;
                             }
                             // The second argument is 3 for a backward dash and 2 for a forward
                             // one.
                             placeAt(43, backward + 2);
-                            fighter.subStep = 0;
+                            fighter.substep = 0;
                             return;
                         }
                     }
@@ -8298,9 +8298,9 @@ public final class ActionController {
                     // vars[9] of 0 sends step 5 to the plain fall branch.
                     fighter.state[9] = 0;
                     fighter.velX = -128;
-                    fighter.dashVel = 5;
+                    fighter.accelX = 5;
                     fighter.velY = 0;
-                    fighter.gravity = 72;
+                    fighter.accelY = 72;
                     placeAt(43, 1);
                     return;
                 }
@@ -8322,16 +8322,16 @@ public final class ActionController {
                         tickTimer();
                         return;
                     case 1:
-                        // While waitFrames is nonzero it is counted down and nothing else runs
+                        // While wait is nonzero it is counted down and nothing else runs
                         // that frame.
-                        if (fighter.waitFrames != 0) {
-                            fighter.waitFrames--;
+                        if (fighter.wait != 0) {
+                            fighter.wait--;
                             break;
                         }
-                        switch (fighter.subStep) {
+                        switch (fighter.substep) {
                             case 0:
                                 if ((fighter.input & 0xff) != 0) {
-                                    fighter.subStep++;
+                                    fighter.substep++;
                                 }
                                 tickTimer();
                                 break;
@@ -8351,26 +8351,26 @@ public final class ActionController {
                         }
                         return;
                     case 2:
-                        if (fighter.waitFrames != 0) {
-                            fighter.waitFrames--;
+                        if (fighter.wait != 0) {
+                            fighter.wait--;
                             break;
                         }
-                        switch (fighter.subStep) {
+                        switch (fighter.substep) {
                             case 0:
                                 if ((fighter.input & 0xff) == 0) {
-                                    fighter.subStep++;
+                                    fighter.substep++;
                                 }
                                 tickTimer();
                                 break;
                             case 1:
                                 engine.applyVelocity(engine.activeFighter);
                                 if (engine.hasLanded() != 0) {
-                                    fighter.subStep++;
-                                    // Facing is taken from lastFacing, not from the current
-                                    // facing. It is flipped again and saved in subStep 2 before
+                                    fighter.substep++;
+                                    // Facing is taken from lastDir, not from the current
+                                    // facing. It is flipped again and saved in substep 2 before
                                     // startPhase.
-                                    fighter.facing = (byte) (fighter.lastFacing ^ 1);
-                                    fighter.inAir = 0;
+                                    fighter.facing = (byte) (fighter.lastDir ^ 1);
+                                    fighter.lockMove = 0;
                                     engine.handleKeyAction(fighter, 47);
                                     placeAt(43, 4);
                                     break;
@@ -8384,7 +8384,7 @@ public final class ActionController {
                             case 2:
                                 if (fighter.input < 0) {
                                     fighter.facing ^= 1;
-                                    fighter.lastFacing = fighter.facing;
+                                    fighter.lastDir = fighter.facing;
                                     engine.arena.startPhase();
                                     break;
                                 }
@@ -8429,44 +8429,44 @@ public final class ActionController {
         if ((this.engine.activeFighter).state[8]
                 == 0) {
             (this.engine.activeFighter).posY +=
-                    (this.engine.activeFighter).gravity << 8;
+                    (this.engine.activeFighter).accelY << 8;
 
-            (this.engine.activeFighter).gravity -= 64;
+            (this.engine.activeFighter).accelY -= 64;
 
-            if ((this.engine.activeFighter).gravity < 0) {
-                (this.engine.activeFighter).gravity = 0;
+            if ((this.engine.activeFighter).accelY < 0) {
+                (this.engine.activeFighter).accelY = 0;
 
                 ++(this.engine.activeFighter).state[8];
             }
         }
         else {
             (this.engine.activeFighter).posY -=
-                    (this.engine.activeFighter).gravity << 8;
+                    (this.engine.activeFighter).accelY << 8;
 
-            (this.engine.activeFighter).gravity += 64;
+            (this.engine.activeFighter).accelY += 64;
         }
     }
 
     public final void startWaiting() {
-        // Only moveKind 0 enters the waiting action.
-        if ((this.engine.activeFighter).moveKind != 0) {
+        // Only stance 0 enters the waiting action.
+        if ((this.engine.activeFighter).stance != 0) {
             return;
         }
 
-        (this.engine.activeFighter).actionState = 0;
-        (this.engine.activeFighter).actionArg = 0;
+        (this.engine.activeFighter).variant = 0;
+        (this.engine.activeFighter).action = 0;
         this.engine.handleKeyAction(null, 37);
 
-        // actionArg is cleared before handleKeyAction and read after it.
-        placeAt(35, (this.engine.activeFighter).actionArg);
+        // action is cleared before handleKeyAction and read after it.
+        placeAt(35, (this.engine.activeFighter).action);
     }
 
     public final void updateBehaviour() {
-        if ((this.engine.activeFighter).moveKind == 0) {
-            switch ((this.engine.activeFighter).step) {
+        if ((this.engine.activeFighter).stance == 0) {
+            switch ((this.engine.activeFighter).phase) {
                 case 0:
-                    (this.engine.activeFighter).step++;
-                    (this.engine.activeFighter).delay = (byte) ((this.engine.random.nextInt() % 3 + 1) * 20);
+                    (this.engine.activeFighter).phase++;
+                    (this.engine.activeFighter).countdown = (byte) ((this.engine.random.nextInt() % 3 + 1) * 20);
                     placeAt(36, 0);
                     tickTimer();
                     return;
@@ -8476,11 +8476,11 @@ public final class ActionController {
                         tickTimer();
                         return;
                     }
-                    if ((this.engine.activeFighter).delay == 0) {
-                        (this.engine.activeFighter).delay--;
+                    if ((this.engine.activeFighter).countdown == 0) {
+                        (this.engine.activeFighter).countdown--;
                         return;
                     }
-                    (this.engine.activeFighter).step++;
+                    (this.engine.activeFighter).phase++;
                     this.engine.handleKeyAction(null, 39);
                     tickTimer();
                     return;
@@ -8498,26 +8498,26 @@ public final class ActionController {
                     break;
             }
         } else {
-            switch ((this.engine.activeFighter).step) {
+            switch ((this.engine.activeFighter).phase) {
                 case 0:
-                    (this.engine.activeFighter).step++;
+                    (this.engine.activeFighter).phase++;
                     (this.engine.activeFighter).velX = 2048;
 
                     if ((this.engine.activeFighter).facing == 0) {
                         (this.engine.activeFighter).velX = (short) (-(this.engine.activeFighter).velX);
                     }
 
-                    (this.engine.activeFighter).dashVel = 0;
+                    (this.engine.activeFighter).accelX = 0;
                     (this.engine.activeFighter).velY = 0;
-                    (this.engine.activeFighter).gravity = 0;
+                    (this.engine.activeFighter).accelY = 0;
                     (this.engine.activeFighter).state[0] = 128;
                     (this.engine.activeFighter).state[1] =
                             GameCanvas.highHalf((this.engine.activeFighter).posX);
-                    if ((this.engine.activeFighter).moveKind == 2) {
-                        (this.engine.activeFighter).actionState = 1;
+                    if ((this.engine.activeFighter).stance == 2) {
+                        (this.engine.activeFighter).variant = 1;
                         placeAt(38, 1);
                     } else {
-                        (this.engine.activeFighter).actionState = 1;
+                        (this.engine.activeFighter).variant = 1;
                         placeAt(37, 1);
                     }
                     this.engine.handleKeyAction(null, 39);
@@ -8539,7 +8539,7 @@ public final class ActionController {
                                     : -(GameCanvas.highHalf((this.engine.activeFighter).posX)
                                     - (this.engine.activeFighter).state[1]);
                             // The dash ends on a wall, once distance reaches vars[0], or once
-                            // idleTime is 80 or less. dashVel then takes the facing's sign.
+                            // idleTime is 80 or less. accelX then takes the facing's sign.
                             if (distance >= (this.engine.activeFighter).state[0]
                                     || (this.engine.activeFighter).idleTime <= 80) {
                             } else {
@@ -8549,12 +8549,12 @@ public final class ActionController {
                             }
                         }
 
-                        (this.engine.activeFighter).step++;
+                        (this.engine.activeFighter).phase++;
                         if ((this.engine.activeFighter).facing != 0)
                         {
-                            (this.engine.activeFighter).dashVel = 160;
+                            (this.engine.activeFighter).accelX = 160;
                         } else {
-                            (this.engine.activeFighter).dashVel = -160;
+                            (this.engine.activeFighter).accelX = -160;
                         }
 
                         this.engine.applyVelocity((this.engine.activeFighter));
@@ -8593,10 +8593,10 @@ public final class ActionController {
     }
 
     public final void updateFinish() {
-        if ((this.engine.activeFighter).step == 0) {
-            (this.engine.activeFighter).step++;
-            (this.engine.activeFighter).actionState = 2;
-            (this.engine.activeFighter).actionArg = 1;
+        if ((this.engine.activeFighter).phase == 0) {
+            (this.engine.activeFighter).phase++;
+            (this.engine.activeFighter).variant = 2;
+            (this.engine.activeFighter).action = 1;
 
             this.engine.handleKeyAction(null, 39);
             placeAt(34, 1);
@@ -8615,18 +8615,18 @@ public final class ActionController {
     }
 
     public final void updateRelease() {
-        if ((this.engine.activeFighter).step
+        if ((this.engine.activeFighter).phase
                 == 0) {
-            (this.engine.activeFighter).step++;
-            (this.engine.activeFighter).actionState = 0;
-            (this.engine.activeFighter).actionArg = 0;
+            (this.engine.activeFighter).phase++;
+            (this.engine.activeFighter).variant = 0;
+            (this.engine.activeFighter).action = 0;
 
             this.engine.handleKeyAction(null, 37);
-            if ((this.engine.activeFighter).moveKind == 0) {
-                // The placeAt target is 32 for moveKind 0 and 33 for any other kind.
-                placeAt(32, (this.engine.activeFighter).actionArg);
+            if ((this.engine.activeFighter).stance == 0) {
+                // The placeAt target is 32 for stance 0 and 33 for any other kind.
+                placeAt(32, (this.engine.activeFighter).action);
             } else {
-                placeAt(33, (this.engine.activeFighter).actionArg);
+                placeAt(33, (this.engine.activeFighter).action);
             }
 
             tickTimer();
@@ -8648,7 +8648,7 @@ public final class ActionController {
                         return;
                     }
 
-                    (this.engine.activeFighter).step = 0;
+                    (this.engine.activeFighter).phase = 0;
                 }
             }
 

@@ -478,11 +478,11 @@ public final class OpcodeDecoder {
       this.context.cardIndex = 1;
    }
 
-   // 對手 hitFlag 為 0 時跳到標籤 184
+   // 對手 chainFlag 為 0 時跳到標籤 184
 
    public final void checkFlagZero() {
       Fighter f = this.context.activeFighter;
-      if (f.opponent.hitFlag == 0) {
+      if (f.opponent.chainFlag == 0) {
          this.context.seekScriptLabel(184);
       }
       this.context.cardIndex = 1;

@@ -52,7 +52,7 @@ public final class PlayerStateMachine
             }
             // On its first step, a launched fighter is forced into mode 3 when it has a stance or
             // no linked object.
-            if( f.step == 0 && f.launched != 0 && ( f.stance != 0 || f.linked == null ) )
+            if( f.phase == 0 && f.launched != 0 && ( f.stance != 0 || f.linked == null ) )
                 f.mode = 3;
             switch( f.mode )
             {
@@ -61,25 +61,25 @@ public final class PlayerStateMachine
                 f = engine.activeFighter;
                 if( f.stance == 0 )
                 {
-                    switch( f.step )
+                    switch( f.phase )
                     {
                     case 0:
                         if( f.canSpecial != 0 && engine.audio.checkCounterRange() != 0 )
                         {
                             // dir holds 0 or 1, so XOR 1 turns the fighter away from faceDir.
-                            f.dir = (byte) ( f.faceDir ^ 1 );
+                            f.facing = (byte) ( f.faceDir ^ 1 );
                         }
                         else
                         {
-                            f.animId = 0;
+                            f.action = 0;
                             engine.handleKeyAction( null, 37 );
                         }
-                        engine.audio.placeAt( 32, f.animId );
+                        engine.audio.placeAt( 32, f.action );
                         engine.audio.tickTimer();
-                        f.step++;
+                        f.phase++;
                         break;
                     case 1:
-                        if( f.animId != 7 )
+                        if( f.action != 7 )
                         {
                             if( f.input < 0 )
                                 releaseHold();
@@ -98,7 +98,7 @@ public final class PlayerStateMachine
                             if( f.input < 0 )
                             {
                                 f.substep = 0;
-                                f.lastDir = f.dir;
+                                f.lastDir = f.facing;
                                 releaseHold();
                                 break;
                             }
@@ -110,11 +110,11 @@ public final class PlayerStateMachine
                 }
                 else
                 {
-                    switch( f.step )
+                    switch( f.phase )
                     {
                     case 0:
-                        f.step++;
-                        f.animId = 0;
+                        f.phase++;
+                        f.action = 0;
                         engine.handleKeyAction( null, 37 );
                         engine.audio.placeAt( 33, 0 );
                         engine.audio.tickTimer();
@@ -134,14 +134,14 @@ public final class PlayerStateMachine
                 f = engine.activeFighter;
                 if( f.stance == 0 )
                 {
-                    switch( f.step )
+                    switch( f.phase )
                     {
                     case 0:
-                        f.animId = 0;
+                        f.action = 0;
                         engine.handleKeyAction( null, 37 );
                         engine.audio.placeAt( 34, 0 );
                         engine.audio.tickTimer();
-                        f.step++;
+                        f.phase++;
                         break;
                     case 1:
                         if( f.input < 0 )
@@ -199,24 +199,24 @@ public final class PlayerStateMachine
                 f = engine.activeFighter;
                 if( f.stance == 0 )
                 {
-                    switch( f.step )
+                    switch( f.phase )
                     {
                     case 0:
                         if( f.canSpecial != 0 && engine.audio.checkChargeRange() != 0 )
                         {
                             // Jumps straight to step 2, so the ground-special loop of step 1 never
                             // runs on this path.
-                            f.step = 2;
-                            f.dir = f.faceDir;
-                            f.animId = (byte) ( f.variant + 5 );
-                            engine.audio.placeAt( 32, f.animId );
+                            f.phase = 2;
+                            f.facing = f.faceDir;
+                            f.action = (byte) ( f.variant + 5 );
+                            engine.audio.placeAt( 32, f.action );
                             if( f == engine.playerOne )
                             {
                                 GameCanvas.idleHookB();
                             }
                             break;
                         }
-                        f.step++;
+                        f.phase++;
                         f.state[0] = 1;
                         f.state[1] = 1;
                         f.state[11] = 1;
@@ -229,25 +229,25 @@ public final class PlayerStateMachine
                         updateGroundSpecial();
                         break;
                     case 2:
-                        f.step++;
-                        engine.audio.placeAt( 32, f.animId );
+                        f.phase++;
+                        engine.audio.placeAt( 32, f.action );
                         break;
                     case 3:
                         engine.audio.tickTimer();
                         if( ( f.input & 0x0080 ) != 0 )
                         {
-                            f.step++;
-                            f.lastDir = f.dir;
+                            f.phase++;
+                            f.lastDir = f.facing;
                             // Ten frames pass in step 4 before step 5 starts watching for a
                             // negative input.
                             f.countdown = 10;
-                            engine.playTrack( 6, f.dir, 13 );
+                            engine.playTrack( 6, f.facing, 13 );
                         }
                         break;
                     case 4:
                         f.countdown--;
                         if( f.countdown == 0 )
-                            f.step++;
+                            f.phase++;
                         break;
                     case 5:
                         engine.audio.tickTimer();
@@ -261,7 +261,7 @@ public final class PlayerStateMachine
                     // Any stance other than 0 forces variant 2. Step 0, and any step past 1 (reset
                     // to 0 below), runs the setup that follows and moves to step 1.
                     f.variant = 2;
-                    switch( f.step )
+                    switch( f.phase )
                     {
                     case 0:
                         break;
@@ -269,10 +269,10 @@ public final class PlayerStateMachine
                         updateGroundSpecial();
                         return;
                     default:
-                        f.step = 0;
+                        f.phase = 0;
                         break;
                     }
-                    f.step++;
+                    f.phase++;
                     f.state[0] = 7;
                     f.state[1] = 7;
                     f.state[11] = 0;
@@ -285,10 +285,10 @@ public final class PlayerStateMachine
             case 1:
             {
                 f = engine.activeFighter;
-                switch( f.step )
+                switch( f.phase )
                 {
                 case 0:
-                    f.step++;
+                    f.phase++;
                     if( f.stance == 0 )
                         f.variant = 0;
                     else
@@ -315,12 +315,12 @@ public final class PlayerStateMachine
                 f = engine.activeFighter;
                 if( f.canSpecial != 0 )
                 {
-                    switch( f.step )
+                    switch( f.phase )
                     {
                     case 0:
-                        f.step++;
+                        f.phase++;
                         f.wait = 12;
-                        f.dir = f.faceDir;
+                        f.facing = f.faceDir;
                         engine.audio.placeAt( 36, 6 );
                         if( f == engine.playerOne )
                         {
@@ -333,22 +333,22 @@ public final class PlayerStateMachine
                         // on the same frame.
                         if( f.velY < 0 && engine.pushBack() != 0 )
                         {
-                            f.step++;
+                            f.phase++;
                             engine.audio.placeAt( 36, 8 );
-                            f.lastDir = f.dir;
-                            engine.playTrack( 6, f.dir, 14 );
+                            f.lastDir = f.facing;
+                            engine.playTrack( 6, f.facing, 14 );
                             break;
                         }
                         if( ( f.input & 0x80 ) != 0 )
                         {
-                            f.action = 2;
-                            f.step = 4;
+                            f.phaseCounter = 2;
+                            f.phase = 4;
                             f.substep = 0;
                             f.moveLocked = 0;
                             f.holdFlag = 0;
                             f.scripted = 0;
-                            f.lastDir = f.dir;
-                            engine.playTrack( 4, f.dir, 14 );
+                            f.lastDir = f.facing;
+                            engine.playTrack( 4, f.facing, 14 );
                             break;
                         }
                         engine.audio.tickTimer();
@@ -392,16 +392,16 @@ public final class PlayerStateMachine
                 f = engine.activeFighter;
                 if( f.stance == 0 )
                 {
-                    switch( f.step )
+                    switch( f.phase )
                     {
                     case 0:
                         if( f.canSpecial != 0 && engine.audio.checkAttackRange() != 0 )
                         {
                             // This path goes from step 0 straight to step 4; steps 2 and 3 are
                             // never set in this state.
-                            f.step = 4;
-                            f.dir = (byte) ( f.faceDir ^ 1 );
-                            f.animId = 6;
+                            f.phase = 4;
+                            f.facing = (byte) ( f.faceDir ^ 1 );
+                            f.action = 6;
                             engine.audio.placeAt( 32, 6 );
                             if( f == engine.playerOne )
                             {
@@ -409,7 +409,7 @@ public final class PlayerStateMachine
                             }
                             break;
                         }
-                        f.step++;
+                        f.phase++;
                         f.state[9] = 2;
                         f.state[10] = 2;
                         f.state[11] = 0;
@@ -427,20 +427,20 @@ public final class PlayerStateMachine
                             engine.audio.tickTimer();
                             break;
                         }
-                        f.step++;
+                        f.phase++;
                         Fighter opponent = f.opponent;
                         // Both fighters freeze for 12 frames. The offset sign follows dir (dir 0
                         // gives +119), and the effect gets the opposite dir.
                         f.wait = 12;
                         opponent.wait = 12;
-                        f.lastDir = f.dir;
+                        f.lastDir = f.facing;
                         int offset;
-                        if( f.dir == 0 )
+                        if( f.facing == 0 )
                             offset = 119;
                         else
                             offset = -119;
-                        engine.spawnEffect( 0, f.dir ^ 1, 13, 2, offset, 0, 46 );
-                        // Step 5 counts 20 frames before hitFrame is set.
+                        engine.spawnEffect( 0, f.facing ^ 1, 13, 2, offset, 0, 46 );
+                        // Step 5 counts 20 frames before frameTimer is set.
                         f.countdown = 20;
                         break;
                     }
@@ -448,8 +448,8 @@ public final class PlayerStateMachine
                         f.countdown--;
                         if( f.countdown == 0 )
                         {
-                            f.step++;
-                            f.hitFrame = 1;
+                            f.phase++;
+                            f.frameTimer = 1;
                             engine.audio.tickTimer();
                         }
                         break;
@@ -465,10 +465,10 @@ public final class PlayerStateMachine
                 }
                 else
                 {
-                    switch( f.step )
+                    switch( f.phase )
                     {
                     case 0:
-                        f.step++;
+                        f.phase++;
                         f.state[9] = 4;
                         f.state[10] = 4;
                         f.state[11] = 0;
@@ -488,12 +488,12 @@ public final class PlayerStateMachine
                 if( f.stance == 0 )
                 {
                     f.variant = 0;
-                    if( f.step != 0 )
+                    if( f.phase != 0 )
                     {
                         updateAirSpecial();
                         break;
                     }
-                    f.step++;
+                    f.phase++;
                     f.state[9] = 0;
                     f.state[10] = 0;
                     f.state[11] = 1;
@@ -503,10 +503,10 @@ public final class PlayerStateMachine
                 }
                 else
                 {
-                    switch( f.step )
+                    switch( f.phase )
                     {
                     case 0:
-                        f.step++;
+                        f.phase++;
                         f.variant = 2;
                         f.state[9] = 2;
                         f.state[10] = 2;
@@ -536,7 +536,7 @@ public final class PlayerStateMachine
             }
             // On the first step, a launched fighter with no linked object goes to mode 4
             // (handleLanding). Otherwise updateAttack on audio runs before the mode handler below.
-            if( f.step == 0 )
+            if( f.phase == 0 )
             {
                 if( f.launched != 0 && f.linked == null )
                     f.mode = 4;
@@ -548,7 +548,7 @@ public final class PlayerStateMachine
             case 0:
             {
                 f = engine.activeFighter;
-                if( f.step != 0 )
+                if( f.phase != 0 )
                 {
                     if( ( f.input & 0x8000 ) != 0 )
                         releaseHold();
@@ -558,18 +558,18 @@ public final class PlayerStateMachine
                 if( f.stance == 0 )
                 {
                     f.variant = 0;
-                    f.animId = 0;
+                    f.action = 0;
                     engine.handleKeyAction( null, 37 + ( f.variant & 3 ) );
-                    f.step++;
-                    engine.audio.placeAt( 32, f.animId );
+                    f.phase++;
+                    engine.audio.placeAt( 32, f.action );
                 }
                 else
                 {
-                    f.animId = 10;
+                    f.action = 10;
                     f.variant = 2;
                     engine.handleKeyAction( null, 39 );
-                    f.step++;
-                    engine.audio.placeAt( 33, f.animId );
+                    f.phase++;
+                    engine.audio.placeAt( 33, f.action );
                 }
                 engine.audio.tickTimer();
                 return;
@@ -579,13 +579,13 @@ public final class PlayerStateMachine
                 f = engine.activeFighter;
                 if( f.stance == 0 )
                 {
-                    if( f.step == 0 )
+                    if( f.phase == 0 )
                     {
-                        f.animId = 1;
+                        f.action = 1;
                         f.variant = 0;
                         engine.handleKeyAction( null, 37 );
-                        f.step++;
-                        engine.audio.placeAt( 34, f.animId );
+                        f.phase++;
+                        engine.audio.placeAt( 34, f.action );
                         return;
                     }
                     if( f.input < 0 )
@@ -597,16 +597,16 @@ public final class PlayerStateMachine
                     return;
                 }
                 f.variant = 2;
-                if( f.step == 0 )
+                if( f.phase == 0 )
                 {
-                    f.animId = 5;
+                    f.action = 5;
                 }
                 engine.audio.updateWalk();
                 return;
             }
             case 2:
                 // Mode 2 pins step at 2 every frame until pushBack reports contact.
-                f.step = 2;
+                f.phase = 2;
                 if( engine.pushBack() == 0 )
                 {
                     engine.audio.tickTimer();
@@ -672,7 +672,7 @@ public final class PlayerStateMachine
             }
             // On the first step, stance 2 or a missing linked object sends a launched fighter to
             // mode 4 (handleRoll).
-            if( f.step == 0 && f.launched != 0 && ( f.stance == 2 || f.linked == null ) )
+            if( f.phase == 0 && f.launched != 0 && ( f.stance == 2 || f.linked == null ) )
                 f.mode = 4;
             switch( f.mode )
             {
@@ -701,7 +701,7 @@ public final class PlayerStateMachine
                 f.wait--;
                 break;
             }
-            if( f.step == 0 && f.launched != 0 )
+            if( f.phase == 0 && f.launched != 0 )
                 f.mode = 3;
             switch( f.mode )
             {
@@ -730,11 +730,11 @@ public final class PlayerStateMachine
                 updateMove();
                 return;
             }
-            switch( f.step )
+            switch( f.phase )
             {
             case 0:
             {
-                f.step++;
+                f.phase++;
                 f.substep = 0;
                 byte move;
                 // A special move from findSpecialMove takes priority over the launch and recovery
@@ -749,7 +749,7 @@ public final class PlayerStateMachine
                     switch( f.stance )
                     {
                     case 0:
-                        if( f.dir != 0 )
+                        if( f.facing != 0 )
                             f.velX = 1280;
                         else
                             f.velX = -1280;
@@ -760,7 +760,7 @@ public final class PlayerStateMachine
                         break;
                     case 1:
                     case 2:
-                        if( f.dir != 0 )
+                        if( f.facing != 0 )
                         {
                             f.velX = 896;
                             f.accelX = 5;
@@ -828,7 +828,7 @@ public final class PlayerStateMachine
     {
         Fighter f;
         f = engine.activeFighter;
-        if( ( f.elapsed & 0xFFFF ) >= ( f.limit & 0xFFFF ) )
+        if( ( f.distance & 0xFFFF ) >= ( f.limit & 0xFFFF ) )
         {
             f.moveCount--;
             if( f.moveCount != 0 )
@@ -879,7 +879,7 @@ public final class PlayerStateMachine
     {
         Fighter f;
         f = engine.activeFighter;
-        f.dir = f.lastDir;
+        f.facing = f.lastDir;
         byte flag;
         if( ( flag = engine.checkCombo() ) != 0 )
         {
@@ -894,8 +894,8 @@ public final class PlayerStateMachine
             }
             else
             {
-                f.action = 3;
-                f.step = 1;
+                f.phaseCounter = 3;
+                f.phase = 1;
                 f.substep = 0;
                 engine.audio.placeAt( 7, 0 );
             }
@@ -914,8 +914,8 @@ public final class PlayerStateMachine
         }
         if( ( f.moveBits & 2 ) != 0 )
         {
-            f.action = 3;
-            f.step = 0;
+            f.phaseCounter = 3;
+            f.phase = 0;
             f.substep = 0;
             engine.audio.placeAt( 6, 0 );
             return;
@@ -943,8 +943,8 @@ public final class PlayerStateMachine
         }
         else
         {
-            f.action = 1;
-            f.step = 0;
+            f.phaseCounter = 1;
+            f.phase = 0;
             f.substep = 0;
             engine.audio.placeAt( 2, 0 );
             return;
@@ -959,7 +959,7 @@ public final class PlayerStateMachine
         if( engine.activeFighter.throwType == 2 )
         {
             engine.beginThrow();
-            engine.activeFighter.step = 1;
+            engine.activeFighter.phase = 1;
             return;
         }
         else
@@ -1095,7 +1095,7 @@ public final class PlayerStateMachine
     public final void stepPhase()
     {
         Fighter f = engine.activeFighter;
-        switch( f.step )
+        switch( f.phase )
         {
         default:
             break;
@@ -1111,19 +1111,19 @@ public final class PlayerStateMachine
     }
 
     /**
-     * flagsSnap records moveBits before any branch. The checks run in fixed priority: round over,
+     * pose records moveBits before any branch. The checks run in fixed priority: round over,
      * direction change, guard, combo, hold, stun, throw, pending dash, then state one.
      */
     public final void updateMovement()
     {
         Fighter f = engine.activeFighter;
-        f.flagsSnap = f.moveBits;
+        f.pose = f.moveBits;
         if( engine.roundOver != 0 )
         {
             resetCounters();
             return;
         }
-        if( f.lastDir != f.dir )
+        if( f.lastDir != f.facing )
         {
             handleInput();
             return;
@@ -1158,7 +1158,7 @@ public final class PlayerStateMachine
     {
         Fighter f;
         f = engine.activeFighter;
-        switch( f.step )
+        switch( f.phase )
         {
         case 0:
         {
@@ -1168,7 +1168,7 @@ public final class PlayerStateMachine
                 resetCounters();
                 return;
             }
-            if( f.lastDir != f.dir )
+            if( f.lastDir != f.facing )
             {
                 handleInput();
                 return;
@@ -1222,7 +1222,7 @@ public final class PlayerStateMachine
                 resetCounters();
                 return;
             }
-            if( f.lastDir != f.dir )
+            if( f.lastDir != f.facing )
             {
                 handleInput();
                 return;
@@ -1281,7 +1281,7 @@ public final class PlayerStateMachine
     {
         Fighter f;
         f = engine.activeFighter;
-        switch( f.step )
+        switch( f.phase )
         {
         default:
             return;
@@ -1300,7 +1300,7 @@ public final class PlayerStateMachine
             // unsigned 16-bit values.
             if( ( GameCanvas.highHalf( f.opponent.posY ) & 0xFFFF ) < 56 )
             {
-                if( ( f.rangeX & 0xFFFF ) < ( f.elapsed & 0xFFFF ) || ( f.rangeY & 0xFFFF ) < ( f.elapsedAlt & 0xFFFF ) )
+                if( ( f.rangeX & 0xFFFF ) < ( f.distance & 0xFFFF ) || ( f.rangeY & 0xFFFF ) < ( f.elapsedAlt & 0xFFFF ) )
                 {
                     engine.audio.stepMatchDecode();
                     return;
@@ -1312,7 +1312,7 @@ public final class PlayerStateMachine
                 }
             }
             else
-            if( ( f.pushLimit & 0xFFFF ) < ( f.elapsed & 0xFFFF ) )
+            if( ( f.pushLimit & 0xFFFF ) < ( f.distance & 0xFFFF ) )
             {
                 engine.audio.stepMatchDecode();
                 return;
@@ -1326,8 +1326,8 @@ public final class PlayerStateMachine
             } else
             {
                 f.moveLocked = 1;
-                f.animLocked = 1;
-                f.step = 4;
+                f.moveStep = 1;
+                f.phase = 4;
                 engine.audio.stepLiteralDecode();
                 return;
             }
@@ -1351,7 +1351,7 @@ public final class PlayerStateMachine
             resetCounters();
             return;
         }
-        if( f.lastDir != f.dir )
+        if( f.lastDir != f.facing )
         {
             handleInput();
             return;
@@ -1416,7 +1416,7 @@ public final class PlayerStateMachine
             if( fighter.stationary != 0 )
                 k = 0;
             else
-            if( fighter.dir != 0 )
+            if( fighter.facing != 0 )
                 k = fighter.reach;
             else
                 k = -fighter.reach;
@@ -1432,7 +1432,7 @@ public final class PlayerStateMachine
             {
                 side = 1;
             }
-            if( j > reaches[i] || fighter.dir != side )
+            if( j > reaches[i] || fighter.facing != side )
                 return 0;
         }
         return 1;
@@ -1456,18 +1456,18 @@ public final class PlayerStateMachine
     }
 
     /**
-     * Bit 1 of flagsSnap is set before aiSaved copies it.
+     * Bit 1 of pose is set before lastPose copies it.
      */
     public final void enterStance()
     {
         Fighter f = engine.activeFighter;
         engine.audio.beginState();
-        f.flagsSnap |= 2;
-        f.aiSaved = f.flagsSnap;
+        f.pose |= 2;
+        f.lastPose = f.pose;
         f.moveLocked = 0;
-        f.animLocked = 0;
-        f.action = 0;
-        f.step = 0;
+        f.moveStep = 0;
+        f.phaseCounter = 0;
+        f.phase = 0;
         f.substep = 0;
         engine.audio.stepPhase();
     }
@@ -1493,10 +1493,10 @@ public final class PlayerStateMachine
     {
         Fighter f = engine.activeFighter;
         engine.audio.beginState();
-        f.action = 1;
+        f.phaseCounter = 1;
         f.moveLocked = 0;
-        f.animLocked = 0;
-        f.step = 0;
+        f.moveStep = 0;
+        f.phase = 0;
         f.substep = 0;
         engine.audio.placeAt( 2, 2 );
         engine.audio.stepPhase();
@@ -1530,13 +1530,13 @@ public final class PlayerStateMachine
         Fighter f = engine.activeFighter;
         engine.audio.beginState();
         f.moveLocked = 0;
-        f.animLocked = 0;
-        f.action = 2;
-        f.step = 2;
+        f.moveStep = 0;
+        f.phaseCounter = 2;
+        f.phase = 2;
         f.substep = 0;
         f.countdown = 7;
         f.lockMove = 0;
-        f.comboCount = 0;
+        f.hitCooldown = 0;
         engine.handleKeyAction( f, 47 );
         engine.audio.placeAt( 5, 0 );
         engine.audio.stepPhase();
@@ -1582,32 +1582,32 @@ public final class PlayerStateMachine
     }
 
     /**
-     * b must be 0 or 1, and step becomes b. hitFrame is saved and restored so placing the
+     * b must be 0 or 1, and step becomes b. frameTimer is saved and restored so placing the
      * animation cannot change it.
      */
     public final void playThrowFront( byte b )
     {
         byte anims[] = { 9, 10 };
         Fighter f = engine.activeFighter;
-        f.step = (byte) ( b + 0 );
-        short saved = f.hitFrame;
+        f.phase = (byte) ( b + 0 );
+        short saved = f.frameTimer;
         engine.audio.placeAt( anims[b], f.input & 0xff );
-        f.hitFrame = (short) saved;
+        f.frameTimer = (short) saved;
         afterThrow( (byte) 0 );
     }
 
     /**
      * b must be 0 or 1, and step becomes b + 2, keeping back throws apart from front ones.
-     * hitFrame is kept as in playThrowFront.
+     * frameTimer is kept as in playThrowFront.
      */
     public final void playThrowBack( byte b )
     {
         byte anims[] = { 11, 12 };
         Fighter f = engine.activeFighter;
-        f.step = (byte) ( b + 2 );
-        short saved = f.hitFrame;
+        f.phase = (byte) ( b + 2 );
+        short saved = f.frameTimer;
         engine.audio.placeAt( anims[b], f.input & 0xff );
-        f.hitFrame = (short) saved;
+        f.frameTimer = (short) saved;
         afterThrow( (byte) 1 );
     }
 
@@ -1722,7 +1722,7 @@ public final class PlayerStateMachine
     }
 
     /**
-     * Per-frame check for movement commands 1 and 2. A hit, a hit pause, or a wallSide that
+     * Per-frame check for movement commands 1 and 2. A hit, a hit pause, or a hitWall that
      * matches moveBits ends the command. Otherwise the command stays on its step, and setDefeated
      * runs when canAct reports non-zero.
      */
@@ -1731,15 +1731,15 @@ public final class PlayerStateMachine
         Fighter f = engine.activeFighter;
         if( engine.checkHit() == 0 && engine.hitPause == 0 )
         {
-            int i = f.wallSide;
+            int i = f.hitWall;
             if( i == 0 )
             {
                 if( engine.canAct() != 0 )
                     engine.setDefeated();
                 return;
             }
-            // --i changes only the local copy; wallSide itself is untouched. A wallSide of k is
-            // compared with moveBits k - 1, so wallSide 2 falls through to endAction only when
+            // --i changes only the local copy; hitWall itself is untouched. A hitWall of k is
+            // compared with moveBits k - 1, so hitWall 2 falls through to endAction only when
             // moveBits is 1.
             if( f.moveBits != --i )
             {
@@ -1787,7 +1787,7 @@ public final class PlayerStateMachine
             f.nextAction = 1;
             return 1;
         }
-        if( f.lastDir != f.dir )
+        if( f.lastDir != f.facing )
         {
             f.nextAction = 2;
             return 1;
@@ -1841,10 +1841,10 @@ public final class PlayerStateMachine
 
         case 5:
             engine.audio.beginState();
-            f.action = 1;
-            f.step = 1;
+            f.phaseCounter = 1;
+            f.phase = 1;
             f.moveLocked = 0;
-            f.animLocked = 0;
+            f.moveStep = 0;
             f.substep = 0;
             engine.audio.placeAt( 3, 0 );
             engine.audio.stepPhase();
@@ -2012,7 +2012,7 @@ public final class PlayerStateMachine
                     f.moveBits = 0;
                 // moveBits holds the move side here: 1 for a negative cmdArg, flipped again when
                 // dir is non-zero.
-                if( f.dir != 0 )
+                if( f.facing != 0 )
                     f.moveBits ^= 1;
                 int i;
                 // With bit 6 set, the distance is a random one of the 32 animData entries in the
@@ -2327,11 +2327,11 @@ public final class PlayerStateMachine
     {
         Fighter f;
         f = engine.activeFighter;
-        f.cmdKind = f.nextCmdKind;
-        f.cmdArg = f.nextCmdArg;
-        f.cmdArg2 = f.nextCmdArg2;
-        f.cmdDamage = f.nextCmdDamage;
-        f.cmdTime = f.nextCmdTime;
+        f.cmdKind = f.opMode;
+        f.cmdArg = f.argA;
+        f.cmdArg2 = f.argB;
+        f.cmdDamage = f.argC;
+        f.cmdTime = f.argD;
         f.altState = f.nextAltState;
         f.queueKind = f.nextQueueKind;
         f.cmdIndex = 0;
@@ -2360,7 +2360,7 @@ public final class PlayerStateMachine
             f.state[16] = 1;
             return;
         }
-        if( f.step == 0 )
+        if( f.phase == 0 )
         {
             Fighter f1 = engine.activeFighter;
             int newMode;
@@ -2378,16 +2378,16 @@ public final class PlayerStateMachine
                 Fighter f2 = engine.activeFighter;
                 if( f2.mode == 0 && f2.variant != 0 && f2.canSpecial != 0 )
                 {
-                    f2.boxX1 = -24;
-                    f2.boxY1 = 53;
-                    f2.boxX2 = 24;
-                    f2.boxY2 = 16;
+                    f2.boxX = -24;
+                    f2.boxY = 53;
+                    f2.boxW = 24;
+                    f2.boxH = 16;
                     if( engine.checkSpecialInput( (byte)0 ) != 0 )
                     {
                         f2.mode = 3;
-                        f2.animId = f2.stance;
-                        // dir and flagsSnap both take faceDir.
-                        f2.dir = f2.flagsSnap = f2.faceDir;
+                        f2.action = f2.stance;
+                        // facing and pose both take faceDir.
+                        f2.facing = f2.pose = f2.faceDir;
                         GameCanvas.idleHookA();
                     }
                 }
@@ -2403,7 +2403,7 @@ public final class PlayerStateMachine
         case 0:
         {
             f = engine.activeFighter;
-            if( f.step == 0 )
+            if( f.phase == 0 )
             {
                 engine.audio.endGuardAnim();
             } else
@@ -2422,7 +2422,7 @@ public final class PlayerStateMachine
         case 1:
         {
             f = engine.activeFighter;
-            if( f.step == 0 )
+            if( f.phase == 0 )
             {
                 int anim;
                 if( f.stance == 0 )
@@ -2434,10 +2434,10 @@ public final class PlayerStateMachine
                     anim = 35;
                     f.variant = 2;
                 }
-                f.animId = f.variant;
+                f.action = f.variant;
                 engine.handleKeyAction( null, 37 + ( f.variant & 3 ) );
-                engine.audio.placeAt( anim, f.animId );
-                f.step++;
+                engine.audio.placeAt( anim, f.action );
+                f.phase++;
             } else
             {
                 if( ( f.input & 0x8000 ) != 0 )
@@ -2456,11 +2456,11 @@ public final class PlayerStateMachine
             f = engine.activeFighter;
             if( f.kind == 0 )
             {
-                if( f.step == 0 )
+                if( f.phase == 0 )
                 {
-                    f.step++;
-                    f.animId = 0;
-                    engine.audio.placeAt( 42, f.animId );
+                    f.phase++;
+                    f.action = 0;
+                    engine.audio.placeAt( 42, f.action );
                     return;
                 }
                 engine.audio.stepByKind();
@@ -2478,7 +2478,7 @@ public final class PlayerStateMachine
     }
 
     /**
-     * animId is 2 * variant + 1, so 1 for stance 0 and 3 otherwise; the key action is 37 or 38.
+     * action is 2 * variant + 1, so 1 for stance 0 and 3 otherwise; the key action is 37 or 38.
      */
     public final void handleFlip()
     {
@@ -2488,14 +2488,14 @@ public final class PlayerStateMachine
             f.variant = 0;
         else
             f.variant = 1;
-        f.animId = (byte)( ( f.variant << 1 ) + 1 );
+        f.action = (byte)( ( f.variant << 1 ) + 1 );
         engine.handleKeyAction( null, 37 + ( f.variant & 3 ) );
         if( f.stance != 0 )
         {
-            engine.audio.placeAt( 37, f.animId );
+            engine.audio.placeAt( 37, f.action );
             return;
         }
-        engine.audio.placeAt( 36, f.animId );
+        engine.audio.placeAt( 36, f.action );
     }
 
     public final void faceDirection()
@@ -2505,7 +2505,7 @@ public final class PlayerStateMachine
         {
             // lastDir follows the flip, so the new direction is not read as a fresh direction
             // change.
-            f.lastDir = f.dir ^= 1;
+            f.lastDir = f.facing ^= 1;
             releaseHold();
             return;
         } else
@@ -2524,7 +2524,7 @@ public final class PlayerStateMachine
         Fighter f = engine.activeFighter;
         if( ( f.input & 0xff ) != 0 && checkStamina() != 0 )
         {
-            f.step = 0;
+            f.phase = 0;
             return checkCanAct();
         } else
         {
@@ -2592,14 +2592,14 @@ public final class PlayerStateMachine
                 f.substep++;
                 // lastDir moves with dir, so the turn is not read as a direction change.
                 f.lastDir = (byte) ( f.faceDir ^ 1 );
-                f.dir = (byte) ( f.faceDir ^ 1 );
+                f.facing = (byte) ( f.faceDir ^ 1 );
                 return;
 
             case 1:
                 if( ( f.input & 0xFF ) != 0 )
                 {
                     f.substep++;
-                    engine.playTrack( 0, f.dir ^ 1, 14 );
+                    engine.playTrack( 0, f.facing ^ 1, 14 );
                     if( f == engine.playerOne )
                     {
                         GameCanvas.idleHookB();
@@ -2612,9 +2612,9 @@ public final class PlayerStateMachine
                 if( ( f.input & 0x8000 ) != 0 )
                 {
                     f.lastDir ^= 1;
-                    f.dir ^= 1;
+                    f.facing ^= 1;
                     // After the turn, the x high half moves 40 along the new dir.
-                    if( f.dir != 0 )
+                    if( f.facing != 0 )
                         f.posX = GameCanvas.addHighHalf( f.posX, 40 );
                     else
                         f.posX = GameCanvas.subHighHalf( f.posX, 40 );
@@ -2643,7 +2643,7 @@ public final class PlayerStateMachine
 
     /**
      * Substeps 1 and 2 share the tail below. timers[0] starts a bounce. Reaching the wall on the
-     * dir side (wallSide == dir + 1), or the 40-frame timers[9] running out, stops the movement
+     * dir side (hitWall == dir + 1), or the 40-frame timers[9] running out, stops the movement
      * and goes to substep 4.
      */
     private void updateDive()
@@ -2713,7 +2713,7 @@ public final class PlayerStateMachine
             return;
         }
         // || short-circuits, so timers[9] is not counted down on a frame the wall is reached.
-        if( f.wallSide == f.dir + 1 || --f.state[9] == 0 )
+        if( f.hitWall == f.facing + 1 || --f.state[9] == 0 )
         {
             f.state[0] = 0;
             f.substep = 4;
@@ -2732,7 +2732,7 @@ public final class PlayerStateMachine
         f.accelX = -32;
         f.velY = 0;
         f.accelY = 0;
-        if( f.dir != 0 )
+        if( f.facing != 0 )
         {
             f.velX = -1024;
             return;
@@ -2753,7 +2753,7 @@ public final class PlayerStateMachine
             // down.
             if( engine.roundOver == 0 && --f.state[11] > 0 )
             {
-                if( ( f.input & 0xff ) == 4 && f.hitFrame == 1 && f == engine.playerOne )
+                if( ( f.input & 0xff ) == 4 && f.frameTimer == 1 && f == engine.playerOne )
                 {
                     GameCanvas.idleHookB();
                 }
@@ -2854,10 +2854,10 @@ public final class PlayerStateMachine
                 if( f.countdown != 0 && engine.isInterrupted() == 0 )
                 {
                     if( engine.isSuperReady() != 0 )
-                        f.hitFrame = 1;
-                    // A projectile is tried only after isSuperReady has set hitFrame to 1, and
+                        f.frameTimer = 1;
+                    // A projectile is tried only after isSuperReady has set frameTimer to 1, and
                     // only with low-byte input. A failed spawn keeps the loop going.
-                    if( ( f.input & 0xff ) != 0 && f.hitFrame == 1 && engine.spawnProjectile( 10, 0, 0, -256, 39 ) != 0 )
+                    if( ( f.input & 0xff ) != 0 && f.frameTimer == 1 && engine.spawnProjectile( 10, 0, 0, -256, 39 ) != 0 )
                     {
                         f.substep++;
                         engine.audio.startAnim( 61, 0 );
@@ -2908,7 +2908,7 @@ public final class PlayerStateMachine
             f.substep++;
             f.state[9] = 40;
             f.velY = 0;
-            if( ( f.input & 0xff ) != 0 && f.hitFrame == 1 )
+            if( ( f.input & 0xff ) != 0 && f.frameTimer == 1 )
                 engine.handleKeyAction( null, 38 );
             engine.audio.tickTimer();
             return;
@@ -2932,7 +2932,7 @@ public final class PlayerStateMachine
                 landAndJump();
                 return;
             }
-            if( ( f.input & 0xff ) != 0 && f.hitFrame == 1 )
+            if( ( f.input & 0xff ) != 0 && f.frameTimer == 1 )
                 engine.handleKeyAction( null, 38 );
             engine.audio.tickTimer();
             return;
@@ -2948,7 +2948,7 @@ public final class PlayerStateMachine
         }
         // Reaching the wall on the dir side lands at once. Otherwise a hit pause bounces, and
         // timers[9] counts the glide.
-        if( f1.wallSide != f1.dir + 1 )
+        if( f1.hitWall != f1.facing + 1 )
         {
             if( engine.hitPause != 0 )
             {
@@ -2957,7 +2957,7 @@ public final class PlayerStateMachine
             }
             if( --f1.state[9] != 0 )
             {
-                if( ( f1.input & 0xff ) != 0 && f1.hitFrame == 1 )
+                if( ( f1.input & 0xff ) != 0 && f1.frameTimer == 1 )
                     engine.handleKeyAction( null, 38 );
                 engine.audio.tickTimer();
                 GameCanvas.applyPush( engine.activeFighter );
@@ -2978,7 +2978,7 @@ public final class PlayerStateMachine
         f.accelX = 0;
         f.velY = 2560;
         f.accelY = 128;
-        if( f.dir != 0 )
+        if( f.facing != 0 )
             f.velX = (short) -f.velX;
     }
 
@@ -3046,9 +3046,9 @@ public final class PlayerStateMachine
     private void handleStartup()
     {
         Fighter f = engine.activeFighter;
-        if( f.step == 0 )
+        if( f.phase == 0 )
         {
-            f.step++;
+            f.phase++;
             f.substep = 0;
             if( engine.audio.hasQueuedMove() != 0 )
             {
@@ -3090,7 +3090,7 @@ public final class PlayerStateMachine
                     else
                         anim = 35;
                     f.velX = 2048;
-                    if( f.dir == 0 )
+                    if( f.facing == 0 )
                         f.velX = (short) -f.velX;
                 }
                 f.variant = 1;
@@ -3175,8 +3175,8 @@ public final class PlayerStateMachine
     private void syncDirection()
     {
         Fighter f = engine.activeFighter;
-        if( f.dir != f.lastDir )
-            f.dir ^= 1;
+        if( f.facing != f.lastDir )
+            f.facing ^= 1;
     }
 
     /**
@@ -3193,7 +3193,7 @@ public final class PlayerStateMachine
                 advanceAction();
                 return;
             }
-            f.step = 0;
+            f.phase = 0;
         }
         engine.audio.tickTimer();
     }
@@ -3248,10 +3248,10 @@ public final class PlayerStateMachine
             engine.audio.updateCrush();
             return;
         }
-        switch( f.step )
+        switch( f.phase )
         {
         case 0:
-            f.step++;
+            f.phase++;
             f.state[3] = f.holdTime;
             f.variant = 1;
             engine.audio.placeAt( 44, 1 );
@@ -3306,20 +3306,20 @@ public final class PlayerStateMachine
         Fighter f = engine.activeFighter;
         if( f.stance != 0 )
         {
-            switch( f.step )
+            switch( f.phase )
             {
             case 0:
                 f.state[4] = 1;
-                f.boxX1 = -37;
-                f.boxY1 = 53;
-                f.boxX2 = 37;
-                f.boxY2 = 16;
+                f.boxX = -37;
+                f.boxY = 53;
+                f.boxW = 37;
+                f.boxH = 16;
                 if( engine.checkSpecialInput( (byte) 0 ) == 0 )
                 {
                     handleGuard();
                     return;
                 }
-                f.step++;
+                f.phase++;
                 engine.audio.placeAt( 38, 0 );
                 if( f == engine.playerOne )
                 {
@@ -3329,7 +3329,7 @@ public final class PlayerStateMachine
             case 1:
                 if( ( f.input & 0xff ) != 0 )
                 {
-                    f.step++;
+                    f.phase++;
                     f.lockMove = 1;
                     f.velX = 256;
                     f.accelX = 0;
@@ -3353,7 +3353,7 @@ public final class PlayerStateMachine
                 engine.applyVelocity( f );
                 if( engine.pushBack() != 0 && f.velY < 0 )
                 {
-                    f.step++;
+                    f.phase++;
                     engine.audio.placeAt( 38, 1 );
                     return;
                 }
@@ -3367,24 +3367,24 @@ public final class PlayerStateMachine
                 return;
             case 3:
             {
-                f.step++;
+                f.phase++;
                 Fighter opponent = f.opponent;
                 // Both fighters freeze for 12 frames on impact.
                 f.wait = 12;
                 opponent.wait = 12;
                 GameCanvas.shakeScreen();
-                engine.spawnEffect( 1, f.dir, 144, f.state[4], 0, 0, 46 );
+                engine.spawnEffect( 1, f.facing, 144, f.state[4], 0, 0, 46 );
                 f.velX = 640;
                 f.velY = 768;
                 f.accelX = 0;
                 f.accelY = 72;
-                if( f.dir != 0 )
+                if( f.facing != 0 )
                     f.velX = (short) -f.velX;
                 return;
             }
             case 4:
-                f.step++;
-                f.hitFrame = 1;
+                f.phase++;
+                f.frameTimer = 1;
                 engine.audio.tickTimer();
                 return;
             case 5:
@@ -3396,12 +3396,12 @@ public final class PlayerStateMachine
             return;
         }
         // Stance 0 grab: a 60-frame countdown, with key action 60 on every 16th frame.
-        if( f.step == 0 )
+        if( f.phase == 0 )
         {
             GameCanvas.idleHookA();
-            f.step++;
+            f.phase++;
             f.countdown = 60;
-            f.animId = 8;
+            f.action = 8;
             engine.audio.placeAt( 32, 8 );
             engine.flashScreen();
             if( f == engine.playerOne )
@@ -3421,20 +3421,20 @@ public final class PlayerStateMachine
     }
 
     /**
-     * animId comes from timers[9] while elapsed is under timers[12], and from timers[10]
+     * action comes from timers[9] while elapsed is under timers[12], and from timers[10]
      * afterwards. index is mode * 2 + stance, so both must be 0 or 1; mode 1 with stance 0 gives
      * 34.
      */
     private void startFall()
     {
         Fighter f = engine.activeFighter;
-        if( f.elapsed < f.state[12] )
-            f.animId = (byte) f.state[9];
+        if( f.distance < f.state[12] )
+            f.action = (byte) f.state[9];
         else
-            f.animId = (byte) f.state[10];
+            f.action = (byte) f.state[10];
         short anims[] = { 32, 33, 34, 35 };
         int index = ( f.mode << 1 ) + f.stance;
-        engine.audio.placeAt( anims[index], f.animId );
+        engine.audio.placeAt( anims[index], f.action );
     }
 
     /**
@@ -3449,7 +3449,7 @@ public final class PlayerStateMachine
             grabbed = 0;
         else
             grabbed = 1;
-        switch( f.step )
+        switch( f.phase )
         {
         case 0:
             f.state[4] = f.stance;
@@ -3488,18 +3488,18 @@ public final class PlayerStateMachine
         }
         else
         {
-            switch( f.step )
+            switch( f.phase )
             {
             case 0:
                 f.variant = 1;
-                f.step++;
+                f.phase++;
                 engine.audio.setSlideAnim( 0 );
                 return;
             case 1:
                 if( f.input < 0 )
                 {
-                    f.step++;
-                    if( f.dir != 0 )
+                    f.phase++;
+                    if( f.facing != 0 )
                         f.velX = 1792;
                     else
                         f.velX = -1792;
@@ -3517,7 +3517,7 @@ public final class PlayerStateMachine
             case 2:
                 if( f.velY < 0 )
                 {
-                    f.step++;
+                    f.phase++;
                     f.velY = 0;
                     f.accelY = 0;
                     engine.audio.setSlideAnim( 2 );
@@ -3532,9 +3532,9 @@ public final class PlayerStateMachine
                 int distance = GameCanvas.highHalf( f.posX ) - f.state[5];
                 if( distance < 0 )
                     distance = -distance;
-                if( ( f.state[6] & 0xffff ) <= ( distance & 0xffff ) || f.wallSide == f.dir + 1 || 0 == f.dir + 1 )
+                if( ( f.state[6] & 0xffff ) <= ( distance & 0xffff ) || f.hitWall == f.facing + 1 || 0 == f.facing + 1 )
                 {
-                    f.step++;
+                    f.phase++;
                     f.accelY = 192;
                     engine.audio.setSlideAnim( 1 );
                 }
@@ -3563,7 +3563,7 @@ public final class PlayerStateMachine
     private void updateBlockAnim()
     {
         Fighter f = engine.activeFighter;
-        if( f.step != 0 )
+        if( f.phase != 0 )
         {
             if( f.input < 0 )
             {
@@ -3592,9 +3592,9 @@ public final class PlayerStateMachine
             anim = 35;
             f.variant = 0;
         }
-        f.step++;
-        f.animId = f.variant;
-        engine.audio.placeAt( anim, f.animId );
+        f.phase++;
+        f.action = f.variant;
+        engine.audio.placeAt( anim, f.action );
     }
 
     /**
@@ -3604,8 +3604,8 @@ public final class PlayerStateMachine
     {
         Fighter f = engine.activeFighter;
         f.variant = 1;
-        f.animId = f.variant;
-        engine.audio.placeAt( 36, f.animId );
+        f.action = f.variant;
+        engine.audio.placeAt( 36, f.action );
         engine.handleKeyAction( null, 37 + ( f.variant & 3 ) );
         f.opponent.airState = 2;
         return 1;
@@ -3627,10 +3627,10 @@ public final class PlayerStateMachine
             throwEffect();
             return;
         }
-        switch( f.step )
+        switch( f.phase )
         {
         case 0:
-            f.step++;
+            f.phase++;
             engine.handleKeyAction( f, 118 );
             // fixed-point arc: [2] horizontal speed, [3] its change, [4] vertical speed, [5] its change
             f.state[1] = 1;
@@ -3667,7 +3667,7 @@ public final class PlayerStateMachine
                 {
                     f.posY += f.state[4];
                     f.state[4] += f.state[5];
-                    if( f.dir != 0 )
+                    if( f.facing != 0 )
                         f.posX += f.state[2];
                     else
                         f.posX -= f.state[2];
@@ -3695,7 +3695,7 @@ public final class PlayerStateMachine
             case 3:
                 if( f.input < 0 )
                 {
-                    f.step++;
+                    f.phase++;
                     f.substep = 0;
                     return;
                 }
@@ -3717,16 +3717,16 @@ public final class PlayerStateMachine
     private void throwEffect()
     {
         Fighter f = engine.activeFighter;
-        switch( f.step )
+        switch( f.phase )
         {
         case 0:
-            f.step++;
+            f.phase++;
             engine.audio.placeAt( 37, f.stance );
             return;
         case 1:
             if( f.input < 0 )
             {
-                f.step++;
+                f.phase++;
                 ExtendedState effect;
                 if( ( effect = engine.allocEffect() ) != null )
                 {
@@ -3736,7 +3736,7 @@ public final class PlayerStateMachine
                     effect.effectType = 4;
                     effect.posX = f.posX;
                     effect.posY = f.posY;
-                    effect.dir = f.dir;
+                    effect.facing = f.facing;
                     effect.animVariant = f.variant;
                     effect.animStance = f.stance;
                     effect.delegate = f;
@@ -3814,12 +3814,12 @@ public final class PlayerStateMachine
         if( ( f.input & 0xff ) == 0 && findSpecialMove() != 0 )
         {
             f.substep += 3;
-            f.dir = f.lastDir = (byte) ( f.faceDir ^ 1 );
+            f.facing = f.lastDir = (byte) ( f.faceDir ^ 1 );
             if( ( GameCanvas.highHalf( f.posY ) & 0xffff ) < 64 )
             {
                 f.posY = GameCanvas.withHighHalf( f.posY, 40 );
                 f.substep -= 2;
-                if( f.dir < 0 )
+                if( f.facing < 0 )
                     f.velX = 16;
                 else
                     f.velX = -16;
@@ -3889,10 +3889,10 @@ public final class PlayerStateMachine
             }
             if( entry[5] != 0 )
             {
-                f.boxX1 = (short) entry[0];
-                f.boxY1 = (short) entry[1];
-                f.boxX2 = (short) entry[2];
-                f.boxY2 = (short) entry[3];
+                f.boxX = (short) entry[0];
+                f.boxY = (short) entry[1];
+                f.boxW = (short) entry[2];
+                f.boxH = (short) entry[3];
                 if( entry[4] != 0 )
                 {
                     if( engine.checkSpecialInput( (byte) 1 ) != 0 )
@@ -4004,7 +4004,7 @@ public final class PlayerStateMachine
                 f.substep++;
                 f.velY = 0;
                 f.accelY = 0;
-                if( f.dir != 0 )
+                if( f.facing != 0 )
                 {
                     f.velX = 2560;
                     f.accelX = 128;
@@ -4041,7 +4041,7 @@ public final class PlayerStateMachine
             case 0:
                 f.substep++;
                 f.lastDir = f.faceDir;
-                f.dir = f.faceDir;
+                f.facing = f.faceDir;
                 advanceOnAnimGap();
                 return;
             case 1:
@@ -4060,7 +4060,7 @@ public final class PlayerStateMachine
                     setMove( 40 );
                 }
                 f.substep++;
-                engine.playTrack( 0, f.dir, 12 );
+                engine.playTrack( 0, f.facing, 12 );
                 return;
             case 3:
                 engine.applyVelocity( engine.activeFighter );
@@ -4084,9 +4084,9 @@ public final class PlayerStateMachine
                 f.stance = 0;
                 setMove( 39 );
                 if( f.velX < 0 )
-                    f.dir = 0;
+                    f.facing = 0;
                 else
-                    f.dir = 1;
+                    f.facing = 1;
                 engine.handleKeyAction( f, 117 );
                 updateRecoilFall();
                 return;
@@ -4125,18 +4125,18 @@ public final class PlayerStateMachine
                 f2.substep++;
                 f2.posY = GameCanvas.withHighHalf( f2.posY, 40 );
                 int offset;
-                if( f2.dir == 0 )
+                if( f2.facing == 0 )
                     offset = -64;
                 else
                     offset = 64;
                 GameCanvas.shakeScreen();
-                engine.spawnEffect( 1, f2.dir, 13, 2, offset, 0, 46 );
+                engine.spawnEffect( 1, f2.facing, 13, 2, offset, 0, 46 );
                 return;
             }
             case 6:
                 if( ( f.input & 0xff00 ) != 0 )
                 {
-                    f.lastDir = f.dir;
+                    f.lastDir = f.facing;
                     finishAndStand();
                     return;
                 }
@@ -4150,18 +4150,18 @@ public final class PlayerStateMachine
             case 0:
                 f.substep++;
                 f.lastDir = (byte) ( f.faceDir ^ 1 );
-                f.dir = (byte) ( f.faceDir ^ 1 );
+                f.facing = (byte) ( f.faceDir ^ 1 );
                 return;
             case 1:
                 if( ( f.input & 0xff ) != 0 )
                 {
                     f.substep++;
                     int offset;
-                    if( f.dir == 0 )
+                    if( f.facing == 0 )
                         offset = -64;
                     else
                         offset = 64;
-                    engine.spawnEffect( 1, f.dir, 12, 2, offset, 0, 46 );
+                    engine.spawnEffect( 1, f.facing, 12, 2, offset, 0, 46 );
                     break;
                 }
                 engine.audio.tickTimer();
@@ -4169,7 +4169,7 @@ public final class PlayerStateMachine
             case 2:
                 if( ( f.input & 0xff00 ) != 0 )
                 {
-                    f.lastDir = f.dir;
+                    f.lastDir = f.facing;
                     finishAndStand();
                     break;
                 }
@@ -4304,9 +4304,9 @@ public final class PlayerStateMachine
                 f.accelY = 320;
                 f.velY += 5120;
                 if( f.velX < 0 )
-                    f.dir = 0;
+                    f.facing = 0;
                 else
-                    f.dir = 1;
+                    f.facing = 1;
                 engine.handleKeyAction( f, 117 );
                 f.airState = 2;
                 setMove( 15 );
@@ -4481,9 +4481,9 @@ public final class PlayerStateMachine
         t.comboChain = null;
         t.chainTable = null;
         t.cursor.table = null;
+        t.setupStage = 0;
+        t.phaseCounter = 0;
         t.phase = 0;
-        t.action = 0;
-        t.step = 0;
         t.substep = 0;
         t.animFrame = 0;
         t.posX = 0;
