@@ -78,7 +78,7 @@ public final class ActionController {
                         backdrop.canvas.audio.placeAt(animIds[animIndex], fighter.variant);
                         if (fighter.variant == 2) {
                             if (fighter.reaction == 0) {
-                                ExtendedState effect = backdrop.canvas.findFreeEffectSlot();
+                                ExtendedState effect = backdrop.canvas.allocEffect();
                                 if (effect != null) {
                                     effect.phase = 0;
                                     effect.active = 1;
@@ -199,7 +199,7 @@ public final class ActionController {
                             fighter.holdTimer--;
                         }
                         if (fighter.holdTimer == 0) {
-                            backdrop.canvas.settleFighter(backdrop.canvas.activeFighter);
+                            backdrop.canvas.applyVelocity(backdrop.canvas.activeFighter);
                             byte direction = fighter.hitWall != 0 ? fighter.hitWall : (byte) 0;
                             if (direction != 0 && fighter.held == 0) {
                                 backdrop.canvas.handleKeyAction(fighter, 46);
@@ -269,7 +269,7 @@ public final class ActionController {
                             fighter.holdTimer--;
                         }
                         if (fighter.holdTimer == 0) {
-                            backdrop.canvas.settleFighter(backdrop.canvas.activeFighter);
+                            backdrop.canvas.applyVelocity(backdrop.canvas.activeFighter);
                             byte direction = fighter.hitWall != 0 ? fighter.hitWall : (byte) 0;
                             if (direction != 0 && fighter.held == 0) {
                                 fighter.holdTimer = 12;
@@ -717,7 +717,7 @@ public final class ActionController {
             return;
         }
         if (engine.isCrouching() != 0) {
-            engine.startStep();
+            engine.handleGuard();
         }
     }
 
@@ -860,11 +860,12 @@ public final class ActionController {
         engine.setDirection(amount);
     }
 
+	// Rows are indexed by character 0..11 and columns by image slot 0..2. Slots 0 and 1 share
+	// the character file, and slot 2 always comes from img_title.dat.
+	static final String[][] imageFiles = new String[][]{{"img_ryu.dat", "img_ryu.dat", "img_title.dat"}, {"img_honda.dat", "img_honda.dat", "img_title.dat"}, {"img_blanka.dat", "img_blanka.dat", "img_title.dat"}, {"img_guile.dat", "img_guile.dat", "img_title.dat"}, {"img_ken.dat", "img_ken.dat", "img_title.dat"}, {"img_cunli.dat", "img_cunli.dat", "img_title.dat"}, {"img_zengief.dat", "img_zengief.dat", "img_title.dat"}, {"img_dhalsim.dat", "img_dhalsim.dat", "img_title.dat"}, {"img_vega.dat", "img_vega.dat", "img_title.dat"}, {"img_sagat.dat", "img_sagat.dat", "img_title.dat"}, {"img_bison.dat", "img_bison.dat", "img_title.dat"}, {"img_balrog.dat", "img_balrog.dat", "img_title.dat"}};
+
 	public final void loadPortraits(int character, int player)
 	{
-		// Rows are indexed by character 0..11 and columns by image slot 0..2. Slots 0 and 1 share
-		// the character file, and slot 2 always comes from img_title.dat.
-		String[][] imageFiles = new String[][]{{"img_ryu.dat", "img_ryu.dat", "img_title.dat"}, {"img_honda.dat", "img_honda.dat", "img_title.dat"}, {"img_blanka.dat", "img_blanka.dat", "img_title.dat"}, {"img_guile.dat", "img_guile.dat", "img_title.dat"}, {"img_ken.dat", "img_ken.dat", "img_title.dat"}, {"img_cunli.dat", "img_cunli.dat", "img_title.dat"}, {"img_zengief.dat", "img_zengief.dat", "img_title.dat"}, {"img_dhalsim.dat", "img_dhalsim.dat", "img_title.dat"}, {"img_vega.dat", "img_vega.dat", "img_title.dat"}, {"img_sagat.dat", "img_sagat.dat", "img_title.dat"}, {"img_bison.dat", "img_bison.dat", "img_title.dat"}, {"img_balrog.dat", "img_balrog.dat", "img_title.dat"}};
 		// Slot 2's index differs per character, while slots 0 and 1 always use 0 and 1.
 		int[][] imageIndices = new int[][]{{0, 1, 22}, {0, 1, 19}, {0, 1, 2}, {0, 1, 18}, {0, 1, 20}, {0, 1, 3}, {0, 1, 27}, {0, 1, 5}, {0, 1, 25}, {0, 1, 23}, {0, 1, 1}, {0, 1, 0}};
 
@@ -940,7 +941,7 @@ public final class ActionController {
 		if(fighter.playerIndex == 0)
 		{
 			// The alias is the same array object, so everything the loader binds later is what
-			// boundFramesOne or boundFramesTwo sees below.
+			// animTable1 or animTable2 sees below.
 			this.engine.altSpriteGroups = this.engine.actionFrames;
 		}
 		else
@@ -1215,11 +1216,11 @@ public final class ActionController {
 
 		if(fighter.playerIndex == 0)
 		{
-			this.engine.boundFramesOne = this.engine.altSpriteGroups;
+			this.engine.animTable1 = this.engine.altSpriteGroups;
 		}
 		else
 		{
-			this.engine.boundFramesTwo = this.engine.moveSets;
+			this.engine.animTable2 = this.engine.moveSets;
 		}
 
 		int count0 = rows0Counts[character];
@@ -1548,7 +1549,7 @@ public final class ActionController {
         // frozen and no state handler runs. Input filtering, cooldownC and actSpecial still run
         // every tick.
         if (engine.flagA != 0) {
-            animate();
+            tickTimer();
         } else {
             if (fighter.recoverTimer != 0) {
                 fighter.recoverTimer--;
@@ -1556,10 +1557,10 @@ public final class ActionController {
             if (fighter.blinkTimer != 0) {
                 fighter.blinkTimer--;
             }
-            if (fighter.health < 0) {
+            if (fighter.linkState < 0) {
                 // On this path a zero status timer leaves the effect in place. Only a timer
                 // counting down to zero clears it. The state machine is not run for a fighter
-                // whose health is below zero.
+                // whose linkState is below zero.
                 if (fighter.statusTimer != 0 && --fighter.statusTimer == 0) {
                     fighter.statusEffect = 0;
                 }
@@ -1568,21 +1569,21 @@ public final class ActionController {
                 modeSwitch:
                 switch (fighter.phaseCounter) {
                     case 0:
-                        updateIdle();
+                        runState();
                         break;
                     case 1:
-                        updateWalk();
+                        runMode();
                         break;
                     case 2: {
                         switch (engine.activeFighter.phase) {
                             case 0:
-                                enterGuard();
+                                enterStateOne();
                                 break;
                             case 1: {
                                 Fighter current = engine.activeFighter;
                                 switch (engine.resolveGuard()) {
                                     case 0:
-                                        holdGuard();
+                                        tickDelay();
                                         break;
                                     case 1:
                                         current.phase = 3;
@@ -1603,8 +1604,8 @@ public final class ActionController {
                                             current.wait--;
                                             break;
                                         }
-                                        engine.moveFighter(engine.activeFighter);
-                                        animate();
+                                        engine.applyVelocity(engine.activeFighter);
+                                        tickTimer();
                                         break;
                                 }
                                 break;
@@ -1612,13 +1613,13 @@ public final class ActionController {
                             case 2: {
                                 Fighter current = engine.activeFighter;
                                 if (engine.flagK != 0) {
-                                    engine.chooseDirection();
+                                    engine.arena.resetCounters();
                                     break;
                                 }
                                 // A change of facing since lastDir is handled before any key or
                                 // random check.
                                 if (current.lastDir != current.facing) {
-                                    engine.fight();
+                                    engine.arena.handleInput();
                                     break;
                                 }
                                 if ((2 & current.keysHeld) != 0) {
@@ -1633,7 +1634,7 @@ public final class ActionController {
                                         engine.monsterWalk();
                                         break;
                                     }
-                                    engine.monsterIdle();
+                                    engine.arena.handleHoldCheck();
                                     break;
                                 }
                                 if (engine.randomC() != 0) {
@@ -1651,7 +1652,7 @@ public final class ActionController {
                                 // The fighter returns to idle only on the tick the decrement lands
                                 // exactly on zero.
                                 if (--current.countdown == 0) {
-                                    returnToIdle();
+                                    resetStep();
                                 }
                                 break;
                             }
@@ -1670,9 +1671,9 @@ public final class ActionController {
                         Fighter current = engine.activeFighter;
                         switch (current.phase) {
                             case 0:
-                                animate();
+                                tickTimer();
                                 if (engine.flagK != 0) {
-                                    engine.chooseDirection();
+                                    engine.arena.resetCounters();
                                     break;
                                 }
                                 if ((2 & current.keysHeld) != 0) {
@@ -1686,22 +1687,22 @@ public final class ActionController {
                                         break;
                                     }
                                     if (current.input < 0) {
-                                        returnToCrouch();
+                                        resetSeek();
                                         break;
                                     }
-                                    // frameTimer is saved around setAnimation and restored
+                                    // frameTimer is saved around placeAt and restored
                                     // afterwards, so swapping between animations 6 and 7 keeps the
                                     // running frame time. The low byte of input is passed as
                                     // the second argument.
                                     short savedFrame = current.frameTimer;
-                                    setAnimation(7, current.input & 0xff);
+                                    placeAt(7, current.input & 0xff);
                                     current.frameTimer = (short) savedFrame;
                                     break;
                                 }
                                 // With bit 2 released, bit 4 or bit 8 of keysHeld ends this state
                                 // at once, ahead of the dash, block and counter checks.
                                 if ((current.keysHeld & 0xc) != 0) {
-                                    returnToIdle();
+                                    resetStep();
                                     break;
                                 }
                                 if (engine.randomC() != 0) {
@@ -1717,13 +1718,13 @@ public final class ActionController {
                                     break;
                                 }
                                 if (current.input < 0) {
-                                    returnToIdle();
+                                    resetStep();
                                 }
                                 break;
                             case 1: {
-                                animate();
+                                tickTimer();
                                 if (engine.flagK != 0) {
-                                    engine.chooseDirection();
+                                    engine.arena.resetCounters();
                                     break;
                                 }
                                 if ((2 & current.keysHeld) != 0) {
@@ -1736,7 +1737,7 @@ public final class ActionController {
                                         break;
                                     }
                                     if (current.input < 0) {
-                                        returnToCrouch();
+                                        resetSeek();
                                     }
                                     break;
                                 }
@@ -1753,14 +1754,14 @@ public final class ActionController {
                                     break;
                                 }
                                 if (current.input < 0) {
-                                    returnToIdle();
+                                    resetStep();
                                     break;
                                 }
                                 current.phase = 0;
                                 // Same frame-time preservation as the swap to animation 7. This
                                 // path also resets inner to 0.
                                 short savedFrame = current.frameTimer;
-                                setAnimation(6, current.input & 0xff);
+                                placeAt(6, current.input & 0xff);
                                 current.frameTimer = (short) savedFrame;
                                 break;
                             }
@@ -1774,16 +1775,16 @@ public final class ActionController {
                         switch (current.phase) {
                             case 0:
                                 if (engine.flagK != 0) {
-                                    engine.chooseDirection();
+                                    engine.arena.resetCounters();
                                     break;
                                 }
                                 if (current.lastDir != current.facing) {
-                                    engine.fight();
+                                    engine.arena.handleInput();
                                     break;
                                 }
                                 // Inner stages 0 and 2 check facing before animating. Stages 1 and
                                 // 3 animate first and return once input goes negative.
-                                animate();
+                                tickTimer();
                                 if (engine.guard() != 0) {
                                     if ((2 & current.keysHeld) != 0) {
                                         strikeLow((byte) 0);
@@ -1795,11 +1796,11 @@ public final class ActionController {
                                 strikeCancel((byte) 2);
                                 break;
                             case 1:
-                                animate();
+                                tickTimer();
                                 // A negative input ends the strike chain before any follow-up
                                 // is chosen.
                                 if (current.input < 0) {
-                                    returnToIdle();
+                                    resetStep();
                                     break;
                                 }
                                 if (engine.guard() != 0) {
@@ -1813,7 +1814,7 @@ public final class ActionController {
                                 strikeMid((byte) 0);
                                 break;
                             case 2:
-                                animate();
+                                tickTimer();
                                 if (engine.guard() != 0) {
                                     if ((2 & current.keysHeld) != 0) {
                                         strikeMid((byte) 1);
@@ -1825,9 +1826,9 @@ public final class ActionController {
                                 strikeCancel((byte) 2);
                                 break;
                             case 3:
-                                animate();
+                                tickTimer();
                                 if (current.input < 0) {
-                                    returnToCrouch();
+                                    resetSeek();
                                     break;
                                 }
                                 if (engine.guard() != 0) {
@@ -1906,13 +1907,13 @@ public final class ActionController {
                                                     } else {
                                                         current.facing = 0;
                                                     }
-                                                    setAnimation(32, current.action);
+                                                    placeAt(32, current.action);
                                                     if (current == engine.playerOne) {
                                                         GameCanvas.onPlayerSpecial();
                                                     }
                                                     break;
                                                 case 1:
-                                                    animate();
+                                                    tickTimer();
                                                     if ((current.input & 0x80) != 0) {
                                                         current.phase++;
                                                         current.lastDir = current.facing;
@@ -1932,9 +1933,9 @@ public final class ActionController {
                                                     }
                                                     break;
                                                 case 3:
-                                                    animate();
+                                                    tickTimer();
                                                     if (current.input < 0) {
-                                                        returnToIdle();
+                                                        resetStep();
                                                     }
                                                     break;
                                                 default:
@@ -1966,13 +1967,13 @@ public final class ActionController {
                                                     }
                                                     break;
                                                 case 1:
-                                                    engine.moveFighter(engine.activeFighter);
+                                                    engine.applyVelocity(engine.activeFighter);
                                                     // A landing only counts while moving down, so
                                                     // touching the ground with zero or upward velocity
                                                     // keeps the fighter in this stage.
-                                                    if (current.velY < 0 && engine.isOnGround() != 0) {
+                                                    if (current.velY < 0 && engine.pushBack() != 0) {
                                                         current.phase++;
-                                                        setAnimation(36, 8);
+                                                        placeAt(36, 8);
                                                         current.lastDir = current.facing;
                                                         engine.playTrack(6, current.facing, 14);
                                                         break;
@@ -1989,17 +1990,17 @@ public final class ActionController {
                                                         engine.playTrack(4, current.facing, 14);
                                                         break;
                                                     }
-                                                    animate();
+                                                    tickTimer();
                                                     break;
                                                 case 2:
                                                     current.phase++;
                                                     break;
                                                 case 3:
                                                     if (current.input < 0) {
-                                                        returnToIdle();
+                                                        resetStep();
                                                         break;
                                                     }
-                                                    animate();
+                                                    tickTimer();
                                                     break;
                                                 default:
                                                     break;
@@ -2046,11 +2047,11 @@ public final class ActionController {
                                                         if ((current.countdown + 1) % 10 == 0) {
                                                             engine.handleKeyAction(current, 60);
                                                         }
-                                                        animate();
+                                                        tickTimer();
                                                         break;
                                                     }
                                                     GameCanvas.stopFlash();
-                                                    returnToIdle();
+                                                    resetStep();
                                                     break;
                                                 }
                                                 current.phase++;
@@ -2060,7 +2061,7 @@ public final class ActionController {
                                                 // tick the counter reaches 0, the flash started here
                                                 // is stopped and the fighter returns to idle.
                                                 current.countdown = 60;
-                                                setAnimation(32, current.action);
+                                                placeAt(32, current.action);
                                                 engine.startFlash();
                                                 break;
                                             default:
@@ -2106,10 +2107,10 @@ public final class ActionController {
                                             case 0:
                                                 if (current.stance == 0) {
                                                     current.phase++;
-                                                    setAnimation(32, current.action);
+                                                    placeAt(32, current.action);
                                                 } else {
                                                     current.phase++;
-                                                    setAnimation(33, current.action);
+                                                    placeAt(33, current.action);
                                                 }
                                                 // variant & 3 is always 0..3, even for a negative
                                                 // seed, so the sound id is one of 37..40.
@@ -2118,20 +2119,20 @@ public final class ActionController {
                                             case 1:
                                                 if (current.input < 0) {
                                                     engine.activeFighter.state[7] = 0;
-                                                    returnToIdle();
-                                                    // Leaving through the label skips the animate() call
+                                                    resetStep();
+                                                    // Leaving through the label skips the tickTimer() call
                                                     // after this inner switch, so the fighter gets no
                                                     // animation step on the tick it returns to idle. The
                                                     // prev/status step after the state switch still
                                                     // runs. A plain break here would animate the fighter
-                                                    // after returnToIdle.
+                                                    // after resetStep.
                                                     break modeSwitch;
                                                 }
                                                 break;
                                             default:
                                                 break;
                                         }
-                                        animate();
+                                        tickTimer();
                                         break;
                                     }
                                     case 1: {
@@ -2139,15 +2140,15 @@ public final class ActionController {
                                             if (current.phase == 0) {
                                                 engine.handleKeyAction(null, 37 + (current.variant & 3));
                                                 current.phase++;
-                                                setAnimation(34, current.action);
+                                                placeAt(34, current.action);
                                             } else if (engine.activeFighter.input < 0) {
                                                 engine.activeFighter.state[7] = 0;
-                                                returnToCrouch();
+                                                resetSeek();
                                             }
-                                            // animate() runs on every tick here, including the
-                                            // tick returnToCrouch is called. This differs from
-                                            // mode 0, which skips it after returnToIdle.
-                                            animate();
+                                            // tickTimer() runs on every tick here, including the
+                                            // tick resetSeek is called. This differs from
+                                            // mode 0, which skips it after resetStep.
+                                            tickTimer();
                                             break;
                                         }
                                         airPowerMove();
@@ -2157,14 +2158,14 @@ public final class ActionController {
                                         // The byte cast passes only the low 8 bits of params[0].
                                         // For example, 300 arrives as 44.
                                         GameCanvas.steer(current, current.opponent, (byte) engine.activeFighter.state[0]);
-                                        if (engine.isOnGround() != 0) {
+                                        if (engine.pushBack() != 0) {
                                             // airborne is cleared before land() runs.
                                             current.lockMove = 0;
                                             engine.handleKeyAction(current, 47);
                                             land();
                                             break;
                                         }
-                                        animate();
+                                        tickTimer();
                                         break;
                                     }
                                     case 3:
@@ -2287,17 +2288,17 @@ public final class ActionController {
                                                     holdSuper();
                                                     break;
                                                 }
-                                                animate();
+                                                tickTimer();
                                                 break;
                                             case 1:
                                                 holdSuper();
                                                 break;
                                             case 2:
                                                 if ((current.input & 0xff00) != 0) {
-                                                    returnToIdle();
+                                                    resetStep();
                                                     break;
                                                 }
-                                                animate();
+                                                tickTimer();
                                                 break;
                                             default:
                                                 break;
@@ -2318,7 +2319,7 @@ public final class ActionController {
                                 switch (current.phase) {
                                     case 0:
                                         current.phase++;
-                                        setAnimation(38, 0);
+                                        placeAt(38, 0);
                                         engine.startFlash();
                                         if (current == engine.playerOne) {
                                             GameCanvas.onPlayerSpecial();
@@ -2326,7 +2327,7 @@ public final class ActionController {
                                         break;
                                     case 1:
                                         // The launch waits for a nonzero low byte of input.
-                                        // animate() still runs on the launch tick itself.
+                                        // tickTimer() still runs on the launch tick itself.
                                         if ((current.input & 0xff) != 0) {
                                             current.phase++;
                                             current.lockMove = 1;
@@ -2341,17 +2342,17 @@ public final class ActionController {
                                                 current.velX = (short) -current.velX;
                                             }
                                         }
-                                        animate();
+                                        tickTimer();
                                         break;
                                     case 2:
-                                        engine.moveFighter(engine.activeFighter);
+                                        engine.applyVelocity(engine.activeFighter);
                                         // While velY is zero or upward the fighter only
                                         // animates. Landing is checked only on the way down.
                                         if (current.velY >= 0) {
-                                            animate();
+                                            tickTimer();
                                             break;
                                         }
-                                        if (engine.isOnGround() == 0) {
+                                        if (engine.pushBack() == 0) {
                                             if ((current.input & 0xff) != 0) {
                                                 // Clearing all of input stops this sound from
                                                 // repeating until the animation sets the low byte
@@ -2359,11 +2360,11 @@ public final class ActionController {
                                                 current.input = (short) 0;
                                                 engine.handleKeyAction(current, 38);
                                             }
-                                            animate();
+                                            tickTimer();
                                             break;
                                         }
                                         current.phase++;
-                                        setAnimation(38, 1);
+                                        placeAt(38, 1);
                                         break;
                                     case 3: {
                                         current.phase++;
@@ -2390,11 +2391,11 @@ public final class ActionController {
                                         // moves it until it lands while descending, with no
                                         // animate call.
                                         current.frameTimer = 1;
-                                        animate();
+                                        tickTimer();
                                         break;
                                     case 5:
-                                        engine.moveFighter(engine.activeFighter);
-                                        if (current.velY < 0 && engine.isOnGround() != 0) {
+                                        engine.applyVelocity(engine.activeFighter);
+                                        if (current.velY < 0 && engine.pushBack() != 0) {
                                             land();
                                         }
                                         break;
@@ -2417,7 +2418,7 @@ public final class ActionController {
                                         // the action is no longer running.
                                         if (engine.linkedActionRunning(engine.activeFighter.state[4]) == 0) {
                                             engine.activeFighter.state[7] = 0;
-                                            returnToIdle();
+                                            resetStep();
                                         }
                                         break;
                                     default:
@@ -2441,21 +2442,21 @@ public final class ActionController {
                             break;
                         }
                     case 8:
-                        updateReaction();
+                        dispatchByMode();
                         break;
                     case 9:
-                        updateReaction();
+                        dispatchByMode();
                         break;
                     case 10:
-                        updateRecovery();
+                        dispatchAction();
                         break;
                     default:
                         break;
                 }
                 if (fighter.setupStage == 1) {
-                    // With prev == 1, a status timer already at zero clears the effect at once.
+                    // With setupStage 1, a status timer already at zero clears the effect at once.
                     // Otherwise it is decremented and clears the effect when it reaches zero.
-                    // tickBees runs on every such tick.
+                    // backdrop.step runs on every such tick.
                     if (fighter.statusTimer == 0 || --fighter.statusTimer == 0) {
                         fighter.statusEffect = 0;
                     }
@@ -2512,15 +2513,15 @@ public final class ActionController {
         // Checks run in priority order, and the first match wins. Movement applies only when none
         // match.
         if (engine.flagK != 0) {
-            engine.chooseDirection();
+            engine.arena.resetCounters();
             return;
         }
         if (player.lastDir != player.facing) {
-            engine.decideAttack();
+            engine.arena.handleInput();
             return;
         }
         if ((player.keysHeld & 2) != 0) {
-            engine.decideGuard();
+            engine.arena.handleHoldCheck();
             return;
         }
         if (engine.rollSpecialB() != 0) {
@@ -2528,7 +2529,7 @@ public final class ActionController {
             return;
         }
         if (engine.isCrouching() != 0) {
-            engine.startStep();
+            engine.handleGuard();
             return;
         }
         if (engine.canPunish() != 0) {
@@ -2573,11 +2574,11 @@ public final class ActionController {
                     return;
                 }
                 if (engine.flagK != 0) {
-                    engine.chooseDirection();
+                    engine.arena.resetCounters();
                     return;
                 }
                 if (player.lastDir != player.facing) {
-                    engine.decideAttack();
+                    engine.arena.handleInput();
                     return;
                 }
                 // In phase 0 this branch always returns, so a status-bit-2 fighter with no special
@@ -2597,7 +2598,7 @@ public final class ActionController {
                     return;
                 }
                 if (engine.isCrouching() != 0) {
-                    engine.startStep();
+                    engine.handleGuard();
                     return;
                 }
                 if (engine.canPunish() != 0) {
@@ -2613,11 +2614,11 @@ public final class ActionController {
                     return;
                 }
                 if (engine.flagK != 0) {
-                    engine.chooseDirection();
+                    engine.arena.resetCounters();
                     return;
                 }
                 if (player.lastDir != player.facing) {
-                    engine.decideAttack();
+                    engine.arena.handleInput();
                     return;
                 }
                 if ((player.keysHeld & 2) != 0) {
@@ -2639,7 +2640,7 @@ public final class ActionController {
                     return;
                 }
                 if (engine.isCrouching() != 0) {
-                    engine.startStep();
+                    engine.handleGuard();
                     return;
                 }
                 if (engine.canPunish() != 0) {
@@ -2938,7 +2939,7 @@ public final class ActionController {
                     current.guardFrames = 2;
                     multiplayerController_gfx.engine.finishSetup();
                     current.comboStep = 0;
-                    current.level = 0;
+                    current.health = 0;
                     current.healthCap = 0;
                     current.holdMask = 0;
                     // pose and lastPose both start at 2. That makes pose ^ lastPose zero, so
@@ -2975,10 +2976,10 @@ public final class ActionController {
                         if (current.blinkTimer != 0) {
                             current.blinkTimer--;
                         }
-                        // A negative health value replaces the whole mode dispatch with
+                        // A negative linkState value replaces the whole mode dispatch with
                         // moveTowardOpponent. statusEffect is cleared only on the frame statusTimer
                         // counts down from 1 to 0.
-                        if (current.health < 0) {
+                        if (current.linkState < 0) {
                             if (current.statusTimer != 0 && --current.statusTimer == 0) {
                                 current.statusEffect = (short) 0;
                             }
@@ -3052,7 +3053,7 @@ public final class ActionController {
                                                 machine.engine.startStun(0);
                                                 break;
                                             } else if (actor.stunFlag != 0) {
-                                                machine.engine.startStep();
+                                                machine.engine.handleGuard();
                                                 break;
                                             } else if (actor.throwFlag != 0) {
                                                 machine.advanceSequence();
@@ -3095,7 +3096,7 @@ public final class ActionController {
                                                 machine.engine.startStun(0);
                                                 break;
                                             } else if (actor.stunFlag != 0) {
-                                                machine.engine.startStep();
+                                                machine.engine.handleGuard();
                                                 break;
                                             } else if (actor.throwFlag != 0) {
                                                 machine.advanceSequence();
@@ -3244,7 +3245,7 @@ public final class ActionController {
                             multiplayerController_gfx.engine.backdrop.step();
                         }
                         break;
-                    } catch (Throwable th) {
+                    } catch (Throwable th) { if (System.getenv("DBG") != null) th.printStackTrace(); //DEBUG
                         break;
                     }
                 case 2:
@@ -3280,11 +3281,11 @@ public final class ActionController {
             // Only the highHalf part of posX is replaced. Whatever withHighHalf keeps in the other
             // part survives the clamp.
             edgeFighter.posX = GameCanvas.withHighHalf(edgeFighter.posX, engine.cameraX + reach);
-            // While health is not 0 the opponent is moved by the same shift, so the pair keeps its
-            // spacing while one of them is clamped.
-            if (edgeFighter.health != 0) {
+            // A linked opponent is moved by the same shift, so the pair keeps its spacing while
+            // one of them is clamped.
+            if (edgeFighter.linkState != 0) {
                 final Fighter opponent = edgeFighter.opponent;
-                opponent.posX = GameCanvas.addToHighHalf(edgeFighter.opponent.posX, shift);
+                opponent.posX = GameCanvas.addHighHalf(edgeFighter.opponent.posX, shift);
             }
         }
 
@@ -3297,9 +3298,9 @@ public final class ActionController {
             final int bound = 320 - reach + engine.cameraX;
             final short shift = (short) (bound - GameCanvas.highHalf(edgeFighter.posX));
             edgeFighter.posX = GameCanvas.withHighHalf(edgeFighter.posX, 320 - reach + engine.cameraX);
-            if (edgeFighter.health != 0) {
+            if (edgeFighter.linkState != 0) {
                 final Fighter opponent = edgeFighter.opponent;
-                opponent.posX = GameCanvas.addToHighHalf(edgeFighter.opponent.posX, shift);
+                opponent.posX = GameCanvas.addHighHalf(edgeFighter.opponent.posX, shift);
             }
         }
     }
@@ -3389,7 +3390,7 @@ public final class ActionController {
             player.stepFlag = 1;
         }
 
-        engine.updateFighter(engine.activeFighter);
+        engine.applyVelocity(engine.activeFighter);
 
         if (player.velY < 0) {
             // A non-zero pushBack result returns before tickTimer, so tickTimer is skipped on this
@@ -3659,19 +3660,19 @@ public final class ActionController {
                 break;
 
             case 1:
-                engine.decideDirection();
+                engine.arena.resetCounters();
                 break;
 
             case 2:
-                engine.chooseDirectionB();
+                engine.arena.handleInput();
                 break;
 
             case 3:
-                engine.decideAttack2();
+                engine.arena.handleHoldCheck();
                 break;
 
             case 4:
-                engine.decideGuard2();
+                engine.handleGuard();
                 break;
 
             case 5:
@@ -4853,9 +4854,9 @@ public final class ActionController {
                             // becomes 126 when facing turns to 1
                             activeFighter.facing ^= 1;
                             if (activeFighter.facing != 0) {
-                                activeFighter.posX = GameCanvas.replaceHighHalf(activeFighter.posX, GameCanvas.highHalf(activeFighter.posX) + 26);
+                                activeFighter.posX = GameCanvas.withHighHalf(activeFighter.posX, GameCanvas.highHalf(activeFighter.posX) + 26);
                             } else {
-                                activeFighter.posX = GameCanvas.replaceHighHalf(activeFighter.posX, GameCanvas.highHalf(activeFighter.posX) - 26);
+                                activeFighter.posX = GameCanvas.withHighHalf(activeFighter.posX, GameCanvas.highHalf(activeFighter.posX) - 26);
                             }
                             resetStep();
                             break;
@@ -5037,7 +5038,7 @@ public final class ActionController {
                 Fighter activeFighter = engine.activeFighter;
                 // When the round is over, the countdown is skipped and the move ends as soon as
                 // the animation allows
-                if (engine.roundOver != 0) {
+                if (engine.flagK != 0) {
                     checkLineClear();
                     break;
                 }
@@ -5170,7 +5171,7 @@ public final class ActionController {
                         if ((fighter.input & 255) != 0) {
                             engine.handleKeyAction(fighter, 47);
                             // On landing the vertical high half is fixed at 40
-                            fighter.posY = GameCanvas.replaceHighHalf(fighter.posY, 40);
+                            fighter.posY = GameCanvas.withHighHalf(fighter.posY, 40);
                             resetStep();
                             break;
                         }
@@ -5180,13 +5181,13 @@ public final class ActionController {
                         fighter.countdown--;
                         // The hold ends when the timer reaches 0 or drainMeter returns nonzero,
                         // standing the fighter up first
-                        if (fighter.countdown != 0 && engine.drainMeter() == 0) {
-                            if (engine.regenMeter() != 0) {
+                        if (fighter.countdown != 0 && engine.isInterrupted() == 0) {
+                            if (engine.isSuperReady() != 0) {
                                 fighter.frameTimer = 1;
                             }
                             // The strike is tried only with a low-byte animation flag and contact
                             // 1. Otherwise the fighter keeps following the opponent
-                            if ((fighter.input & 255) == 0 || fighter.frameTimer != 1 || engine.strikeAt(10, 0, 0, -256, 39) == 0) {
+                            if ((fighter.input & 255) == 0 || fighter.frameTimer != 1 || engine.spawnProjectile(10, 0, 0, -256, 39) == 0) {
                                 tickTimer();
                                 applyOffset();
                                 break;
@@ -5195,7 +5196,7 @@ public final class ActionController {
                             queueAnimation(61, 0);
                             break;
                         } else {
-                            engine.standUp();
+                            engine.finishSuper();
                             fighter.phase++;
                             queueAnimation(61, 0);
                             break;
@@ -5203,8 +5204,8 @@ public final class ActionController {
                     }
                 } else {
                     fighter.phase++;
-                    engine.pickPose(35);
-                    engine.pickCombo(12, 7);
+                    engine.startSuperEffect(35);
+                    engine.setSuperTimer(12, 7);
                     fighter.countdown = (byte) (-126);
                     // The table must be in place before applyOffset reads it on the next line
                     engine.cardRects = selectShapeTable();
@@ -5253,10 +5254,10 @@ public final class ActionController {
         }
         // posX becomes the opponent's high half minus offsetX, with offsetX negated when facing is
         // set. For example, opponent at 100 and offset 20 gives 80, or 120 when facing is set
-        activeFighter.posX = GameCanvas.replaceHighHalf(activeFighter.posX, (short) -(short) (offsetX - GameCanvas.highHalf(opponent.posX)));
+        activeFighter.posX = GameCanvas.withHighHalf(activeFighter.posX, (short) -(short) (offsetX - GameCanvas.highHalf(opponent.posX)));
         // The vertical offset is never mirrored, so posY is the opponent's high half minus the
         // row's second value whatever the facing
-        activeFighter.posY = GameCanvas.replaceHighHalf(activeFighter.posY, (short) -(short) (cardRects[frame][1] - GameCanvas.highHalf(opponent.posY)));
+        activeFighter.posY = GameCanvas.withHighHalf(activeFighter.posY, (short) -(short) (cardRects[frame][1] - GameCanvas.highHalf(opponent.posY)));
     }
 
     public final short[][] selectShapeTable() {
@@ -5287,7 +5288,7 @@ public final class ActionController {
                 break;
             }
             case 1: {
-                if (engine.roundOver != 0) {
+                if (engine.flagK != 0) {
                     resolveDirection();
                     GameCanvas.idleHookA();
                     break;
@@ -6310,7 +6311,7 @@ public final class ActionController {
                 this.engine.applyVelocity(this.engine.activeFighter);
 
                 // Phase 1 repeats until the engine reports landing, then switches to action 43.
-                if (this.engine.hasLanded() != 0) {
+                if (this.engine.pushBack() != 0) {
                     meRef.phase++;
                     placeAt(43, 0);
                 }
@@ -6402,8 +6403,8 @@ public final class ActionController {
         if ((meRef.input & 0xff00) == 256) {
             ExtendedState effect;
             // If no effect slot is free, the phase still advances without a projectile.
-            if ((effect = engine.acquireEffect()) != null) {
-                engine.activeProjectile = effect;
+            if ((effect = engine.allocEffect()) != null) {
+                engine.lastEffect = effect;
                 effect.active = 1;
                 effect.effectType = 3;
                 effect.posX = meRef.posX;
@@ -6450,7 +6451,7 @@ public final class ActionController {
                     engine.applyVelocity(engine.activeFighter);
 
                     // A landing counts only while velY is negative.
-                    if (meRef.velY < 0 && engine.hasLanded() != 0) {
+                    if (meRef.velY < 0 && engine.pushBack() != 0) {
                         meRef.lockMove = 0;
                         if (meRef.isPlayer != 0) {
                             engine.stepCount = 0;
@@ -6665,7 +6666,7 @@ public final class ActionController {
                             // This branch puts the fighter back on the ground and queues nextA 2
                             // without calling applyState, unlike tryStartRecovery. stepCount must
                             // be 1 to 4 here, while tryStartRecovery accepts anything up to 5.
-                            if (engine.busyState() == 0 && fi.linked == null
+                            if (engine.shouldWait() == 0 && fi.linked == null
                                     && (fi.input & 0xFF) != 36 && (fi.input & 0xFF) != 66
                                     && fi.stance == 1 && engine.stepCount < 5
                                     && engine.stepCount != 0) {
@@ -6733,7 +6734,7 @@ public final class ActionController {
         Fighter fi = engine.activeFighter;
         // A commit needs no owner and stepCount of at most 5. hStep is cleared so the scanner
         // restarts, and hDir is copied to savedDir before applyState runs.
-        if (engine.busyState() == 0 && fi.linked == null
+        if (engine.shouldWait() == 0 && fi.linked == null
                 && (fi.input & 0xFF) != 66 && engine.stepCount <= 5) {
             fi.phaseCounter = 6; fi.phase = 0; fi.substep = 0;
             engine.hStep = 0;
@@ -6760,7 +6761,7 @@ public final class ActionController {
         Fighter fi = engine.activeFighter;
         // Unlike tryStartRecovery there is no owner test, but facing 36 is also refused. stunned
         // is set to 1, which step 2 of the horizontal scanner reads.
-        if (engine.busyState() == 0 && (fi.input & 0xFF) != 36
+        if (engine.shouldWait() == 0 && (fi.input & 0xFF) != 36
                 && (fi.input & 0xFF) != 66 && engine.stepCount <= 5) {
             fi.phaseCounter = 6; fi.phase = 0; fi.substep = 0;
             engine.vStep = 0;
@@ -6791,8 +6792,8 @@ public final class ActionController {
         }
         // During hitFreeze or pauseFrames the whole countdown is skipped, and the code falls
         // through to the recovery pose on that same frame.
-        if (engine.hitFreeze == 0 && engine.pauseFrames == 0) {
-            if (engine.needsRestart() != 0) { restartLoop(); return; }
+        if (engine.hitPause == 0 && engine.pauseFrames == 0) {
+            if (engine.clearMoveFlag() != 0) { restartLoop(); return; }
             if ((fi.state[17] & 0x380) != 0) {
                 engine.pressButtons(fi.state[17] & 0x380);
                 fi.variant = 1;
@@ -6842,8 +6843,8 @@ public final class ActionController {
     public final void startWalking() {
         Fighter fi = engine.activeFighter;
         if (fi.state[13] == 0) {
-            engine.moveFighter(engine.activeFighter);
-            if (fi.velY < 0 && engine.hasLanded() != 0) {
+            engine.applyVelocity(engine.activeFighter);
+            if (fi.velY < 0 && engine.pushBack() != 0) {
                 if (fi.isPlayer != 0) { tryStand(); return; }
                 fi.maskLo = 0; engine.arena.resumeIdle(); return;
             }
@@ -6885,20 +6886,20 @@ public final class ActionController {
                 // step-- cancels that raise. When no raise happened, step moves back one, so ix 3
                 // runs next frame. state[4] counts down only on ix 4 frames.
                 if (--fi.state[4] != 0) { stepAnimation(); fi.phase--; return; }
-                fi.phase++; fi.frame = 12; engine.moveFighter(engine.activeFighter);
+                fi.phase++; fi.frame = 12; engine.applyVelocity(engine.activeFighter);
                 return;
             case 5:
                 // frame starts at 12, so the first 12 decrements leave bit 0x80 clear. From the
                 // 13th (value -1) on, landing is tested every frame, and velY and accelY are reset
                 // to -1024 and -96 until it lands.
                 if ((--fi.frame & 0x80) != 0) {
-                    if (engine.hasLanded() != 0) {
+                    if (engine.pushBack() != 0) {
                         fi.phase++; engine.handleKeyAction(fi, 47);
                         placeAt(43, 0); tickTimer(); return;
                     }
                     fi.velY = -1024; fi.accelY = -96;
                 }
-                if (--fi.state[8] != 0) { engine.moveFighter(engine.activeFighter); return; }
+                if (--fi.state[8] != 0) { engine.applyVelocity(engine.activeFighter); return; }
                 // Unlike stepAnimation, this speeds the arc back up by state[10] per slot. The
                 // speed is capped at the start value kept in state[7].
                 fi.state[9]++; fi.state[9] &= 7; fi.state[6] += fi.state[10];
@@ -6934,13 +6935,13 @@ public final class ActionController {
         // state[5] indexes a three-entry table, so it must be 0, 1 or 2 here; 1 selects pose 45.
         placeAt(poses[fi.state[5]], fi.state[9]);
         if (fi.input < 0) engine.handleKeyAction(fi, 37);
-        engine.moveFighter(engine.activeFighter);
+        engine.applyVelocity(engine.activeFighter);
     }
 
     /** Arc timer: advances the slot and slows down until the minimum speed is reached. */
     private void stepAnimation() {
         Fighter fi = engine.activeFighter;
-        if (--fi.state[8] != 0) { engine.moveFighter(engine.activeFighter); return; }
+        if (--fi.state[8] != 0) { engine.applyVelocity(engine.activeFighter); return; }
         // state[9] cycles through eight slots, 0 to 7.
         fi.state[9]++; fi.state[9] &= 7; fi.state[6] -= fi.state[10];
         if (fi.state[6] < 256) { fi.phase++; fi.state[6] = 256; }
@@ -6975,7 +6976,7 @@ public final class ActionController {
         // The box fields are written before the distance test, so they change even when the test
         // fails.
         fi.boxX = -32; fi.boxY = 53; fi.boxW = 32; fi.boxH = 16;
-        if ((fi.distance & 0xffff) < 35 && engine.findTarget((byte) 0) != 0) return 1;
+        if ((fi.distance & 0xffff) < 35 && engine.tryCounter((byte) 0) != 0) return 1;
         return 0;
     }
 
@@ -7001,7 +7002,7 @@ public final class ActionController {
         if (fi.stance == 0) {
             fi.state[15] = 0;
             fi.boxX = -22; fi.boxY = 56; fi.boxW = 53; fi.boxH = 46;
-            if (engine.canThrow() != 0 && (fi.keysHeld & 0xe) != 0 && engine.findTarget((byte) 1) != 0) {
+            if (engine.canThrow() != 0 && (fi.keysHeld & 0xe) != 0 && engine.tryCounter((byte) 1) != 0) {
                 fi.state[15] = 1; fi.action = 6;
             } else {
                 fi.action = 5;
@@ -7086,7 +7087,7 @@ public final class ActionController {
                 }
                 // Both commits need busyState 0 and state[3] nonzero, otherwise the method returns
                 // before the press-count check. Bit 0x1000 commits at once, without the count.
-                if (engine.busyState() == 0 && fi.state[3] != 0) {
+                if (engine.shouldWait() == 0 && fi.state[3] != 0) {
                     if ((fi.inputEdge & 0x1000) != 0) { startSpecialAction(1); return; }
                     fi.state[32] = 0;
                     int buttons = fi.state[17];
@@ -7102,7 +7103,7 @@ public final class ActionController {
     /** Starts the attack sequence when the fighter is free. */
     private void startAttackSequence(int i1) {
         Fighter fi = engine.activeFighter;
-        if (engine.busyState() == 0 && fi.state[3] != 0) {
+        if (engine.shouldWait() == 0 && fi.state[3] != 0) {
             // state[12] and state[1] are cleared so updateInputBuffers starts a fresh scan.
             // state[5] 1 selects pose 45 in playAnimationFrame.
             fi.phaseCounter = 6; fi.phase = 0; fi.substep = 0;
@@ -7112,7 +7113,7 @@ public final class ActionController {
             fi.state[12] = 0;
             fi.state[1] = 0;
             GameCanvas canvas = engine;
-            fi.posY = GameCanvas.withFlag(fi.posY, 40);
+            fi.posY = GameCanvas.withHighHalf(fi.posY, 40);
             placeAt(41, 0);
         }
     }
@@ -7227,7 +7228,7 @@ public final class ActionController {
     public final int checkCloseTarget() {
         Fighter fi = engine.activeFighter;
         fi.boxX = -37; fi.boxY = 53; fi.boxW = 37; fi.boxH = 16;
-        if (fi.distance <= 40 && engine.findTarget((byte) 0) != 0) return 1;
+        if (fi.distance <= 40 && engine.tryCounter((byte) 0) != 0) return 1;
         return 0;
     }
 
@@ -7312,9 +7313,9 @@ public final class ActionController {
         // The box is written even when no grab starts, and the method returns 1 either way. A held
         // keysHeld bit 8 sets state[7] to 0, otherwise it is set to 1.
         fi.boxX = -32; fi.boxY = 56; fi.boxW = 56; fi.boxH = 63;
-        if (engine.busyState() == 0 && fi.state[5] != 0 && engine.findTarget((byte) 0) != 0) {
+        if (engine.shouldWait() == 0 && fi.state[5] != 0 && engine.tryCounter((byte) 0) != 0) {
             GameCanvas canvas = engine;
-            fi.posY = GameCanvas.withFlag(fi.posY, 40);
+            fi.posY = GameCanvas.withHighHalf(fi.posY, 40);
             if ((fi.inputEdge & 0x1000) != 0) engine.cancelFlag = 1;
             if ((fi.keysHeld & 8) != 0) fi.state[7] = 0; else fi.state[7] = 1;
             fi.phaseCounter = 6;
@@ -7528,7 +7529,7 @@ public final class ActionController {
 
     private int readControls() {
         Fighter fighter = engine.activeFighter;
-        engine.hudOffset = fighter.keysHeld;
+        engine.frameCount = fighter.keysHeld;
         // Also copies held keys into hudOffset as a side effect. Returns only flag bits 0x3f0.
         return fighter.inputEdge & 0x3f0;
     }
@@ -7584,7 +7585,7 @@ public final class ActionController {
         if (fighter.isPlayer != 0) {
             // Narrows hudOffset in place to bits 4 and 8 of the held keys that readControls copied
             // into it, so readControls must run first.
-            if ((engine.hudOffset &= 0xc) == 0) return 0;
+            if ((engine.frameCount &= 0xc) == 0) return 0;
         } else {
             if (fighter.canSpecial == 0)
                 return 0;
@@ -8012,12 +8013,12 @@ public final class ActionController {
 
                     case 2:
                         // Landing is checked only once velY has turned negative.
-                        if (fighter2.velY < 0 && engine.hasLanded() != 0) {
+                        if (fighter2.velY < 0 && engine.pushBack() != 0) {
                             engine.arena.finishLaunch();
                             break;
                         }
                         tickTimer();
-                        engine.applyMotion(engine.activeFighter);
+                        engine.applyVelocity(engine.activeFighter);
                         break;
                 }
                 break;
@@ -8198,7 +8199,7 @@ public final class ActionController {
                 applyVelocity();
                 // On landing, onLanding takes over and the wall and input checks are skipped for
                 // this frame.
-                if (engine.hasLanded() != 0) {
+                if (engine.pushBack() != 0) {
                     engine.arena.onLanding();
                     return;
                 }
@@ -8213,7 +8214,7 @@ public final class ActionController {
                 return;
             case 3:
                 applyVelocity();
-                if (engine.hasLanded() != 0) {
+                if (engine.pushBack() != 0) {
                     engine.arena.onLanding();
                     return;
                 }
@@ -8315,7 +8316,7 @@ public final class ActionController {
                         }
                         // Landing is only tested once velY is negative. A landing ends the frame
                         // without tickTimer.
-                        if (fighter.velY < 0 && engine.hasLanded() != 0) {
+                        if (fighter.velY < 0 && engine.pushBack() != 0) {
                             engine.arena.onLanding();
                             break;
                         }
@@ -8340,7 +8341,7 @@ public final class ActionController {
                                 if (fighter.hitWall != 0) {
                                     fighter.velX = 0;
                                 }
-                                if (engine.hasLanded() != 0) {
+                                if (engine.pushBack() != 0) {
                                     engine.arena.onLanding();
                                     break;
                                 }
@@ -8364,7 +8365,7 @@ public final class ActionController {
                                 break;
                             case 1:
                                 engine.applyVelocity(engine.activeFighter);
-                                if (engine.hasLanded() != 0) {
+                                if (engine.pushBack() != 0) {
                                     fighter.substep++;
                                     // Facing is taken from lastDir, not from the current
                                     // facing. It is flipped again and saved in substep 2 before
@@ -8674,9 +8675,6 @@ public final class ActionController {
     final void altPowerMove() {
     }
 
-    final void animate() {
-    }
-
     final void applyCondition2(byte[] a, int b, short c) {
     }
 
@@ -8708,9 +8706,6 @@ public final class ActionController {
     final void endGuardAnim() {
     }
 
-    final void enterGuard() {
-    }
-
     final void enterStanceState() {
     }
 
@@ -8739,9 +8734,6 @@ public final class ActionController {
     final void heavyMove() {
     }
 
-    final void holdGuard() {
-    }
-
     final void holdSuper() {
     }
 
@@ -8756,9 +8748,6 @@ public final class ActionController {
     }
 
     final void lightMove() {
-    }
-
-    final void moveCamera() {
     }
 
     final void pauseAll() {
@@ -8779,16 +8768,7 @@ public final class ActionController {
     final void releaseTitleResources() {
     }
 
-    final void returnToCrouch() {
-    }
-
-    final void returnToIdle() {
-    }
-
     final void runQueuedMove() {
-    }
-
-    final void setAnimation(int a, int b) {
     }
 
     final void setSlideAnim(int a) {
@@ -8852,16 +8832,7 @@ public final class ActionController {
         return 0;
     }
 
-    final void updateIdle() {
-    }
-
     final void updateLowBlock() {
-    }
-
-    final void updateReaction() {
-    }
-
-    final void updateRecovery() {
     }
 
     final void updateScripted() {

@@ -168,6 +168,7 @@ public class Fighter {
     int level;
     int limit;
     ExtendedState linked;
+    int linkState;
     int lockMove;
     byte[] mainBytes;
     short mainIndex;
@@ -193,7 +194,7 @@ public class Fighter {
     byte[] offsets;
     byte opMode;
     Fighter opponent;
-    byte[] packedData;
+    short[] packedData;
     byte[][] patterns;
     int pause;
     int pending;

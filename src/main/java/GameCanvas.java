@@ -1,15 +1,436 @@
 /**
- * The engine: owns both fighters, the helpers and the tables the fighters run on.
+ * The engine of a match: it owns both fighters, the ActionController (audio), the
+ * PlayerStateMachine (arena), the Backdrop and the OpcodeDecoder, the tables the fighters' code
+ * reads, and the frame loop. Player one is steered by key lines read from standard input, player
+ * two by the computer. Nothing is drawn: images and sprites are handles with no pixels, and a
+ * sound cue only keeps its id in lastCue.
  */
 public final class GameCanvas {
+
+    /** The ground line and the width of the stage, in pixels. */
+    static final int GROUND = 40;
+    static final int STAGE = 1280;
+    /** Health at the start of a round. */
+    static final int FULL_HEALTH = 144;
+
+    /** The words of an input line and the key bits they stand for. */
+    static final String[] KEY_WORDS = {"up", "down", "right", "left", "lp", "mp", "hp", "lk", "mk", "hk", "s1", "s2", "s3"};
+    static final int[] KEY_BITS = {1, 2, 4, 8, 0x10, 0x20, 0x40, 0x80, 0x100, 0x200, 0x1000, 0x2000, 0x4000};
+
+    Fighter playerOne;
+    Fighter playerTwo;
+    Fighter activeFighter;
+    ActionController audio;
+    PlayerStateMachine arena;
+    Backdrop backdrop;
+    OpcodeDecoder decoder;
+    java.util.Random random = new java.util.Random(1);
+    /** Frames since the match started. */
+    int frame;
+    /** World x of the left edge of the 320-pixel screen. */
+    int cameraX;
+    /** The last sound cue asked for. */
+    int lastCue;
+    /** Lines for the player: who won a round or the match. */
+    java.util.List<String> messages = new java.util.ArrayList<>();
+    boolean matchOver;
+    private java.util.Map<String, int[]> resources;
+
+    public static void main(String[] args) throws java.io.IOException {
+        int[] characters = new int[2];
+        for (int i = 0; i < 2; i++) {
+            characters[i] = i < args.length ? characterOf(args[i]) : -1;
+            if (args.length != 2 || characters[i] < 0) {
+                System.err.println((args.length == 2 ? "unknown character '" + args[i] + "'. " : "usage: java -jar fighter.jar CHARACTER CHARACTER. ")
+                        + "The characters are: " + characterNames());
+                System.exit(2);
+            }
+        }
+        GameCanvas game = new GameCanvas(characters[0], characters[1]);
+        java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(System.in));
+        String line;
+        while (!game.matchOver && (line = in.readLine()) != null) {
+            game.runFrame(keysOf(line));
+            System.out.println(game.status());
+            for (String message : game.messages) {
+                System.out.println(message);
+            }
+            game.messages.clear();
+        }
+    }
+
+    /** An index 0-11, or the NAME of the character's image file img_NAME.dat; -1 for neither. */
+    static int characterOf(String arg) {
+        for (int c = 0; c < ActionController.imageFiles.length; c++) {
+            if (arg.equals(String.valueOf(c)) || arg.equalsIgnoreCase(characterName(c))) {
+                return c;
+            }
+        }
+        return -1;
+    }
+
+    static String characterName(int character) {
+        String file = ActionController.imageFiles[character][0];
+        return file.substring(4, file.length() - 4);
+    }
+
+    static String characterNames() {
+        StringBuilder names = new StringBuilder();
+        for (int c = 0; c < ActionController.imageFiles.length; c++) {
+            names.append(c == 0 ? "" : ", ").append(c).append(' ').append(characterName(c));
+        }
+        return names.toString();
+    }
+
+    /** The key bits of one input line; an unknown word is reported and left out. */
+    static int keysOf(String line) {
+        int keys = 0;
+        for (String word : line.trim().split("\\s+")) {
+            int i = java.util.Arrays.asList(KEY_WORDS).indexOf(word.toLowerCase());
+            if (i >= 0) {
+                keys |= KEY_BITS[i];
+            } else if (!word.isEmpty()) {
+                System.err.println("unknown key '" + word + "'");
+            }
+        }
+        return keys;
+    }
+
+    /** The frame number, then x, y, health, facing, action and phase of each fighter. */
+    String status() {
+        return frame + " " + status(playerOne) + " | " + status(playerTwo);
+    }
+
+    private static String status(Fighter f) {
+        return "x=" + highHalf(f.posX) + " y=" + highHalf(f.posY) + " health=" + f.health + " facing=" + f.facing
+                + " action=" + f.phaseCounter + " phase=" + f.phase;
+    }
+
+    /** A match between two characters (0-11): player one is driven by keys, player two by the computer. */
+    GameCanvas(int one, int two) {
+        audio = new ActionController(this);
+        arena = new PlayerStateMachine(this);
+        backdrop = new Backdrop(this);
+        decoder = new OpcodeDecoder(this);
+        effectData = loadBytes("effectData");
+        dataAt = rowsOf(loadBytes("dataAt"), 8);
+        hurtFrames = rowsOf(loadBytes("hurtFrames"), 8);
+        stepTable = readPackedEntry("stepTable");
+        hitboxTable = readPackedEntry("hitboxTable");
+        animFrames3 = loadBytes("animFrames3");
+        playerOne = newFighter(one, 0);
+        playerTwo = newFighter(two, 1);
+        playerOne.opponent = playerTwo;
+        playerTwo.opponent = playerOne;
+        playerOne.isPlayer = 1;
+        activeFighter = playerOne;
+        audio.loadPortraits(one, 0);
+        audio.startMatch();
+        activeFighter = playerTwo;
+        audio.loadPortraits(two, 1);
+        audio.setupCharacter(two);
+        audio.processFrame(playerTwo);
+        startRound();
+    }
+
+    /** Both fighters at their start places, facing each other, with full health, in their stance. */
+    void startRound() {
+        for (Fighter f : new Fighter[] {playerOne, playerTwo}) {
+            f.posX = (STAGE / 2 + (f == playerOne ? -60 : 60)) << 16;
+            f.posY = GROUND << 16;
+            f.velX = 0;
+            f.velY = 0;
+            f.accelX = 0;
+            f.accelY = 0;
+            f.health = FULL_HEALTH;
+            f.facing = (byte) (f == playerOne ? 1 : 0);
+            f.lastDir = f.facing;
+            f.wait = 0;
+            f.lockMove = 0;
+            f.moveBits = 2;
+            f.engineFlag = 1;
+            activeFighter = f;
+            audio.resetStep();
+        }
+        scrollCamera();
+    }
+
+    private Fighter newFighter(int character, int slot) {
+        Fighter f = new Fighter();
+        f.kind = (byte) character;
+        f.playerIndex = slot;
+        f.imageIds = new short[3];
+        f.patterns = new byte[3][4];
+        f.spreads = new byte[8];
+        f.reach = resource("reach")[character];
+        f.delayTable = loadBytes("delayTable");
+        return f;
+    }
+
+    /** One frame: player one's keys, then each fighter's update, then what passes between them. */
+    void runFrame(int keys) {
+        frame++;
+        playerOne.pressed = playerOne.keysHeld;
+        playerOne.keysHeld = (short) keys;
+        playerOne.inputEdge = keys & ~playerOne.pressed;
+        audio.assignSides();
+        activeFighter = playerOne;
+        audio.tick();
+        audio.processFrame(playerOne);
+        audio.processFrame(playerTwo);
+        audio.updateDistance();
+        audio.updateDeltas();
+        audio.copyMatch();
+        playerOne.mirror = (byte) (playerOne.facing ^ 1);
+        playerTwo.mirror = (byte) (playerTwo.facing ^ 1);
+        audio.applyHit(playerOne, playerTwo);
+        audio.applyHit(playerTwo, playerOne);
+        playerOne.prevPosX = playerOne.posX;
+        playerTwo.prevPosX = playerTwo.posX;
+    }
+
+    // ---- resources: src/main/resources/resources.txt, one "id: numbers" line per resource ----
+
+    /** The values of a resource, by the id the fighters' code loads it with or by the name of an engine table. */
+    int[] resource(Object id) {
+        if (resources == null) {
+            resources = new java.util.HashMap<>();
+            try (java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(
+                    GameCanvas.class.getResourceAsStream("/resources.txt"), java.nio.charset.StandardCharsets.US_ASCII))) {
+                String line;
+                while ((line = in.readLine()) != null) {
+                    int colon = line.indexOf(':');
+                    if (colon < 0 || line.startsWith("#")) {
+                        continue;
+                    }
+                    String[] words = line.substring(colon + 1).trim().split("\\s+");
+                    int[] values = new int[words[0].isEmpty() ? 0 : words.length];
+                    for (int i = 0; i < values.length; i++) {
+                        values[i] = Integer.parseInt(words[i]);
+                    }
+                    resources.put(line.substring(0, colon).trim(), values);
+                }
+            } catch (java.io.IOException e) {
+                throw new java.io.UncheckedIOException(e);
+            }
+        }
+        int[] values = resources.get(String.valueOf(id));
+        if (values == null) {
+            throw new IllegalStateException("no resource " + id);
+        }
+        return values;
+    }
+
+    byte[] loadBytes(Object id) {
+        int[] values = resource(id);
+        byte[] bytes = new byte[values.length];
+        for (int i = 0; i < values.length; i++) {
+            bytes[i] = (byte) values[i];
+        }
+        return bytes;
+    }
+
+    /** values cut into equal rows. */
+    static byte[][] rowsOf(byte[] values, int rows) {
+        byte[][] table = new byte[rows][values.length / rows];
+        for (int i = 0; i < values.length; i++) {
+            table[i / table[0].length][i % table[0].length] = values[i];
+        }
+        return table;
+    }
+
+    byte[] loadTable(int id) {
+        return loadBytes(id);
+    }
+
+    int[] loadPalette(int id) {
+        return resource(id);
+    }
+
+    int[] readIntArray(int id) {
+        return resource(id);
+    }
+
+    short[] readPackedEntry(Object id) {
+        int[] values = resource(id);
+        short[] shorts = new short[values.length];
+        for (int i = 0; i < values.length; i++) {
+            shorts[i] = (short) values[i];
+        }
+        return shorts;
+    }
+
+    // ---- images, sprites and sound: there is no screen or audio device, so these keep handles only ----
+
+    private short handles;
+
+    /** A blank image: the handle of image index of the named file, tinted by palette. */
+    short loadImage(int index, String file, int palette, boolean keep) {
+        return ++handles;
+    }
+
+    short allocSprite(short image) {
+        return ++handles;
+    }
+
+    void addSpriteFlags(short sprite, int flags) {
+    }
+
+    void setSpriteScale(short sprite, int scaleX, int scaleY) {
+    }
+
+    void releaseImage(short image) {
+    }
+
+    void releaseSound(int sound) {
+    }
+
+    /** A sound cue: 37-40 voices, 46 a wall thud, 47 a landing, and so on. Only its id is kept. */
+    void handleKeyAction(Fighter f, int id) {
+        lastCue = id;
+    }
+
+    // ---- a character's animations and tables: its packed entry (readPackedEntry) and int array ----
+
+    /**
+     * Builds the active fighter's animation groups into actionFrames from its packed entry:
+     * the number of frame tables, each as rows, columns and the values row by row, then for every
+     * group its number of cursors and each cursor's table and start row. The tables are kept in
+     * spriteData. Then reads the fighter's int array: the gauge rows, the hit ranges (one row per
+     * opponent character) and the six map row tables, each as a length and the values.
+     */
+    private void bindCharacter() {
+        short[] packed = activeFighter.packedData;
+        int at = 0;
+        spriteData = new short[packed[at++]][][];
+        for (int t = 0; t < spriteData.length; t++) {
+            spriteData[t] = new short[packed[at++]][packed[at++]];
+            for (short[] row : spriteData[t]) {
+                for (int c = 0; c < row.length; c++) {
+                    row[c] = packed[at++];
+                }
+            }
+        }
+        for (int g = 0; g < actionFrames.length; g++) {
+            actionFrames[g] = new TableCursor[packed[at++]];
+            for (int c = 0; c < actionFrames[g].length; c++) {
+                actionFrames[g][c] = new TableCursor();
+                actionFrames[g][c].setTable(spriteData[packed[at++]], packed[at++]);
+            }
+        }
+        int[] ints = activeFighter.intData;
+        at = 0;
+        gaugeData = new byte[ints[at++]];
+        for (int i = 0; i < gaugeData.length; i++) {
+            gaugeData[i] = (byte) ints[at++];
+        }
+        hitRanges = new short[12][];
+        for (int row = 0; row < 12; row++) {
+            hitRanges[row] = new short[ints[at++]];
+            for (int i = 0; i < hitRanges[row].length; i++) {
+                hitRanges[row][i] = (short) ints[at++];
+            }
+        }
+        mapRows = new byte[6][];
+        for (int row = 0; row < 6; row++) {
+            mapRows[row] = new byte[ints[at++]];
+            for (int i = 0; i < mapRows[row].length; i++) {
+                mapRows[row][i] = (byte) ints[at++];
+            }
+        }
+    }
+
+    // The character loaders that setupCharacter picks by character all read the packed entry.
+
+    void bindActionFrames() {
+        bindCharacter();
+    }
+
+    void buildLayoutOne() {
+        bindCharacter();
+    }
+
+    void buildLayoutTwo() {
+        bindCharacter();
+    }
+
+    void buildLayoutThree() {
+        bindCharacter();
+    }
+
+    void bindAnimSet5() {
+        bindCharacter();
+    }
+
+    void bindAnimSet6() {
+        bindCharacter();
+    }
+
+    void bindAnimSet7() {
+        bindCharacter();
+    }
+
+    void loadLevelOne() {
+        bindCharacter();
+    }
+
+    void loadLevelTwo() {
+        bindCharacter();
+    }
+
+    void loadLevelThree() {
+        bindCharacter();
+    }
+
+    void initSprites() {
+        bindCharacter();
+    }
+
+    void loadLevel(int character) {
+        bindCharacter();
+    }
+
+    /**
+     * The effect animations that characters share (set 0 for characters 0 and 4, 3, 1 and 2, 4):
+     * a cursor on the first row of each of the set's frame tables.
+     */
+    void loadFrames(int set) {
+        if (animCache == null) {
+            animCache = new TableCursor[5][];
+        }
+        short[] packed = activeFighter.packedData;
+        animCache[set] = new TableCursor[] {new TableCursor()};
+        short[][] table = new short[packed[1]][packed[2]];
+        for (int i = 0; i < table.length * table[0].length; i++) {
+            table[i / table[0].length][i % table[0].length] = packed[3 + i];
+        }
+        animCache[set][0].setTable(table, 0);
+    }
+
+    // ---- 16.16 fixed point: the high half is the pixel ----
+
+    static int highHalf(int value) {
+        return value >> 16;
+    }
+
+    static int addHighHalf(int value, int pixels) {
+        return value + (pixels << 16);
+    }
+
+    static int subHighHalf(int value, int pixels) {
+        return value - (pixels << 16);
+    }
+
+    static int withHighHalf(int value, int pixels) {
+        return (pixels << 16) | (value & 0xffff);
+    }
+
 
     TableCursor[][] actionFrames;
     byte[][] activeEffectFrames;
     byte[][][] activeEffectPieces;
-    Fighter activeFighter;
     byte[][] activeFrameData;
     byte[][][] activeFramePieces;
-    ExtendedState activeProjectile;
     Object aiDelayTable;
     Object aiMoveTable;
     Object aiRangeTable;
@@ -25,26 +446,20 @@ public final class GameCanvas {
     TableCursor[][] animTable1;
     TableCursor[][] animTable2;
     byte[][] animTables;
-    TableCursor[][][] animations;
-    PlayerStateMachine arena;
+    TableCursor[][][] animations = new TableCursor[2][][];
     Object attackTable;
-    ActionController audio;
     int autoPlay;
-    Backdrop backdrop;
     Object backgroundImage;
     Object blockSparkTable;
     int[] blockTimer;
     int[] bonusTable;
     int bothSpawned;
-    TableCursor[][] boundFramesOne;
-    TableCursor[][] boundFramesTwo;
     short boxX1;
     short boxX2;
     short boxY1;
     short boxY2;
     short cameraDelta;
     int cameraSpeed;
-    int cameraX;
     int cameraX2;
     int cancelFlag;
     byte[] cardBytes;
@@ -73,7 +488,6 @@ public final class GameCanvas {
     byte[] fontData;
     Object fontImage;
     int forceFall;
-    int frame;
     int frameCount;
     byte[][] frameData;
     int[] frameIndex;
@@ -93,14 +507,12 @@ public final class GameCanvas {
     int hTimer;
     int hWait;
     int hitFlag;
-    int hitFreeze;
     int hitPause;
     short[][] hitRanges;
     Object hitSparkTable;
     byte[] hitTable;
     short[] hitboxTable;
     Object hudImage;
-    int hudOffset;
     byte[][] hurtFrames;
     byte[] hurtTable;
     byte[][] idleFrames;
@@ -127,18 +539,13 @@ public final class GameCanvas {
     byte p2Health;
     int[] palette;
     int pauseFrames;
-    Fighter playerOne;
     byte playerTurn;
-    Fighter playerTwo;
     Object portraitImages;
     byte[] pushTable;
-    java.util.Random random;
     short[] reachTable;
     Object reactionTable;
     int repeatFlag;
-    int roundOver;
     int savedDir;
-    short[][] savedState;
     int[] selectMask;
     Object shadowFrames;
     Object shadowImage;
@@ -172,25 +579,10 @@ public final class GameCanvas {
     int viewportY;
     Object voiceTable;
 
-    ExtendedState acquireEffect() {
-        return null;
-    }
-
     void actSpecial() {
     }
 
-    static int addHighHalf(int a, int b) {
-        return 0;
-    }
-
     void addScore(byte a, int b) {
-    }
-
-    void addSpriteFlags(short a, int b) {
-    }
-
-    static int addToHighHalf(int a, short b) {
-        return 0;
     }
 
     void advanceCollision() {
@@ -203,23 +595,22 @@ public final class GameCanvas {
         return null;
     }
 
-    short allocSprite(short a) {
-        return 0;
-    }
-
-    void applyMotion(Fighter a) {
-    }
-
     void applyMoveFlags(int a) {
-    }
-
-    static void applyPush(Fighter a) {
     }
 
     void applyState() {
     }
 
-    void applyVelocity(Fighter a) {
+    /**
+     * Moves a fighter by its speeds and then changes the speeds by its accelerations: posX by
+     * velX and posY by velY (in 1/256 pixel), then velX by -accelX (braking, same sign as velX)
+     * and velY by -accelY (gravity).
+     */
+    void applyVelocity(Fighter f) {
+        f.posX += f.velX << 8;
+        f.posY += f.velY << 8;
+        f.velX = (short) (f.velX - f.accelX);
+        f.velY -= f.accelY;
     }
 
     void beginSpecial() {
@@ -232,31 +623,6 @@ public final class GameCanvas {
     }
 
     void beginUpdate() {
-    }
-
-    void bindActionFrames() {
-    }
-
-    void bindAnimSet5() {
-    }
-
-    void bindAnimSet6() {
-    }
-
-    void bindAnimSet7() {
-    }
-
-    void buildLayoutOne() {
-    }
-
-    void buildLayoutThree() {
-    }
-
-    void buildLayoutTwo() {
-    }
-
-    int busyState() {
-        return 0;
     }
 
     int canAct() {
@@ -298,16 +664,6 @@ public final class GameCanvas {
         return 0;
     }
 
-    int checkSpecialInput(byte a) {
-        return 0;
-    }
-
-    void chooseDirection() {
-    }
-
-    void chooseDirectionB() {
-    }
-
     void clearBuffers() {
     }
 
@@ -321,36 +677,13 @@ public final class GameCanvas {
     void computeTables() {
     }
 
-    int consumeFlag() {
-        return 0;
-    }
-
     void counterAttack() {
     }
 
     void dash() {
     }
 
-    void decideAttack() {
-    }
-
-    void decideAttack2() {
-    }
-
-    void decideDirection() {
-    }
-
-    void decideGuard() {
-    }
-
-    void decideGuard2() {
-    }
-
     void dispatchOpcode(int a) {
-    }
-
-    int drainMeter() {
-        return 0;
     }
 
     void enterBlock() {
@@ -381,17 +714,6 @@ public final class GameCanvas {
         return 0;
     }
 
-    void fight() {
-    }
-
-    ExtendedState findFreeEffectSlot() {
-        return null;
-    }
-
-    int findTarget(byte a) {
-        return 0;
-    }
-
     int finishGrab(int a) {
         return 0;
     }
@@ -411,8 +733,13 @@ public final class GameCanvas {
     void flushSub() {
     }
 
-    byte[] getFrameData(Fighter a) {
-        return null;
+    /**
+     * A fighter's body box in its current frame: x offset, y offset, half width, half height
+     * (the map row 0 entry that the low byte of the frame's rangeMid names).
+     */
+    byte[] getFrameData(Fighter f) {
+        byte[][] boxes = f.playerIndex == 0 ? mapRows0One : mapRows0Two;
+        return boxes[(f.frameAux & 0xff) % boxes.length];
     }
 
     byte getHitFlags() {
@@ -423,8 +750,9 @@ public final class GameCanvas {
         return null;
     }
 
-    int getYOffset(Fighter a) {
-        return 0;
+    /** The screen edge a fighter is pinned at: 1 the left, 2 the right. */
+    int getYOffset(Fighter f) {
+        return f.hitWall;
     }
 
     int guard() {
@@ -434,17 +762,6 @@ public final class GameCanvas {
     void handleGuard() {
     }
 
-    void handleKeyAction(Fighter f, int id) {
-    }
-
-    int hasLanded() {
-        return 0;
-    }
-
-    static int highHalf(int a) {
-        return 0;
-    }
-
     static void idleHookA() {
     }
 
@@ -452,9 +769,6 @@ public final class GameCanvas {
     }
 
     void initPlayerState() {
-    }
-
-    void initSprites() {
     }
 
     int isCrouching() {
@@ -473,10 +787,6 @@ public final class GameCanvas {
         return 0;
     }
 
-    int isOnGround() {
-        return 0;
-    }
-
     int isSuperReady() {
         return 0;
     }
@@ -489,63 +799,37 @@ public final class GameCanvas {
         return 0;
     }
 
-    byte[] loadBytes(int a) {
-        return null;
-    }
-
-    void loadFrames(int a) {
-    }
-
-    short loadImage(int a, String b, int c, boolean d) {
-        return 0;
-    }
-
-    void loadLevel(int a) {
-    }
-
-    void loadLevelOne() {
-    }
-
-    void loadLevelThree() {
-    }
-
-    void loadLevelTwo() {
-    }
-
-    int[] loadPalette(int a) {
-        return null;
-    }
-
-    byte[] loadTable(int a) {
-        return null;
-    }
-
     void logMove(Fighter a, byte b) {
     }
 
     void markMoved() {
     }
 
-    void monsterIdle() {
-    }
-
     void monsterWalk() {
     }
 
-    static void moveByVelocity(Fighter a) {
+    /** Moves a fighter by its horizontal speed only. */
+    static void moveByVelocity(Fighter f) {
+        f.posX += f.velX << 8;
     }
 
+    /**
+     * Two fighters on the ground that overlap are pushed apart by the overlap: a fighter that
+     * stood still keeps its place and the one that walked in is pushed back; otherwise both move
+     * half the way.
+     */
     void moveCamera() {
-    }
-
-    void moveFighter(Fighter a) {
+        int half = cameraDelta >> 1;
+        if (playerTwo.deltaX == 0 && playerOne.deltaX != 0) {
+            half = cameraDelta;
+        } else if (playerOne.deltaX == 0 && playerTwo.deltaX != 0) {
+            half = 0;
+        }
+        playerOne.posX = subHighHalf(playerOne.posX, half);
+        playerTwo.posX = addHighHalf(playerTwo.posX, cameraDelta - half);
     }
 
     void moveTowardOpponent() {
-    }
-
-    int needsRestart() {
-        return 0;
     }
 
     static void onPlayerSpecial() {
@@ -553,12 +837,6 @@ public final class GameCanvas {
 
     int peekWord() {
         return 0;
-    }
-
-    void pickCombo(int a, int b) {
-    }
-
-    void pickPose(int a) {
     }
 
     void playStance() {
@@ -570,8 +848,15 @@ public final class GameCanvas {
     void pressButtons(int a) {
     }
 
+    /** Nonzero once the active fighter has come down to the ground (y 40): it then stands on it. */
     int pushBack() {
-        return 0;
+        Fighter f = activeFighter;
+        if (highHalf(f.posY) > GROUND) {
+            return 0;
+        }
+        f.posY = GROUND << 16;
+        f.velY = 0;
+        return 1;
     }
 
     void queueCommand(int a, int b, int c) {
@@ -589,14 +874,6 @@ public final class GameCanvas {
         return 0;
     }
 
-    int[] readIntArray(int a) {
-        return null;
-    }
-
-    byte[] readPackedEntry(int a) {
-        return null;
-    }
-
     void recordInput(int a) {
     }
 
@@ -609,21 +886,7 @@ public final class GameCanvas {
     void refreshStatus() {
     }
 
-    int regenMeter() {
-        return 0;
-    }
-
-    void releaseImage(short a) {
-    }
-
-    void releaseSound(int a) {
-    }
-
     void releaseThrow() {
-    }
-
-    static int replaceHighHalf(int a, int b) {
-        return 0;
     }
 
     void resetLinks() {
@@ -662,7 +925,17 @@ public final class GameCanvas {
     void runLoop() {
     }
 
+    /**
+     * The camera follows the middle of the two fighters, but never so far that one of them would
+     * be pushed out of the 320-pixel screen, and never past the stage's ends.
+     */
     void scrollCamera() {
+        int x1 = highHalf(playerOne.posX);
+        int x2 = highHalf(playerTwo.posX);
+        int low = Math.max(x1 + playerOne.reach, x2 + playerTwo.reach) - 320;
+        int high = Math.min(x1 - playerOne.reach, x2 - playerTwo.reach);
+        int x = Math.max(low, Math.min(high, (x1 + x2) / 2 - 160));
+        cameraX = Math.max(0, Math.min(STAGE - 320, x));
     }
 
     void seekScriptLabel(int a) {
@@ -671,16 +944,12 @@ public final class GameCanvas {
     void setDefeated() {
     }
 
-    void setDirection(int a) {
-    }
-
-    void setSpriteScale(short a, int b, int c) {
+    /** The camera follows a push between the fighters by amount pixels. */
+    void setDirection(int amount) {
+        cameraX = Math.max(0, Math.min(STAGE - 320, cameraX + amount));
     }
 
     void setSuperTimer(int a, int b) {
-    }
-
-    void settleFighter(Fighter a) {
     }
 
     void settleStep() {
@@ -700,9 +969,6 @@ public final class GameCanvas {
         return 0;
     }
 
-    void standUp() {
-    }
-
     void startFlash() {
     }
 
@@ -719,9 +985,6 @@ public final class GameCanvas {
     }
 
     void startSpecialMove2() {
-    }
-
-    void startStep() {
     }
 
     void startStun(int a) {
@@ -761,14 +1024,6 @@ public final class GameCanvas {
     static void stopFlash() {
     }
 
-    int strikeAt(int a, int b, int c, int d, int e) {
-        return 0;
-    }
-
-    static int subHighHalf(int a, int b) {
-        return 0;
-    }
-
     void tickAnimations() {
     }
 
@@ -786,9 +1041,6 @@ public final class GameCanvas {
     void updateDefeated() {
     }
 
-    void updateFighter(Fighter a) {
-    }
-
     void updateGrab(int a) {
     }
 
@@ -802,14 +1054,6 @@ public final class GameCanvas {
     }
 
     int wasKeyJustPressed(int a) {
-        return 0;
-    }
-
-    static int withFlag(int a, int b) {
-        return 0;
-    }
-
-    static int withHighHalf(int a, int b) {
         return 0;
     }
 

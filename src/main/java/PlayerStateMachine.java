@@ -926,7 +926,7 @@ public final class PlayerStateMachine
     /**
      * Priority is combo, then throw; otherwise action 1 step 0.
      */
-    private void handleHoldCheck()
+    final void handleHoldCheck()
     {
         Fighter f;
         f = engine.activeFighter;
@@ -1090,7 +1090,7 @@ public final class PlayerStateMachine
     }
 
     /**
-     * Step 0 moves the camera and step 1 updates movement; other steps do nothing.
+     * Step 0 starts the phase and step 1 updates movement; other steps do nothing.
      */
     public final void stepPhase()
     {
@@ -1101,7 +1101,7 @@ public final class PlayerStateMachine
             break;
 
         case 0:
-            engine.audio.moveCamera();
+            engine.audio.startPhase();
             break;
 
         case 1:
@@ -1118,7 +1118,7 @@ public final class PlayerStateMachine
     {
         Fighter f = engine.activeFighter;
         f.pose = f.moveBits;
-        if( engine.roundOver != 0 )
+        if( engine.flagK != 0 )
         {
             resetCounters();
             return;
@@ -1142,16 +1142,16 @@ public final class PlayerStateMachine
             engine.handleGuard();
         else if( f.throwFlag != 0 )
             handleCharge();
-        else if( engine.consumeFlag() != 0 )
+        else if( engine.clearMoveFlag() != 0 )
             engine.enterDash();
         else
-            engine.audio.enterStateOne();
+            engine.audio.applyMovement();
         return;
     }
 
     /**
      * In step 0 a guarding fighter without hold or throw stays put, while step 1 hands it to
-     * enterStateThree. Without guard, step 0 goes to enterStateTwo, and step 1 returns to idle
+     * enterStateTwo. Without guard, step 0 goes to enterStateThree, and step 1 returns to idle
      * only on a negative input.
      */
     public final void updateIdle()
@@ -1163,7 +1163,7 @@ public final class PlayerStateMachine
         case 0:
         {
             engine.audio.tickTimer();
-            if( engine.roundOver != 0 )
+            if( engine.flagK != 0 )
             {
                 resetCounters();
                 return;
@@ -1209,7 +1209,7 @@ public final class PlayerStateMachine
                     handleCharge();
                     return;
                 }
-                engine.audio.enterStateTwo();
+                engine.audio.enterStateThree();
             }
             break;
         }
@@ -1217,7 +1217,7 @@ public final class PlayerStateMachine
         case 1:
         {
             engine.audio.tickTimer();
-            if( engine.roundOver != 0 )
+            if( engine.flagK != 0 )
             {
                 resetCounters();
                 return;
@@ -1245,7 +1245,7 @@ public final class PlayerStateMachine
                     handleCharge();
                     return;
                 }
-                engine.audio.enterStateThree();
+                engine.audio.enterStateTwo();
             }
             else
             {
@@ -1287,7 +1287,7 @@ public final class PlayerStateMachine
             return;
 
         case 0:
-            engine.audio.startPhase();
+            engine.audio.enterStateOne();
             return;
 
         case 1:
@@ -1346,7 +1346,7 @@ public final class PlayerStateMachine
                 engine.audio.stepLiteralDecode();
             return;
         }
-        if( engine.roundOver != 0 )
+        if( engine.flagK != 0 )
         {
             resetCounters();
             return;
@@ -1761,7 +1761,7 @@ public final class PlayerStateMachine
         Fighter f = engine.activeFighter;
         if( f.cursor.state[12] != 0 )
         {
-            if( engine.roundOver != 0 )
+            if( engine.flagK != 0 )
             {
                 f.nextAction = 1;
                 return 1;
@@ -1782,7 +1782,7 @@ public final class PlayerStateMachine
             f.guardFlag = 1;
             return 1;
         }
-        if( engine.roundOver != 0 )
+        if( engine.flagK != 0 )
         {
             f.nextAction = 1;
             return 1;
@@ -2382,7 +2382,7 @@ public final class PlayerStateMachine
                     f2.boxY = 53;
                     f2.boxW = 24;
                     f2.boxH = 16;
-                    if( engine.checkSpecialInput( (byte)0 ) != 0 )
+                    if( engine.tryCounter( (byte)0 ) != 0 )
                     {
                         f2.mode = 3;
                         f2.action = f2.stance;
@@ -2719,7 +2719,7 @@ public final class PlayerStateMachine
             f.substep = 4;
             f.velX = 0;
         }
-        GameCanvas.applyPush( engine.activeFighter );
+        GameCanvas.moveByVelocity( engine.activeFighter );
     }
 
     /**
@@ -2751,7 +2751,7 @@ public final class PlayerStateMachine
         case 0:
             // A round end skips straight to the closing animation; otherwise timers[11] counts
             // down.
-            if( engine.roundOver == 0 && --f.state[11] > 0 )
+            if( engine.flagK == 0 && --f.state[11] > 0 )
             {
                 if( ( f.input & 0xff ) == 4 && f.frameTimer == 1 && f == engine.playerOne )
                 {
@@ -2843,7 +2843,7 @@ public final class PlayerStateMachine
                 engine.startSuperEffect( 35 );
                 engine.setSuperTimer( 12, 7 );
                 f.countdown = -126;
-                engine.savedState = engine.audio.captureState();
+                engine.cardRects = engine.audio.captureState();
                 engine.audio.refreshOverlay();
                 return;
 
@@ -2960,7 +2960,7 @@ public final class PlayerStateMachine
                 if( ( f1.input & 0xff ) != 0 && f1.frameTimer == 1 )
                     engine.handleKeyAction( null, 38 );
                 engine.audio.tickTimer();
-                GameCanvas.applyPush( engine.activeFighter );
+                GameCanvas.moveByVelocity( engine.activeFighter );
                 return;
             }
         }
@@ -3026,7 +3026,7 @@ public final class PlayerStateMachine
         f.state[11]--;
         if( f.state[11] != 0 )
         {
-            if( engine.roundOver != 0 )
+            if( engine.flagK != 0 )
             {
                 f.substep++;
                 f.state[11] = 20;
@@ -3265,7 +3265,7 @@ public final class PlayerStateMachine
             {
                 GameCanvas.idleHookB();
             }
-            if( engine.roundOver == 0 && --f.state[3] != 0 )
+            if( engine.flagK == 0 && --f.state[3] != 0 )
             {
                 engine.audio.tickTimer();
                 break;
@@ -3314,7 +3314,7 @@ public final class PlayerStateMachine
                 f.boxY = 53;
                 f.boxW = 37;
                 f.boxH = 16;
-                if( engine.checkSpecialInput( (byte) 0 ) == 0 )
+                if( engine.tryCounter( (byte) 0 ) == 0 )
                 {
                     handleGuard();
                     return;
@@ -3415,7 +3415,7 @@ public final class PlayerStateMachine
             releaseHold();
             return;
         }
-        if( ( engine.frameCount & 0xf ) == 0 )
+        if( ( engine.frame & 0xf ) == 0 )
             engine.handleKeyAction( f, 60 );
         engine.audio.tickTimer();
     }
@@ -3895,10 +3895,10 @@ public final class PlayerStateMachine
                 f.boxH = (short) entry[3];
                 if( entry[4] != 0 )
                 {
-                    if( engine.checkSpecialInput( (byte) 1 ) != 0 )
+                    if( engine.tryCounter( (byte) 1 ) != 0 )
                         return entry[5];
                 }
-                else if( engine.checkSpecialInput( (byte) 0 ) != 0 )
+                else if( engine.tryCounter( (byte) 0 ) != 0 )
                 {
                     return entry[5];
                 }
@@ -4257,7 +4257,7 @@ public final class PlayerStateMachine
             f.recoil = 0;
             // At the end of a round the fighter drops in place with move 41; otherwise it leaps at
             // the opponent.
-            if( engine.roundOver != 0 )
+            if( engine.flagK != 0 )
             {
                 Fighter f2 = engine.activeFighter;
                 f2.substep++;
