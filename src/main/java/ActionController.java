@@ -29,7 +29,7 @@ public final class ActionController {
             case 18:
             case 19: {
                 Backdrop backdrop = engine.backdrop;
-                byte[] animIds = {13, 14, 14, 75, 16, 17, 14, 14, 14, 14, 13, 14, 13, 13, 13, 13, 13, 13, 13, 14};
+                byte[] animIds = {13, 14, 14, 15, 16, 17, 14, 14, 14, 14, 13, 14, 13, 13, 13, 13, 13, 13, 13, 14};
                 byte[] moveTable = new byte[24];
                 moveTable[0] = 2;
                 moveTable[1] = -2;
@@ -125,14 +125,14 @@ public final class ActionController {
                                     return;
                                 }
                                 current.offset = 0;
-                                controller.engine.arena.reset();
+                                controller.engine.arena.resetState();
                                 current.stateRow = 4;
                                 if (current.cursor.state[12] != 0) {
                                     current.phase = 2;
                                 } else {
                                     current.phase = 0;
                                 }
-                                controller.engine.computeTables();
+                                controller.engine.refreshBlock();
                                 controller.runLoop();
                                 return;
                             }
@@ -446,7 +446,7 @@ public final class ActionController {
 
     public final void applyHit(Fighter attacker, Fighter target) {
         byte range;
-        byte[] spriteSet = GameCanvas.getSpriteSet(attacker);
+        byte[] spriteSet = engine.getSpriteSet(attacker);
         if (spriteSet == null) {
             target.lastRange = 0;
             return;
@@ -725,9 +725,9 @@ public final class ActionController {
      * Flag bit 1 chooses a move over a step. The move reads indices[index] and the step reads
      * indices[index + 1], so index must be 2 or less.
      */
-    private void startStep(byte index) {
+    final void startStep(byte index) {
         byte[] indices = {0, 0, 1, 1};
-        if ((2 & engine.activeFighter.flags) != 0) {
+        if ((2 & engine.activeFighter.keysHeld) != 0) {
             beginMove(indices[index]);
             return;
         }
@@ -906,7 +906,7 @@ public final class ActionController {
 			this.setupCharacter(this.engine.activeFighter.kind);
 		}
 
-		this.engine.resetMatchState();
+		this.engine.initPlayerState();
 		// 2 means bit 1 set with direction bit 0 clear, the same encoding updateWalkState
 		// produces.
 		this.engine.activeFighter.pose = 2;
@@ -1463,13 +1463,13 @@ public final class ActionController {
 			// A gap of zero never gets here, so equal positions never pick a side.
 			if(GameCanvas.highHalf(this.engine.playerTwo.posX) < GameCanvas.highHalf(this.engine.playerOne.posX))
 			{
-				this.engine.playerOne.lastDir = 0;
-				this.engine.playerTwo.lastDir = 1;
+				this.engine.playerOne.side = 0;
+				this.engine.playerTwo.side = 1;
 			}
 			else
 			{
-				this.engine.playerOne.lastDir = 1;
-				this.engine.playerTwo.lastDir = 0;
+				this.engine.playerOne.side = 1;
+				this.engine.playerTwo.side = 0;
 			}
 
 		}
@@ -1501,7 +1501,6 @@ public final class ActionController {
 		}
 
 	}
-
 
     /**
      * Drives one simulation tick for the engine's active fighter through a nested state machine. It
@@ -1589,7 +1588,7 @@ public final class ActionController {
                                         current.phase = 3;
                                         current.moveLocked = 1;
                                         current.moveStep = 1;
-                                        guardCounter();
+                                        tickDelay();
                                         break;
                                     default:
                                         // Any result other than 0 or 1 resets inner and step to 0,
@@ -1626,27 +1625,27 @@ public final class ActionController {
                                     // Holding bit 2 resets the counter every tick, so the
                                     // countdown to idle below only runs while the key is released.
                                     current.countdown = 0;
-                                    if (engine.randomA() != 0) {
+                                    if (engine.checkCombo() != 0) {
                                         engine.dash();
                                         break;
                                     }
-                                    if (engine.guard() != 0) {
-                                        engine.monsterWalk();
+                                    if (engine.canPunish() != 0) {
+                                        engine.enterCounter();
                                         break;
                                     }
                                     engine.arena.handleHoldCheck();
                                     break;
                                 }
-                                if (engine.randomC() != 0) {
+                                if (engine.checkCombo() != 0) {
                                     engine.dash();
                                     break;
                                 }
-                                if (engine.checkRange() != 0) {
-                                    engine.triggerBlock();
+                                if (engine.rollSpecialB() != 0) {
+                                    engine.enterHurt();
                                     break;
                                 }
-                                if (engine.guard() != 0) {
-                                    engine.counterAttack();
+                                if (engine.canPunish() != 0) {
+                                    engine.enterBlock();
                                     break;
                                 }
                                 // The fighter returns to idle only on the tick the decrement lands
@@ -1657,10 +1656,10 @@ public final class ActionController {
                                 break;
                             }
                             case 3:
-                                guardCounter();
+                                tickDelay();
                                 break;
                             case 4:
-                                leaveGuard();
+                                startTurn();
                                 break;
                             default:
                                 break;
@@ -1678,12 +1677,12 @@ public final class ActionController {
                                 }
                                 if ((2 & current.keysHeld) != 0) {
                                     current.phase++;
-                                    if (engine.randomA() != 0) {
+                                    if (engine.checkCombo() != 0) {
                                         engine.dash();
                                         break;
                                     }
-                                    if (engine.guard() != 0) {
-                                        engine.monsterWalk();
+                                    if (engine.canPunish() != 0) {
+                                        engine.enterCounter();
                                         break;
                                     }
                                     if (current.input < 0) {
@@ -1705,16 +1704,16 @@ public final class ActionController {
                                     resetStep();
                                     break;
                                 }
-                                if (engine.randomC() != 0) {
+                                if (engine.checkCombo() != 0) {
                                     engine.dash();
                                     break;
                                 }
-                                if (engine.checkRange() != 0) {
-                                    engine.triggerBlock();
+                                if (engine.rollSpecialB() != 0) {
+                                    engine.enterHurt();
                                     break;
                                 }
-                                if (engine.guard() != 0) {
-                                    engine.counterAttack();
+                                if (engine.canPunish() != 0) {
+                                    engine.enterBlock();
                                     break;
                                 }
                                 if (current.input < 0) {
@@ -1728,12 +1727,12 @@ public final class ActionController {
                                     break;
                                 }
                                 if ((2 & current.keysHeld) != 0) {
-                                    if (engine.randomA() != 0) {
+                                    if (engine.checkCombo() != 0) {
                                         engine.dash();
                                         break;
                                     }
-                                    if (engine.guard() != 0) {
-                                        engine.monsterWalk();
+                                    if (engine.canPunish() != 0) {
+                                        engine.enterCounter();
                                         break;
                                     }
                                     if (current.input < 0) {
@@ -1741,16 +1740,16 @@ public final class ActionController {
                                     }
                                     break;
                                 }
-                                if (engine.randomC() != 0) {
+                                if (engine.checkCombo() != 0) {
                                     engine.dash();
                                     break;
                                 }
-                                if (engine.checkRange() != 0) {
-                                    engine.triggerBlock();
+                                if (engine.rollSpecialB() != 0) {
+                                    engine.enterHurt();
                                     break;
                                 }
-                                if (engine.guard() != 0) {
-                                    engine.monsterWalk();
+                                if (engine.canPunish() != 0) {
+                                    engine.enterCounter();
                                     break;
                                 }
                                 if (current.input < 0) {
@@ -1785,45 +1784,45 @@ public final class ActionController {
                                 // Inner stages 0 and 2 check facing before animating. Stages 1 and
                                 // 3 animate first and return once input goes negative.
                                 tickTimer();
-                                if (engine.guard() != 0) {
+                                if (engine.canPunish() != 0) {
                                     if ((2 & current.keysHeld) != 0) {
-                                        strikeLow((byte) 0);
+                                        beginMove((byte) 0);
                                         break;
                                     }
-                                    strikeMid((byte) 0);
+                                    finishStep((byte) 0);
                                     break;
                                 }
-                                strikeCancel((byte) 2);
+                                startStep((byte) 2);
                                 break;
                             case 1:
                                 tickTimer();
-                                // A negative input ends the strike chain before any follow-up
+                                // A negative input ends the guard before any follow-up
                                 // is chosen.
                                 if (current.input < 0) {
                                     resetStep();
                                     break;
                                 }
-                                if (engine.guard() != 0) {
-                                    strikeCancel((byte) 0);
+                                if (engine.canPunish() != 0) {
+                                    startStep((byte) 0);
                                     break;
                                 }
                                 if ((2 & current.keysHeld) != 0) {
-                                    strikeLow((byte) 1);
+                                    beginMove((byte) 1);
                                     break;
                                 }
-                                strikeMid((byte) 0);
+                                finishStep((byte) 0);
                                 break;
                             case 2:
                                 tickTimer();
-                                if (engine.guard() != 0) {
+                                if (engine.canPunish() != 0) {
                                     if ((2 & current.keysHeld) != 0) {
-                                        strikeMid((byte) 1);
+                                        finishStep((byte) 1);
                                         break;
                                     }
-                                    strikeHigh((byte) 0);
+                                    beginStep((byte) 0);
                                     break;
                                 }
-                                strikeCancel((byte) 2);
+                                startStep((byte) 2);
                                 break;
                             case 3:
                                 tickTimer();
@@ -1831,15 +1830,15 @@ public final class ActionController {
                                     resetSeek();
                                     break;
                                 }
-                                if (engine.guard() != 0) {
-                                    strikeCancel((byte) 0);
+                                if (engine.canPunish() != 0) {
+                                    startStep((byte) 0);
                                     break;
                                 }
                                 if ((2 & current.keysHeld) != 0) {
-                                    strikeMid((byte) 1);
+                                    finishStep((byte) 1);
                                     break;
                                 }
-                                strikeHigh((byte) 1);
+                                beginStep((byte) 1);
                                 break;
                             default:
                                 break;
@@ -1850,7 +1849,7 @@ public final class ActionController {
                         // busy is set before the partner check, so it is 1 on both paths.
                         engine.activeFighter.moveLocked = 1;
                         if (engine.activeFighter.isPartner != 0) {
-                            engine.arena.runPartner(engine.activeFighter.kind);
+                            engine.arena.dispatchState(engine.activeFighter.kind);
                             break;
                         }
                         // Outside a partner, the handler is chosen by playerFighter's kind, not
@@ -1858,19 +1857,19 @@ public final class ActionController {
                         // do nothing.
                         switch (engine.playerOne.kind) {
                             case 0:
-                                specialKind0();
+                                stepByType();
                                 break;
                             case 1:
-                                actKind1();
+                                dispatchState();
                                 break;
                             case 2:
-                                actKind2();
+                                dispatchCounterState();
                                 break;
                             case 3:
-                                actKind3();
+                                runState2();
                                 break;
                             case 4:
-                                specialKind0();
+                                stepByType();
                                 break;
                             case 5: {
                                 Fighter current = engine.activeFighter;
@@ -2032,13 +2031,13 @@ public final class ActionController {
                                             case 1:
                                             case 2:
                                             case 3:
-                                                lightMove();
+                                                updateMovement();
                                                 break;
                                             case 4:
                                             case 5:
                                             case 6:
                                             case 7:
-                                                heavyMove();
+                                                updateTurn();
                                                 break;
                                             case 8:
                                                 if (current.phase != 0) {
@@ -2078,18 +2077,18 @@ public final class ActionController {
                                         case 3:
                                         case 4:
                                         case 5:
-                                            lightMove();
+                                            updateMovement();
                                             break;
                                         case 6:
                                         case 7:
-                                            heavyMove();
+                                            updateTurn();
                                             break;
                                         default:
                                             break;
                                     }
                                     break;
                                 }
-                                lightMove();
+                                updateMovement();
                                 break;
                             }
                             case 7: {
@@ -2151,7 +2150,7 @@ public final class ActionController {
                                             tickTimer();
                                             break;
                                         }
-                                        airPowerMove();
+                                        updateSpecialMove();
                                         break;
                                     }
                                     case 2: {
@@ -2162,14 +2161,14 @@ public final class ActionController {
                                             // airborne is cleared before land() runs.
                                             current.lockMove = 0;
                                             engine.handleKeyAction(current, 47);
-                                            land();
+                                            restartWithReset();
                                             break;
                                         }
                                         tickTimer();
                                         break;
                                     }
                                     case 3:
-                                        finalPowerMove();
+                                        updateTurnAround();
                                         break;
                                     default:
                                         break;
@@ -2185,44 +2184,44 @@ public final class ActionController {
                         if (engine.activeFighter.isPartner != 0) {
                             PlayerStateMachine partner = engine.arena;
                             // The partner dispatch uses the active fighter's kind, which here may be
-                            // 0..11. Kinds 0 and 4 share runStandard, and kinds above 11 do
+                            // 0..11. Kinds 0 and 4 share one handler, and kinds above 11 do
                             // nothing.
                             switch (engine.activeFighter.kind) {
                                 case 0:
-                                    partner.runStandard();
+                                    partner.dispatchState(engine.activeFighter.kind);
                                     break;
                                 case 1:
-                                    partner.superKind1();
+                                    partner.dispatchState((byte) 1);
                                     break;
                                 case 2:
-                                    partner.superKind2();
+                                    partner.dispatchState((byte) 2);
                                     break;
                                 case 3:
-                                    partner.superKind3();
+                                    partner.dispatchState((byte) 3);
                                     break;
                                 case 4:
-                                    partner.runStandard();
+                                    partner.dispatchState(engine.activeFighter.kind);
                                     break;
                                 case 5:
-                                    partner.superKind5();
+                                    partner.dispatchState((byte) 5);
                                     break;
                                 case 6:
-                                    partner.superKind6();
+                                    partner.dispatchState((byte) 6);
                                     break;
                                 case 7:
-                                    partner.superKind7();
+                                    partner.dispatchState((byte) 7);
                                     break;
                                 case 8:
-                                    partner.superKind8();
+                                    partner.dispatchState((byte) 8);
                                     break;
                                 case 9:
-                                    partner.superKind9();
+                                    partner.dispatchState((byte) 9);
                                     break;
                                 case 10:
-                                    partner.runAlternate();
+                                    partner.dispatchState((byte) 10);
                                     break;
                                 case 11:
-                                    partner.superKind11();
+                                    partner.dispatchState((byte) 11);
                                     break;
                                 default:
                                     break;
@@ -2231,13 +2230,13 @@ public final class ActionController {
                         }
                         switch (engine.playerOne.kind) {
                             case 0:
-                                superKind0();
+                                stepByKind();
                                 break;
                             case 1:
-                                actKind1();
+                                dispatchState();
                                 break;
                             case 2:
-                                actKind2();
+                                dispatchCounterState();
                                 break;
                             case 3: {
                                 Fighter current = engine.activeFighter;
@@ -2248,13 +2247,13 @@ public final class ActionController {
                                 // The variant is read from the engine, not from the fighter.
                                 switch (engine.superVariant) {
                                     case 0:
-                                        superKind3();
+                                        updateAirborne();
                                         break;
                                     case 1:
-                                        superKind3Alt();
+                                        updateFall();
                                         break;
                                     case 2:
-                                        actKind3();
+                                        runState2();
                                         break;
                                     default:
                                         break;
@@ -2262,7 +2261,7 @@ public final class ActionController {
                                 break;
                             }
                             case 4:
-                                superKind0();
+                                stepByKind();
                                 break;
                             case 5: {
                                 Fighter current = engine.activeFighter;
@@ -2272,7 +2271,7 @@ public final class ActionController {
                                 }
                                 switch (current.state[14]) {
                                     case 0:
-                                        superKind5();
+                                        updateAttackSequence();
                                         break;
                                     case 1: {
                                         switch (current.phase) {
@@ -2285,13 +2284,13 @@ public final class ActionController {
                                                     current.phase++;
                                                     engine.startFlash();
                                                     current.state[19] = 15;
-                                                    holdSuper();
+                                                    updateBodyAction();
                                                     break;
                                                 }
                                                 tickTimer();
                                                 break;
                                             case 1:
-                                                holdSuper();
+                                                updateBodyAction();
                                                 break;
                                             case 2:
                                                 if ((current.input & 0xff00) != 0) {
@@ -2396,7 +2395,7 @@ public final class ActionController {
                                     case 5:
                                         engine.applyVelocity(engine.activeFighter);
                                         if (current.velY < 0 && engine.pushBack() != 0) {
-                                            land();
+                                            restartWithReset();
                                         }
                                         break;
                                     default:
@@ -2987,9 +2986,9 @@ public final class ActionController {
                             break;
                         }
                         multiplayerController_gfx.engine.tickAnimations();
-                        // phaseCounter 7 and 10 skip the audio tick this frame.
+                        // phaseCounter 7 and 10 skip the AI step this frame.
                         if ((current.phaseCounter != 7) && (current.phaseCounter != 10)) {
-                            multiplayerController_gfx.engine.audio.tick();
+                            multiplayerController_gfx.runFrame();
                         }
                         final Fighter fighterA = multiplayerController_gfx.engine.activeFighter;
                         byte combo;
@@ -3028,7 +3027,7 @@ public final class ActionController {
                                                 machine.engine.startStun(1);
                                                 break;
                                             } else if (actor.throwFlag != 0) {
-                                                machine.advanceSequence();
+                                                machine.handleCharge();
                                                 break;
                                             } else if (actor.input < 0) {
                                                 machine.enterCrouch();
@@ -3056,7 +3055,7 @@ public final class ActionController {
                                                 machine.engine.handleGuard();
                                                 break;
                                             } else if (actor.throwFlag != 0) {
-                                                machine.advanceSequence();
+                                                machine.handleCharge();
                                                 break;
                                             } else if (actor.input < 0) {
                                                 machine.resetToIdle();
@@ -3079,7 +3078,7 @@ public final class ActionController {
                                                 machine.engine.startStun(1);
                                                 break;
                                             } else if (actor.throwFlag != 0) {
-                                                machine.advanceSequence();
+                                                machine.handleCharge();
                                                 break;
                                             } else if (actor.input < 0) {
                                                 machine.enterCrouch();
@@ -3099,7 +3098,7 @@ public final class ActionController {
                                                 machine.engine.handleGuard();
                                                 break;
                                             } else if (actor.throwFlag != 0) {
-                                                machine.advanceSequence();
+                                                machine.handleCharge();
                                                 break;
                                             } else if (actor.input < 0) {
                                                 machine.resetToIdle();
@@ -3137,15 +3136,15 @@ public final class ActionController {
                                                 machine.engine.startPattern(combo);
                                                 break;
                                             } else if (actor.throwFlag != 0) {
-                                                if (actor.pendingFlag != 1) {
-                                                    machine.setAnimationState((byte) 0);
+                                                if (actor.throwType != 1) {
+                                                    machine.playThrowBack((byte) 0);
                                                     break;
                                                 } else {
-                                                    machine.handleHoldResult((byte) 0);
+                                                    machine.afterThrow((byte) 0);
                                                     break;
                                                 }
                                             } else {
-                                                machine.setDirectionState((byte) 2);
+                                                machine.startThrowAnim((byte) 2);
                                                 break;
                                             }
                                         }
@@ -3160,13 +3159,13 @@ public final class ActionController {
                                                 machine.engine.startPattern(combo);
                                                 break;
                                             } else if (actor.throwFlag != 0) {
-                                                machine.setDirectionState((byte) 0);
+                                                machine.startThrowAnim((byte) 0);
                                                 break;
-                                            } else if (actor.pendingFlag != 1) {
-                                                machine.setAnimationState((byte) 1);
+                                            } else if (actor.throwType != 1) {
+                                                machine.playThrowBack((byte) 1);
                                                 break;
                                             } else {
-                                                machine.handleHoldResult((byte) 0);
+                                                machine.afterThrow((byte) 0);
                                                 break;
                                             }
                                         }
@@ -3177,15 +3176,15 @@ public final class ActionController {
                                             machine.engine.startPattern(combo);
                                             break;
                                         } else if (actor.throwFlag != 0) {
-                                            if (actor.pendingFlag != 1) {
-                                                machine.handleHoldResult((byte) 1);
+                                            if (actor.throwType != 1) {
+                                                machine.afterThrow((byte) 1);
                                                 break;
                                             } else {
-                                                machine.setFacingState((byte) 0);
+                                                machine.playThrowFront((byte) 0);
                                                 break;
                                             }
                                         } else {
-                                            machine.setDirectionState((byte) 2);
+                                            machine.startThrowAnim((byte) 2);
                                             break;
                                         }
                                     case 3:
@@ -3199,13 +3198,13 @@ public final class ActionController {
                                             machine.engine.startPattern(combo);
                                             break;
                                         } else if (actor.throwFlag != 0) {
-                                            machine.setDirectionState((byte) 0);
+                                            machine.startThrowAnim((byte) 0);
                                             break;
-                                        } else if (actor.pendingFlag != 1) {
-                                            machine.handleHoldResult((byte) 1);
+                                        } else if (actor.throwType != 1) {
+                                            machine.afterThrow((byte) 1);
                                             break;
                                         } else {
-                                            machine.setFacingState((byte) 1);
+                                            machine.playThrowFront((byte) 1);
                                             break;
                                         }
                                     case 4:
@@ -3221,7 +3220,7 @@ public final class ActionController {
                                         multiplayerController_gfx.engine.activeFighter.kind);
                                 break;
                             case 7:
-                                multiplayerController_gfx.engine.audio.clearCues();
+                                multiplayerController_gfx.engine.audio.updateScripted();
                                 break;
                             case 8:
                                 multiplayerController_gfx.engine.audio.dispatchByMode();
@@ -3344,10 +3343,10 @@ public final class ActionController {
                 }
                 engine.setDirection(player.actionIndex);
 
-                finishBlock();
+                finishBlockStep();
                 return;
             case 8:
-                finishBlock();
+                finishBlockStep();
                 return;
             case 9:
                 engine.backdrop.panLeft();
@@ -3694,7 +3693,7 @@ public final class ActionController {
     /** clear the idle counter, then re-run the engine loop. */
     private void restartLoop() {
         engine.activeFighter.idleFrames = 0;
-        engine.runLoop();
+        runLoop();
     }
 
     /**
@@ -3722,7 +3721,7 @@ public final class ActionController {
                     mode.healthMax++;
 
                     if (mode.stage == 16 && mode.cards == 0) {
-                        arena.enterDash();
+                        engine.enterKnockdown();
                         continue;
                     }
 
@@ -3731,7 +3730,7 @@ public final class ActionController {
                     // A negative countdown skips applyActionState; zero or positive falls through
                     // to it.
                     if (mode.countdownTimer < 0) {
-                        arena.enterDash();
+                        engine.enterKnockdown();
                         continue;
                     }
                 }
@@ -3866,7 +3865,7 @@ public final class ActionController {
 
     /**
      * Copies each fighter's masks into its cached masks, mirrored when the
-     * opponent stands further along.
+     * opponent stands at smaller x, so that bit 2 always points toward the opponent.
      */
     public final void mirrorFlags() {
         Fighter one = engine.playerOne;
@@ -3876,7 +3875,7 @@ public final class ActionController {
         short oneB = one.hitMaskB;
         // Strict compares in both directions: equal positions mirror neither fighter, and at most
         // one fighter is mirrored.
-        boolean flip = engine.highHalf(two.posX) > engine.highHalf(one.posX);
+        boolean flip = engine.highHalf(two.posX) < engine.highHalf(one.posX);
         if (flip) {
             oneA = maskFlags(oneA);
             oneB = maskFlags(oneB);
@@ -3886,7 +3885,7 @@ public final class ActionController {
 
         short twoA = two.keysHeld;
         short twoB = two.hitMaskB;
-        flip = engine.highHalf(one.posX) > engine.highHalf(two.posX);
+        flip = engine.highHalf(one.posX) < engine.highHalf(two.posX);
         if (flip) {
             twoA = maskFlags(twoA);
             twoB = maskFlags(twoB);
@@ -3926,7 +3925,7 @@ public final class ActionController {
 
         if ((player = engine.activeFighter).isPlayer != 0) {
             player.idleFrames = 0;
-            handleIdle();
+            beginState();
             player.pose |= 2;
             // Copied after bit 1 is set, so lastPose includes that bit.
             player.lastPose = player.pose;
@@ -4023,10 +4022,10 @@ public final class ActionController {
             return;
         }
 
-        // Both negative: log playerTwo, then playerOne takes the turn.
+        // Both negative: log playerTwo and mark the round a double knock-out (turnOwner -1), which
+        // no fighter owns.
         engine.logMove(engine.playerTwo, (byte) -3);
         engine.turnOwner = -1;
-        setSource(engine.playerOne);
     }
 
     /**
@@ -4400,7 +4399,7 @@ public final class ActionController {
             case 0:
                 if (0 != (p.input & 0xff)) {
                     // side ^ 1 flips only bit 0. tickTimer runs whether or not input arrived.
-                    engine.queueCommand(0, p.facing ^ 1, 13);
+                    engine.playTrack(0, p.facing ^ 1, 13);
                     p.substep++;
                 }
 
@@ -4411,7 +4410,7 @@ public final class ActionController {
                 if (p.isPlayer != 0) {
                     flipAndRetry();
                 } else {
-                    engine.arena.flipDirection();
+                    engine.arena.faceDirection();
                 }
                 return;
         }
@@ -4483,7 +4482,7 @@ public final class ActionController {
                 }
 
                 if (0 != (fighter.input & 0xff)) {
-                    engine.queueCommand(0, fighter.facing ^ 1, 13);
+                    engine.playTrack(0, fighter.facing ^ 1, 13);
                     fighter.substep++;
                 }
                 tickTimer();
@@ -4501,7 +4500,7 @@ public final class ActionController {
                 if (fighter.isPlayer != 0) {
                     flipAndRetry();
                 } else {
-                    engine.arena.flipDirection();
+                    engine.arena.faceDirection();
                 }
                 return;
 
@@ -4546,7 +4545,7 @@ public final class ActionController {
         while (srcGate >= 0 && counterBlock != player.patterns[srcGate]) srcGate--;
 
         // direct trigger through the input word
-        if ((player.inputEdge & hitLayers[srcGate]) != 0 && engine.checkInterrupt() == 0
+        if ((player.inputEdge & hitLayers[srcGate]) != 0 && engine.shouldWait() == 0
                 && player.state[5] != 0) {
             // The direct trigger bypasses the stage sequence and leaves counterBlock[0] and [1] as
             // they were. It needs counters[5] non-zero, which stepByType counts down only on
@@ -4569,7 +4568,7 @@ public final class ActionController {
                     return;
                 }
                 counterBlock[0]++;
-                advancePattern(fp, counterBlock);
+                fillNoiseSample(fp, counterBlock);
                 return;
 
             // stage 1: countdown, mask must match coords[1]
@@ -4584,7 +4583,7 @@ public final class ActionController {
                 }
                 if ((player.cachedMaskA & 0xf) == coords[1]) {
                     counterBlock[0]++;
-                    advancePattern(fp, counterBlock);
+                    fillNoiseSample(fp, counterBlock);
                 }
                 return;
 
@@ -4600,10 +4599,10 @@ public final class ActionController {
                     if ((bits = (short) (coords[3] & 0xffff & player.inputEdge)) != 0) {
                         // Matching input bits while still in stage 2 fire at once, skipping stage
                         // 3.
-                        applyCondition2(counterBlock, cnt, bits);
+                        handleBlockCheck(counterBlock, cnt, bits);
                     } else {
                         if ((bits = (short) (coords[3] & 0xffff & 0)) != 0) {
-                            applyCondition2(counterBlock, cnt, bits);
+                            handleBlockCheck(counterBlock, cnt, bits);
                         } else {
                             // advance and rearm the countdown.
                             counterBlock[0]++;
@@ -4626,7 +4625,7 @@ public final class ActionController {
                 short bits;
                 if ((bits = (short) (coords[3] & 0xffff & player.inputEdge)) != 0
                         || (bits = (short) (coords[3] & 0xffff & 0)) != 0) {
-                    applyCondition2(counterBlock, cnt, bits);
+                    handleBlockCheck(counterBlock, cnt, bits);
                 }
                 return;
             }
@@ -6264,7 +6263,7 @@ public final class ActionController {
                         engine.stepCount = 0;
                         resetSeek();
                     } else {
-                        engine.arena.finishCrouch();
+                        engine.arena.releaseCrouch();
                     }
                 } else {
                     tickTimer();
@@ -6338,7 +6337,7 @@ public final class ActionController {
                         resetStep();
                     } else {
                         meRef.spin = 0;
-                        engine.arena.finishAction();
+                        engine.arena.releaseHold();
                     }
                 }
                 break;
@@ -6393,7 +6392,7 @@ public final class ActionController {
                     resetStep();
                     return;
                 }
-                engine.arena.finishAction();
+                engine.arena.releaseHold();
                 return;
 
             default:
@@ -6457,7 +6456,7 @@ public final class ActionController {
                             engine.stepCount = 0;
                             restartWithReset();
                         } else {
-                            engine.arena.finishFall();
+                            engine.arena.enterJump();
                         }
                     }
                 }
@@ -6846,7 +6845,7 @@ public final class ActionController {
             engine.applyVelocity(engine.activeFighter);
             if (fi.velY < 0 && engine.pushBack() != 0) {
                 if (fi.isPlayer != 0) { tryStand(); return; }
-                fi.maskLo = 0; engine.arena.resumeIdle(); return;
+                fi.maskLo = 0; engine.arena.enterJump(); return;
             }
             if (fi.input == 1) return;
             tickTimer();
@@ -6909,7 +6908,7 @@ public final class ActionController {
                 if (fi.input < 0) {
                     fi.ready = 0;
                     if (fi.isPlayer != 0) { finishStand(); return; }
-                    engine.arena.finishAction(); return;
+                    engine.arena.releaseHold(); return;
                 }
                 tickTimer(); return;
             default: return;
@@ -7308,7 +7307,7 @@ public final class ActionController {
     }
 
     /** Starts a grab when a target is inside the grab box. */
-    private byte tryGrabMove() {
+    final byte tryGrabMove() {
         Fighter fi = engine.activeFighter;
         // The box is written even when no grab starts, and the method returns 1 either way. A held
         // keysHeld bit 8 sets state[7] to 0, otherwise it is set to 1.
@@ -7525,7 +7524,6 @@ public final class ActionController {
                 break;
         }
     }
-
 
     private int readControls() {
         Fighter fighter = engine.activeFighter;
@@ -7820,7 +7818,7 @@ public final class ActionController {
                     if (fighter.isPlayer != 0) {
                         if (fighter.pendingFlag != 0) {
                             fighter.pendingFlag = 0;
-                            enterStanceState();
+                            engine.enterKnockdown();
                         }
                     } else if (fighter.pendingFlag != 0) {
                         fighter.pendingFlag = 0;
@@ -7834,7 +7832,7 @@ public final class ActionController {
                         resetSeek();
                         break;
                     } else {
-                        engine.arena.finishSpecialMove();
+                        engine.arena.releaseCrouch();
                         break;
                     }
                 }
@@ -7877,7 +7875,7 @@ public final class ActionController {
                     engine.activeFighter.state[7] = 0;
                     resetStep();
                 } else {
-                    engine.arena.finishTurn();
+                    engine.arena.releaseHold();
                 }
             } else {
                 tickTimer();
@@ -7940,7 +7938,7 @@ public final class ActionController {
                     break;
                 case 4:
                     if (fighter1.input < 0) {
-                        engine.arena.finishTurn();
+                        engine.arena.releaseHold();
                     } else {
                         tickTimer();
                     }
@@ -8014,7 +8012,7 @@ public final class ActionController {
                     case 2:
                         // Landing is checked only once velY has turned negative.
                         if (fighter2.velY < 0 && engine.pushBack() != 0) {
-                            engine.arena.finishLaunch();
+                            engine.arena.releaseHold();
                             break;
                         }
                         tickTimer();
@@ -8058,7 +8056,7 @@ public final class ActionController {
                 if (fighter.velX != 0) {
                     tickTimer();
                 } else {
-                    engine.arena.finishLaunch();
+                    engine.arena.releaseHold();
                 }
                 break;
         }
@@ -8108,16 +8106,16 @@ public final class ActionController {
         if ((
                 fighter = engine.activeFighter
         ).input < 0) {
-            engine.arena.finishStep();
+            engine.arena.releaseHold();
             return;
         }
-        // Advancing needs an input, a nonzero vars[3] and arena.canAdvance(); otherwise the timer
+        // Advancing needs an input, a nonzero vars[3] and arena.checkStamina(); otherwise the timer
         // just ticks.
         if ((fighter.input & 0xff) != 0 &&
                 fighter.state[3] != 0 &&
-                engine.arena.canAdvance() != 0) {
-            if (engine.arena.shouldSwitch() != 0) {
-                engine.arena.switchAction();
+                engine.arena.checkStamina() != 0) {
+            if (engine.arena.checkCanAct() != 0) {
+                engine.arena.advanceAction();
                 return;
             }
             engine.handleKeyAction(null, 37 + (fighter.variant & 3));
@@ -8126,7 +8124,6 @@ public final class ActionController {
             tickTimer();
         }
     }
-
 
     private void selectAnimation() {
         byte abyte0[] = {
@@ -8146,7 +8143,6 @@ public final class ActionController {
     public final void setMoveAnimation(int index) {
         placeAt(40 + engine.activeFighter.variant, index);
     }
-
 
     public final void updateLeap() {
         Fighter fighter = engine.activeFighter;
@@ -8200,7 +8196,7 @@ public final class ActionController {
                 // On landing, onLanding takes over and the wall and input checks are skipped for
                 // this frame.
                 if (engine.pushBack() != 0) {
-                    engine.arena.onLanding();
+                    engine.arena.enterJump();
                     return;
                 }
                 if (fighter.hitWall != 0) {
@@ -8215,7 +8211,7 @@ public final class ActionController {
             case 3:
                 applyVelocity();
                 if (engine.pushBack() != 0) {
-                    engine.arena.onLanding();
+                    engine.arena.enterJump();
                     return;
                 }
                 if (fighter.hitWall != 0) {
@@ -8317,7 +8313,7 @@ public final class ActionController {
                         // Landing is only tested once velY is negative. A landing ends the frame
                         // without tickTimer.
                         if (fighter.velY < 0 && engine.pushBack() != 0) {
-                            engine.arena.onLanding();
+                            engine.arena.enterJump();
                             break;
                         }
                         tickTimer();
@@ -8342,7 +8338,7 @@ public final class ActionController {
                                     fighter.velX = 0;
                                 }
                                 if (engine.pushBack() != 0) {
-                                    engine.arena.onLanding();
+                                    engine.arena.enterJump();
                                     break;
                                 }
                                 tickTimer();
@@ -8386,7 +8382,7 @@ public final class ActionController {
                                 if (fighter.input < 0) {
                                     fighter.facing ^= 1;
                                     fighter.lastDir = fighter.facing;
-                                    engine.arena.startPhase();
+                                    engine.arena.releaseHold();
                                     break;
                                 }
                                 tickTimer();
@@ -8491,7 +8487,7 @@ public final class ActionController {
                         tickTimer();
                     }
                     else {
-                        this.engine.arena.startPhase();
+                        this.engine.arena.releaseHold();
                     }
                     break;
 
@@ -8581,7 +8577,7 @@ public final class ActionController {
                             tickTimer();
                         }
                         else {
-                            this.engine.arena.startPhase();
+                            this.engine.arena.releaseHold();
                         }
                     }
 
@@ -8607,7 +8603,7 @@ public final class ActionController {
             // Bit 15 of input ends the finish through enterStateTwo. Until then only the timer
             // advances.
             if (((this.engine.activeFighter).input & 32768) != 0) {
-                this.engine.arena.enterStateTwo();
+                this.engine.arena.releaseCrouch();
 
             } else {
                 tickTimer();
@@ -8633,7 +8629,7 @@ public final class ActionController {
             tickTimer();
         } else {
             if (((this.engine.activeFighter).input & 32768) != 0) {
-                this.engine.arena.startPhase();
+                this.engine.arena.releaseHold();
 
                 return;
             }
@@ -8641,10 +8637,10 @@ public final class ActionController {
                 // A nonzero copyMatch with a zero stepLiteralDecode resets step to 0, so the setup
                 // above runs again next frame. A nonzero stepLiteralDecode runs stepMatchDecode
                 // and skips tickTimer.
-                if (this.engine.arena.copyMatch() != 0) {
-                    if (this.engine.arena.stepLiteralDecode()
+                if (this.engine.arena.checkStamina() != 0) {
+                    if (this.engine.arena.checkCanAct()
                             != 0) {
-                        this.engine.arena.stepMatchDecode();
+                        this.engine.arena.advanceAction();
 
                         return;
                     }
@@ -8657,97 +8653,19 @@ public final class ActionController {
         }
     }
 
-    final void actKind1() {
-    }
-
-    final void actKind2() {
-    }
-
-    final void actKind3() {
-    }
-
-    final void advancePattern(byte[] a, byte[] b) {
-    }
-
-    final void airPowerMove() {
-    }
-
     final void altPowerMove() {
-    }
-
-    final void applyCondition2(byte[] a, int b, short c) {
     }
 
     final void beginState() {
     }
 
-    final short[][] captureState() {
-        return null;
-    }
-
-    final int checkAttackRange() {
-        return 0;
-    }
-
-    final int checkChargeRange() {
-        return 0;
-    }
-
-    final int checkCounterRange() {
-        return 0;
-    }
-
-    final void clearCues() {
-    }
-
     final void clearPhase() {
-    }
-
-    final void endGuardAnim() {
-    }
-
-    final void enterStanceState() {
-    }
-
-    final void finalPowerMove() {
-    }
-
-    final void finishAttack() {
-    }
-
-    final void finishBlock() {
     }
 
     final void finishStand() {
     }
 
-    final void guardCounter() {
-    }
-
-    final void handleIdle() {
-    }
-
-    final int hasQueuedMove() {
-        return 0;
-    }
-
-    final void heavyMove() {
-    }
-
-    final void holdSuper() {
-    }
-
-    final int isAnimDone() {
-        return 0;
-    }
-
     final void land() {
-    }
-
-    final void leaveGuard() {
-    }
-
-    final void lightMove() {
     }
 
     final void pauseAll() {
@@ -8759,80 +8677,14 @@ public final class ActionController {
     final void powerMove() {
     }
 
-    final void refreshOverlay() {
-    }
-
-    final void releaseGrab() {
-    }
-
-    final void releaseTitleResources() {
-    }
-
-    final void runQueuedMove() {
-    }
-
-    final void setSlideAnim(int a) {
-    }
-
-    final void specialKind0() {
-    }
-
-    final void startAnim(int a, int b) {
-    }
-
-    final void startGuard(int a) {
-    }
-
-    final void startSpecial(int a) {
-    }
-
     final void stepPhase() {
-    }
-
-    final void strikeCancel(byte a) {
-    }
-
-    final void strikeHigh(byte a) {
-    }
-
-    final void strikeLow(byte a) {
-    }
-
-    final void strikeMid(byte a) {
-    }
-
-    final void superKind0() {
-    }
-
-    final void superKind3() {
-    }
-
-    final void superKind3Alt() {
-    }
-
-    final void superKind5() {
     }
 
     final void updateAttack() {
     }
 
-    final void updateCharge() {
-    }
-
-    final void updateCrush() {
-    }
-
-    final void updateDrop() {
-    }
-
-    final void updateHighBlock() {
-    }
-
     final int updateHitReaction() {
         return 0;
-    }
-
-    final void updateLowBlock() {
     }
 
     final void updateScripted() {

@@ -1,45 +1,133 @@
 /**
- * The stage behind the fighters: its pans, and the tail phases of the knockdown reactions that
- * ActionController runs on it.
+ * The stage behind the fighters: the flights and the tail phases of the hit reactions that
+ * ActionController.runActionStep and dispatchAction run on it. Each works on the engine's
+ * active fighter, which faces its attacker, so away from the attacker is -x for facing 0.
  */
 public final class Backdrop {
 
     GameCanvas canvas;
+    /** The reaction family that setState last started: 1 (9, 12, 17), 2 (13), 4 (14) or 8 (15). */
+    byte state;
 
     public Backdrop(GameCanvas canvas) {
         this.canvas = canvas;
     }
 
-    void advanceStep() {
+    private static int away(Fighter f) {
+        return f.facing == 0 ? -1 : 1;
     }
 
-    void handleDirection(byte dir) {
+    /** Reactions 7 and 8 after the hit-stop: launched up and away from the attacker, then the flight (phase 2). */
+    void advanceStep() {
+        Fighter f = canvas.activeFighter;
+        f.velX = (short) (away(f) * (384 + 128 * f.variant));
+        f.accelX = 0;
+        f.velY = 1280 + 256 * f.variant;
+        f.accelY = 96;
+        f.lockMove = 1;
+        f.holdTimer = 0;
+        f.held = 0;
+        f.pending = 0;
+        f.phase = 2;
     }
+
+    /** Reactions 7 and 8 in the air against a screen edge (dir 1 left, 2 right): bounced back at half speed. */
+    void handleDirection(byte dir) {
+        Fighter f = canvas.activeFighter;
+        if (dir == 1 && f.velX < 0 || dir == 2 && f.velX > 0) {
+            f.velX = (short) (-f.velX / 2);
+        }
+        canvas.audio.tickTimer();
+    }
+
+    /** Starts a held or thrown reaction of family bits: the fighter is off its feet. */
+    void setState(byte bits) {
+        Fighter f = canvas.activeFighter;
+        state = bits;
+        f.stall = 1;
+        f.lockMove = 1;
+        if (bits == 2) {
+            f.velX = 0;
+            f.accelX = 0;
+            f.accelY = 96;
+        }
+    }
+
+    /** Phases 0 and 1 of reactions 9, 12, 17, 14 and 15: thrown in an arc away from the attacker, then the landing. */
+    void resetTimer() {
+        Fighter f = canvas.activeFighter;
+        if (f.phase == 0) {
+            f.velX = (short) (away(f) * 640);
+            f.accelX = 0;
+            f.velY = 1792;
+            f.accelY = 96;
+            f.hitLock = 1;
+            f.wait = 0;
+            f.phase = 1;
+            canvas.audio.placeAt(18, 0);
+            return;
+        }
+        canvas.applyVelocity(f);
+        if (f.velY < 0 && canvas.pushBack() != 0) {
+            f.phase = 2;
+            f.animTimer = 10;
+            f.stall = 0;
+            canvas.handleKeyAction(f, 46);
+            canvas.audio.placeAt(18, 1);
+            return;
+        }
+        canvas.audio.tickTimer();
+    }
+
+    /** The first tail phase: the fighter lies for animTimer frames; a knocked-out fighter stays down. */
+    void stepLeft() {
+        Fighter f = canvas.activeFighter;
+        f.lockMove = 0;
+        canvas.audio.tickTimer();
+        if (f.health < 0) {
+            return;
+        }
+        if (f.animTimer != 0) {
+            f.animTimer--;
+            return;
+        }
+        f.phase++;
+        canvas.audio.placeAt(20, 0);
+    }
+
+    /** The second tail phase: it gets up until its animation ends. */
+    void stepRight() {
+        Fighter f = canvas.activeFighter;
+        if (f.input < 0) {
+            f.phase++;
+            return;
+        }
+        canvas.audio.tickTimer();
+    }
+
+    /** The last tail phase: standing again and open to hits, back in its stance. */
+    void stepWait() {
+        Fighter f = canvas.activeFighter;
+        f.hitLock = 0;
+        f.flashTimer = 0;
+        canvas.audio.resetStep();
+    }
+
+    // The round-end family (dispatchAction, phases 2 to 4) has the same tail.
 
     void panLeft() {
+        stepLeft();
     }
 
     void panRight() {
+        stepRight();
     }
 
     void panUp() {
+        stepWait();
     }
 
-    void resetTimer() {
-    }
-
-    void setState(byte bits) {
-    }
-
+    /** The effect drawn over a fighter with a status effect (statusEffect) runs here; nothing is drawn. */
     void step() {
-    }
-
-    void stepLeft() {
-    }
-
-    void stepRight() {
-    }
-
-    void stepWait() {
     }
 }

@@ -12,6 +12,11 @@ public final class GameCanvas {
     static final int STAGE = 1280;
     /** Health at the start of a round. */
     static final int FULL_HEALTH = 144;
+    /** A round lasts 60 seconds of 30 frames; its end is shown for 3 seconds; 2 won rounds win the match. */
+    static final int ROUND_FRAMES = 1800;
+    static final int ROUND_END_FRAMES = 90;
+    static final int ROUNDS_TO_WIN = 2;
+    static final int MAX_ROUNDS = 5;
 
     /** The words of an input line and the key bits they stand for. */
     static final String[] KEY_WORDS = {"up", "down", "right", "left", "lp", "mp", "hp", "lk", "mk", "hk", "s1", "s2", "s3"};
@@ -34,6 +39,14 @@ public final class GameCanvas {
     /** Lines for the player: who won a round or the match. */
     java.util.List<String> messages = new java.util.ArrayList<>();
     boolean matchOver;
+    /** The round being fought, the frames left on its clock, and the frames left of its end. */
+    int round = 1;
+    int roundClock = ROUND_FRAMES;
+    int roundEnd;
+    /** Points scored by player one and player two. */
+    int[] score = new int[2];
+    /** The pattern move checkCombo found last. */
+    private byte pendingPattern;
     private java.util.Map<String, int[]> resources;
 
     public static void main(String[] args) throws java.io.IOException {
@@ -118,6 +131,18 @@ public final class GameCanvas {
         stepTable = readPackedEntry("stepTable");
         hitboxTable = readPackedEntry("hitboxTable");
         animFrames3 = loadBytes("animFrames3");
+        frameIndex = resource("masks");
+        blockTimer = frameIndex;
+        selectMask = frameIndex;
+        counterMask = frameIndex;
+        animData = resource("animData");
+        fontData = loadBytes("fontData");
+        musicData = loadBytes("musicData");
+        bonusTable = resource("bonusTable");
+        short[] moves = readPackedEntry("moves");
+        int[] at = {0};
+        moveDefs = cursorsOf(moves, at, tablesOf(moves, at));
+        altAnimations = moveDefs;
         playerOne = newFighter(one, 0);
         playerTwo = newFighter(two, 1);
         playerOne.opponent = playerTwo;
@@ -143,8 +168,9 @@ public final class GameCanvas {
             f.accelX = 0;
             f.accelY = 0;
             f.health = FULL_HEALTH;
-            f.facing = (byte) (f == playerOne ? 1 : 0);
+            f.facing = (byte) (f == playerOne ? 0 : 1);
             f.lastDir = f.facing;
+            f.side = (byte) (f.facing ^ 1);
             f.wait = 0;
             f.lockMove = 0;
             f.moveBits = 2;
@@ -167,26 +193,94 @@ public final class GameCanvas {
         return f;
     }
 
-    /** One frame: player one's keys, then each fighter's update, then what passes between them. */
+    /**
+     * One frame: player one's keys; each fighter's update (player one through the
+     * ActionController's tick, then processFrame for both); the effects; the push and the hits
+     * between the fighters; then the round's judge.
+     */
     void runFrame(int keys) {
         frame++;
         playerOne.pressed = playerOne.keysHeld;
         playerOne.keysHeld = (short) keys;
         playerOne.inputEdge = keys & ~playerOne.pressed;
         audio.assignSides();
-        activeFighter = playerOne;
-        audio.tick();
-        audio.processFrame(playerOne);
-        audio.processFrame(playerTwo);
+        playerOne.lastDir = (byte) (playerOne.side ^ 1);
+        playerTwo.lastDir = (byte) (playerTwo.side ^ 1);
+        audio.mirrorFlags();
         audio.updateDistance();
+        activeFighter = playerOne;
+        if (!frozen(playerOne)) {
+            audio.tick();
+        }
+        audio.processFrame(playerOne);
+        if (!frozen(playerTwo)) {
+            audio.processFrame(playerTwo);
+        }
+        tickAnimations();
         audio.updateDeltas();
-        audio.copyMatch();
         playerOne.mirror = (byte) (playerOne.facing ^ 1);
         playerTwo.mirror = (byte) (playerTwo.facing ^ 1);
+        audio.copyMatch();
         audio.applyHit(playerOne, playerTwo);
         audio.applyHit(playerTwo, playerOne);
+        audio.orderNodes();
+        if (turnOwner != 0 && flagK == 0) {
+            flagK = 1;
+            roundEnd = ROUND_END_FRAMES;
+            messages.add("round " + round + ": " + (turnOwner < 0 ? "double knock-out"
+                    : playerName(turnSide == 0 ? playerOne : playerTwo) + " wins" + (levelFlag != 0 ? " on time" : " by knock-out")));
+        } else if (flagK != 0 && --roundEnd == 0) {
+            nextRound();
+        }
+        if (hitPause != 0) {
+            hitPause--;
+        }
         playerOne.prevPosX = playerOne.posX;
         playerTwo.prevPosX = playerTwo.posX;
+    }
+
+    /**
+     * A fighter in hit-stop (wait) whose state does not count it down itself (standing, crouching,
+     * turning, guarding) stands still this frame while the engine counts it.
+     */
+    private static boolean frozen(Fighter f) {
+        int s = f.phaseCounter;
+        if (f.wait == 0 || f.health < 0 || s != 0 && s != 1 && s != 3 && s != 4) {
+            return false;
+        }
+        f.wait--;
+        return true;
+    }
+
+    /** The next round, or the end of the match once a fighter has won the rounds it needs. */
+    void nextRound() {
+        Fighter winner = turnOwner == 1 ? playerOne : turnOwner == 2 ? playerTwo : null;
+        if (winner != null && winner.hitCount >= ROUNDS_TO_WIN || round >= MAX_ROUNDS) {
+            Fighter best = playerOne.hitCount > playerTwo.hitCount ? playerOne
+                    : playerTwo.hitCount > playerOne.hitCount ? playerTwo : null;
+            messages.add(best == null ? "the match is a draw" : playerName(best) + " wins the match");
+            for (Fighter f : new Fighter[] {playerOne, playerTwo}) {
+                tempFighter = f;
+                arena.releaseResources();
+            }
+            matchOver = true;
+            return;
+        }
+        round++;
+        turnOwner = 0;
+        flagK = 0;
+        levelFlag = 0;
+        roundClock = ROUND_FRAMES;
+        hitPause = 0;
+        for (Fighter f : new Fighter[] {playerOne, playerTwo}) {
+            f.reaction = 0;
+            f.hitLock = 0;
+            f.lastRange = 0;
+            f.recoverTimer = 0;
+            f.hitTimer = 0;
+            f.linked = null;
+        }
+        startRound();
     }
 
     // ---- resources: src/main/resources/resources.txt, one "id: numbers" line per resource ----
@@ -300,26 +394,13 @@ public final class GameCanvas {
      * opponent character) and the six map row tables, each as a length and the values.
      */
     private void bindCharacter() {
-        short[] packed = activeFighter.packedData;
-        int at = 0;
-        spriteData = new short[packed[at++]][][];
-        for (int t = 0; t < spriteData.length; t++) {
-            spriteData[t] = new short[packed[at++]][packed[at++]];
-            for (short[] row : spriteData[t]) {
-                for (int c = 0; c < row.length; c++) {
-                    row[c] = packed[at++];
-                }
-            }
-        }
+        int[] next = {0};
+        spriteData = tablesOf(activeFighter.packedData, next);
         for (int g = 0; g < actionFrames.length; g++) {
-            actionFrames[g] = new TableCursor[packed[at++]];
-            for (int c = 0; c < actionFrames[g].length; c++) {
-                actionFrames[g][c] = new TableCursor();
-                actionFrames[g][c].setTable(spriteData[packed[at++]], packed[at++]);
-            }
+            actionFrames[g] = cursorsOf(activeFighter.packedData, next, spriteData);
         }
         int[] ints = activeFighter.intData;
-        at = 0;
+        int at = 0;
         gaugeData = new byte[ints[at++]];
         for (int i = 0; i < gaugeData.length; i++) {
             gaugeData[i] = (byte) ints[at++];
@@ -338,6 +419,30 @@ public final class GameCanvas {
                 mapRows[row][i] = (byte) ints[at++];
             }
         }
+    }
+
+    /** Frame tables from packed values at at[0]: their number, then each as rows, columns and the values row by row. */
+    private static short[][][] tablesOf(short[] packed, int[] at) {
+        short[][][] tables = new short[packed[at[0]++]][][];
+        for (int t = 0; t < tables.length; t++) {
+            tables[t] = new short[packed[at[0]++]][packed[at[0]++]];
+            for (short[] row : tables[t]) {
+                for (int c = 0; c < row.length; c++) {
+                    row[c] = packed[at[0]++];
+                }
+            }
+        }
+        return tables;
+    }
+
+    /** Cursors from packed values at at[0]: their number, then each cursor's table and start row. */
+    private static TableCursor[] cursorsOf(short[] packed, int[] at, short[][][] tables) {
+        TableCursor[] cursors = new TableCursor[packed[at[0]++]];
+        for (int c = 0; c < cursors.length; c++) {
+            cursors[c] = new TableCursor();
+            cursors[c].setTable(tables[packed[at[0]++]], packed[at[0]++]);
+        }
+        return cursors;
     }
 
     // The character loaders that setupCharacter picks by character all read the packed entry.
@@ -425,7 +530,6 @@ public final class GameCanvas {
         return (pixels << 16) | (value & 0xffff);
     }
 
-
     TableCursor[][] actionFrames;
     byte[][] activeEffectFrames;
     byte[][][] activeEffectPieces;
@@ -465,14 +569,14 @@ public final class GameCanvas {
     byte[] cardBytes;
     int cardIndex;
     short[][] cardRects;
-    short[] cardWidths;
+    short[] cardWidths = new short[2];
     short[][][] collisionA;
     short[][][] collisionB;
     int comboCount;
     int comboCount4;
     int comboLock;
     Object comboTable;
-    Object counterMask;
+    int[] counterMask;
     byte[][] crouchFrames;
     Object damageTable;
     byte[][] dataAt;
@@ -492,9 +596,9 @@ public final class GameCanvas {
     byte[][] frameData;
     int[] frameIndex;
     byte[][][] framePieces;
-    byte[] frameSound;
-    int[] frameX;
-    byte[] frameY;
+    byte[] frameSound = new byte[2];
+    int[] frameX = {0x10, 0x20, 0x40, 0x80, 0x100, 0x200};
+    byte[] frameY = new byte[2];
     byte[] gaugeData;
     byte[][] gaugeRowsOne;
     byte[][] gaugeRowsTwo;
@@ -532,7 +636,7 @@ public final class GameCanvas {
     byte[] motionTable;
     TableCursor[] moveDefs;
     TableCursor[][] moveSets;
-    byte[][] moveTable;
+    byte[][] moveTable = new byte[16][2];
     byte[] musicData;
     int nextA;
     int nextB;
@@ -579,15 +683,52 @@ public final class GameCanvas {
     int viewportY;
     Object voiceTable;
 
+    /**
+     * The special-move scanner of a human's character, run every frame before its state (the
+     * motion and charge inputs that start the specials of state 6).
+     */
     void actSpecial() {
+        Fighter f = activeFighter;
+        if (f.isPlayer == 0) {
+            return;
+        }
+        switch (f.kind) {
+            case 0:
+            case 4:
+                audio.computeTables();
+                break;
+            case 1:
+            case 2:
+                audio.updateAnimation();
+                break;
+            case 3:
+                audio.updateGroundState2();
+                break;
+            case 5:
+                audio.updateInputBuffers();
+                break;
+            case 6:
+                if ((f.inputEdge & 0x1000) != 0) {
+                    audio.tryGrabMove();
+                }
+                break;
+            default:
+                if (f.cycle == 0) {
+                    audio.updateFloorSensor();
+                }
+                break;
+        }
     }
 
-    void addScore(byte a, int b) {
+    /** Points for the player with index side. */
+    void addScore(byte amount, int side) {
+        score[side] += amount & 0xff;
     }
 
     void advanceCollision() {
     }
 
+    /** A knock-back slide moves by its step table, not by speed: nothing else moves the fighter. */
     void advancePhysics() {
     }
 
@@ -595,10 +736,22 @@ public final class GameCanvas {
         return null;
     }
 
-    void applyMoveFlags(int a) {
+    void applyMoveFlags(int buttons) {
+        Fighter f = activeFighter;
+        buttons &= 0x3f0;
+        if (buttons == 0) {
+            return;
+        }
+        f.stance = (byte) ((buttons & 0x70) != 0 ? 0 : 1);
+        int strengths = f.stance == 0 ? buttons >> 4 : buttons >> 7;
+        f.variant = (byte) ((strengths & 1) != 0 ? 0 : (strengths & 2) != 0 ? 1 : 2);
     }
 
+    /** After a human's special starts nothing more is run; the CPU applies its command state. */
     void applyState() {
+        if (activeFighter.isPlayer == 0) {
+            arena.applyState();
+        }
     }
 
     /**
@@ -616,98 +769,158 @@ public final class GameCanvas {
     void beginSpecial() {
     }
 
+    /** The CPU's short guard (throwType 2): the standing guard's end animation. */
     void beginThrow() {
+        activeFighter.phaseCounter = 4;
+        activeFighter.substep = 0;
+        audio.placeAt(10, 0);
     }
 
+    /** The round clock, which orderNodes runs first: once it runs out, levelFlag marks a time-up. */
     void beginTurn() {
+        if (turnOwner == 0 && levelFlag == 0 && --roundClock <= 0) {
+            levelFlag = 1;
+        }
     }
 
+    /** The engine's part of the CPU's frame: a new command when the last one has ended. */
     void beginUpdate() {
+        refreshBlock();
     }
 
+    /** A human pressed an attack button now; the CPU is free to act (no hit-stop, no locked move). */
     int canAct() {
-        return 0;
+        Fighter f = activeFighter;
+        if (f.isPlayer != 0) {
+            return (f.inputEdge & 0x3f0) != 0 ? 1 : 0;
+        }
+        return f.wait == 0 && f.moveLocked == 0 ? 1 : 0;
     }
 
+    /**
+     * A guard is wanted: the human holds the direction away from the opponent while the opponent
+     * attacks (state 5 or 6) or has a projectile out; the CPU has its guard intent.
+     */
     int canPunish() {
-        return 0;
+        Fighter f = activeFighter;
+        if (f.isPlayer == 0) {
+            return f.throwFlag;
+        }
+        Fighter o = f.opponent;
+        return (f.cachedMaskA & 8) != 0 && (o.phaseCounter == 5 || o.phaseCounter == 6 || o.linked != null) ? 1 : 0;
     }
 
+    /** The opponent can be thrown: it is not in a hit reaction or the round's end. */
     int canThrow() {
-        return 0;
+        int s = activeFighter.opponent.phaseCounter;
+        return s == 8 || s == 9 || s == 10 ? 0 : 1;
     }
 
+    /**
+     * The pattern move the active fighter asks for this frame, or 0: pattern 1 is a jump (the
+     * human newly pressed up). It is kept for dash.
+     */
     byte checkCombo() {
-        return 0;
+        Fighter f = activeFighter;
+        pendingPattern = (byte) (f.isPlayer != 0 && (f.inputEdge & 1) != 0 ? 1 : 0);
+        return pendingPattern;
     }
 
+    /** 1 while the CPU is being hit (in a hit reaction). */
     int checkHit() {
-        return 0;
+        int s = activeFighter.phaseCounter;
+        return s == 8 || s == 9 ? 1 : 0;
     }
 
-    int checkHitBoxes(Fighter a, Fighter b, byte[] c) {
-        return 0;
+    /** Whether the attack box of a's record meets the body box of t. */
+    int checkHitBoxes(Fighter a, Fighter t, byte[] record) {
+        return audio.checkReach(a, t, record, getFrameData(t));
     }
 
-    int checkInterrupt() {
-        return 0;
-    }
-
+    /** The button group (stance 0 punches, 1 kicks) and strength (variant) of the buttons pressed now. */
     void checkMoveFlags() {
+        if (activeFighter.isPlayer != 0) {
+            applyMoveFlags(activeFighter.inputEdge);
+        }
     }
 
-    int checkRandomMask(int[] a) {
-        return 0;
+    /** A random roll against the mask of the CPU's level: bit (random & 31) of masks[maskIndex]. */
+    int checkRandomMask(int[] masks) {
+        return masks[activeFighter.maskIndex] >>> (random.nextInt() & 31) & 1;
     }
 
-    int checkRange() {
-        return 0;
-    }
-
+    /** Entering the wait tier: the sub tier that it would replace starts over. */
     void clearBuffers() {
+        activeFighter.subIndex = 1;
     }
 
+    /** Takes the fighter's pending knockdown request, if any. */
     int clearMoveFlag() {
-        return 0;
+        Fighter f = activeFighter;
+        int pending = f.pending;
+        f.pending = 0;
+        return pending;
     }
 
+    /** Reaction 13's landing: on the ground the fighter stops its fall (stall 0) with a thud. */
     void computeRound() {
+        Fighter f = activeFighter;
+        if (f.velY < 0 && pushBack() != 0) {
+            f.stall = 0;
+            handleKeyAction(f, 46);
+        }
+        audio.tickTimer();
     }
 
-    void computeTables() {
+    /** An opcode read in the sub tier is passed over. */
+    void dispatchOpcode(int op) {
+        cardIndex = 1;
     }
 
-    void counterAttack() {
-    }
-
-    void dash() {
-    }
-
-    void dispatchOpcode(int a) {
-    }
-
+    /** Starts the guard (state 4) standing or crouching as the keys held say. */
     void enterBlock() {
+        activeFighter.phaseCounter = 4;
+        activeFighter.substep = 0;
+        audio.startStep((byte) 0);
     }
 
     void enterCounter() {
+        enterBlock();
     }
 
     void enterDash() {
     }
 
+    /** Starts the normal move that a move selector has set up: state 5 of the fighter's character. */
     void enterHurt() {
+        Fighter f = activeFighter;
+        f.phaseCounter = 5;
+        f.phase = 0;
+        f.substep = 0;
+        f.wait = 0;
+        f.moveLocked = 1;
+        f.pose |= 2;
+        f.opponent.chainFlag = 0;
+        stepCount = 0;
     }
 
+    /** Knocks the active fighter down (hit reaction 7). */
     void enterKnockdown() {
+        startReaction(activeFighter, 7, 1, 8);
     }
 
+    /** State kind 0 of a reaction is ActionController.runActionStep's reactions 0-19. */
     void enterMode0() {
+        audio.runActionStep();
     }
 
+    /** State kinds 1 and 2 have no reactions of their own: they play as kind 0's. */
     void enterMode1() {
+        audio.runActionStep();
     }
 
     void enterMode2() {
+        audio.runActionStep();
     }
 
     int evaluateHold() {
@@ -718,7 +931,10 @@ public final class GameCanvas {
         return 0;
     }
 
+    /** The fighter takes part in the push and the hits from now on. */
     void finishSetup() {
+        activeFighter.engineFlag = 1;
+        activeFighter.inPlay = 1;
     }
 
     void finishSuper() {
@@ -730,7 +946,10 @@ public final class GameCanvas {
     void flashScreen() {
     }
 
+    /** The sub tier hands back to the other tiers (the scripts use none). */
     void flushSub() {
+        activeFighter.subActive = 0;
+        cardIndex = 1;
     }
 
     /**
@@ -742,12 +961,24 @@ public final class GameCanvas {
         return boxes[(f.frameAux & 0xff) % boxes.length];
     }
 
+    /** The side command 2 walks to: toward the opponent to close in, away to back off (1 larger x). */
     byte getHitFlags() {
-        return 0;
+        Fighter f = activeFighter;
+        int toward = highHalf(f.opponent.posX) > highHalf(f.posX) ? 1 : 0;
+        return (byte) (f.targetY >= 0 ? toward : toward ^ 1);
     }
 
-    static byte[] getSpriteSet(Fighter a) {
-        return null;
+    /**
+     * The attack of a fighter's current frame, or null: a frame that hits names its attack in
+     * cursor.state[3] (1 for the first of the fighter's map row 4 records, 0 for none). A record
+     * holds x offset, y offset, half width, half height, damage, range id, guarded damage,
+     * strength, type (0 high, 1 body, 2 knockdown), -, guard height (0 mid, 1 low, 2 overhead) and
+     * class.
+     */
+    byte[] getSpriteSet(Fighter f) {
+        byte[][] records = f.playerIndex == 0 ? mapRows4One : mapRows4Two;
+        int i = f.cursor.state[3] & 0xff;
+        return records == null || i == 0 || i > records.length ? null : records[i - 1];
     }
 
     /** The screen edge a fighter is pinned at: 1 the left, 2 the right. */
@@ -755,11 +986,26 @@ public final class GameCanvas {
         return f.hitWall;
     }
 
-    int guard() {
-        return 0;
-    }
-
+    /**
+     * Starts a jump: state 2 at phase 0 with the jump's vertical speed and gravity (hitboxTable
+     * entries 14 and 15). The squat frames of animation row 4 run until the take-off frame; a
+     * human picks forward or back with a direction held in the first frames of the flight, the
+     * CPU jumps forward.
+     */
     void handleGuard() {
+        Fighter f = activeFighter;
+        f.phaseCounter = 2;
+        f.phase = 0;
+        f.substep = 0;
+        f.velX = 0;
+        f.accelX = 0;
+        f.velY = hitboxTable[14];
+        f.accelY = hitboxTable[15];
+        f.pose |= 2;
+        if (f.isPlayer == 0) {
+            f.velX = (short) (f.facing == 0 ? hitboxTable[12] : -hitboxTable[12]);
+        }
+        audio.placeAt(4, 2 + f.facing);
     }
 
     static void idleHookA() {
@@ -768,11 +1014,25 @@ public final class GameCanvas {
     static void idleHookB() {
     }
 
+    /** The CPU's set-up for the match: its script, the level of its random choices and a clear command slot. */
     void initPlayerState() {
+        Fighter f = activeFighter;
+        if (f.isPlayer != 0) {
+            return;
+        }
+        f.mainBytes = loadBytes("cpuMain" + f.kind);
+        f.altBytes = loadBytes("cpuAlt" + f.kind);
+        f.subStream = new byte[1];
+        f.curLen = f.mainBytes.length;
+        f.lenLimit = -1;
+        f.maskIndex = 1;
+        f.queueKind = 0;
     }
 
+    /** A jump is wanted: the human holds up, the CPU has its jump intent. */
     int isCrouching() {
-        return 0;
+        Fighter f = activeFighter;
+        return f.isPlayer != 0 ? f.keysHeld & 1 : f.stunFlag;
     }
 
     int isInterrupted() {
@@ -799,13 +1059,14 @@ public final class GameCanvas {
         return 0;
     }
 
-    void logMove(Fighter a, byte b) {
+    /** Tells the player of a knockdown (code -1) or a knock-out (code -3) that fighter f scored. */
+    void logMove(Fighter f, byte code) {
+        messages.add(playerName(f) + (code == -1 ? " knocks the opponent down" : " knocks the opponent out"));
     }
 
+    /** A special has started: the frames of the normal move it cancels are counted from 0 again. */
     void markMoved() {
-    }
-
-    void monsterWalk() {
+        stepCount = 0;
     }
 
     /** Moves a fighter by its horizontal speed only. */
@@ -830,13 +1091,15 @@ public final class GameCanvas {
     }
 
     void moveTowardOpponent() {
+        updateDefeated();
     }
 
     static void onPlayerSpecial() {
     }
 
+    /** The value a script compares with its operand: the CPU's own health. */
     int peekWord() {
-        return 0;
+        return activeFighter.health & 0xffff;
     }
 
     void playStance() {
@@ -845,7 +1108,8 @@ public final class GameCanvas {
     void playTrack(int kind, int dir, int id) {
     }
 
-    void pressButtons(int a) {
+    void pressButtons(int buttons) {
+        applyMoveFlags(buttons);
     }
 
     /** Nonzero once the active fighter has come down to the ground (y 40): it then stands on it. */
@@ -859,17 +1123,6 @@ public final class GameCanvas {
         return 1;
     }
 
-    void queueCommand(int a, int b, int c) {
-    }
-
-    int randomA() {
-        return 0;
-    }
-
-    int randomC() {
-        return 0;
-    }
-
     int rangeCheck() {
         return 0;
     }
@@ -877,52 +1130,139 @@ public final class GameCanvas {
     void recordInput(int a) {
     }
 
+    /**
+     * The CPU fetches its next command when it has none (queueKind 0): the script is decoded up
+     * to the next parameter group, which handleHitCheck latches as the command.
+     */
     void refreshBlock() {
+        Fighter f = activeFighter;
+        if (f.isPlayer != 0 || f.queueKind != 0) {
+            return;
+        }
+        sense(f);
+        decoder.beginDecode();
+        f.nextQueueKind = 1;
+        f.nextAltState = 0;
+        arena.handleHitCheck();
+        stateDirty = 0;
     }
 
+    /** Nothing is drawn, so a fighter's sprites need no refresh when it lands from a knockdown. */
     void refreshSprites() {
     }
 
     void refreshStatus() {
     }
 
+    /** The CPU's guard: state 4, standing or crouching by its throwType. */
     void releaseThrow() {
+        activeFighter.phaseCounter = 4;
+        activeFighter.substep = 0;
+        arena.startThrowAnim((byte) 0);
     }
 
+    /** Entering the wait tier drops the script's escape flag. */
     void resetLinks() {
-    }
-
-    void resetMatchState() {
+        activeFighter.flagY = 0;
     }
 
     void resetMode() {
     }
 
+    /** Reaction 13 (a fighter dropped from a hold): it falls. */
     void resetPlayers() {
+        applyVelocity(activeFighter);
     }
 
+    /**
+     * A human's attack in the air: with a button newly pressed the character's air move selector
+     * runs. 1 when it placed an air move, 2 when it took an air throw (state 5), else 0.
+     */
     int resolveGuard() {
-        return 0;
+        Fighter f = activeFighter;
+        if ((f.inputEdge & 0x3f0) == 0) {
+            return 0;
+        }
+        int result;
+        switch (f.kind) {
+            case 0:
+            case 4:
+                result = audio.tryRotate();
+                break;
+            case 1:
+            case 2:
+                result = audio.tryCrouch();
+                if (result != 0) {
+                    enterHurt();
+                    return 2;
+                }
+                break;
+            case 3:
+                result = audio.tryAttack();
+                break;
+            case 5:
+                result = audio.updateSpinAction();
+                break;
+            case 6:
+                result = audio.selectSpinMove();
+                break;
+            default:
+                result = audio.tryBeginAttack();
+                break;
+        }
+        return result < 0 || f.phaseCounter == 5 ? 2 : result != 0 ? 1 : 0;
     }
 
-    void resolveHit(Fighter a, Fighter b, byte[] c) {
+    /**
+     * A hit lands: a target guarding (state 4) in the right posture takes the guarded damage and
+     * slides back (hitTimer 1: no score); otherwise it takes the damage and a hit reaction by its
+     * posture and the attack's type, and the score amount is the damage. A target whose health
+     * drops below 0 is knocked down and stays down.
+     */
+    void resolveHit(Fighter a, Fighter t, byte[] record) {
+        int strength = Math.max(0, Math.min(2, record[7]));
+        boolean crouching = t.phaseCounter == 1 || t.cursor.state[12] != 0;
+        boolean airborne = t.lockMove != 0 || highHalf(t.posY) > GROUND;
+        hitPause = 14;
+        if (!airborne && guards(a, t, record)) {
+            t.health = Math.max(0, t.health - (record[6] & 0xff));
+            t.hitTimer = 1;
+            startReaction(t, crouching ? 3 : 5, 0, 9);
+            return;
+        }
+        int damage = record[4] & 0xff;
+        t.health -= damage;
+        p2Health = (byte) damage;
+        t.hitTimer = 0;
+        int kind;
+        if (t.health < 0) {
+            kind = 7;
+            strength = 2;
+        } else if (airborne) {
+            kind = strength == 0 ? 8 : 7;
+        } else if (record[8] == 2) {
+            kind = 7;
+        } else if (crouching) {
+            kind = 4;
+        } else {
+            kind = record[8] == 0 ? 0 : 1;
+        }
+        startReaction(t, kind, strength, 8);
     }
 
+    /** Back to the start of the CPU's script streams (index 1; byte 0 is a header). */
     void rewind() {
+        Fighter f = activeFighter;
+        f.mainIndex = 1;
+        f.altIndex = 1;
+        f.altActive = 0;
+        f.subActive = 0;
+        f.lenLimit = f.curLen;
     }
 
-    byte rollSpecialA() {
-        return 0;
-    }
-
-    byte rollSpecialB() {
-        return 0;
-    }
-
+    /** Once the round is over a fighter in its stance only keeps its animation going. */
     void runCommand() {
-    }
-
-    void runLoop() {
+        audio.tickTimer();
     }
 
     /**
@@ -938,10 +1278,42 @@ public final class GameCanvas {
         cameraX = Math.max(0, Math.min(STAGE - 320, x));
     }
 
-    void seekScriptLabel(int a) {
+    /** Moves the cursor of the tier being read to just after the next byte equal to label. */
+    void seekScriptLabel(int label) {
+        Fighter f = activeFighter;
+        byte[] script = f.subActive != 0 ? f.subStream : f.altActive != 0 ? f.altBytes : f.mainBytes;
+        int at = f.subActive != 0 ? f.subIndex : f.altActive != 0 ? f.altIndex : f.mainIndex;
+        while ((script[at] & 0xff) != label) {
+            at++;
+        }
+        at++;
+        if (f.subActive != 0) {
+            f.subIndex = (short) at;
+        } else if (f.altActive != 0) {
+            f.altIndex = (short) at;
+        } else {
+            f.mainIndex = (short) at;
+        }
     }
 
+    /**
+     * The continuation of the CPU's walk commands: command 1 ends when it has reached targetX,
+     * command 2 when the gap to the opponent has reached targetY (approach while positive,
+     * back away while negative).
+     */
     void setDefeated() {
+        Fighter f = activeFighter;
+        int x = highHalf(f.posX);
+        if (f.cmdKind == 1) {
+            if (f.moveBits == 0 ? x <= f.targetX : x >= f.targetX) {
+                arena.endAction();
+            }
+        } else if (f.cmdKind == 2) {
+            int gap = Math.max(0, Math.abs(highHalf(f.opponent.posX) - x) - f.opponent.reach);
+            if (f.targetY > 0 ? gap <= f.targetY : gap >= -f.targetY) {
+                arena.endAction();
+            }
+        }
     }
 
     /** The camera follows a push between the fighters by amount pixels. */
@@ -958,8 +1330,10 @@ public final class GameCanvas {
     static void shakeScreen() {
     }
 
+    /** 1 while the active fighter may not start a special: in hit-stop, in the air, or in state 6 or later. */
     int shouldWait() {
-        return 0;
+        Fighter f = activeFighter;
+        return f.wait != 0 || f.lockMove != 0 || f.phaseCounter >= 6 ? 1 : 0;
     }
 
     void spawnEffect(int kind, int dir, int id, int a, int dx, int dy, int sound) {
@@ -978,7 +1352,11 @@ public final class GameCanvas {
     void startLinkedAction() {
     }
 
-    void startPattern(byte a) {
+    /** Starts a pattern move: pattern 1 is the jump. */
+    void startPattern(byte pattern) {
+        if (pattern == 1) {
+            handleGuard();
+        }
     }
 
     void startSlide() {
@@ -987,7 +1365,15 @@ public final class GameCanvas {
     void startSpecialMove2() {
     }
 
-    void startStun(int a) {
+    /** The CPU's attack: state 5 with mode 0 standing or 1 crouching, at the strength its command chose. */
+    void startStun(int crouching) {
+        Fighter f = activeFighter;
+        f.mode = (byte) crouching;
+        f.action = 0;
+        f.state[0] = f.variant;
+        f.state[1] = f.variant;
+        f.state[2] = 0;
+        enterHurt();
     }
 
     void startSuperEffect(int a) {
@@ -999,7 +1385,17 @@ public final class GameCanvas {
     static void steer(Fighter a, Fighter b, byte c) {
     }
 
+    /**
+     * The CPU's scripted air attack once in range: its air row (36 for punches, 37 for kicks) at
+     * its strength. Below 16 pixels above the ground it lands instead (-1).
+     */
     int stepCount() {
+        Fighter f = activeFighter;
+        if (highHalf(f.posY) - GROUND < 16) {
+            return -1;
+        }
+        handleKeyAction(null, 37 + f.variant);
+        audio.placeAt(36 + f.stance, f.variant);
         return 0;
     }
 
@@ -1009,7 +1405,8 @@ public final class GameCanvas {
     void stepDashing() {
     }
 
-    void stepFighter(Fighter a, Fighter b, byte[] c, byte d) {
+    /** The point of contact (boxX1..boxY2) is known here; nothing is drawn, so it needs no spark. */
+    void stepFighter(Fighter a, Fighter t, byte[] record, byte kind) {
     }
 
     void stepJumping() {
@@ -1031,14 +1428,26 @@ public final class GameCanvas {
         return 0;
     }
 
-    void triggerBlock() {
+    /**
+     * Whether the opponent's body lies in the box the active fighter set in boxX, boxY, boxW and
+     * boxH (x offset counted backward from its front, y, half width, half height). With 1 the
+     * opponent must also be in the air (an air throw).
+     */
+    int tryCounter(byte air) {
+        Fighter f = activeFighter;
+        if (air != 0 && f.opponent.lockMove == 0) {
+            return 0;
+        }
+        byte[] box = {(byte) -f.boxX, (byte) f.boxY, (byte) f.boxW, (byte) f.boxH};
+        return audio.checkReach(f, f.opponent, box, getFrameData(f.opponent));
     }
 
-    int tryCounter(byte a) {
-        return 0;
-    }
-
+    /** A fighter held by its opponent (linkState below 0) is carried in front of it. */
     void updateDefeated() {
+        Fighter f = activeFighter;
+        Fighter o = f.opponent;
+        f.posX = addHighHalf(o.posX, o.facing == 0 ? o.reach : -o.reach);
+        audio.tickTimer();
     }
 
     void updateGrab(int a) {
@@ -1057,4 +1466,112 @@ public final class GameCanvas {
         return 0;
     }
 
+
+    /**
+     * A standing attack is wanted: a human's character runs its standing move selector on the
+     * buttons pressed now (nonzero when it set a move up), the CPU has its attack intent.
+     */
+    byte rollSpecialB() {
+        Fighter f = activeFighter;
+        if (f.isPlayer == 0) {
+            return (byte) (f.holdFlag != 0 ? 1 : 0);
+        }
+        switch (f.kind) {
+            case 0:
+            case 4:
+                return (byte) audio.tryDropCheck();
+            case 1:
+            case 2:
+                return (byte) audio.tryStand();
+            case 3:
+                return (byte) audio.tryJumpStart();
+            case 5:
+                return audio.updateStandAction();
+            case 6:
+                return (byte) audio.selectStandingMove();
+            default:
+                return (byte) audio.tryBeginJump();
+        }
+    }
+
+    /** A crouching attack is wanted: the crouching move selector of the character, or the CPU's intent. */
+    byte rollSpecialA() {
+        Fighter f = activeFighter;
+        if (f.isPlayer == 0) {
+            return (byte) (f.holdFlag != 0 ? 1 : 0);
+        }
+        switch (f.kind) {
+            case 0:
+            case 4:
+                return (byte) audio.tryHold();
+            case 1:
+            case 2:
+                return (byte) audio.tryWalk();
+            case 3:
+                return (byte) audio.tryStep();
+            case 5:
+                return audio.updateJumpAction();
+            case 6:
+                return (byte) audio.selectJumpingMove();
+            default:
+                return (byte) audio.tryBeginRoll();
+        }
+    }
+
+    /** Starts the pattern move that checkCombo found. */
+    void dash() {
+        startPattern(pendingPattern);
+    }
+
+    /** A fighter in its guard (state 4) blocks: crouching (phase 2 or 3) all but overheads, standing all but low attacks. */
+    private boolean guards(Fighter a, Fighter t, byte[] record) {
+        if (t.phaseCounter != 4) {
+            return false;
+        }
+        int height = a.lockMove != 0 ? 2 : record[10];
+        return t.phase >= 2 ? height != 2 : height != 1;
+    }
+
+    /** Puts t into hit reaction kind (state 8 for a hit, 9 for a guard); runActionStep plays it from its next update. */
+    void startReaction(Fighter t, int kind, int strength, int state) {
+        t.phaseCounter = state;
+        t.stateKind = 0;
+        t.reaction = kind;
+        t.variant = (byte) strength;
+        t.phase = 0;
+        t.substep = 0;
+        t.moveLocked = 1;
+        t.moveStep = 1;
+        t.hitLock = kind == 7 || kind == 8 ? 1 : 0;
+        t.holdTimer = 0;
+        t.held = 0;
+        t.stall = 0;
+        t.counter = 0;
+        t.opponent.chainFlag = 1;
+        if (kind != 7 && kind != 8) {
+            t.velX = 0;
+            t.accelX = 0;
+        }
+    }
+
+    static String playerName(Fighter f) {
+        return f.playerIndex == 0 ? "player one" : "player two";
+    }
+
+    /**
+     * What the CPU's script tests: rangeA the gap to the opponent, rangeB the distance between
+     * them, and on the opponent flagU (on an attack frame), flagT (a projectile out), altFlag (in
+     * the air), dist (its height) and threshold (the height counted as high).
+     */
+    private void sense(Fighter f) {
+        Fighter o = f.opponent;
+        int dx = Math.abs(highHalf(o.posX) - highHalf(f.posX));
+        f.rangeA = Math.max(0, dx - o.reach);
+        f.rangeB = dx;
+        o.flagU = (o.cursor.state[3] | o.cursor.state[4] | o.cursor.state[5] | o.cursor.state[6]) != 0 ? 1 : 0;
+        o.flagT = o.linked != null ? 1 : 0;
+        o.altFlag = o.lockMove;
+        o.dist = highHalf(o.posY) - GROUND;
+        o.threshold = 32;
+    }
 }

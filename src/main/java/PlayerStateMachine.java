@@ -64,7 +64,7 @@ public final class PlayerStateMachine
                     switch( f.phase )
                     {
                     case 0:
-                        if( f.canSpecial != 0 && engine.audio.checkCounterRange() != 0 )
+                        if( f.canSpecial != 0 && engine.audio.tryRoll() != 0 )
                         {
                             // dir holds 0 or 1, so XOR 1 turns the fighter away from faceDir.
                             f.facing = (byte) ( f.faceDir ^ 1 );
@@ -91,7 +91,7 @@ public final class PlayerStateMachine
                         switch( f.substep )
                         {
                         case 0:
-                            if( engine.audio.isAnimDone() != 0 )
+                            if( engine.audio.beginTurn() != 0 )
                                 f.substep++;
                             break;
                         case 1:
@@ -153,7 +153,7 @@ public final class PlayerStateMachine
                 }
                 else
                 {
-                    engine.audio.updateCharge();
+                    engine.audio.updateCrouch();
                 }
                 return;
             }
@@ -202,7 +202,7 @@ public final class PlayerStateMachine
                     switch( f.phase )
                     {
                     case 0:
-                        if( f.canSpecial != 0 && engine.audio.checkChargeRange() != 0 )
+                        if( f.canSpecial != 0 && engine.audio.checkCeilingClear() != 0 )
                         {
                             // Jumps straight to step 2, so the ground-special loop of step 1 never
                             // runs on this path.
@@ -367,7 +367,7 @@ public final class PlayerStateMachine
                 }
                 else
                 {
-                    engine.audio.updateDrop();
+                    engine.audio.altPowerMove();
                 }
                 return;
             }
@@ -395,7 +395,7 @@ public final class PlayerStateMachine
                     switch( f.phase )
                     {
                     case 0:
-                        if( f.canSpecial != 0 && engine.audio.checkAttackRange() != 0 )
+                        if( f.canSpecial != 0 && engine.audio.checkCloseTarget() != 0 )
                         {
                             // This path goes from step 0 straight to step 4; steps 2 and 3 are
                             // never set in this state.
@@ -601,7 +601,7 @@ public final class PlayerStateMachine
                 {
                     f.action = 5;
                 }
-                engine.audio.updateWalk();
+                engine.audio.updateSpecialMove();
                 return;
             }
             case 2:
@@ -619,7 +619,7 @@ public final class PlayerStateMachine
                 return;
             case 3:
             {
-                engine.audio.releaseTitleResources();
+                engine.audio.updateTurnAround();
                 return;
             }
             case 4:
@@ -1111,13 +1111,14 @@ public final class PlayerStateMachine
     }
 
     /**
-     * pose records moveBits before any branch. The checks run in fixed priority: round over,
+     * pose records moveBits before any branch, with the walk direction turned round: moveBits 0
+     * walks toward smaller x, and pose 1 does. The checks run in fixed priority: round over,
      * direction change, guard, combo, hold, stun, throw, pending dash, then state one.
      */
     public final void updateMovement()
     {
         Fighter f = engine.activeFighter;
-        f.pose = f.moveBits;
+        f.pose = ( f.moveBits & 2 ) != 0 ? f.moveBits : (byte) ( f.moveBits ^ 1 );
         if( engine.flagK != 0 )
         {
             resetCounters();
@@ -1143,7 +1144,7 @@ public final class PlayerStateMachine
         else if( f.throwFlag != 0 )
             handleCharge();
         else if( engine.clearMoveFlag() != 0 )
-            engine.enterDash();
+            engine.enterKnockdown();
         else
             engine.audio.applyMovement();
         return;
@@ -1336,7 +1337,7 @@ public final class PlayerStateMachine
             break;
 
         case 3:
-            engine.audio.finishAttack();
+            engine.audio.startTurn();
             return;
 
         case 4:
@@ -1859,7 +1860,7 @@ public final class PlayerStateMachine
      */
     public final byte checkStamina()
     {
-        int masks[] = new int[32];
+        int masks[] = engine.counterMask;
         Fighter f = engine.activeFighter;
         if( f.holdFlag2 != 0
          && f.cancelCount != 0 )
@@ -2395,7 +2396,7 @@ public final class PlayerStateMachine
         }
         if( f.launched != 0 )
         {
-            engine.audio.releaseGrab();
+            engine.audio.stepByKind();
             return;
         }
         switch( f.mode )
@@ -2405,7 +2406,7 @@ public final class PlayerStateMachine
             f = engine.activeFighter;
             if( f.phase == 0 )
             {
-                engine.audio.endGuardAnim();
+                engine.audio.tryStartSlide();
             } else
             {
                 if( ( f.input & 0x8000 ) != 0 )
@@ -2471,7 +2472,7 @@ public final class PlayerStateMachine
         }
         case 4:
         {
-            engine.audio.releaseGrab();
+            engine.audio.stepByKind();
             return;
         }
         }
@@ -2761,7 +2762,7 @@ public final class PlayerStateMachine
                 return;
             }
             f.substep++;
-            engine.audio.startAnim( 55, 0 );
+            engine.audio.queueAnimation( 55, 0 );
             return;
 
         case 1:
@@ -2843,8 +2844,8 @@ public final class PlayerStateMachine
                 engine.startSuperEffect( 35 );
                 engine.setSuperTimer( 12, 7 );
                 f.countdown = -126;
-                engine.cardRects = engine.audio.captureState();
-                engine.audio.refreshOverlay();
+                engine.cardRects = engine.audio.selectShapeTable();
+                engine.audio.applyOffset();
                 return;
 
             case 1:
@@ -2860,16 +2861,16 @@ public final class PlayerStateMachine
                     if( ( f.input & 0xff ) != 0 && f.frameTimer == 1 && engine.spawnProjectile( 10, 0, 0, -256, 39 ) != 0 )
                     {
                         f.substep++;
-                        engine.audio.startAnim( 61, 0 );
+                        engine.audio.queueAnimation( 61, 0 );
                         return;
                     }
                     engine.audio.tickTimer();
-                    engine.audio.refreshOverlay();
+                    engine.audio.applyOffset();
                     return;
                 }
                 engine.finishSuper();
                 f.substep++;
-                engine.audio.startAnim( 61, 0 );
+                engine.audio.queueAnimation( 61, 0 );
                 break;
 
             case 2:
@@ -3050,9 +3051,9 @@ public final class PlayerStateMachine
         {
             f.phase++;
             f.substep = 0;
-            if( engine.audio.hasQueuedMove() != 0 )
+            if( engine.audio.tryLoadTile() != 0 )
             {
-                engine.audio.runQueuedMove();
+                engine.audio.applyFrameResult();
             }
             else
             {
@@ -3061,13 +3062,13 @@ public final class PlayerStateMachine
                     switch( f.mode )
                     {
                     case 0:
-                        engine.audio.startGuard( 0 );
+                        engine.audio.selectTile( 0 );
                         return;
                     case 1:
-                        engine.audio.startGuard( 1 );
+                        engine.audio.selectTile( 1 );
                         return;
                     case 2:
-                        engine.audio.startGuard( 2 );
+                        engine.audio.selectTile( 2 );
                         break;
                     }
                     return;
@@ -3094,7 +3095,7 @@ public final class PlayerStateMachine
                         f.velX = (short) -f.velX;
                 }
                 f.variant = 1;
-                engine.audio.startSpecial( anim + 1 );
+                engine.audio.scheduleAction( anim + 1 );
             }
         }
         else
@@ -3110,7 +3111,7 @@ public final class PlayerStateMachine
 
     public final byte startGuardStance()
     {
-        engine.audio.startGuard( 2 );
+        engine.audio.selectTile( 2 );
         return 1;
     }
 
@@ -3203,10 +3204,10 @@ public final class PlayerStateMachine
         Fighter f = engine.activeFighter;
         if( f.stance == 0 )
         {
-            engine.audio.updateLowBlock();
+            engine.audio.updateAirborne();
             return;
         }
-        engine.audio.updateHighBlock();
+        engine.audio.updateFall();
     }
 
     /**
@@ -3245,7 +3246,7 @@ public final class PlayerStateMachine
         Fighter f = engine.activeFighter;
         if( f.stance == 0 )
         {
-            engine.audio.updateCrush();
+            engine.audio.updateAttackSequence();
             return;
         }
         switch( f.phase )
@@ -3493,7 +3494,7 @@ public final class PlayerStateMachine
             case 0:
                 f.variant = 1;
                 f.phase++;
-                engine.audio.setSlideAnim( 0 );
+                engine.audio.setMoveAnimation( 0 );
                 return;
             case 1:
                 if( f.input < 0 )
@@ -3509,7 +3510,7 @@ public final class PlayerStateMachine
                     f.state[6] = 240;
                     f.lockMove = 1;
                     f.state[5] = GameCanvas.highHalf( f.posX );
-                    engine.audio.setSlideAnim( 1 );
+                    engine.audio.setMoveAnimation( 1 );
                     return;
                 }
                 engine.audio.tickTimer();
@@ -3520,7 +3521,7 @@ public final class PlayerStateMachine
                     f.phase++;
                     f.velY = 0;
                     f.accelY = 0;
-                    engine.audio.setSlideAnim( 2 );
+                    engine.audio.setMoveAnimation( 2 );
                     // depth grows by 2 each time the slide reaches its flat phase.
                     f.depth += 2;
                 }
@@ -3536,7 +3537,7 @@ public final class PlayerStateMachine
                 {
                     f.phase++;
                     f.accelY = 192;
-                    engine.audio.setSlideAnim( 1 );
+                    engine.audio.setMoveAnimation( 1 );
                 }
                 engine.audio.tickTimer();
                 engine.applyVelocity( engine.activeFighter );
@@ -4492,118 +4493,4 @@ public final class PlayerStateMachine
         t.gateMode = 0;
     }
 
-    final void advanceSequence() {
-    }
-
-    final int canAdvance() {
-        return 0;
-    }
-
-    final int copyMatch() {
-        return 0;
-    }
-
-    final void enterDash() {
-    }
-
-    final void enterStateTwo() {
-    }
-
-    final void finishAction() {
-    }
-
-    final void finishCrouch() {
-    }
-
-    final void finishFall() {
-    }
-
-    final void finishLaunch() {
-    }
-
-    final void finishSpecialMove() {
-    }
-
-    final void finishStep() {
-    }
-
-    final void finishTurn() {
-    }
-
-    final void flipDirection() {
-    }
-
-    final void handleHoldResult(byte a) {
-    }
-
-    final void onLanding() {
-    }
-
-    final void reset() {
-    }
-
-    final void resumeIdle() {
-    }
-
-    final void runAlternate() {
-    }
-
-    final void runPartner(int a) {
-    }
-
-    final void runStandard() {
-    }
-
-    final void setAnimationState(byte a) {
-    }
-
-    final void setDirectionState(byte a) {
-    }
-
-    final void setFacingState(byte a) {
-    }
-
-    final int shouldSwitch() {
-        return 0;
-    }
-
-    final void startPhase() {
-    }
-
-    final int stepLiteralDecode() {
-        return 0;
-    }
-
-    final void stepMatchDecode() {
-    }
-
-    final void superKind1() {
-    }
-
-    final void superKind11() {
-    }
-
-    final void superKind2() {
-    }
-
-    final void superKind3() {
-    }
-
-    final void superKind5() {
-    }
-
-    final void superKind6() {
-    }
-
-    final void superKind7() {
-    }
-
-    final void superKind8() {
-    }
-
-    final void superKind9() {
-    }
-
-    final void switchAction() {
-    }
 }
