@@ -1852,10 +1852,9 @@ public final class ActionController {
                             engine.arena.dispatchState(engine.activeFighter.kind);
                             break;
                         }
-                        // Outside a partner, the handler is chosen by playerFighter's kind, not
-                        // the active fighter's. Kinds 0 and 4 share one handler, and kinds above 7
-                        // do nothing.
-                        switch (engine.playerOne.kind) {
+                        // Outside a partner, the handler is chosen by the active fighter's kind.
+                        // Kinds 0 and 4 share one handler, and kinds above 7 do nothing.
+                        switch (engine.activeFighter.kind) {
                             case 0:
                                 stepByType();
                                 break;
@@ -2228,7 +2227,7 @@ public final class ActionController {
                             }
                             break;
                         }
-                        switch (engine.playerOne.kind) {
+                        switch (engine.activeFighter.kind) {
                             case 0:
                                 stepByKind();
                                 break;
@@ -2245,7 +2244,7 @@ public final class ActionController {
                                     break;
                                 }
                                 // The variant is read from the engine, not from the fighter.
-                                switch (engine.superVariant) {
+                                switch (engine.nextA) {
                                     case 0:
                                         updateAirborne();
                                         break;
@@ -5563,7 +5562,7 @@ public final class ActionController {
         Fighter fighter = engine.activeFighter;
         // Bit 4096 forces the special move before any threshold or wait check
         if ((fighter.inputEdge & 4096) != 0) {
-            engine.specialFlag = 1;
+            engine.cancelFlag = 1;
             return 2;
         }
         int threshold;
@@ -6351,7 +6350,7 @@ public final class ActionController {
         Fighter meRef;
         byte moveByte;
         if ((meRef = engine.activeFighter).isPlayer != 0) {
-            moveByte = engine.jumpMoveId;
+            moveByte = engine.savedDir;
         } else {
             // On the ground the level is always 1.
             meRef.variant = 1;
@@ -6425,7 +6424,7 @@ public final class ActionController {
         switch (((meRef = engine.activeFighter).phase)) {
             case 0:
                 if (meRef.isPlayer != 0) {
-                    placeAt(39, engine.fallMoveId);
+                    placeAt(39, engine.vDir);
                 } else {
                     meRef.variant = 1;
                     placeAt(39, 2);
@@ -6613,7 +6612,7 @@ public final class ActionController {
     //   public final void placeAt(int i1, int i2)
     //   public static void reloadCounter(Fighter fighter)
     //   private void restartLoop()
-    //   final void tryStand()
+    //   final void restartWithReset()
     //   public final void finishStand()
     /** Runs the horizontal (dash) and vertical (crouch) input scanners for the current fighter. */
     public final int updateGroundState2() {
@@ -6844,7 +6843,7 @@ public final class ActionController {
         if (fi.state[13] == 0) {
             engine.applyVelocity(engine.activeFighter);
             if (fi.velY < 0 && engine.pushBack() != 0) {
-                if (fi.isPlayer != 0) { tryStand(); return; }
+                if (fi.isPlayer != 0) { restartWithReset(); return; }
                 fi.maskLo = 0; engine.arena.enterJump(); return;
             }
             if (fi.input == 1) return;
@@ -8653,46 +8652,138 @@ public final class ActionController {
         }
     }
 
+    /** Character 5's move in the air inside state 5: its air row plays until it lands. */
     final void altPowerMove() {
+        Fighter f = engine.activeFighter;
+        if (f.phase == 0) {
+            f.phase++;
+            placeAt(36 + f.stance, f.action);
+        }
+        engine.applyVelocity(f);
+        if (f.velY < 0 && engine.pushBack() != 0) {
+            restartWithReset();
+            return;
+        }
+        tickTimer();
     }
 
+    /** A new state starts with its idle counter at 0. */
     final void beginState() {
+        engine.activeFighter.idleFrames = 0;
     }
 
+    /** Without a follow-up, a replayed move of mode 0 takes the column of its button group. */
     final void clearPhase() {
+        Fighter f = engine.activeFighter;
+        f.action = (byte) (f.stance != 0 ? 5 : 1);
     }
 
+    /** A human's flying attack ends in the stance. */
     final void finishStand() {
+        engine.stepCount = 0;
+        resetStep();
     }
 
-    final void land() {
-    }
-
+    /** setupStage 2 is a paused fighter: it stops where it is. */
     final void pauseAll() {
+        Fighter f = engine.activeFighter;
+        f.velX = 0;
+        f.velY = 0;
     }
 
-    final void playCue(int a) {
+    /** The music of the character that is being set up: only its cue id is kept. */
+    final void playCue(int character) {
+        engine.handleKeyAction(null, 128 + character);
     }
 
+    /**
+     * Character 5's normal move in state 5: phase 0 places the row of its mode and button group
+     * at its column; phase 1 plays it, repeats it on a frame event when its multi-hit slot
+     * (state[27], buttons in state[31]) asks for it, and returns to the stance or the crouch at
+     * its end.
+     */
     final void powerMove() {
+        Fighter f = engine.activeFighter;
+        if (f.phase == 0) {
+            f.phase++;
+            placeAt(32 + 2 * f.mode + f.stance, f.action);
+            return;
+        }
+        if (f.input < 0) {
+            if (f.mode != 0) {
+                resetSeek();
+            } else {
+                resetStep();
+            }
+            return;
+        }
+        if ((f.input & 0xff) != 0 && f.state[27] != 0 && (f.inputEdge & f.state[31]) != 0) {
+            engine.handleKeyAction(null, 37 + f.variant);
+            placeAt(32 + 2 * f.mode + f.stance, f.action);
+            return;
+        }
+        tickTimer();
     }
 
+    /** The hook after a PlayerStateMachine state has placed its first animation: that state runs the rest. */
     final void stepPhase() {
+        engine.activeFighter.idleFrames = 0;
     }
 
+    /**
+     * The CPU's first step of a move of character 7: a close throw when tryBeginBrake allows one,
+     * else the column of its strength, as tryBeginJump and tryBeginRoll give a human.
+     */
     final void updateAttack() {
+        Fighter f = engine.activeFighter;
+        if (tryBeginBrake() != 0) {
+            return;
+        }
+        f.action = (byte) (f.variant << 1);
+        if (f.mode != 0) {
+            f.action++;
+        } else if (f.stance != 0) {
+            f.action = (byte) (f.action + f.action + 2);
+        }
     }
 
+    /** The shortcut key's special: state 6 from its first phase, as enterFallState starts it without a scanner. */
     final int updateHitReaction() {
-        return 0;
+        Fighter f = engine.activeFighter;
+        f.phaseCounter = 6;
+        f.phase = 0;
+        f.substep = 0;
+        f.state[7] = 1;
+        engine.markMoved();
+        return 1;
     }
 
+    /** State 7, a scripted pose: its animation plays and ends in the stance. */
     final void updateScripted() {
+        if (engine.activeFighter.input < 0) {
+            resetStep();
+            return;
+        }
+        tickTimer();
     }
 
+    /**
+     * Character 8's slam with a kick button (stance 1): a short charge in row 41, back to the
+     * stance at its end.
+     */
     final void updateSlam() {
+        Fighter f = engine.activeFighter;
+        if (f.phase == 0) {
+            f.phase++;
+            f.variant = 2;
+            setMoveAnimation(2);
+            return;
+        }
+        if (f.input < 0) {
+            engine.arena.releaseHold();
+            return;
+        }
+        tickTimer();
     }
 
-    final void updateWalk() {
-    }
 }

@@ -43,6 +43,11 @@ public final class GameCanvas {
     int round = 1;
     int roundClock = ROUND_FRAMES;
     int roundEnd;
+    /** The effect and projectile slots. */
+    ExtendedState[] effects = new ExtendedState[4];
+    /** Damage of a throw; the gauge a super needs. */
+    static final int THROW_DAMAGE = 16;
+    static final int GAUGE_FULL = 96;
     /** Points scored by player one and player two. */
     int[] score = new int[2];
     /** The pattern move checkCombo found last. */
@@ -50,26 +55,39 @@ public final class GameCanvas {
     private java.util.Map<String, int[]> resources;
 
     public static void main(String[] args) throws java.io.IOException {
+        int code = run(args, new java.io.BufferedReader(new java.io.InputStreamReader(System.in)), System.out);
+        if (code != 0) {
+            System.exit(code);
+        }
+    }
+
+    /**
+     * A match between the characters named in args, one frame a line of in: after each frame
+     * its status line, then any message. 2 for arguments that name no two characters.
+     */
+    static int run(String[] args, java.io.BufferedReader in, java.io.PrintStream out) throws java.io.IOException {
         int[] characters = new int[2];
         for (int i = 0; i < 2; i++) {
             characters[i] = i < args.length ? characterOf(args[i]) : -1;
-            if (args.length != 2 || characters[i] < 0) {
-                System.err.println((args.length == 2 ? "unknown character '" + args[i] + "'. " : "usage: java -jar fighter.jar CHARACTER CHARACTER. ")
+            if (args.length != 2 || characters[i] < 0 || i == 0 && characters[0] > 7) {
+                System.err.println((args.length != 2 ? "usage: java -jar fighter.jar CHARACTER CHARACTER. "
+                        : characters[i] < 0 ? "unknown character '" + args[i] + "'. "
+                        : "player one steers characters 0-7 only. ")
                         + "The characters are: " + characterNames());
-                System.exit(2);
+                return 2;
             }
         }
         GameCanvas game = new GameCanvas(characters[0], characters[1]);
-        java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(System.in));
         String line;
         while (!game.matchOver && (line = in.readLine()) != null) {
             game.runFrame(keysOf(line));
-            System.out.println(game.status());
+            out.println(game.status());
             for (String message : game.messages) {
-                System.out.println(message);
+                out.println(message);
             }
             game.messages.clear();
         }
+        return 0;
     }
 
     /** An index 0-11, or the NAME of the character's image file img_NAME.dat; -1 for neither. */
@@ -585,7 +603,6 @@ public final class GameCanvas {
     byte[][] effectFrames;
     Object effectImages;
     byte[][][] effectPieces;
-    int fallMoveId;
     int flagA;
     int flagK;
     int flagL2;
@@ -606,7 +623,7 @@ public final class GameCanvas {
     byte[] guardTable;
     int hCount;
     int hDelay;
-    int hDir;
+    byte hDir;
     int hStep;
     int hTimer;
     int hWait;
@@ -620,7 +637,6 @@ public final class GameCanvas {
     byte[][] hurtFrames;
     byte[] hurtTable;
     byte[][] idleFrames;
-    byte jumpMoveId;
     ExtendedState lastEffect;
     int leadFlag;
     int levelFlag;
@@ -649,12 +665,11 @@ public final class GameCanvas {
     short[] reachTable;
     Object reactionTable;
     int repeatFlag;
-    int savedDir;
+    byte savedDir;
     int[] selectMask;
     Object shadowFrames;
     Object shadowImage;
     Object soundTable;
-    int specialFlag;
     Object specialTable;
     short[][][] spriteData;
     Object spriteFrames;
@@ -665,7 +680,6 @@ public final class GameCanvas {
     int stateDirty;
     int stepCount;
     short[] stepTable;
-    int superVariant;
     Fighter tempFighter;
     Object textLines;
     Object textOffsets;
@@ -676,7 +690,7 @@ public final class GameCanvas {
     int useFar;
     int vCount;
     int vDelay;
-    int vDir;
+    byte vDir;
     int vStep;
     int vTimer;
     int vWait;
@@ -725,14 +739,29 @@ public final class GameCanvas {
         score[side] += amount & 0xff;
     }
 
+    /** Its landing. */
     void advanceCollision() {
+        Fighter f = activeFighter;
+        f.countdown = 10;
+        handleKeyAction(f, 46);
+        audio.placeAt(18, 1);
     }
 
     /** A knock-back slide moves by its step table, not by speed: nothing else moves the fighter. */
     void advancePhysics() {
     }
 
+    /**
+     * A free effect slot, fresh, or null when all are in use. A slot holds a projectile (effect
+     * type 3 or 4, owned by its delegate) or a short-lived effect such as dust (its timer).
+     */
     ExtendedState allocEffect() {
+        for (int i = 0; i < effects.length; i++) {
+            if (effects[i] == null || effects[i].active == 0) {
+                effects[i] = new ExtendedState();
+                return effects[i];
+            }
+        }
         return null;
     }
 
@@ -766,7 +795,11 @@ public final class GameCanvas {
         f.velY -= f.accelY;
     }
 
+    /** The CPU's special of character 5: the move that state[1] names, in the row of its mode and stance. */
     void beginSpecial() {
+        Fighter f = activeFighter;
+        f.action = (byte) f.state[1];
+        audio.placeAt(32 + 2 * f.mode + f.stance, f.action);
     }
 
     /** The CPU's short guard (throwType 2): the standing guard's end animation. */
@@ -888,9 +921,6 @@ public final class GameCanvas {
         enterBlock();
     }
 
-    void enterDash() {
-    }
-
     /** Starts the normal move that a move selector has set up: state 5 of the fighter's character. */
     void enterHurt() {
         Fighter f = activeFighter;
@@ -923,12 +953,10 @@ public final class GameCanvas {
         audio.runActionStep();
     }
 
+    /** Character 7's held move goes on (0) while its button is held or its command holds, else ends (-1). */
     int evaluateHold() {
-        return 0;
-    }
-
-    int finishGrab(int a) {
-        return 0;
+        Fighter f = activeFighter;
+        return (f.isPlayer != 0 ? f.keysHeld & 0x3f0 : f.holdFlag) != 0 ? 0 : -1;
     }
 
     /** The fighter takes part in the push and the hits from now on. */
@@ -937,10 +965,19 @@ public final class GameCanvas {
         activeFighter.inPlay = 1;
     }
 
+    /** The held opponent is let go. */
     void finishSuper() {
+        activeFighter.opponent.wait = 0;
     }
 
+    /** The projectile leaves on the release frame (high byte 1 of the frame code). */
     void fireProjectile() {
+        Fighter f = activeFighter;
+        if ((f.input & 0xff00) == 0x100) {
+            launchProjectile();
+            f.phase++;
+        }
+        audio.tickTimer();
     }
 
     void flashScreen() {
@@ -1035,28 +1072,43 @@ public final class GameCanvas {
         return f.isPlayer != 0 ? f.keysHeld & 1 : f.stunFlag;
     }
 
+    /** A hold ends when the round is over or the opponent has been released. */
     int isInterrupted() {
+        return flagK != 0 || activeFighter.opponent.phaseCounter != 8 ? 1 : 0;
+    }
+
+    /** A super can't start while the fighter may not start a special. */
+    int isMoveBlocked(byte move) {
+        return shouldWait();
+    }
+
+    /**
+     * The gauge: 0 when it is full, and the super it pays for then empties it; otherwise nonzero
+     * (the gauge fills as the fighter's hits land).
+     */
+    int isMoveReady(byte move) {
+        Fighter f = activeFighter;
+        if (f.level < GAUGE_FULL) {
+            return 1;
+        }
+        f.level = 0;
         return 0;
     }
 
-    int isMoveBlocked(byte a) {
-        return 0;
-    }
-
-    int isMoveReady(byte a) {
-        return 0;
-    }
-
+    /** A hold squeezes every eighth frame of its countdown. */
     int isSuperReady() {
-        return 0;
+        return (activeFighter.countdown & 7) == 0 ? 1 : 0;
     }
 
+    /** A dash keeps the direction it was given only at a screen edge; elsewhere its facing decides. */
     int keepsDirection() {
-        return 0;
+        return activeFighter.hitWall != 0 ? 1 : 0;
     }
 
-    int linkedActionRunning(int a) {
-        return 0;
+    /** 1 while its animation still runs. */
+    int linkedActionRunning(int sensor) {
+        audio.tickTimer();
+        return activeFighter.input < 0 ? 0 : 1;
     }
 
     /** Tells the player of a knockdown (code -1) or a knock-out (code -3) that fighter f scored. */
@@ -1102,10 +1154,17 @@ public final class GameCanvas {
         return activeFighter.health & 0xffff;
     }
 
+    /** The entry pose. */
     void playStance() {
+        audio.placeAt(1, 0);
     }
 
-    void playTrack(int kind, int dir, int id) {
+    /**
+     * A throw's hit (kind, side, reaction): the opponent, turned to side, takes hit reaction
+     * reaction with the throw's damage (a held or thrown reaction for 12 to 15).
+     */
+    void playTrack(int kind, int dir, int reaction) {
+        spawnEffect(kind, dir, reaction, 2, 0, 0, 46);
     }
 
     void pressButtons(int buttons) {
@@ -1123,11 +1182,15 @@ public final class GameCanvas {
         return 1;
     }
 
+    /** A rising throw's flight: the fighter moves; the sign of its vertical speed tells falling (negative). */
     int rangeCheck() {
-        return 0;
+        applyVelocity(activeFighter);
+        return activeFighter.velY;
     }
 
-    void recordInput(int a) {
+    /** The raw input a move selector works from, kept for the fighter's player. */
+    void recordInput(int input) {
+        cardWidths[activeFighter.playerIndex] = (short) input;
     }
 
     /**
@@ -1151,7 +1214,13 @@ public final class GameCanvas {
     void refreshSprites() {
     }
 
+    /** After the entry pose, back to the stance. */
     void refreshStatus() {
+        if (activeFighter.isPlayer != 0) {
+            audio.resetStep();
+        } else {
+            arena.releaseHold();
+        }
     }
 
     /** The CPU's guard: state 4, standing or crouching by its throwType. */
@@ -1166,7 +1235,9 @@ public final class GameCanvas {
         activeFighter.flagY = 0;
     }
 
+    /** Character 8 on a rematch: straight back to the stance. */
     void resetMode() {
+        arena.resetToIdle();
     }
 
     /** Reaction 13 (a fighter dropped from a hold): it falls. */
@@ -1232,6 +1303,7 @@ public final class GameCanvas {
         }
         int damage = record[4] & 0xff;
         t.health -= damage;
+        a.level = Math.min(GAUGE_FULL, a.level + damage);
         p2Health = (byte) damage;
         t.hitTimer = 0;
         int kind;
@@ -1321,10 +1393,16 @@ public final class GameCanvas {
         cameraX = Math.max(0, Math.min(STAGE - 320, cameraX + amount));
     }
 
-    void setSuperTimer(int a, int b) {
+    /** The held opponent is kept (its hit-stop) for the hold's time. */
+    void setSuperTimer(int frames, int squeezes) {
+        activeFighter.opponent.wait = frames * squeezes;
     }
 
+    /** The round-end family's flight: restart stays 1 until the fighter lands. */
     void settleStep() {
+        Fighter f = activeFighter;
+        applyVelocity(f);
+        f.restart = f.velY < 0 && pushBack() != 0 ? 0 : 1;
     }
 
     static void shakeScreen() {
@@ -1336,20 +1414,43 @@ public final class GameCanvas {
         return f.wait != 0 || f.lockMove != 0 || f.phaseCounter >= 6 ? 1 : 0;
     }
 
-    void spawnEffect(int kind, int dir, int id, int a, int dx, int dy, int sound) {
+    /** The same hit, with the opponent moved by (dx, dy) pixels first and the cue sound. */
+    void spawnEffect(int kind, int dir, int reaction, int strength, int dx, int dy, int sound) {
+        Fighter f = activeFighter;
+        Fighter o = f.opponent;
+        if (o.hitLock != 0 || o.phaseCounter == 8 || o.phaseCounter == 9) {
+            return;
+        }
+        o.facing = (byte) dir;
+        o.posX = addHighHalf(o.posX, dx);
+        o.posY = addHighHalf(o.posY, dy);
+        o.health -= THROW_DAMAGE + kind;
+        p2Health = (byte) (THROW_DAMAGE + kind);
+        addScore(p2Health, f.playerIndex);
+        handleKeyAction(o, sound);
+        startReaction(o, reaction, strength, 8);
     }
 
-    int spawnProjectile(int a, int b, int c, int d, int e) {
-        return 0;
+    /** One squeeze of a hold (character 2's grab): damage to the held opponent; 1 when it lands. */
+    int spawnProjectile(int damage, int dx, int dy, int dvx, int sound) {
+        Fighter o = activeFighter.opponent;
+        if (o.health < 0) {
+            return 0;
+        }
+        o.health -= damage / 2;
+        handleKeyAction(o, sound);
+        return 1;
     }
 
     void startFlash() {
     }
 
-    void startGrab() {
-    }
-
+    /** The special of character 7 (sensor k): its pose in row 38. */
     void startLinkedAction() {
+        Fighter f = activeFighter;
+        f.phase++;
+        handleKeyAction(null, 37 + (f.variant & 3));
+        audio.placeAt(38, f.state[4]);
     }
 
     /** Starts a pattern move: pattern 1 is the jump. */
@@ -1359,10 +1460,25 @@ public final class GameCanvas {
         }
     }
 
+    /** Band 2 of characters 0 and 4: a spinning move (row 39 at its strength) that travels forward in the air. */
     void startSlide() {
+        Fighter f = activeFighter;
+        f.phase++;
+        f.velX = (short) (f.facing == 0 ? 640 : -640);
+        f.accelX = 0;
+        f.velY = 768;
+        f.accelY = 40;
+        f.lockMove = 1;
+        handleKeyAction(null, 37 + f.variant);
+        audio.placeAt(39, f.variant);
     }
 
+    /** Band 0 of the specials of characters 0 and 4 (stepByKind): the projectile pose of its strength. */
     void startSpecialMove2() {
+        Fighter f = activeFighter;
+        f.phase++;
+        handleKeyAction(null, 37 + f.variant);
+        audio.placeAt(38, f.variant);
     }
 
     /** The CPU's attack: state 5 with mode 0 standing or 1 crouching, at the strength its command chose. */
@@ -1376,13 +1492,30 @@ public final class GameCanvas {
         enterHurt();
     }
 
-    void startSuperEffect(int a) {
+    /** The hold's start: a cue. */
+    void startSuperEffect(int cue) {
+        handleKeyAction(null, cue);
     }
 
+    /** Band 1 of characters 0 and 4: a rising move (row 41 at its strength), flown until it lands. */
     void startWalk() {
+        Fighter f = activeFighter;
+        f.phase++;
+        f.velX = (short) (f.facing == 0 ? 384 : -384);
+        f.accelX = 0;
+        f.velY = 1536 + 256 * f.variant;
+        f.accelY = 96;
+        f.lockMove = 1;
+        handleKeyAction(null, 37 + f.variant);
+        audio.placeAt(41, f.variant);
     }
 
-    static void steer(Fighter a, Fighter b, byte c) {
+    /** Character 7's guided flight: its horizontal speed turns toward target by step, then it moves. */
+    static void steer(Fighter f, Fighter target, byte step) {
+        f.velX += highHalf(target.posX) > highHalf(f.posX) ? step : -step;
+        f.posX += f.velX << 8;
+        f.posY += f.velY << 8;
+        f.velY -= f.accelY;
     }
 
     /**
@@ -1400,9 +1533,11 @@ public final class GameCanvas {
     }
 
     void stepCrouching() {
+        audio.resetSeek();
     }
 
     void stepDashing() {
+        audio.restartWithReset();
     }
 
     /** The point of contact (boxX1..boxY2) is known here; nothing is drawn, so it needs no spark. */
@@ -1410,22 +1545,59 @@ public final class GameCanvas {
     }
 
     void stepJumping() {
+        handleGuard();
     }
 
     void stepStanding() {
+        audio.resetStep();
     }
 
     void stepWalking() {
+        audio.resetStep();
     }
 
     static void stopFlash() {
     }
 
+    /**
+     * Moves the effects: a projectile flies forward at its strength's speed and hits its owner's
+     * opponent like an attack (the owner's attack records, the one of its special moves); it is
+     * gone after a hit or off the screen. Other effects last their timer.
+     */
     void tickAnimations() {
+        for (ExtendedState e : effects) {
+            if (e == null || e.active == 0) {
+                continue;
+            }
+            if (e.effectType != 3 && e.effectType != 4) {
+                if (--e.timer <= 0) {
+                    e.active = 0;
+                }
+                continue;
+            }
+            Fighter owner = e.delegate;
+            e.velX = (short) ((e.facing == 0 ? 1 : -1) * (768 + 256 * e.animVariant));
+            moveByVelocity(e);
+            e.playerIndex = owner.playerIndex;
+            e.kind = owner.kind;
+            e.mirror = (byte) (e.facing ^ 1);
+            e.cursor.state[3] = (byte) (1 + (12 + e.animVariant) % (owner.playerIndex == 0 ? mapRows4One : mapRows4Two).length);
+            e.wait = 0;
+            audio.applyHit(e, owner.opponent);
+            int x = highHalf(e.posX);
+            if (e.wait != 0 || x < cameraX - 32 || x > cameraX + 352) {
+                e.active = 0;
+                if (owner.linked == e) {
+                    owner.linked = null;
+                }
+            }
+        }
     }
 
+    /** The recovery after the projectile: 1 while its animation runs, 0 once it has ended. */
     int tickRecovery() {
-        return 0;
+        audio.tickTimer();
+        return activeFighter.input < 0 ? 0 : 1;
     }
 
     /**
@@ -1450,20 +1622,35 @@ public final class GameCanvas {
         audio.tickTimer();
     }
 
-    void updateGrab(int a) {
-    }
-
-    void updateLinkedAction(int a) {
+    /** Its projectile leaves on the release frame (high byte 1). */
+    void updateLinkedAction(int sensor) {
+        Fighter f = activeFighter;
+        if ((f.input & 0xff00) == 0x100) {
+            launchProjectile();
+            f.phase++;
+        }
+        audio.tickTimer();
     }
 
     void updateSlide() {
+        updateWalk();
     }
 
     void updateWalk() {
+        Fighter f = activeFighter;
+        applyVelocity(f);
+        if (f.velY < 0 && pushBack() != 0) {
+            f.lockMove = 0;
+            f.phase++;
+            return;
+        }
+        audio.tickTimer();
     }
 
-    int wasKeyJustPressed(int a) {
-        return 0;
+    /** A key newly pressed, by the phone keypad digit: 2 up, 4 left, 6 right, 8 down. */
+    int wasKeyJustPressed(int digit) {
+        int bit = digit == 2 ? 1 : digit == 4 ? 8 : digit == 6 ? 4 : 2;
+        return (activeFighter.inputEdge & bit) != 0 ? 1 : 0;
     }
 
 
@@ -1573,5 +1760,23 @@ public final class GameCanvas {
         o.altFlag = o.lockMove;
         o.dist = highHalf(o.posY) - GROUND;
         o.threshold = 32;
+    }
+
+    /** Launches the active fighter's projectile (effect type 3) from where it stands, at its strength. */
+    void launchProjectile() {
+        Fighter f = activeFighter;
+        ExtendedState effect = allocEffect();
+        if (effect == null) {
+            return;
+        }
+        lastEffect = effect;
+        effect.active = 1;
+        effect.effectType = 3;
+        effect.posX = f.posX;
+        effect.posY = f.posY;
+        effect.facing = f.facing;
+        effect.animVariant = f.variant;
+        effect.delegate = f;
+        f.linked = effect;
     }
 }

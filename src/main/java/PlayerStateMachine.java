@@ -3454,13 +3454,13 @@ public final class PlayerStateMachine
         {
         case 0:
             f.state[4] = f.stance;
-            engine.startGrab();
+            engine.startLinkedAction();
             return;
         case 1:
-            engine.updateGrab( grabbed );
+            engine.updateLinkedAction( grabbed );
             return;
         case 2:
-            if( engine.finishGrab( grabbed ) == 0 )
+            if( engine.linkedActionRunning( grabbed ) == 0 )
                 releaseHold();
             break;
         }
