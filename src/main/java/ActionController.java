@@ -819,7 +819,7 @@ public final class ActionController {
     }
 
     private void adjustPosition(int mode, int amount) {
-        if (GameCanvas.highHalf(engine.playerOne.posX) < GameCanvas.highHalf(engine.playerTwo.posY)) {
+        if (GameCanvas.highHalf(engine.playerOne.posX) < GameCanvas.highHalf(engine.playerTwo.posX)) {
             if ((mode != 1 || amount >= 0) && (mode == 1 || amount < 0)) {
                 shiftSecond(amount);
                 return;
@@ -5707,7 +5707,7 @@ public final class ActionController {
         // draw from the special tables, indexed by stance.
         if ((me = engine.activeFighter).isPlayer != 0) {
             if ((me.keysHeld & 0xf) == 0 || (me.keysHeld & 2) != 0 ||
-                    (me.state[1] & 0x10 | 0x20 | 0x40 | 0x100 | 0x200) == 0) {
+                    (me.state[1] & (0x10 | 0x20 | 0x40 | 0x100 | 0x200)) == 0) {
                 return 0;
             }
             code = findBitIndex();
@@ -8472,7 +8472,7 @@ public final class ActionController {
                         tickTimer();
                         return;
                     }
-                    if ((this.engine.activeFighter).countdown == 0) {
+                    if ((this.engine.activeFighter).countdown != 0) {
                         (this.engine.activeFighter).countdown--;
                         return;
                     }

@@ -127,9 +127,15 @@ public final class GameCanvas {
         return keys;
     }
 
-    /** The frame number, then x, y, health, facing, action and phase of each fighter. */
+    /** The frame number, then x, y, health, facing, action and phase of each fighter, then the projectiles in flight. */
     String status() {
-        return frame + " " + status(playerOne) + " | " + status(playerTwo);
+        String line = frame + " " + status(playerOne) + " | " + status(playerTwo);
+        for (ExtendedState e : effects) {
+            if (e != null && e.active != 0 && (e.effectType == 3 || e.effectType == 4)) {
+                line += " | projectile of " + playerName(e.delegate) + " x=" + highHalf(e.posX);
+            }
+        }
+        return line;
     }
 
     private static String status(Fighter f) {
@@ -1610,7 +1616,7 @@ public final class GameCanvas {
         if (air != 0 && f.opponent.lockMove == 0) {
             return 0;
         }
-        byte[] box = {(byte) -f.boxX, (byte) f.boxY, (byte) f.boxW, (byte) f.boxH};
+        byte[] box = {(byte) f.boxX, (byte) f.boxY, (byte) f.boxW, (byte) f.boxH};
         return audio.checkReach(f, f.opponent, box, getFrameData(f.opponent));
     }
 
@@ -1624,12 +1630,7 @@ public final class GameCanvas {
 
     /** Its projectile leaves on the release frame (high byte 1). */
     void updateLinkedAction(int sensor) {
-        Fighter f = activeFighter;
-        if ((f.input & 0xff00) == 0x100) {
-            launchProjectile();
-            f.phase++;
-        }
-        audio.tickTimer();
+        fireProjectile();
     }
 
     void updateSlide() {
@@ -1710,13 +1711,17 @@ public final class GameCanvas {
         startPattern(pendingPattern);
     }
 
-    /** A fighter in its guard (state 4) blocks: crouching (phase 2 or 3) all but overheads, standing all but low attacks. */
+    /**
+     * A fighter in its guard (state 4), or crouching with the computer's guard flag, blocks:
+     * crouching (phase 2 or 3 of the guard) all but overheads, standing all but low attacks.
+     */
     private boolean guards(Fighter a, Fighter t, byte[] record) {
-        if (t.phaseCounter != 4) {
+        boolean crouchGuard = t.phaseCounter == 1 && t.guardFlag != 0;
+        if (t.phaseCounter != 4 && !crouchGuard) {
             return false;
         }
         int height = a.lockMove != 0 ? 2 : record[10];
-        return t.phase >= 2 ? height != 2 : height != 1;
+        return t.phase >= 2 || crouchGuard ? height != 2 : height != 1;
     }
 
     /** Puts t into hit reaction kind (state 8 for a hit, 9 for a guard); runActionStep plays it from its next update. */

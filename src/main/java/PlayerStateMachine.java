@@ -2877,7 +2877,7 @@ public final class PlayerStateMachine
                 if( ( f.input & 0xff ) != 0 )
                 {
                     engine.handleKeyAction( f, 47 );
-                    GameCanvas.withHighHalf( f.posY, 40 );
+                    f.posY = GameCanvas.withHighHalf( f.posY, 40 );
                     endSpecial();
                     break;
                 }
