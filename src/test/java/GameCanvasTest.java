@@ -1,0 +1,352 @@
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.io.StringReader;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.jupiter.api.Test;
+
+/** The jobs of a match, played through the engine's frame loop as the program plays them. */
+class GameCanvasTest {
+
+    /** A match; with a dummy, player two (the computer) stands still until something hits it. */
+    private static GameCanvas match(int one, int two, boolean dummy) {
+        GameCanvas game = new GameCanvas(one, two);
+        if (dummy) {
+            game.playerTwo.wait = 100000;
+        }
+        return game;
+    }
+
+    /** Runs frames of one key line; the fighters' states, one line a frame, with the messages. */
+    private static List<String> play(GameCanvas game, String keys, int frames) {
+        List<String> lines = new ArrayList<>();
+        for (int i = 0; i < frames; i++) {
+            game.runFrame(GameCanvas.keysOf(keys));
+            lines.add(game.status());
+            lines.addAll(game.messages);
+            game.messages.clear();
+        }
+        return lines;
+    }
+
+    private static int x(Fighter f) {
+        return GameCanvas.highHalf(f.posX);
+    }
+
+    private static int y(Fighter f) {
+        return GameCanvas.highHalf(f.posY);
+    }
+
+    private static boolean any(List<String> lines, String regex) {
+        return lines.stream().anyMatch(l -> l.matches(regex));
+    }
+
+    // ---- the start ----
+
+    @Test
+    void startsAMatchByIndexAndByName() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        int code = GameCanvas.run(new String[] {"0", GameCanvas.characterName(4)},
+                new BufferedReader(new StringReader("\n\n\n")), new PrintStream(out, true));
+        assertEquals(0, code);
+        String[] lines = out.toString().split("\n");
+        assertEquals(3, lines.length);
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile(
+                "3 x=(\\d+) y=40 health=144 facing=0 .* \\| x=(\\d+) y=40 health=144 facing=1 .*").matcher(lines[2]);
+        assertTrue(m.matches(), lines[2]);
+        assertTrue(Integer.parseInt(m.group(1)) < Integer.parseInt(m.group(2)));
+    }
+
+    @Test
+    void refusesArgumentsThatNameNoCharacters() throws Exception {
+        PrintStream err = System.err;
+        ByteArrayOutputStream captured = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(captured, true));
+        try {
+            BufferedReader none = new BufferedReader(new StringReader(""));
+            assertEquals(2, GameCanvas.run(new String[] {"0", "nobody"}, none, System.out));
+            assertEquals(2, GameCanvas.run(new String[] {"8", "0"}, none, System.out));
+            assertEquals(2, GameCanvas.run(new String[] {"0"}, none, System.out));
+        } finally {
+            System.setErr(err);
+        }
+        String first = captured.toString().split("\n")[0];
+        assertTrue(first.startsWith("unknown character 'nobody'"), first);
+        for (int c = 0; c < 12; c++) {
+            assertTrue(first.contains(c + " " + GameCanvas.characterName(c)), first);
+        }
+    }
+
+    // ---- walk, turn, edges, camera, push ----
+
+    @Test
+    void walksToTheOpponentAndBackToTheScreenEdge() {
+        GameCanvas game = match(0, 4, true);
+        Fighter one = game.playerOne;
+        int start = x(one);
+        play(game, "right", 1);
+        assertTrue(x(one) > start);
+        play(game, "right", 40);
+        int stopped = x(one);
+        play(game, "right", 5);
+        assertEquals(stopped, x(one));
+        assertTrue(stopped < x(game.playerTwo), "stopped against player two, not through it");
+        int camera = game.cameraX;
+        play(game, "left", 200);
+        assertTrue(x(one) < start);
+        assertTrue(game.cameraX < camera, "the camera follows");
+        int edge = x(one);
+        play(game, "left", 5);
+        assertEquals(edge, x(one));
+        assertTrue(edge - game.cameraX < 40, "stopped at the screen's edge");
+    }
+
+    @Test
+    void turnsAfterJumpingOverTheOpponent() {
+        GameCanvas game = match(0, 4, true);
+        play(game, "right", 28);
+        play(game, "up right", 1);
+        play(game, "right", 60);
+        play(game, "", 30);
+        assertTrue(x(game.playerOne) > x(game.playerTwo));
+        assertEquals(1, game.playerOne.facing);
+    }
+
+    // ---- jump, crouch, wall cling ----
+
+    @Test
+    void jumpsAndLandsStanding() {
+        GameCanvas game = match(0, 4, true);
+        List<String> lines = play(game, "up", 1);
+        lines.addAll(play(game, "", 79));
+        assertTrue(any(lines, "\\d+ x=\\d+ y=(\\d{3}|[5-9]\\d) .*"), "it leaves the ground");
+        assertEquals(40, y(game.playerOne));
+        play(game, "", 10);
+        assertEquals(0, game.playerOne.phaseCounter);
+    }
+
+    @Test
+    void crouchesInPlaceAndStandsUp() {
+        GameCanvas game = match(0, 4, true);
+        int start = x(game.playerOne);
+        play(game, "down", 10);
+        assertEquals(1, game.playerOne.phaseCounter);
+        assertEquals(start, x(game.playerOne));
+        play(game, "", 10);
+        assertEquals(0, game.playerOne.phaseCounter);
+    }
+
+    @Test
+    void characterFiveClingsToTheScreenEdgeAndJumpsOff() {
+        GameCanvas game = match(5, 4, true);
+        Fighter one = game.playerOne;
+        play(game, "left", 100);
+        int edge = x(one);
+        play(game, "up left", 1);
+        boolean clung = false;
+        for (int i = 0; i < 40 && !clung; i++) {
+            play(game, "left", 1);
+            clung = one.phaseCounter == 2 && one.phase == 4 && y(one) > 40;
+        }
+        assertTrue(clung);
+        int height = y(one);
+        play(game, "left", 3);
+        assertEquals(edge, x(one));
+        assertEquals(height, y(one), "it hangs on the edge");
+        play(game, "", 80);
+        assertEquals(40, y(one));
+        assertTrue(x(one) > edge + 50, "it jumped off the edge");
+    }
+
+    // ---- attacks, hits, guard, knockdown ----
+
+    @Test
+    void aLandedHitTakesHealthAndStartsTheReaction() {
+        GameCanvas game = match(0, 4, true);
+        play(game, "right", 28);
+        List<String> lines = play(game, "lp", 1);
+        lines.addAll(play(game, "", 20));
+        assertTrue(game.playerTwo.health < GameCanvas.FULL_HEALTH);
+        assertTrue(any(lines, ".*\\| x=\\d+ y=\\d+ health=\\d+ facing=1 action=8 .*"));
+        assertTrue(game.playerOne.level > 0, "the hit fills the gauge");
+    }
+
+    @Test
+    void anAttackOutOfReachChangesNoHealth() {
+        GameCanvas game = match(0, 4, true);
+        play(game, "lp", 1);
+        play(game, "", 30);
+        assertEquals(GameCanvas.FULL_HEALTH, game.playerTwo.health);
+    }
+
+    @Test
+    void holdingAwayGuardsTheComputersAttack() {
+        GameCanvas game = match(0, 4, false);
+        play(game, "", 20);
+        List<String> lines = play(game, "left", 80);
+        assertTrue(any(lines, "\\d+ x=\\d+ y=40 health=\\d+ facing=0 action=4 .*"), "it guards");
+        assertTrue(any(lines, "\\d+ x=\\d+ y=40 health=\\d+ facing=0 action=9 .*"), "it takes the hit guarded");
+        int taken = GameCanvas.FULL_HEALTH - game.playerOne.health;
+        assertTrue(taken > 0 && taken < 8, "guarded damage only: " + taken);
+    }
+
+    @Test
+    void aSweepKnocksDownAndTheOpponentGetsUp() {
+        GameCanvas game = match(0, 4, true);
+        play(game, "right", 28);
+        play(game, "down", 4);
+        play(game, "down hk", 2);
+        Fighter two = game.playerTwo;
+        boolean down = false;
+        for (int i = 0; i < 30; i++) {
+            play(game, "down", 1);
+            down |= two.reaction == 7;
+        }
+        assertTrue(down);
+        assertEquals(8, two.phaseCounter);
+        play(game, "", 80);
+        assertNotEquals(8, two.phaseCounter, "it got up");
+        assertEquals(40, y(two));
+    }
+
+    // ---- specials, projectiles, throws, supers ----
+
+    @Test
+    void aMotionStartsTheSpecial() {
+        GameCanvas game = match(0, 4, true);
+        play(game, "down", 3);
+        play(game, "down right", 3);
+        play(game, "right lp", 1);
+        assertEquals(6, game.playerOne.phaseCounter);
+    }
+
+    @Test
+    void aOneKeyButtonStartsTheSpecial() {
+        GameCanvas game = match(0, 4, true);
+        play(game, "s1", 1);
+        assertEquals(6, game.playerOne.phaseCounter);
+    }
+
+    @Test
+    void aProjectileTravelsAndHits() {
+        GameCanvas game = match(3, 4, true);
+        List<String> lines = play(game, "s1", 1);
+        lines.addAll(play(game, "", 30));
+        List<Integer> xs = new ArrayList<>();
+        for (String line : lines) {
+            int at = line.indexOf("projectile of player one x=");
+            if (at >= 0) {
+                xs.add(Integer.parseInt(line.substring(at + 27)));
+            }
+        }
+        assertTrue(xs.size() > 3 && xs.get(xs.size() - 1) > xs.get(0), xs.toString());
+        assertTrue(game.playerTwo.health < GameCanvas.FULL_HEALTH);
+        assertFalse(lines.get(lines.size() - 1).contains("projectile"), "freed once it hit");
+    }
+
+    @Test
+    void closeUpADirectionAndPunchThrows() {
+        GameCanvas game = match(0, 4, true);
+        play(game, "right", 40);
+        play(game, "right lp", 1);
+        play(game, "", 40);
+        assertEquals(GameCanvas.FULL_HEALTH - GameCanvas.THROW_DAMAGE, game.playerTwo.health);
+    }
+
+    @Test
+    void theSuperNeedsAFullGaugeAndSpendsIt() {
+        GameCanvas game = match(6, 4, true);
+        play(game, "mp hk", 1);
+        assertNotEquals(8, game.playerOne.action, "refused without gauge");
+        game = match(6, 4, true);
+        game.playerOne.level = GameCanvas.GAUGE_FULL;
+        play(game, "mp hk", 1);
+        assertEquals(8, game.playerOne.action);
+        assertEquals(0, game.playerOne.level);
+    }
+
+    // ---- the computer ----
+
+    @Test
+    void theComputerClosesInAndAttacks() {
+        GameCanvas game = match(0, 4, false);
+        int start = x(game.playerTwo);
+        List<String> lines = play(game, "", 300);
+        assertTrue(x(game.playerTwo) < start - 40);
+        assertTrue(any(lines, ".*\\| x=\\d+ y=\\d+ health=\\d+ facing=1 action=5 .*"));
+        assertTrue(game.playerOne.health < GameCanvas.FULL_HEALTH);
+    }
+
+    @Test
+    void theScriptPicksItsCommandByRange() {
+        GameCanvas game = match(0, 4, false);
+        Fighter cpu = game.playerTwo;
+        game.activeFighter = cpu;
+        cpu.maskIndex = 0;
+        cpu.queueKind = 0;
+        cpu.posX = GameCanvas.withHighHalf(cpu.posX, x(game.playerOne) + 200);
+        game.refreshBlock();
+        assertEquals(2, cpu.cmdKind, "far: close the distance");
+        cpu.queueKind = 0;
+        cpu.posX = GameCanvas.withHighHalf(cpu.posX, x(game.playerOne) + 50);
+        game.refreshBlock();
+        assertEquals(5, cpu.cmdKind, "near: attack");
+    }
+
+    @Test
+    void theComputerGuardsAnAttackItSeesComing() {
+        GameCanvas game = match(0, 3, false);
+        play(game, "", 19);
+        List<String> lines = play(game, "hk", 1);
+        lines.addAll(play(game, "", 40));
+        assertTrue(any(lines, ".*\\| x=\\d+ y=40 health=\\d+ facing=1 action=9 .*"));
+    }
+
+    // ---- rounds and the match ----
+
+    @Test
+    void aKnockOutWinsTheRoundAndTheNextStartsAfresh() {
+        GameCanvas game = match(0, 4, false);
+        List<String> lines = new ArrayList<>();
+        for (int frame = 1; frame < 3000 && game.round == 1; frame++) {
+            lines.addAll(play(game, frame % 12 == 0 ? "lp" : frame % 12 < 6 ? "right" : "", 1));
+        }
+        assertTrue(lines.contains("round 1: player one wins by knock-out"));
+        assertEquals(1, game.playerOne.hitCount);
+        assertEquals(2, game.round);
+        assertEquals(GameCanvas.FULL_HEALTH, game.playerOne.health);
+        assertEquals(GameCanvas.FULL_HEALTH, game.playerTwo.health);
+    }
+
+    @Test
+    void whenTimeRunsOutMoreHealthWinsAndATieGoesToPlayerOne() {
+        GameCanvas game = match(0, 4, true);
+        assertTrue(play(game, "", GameCanvas.ROUND_FRAMES + 1).contains("round 1: player one wins on time"));
+        game = match(0, 4, true);
+        game.playerOne.health = 100;
+        assertTrue(play(game, "", GameCanvas.ROUND_FRAMES + 1).contains("round 1: player two wins on time"));
+    }
+
+    @Test
+    void bothOutAtOnceIsADoubleKnockOut() {
+        GameCanvas game = match(0, 4, true);
+        game.playerOne.health = -1;
+        game.playerTwo.health = -1;
+        assertTrue(play(game, "", 1).contains("round 1: double knock-out"));
+        assertEquals(0, game.playerOne.hitCount + game.playerTwo.hitCount);
+    }
+
+    @Test
+    void twoRoundsWinTheMatch() throws Exception {
+        GameCanvas game = match(0, 4, true);
+        List<String> lines = play(game, "", GameCanvas.ROUND_FRAMES + GameCanvas.ROUND_END_FRAMES);
+        game.playerTwo.wait = 100000;
+        lines.addAll(play(game, "", GameCanvas.ROUND_FRAMES + GameCanvas.ROUND_END_FRAMES));
+        assertTrue(lines.contains("round 2: player one wins on time"));
+        assertEquals("player one wins the match", lines.get(lines.size() - 1));
+        assertTrue(game.matchOver);
+    }
+}
