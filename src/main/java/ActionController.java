@@ -3243,7 +3243,7 @@ public final class ActionController {
                             multiplayerController_gfx.engine.backdrop.step();
                         }
                         break;
-                    } catch (Throwable th) { if (System.getenv("DBG") != null) th.printStackTrace(); //DEBUG
+                    } catch (Throwable th) {
                         break;
                     }
                 case 2:

@@ -1654,7 +1654,6 @@ public final class GameCanvas {
         return (activeFighter.inputEdge & bit) != 0 ? 1 : 0;
     }
 
-
     /**
      * A standing attack is wanted: a human's character runs its standing move selector on the
      * buttons pressed now (nonzero when it set a move up), the CPU has its attack intent.
