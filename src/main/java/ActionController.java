@@ -8725,9 +8725,11 @@ public final class ActionController {
         tickTimer();
     }
 
-    /** The hook after a PlayerStateMachine state has placed its first animation: that state runs the rest. */
+    /**
+     * The hook after a PlayerStateMachine state has placed its first animation: its caller runs
+     * the state on, and beginState has already cleared the idle counter.
+     */
     final void stepPhase() {
-        engine.activeFighter.idleFrames = 0;
     }
 
     /**

@@ -1468,23 +1468,31 @@ public final class GameCanvas {
 
     /** Band 2 of characters 0 and 4: a spinning move (row 39 at its strength) that travels forward in the air. */
     void startSlide() {
-        Fighter f = activeFighter;
-        f.phase++;
-        f.velX = (short) (f.facing == 0 ? 640 : -640);
-        f.accelX = 0;
-        f.velY = 768;
-        f.accelY = 40;
-        f.lockMove = 1;
-        handleKeyAction(null, 37 + f.variant);
-        audio.placeAt(39, f.variant);
+        startFlight(640, 768, 40, 39);
     }
 
     /** Band 0 of the specials of characters 0 and 4 (stepByKind): the projectile pose of its strength. */
     void startSpecialMove2() {
+        startSpecialPose(38);
+    }
+
+    /** A special's first phase: its voice and the pose of its strength in row. */
+    private void startSpecialPose(int row) {
         Fighter f = activeFighter;
         f.phase++;
         handleKeyAction(null, 37 + f.variant);
-        audio.placeAt(38, f.variant);
+        audio.placeAt(row, f.variant);
+    }
+
+    /** A special that flies: forward at speedX and up at speedY under gravity, in its pose of row. */
+    private void startFlight(int speedX, int speedY, int gravity, int row) {
+        Fighter f = activeFighter;
+        f.velX = (short) (f.facing == 0 ? speedX : -speedX);
+        f.accelX = 0;
+        f.velY = speedY;
+        f.accelY = gravity;
+        f.lockMove = 1;
+        startSpecialPose(row);
     }
 
     /** The CPU's attack: state 5 with mode 0 standing or 1 crouching, at the strength its command chose. */
@@ -1505,15 +1513,7 @@ public final class GameCanvas {
 
     /** Band 1 of characters 0 and 4: a rising move (row 41 at its strength), flown until it lands. */
     void startWalk() {
-        Fighter f = activeFighter;
-        f.phase++;
-        f.velX = (short) (f.facing == 0 ? 384 : -384);
-        f.accelX = 0;
-        f.velY = 1536 + 256 * f.variant;
-        f.accelY = 96;
-        f.lockMove = 1;
-        handleKeyAction(null, 37 + f.variant);
-        audio.placeAt(41, f.variant);
+        startFlight(384, 1536 + 256 * activeFighter.variant, 96, 41);
     }
 
     /** Character 7's guided flight: its horizontal speed turns toward target by step, then it moves. */
