@@ -5717,7 +5717,7 @@ public final class ActionController {
             // findBitIndex is 1-based and each record is 8 bytes. For example, code 1 reads bytes
             // 0-7 and code 3 reads bytes 16-23.
             tileData = (code - 1) << 3;
-            table = (me.side == 1) ? recCrouch : recRegular;
+            table = (me.kind == 1) ? recCrouch : recRegular;
         } else {
             if (me.mode != 0 || me.readyFlag == 0) {
                 return 0;
@@ -5725,7 +5725,7 @@ public final class ActionController {
             // mode is 0 here because of the check above, so only stance picks the record.
             // For example, stance 1 gives (0 + 3) << 3 = 24, which is bytes 24-31.
             tileData = (me.mode + me.stance * 3) << 3;
-            table = (me.side == 1) ? recSpecialCrouch : recSpecial;
+            table = (me.kind == 1) ? recSpecialCrouch : recSpecial;
         }
 
         final byte[] rec = new byte[8];
@@ -5784,7 +5784,7 @@ public final class ActionController {
     }
 
     // Picks the 4-int entry for the fighter's current stance from the table
-    // of the given move and side, stores its frame values and applies them.
+    // of the given move and character, stores its frame values and applies them.
     public final void selectTile(final int code) {
         int[] tilesRight = {0xFF, 3, 2, 2, 0xFF, 3, 2, 2, 0xFF, 3, 2, 2, 0x39, 1, 8, 8, 0x39, 1, 8, 8, 0x39, 1, 8, 8};
         int[] tilePart2 = {0xFF, 1, 14, 14, 0xFF, 1, 14, 14, 0xFF, 1, 14, 14, 0xFF, 3, 11, 11, 0xFF, 3, 11, 11, 0xFF, 3,
@@ -5803,7 +5803,7 @@ public final class ActionController {
 
         Fighter me;
         int[] tiles;
-        if ((me = engine.activeFighter).side == 1) {
+        if ((me = engine.activeFighter).kind == 1) {
             // code selects one of four tables: 0 from tryStand, 1 from tryWalk, 2 from tryCrouch.
             // In group A, code 3 reuses the code 2 table.
             tiles = tilesGroupA[code];
@@ -5863,10 +5863,10 @@ public final class ActionController {
             me.state[3] = 0;
             me.state[4] = 0;
 
-            if (me.side == 1) {
-                // Side 1 starts the repeat timers at 1, so the first frame without a press reloads
-                // them to 15 or 10. On the other side they start at 0 and drop below zero. Their
-                // counts are then not cleared until a press reloads the timer.
+            if (me.kind == 1) {
+                // Character 1 starts the repeat timers at 1, so the first frame without a press
+                // reloads them to 15 or 10. For character 2 they start at 0 and drop below zero.
+                // Their counts are then not cleared until a press reloads the timer.
                 me.state[12] = 1;
                 me.state[13] = 0;
                 me.state[14] = 1;

@@ -175,6 +175,16 @@ class GameCanvasTest {
     }
 
     @Test
+    void characterTwosCrouchingPunchEnds() {
+        GameCanvas game = match(2, 4, true);
+        play(game, "down", 3);
+        play(game, "down lp", 1);
+        assertEquals(5, game.playerOne.phaseCounter);
+        play(game, "", 60);
+        assertEquals(0, game.playerOne.phaseCounter);
+    }
+
+    @Test
     void anAttackOutOfReachChangesNoHealth() {
         GameCanvas game = match(0, 4, true);
         play(game, "lp", 1);
