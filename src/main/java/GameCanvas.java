@@ -1269,10 +1269,6 @@ public final class GameCanvas {
             case 1:
             case 2:
                 result = audio.tryCrouch();
-                if (result != 0) {
-                    enterHurt();
-                    return 2;
-                }
                 break;
             case 3:
                 result = audio.tryAttack();

@@ -140,6 +140,17 @@ class GameCanvasTest {
     }
 
     @Test
+    void characterOnesAttackInAJumpLands() {
+        GameCanvas game = match(1, 4, true);
+        play(game, "up", 1);
+        play(game, "", 20);
+        play(game, "lp", 1);
+        play(game, "", 120);
+        assertEquals(40, y(game.playerOne));
+        assertEquals(0, game.playerOne.phaseCounter);
+    }
+
+    @Test
     void characterFiveClingsToTheScreenEdgeAndJumpsOff() {
         GameCanvas game = match(5, 4, true);
         Fighter one = game.playerOne;
