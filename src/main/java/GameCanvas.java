@@ -87,6 +87,12 @@ public final class GameCanvas {
             }
             game.messages.clear();
         }
+        if (game.matchOver) {
+            for (Fighter f : new Fighter[] {game.playerOne, game.playerTwo}) {
+                game.tempFighter = f;
+                game.arena.releaseResources();
+            }
+        }
         return 0;
     }
 
@@ -283,10 +289,6 @@ public final class GameCanvas {
             Fighter best = playerOne.hitCount > playerTwo.hitCount ? playerOne
                     : playerTwo.hitCount > playerOne.hitCount ? playerTwo : null;
             messages.add(best == null ? "the match is a draw" : playerName(best) + " wins the match");
-            for (Fighter f : new Fighter[] {playerOne, playerTwo}) {
-                tempFighter = f;
-                arena.releaseResources();
-            }
             matchOver = true;
             return;
         }

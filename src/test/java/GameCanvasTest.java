@@ -369,5 +369,13 @@ class GameCanvasTest {
         assertTrue(lines.contains("round 2: player one wins on time"));
         assertEquals("player one wins the match", lines.get(lines.size() - 1));
         assertTrue(game.matchOver);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        GameCanvas.run(new String[] {"3", "5"}, new BufferedReader(new StringReader("\n".repeat(10000))),
+                new PrintStream(out, true));
+        String[] printed = out.toString().split("\n");
+        String last = printed[printed.length - 1];
+        assertTrue(last.matches("player (one|two) wins the match|the match is a draw"), last);
+        assertTrue(printed[printed.length - 2].matches("\\d+ x=[1-9]\\d* y=\\d+ .* \\| x=[1-9]\\d* y=\\d+ .*"),
+                "the last frame shows where the fighters stood: " + printed[printed.length - 2]);
     }
 }
