@@ -224,9 +224,9 @@ public final class GameCanvas {
     }
 
     /**
-     * One frame: player one's keys; each fighter's update (player one through the
-     * ActionController's tick, then processFrame for both); the effects; the push and the hits
-     * between the fighters; then the round's judge.
+     * One frame: player one's keys; each fighter's update and its effects (player one through the
+     * ActionController's tick, then processFrame for both); the push and the hits between the
+     * fighters; then the round's judge.
      */
     void runFrame(int keys) {
         frame++;
@@ -243,10 +243,10 @@ public final class GameCanvas {
             audio.tick();
         }
         audio.processFrame(playerOne);
+        tickAnimations();
         if (!frozen(playerTwo)) {
             audio.processFrame(playerTwo);
         }
-        tickAnimations();
         audio.updateDeltas();
         playerOne.mirror = (byte) (playerOne.facing ^ 1);
         playerTwo.mirror = (byte) (playerTwo.facing ^ 1);
@@ -1564,13 +1564,14 @@ public final class GameCanvas {
     }
 
     /**
-     * Moves the effects: a projectile flies forward at its strength's speed and hits its owner's
-     * opponent like an attack (the owner's attack records, the one of its special moves); it is
-     * gone after a hit or off the screen. Other effects last their timer.
+     * Moves the active fighter's effects: a projectile flies forward at its strength's speed and
+     * hits its owner's opponent like an attack (the owner's attack records 19-21 by strength, whose
+     * box lies on the projectile); it is gone after a hit or off the screen. Other effects last
+     * their timer.
      */
     void tickAnimations() {
         for (ExtendedState e : effects) {
-            if (e == null || e.active == 0) {
+            if (e == null || e.active == 0 || e.delegate != activeFighter) {
                 continue;
             }
             if (e.effectType != 3 && e.effectType != 4) {
@@ -1585,7 +1586,7 @@ public final class GameCanvas {
             e.playerIndex = owner.playerIndex;
             e.kind = owner.kind;
             e.mirror = (byte) (e.facing ^ 1);
-            e.cursor.state[3] = (byte) (1 + (12 + e.animVariant) % (owner.playerIndex == 0 ? mapRows4One : mapRows4Two).length);
+            e.cursor.state[3] = (byte) (1 + (18 + e.animVariant) % (owner.playerIndex == 0 ? mapRows4One : mapRows4Two).length);
             e.wait = 0;
             audio.applyHit(e, owner.opponent);
             int x = highHalf(e.posX);

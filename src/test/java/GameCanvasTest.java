@@ -253,18 +253,26 @@ class GameCanvasTest {
 
     @Test
     void aProjectileTravelsAndHits() {
-        GameCanvas game = match(3, 4, true);
+        GameCanvas game = match(3, 6, false);
         List<String> lines = play(game, "s1", 1);
         lines.addAll(play(game, "", 30));
         List<Integer> xs = new ArrayList<>();
+        String hit = null;
         for (String line : lines) {
             int at = line.indexOf("projectile of player one x=");
             if (at >= 0) {
-                xs.add(Integer.parseInt(line.substring(at + 27)));
+                xs.add(Integer.parseInt(line.substring(at + 27).split(" ")[0]));
+            } else if (hit == null && !xs.isEmpty()) {
+                hit = line;
             }
         }
         assertTrue(xs.size() > 3 && xs.get(xs.size() - 1) > xs.get(0), xs.toString());
+        for (int i = 1; i < xs.size(); i++) {
+            assertEquals(game.lastEffect.velX >> 8, xs.get(i) - xs.get(i - 1), "its speed once a frame: " + xs);
+        }
         assertTrue(game.playerTwo.health < GameCanvas.FULL_HEALTH);
+        int target = Integer.parseInt(hit.replaceAll(".*\\| x=(\\d+) .*", "$1"));
+        assertTrue(target - xs.get(xs.size() - 1) <= 50, "it hits on reaching the opponent: " + xs + " " + hit);
         assertFalse(lines.get(lines.size() - 1).contains("projectile"), "freed once it hit");
     }
 
