@@ -5660,7 +5660,7 @@ public final class ActionController {
     }
 
     // Looks up the 8-byte record for the active fighter's current move in the
-    // table for its side. A record with a non-zero first byte needs the meter
+    // table for its character. A record with a non-zero first byte needs the distance
     // to be at most that value; otherwise the hit box is set from the record
     // and must pass the engine's check. On success the record's frame values
     // are stored for the fighter and 1 is returned.
@@ -5719,12 +5719,12 @@ public final class ActionController {
             tileData = (code - 1) << 3;
             table = (me.kind == 1) ? recCrouch : recRegular;
         } else {
-            if (me.mode != 0 || me.readyFlag == 0) {
+            if (me.mode != 0 || me.canSpecial == 0) {
                 return 0;
             }
-            // mode is 0 here because of the check above, so only stance picks the record.
-            // For example, stance 1 gives (0 + 3) << 3 = 24, which is bytes 24-31.
-            tileData = (me.mode + me.stance * 3) << 3;
+            // Three records to a stance, one per strength, as selectTile picks its tiles. For
+            // example, variant 2 standing gives 2 << 3 = 16, which is bytes 16-23.
+            tileData = (me.variant + me.stance * 3) << 3;
             table = (me.kind == 1) ? recSpecialCrouch : recSpecial;
         }
 
@@ -5739,10 +5739,10 @@ public final class ActionController {
             return 0;
         }
 
-        // A non-zero byte 0 gates on the meter, read as an unsigned 16-bit value, and skips the
-        // hit-box check entirely.
+        // A non-zero byte 0 gates on the distance to the opponent, read as an unsigned 16-bit
+        // value, and skips the hit-box check entirely.
         if (rec[0] != 0) {
-            if (rec[0] < (me.meter & 0xffff)) {
+            if (rec[0] < (me.distance & 0xffff)) {
                 return 0;
             }
         } else {
@@ -8174,7 +8174,7 @@ public final class ActionController {
                     // cut to 80%. A rise of 31 gives 248, or 24 and then 192 when airborne.
                     fighter.velY <<= 3;
                     fighter.accelY = 1024;
-                    fighter.landState = 0;
+                    fighter.chainFlag = 0;
                     // vars[8] selects the gravity phase in applyVelocity and vars[9] selects the
                     // branch in step 5, so both are reset for each leap.
                     fighter.state[8] = 0;
@@ -8216,9 +8216,9 @@ public final class ActionController {
                 if (fighter.hitWall != 0) {
                     fighter.velX = 0;
                 }
-                // landState was cleared in step 0, so only a nonzero value set during the fall
-                // moves on to step 4.
-                if (fighter.landState != 0) {
+                // chainFlag was cleared in step 0, so only a hit landed during the fall moves on
+                // to step 4.
+                if (fighter.chainFlag != 0) {
                     fighter.phase++;
                     fighter.landingFlag = 1;
                     fighter.wait = 0;
@@ -8230,9 +8230,9 @@ public final class ActionController {
                 if (fighter.input < 0) {
                     fighter.phase++;
                     fighter.substep = 0;
-                    if (fighter.landState >= 0) {
+                    if (fighter.chainFlag >= 0) {
                         // The dash needs a height of at least 64, opponent.statusFlag clear and
-                        // landState not negative. Otherwise the short hop below is used.
+                        // chainFlag not negative. Otherwise the short hop below is used.
                         if (64 <= GameCanvas.highHalf(fighter.posY) && fighter.opponent.statusFlag == 0) {
                             byte zone;
                             int backward;
@@ -8462,7 +8462,7 @@ public final class ActionController {
             switch ((this.engine.activeFighter).phase) {
                 case 0:
                     (this.engine.activeFighter).phase++;
-                    (this.engine.activeFighter).countdown = (byte) ((this.engine.random.nextInt() % 3 + 1) * 20);
+                    (this.engine.activeFighter).countdown = (byte) ((this.engine.random.nextInt(3) + 1) * 20);
                     placeAt(36, 0);
                     tickTimer();
                     return;
@@ -8764,25 +8764,6 @@ public final class ActionController {
     final void updateScripted() {
         if (engine.activeFighter.input < 0) {
             resetStep();
-            return;
-        }
-        tickTimer();
-    }
-
-    /**
-     * Character 8's slam with a kick button (stance 1): a short charge in row 41, back to the
-     * stance at its end.
-     */
-    final void updateSlam() {
-        Fighter f = engine.activeFighter;
-        if (f.phase == 0) {
-            f.phase++;
-            f.variant = 2;
-            setMoveAnimation(2);
-            return;
-        }
-        if (f.input < 0) {
-            engine.arena.releaseHold();
             return;
         }
         tickTimer();

@@ -156,7 +156,6 @@ public class Fighter {
     short keysHeld;
     int keysReleased;
     byte kind;
-    int landState;
     int landingFlag;
     byte lastAttack;
     byte lastDir;
@@ -174,7 +173,6 @@ public class Fighter {
     short mainIndex;
     int maskIndex;
     int maskLo;
-    int meter;
     byte mirror;
     int mode;
     byte moveBits;
@@ -225,7 +223,6 @@ public class Fighter {
     int reachYOffsetOther;
     int reaction;
     int ready;
-    int readyFlag;
     int recoil;
     int recoverTimer;
     int renderFlags;

@@ -1190,10 +1190,16 @@ public final class GameCanvas {
         return 1;
     }
 
-    /** A rising throw's flight: the fighter moves; the sign of its vertical speed tells falling (negative). */
+    /**
+     * A rising throw's flight: the fighter moves by its speeds in state[12] (x) and state[14] (up),
+     * 16.16 pixels a frame, and state[15] pulls the upward speed down; its sign tells falling.
+     */
     int rangeCheck() {
-        applyVelocity(activeFighter);
-        return activeFighter.velY;
+        Fighter f = activeFighter;
+        f.posX += f.state[12];
+        f.posY += f.state[14];
+        f.state[14] += f.state[15];
+        return f.state[14];
     }
 
     /** The raw input a move selector works from, kept for the fighter's player. */
@@ -1418,7 +1424,10 @@ public final class GameCanvas {
         return f.wait != 0 || f.lockMove != 0 || f.phaseCounter >= 6 ? 1 : 0;
     }
 
-    /** The same hit, with the opponent moved by (dx, dy) pixels first and the cue sound. */
+    /**
+     * The same hit, with the opponent moved by (dx, dy) pixels first and the cue sound. Bit 7 of
+     * reaction is a flag that no reaction reads.
+     */
     void spawnEffect(int kind, int dir, int reaction, int strength, int dx, int dy, int sound) {
         Fighter f = activeFighter;
         Fighter o = f.opponent;
@@ -1432,7 +1441,7 @@ public final class GameCanvas {
         p2Health = (byte) (THROW_DAMAGE + kind);
         addScore(p2Health, f.playerIndex);
         handleKeyAction(o, sound);
-        startReaction(o, reaction, strength, 8);
+        startReaction(o, reaction & 0x7f, strength, 8);
     }
 
     /** One squeeze of a hold (character 2's grab): damage to the held opponent; 1 when it lands. */

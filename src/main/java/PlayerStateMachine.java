@@ -2464,10 +2464,10 @@ public final class PlayerStateMachine
                     engine.audio.placeAt( 42, f.action );
                     return;
                 }
-                engine.audio.stepByKind();
+                engine.audio.stepPhaseA();
                 return;
             }
-            engine.audio.stepPhaseA();
+            engine.audio.stepPhaseB();
             return;
         }
         case 4:
@@ -3352,7 +3352,7 @@ public final class PlayerStateMachine
                 return;
             case 2:
                 engine.applyVelocity( f );
-                if( engine.pushBack() != 0 && f.velY < 0 )
+                if( f.velY < 0 && engine.pushBack() != 0 )
                 {
                     f.phase++;
                     engine.audio.placeAt( 38, 1 );
@@ -3467,7 +3467,7 @@ public final class PlayerStateMachine
     }
 
     /**
-     * Other stances go to updateSlam. For stance 0, timers[7] mirrors the wait while it runs, and
+     * Other stances go to updateLeap. For stance 0, timers[7] mirrors the wait while it runs, and
      * the frame the wait ends does nothing more. From step 3 the slide stops after 240 units or at
      * the wall on the dir side.
      */
@@ -3476,7 +3476,7 @@ public final class PlayerStateMachine
         Fighter f = engine.activeFighter;
         if( f.stance != 0 )
         {
-            engine.audio.updateSlam();
+            engine.audio.updateLeap();
             return;
         }
         if( f.wait != 0 )

@@ -310,6 +310,51 @@ class GameCanvasTest {
     }
 
     @Test
+    void noComputerCharacterFreezesAndEachHits() {
+        for (int c = 0; c < 12; c++) {
+            GameCanvas game = match(3, c, false);
+            String last = "";
+            int same = 0;
+            boolean hit = false;
+            for (int i = 0; i < 1500 && !game.matchOver; i++) {
+                int health = game.playerOne.health;
+                String two = play(game, "", 1).get(0).split(" \\| ")[1];
+                same = two.equals(last) ? same + 1 : 0;
+                assertTrue(same < 150, "character " + c + " froze at " + two);
+                last = two;
+                hit |= game.playerOne.health < health;
+            }
+            assertTrue(hit, "character " + c + " hits player one");
+        }
+    }
+
+    @Test
+    void theComputerLaunchesItsProjectile() {
+        for (int c : new int[] {0, 3, 7, 9}) {
+            List<String> lines = play(match(3, c, false), "left", 1500);
+            assertTrue(any(lines, ".*\\| projectile of player two x=\\d+"), "character " + c);
+        }
+    }
+
+    @Test
+    void characterEightLeapsAtPlayerOneAndLands() {
+        GameCanvas game = match(3, 8, false);
+        Fighter cpu = game.playerTwo;
+        int takeOff = -1;
+        boolean rose = false;
+        for (int i = 0; i < 1500 && !(rose && y(cpu) == 40); i++) {
+            play(game, "", 1);
+            if (cpu.phaseCounter == 5 && cpu.launched != 0 && cpu.stance != 0) {
+                int gap = Math.abs(x(cpu) - x(game.playerOne));
+                takeOff = takeOff < 0 ? gap : takeOff;
+                rose |= y(cpu) > 64 && gap < takeOff;
+            }
+        }
+        assertTrue(rose, "it rises toward player one");
+        assertEquals(40, y(cpu), "and lands");
+    }
+
+    @Test
     void theScriptPicksItsCommandByRange() {
         GameCanvas game = match(0, 4, false);
         Fighter cpu = game.playerTwo;
@@ -328,9 +373,11 @@ class GameCanvasTest {
     @Test
     void theComputerGuardsAnAttackItSeesComing() {
         GameCanvas game = match(0, 3, false);
-        play(game, "", 19);
-        List<String> lines = play(game, "hk", 1);
-        lines.addAll(play(game, "", 40));
+        List<String> lines = new ArrayList<>();
+        for (int i = 0; i < 15; i++) {
+            lines.addAll(play(game, "hk", 1));
+            lines.addAll(play(game, "", 39));
+        }
         assertTrue(any(lines, ".*\\| x=\\d+ y=40 health=\\d+ facing=1 action=9 .*"));
     }
 
