@@ -8535,9 +8535,9 @@ public final class ActionController {
                                     : -(GameCanvas.highHalf((this.engine.activeFighter).posX)
                                     - (this.engine.activeFighter).state[1]);
                             // The dash ends on a wall, once distance reaches vars[0], or once
-                            // idleTime is 80 or less. accelX then takes the facing's sign.
+                            // the gap is 80 or less. accelX then takes the facing's sign.
                             if (distance >= (this.engine.activeFighter).state[0]
-                                    || (this.engine.activeFighter).idleTime <= 80) {
+                                    || (this.engine.activeFighter).distance <= 80) {
                             } else {
                                 this.engine.applyVelocity((this.engine.activeFighter));
 

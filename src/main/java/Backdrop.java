@@ -1,7 +1,8 @@
 /**
  * The stage behind the fighters: the flights and the tail phases of the hit reactions that
  * ActionController.runActionStep and dispatchAction run on it. Each works on the engine's
- * active fighter, which faces its attacker, so away from the attacker is -x for facing 0.
+ * active fighter, whose facing in a reaction is the way it is knocked (applyHit gives it the
+ * attacker's), so away from the attacker is +x for facing 1.
  */
 public final class Backdrop {
 

@@ -85,7 +85,6 @@ public class Fighter {
     short distanceCopy;
     int effectIndex;
     int effectType;
-    int elapsedAlt;
     int endFlag;
     int engaged;
     int engineFlag;
@@ -143,7 +142,6 @@ public class Fighter {
     Object hurtBoxes;
     int idleAnimFlag;
     int idleFrames;
-    int idleTime;
     int idleTimer;
     short[] imageIds;
     int inPlay;

@@ -198,11 +198,12 @@ public final class GameCanvas {
             f.accelX = 0;
             f.accelY = 0;
             f.health = FULL_HEALTH;
-            f.facing = (byte) (f == playerOne ? 0 : 1);
+            f.facing = (byte) (f == playerOne ? 1 : 0);
             f.lastDir = f.facing;
-            f.side = (byte) (f.facing ^ 1);
+            f.side = f.facing;
             f.wait = 0;
             f.lockMove = 0;
+            f.hitWall = 0;
             f.moveBits = 2;
             f.engineFlag = 1;
             activeFighter = f;
@@ -234,8 +235,8 @@ public final class GameCanvas {
         playerOne.keysHeld = (short) keys;
         playerOne.inputEdge = keys & ~playerOne.pressed;
         audio.assignSides();
-        playerOne.lastDir = (byte) (playerOne.side ^ 1);
-        playerTwo.lastDir = (byte) (playerTwo.side ^ 1);
+        playerOne.lastDir = (byte) playerOne.side;
+        playerTwo.lastDir = (byte) playerTwo.side;
         audio.mirrorFlags();
         audio.updateDistance();
         activeFighter = playerOne;
@@ -248,8 +249,8 @@ public final class GameCanvas {
             audio.processFrame(playerTwo);
         }
         audio.updateDeltas();
-        playerOne.mirror = (byte) (playerOne.facing ^ 1);
-        playerTwo.mirror = (byte) (playerTwo.facing ^ 1);
+        playerOne.mirror = playerOne.facing;
+        playerTwo.mirror = playerTwo.facing;
         audio.copyMatch();
         audio.applyHit(playerOne, playerTwo);
         audio.applyHit(playerTwo, playerOne);
@@ -1048,7 +1049,7 @@ public final class GameCanvas {
         f.accelY = hitboxTable[15];
         f.pose |= 2;
         if (f.isPlayer == 0) {
-            f.velX = (short) (f.facing == 0 ? hitboxTable[12] : -hitboxTable[12]);
+            f.velX = (short) (f.facing == 0 ? hitboxTable[16] : -hitboxTable[16]);
         }
         audio.placeAt(4, 2 + f.facing);
     }
@@ -1080,9 +1081,9 @@ public final class GameCanvas {
         return f.isPlayer != 0 ? f.keysHeld & 1 : f.stunFlag;
     }
 
-    /** A hold ends when the round is over or the opponent has been released. */
+    /** A hold ends when the round is over or the opponent has been released (setSuperTimer holds it by its wait). */
     int isInterrupted() {
-        return flagK != 0 || activeFighter.opponent.phaseCounter != 8 ? 1 : 0;
+        return flagK != 0 || activeFighter.opponent.wait == 0 ? 1 : 0;
     }
 
     /** A super can't start while the fighter may not start a special. */
@@ -1494,7 +1495,7 @@ public final class GameCanvas {
     /** A special that flies: forward at speedX and up at speedY under gravity, in its pose of row. */
     private void startFlight(int speedX, int speedY, int gravity, int row) {
         Fighter f = activeFighter;
-        f.velX = (short) (f.facing == 0 ? speedX : -speedX);
+        f.velX = (short) (f.facing != 0 ? speedX : -speedX);
         f.accelX = 0;
         f.velY = speedY;
         f.accelY = gravity;
@@ -1590,11 +1591,11 @@ public final class GameCanvas {
                 continue;
             }
             Fighter owner = e.delegate;
-            e.velX = (short) ((e.facing == 0 ? 1 : -1) * (768 + 256 * e.animVariant));
+            e.velX = (short) ((e.facing != 0 ? 1 : -1) * (768 + 256 * e.animVariant));
             moveByVelocity(e);
             e.playerIndex = owner.playerIndex;
             e.kind = owner.kind;
-            e.mirror = (byte) (e.facing ^ 1);
+            e.mirror = e.facing;
             e.cursor.state[3] = (byte) (1 + (18 + e.animVariant) % (owner.playerIndex == 0 ? mapRows4One : mapRows4Two).length);
             e.wait = 0;
             audio.applyHit(e, owner.opponent);
@@ -1632,7 +1633,7 @@ public final class GameCanvas {
     void updateDefeated() {
         Fighter f = activeFighter;
         Fighter o = f.opponent;
-        f.posX = addHighHalf(o.posX, o.facing == 0 ? o.reach : -o.reach);
+        f.posX = addHighHalf(o.posX, o.facing != 0 ? o.reach : -o.reach);
         audio.tickTimer();
     }
 

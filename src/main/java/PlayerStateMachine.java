@@ -1301,7 +1301,7 @@ public final class PlayerStateMachine
             // unsigned 16-bit values.
             if( ( GameCanvas.highHalf( f.opponent.posY ) & 0xFFFF ) < 56 )
             {
-                if( ( f.rangeX & 0xFFFF ) < ( f.distance & 0xFFFF ) || ( f.rangeY & 0xFFFF ) < ( f.elapsedAlt & 0xFFFF ) )
+                if( ( f.rangeX & 0xFFFF ) < ( f.distance & 0xFFFF ) || ( f.rangeY & 0xFFFF ) < ( f.distanceCopy & 0xFFFF ) )
                 {
                     engine.audio.stepMatchDecode();
                     return;
@@ -3391,7 +3391,7 @@ public final class PlayerStateMachine
             case 5:
                 engine.applyVelocity( f );
                 if( f.velY < 0 && engine.pushBack() != 0 )
-                    enterAttackState();
+                    enterJump();
                 break;
             }
             return;

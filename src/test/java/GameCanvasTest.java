@@ -55,7 +55,7 @@ class GameCanvasTest {
         String[] lines = out.toString().split("\n");
         assertEquals(3, lines.length);
         java.util.regex.Matcher m = java.util.regex.Pattern.compile(
-                "3 x=(\\d+) y=40 health=144 facing=0 .* \\| x=(\\d+) y=40 health=144 facing=1 .*").matcher(lines[2]);
+                "3 x=(\\d+) y=40 health=144 facing=1 .* \\| x=(\\d+) y=40 health=144 facing=0 .*").matcher(lines[2]);
         assertTrue(m.matches(), lines[2]);
         assertTrue(Integer.parseInt(m.group(1)) < Integer.parseInt(m.group(2)));
     }
@@ -112,7 +112,7 @@ class GameCanvasTest {
         play(game, "right", 60);
         play(game, "", 30);
         assertTrue(x(game.playerOne) > x(game.playerTwo));
-        assertEquals(1, game.playerOne.facing);
+        assertEquals(0, game.playerOne.facing);
     }
 
     // ---- jump, crouch, wall cling ----
@@ -208,7 +208,7 @@ class GameCanvasTest {
         GameCanvas game = match(0, 4, false);
         play(game, "", 20);
         List<String> lines = play(game, "left", 80);
-        assertTrue(any(lines, "\\d+ x=\\d+ y=40 health=\\d+ facing=0 action=4 .*"), "it guards");
+        assertTrue(any(lines, "\\d+ x=\\d+ y=40 health=\\d+ facing=1 action=4 .*"), "it guards");
         assertTrue(any(lines, "\\d+ x=\\d+ y=40 health=\\d+ facing=0 action=9 .*"), "it takes the hit guarded");
         int taken = GameCanvas.FULL_HEALTH - game.playerOne.health;
         assertTrue(taken > 0 && taken < 8, "guarded damage only: " + taken);
@@ -252,6 +252,15 @@ class GameCanvasTest {
     }
 
     @Test
+    void characterOnesDashGoesTowardTheOpponent() {
+        GameCanvas game = match(1, 4, true);
+        int start = x(game.playerOne);
+        play(game, "s2", 1);
+        play(game, "", 12);
+        assertTrue(x(game.playerOne) > start + 16, "from " + start + " to " + x(game.playerOne));
+    }
+
+    @Test
     void aProjectileTravelsAndHits() {
         GameCanvas game = match(3, 6, false);
         List<String> lines = play(game, "s1", 1);
@@ -283,6 +292,7 @@ class GameCanvasTest {
         play(game, "right lp", 1);
         play(game, "", 40);
         assertEquals(GameCanvas.FULL_HEALTH - GameCanvas.THROW_DAMAGE, game.playerTwo.health);
+        assertEquals(13, game.playerTwo.reaction, "thrown, not struck");
     }
 
     @Test
@@ -305,7 +315,7 @@ class GameCanvasTest {
         int start = x(game.playerTwo);
         List<String> lines = play(game, "", 300);
         assertTrue(x(game.playerTwo) < start - 40);
-        assertTrue(any(lines, ".*\\| x=\\d+ y=\\d+ health=\\d+ facing=1 action=5 .*"));
+        assertTrue(any(lines, ".*\\| x=\\d+ y=\\d+ health=\\d+ facing=0 action=5 .*"));
         assertTrue(game.playerOne.health < GameCanvas.FULL_HEALTH);
     }
 
@@ -355,6 +365,71 @@ class GameCanvasTest {
     }
 
     @Test
+    void characterOnesDashEndsAfterItHits() {
+        GameCanvas game = match(3, 1, false);
+        Fighter cpu = game.playerTwo;
+        int hit = 0;
+        for (int i = 0; i < 1500 && hit == 0; i++) {
+            play(game, "", 1);
+            hit = cpu.phaseCounter == 5 && cpu.state[1] >= 29 && cpu.state[1] <= 31 && cpu.substep == 3 ? game.frame : 0;
+        }
+        assertTrue(hit > 0, "the dash hits and bounces");
+        for (int i = 0; i < 120 && cpu.phaseCounter == 5 && cpu.substep == 3; i++) {
+            play(game, "", 1);
+        }
+        assertFalse(cpu.phaseCounter == 5 && cpu.substep == 3, "the bounce ends");
+    }
+
+    @Test
+    void characterSixsSuperDoesNotRepeat() {
+        GameCanvas game = match(0, 6, false);
+        Fighter cpu = game.playerTwo;
+        int supers = 0;
+        boolean left = true, inSuper = false;
+        for (int i = 0; i < 1500; i++) {
+            play(game, "", 1);
+            boolean starts = cpu.phaseCounter == 5 && cpu.launched == 2 && cpu.phase == 0;
+            if (starts && !inSuper) {
+                assertTrue(left, "another super started at frame " + game.frame + " before the last one ended");
+                supers++;
+                left = false;
+            }
+            inSuper = starts;
+            left |= cpu.phaseCounter != 5;
+        }
+        assertTrue(supers > 0);
+    }
+
+    @Test
+    void characterTwosHoldHoldsPlayerOne() {
+        GameCanvas game = match(0, 2, false);
+        Fighter cpu = game.playerTwo;
+        int held = 0;
+        for (int i = 0; i < 1500 && held <= 10; i++) {
+            play(game, "", 1);
+            held = cpu.phaseCounter == 5 && cpu.state[1] == 34 && cpu.substep == 1 ? held + 1 : 0;
+        }
+        assertTrue(held > 10);
+        assertNotEquals(0, game.playerOne.wait, "player one is held");
+    }
+
+    @Test
+    void characterZeroAsTheComputerThrowsRatherThanStrikes() {
+        GameCanvas game = match(3, 0, false);
+        Fighter one = game.playerOne;
+        int throwsDealt = 0;
+        for (int i = 0; i < 1500; i++) {
+            int before = one.phaseCounter;
+            play(game, "", 1);
+            if (game.playerTwo.phaseCounter == 5 && game.playerTwo.mode == 3 && one.phaseCounter == 8 && before != 8) {
+                assertEquals(13, one.reaction, "its close throw at frame " + game.frame);
+                throwsDealt++;
+            }
+        }
+        assertTrue(throwsDealt > 0);
+    }
+
+    @Test
     void theScriptPicksItsCommandByRange() {
         GameCanvas game = match(0, 4, false);
         Fighter cpu = game.playerTwo;
@@ -375,8 +450,8 @@ class GameCanvasTest {
         GameCanvas game = match(0, 3, false);
         List<String> lines = new ArrayList<>();
         for (int i = 0; i < 15; i++) {
-            lines.addAll(play(game, "hk", 1));
-            lines.addAll(play(game, "", 39));
+            lines.addAll(play(game, "down lp", 1));
+            lines.addAll(play(game, "down", 39));
         }
         assertTrue(any(lines, ".*\\| x=\\d+ y=40 health=\\d+ facing=1 action=9 .*"));
     }
