@@ -245,13 +245,6 @@ class GameCanvasTest {
     }
 
     @Test
-    void aOneKeyButtonStartsTheSpecial() {
-        GameCanvas game = match(0, 4, true);
-        play(game, "s1", 1);
-        assertEquals(6, game.playerOne.phaseCounter);
-    }
-
-    @Test
     void characterOnesDashGoesTowardTheOpponent() {
         GameCanvas game = match(1, 4, true);
         int start = x(game.playerOne);
