@@ -1411,10 +1411,10 @@ public final class ActionController {
 			if(fighter.idleTimer == 0)
 			{
 				fighter.idleAnimFlag = 1;
-				// The timer restarts at 60 plus 20 times nextInt() % 6, counted in calls to this
-				// method. For example, a remainder of 2 gives 100. idleAnimFlag is never cleared
+				// The timer restarts at 60 plus 20 times nextInt(6), counted in calls to this
+				// method. For example, a draw of 2 gives 100. idleAnimFlag is never cleared
 				// here, so it stays 1 until the fighter fails the condition.
-				fighter.idleTimer = (short)(60 + (this.engine.random.nextInt() % 6) * 20);
+				fighter.idleTimer = (short)(60 + this.engine.random.nextInt(6) * 20);
 			}
 
 		}
@@ -3454,9 +3454,9 @@ public final class ActionController {
                 player.moveLocked = 1;
                 player.moveStep = 1;
                 player.phase = 4;
-                // The unconditional step below runs as well, so this branch steps the fighter
-                // twice in one call. actionTimer and cooldown can therefore advance by two.
+                // This branch steps the fighter here and returns, so it steps once in one call.
                 stepLiteralDecode();
+                return;
             }
         }
 

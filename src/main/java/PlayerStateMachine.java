@@ -3820,7 +3820,7 @@ public final class PlayerStateMachine
             {
                 f.posY = GameCanvas.withHighHalf( f.posY, 40 );
                 f.substep -= 2;
-                if( f.facing < 0 )
+                if( f.facing == 0 )
                     f.velX = 16;
                 else
                     f.velX = -16;
