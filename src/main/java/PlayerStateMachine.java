@@ -1778,7 +1778,7 @@ public final class PlayerStateMachine
                 return 1;
             if( f.guardHold == 0 )
                 return 0;
-            if( f.cursor.state[12] != 0 )
+            if( f.opponent.cursor.state[12] != 0 )
                 return 0;
             f.guardFlag = 1;
             return 1;
