@@ -531,7 +531,7 @@ public final class ActionController {
                     engine.resolveHit(attacker, target, spriteSet);
                     // Score is added only when resolveHit has left the target's hitTimer at zero.
                     if (target.hitTimer == 0) {
-                        engine.addScore((byte) engine.p2Health, attacker.playerIndex);
+                        engine.addScore(engine.p2Health, attacker.playerIndex);
                     }
                 }
             }
@@ -877,20 +877,20 @@ public final class ActionController {
 			{
 				if((this.engine.playerTwo.colorFlags & 1) == 0)
 				{
-					this.engine.playerTwo.imageIds[i] = (short)this.engine.loadImage(imageIndices[character][i], imageFiles[character][i], 0, true);
+					this.engine.playerTwo.imageIds[i] = this.engine.loadImage(imageIndices[character][i], imageFiles[character][i], 0, true);
 				}
 				else
 				{
-					this.engine.playerTwo.imageIds[i] = (short)this.engine.loadImage(imageIndices[character][i], imageFiles[character][i], character + 1, true);
+					this.engine.playerTwo.imageIds[i] = this.engine.loadImage(imageIndices[character][i], imageFiles[character][i], character + 1, true);
 				}
 			}
 			else if((this.engine.playerOne.colorFlags & 1) == 0)
 			{
-				this.engine.playerOne.imageIds[i] = (short)this.engine.loadImage(imageIndices[character][i], imageFiles[character][i], 0, true);
+				this.engine.playerOne.imageIds[i] = this.engine.loadImage(imageIndices[character][i], imageFiles[character][i], 0, true);
 			}
 			else
 			{
-				this.engine.playerOne.imageIds[i] = (short)this.engine.loadImage(imageIndices[character][i], imageFiles[character][i], character + 1, true);
+				this.engine.playerOne.imageIds[i] = this.engine.loadImage(imageIndices[character][i], imageFiles[character][i], character + 1, true);
 			}
 		}
 
@@ -930,7 +930,7 @@ public final class ActionController {
 		fighter.intData = this.engine.readIntArray(character + 3853);
 		// The sprite is built from imageIds[2], the img_title.dat slot that loadPortraits fills,
 		// so portraits must be loaded for this fighter first.
-		fighter.spriteId = (short)this.engine.allocSprite(fighter.imageIds[2]);
+		fighter.spriteId = this.engine.allocSprite(fighter.imageIds[2]);
 		this.engine.addSpriteFlags(fighter.spriteId, 8192);
 		this.engine.setSpriteScale(fighter.spriteId, 50, 100);
 		// Only the outer array is created; each group stays null until the per-character loader
@@ -1695,7 +1695,7 @@ public final class ActionController {
                                     // the second argument.
                                     short savedFrame = current.frameTimer;
                                     placeAt(7, current.input & 0xff);
-                                    current.frameTimer = (short) savedFrame;
+                                    current.frameTimer = savedFrame;
                                     break;
                                 }
                                 // With bit 2 released, bit 4 or bit 8 of keysHeld ends this state
@@ -1761,7 +1761,7 @@ public final class ActionController {
                                 // path also resets inner to 0.
                                 short savedFrame = current.frameTimer;
                                 placeAt(6, current.input & 0xff);
-                                current.frameTimer = (short) savedFrame;
+                                current.frameTimer = savedFrame;
                                 break;
                             }
                             default:
@@ -2664,7 +2664,7 @@ public final class ActionController {
             // placeAt must not disturb the animation timer
             final short savedTimer = player.frameTimer;
             placeAt(3, player.input & 0xFF);
-            player.frameTimer = (short) savedTimer;
+            player.frameTimer = savedTimer;
         }
     }
 
@@ -2674,7 +2674,7 @@ public final class ActionController {
             player.phase = 0;
             final short savedTimer = player.frameTimer;
             placeAt(2, player.input & 0xFF);
-            player.frameTimer = (short) savedTimer;
+            player.frameTimer = savedTimer;
         }
     }
 
@@ -3036,7 +3036,7 @@ public final class ActionController {
                                                 // so the running animation keeps its place.
                                                 final short savedTimer = actor.frameTimer;
                                                 machine.engine.audio.placeAt(7, actor.input & 255);
-                                                actor.frameTimer = (short) savedTimer;
+                                                actor.frameTimer = savedTimer;
                                                 break;
                                             }
                                         } else if ((actor.moveBits & 2) == 0) {
@@ -3108,7 +3108,7 @@ public final class ActionController {
                                                 actor.phase = 0;
                                                 final short savedTimer = actor.frameTimer;
                                                 machine.engine.audio.placeAt(6, actor.input & 255);
-                                                actor.frameTimer = (short) savedTimer;
+                                                actor.frameTimer = savedTimer;
                                                 break;
                                             }
                                         }
@@ -3416,7 +3416,7 @@ public final class ActionController {
                 } else {
                     // This is an unsigned compare of the 16-bit result, so a value with bit 15 set
                     // counts as 32768 or more and passes.
-                    if ((engine.highHalf(player.posY) & 0xffff) >= 104) {
+                    if ((GameCanvas.highHalf(player.posY) & 0xffff) >= 104) {
                         if (player.velX != 0) {
                             byte sign;
                             if ((sign = player.hitWall) != 0) {
@@ -3805,7 +3805,7 @@ public final class ActionController {
      */
     private void setFlagByOrder(Fighter fa, Fighter fb) {
         // The compare is strict, so equal positions give faceLeft 0.
-        if (engine.highHalf(fa.posX) < engine.highHalf(fb.posX)) {
+        if (GameCanvas.highHalf(fa.posX) < GameCanvas.highHalf(fb.posX)) {
             fb.faceLeft = 1;
         } else {
             fb.faceLeft = 0;
@@ -3874,7 +3874,7 @@ public final class ActionController {
         short oneB = one.hitMaskB;
         // Strict compares in both directions: equal positions mirror neither fighter, and at most
         // one fighter is mirrored.
-        boolean flip = engine.highHalf(two.posX) < engine.highHalf(one.posX);
+        boolean flip = GameCanvas.highHalf(two.posX) < GameCanvas.highHalf(one.posX);
         if (flip) {
             oneA = maskFlags(oneA);
             oneB = maskFlags(oneB);
@@ -3884,7 +3884,7 @@ public final class ActionController {
 
         short twoA = two.keysHeld;
         short twoB = two.hitMaskB;
-        flip = engine.highHalf(one.posX) < engine.highHalf(two.posX);
+        flip = GameCanvas.highHalf(one.posX) < GameCanvas.highHalf(two.posX);
         if (flip) {
             twoA = maskFlags(twoA);
             twoB = maskFlags(twoB);
@@ -4056,14 +4056,14 @@ public final class ActionController {
 
         // Kinds 2, 1 and 5 as playerOne trigger the idle hook.
         if (player.kind == 2 && player == engine.playerOne) {
-            engine.idleHookB();
+            GameCanvas.idleHookB();
         }
         if (player.kind == 1 && player == engine.playerOne) {
-            engine.idleHookB();
+            GameCanvas.idleHookB();
         }
 
         if (player.kind == 5 && player == engine.playerOne) {
-            engine.idleHookB();
+            GameCanvas.idleHookB();
         }
 
         // Mark seeded → skip on next call.
@@ -4373,7 +4373,7 @@ public final class ActionController {
 
         // Runs after the crouch override, so a crouching fighter always gets action 2. The
         // return value is always 1.
-        engine.activeFighter.action = (byte) engine.activeFighter.variant;
+        engine.activeFighter.action = engine.activeFighter.variant;
 
         return 1;
     }

@@ -1593,7 +1593,7 @@ public final class PlayerStateMachine
         f.phase = (byte) ( b + 0 );
         short saved = f.frameTimer;
         engine.audio.placeAt( anims[b], f.input & 0xff );
-        f.frameTimer = (short) saved;
+        f.frameTimer = saved;
         afterThrow( (byte) 0 );
     }
 
@@ -1608,7 +1608,7 @@ public final class PlayerStateMachine
         f.phase = (byte) ( b + 2 );
         short saved = f.frameTimer;
         engine.audio.placeAt( anims[b], f.input & 0xff );
-        f.frameTimer = (short) saved;
+        f.frameTimer = saved;
         afterThrow( (byte) 1 );
     }
 
@@ -2118,8 +2118,8 @@ public final class PlayerStateMachine
                 f.scripted = 0;
                 f.cmdHigh = f.cmdArg;
                 f.cmdLow = f.cmdArg2;
-                f.pushLimit = (short) f.cmdDamage;
-                f.rangeX = (short) f.cmdTime;
+                f.pushLimit = f.cmdDamage;
+                f.rangeX = f.cmdTime;
                 // Facing comes from position alone: an x high half above 640 faces 0, otherwise 1.
                 // The & 0xFFFF makes negative positions compare as large, so they face 0.
                 if( ( GameCanvas.highHalf( f.posX ) & 0xFFFF ) > 640 )
