@@ -75,7 +75,7 @@ public final class ActionController {
                         if (fighter.reaction == 11) {
                             animIndex += fighter.counter << 1;
                         }
-                        backdrop.canvas.audio.placeAt(animIds[animIndex], fighter.variant);
+                        backdrop.canvas.controller.placeAt(animIds[animIndex], fighter.variant);
                         if (fighter.variant == 2) {
                             if (fighter.reaction == 0) {
                                 ExtendedState effect = backdrop.canvas.allocEffect();
@@ -109,10 +109,10 @@ public final class ActionController {
                             fighter.hitLock = 0;
                             fighter.offset = 0;
                             // With state[11] set, the fighter returns to row 4 and to phase 2 or
-                            // 0. Only when isPlayer is clear are the arena, tables and loop also
+                            // 0. Only when isPlayer is clear are the state machine, tables and loop also
                             // reset and rerun.
                             if (fighter.cursor.state[11] != 0) {
-                                ActionController controller = backdrop.canvas.audio;
+                                ActionController controller = backdrop.canvas.controller;
                                 Fighter current = controller.engine.activeFighter;
                                 if (current.isPlayer != 0) {
                                     current.offset = 0;
@@ -125,7 +125,7 @@ public final class ActionController {
                                     return;
                                 }
                                 current.offset = 0;
-                                controller.engine.arena.resetState();
+                                controller.engine.stateMachine.resetState();
                                 current.stateRow = 4;
                                 if (current.cursor.state[12] != 0) {
                                     current.phase = 2;
@@ -137,10 +137,10 @@ public final class ActionController {
                                 return;
                             }
                             if (fighter.cursor.state[12] != 0) {
-                                backdrop.canvas.audio.resetSeek();
+                                backdrop.canvas.controller.resetSeek();
                                 return;
                             }
-                            backdrop.canvas.audio.resetStep();
+                            backdrop.canvas.controller.resetStep();
                             return;
                         }
                         fighter.moveIndex++;
@@ -167,7 +167,7 @@ public final class ActionController {
                             }
                         }
                         backdrop.canvas.advancePhysics();
-                        backdrop.canvas.audio.tickTimer();
+                        backdrop.canvas.controller.tickTimer();
                         return;
                     }
                     default:
@@ -182,7 +182,7 @@ public final class ActionController {
                     case 0:
                         fighter.phase++;
                         fighter.mirror = (byte) (fighter.facing ^ 1);
-                        backdrop.canvas.audio.placeAt(18, 0);
+                        backdrop.canvas.controller.placeAt(18, 0);
                         return;
                     case 1:
                         if (fighter.wait != 0) {
@@ -216,7 +216,7 @@ public final class ActionController {
                                 fighter.animTimer = 10;
                                 fighter.flashTimer = 0;
                                 backdrop.canvas.handleKeyAction(fighter, 46);
-                                backdrop.canvas.audio.placeAt(18, 1);
+                                backdrop.canvas.controller.placeAt(18, 1);
                                 backdrop.canvas.refreshSprites();
                                 // The move is logged only while both fighters still have
                                 // non-negative health.
@@ -251,7 +251,7 @@ public final class ActionController {
                         fighter.phase++;
                         fighter.delayTimer = 0;
                         fighter.mirror = (byte) (fighter.facing ^ 1);
-                        backdrop.canvas.audio.placeAt(22, 0);
+                        backdrop.canvas.controller.placeAt(22, 0);
                         return;
                     case 1:
                         if (fighter.wait != 0) {
@@ -283,7 +283,7 @@ public final class ActionController {
                                 // at least 32 entries.
                                 fighter.seed = backdrop.canvas.bonusTable[backdrop.canvas.random.nextInt() & 0x1f];
                                 fighter.hitLock = 0;
-                                backdrop.canvas.audio.restartWithReset();
+                                backdrop.canvas.controller.restartWithReset();
                                 break;
                             }
                             backdrop.handleDirection(direction);
@@ -335,13 +335,13 @@ public final class ActionController {
                     case 0:
                         fighter.phase++;
                         fighter.animTimer = 60;
-                        backdrop.canvas.audio.placeAt(23, 0);
+                        backdrop.canvas.controller.placeAt(23, 0);
                         return;
                     case 1:
                         // The pre-decrement ends this phase on the 60th tick. The animation timer
                         // advances on the 59 ticks before that.
                         if (--fighter.animTimer != 0) {
-                            backdrop.canvas.audio.tickTimer();
+                            backdrop.canvas.controller.tickTimer();
                             break;
                         }
                         backdrop.setState((byte) 2);
@@ -350,7 +350,7 @@ public final class ActionController {
                         fighter.wait = 0;
                         backdrop.canvas.resetPlayers();
                         fighter.phase++;
-                        backdrop.canvas.audio.placeAt(23, 0);
+                        backdrop.canvas.controller.placeAt(23, 0);
                         backdrop.canvas.computeRound();
                         return;
                     case 2:
@@ -359,7 +359,7 @@ public final class ActionController {
                         // until stall reaches zero.
                         if (fighter.velY < 0) {
                             fighter.phase++;
-                            backdrop.canvas.audio.placeAt(19, 0);
+                            backdrop.canvas.controller.placeAt(19, 0);
                         }
                         backdrop.canvas.computeRound();
                         return;
@@ -1612,13 +1612,13 @@ public final class ActionController {
                             case 2: {
                                 Fighter current = engine.activeFighter;
                                 if (engine.flagK != 0) {
-                                    engine.arena.resetCounters();
+                                    engine.stateMachine.resetCounters();
                                     break;
                                 }
                                 // A change of facing since lastDir is handled before any key or
                                 // random check.
                                 if (current.lastDir != current.facing) {
-                                    engine.arena.handleInput();
+                                    engine.stateMachine.handleInput();
                                     break;
                                 }
                                 if ((2 & current.keysHeld) != 0) {
@@ -1633,7 +1633,7 @@ public final class ActionController {
                                         engine.enterCounter();
                                         break;
                                     }
-                                    engine.arena.handleHoldCheck();
+                                    engine.stateMachine.handleHoldCheck();
                                     break;
                                 }
                                 if (engine.checkCombo() != 0) {
@@ -1672,7 +1672,7 @@ public final class ActionController {
                             case 0:
                                 tickTimer();
                                 if (engine.flagK != 0) {
-                                    engine.arena.resetCounters();
+                                    engine.stateMachine.resetCounters();
                                     break;
                                 }
                                 if ((2 & current.keysHeld) != 0) {
@@ -1723,7 +1723,7 @@ public final class ActionController {
                             case 1: {
                                 tickTimer();
                                 if (engine.flagK != 0) {
-                                    engine.arena.resetCounters();
+                                    engine.stateMachine.resetCounters();
                                     break;
                                 }
                                 if ((2 & current.keysHeld) != 0) {
@@ -1774,11 +1774,11 @@ public final class ActionController {
                         switch (current.phase) {
                             case 0:
                                 if (engine.flagK != 0) {
-                                    engine.arena.resetCounters();
+                                    engine.stateMachine.resetCounters();
                                     break;
                                 }
                                 if (current.lastDir != current.facing) {
-                                    engine.arena.handleInput();
+                                    engine.stateMachine.handleInput();
                                     break;
                                 }
                                 // Inner stages 0 and 2 check facing before animating. Stages 1 and
@@ -1849,7 +1849,7 @@ public final class ActionController {
                         // busy is set before the partner check, so it is 1 on both paths.
                         engine.activeFighter.moveLocked = 1;
                         if (engine.activeFighter.isPartner != 0) {
-                            engine.arena.dispatchState(engine.activeFighter.kind);
+                            engine.stateMachine.dispatchState(engine.activeFighter.kind);
                             break;
                         }
                         // Outside a partner, the handler is chosen by the active fighter's kind.
@@ -2181,7 +2181,7 @@ public final class ActionController {
                     }
                     case 6: {
                         if (engine.activeFighter.isPartner != 0) {
-                            PlayerStateMachine partner = engine.arena;
+                            PlayerStateMachine partner = engine.stateMachine;
                             // The partner dispatch uses the active fighter's kind, which here may be
                             // 0..11. Kinds 0 and 4 share one handler, and kinds above 11 do
                             // nothing.
@@ -2496,13 +2496,13 @@ public final class ActionController {
         offsets[1] = engine.stepTable[(player.kind << 1) + 1];
         player.stepOffsets = offsets;
         placeAt(0, player.pose ^ player.facing);
-        // A held fighter runs the transition in the same frame and skips the arena's movement
+        // A held fighter runs the transition in the same frame and skips the state machine's movement
         // update.
         if (player.isPlayer != 0) {
             handleTransition();
             return;
         }
-        engine.arena.updateMovement();
+        engine.stateMachine.updateMovement();
     }
 
     private void handleTransition() {
@@ -2511,15 +2511,15 @@ public final class ActionController {
         // Checks run in priority order, and the first match wins. Movement applies only when none
         // match.
         if (engine.flagK != 0) {
-            engine.arena.resetCounters();
+            engine.stateMachine.resetCounters();
             return;
         }
         if (player.lastDir != player.facing) {
-            engine.arena.handleInput();
+            engine.stateMachine.handleInput();
             return;
         }
         if ((player.keysHeld & 2) != 0) {
-            engine.arena.handleHoldCheck();
+            engine.stateMachine.handleHoldCheck();
             return;
         }
         if (engine.rollSpecialB() != 0) {
@@ -2572,11 +2572,11 @@ public final class ActionController {
                     return;
                 }
                 if (engine.flagK != 0) {
-                    engine.arena.resetCounters();
+                    engine.stateMachine.resetCounters();
                     return;
                 }
                 if (player.lastDir != player.facing) {
-                    engine.arena.handleInput();
+                    engine.stateMachine.handleInput();
                     return;
                 }
                 // In phase 0 this branch always returns, so a status-bit-2 fighter with no special
@@ -2612,11 +2612,11 @@ public final class ActionController {
                     return;
                 }
                 if (engine.flagK != 0) {
-                    engine.arena.resetCounters();
+                    engine.stateMachine.resetCounters();
                     return;
                 }
                 if (player.lastDir != player.facing) {
-                    engine.arena.handleInput();
+                    engine.stateMachine.handleInput();
                     return;
                 }
                 if ((player.keysHeld & 2) != 0) {
@@ -2812,7 +2812,7 @@ public final class ActionController {
         if (player.isPlayer == 0) {
             // frameSlot must be set here, before the spread loop reads dataAt[..][frameSlot].
             player.frameSlot = engine.comboCount4;
-            multiplayerController = engine.arena;
+            multiplayerController = engine.stateMachine;
             int j = 0;
             int k = 0;
             Fighter liveBox = multiplayerController.engine.activeFighter;
@@ -2853,7 +2853,7 @@ public final class ActionController {
             }
 
             player.sequenceStep = 0;
-            final PlayerStateMachine multiplayerController_gfx = engine.arena;
+            final PlayerStateMachine multiplayerController_gfx = engine.stateMachine;
             switch (multiplayerController_gfx.engine.activeFighter.setupStage) {
                 case 0: {
                     // Heavy frame counts per move id, read below after setup. kind must be in
@@ -2866,7 +2866,7 @@ public final class ActionController {
                     // Assets and the move's cue are only loaded when cameraSpeed is 0. Otherwise
                     // the previously loaded active tables stay in place.
                     if (multiplayerController_gfx.engine.cameraSpeed == 0) {
-                        multiplayerController_gfx.engine.audio.playCue((int) current.kind);
+                        multiplayerController_gfx.engine.controller.playCue((int) current.kind);
                         final byte moveId = current.kind;
                         final GameCanvas assets = multiplayerController_gfx.engine;
                         // resource ids per move
@@ -2951,7 +2951,7 @@ public final class ActionController {
                     } else {
                         current.airFrames = 120;
                     }
-                    multiplayerController_gfx.engine.audio.placeAt(1, 0);
+                    multiplayerController_gfx.engine.controller.placeAt(1, 0);
                     break;
                 }
                 case 1:
@@ -2965,7 +2965,7 @@ public final class ActionController {
                             break;
                         }
                         if (multiplayerController_gfx.engine.flagA != 0) {
-                            multiplayerController_gfx.engine.audio.tickTimer();
+                            multiplayerController_gfx.engine.controller.tickTimer();
                             break;
                         }
                         if (current.recoverTimer != 0) {
@@ -3006,7 +3006,7 @@ public final class ActionController {
                                 final Fighter actor = machine.engine.activeFighter;
                                 switch (actor.phase) {
                                     case 0:
-                                        machine.engine.audio.tickTimer();
+                                        machine.engine.controller.tickTimer();
                                         if (machine.engine.flagK != 0) {
                                             machine.resetCounters();
                                             break;
@@ -3035,7 +3035,7 @@ public final class ActionController {
                                                 // placeAt resets the timer. It is saved and put back
                                                 // so the running animation keeps its place.
                                                 final short savedTimer = actor.frameTimer;
-                                                machine.engine.audio.placeAt(7, actor.input & 255);
+                                                machine.engine.controller.placeAt(7, actor.input & 255);
                                                 actor.frameTimer = savedTimer;
                                                 break;
                                             }
@@ -3064,7 +3064,7 @@ public final class ActionController {
                                             }
                                         }
                                     case 1:
-                                        machine.engine.audio.tickTimer();
+                                        machine.engine.controller.tickTimer();
                                         if (machine.engine.flagK != 0) {
                                             machine.resetCounters();
                                             break;
@@ -3107,7 +3107,7 @@ public final class ActionController {
                                                 // is restored as above.
                                                 actor.phase = 0;
                                                 final short savedTimer = actor.frameTimer;
-                                                machine.engine.audio.placeAt(6, actor.input & 255);
+                                                machine.engine.controller.placeAt(6, actor.input & 255);
                                                 actor.frameTimer = savedTimer;
                                                 break;
                                             }
@@ -3129,7 +3129,7 @@ public final class ActionController {
                                             machine.handleInput();
                                             break;
                                         } else {
-                                            machine.engine.audio.tickTimer();
+                                            machine.engine.controller.tickTimer();
                                             combo = machine.engine.checkCombo();
                                             if (combo != 0) {
                                                 machine.engine.startPattern(combo);
@@ -3148,7 +3148,7 @@ public final class ActionController {
                                             }
                                         }
                                     case 1:
-                                        machine.engine.audio.tickTimer();
+                                        machine.engine.controller.tickTimer();
                                         if (actor.input < 0) {
                                             machine.resetToIdle();
                                             break;
@@ -3169,7 +3169,7 @@ public final class ActionController {
                                             }
                                         }
                                     case 2:
-                                        machine.engine.audio.tickTimer();
+                                        machine.engine.controller.tickTimer();
                                         combo = machine.engine.checkCombo();
                                         if (combo != 0) {
                                             machine.engine.startPattern(combo);
@@ -3187,7 +3187,7 @@ public final class ActionController {
                                             break;
                                         }
                                     case 3:
-                                        machine.engine.audio.tickTimer();
+                                        machine.engine.controller.tickTimer();
                                         if (actor.input < 0) {
                                             machine.enterCrouch();
                                             break;
@@ -3219,16 +3219,16 @@ public final class ActionController {
                                         multiplayerController_gfx.engine.activeFighter.kind);
                                 break;
                             case 7:
-                                multiplayerController_gfx.engine.audio.updateScripted();
+                                multiplayerController_gfx.engine.controller.updateScripted();
                                 break;
                             case 8:
-                                multiplayerController_gfx.engine.audio.dispatchByMode();
+                                multiplayerController_gfx.engine.controller.dispatchByMode();
                                 break;
                             case 9:
-                                multiplayerController_gfx.engine.audio.dispatchByMode();
+                                multiplayerController_gfx.engine.controller.dispatchByMode();
                                 break;
                             case 10:
-                                multiplayerController_gfx.engine.audio.dispatchAction();
+                                multiplayerController_gfx.engine.controller.dispatchAction();
                                 break;
                             default:
                                 break;
@@ -3247,7 +3247,7 @@ public final class ActionController {
                         break;
                     }
                 case 2:
-                    multiplayerController_gfx.engine.audio.pauseAll();
+                    multiplayerController_gfx.engine.controller.pauseAll();
                     break;
                 default:
                     break;
@@ -3658,15 +3658,15 @@ public final class ActionController {
                 break;
 
             case 1:
-                engine.arena.resetCounters();
+                engine.stateMachine.resetCounters();
                 break;
 
             case 2:
-                engine.arena.handleInput();
+                engine.stateMachine.handleInput();
                 break;
 
             case 3:
-                engine.arena.handleHoldCheck();
+                engine.stateMachine.handleHoldCheck();
                 break;
 
             case 4:
@@ -3701,7 +3701,7 @@ public final class ActionController {
      */
     public final void runLoop() {
         // Read once: hasOrder and routeSelector come from the fighter active on entry, while mode
-        // is re-read from arena.engine on each pass.
+        // is re-read from stateMachine.engine on each pass.
         Fighter player = engine.activeFighter;
 
         do {
@@ -3711,10 +3711,10 @@ public final class ActionController {
             engine.repeatFlag = 0;
 
             if (player.hasOrder != 0) {
-                PlayerStateMachine arena = engine.arena;
+                PlayerStateMachine stateMachine = engine.stateMachine;
                 Fighter mode;
 
-                if ((mode = arena.engine.activeFighter).healthMax == 0) {
+                if ((mode = stateMachine.engine.activeFighter).healthMax == 0) {
                     // healthMax acts as a gate here: the runFrame path runs only while it is still
                     // 0.
                     mode.healthMax++;
@@ -3724,7 +3724,7 @@ public final class ActionController {
                         continue;
                     }
 
-                    arena.engine.arena.runFrame();
+                    stateMachine.engine.stateMachine.runFrame();
 
                     // A negative countdown skips applyActionState; zero or positive falls through
                     // to it.
@@ -3734,7 +3734,7 @@ public final class ActionController {
                     }
                 }
 
-                arena.applyActionState(mode);
+                stateMachine.applyActionState(mode);
                 continue;
             }
 
@@ -3742,48 +3742,48 @@ public final class ActionController {
             switch (player.routeSelector) {
                 case 0: 
                     {
-                        PlayerStateMachine arena = engine.arena;
+                        PlayerStateMachine stateMachine = engine.stateMachine;
                         Fighter mode;
 
-                        if ((mode = arena.engine.activeFighter).healthMax == 0) {
+                        if ((mode = stateMachine.engine.activeFighter).healthMax == 0) {
                             mode.healthMax++;
                             mode.timer2 = 0;
-                            arena.engine.arena.runFrame();
+                            stateMachine.engine.stateMachine.runFrame();
 
                             // A non-zero countdown is cleared and healthMax is bumped a second
                             // time, ending at 2. Route 0 then applies state instead of running the
-                            // arena frame; route 1 below does the reverse.
+                            // state machine's frame; route 1 below does the reverse.
                             if (mode.countdownTimer != 0) {
                                 mode.countdownTimer = 0;
                                 mode.healthMax++;
-                                arena.applyState();
+                                stateMachine.applyState();
                                 break;
                             }
                         }
 
-                        arena.runFrame();
+                        stateMachine.runFrame();
                         break;
                     }
 
                 case 1:
                     {
-                        PlayerStateMachine arena = engine.arena;
+                        PlayerStateMachine stateMachine = engine.stateMachine;
                         Fighter mode;
 
-                        if ((mode = arena.engine.activeFighter).healthMax == 0) {
+                        if ((mode = stateMachine.engine.activeFighter).healthMax == 0) {
                             mode.healthMax++;
                             mode.timer2 = 0;
-                            arena.engine.arena.runFrame();
+                            stateMachine.engine.stateMachine.runFrame();
 
                             if (mode.countdownTimer != 0) {
                                 mode.countdownTimer = 0;
                                 mode.healthMax++;
-                                arena.runFrame();
+                                stateMachine.runFrame();
                                 break;
                             }
                         }
 
-                        arena.applyState();
+                        stateMachine.applyState();
                         break;
                     }
             }
@@ -3893,7 +3893,7 @@ public final class ActionController {
         two.cachedMaskB = twoB;
     }
 
-    // player -> phase-2 state with animation 47, AI -> arena reset and fall, then the loop
+    // player -> phase-2 state with animation 47, AI -> state machine reset and fall, then the loop
     final void restartWithReset() {
 
         Fighter player;
@@ -3911,14 +3911,14 @@ public final class ActionController {
             placeAt(5, 0);
         } else {
             player.idleFrames = 0;
-            engine.arena.resetState();
-            engine.arena.enterFall();
+            engine.stateMachine.resetState();
+            engine.stateMachine.enterFall();
             engine.refreshBlock();
             runLoop();
         }
     }
 
-    // player -> clear to phase 0, AI -> arena reset and stance, then the loop
+    // player -> clear to phase 0, AI -> state machine reset and stance, then the loop
     public final void resetStep() {
         Fighter player;
 
@@ -3937,14 +3937,14 @@ public final class ActionController {
             runState();
         } else {
             player.idleFrames = 0;
-            engine.arena.resetState();
-            engine.arena.enterStance();
+            engine.stateMachine.resetState();
+            engine.stateMachine.enterStance();
             engine.refreshBlock();
             runLoop();
         }
     }
 
-    // player -> phase 1 with placeAt(2, 2), AI -> arena reset and standing, then the loop
+    // player -> phase 1 with placeAt(2, 2), AI -> state machine reset and standing, then the loop
     public final void resetSeek() {
         Fighter mode;
 
@@ -3959,8 +3959,8 @@ public final class ActionController {
             runMode();
         } else {
             mode.idleFrames = 0;
-            engine.arena.resetState();
-            engine.arena.enterStanding();
+            engine.stateMachine.resetState();
+            engine.stateMachine.enterStanding();
             engine.refreshBlock();
             runLoop();
         }
@@ -4287,7 +4287,7 @@ public final class ActionController {
                         if (fighter.isPlayer != 0) {
                             resetStep();
                         } else {
-                            engine.arena.releaseHold();
+                            engine.stateMachine.releaseHold();
                         }
                     }
                     return;
@@ -4304,7 +4304,7 @@ public final class ActionController {
                     if (fighter.isPlayer != 0) {
                         resetStep();
                     } else {
-                        engine.arena.releaseHold();
+                        engine.stateMachine.releaseHold();
                     }
                     return;
             }
@@ -4320,7 +4320,7 @@ public final class ActionController {
                 if (fighter.isPlayer != 0) {
                     resetStep();
                 } else {
-                    engine.arena.releaseHold();
+                    engine.stateMachine.releaseHold();
                 }
                 return;
         }
@@ -4409,7 +4409,7 @@ public final class ActionController {
                 if (p.isPlayer != 0) {
                     flipAndRetry();
                 } else {
-                    engine.arena.faceDirection();
+                    engine.stateMachine.faceDirection();
                 }
                 return;
         }
@@ -4445,11 +4445,11 @@ public final class ActionController {
                     return;
                 }
 
-                PlayerStateMachine arena = engine.arena;
-                if ((fighter = arena.engine.activeFighter).kind == 0) {
-                    arena.engine.audio.stepPhaseA();
+                PlayerStateMachine stateMachine = engine.stateMachine;
+                if ((fighter = stateMachine.engine.activeFighter).kind == 0) {
+                    stateMachine.engine.controller.stepPhaseA();
                 } else {
-                    arena.engine.audio.stepPhaseC();
+                    stateMachine.engine.controller.stepPhaseC();
                 }
                 return;
             }
@@ -4499,7 +4499,7 @@ public final class ActionController {
                 if (fighter.isPlayer != 0) {
                     flipAndRetry();
                 } else {
-                    engine.arena.faceDirection();
+                    engine.stateMachine.faceDirection();
                 }
                 return;
 
@@ -6262,7 +6262,7 @@ public final class ActionController {
                         engine.stepCount = 0;
                         resetSeek();
                     } else {
-                        engine.arena.releaseCrouch();
+                        engine.stateMachine.releaseCrouch();
                     }
                 } else {
                     tickTimer();
@@ -6336,7 +6336,7 @@ public final class ActionController {
                         resetStep();
                     } else {
                         meRef.spin = 0;
-                        engine.arena.releaseHold();
+                        engine.stateMachine.releaseHold();
                     }
                 }
                 break;
@@ -6391,7 +6391,7 @@ public final class ActionController {
                     resetStep();
                     return;
                 }
-                engine.arena.releaseHold();
+                engine.stateMachine.releaseHold();
                 return;
 
             default:
@@ -6455,7 +6455,7 @@ public final class ActionController {
                             engine.stepCount = 0;
                             restartWithReset();
                         } else {
-                            engine.arena.enterJump();
+                            engine.stateMachine.enterJump();
                         }
                     }
                 }
@@ -6844,7 +6844,7 @@ public final class ActionController {
             engine.applyVelocity(engine.activeFighter);
             if (fi.velY < 0 && engine.pushBack() != 0) {
                 if (fi.isPlayer != 0) { restartWithReset(); return; }
-                fi.maskLo = 0; engine.arena.enterJump(); return;
+                fi.maskLo = 0; engine.stateMachine.enterJump(); return;
             }
             if (fi.input == 1) return;
             tickTimer();
@@ -6907,7 +6907,7 @@ public final class ActionController {
                 if (fi.input < 0) {
                     fi.ready = 0;
                     if (fi.isPlayer != 0) { finishStand(); return; }
-                    engine.arena.releaseHold(); return;
+                    engine.stateMachine.releaseHold(); return;
                 }
                 tickTimer(); return;
             default: return;
@@ -7831,7 +7831,7 @@ public final class ActionController {
                         resetSeek();
                         break;
                     } else {
-                        engine.arena.releaseCrouch();
+                        engine.stateMachine.releaseCrouch();
                         break;
                     }
                 }
@@ -7874,7 +7874,7 @@ public final class ActionController {
                     engine.activeFighter.state[7] = 0;
                     resetStep();
                 } else {
-                    engine.arena.releaseHold();
+                    engine.stateMachine.releaseHold();
                 }
             } else {
                 tickTimer();
@@ -7937,7 +7937,7 @@ public final class ActionController {
                     break;
                 case 4:
                     if (fighter1.input < 0) {
-                        engine.arena.releaseHold();
+                        engine.stateMachine.releaseHold();
                     } else {
                         tickTimer();
                     }
@@ -8011,7 +8011,7 @@ public final class ActionController {
                     case 2:
                         // Landing is checked only once velY has turned negative.
                         if (fighter2.velY < 0 && engine.pushBack() != 0) {
-                            engine.arena.releaseHold();
+                            engine.stateMachine.releaseHold();
                             break;
                         }
                         tickTimer();
@@ -8055,7 +8055,7 @@ public final class ActionController {
                 if (fighter.velX != 0) {
                     tickTimer();
                 } else {
-                    engine.arena.releaseHold();
+                    engine.stateMachine.releaseHold();
                 }
                 break;
         }
@@ -8105,16 +8105,16 @@ public final class ActionController {
         if ((
                 fighter = engine.activeFighter
         ).input < 0) {
-            engine.arena.releaseHold();
+            engine.stateMachine.releaseHold();
             return;
         }
-        // Advancing needs an input, a nonzero vars[3] and arena.checkStamina(); otherwise the timer
+        // Advancing needs an input, a nonzero vars[3] and stateMachine.checkStamina(); otherwise the timer
         // just ticks.
         if ((fighter.input & 0xff) != 0 &&
                 fighter.state[3] != 0 &&
-                engine.arena.checkStamina() != 0) {
-            if (engine.arena.checkCanAct() != 0) {
-                engine.arena.advanceAction();
+                engine.stateMachine.checkStamina() != 0) {
+            if (engine.stateMachine.checkCanAct() != 0) {
+                engine.stateMachine.advanceAction();
                 return;
             }
             engine.handleKeyAction(null, 37 + (fighter.variant & 3));
@@ -8195,7 +8195,7 @@ public final class ActionController {
                 // On landing, onLanding takes over and the wall and input checks are skipped for
                 // this frame.
                 if (engine.pushBack() != 0) {
-                    engine.arena.enterJump();
+                    engine.stateMachine.enterJump();
                     return;
                 }
                 if (fighter.hitWall != 0) {
@@ -8210,7 +8210,7 @@ public final class ActionController {
             case 3:
                 applyVelocity();
                 if (engine.pushBack() != 0) {
-                    engine.arena.enterJump();
+                    engine.stateMachine.enterJump();
                     return;
                 }
                 if (fighter.hitWall != 0) {
@@ -8312,7 +8312,7 @@ public final class ActionController {
                         // Landing is only tested once velY is negative. A landing ends the frame
                         // without tickTimer.
                         if (fighter.velY < 0 && engine.pushBack() != 0) {
-                            engine.arena.enterJump();
+                            engine.stateMachine.enterJump();
                             break;
                         }
                         tickTimer();
@@ -8337,7 +8337,7 @@ public final class ActionController {
                                     fighter.velX = 0;
                                 }
                                 if (engine.pushBack() != 0) {
-                                    engine.arena.enterJump();
+                                    engine.stateMachine.enterJump();
                                     break;
                                 }
                                 tickTimer();
@@ -8381,7 +8381,7 @@ public final class ActionController {
                                 if (fighter.input < 0) {
                                     fighter.facing ^= 1;
                                     fighter.lastDir = fighter.facing;
-                                    engine.arena.releaseHold();
+                                    engine.stateMachine.releaseHold();
                                     break;
                                 }
                                 tickTimer();
@@ -8486,7 +8486,7 @@ public final class ActionController {
                         tickTimer();
                     }
                     else {
-                        this.engine.arena.releaseHold();
+                        this.engine.stateMachine.releaseHold();
                     }
                     break;
 
@@ -8576,7 +8576,7 @@ public final class ActionController {
                             tickTimer();
                         }
                         else {
-                            this.engine.arena.releaseHold();
+                            this.engine.stateMachine.releaseHold();
                         }
                     }
 
@@ -8602,7 +8602,7 @@ public final class ActionController {
             // Bit 15 of input ends the finish through enterStateTwo. Until then only the timer
             // advances.
             if (((this.engine.activeFighter).input & 32768) != 0) {
-                this.engine.arena.releaseCrouch();
+                this.engine.stateMachine.releaseCrouch();
 
             } else {
                 tickTimer();
@@ -8628,7 +8628,7 @@ public final class ActionController {
             tickTimer();
         } else {
             if (((this.engine.activeFighter).input & 32768) != 0) {
-                this.engine.arena.releaseHold();
+                this.engine.stateMachine.releaseHold();
 
                 return;
             }
@@ -8636,10 +8636,10 @@ public final class ActionController {
                 // A nonzero copyMatch with a zero stepLiteralDecode resets step to 0, so the setup
                 // above runs again next frame. A nonzero stepLiteralDecode runs stepMatchDecode
                 // and skips tickTimer.
-                if (this.engine.arena.checkStamina() != 0) {
-                    if (this.engine.arena.checkCanAct()
+                if (this.engine.stateMachine.checkStamina() != 0) {
+                    if (this.engine.stateMachine.checkCanAct()
                             != 0) {
-                        this.engine.arena.advanceAction();
+                        this.engine.stateMachine.advanceAction();
 
                         return;
                     }

@@ -38,7 +38,7 @@ public final class Backdrop {
         if (dir == 1 && f.velX < 0 || dir == 2 && f.velX > 0) {
             f.velX = (short) (-f.velX / 2);
         }
-        canvas.audio.tickTimer();
+        canvas.controller.tickTimer();
     }
 
     /** Starts a held or thrown reaction of family bits: the fighter is off its feet. */
@@ -65,7 +65,7 @@ public final class Backdrop {
             f.hitLock = 1;
             f.wait = 0;
             f.phase = 1;
-            canvas.audio.placeAt(18, 0);
+            canvas.controller.placeAt(18, 0);
             return;
         }
         canvas.applyVelocity(f);
@@ -74,17 +74,17 @@ public final class Backdrop {
             f.animTimer = 10;
             f.stall = 0;
             canvas.handleKeyAction(f, 46);
-            canvas.audio.placeAt(18, 1);
+            canvas.controller.placeAt(18, 1);
             return;
         }
-        canvas.audio.tickTimer();
+        canvas.controller.tickTimer();
     }
 
     /** The first tail phase: the fighter lies for animTimer frames; a knocked-out fighter stays down. */
     void stepLeft() {
         Fighter f = canvas.activeFighter;
         f.lockMove = 0;
-        canvas.audio.tickTimer();
+        canvas.controller.tickTimer();
         if (f.health < 0) {
             return;
         }
@@ -93,7 +93,7 @@ public final class Backdrop {
             return;
         }
         f.phase++;
-        canvas.audio.placeAt(20, 0);
+        canvas.controller.placeAt(20, 0);
     }
 
     /** The second tail phase: it gets up until its animation ends. */
@@ -103,7 +103,7 @@ public final class Backdrop {
             f.phase++;
             return;
         }
-        canvas.audio.tickTimer();
+        canvas.controller.tickTimer();
     }
 
     /** The last tail phase: standing again and open to hits, back in its stance. */
@@ -111,7 +111,7 @@ public final class Backdrop {
         Fighter f = canvas.activeFighter;
         f.hitLock = 0;
         f.flashTimer = 0;
-        canvas.audio.resetStep();
+        canvas.controller.resetStep();
     }
 
     // The round-end family (dispatchAction, phases 2 to 4) has the same tail.

@@ -1,6 +1,6 @@
 /**
- * The engine of a match: it owns both fighters, the ActionController (audio), the
- * PlayerStateMachine (arena), the Backdrop and the OpcodeDecoder, the tables the fighters' code
+ * The engine of a match: it owns both fighters, the ActionController (controller), the
+ * PlayerStateMachine (stateMachine), the Backdrop and the OpcodeDecoder, the tables the fighters' code
  * reads, and the frame loop. Player one is steered by key lines read from standard input, player
  * two by the computer. Nothing is drawn: images and sprites are handles with no pixels, and a
  * sound cue only keeps its id in lastCue.
@@ -25,8 +25,8 @@ public final class GameCanvas {
     Fighter playerOne;
     Fighter playerTwo;
     Fighter activeFighter;
-    ActionController audio;
-    PlayerStateMachine arena;
+    ActionController controller;
+    PlayerStateMachine stateMachine;
     Backdrop backdrop;
     OpcodeDecoder decoder;
     java.util.Random random = new java.util.Random(1);
@@ -90,7 +90,7 @@ public final class GameCanvas {
         if (game.matchOver) {
             for (Fighter f : new Fighter[] {game.playerOne, game.playerTwo}) {
                 game.tempFighter = f;
-                game.arena.releaseResources();
+                game.stateMachine.releaseResources();
             }
         }
         return 0;
@@ -151,8 +151,8 @@ public final class GameCanvas {
 
     /** A match between two characters (0-11): player one is driven by keys, player two by the computer. */
     GameCanvas(int one, int two) {
-        audio = new ActionController(this);
-        arena = new PlayerStateMachine(this);
+        controller = new ActionController(this);
+        stateMachine = new PlayerStateMachine(this);
         backdrop = new Backdrop(this);
         decoder = new OpcodeDecoder(this);
         effectData = loadBytes("effectData");
@@ -179,12 +179,12 @@ public final class GameCanvas {
         playerTwo.opponent = playerOne;
         playerOne.isPlayer = 1;
         activeFighter = playerOne;
-        audio.loadPortraits(one, 0);
-        audio.startMatch();
+        controller.loadPortraits(one, 0);
+        controller.startMatch();
         activeFighter = playerTwo;
-        audio.loadPortraits(two, 1);
-        audio.setupCharacter(two);
-        audio.processFrame(playerTwo);
+        controller.loadPortraits(two, 1);
+        controller.setupCharacter(two);
+        controller.processFrame(playerTwo);
         startRound();
     }
 
@@ -207,7 +207,7 @@ public final class GameCanvas {
             f.moveBits = 2;
             f.engineFlag = 1;
             activeFighter = f;
-            audio.resetStep();
+            controller.resetStep();
         }
         scrollCamera();
     }
@@ -234,27 +234,27 @@ public final class GameCanvas {
         playerOne.pressed = playerOne.keysHeld;
         playerOne.keysHeld = (short) keys;
         playerOne.inputEdge = keys & ~playerOne.pressed;
-        audio.assignSides();
+        controller.assignSides();
         playerOne.lastDir = (byte) playerOne.side;
         playerTwo.lastDir = (byte) playerTwo.side;
-        audio.mirrorFlags();
-        audio.updateDistance();
+        controller.mirrorFlags();
+        controller.updateDistance();
         activeFighter = playerOne;
         if (!frozen(playerOne)) {
-            audio.tick();
+            controller.tick();
         }
-        audio.processFrame(playerOne);
+        controller.processFrame(playerOne);
         tickAnimations();
         if (!frozen(playerTwo)) {
-            audio.processFrame(playerTwo);
+            controller.processFrame(playerTwo);
         }
-        audio.updateDeltas();
+        controller.updateDeltas();
         playerOne.mirror = playerOne.facing;
         playerTwo.mirror = playerTwo.facing;
-        audio.copyMatch();
-        audio.applyHit(playerOne, playerTwo);
-        audio.applyHit(playerTwo, playerOne);
-        audio.orderNodes();
+        controller.copyMatch();
+        controller.applyHit(playerOne, playerTwo);
+        controller.applyHit(playerTwo, playerOne);
+        controller.orderNodes();
         if (turnOwner != 0 && flagK == 0) {
             flagK = 1;
             roundEnd = ROUND_END_FRAMES;
@@ -718,26 +718,26 @@ public final class GameCanvas {
         switch (f.kind) {
             case 0:
             case 4:
-                audio.computeTables();
+                controller.computeTables();
                 break;
             case 1:
             case 2:
-                audio.updateAnimation();
+                controller.updateAnimation();
                 break;
             case 3:
-                audio.updateGroundState2();
+                controller.updateGroundState2();
                 break;
             case 5:
-                audio.updateInputBuffers();
+                controller.updateInputBuffers();
                 break;
             case 6:
                 if ((f.inputEdge & 0x1000) != 0) {
-                    audio.tryGrabMove();
+                    controller.tryGrabMove();
                 }
                 break;
             default:
                 if (f.cycle == 0) {
-                    audio.updateFloorSensor();
+                    controller.updateFloorSensor();
                 }
                 break;
         }
@@ -753,7 +753,7 @@ public final class GameCanvas {
         Fighter f = activeFighter;
         f.countdown = 10;
         handleKeyAction(f, 46);
-        audio.placeAt(18, 1);
+        controller.placeAt(18, 1);
     }
 
     /** A knock-back slide moves by its step table, not by speed: nothing else moves the fighter. */
@@ -788,7 +788,7 @@ public final class GameCanvas {
     /** After a human's special starts nothing more is run; the CPU applies its command state. */
     void applyState() {
         if (activeFighter.isPlayer == 0) {
-            arena.applyState();
+            stateMachine.applyState();
         }
     }
 
@@ -808,14 +808,14 @@ public final class GameCanvas {
     void beginSpecial() {
         Fighter f = activeFighter;
         f.action = (byte) f.state[1];
-        audio.placeAt(32 + 2 * f.mode + f.stance, f.action);
+        controller.placeAt(32 + 2 * f.mode + f.stance, f.action);
     }
 
     /** The CPU's short guard (throwType 2): the standing guard's end animation. */
     void beginThrow() {
         activeFighter.phaseCounter = 4;
         activeFighter.substep = 0;
-        audio.placeAt(10, 0);
+        controller.placeAt(10, 0);
     }
 
     /** The round clock, which orderNodes runs first: once it runs out, levelFlag marks a time-up. */
@@ -876,7 +876,7 @@ public final class GameCanvas {
 
     /** Whether the attack box of a's record meets the body box of t. */
     int checkHitBoxes(Fighter a, Fighter t, byte[] record) {
-        return audio.checkReach(a, t, record, getFrameData(t));
+        return controller.checkReach(a, t, record, getFrameData(t));
     }
 
     /** The button group (stance 0 punches, 1 kicks) and strength (variant) of the buttons pressed now. */
@@ -911,7 +911,7 @@ public final class GameCanvas {
             f.stall = 0;
             handleKeyAction(f, 46);
         }
-        audio.tickTimer();
+        controller.tickTimer();
     }
 
     /** An opcode read in the sub tier is passed over. */
@@ -923,7 +923,7 @@ public final class GameCanvas {
     void enterBlock() {
         activeFighter.phaseCounter = 4;
         activeFighter.substep = 0;
-        audio.startStep((byte) 0);
+        controller.startStep((byte) 0);
     }
 
     void enterCounter() {
@@ -950,16 +950,16 @@ public final class GameCanvas {
 
     /** State kind 0 of a reaction is ActionController.runActionStep's reactions 0-19. */
     void enterMode0() {
-        audio.runActionStep();
+        controller.runActionStep();
     }
 
     /** State kinds 1 and 2 have no reactions of their own: they play as kind 0's. */
     void enterMode1() {
-        audio.runActionStep();
+        controller.runActionStep();
     }
 
     void enterMode2() {
-        audio.runActionStep();
+        controller.runActionStep();
     }
 
     /** Character 7's held move goes on (0) while its button is held or its command holds, else ends (-1). */
@@ -986,7 +986,7 @@ public final class GameCanvas {
             launchProjectile();
             f.phase++;
         }
-        audio.tickTimer();
+        controller.tickTimer();
     }
 
     void flashScreen() {
@@ -1051,7 +1051,7 @@ public final class GameCanvas {
         if (f.isPlayer == 0) {
             f.velX = (short) (f.facing == 0 ? hitboxTable[16] : -hitboxTable[16]);
         }
-        audio.placeAt(4, 2 + f.facing);
+        controller.placeAt(4, 2 + f.facing);
     }
 
     static void idleHookA() {
@@ -1116,7 +1116,7 @@ public final class GameCanvas {
 
     /** 1 while its animation still runs. */
     int linkedActionRunning(int sensor) {
-        audio.tickTimer();
+        controller.tickTimer();
         return activeFighter.input < 0 ? 0 : 1;
     }
 
@@ -1165,7 +1165,7 @@ public final class GameCanvas {
 
     /** The entry pose. */
     void playStance() {
-        audio.placeAt(1, 0);
+        controller.placeAt(1, 0);
     }
 
     /**
@@ -1221,7 +1221,7 @@ public final class GameCanvas {
         decoder.beginDecode();
         f.nextQueueKind = 1;
         f.nextAltState = 0;
-        arena.handleHitCheck();
+        stateMachine.handleHitCheck();
         stateDirty = 0;
     }
 
@@ -1232,9 +1232,9 @@ public final class GameCanvas {
     /** After the entry pose, back to the stance. */
     void refreshStatus() {
         if (activeFighter.isPlayer != 0) {
-            audio.resetStep();
+            controller.resetStep();
         } else {
-            arena.releaseHold();
+            stateMachine.releaseHold();
         }
     }
 
@@ -1242,7 +1242,7 @@ public final class GameCanvas {
     void releaseThrow() {
         activeFighter.phaseCounter = 4;
         activeFighter.substep = 0;
-        arena.startThrowAnim((byte) 0);
+        stateMachine.startThrowAnim((byte) 0);
     }
 
     /** Entering the wait tier drops the script's escape flag. */
@@ -1252,7 +1252,7 @@ public final class GameCanvas {
 
     /** Character 8 on a rematch: straight back to the stance. */
     void resetMode() {
-        arena.resetToIdle();
+        stateMachine.resetToIdle();
     }
 
     /** Reaction 13 (a fighter dropped from a hold): it falls. */
@@ -1273,23 +1273,23 @@ public final class GameCanvas {
         switch (f.kind) {
             case 0:
             case 4:
-                result = audio.tryRotate();
+                result = controller.tryRotate();
                 break;
             case 1:
             case 2:
-                result = audio.tryCrouch();
+                result = controller.tryCrouch();
                 break;
             case 3:
-                result = audio.tryAttack();
+                result = controller.tryAttack();
                 break;
             case 5:
-                result = audio.updateSpinAction();
+                result = controller.updateSpinAction();
                 break;
             case 6:
-                result = audio.selectSpinMove();
+                result = controller.selectSpinMove();
                 break;
             default:
-                result = audio.tryBeginAttack();
+                result = controller.tryBeginAttack();
                 break;
         }
         return result < 0 || f.phaseCounter == 5 ? 2 : result != 0 ? 1 : 0;
@@ -1345,7 +1345,7 @@ public final class GameCanvas {
 
     /** Once the round is over a fighter in its stance only keeps its animation going. */
     void runCommand() {
-        audio.tickTimer();
+        controller.tickTimer();
     }
 
     /**
@@ -1389,12 +1389,12 @@ public final class GameCanvas {
         int x = highHalf(f.posX);
         if (f.cmdKind == 1) {
             if (f.moveBits == 0 ? x <= f.targetX : x >= f.targetX) {
-                arena.endAction();
+                stateMachine.endAction();
             }
         } else if (f.cmdKind == 2) {
             int gap = Math.max(0, Math.abs(highHalf(f.opponent.posX) - x) - f.opponent.reach);
             if (f.targetY > 0 ? gap <= f.targetY : gap >= -f.targetY) {
-                arena.endAction();
+                stateMachine.endAction();
             }
         }
     }
@@ -1464,7 +1464,7 @@ public final class GameCanvas {
         Fighter f = activeFighter;
         f.phase++;
         handleKeyAction(null, 37 + (f.variant & 3));
-        audio.placeAt(38, f.state[4]);
+        controller.placeAt(38, f.state[4]);
     }
 
     /** Starts a pattern move: pattern 1 is the jump. */
@@ -1489,7 +1489,7 @@ public final class GameCanvas {
         Fighter f = activeFighter;
         f.phase++;
         handleKeyAction(null, 37 + f.variant);
-        audio.placeAt(row, f.variant);
+        controller.placeAt(row, f.variant);
     }
 
     /** A special that flies: forward at speedX and up at speedY under gravity, in its pose of row. */
@@ -1542,16 +1542,16 @@ public final class GameCanvas {
             return -1;
         }
         handleKeyAction(null, 37 + f.variant);
-        audio.placeAt(36 + f.stance, f.variant);
+        controller.placeAt(36 + f.stance, f.variant);
         return 0;
     }
 
     void stepCrouching() {
-        audio.resetSeek();
+        controller.resetSeek();
     }
 
     void stepDashing() {
-        audio.restartWithReset();
+        controller.restartWithReset();
     }
 
     /** The point of contact (boxX1..boxY2) is known here; nothing is drawn, so it needs no spark. */
@@ -1563,11 +1563,11 @@ public final class GameCanvas {
     }
 
     void stepStanding() {
-        audio.resetStep();
+        controller.resetStep();
     }
 
     void stepWalking() {
-        audio.resetStep();
+        controller.resetStep();
     }
 
     static void stopFlash() {
@@ -1598,7 +1598,7 @@ public final class GameCanvas {
             e.mirror = e.facing;
             e.cursor.state[3] = (byte) (1 + (18 + e.animVariant) % (owner.playerIndex == 0 ? mapRows4One : mapRows4Two).length);
             e.wait = 0;
-            audio.applyHit(e, owner.opponent);
+            controller.applyHit(e, owner.opponent);
             int x = highHalf(e.posX);
             if (e.wait != 0 || x < cameraX - 32 || x > cameraX + 352) {
                 e.active = 0;
@@ -1611,7 +1611,7 @@ public final class GameCanvas {
 
     /** The recovery after the projectile: 1 while its animation runs, 0 once it has ended. */
     int tickRecovery() {
-        audio.tickTimer();
+        controller.tickTimer();
         return activeFighter.input < 0 ? 0 : 1;
     }
 
@@ -1626,7 +1626,7 @@ public final class GameCanvas {
             return 0;
         }
         byte[] box = {(byte) f.boxX, (byte) f.boxY, (byte) f.boxW, (byte) f.boxH};
-        return audio.checkReach(f, f.opponent, box, getFrameData(f.opponent));
+        return controller.checkReach(f, f.opponent, box, getFrameData(f.opponent));
     }
 
     /** A fighter held by its opponent (linkState below 0) is carried in front of it. */
@@ -1634,7 +1634,7 @@ public final class GameCanvas {
         Fighter f = activeFighter;
         Fighter o = f.opponent;
         f.posX = addHighHalf(o.posX, o.facing != 0 ? o.reach : -o.reach);
-        audio.tickTimer();
+        controller.tickTimer();
     }
 
     /** Its projectile leaves on the release frame (high byte 1). */
@@ -1654,7 +1654,7 @@ public final class GameCanvas {
             f.phase++;
             return;
         }
-        audio.tickTimer();
+        controller.tickTimer();
     }
 
     /** A key newly pressed, by the phone keypad digit: 2 up, 4 left, 6 right, 8 down. */
@@ -1675,18 +1675,18 @@ public final class GameCanvas {
         switch (f.kind) {
             case 0:
             case 4:
-                return (byte) audio.tryDropCheck();
+                return (byte) controller.tryDropCheck();
             case 1:
             case 2:
-                return (byte) audio.tryStand();
+                return (byte) controller.tryStand();
             case 3:
-                return (byte) audio.tryJumpStart();
+                return (byte) controller.tryJumpStart();
             case 5:
-                return audio.updateStandAction();
+                return controller.updateStandAction();
             case 6:
-                return (byte) audio.selectStandingMove();
+                return (byte) controller.selectStandingMove();
             default:
-                return (byte) audio.tryBeginJump();
+                return (byte) controller.tryBeginJump();
         }
     }
 
@@ -1699,18 +1699,18 @@ public final class GameCanvas {
         switch (f.kind) {
             case 0:
             case 4:
-                return (byte) audio.tryHold();
+                return (byte) controller.tryHold();
             case 1:
             case 2:
-                return (byte) audio.tryWalk();
+                return (byte) controller.tryWalk();
             case 3:
-                return (byte) audio.tryStep();
+                return (byte) controller.tryStep();
             case 5:
-                return audio.updateJumpAction();
+                return controller.updateJumpAction();
             case 6:
-                return (byte) audio.selectJumpingMove();
+                return (byte) controller.selectJumpingMove();
             default:
-                return (byte) audio.tryBeginRoll();
+                return (byte) controller.tryBeginRoll();
         }
     }
 

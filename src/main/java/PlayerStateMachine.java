@@ -64,7 +64,7 @@ public final class PlayerStateMachine
                     switch( f.phase )
                     {
                     case 0:
-                        if( f.canSpecial != 0 && engine.audio.tryRoll() != 0 )
+                        if( f.canSpecial != 0 && engine.controller.tryRoll() != 0 )
                         {
                             // dir holds 0 or 1, so XOR 1 turns the fighter away from faceDir.
                             f.facing = (byte) ( f.faceDir ^ 1 );
@@ -74,8 +74,8 @@ public final class PlayerStateMachine
                             f.action = 0;
                             engine.handleKeyAction( null, 37 );
                         }
-                        engine.audio.placeAt( 32, f.action );
-                        engine.audio.tickTimer();
+                        engine.controller.placeAt( 32, f.action );
+                        engine.controller.tickTimer();
                         f.phase++;
                         break;
                     case 1:
@@ -91,7 +91,7 @@ public final class PlayerStateMachine
                         switch( f.substep )
                         {
                         case 0:
-                            if( engine.audio.beginTurn() != 0 )
+                            if( engine.controller.beginTurn() != 0 )
                                 f.substep++;
                             break;
                         case 1:
@@ -102,7 +102,7 @@ public final class PlayerStateMachine
                                 releaseHold();
                                 break;
                             }
-                            engine.audio.tickTimer();
+                            engine.controller.tickTimer();
                             break;
                         }
                         break;
@@ -116,8 +116,8 @@ public final class PlayerStateMachine
                         f.phase++;
                         f.action = 0;
                         engine.handleKeyAction( null, 37 );
-                        engine.audio.placeAt( 33, 0 );
-                        engine.audio.tickTimer();
+                        engine.controller.placeAt( 33, 0 );
+                        engine.controller.tickTimer();
                         break;
                     case 1:
                         if( f.input < 0 )
@@ -139,8 +139,8 @@ public final class PlayerStateMachine
                     case 0:
                         f.action = 0;
                         engine.handleKeyAction( null, 37 );
-                        engine.audio.placeAt( 34, 0 );
-                        engine.audio.tickTimer();
+                        engine.controller.placeAt( 34, 0 );
+                        engine.controller.tickTimer();
                         f.phase++;
                         break;
                     case 1:
@@ -153,7 +153,7 @@ public final class PlayerStateMachine
                 }
                 else
                 {
-                    engine.audio.updateCrouch();
+                    engine.controller.updateCrouch();
                 }
                 return;
             }
@@ -161,7 +161,7 @@ public final class PlayerStateMachine
             {
                 f = engine.activeFighter;
                 if( f.stance == 1 )
-                    engine.audio.updateSlide();
+                    engine.controller.updateSlide();
                 return;
             }
             case 3:
@@ -202,14 +202,14 @@ public final class PlayerStateMachine
                     switch( f.phase )
                     {
                     case 0:
-                        if( f.canSpecial != 0 && engine.audio.checkCeilingClear() != 0 )
+                        if( f.canSpecial != 0 && engine.controller.checkCeilingClear() != 0 )
                         {
                             // Jumps straight to step 2, so the ground-special loop of step 1 never
                             // runs on this path.
                             f.phase = 2;
                             f.facing = f.faceDir;
                             f.action = (byte) ( f.variant + 5 );
-                            engine.audio.placeAt( 32, f.action );
+                            engine.controller.placeAt( 32, f.action );
                             if( f == engine.playerOne )
                             {
                                 GameCanvas.idleHookB();
@@ -230,10 +230,10 @@ public final class PlayerStateMachine
                         break;
                     case 2:
                         f.phase++;
-                        engine.audio.placeAt( 32, f.action );
+                        engine.controller.placeAt( 32, f.action );
                         break;
                     case 3:
-                        engine.audio.tickTimer();
+                        engine.controller.tickTimer();
                         if( ( f.input & 0x0080 ) != 0 )
                         {
                             f.phase++;
@@ -250,7 +250,7 @@ public final class PlayerStateMachine
                             f.phase++;
                         break;
                     case 5:
-                        engine.audio.tickTimer();
+                        engine.controller.tickTimer();
                         if( f.input < 0 )
                             releaseHold();
                         break;
@@ -321,7 +321,7 @@ public final class PlayerStateMachine
                         f.phase++;
                         f.wait = 12;
                         f.facing = f.faceDir;
-                        engine.audio.placeAt( 36, 6 );
+                        engine.controller.placeAt( 36, 6 );
                         if( f == engine.playerOne )
                         {
                             GameCanvas.idleHookB();
@@ -334,7 +334,7 @@ public final class PlayerStateMachine
                         if( f.velY < 0 && engine.pushBack() != 0 )
                         {
                             f.phase++;
-                            engine.audio.placeAt( 36, 8 );
+                            engine.controller.placeAt( 36, 8 );
                             f.lastDir = f.facing;
                             engine.playTrack( 6, f.facing, 14 );
                             break;
@@ -351,7 +351,7 @@ public final class PlayerStateMachine
                             engine.playTrack( 4, f.facing, 14 );
                             break;
                         }
-                        engine.audio.tickTimer();
+                        engine.controller.tickTimer();
                         break;
                     case 2:
                         if( f.input < 0 )
@@ -361,13 +361,13 @@ public final class PlayerStateMachine
                             enterJump();
                             break;
                         }
-                        engine.audio.tickTimer();
+                        engine.controller.tickTimer();
                         break;
                     }
                 }
                 else
                 {
-                    engine.audio.altPowerMove();
+                    engine.controller.altPowerMove();
                 }
                 return;
             }
@@ -395,14 +395,14 @@ public final class PlayerStateMachine
                     switch( f.phase )
                     {
                     case 0:
-                        if( f.canSpecial != 0 && engine.audio.checkCloseTarget() != 0 )
+                        if( f.canSpecial != 0 && engine.controller.checkCloseTarget() != 0 )
                         {
                             // This path goes from step 0 straight to step 4; steps 2 and 3 are
                             // never set in this state.
                             f.phase = 4;
                             f.facing = (byte) ( f.faceDir ^ 1 );
                             f.action = 6;
-                            engine.audio.placeAt( 32, 6 );
+                            engine.controller.placeAt( 32, 6 );
                             if( f == engine.playerOne )
                             {
                                 GameCanvas.idleHookB();
@@ -424,7 +424,7 @@ public final class PlayerStateMachine
                     {
                         if( ( f.input & 0xff ) == 0 )
                         {
-                            engine.audio.tickTimer();
+                            engine.controller.tickTimer();
                             break;
                         }
                         f.phase++;
@@ -450,13 +450,13 @@ public final class PlayerStateMachine
                         {
                             f.phase++;
                             f.frameTimer = 1;
-                            engine.audio.tickTimer();
+                            engine.controller.tickTimer();
                         }
                         break;
                     case 6:
                         if( f.input >= 0 )
                         {
-                            engine.audio.tickTimer();
+                            engine.controller.tickTimer();
                             break;
                         }
                         releaseHold();
@@ -535,13 +535,13 @@ public final class PlayerStateMachine
                 break;
             }
             // On the first step, a launched fighter with no linked object goes to mode 4
-            // (handleLanding). Otherwise updateAttack on audio runs before the mode handler below.
+            // (handleLanding). Otherwise updateAttack on controller runs before the mode handler below.
             if( f.phase == 0 )
             {
                 if( f.launched != 0 && f.linked == null )
                     f.mode = 4;
                 else
-                    engine.audio.updateAttack();
+                    engine.controller.updateAttack();
             }
             switch( f.mode )
             {
@@ -552,7 +552,7 @@ public final class PlayerStateMachine
                 {
                     if( ( f.input & 0x8000 ) != 0 )
                         releaseHold();
-                    engine.audio.tickTimer();
+                    engine.controller.tickTimer();
                     return;
                 }
                 if( f.stance == 0 )
@@ -561,7 +561,7 @@ public final class PlayerStateMachine
                     f.action = 0;
                     engine.handleKeyAction( null, 37 + ( f.variant & 3 ) );
                     f.phase++;
-                    engine.audio.placeAt( 32, f.action );
+                    engine.controller.placeAt( 32, f.action );
                 }
                 else
                 {
@@ -569,9 +569,9 @@ public final class PlayerStateMachine
                     f.variant = 2;
                     engine.handleKeyAction( null, 39 );
                     f.phase++;
-                    engine.audio.placeAt( 33, f.action );
+                    engine.controller.placeAt( 33, f.action );
                 }
-                engine.audio.tickTimer();
+                engine.controller.tickTimer();
                 return;
             }
             case 1:
@@ -585,7 +585,7 @@ public final class PlayerStateMachine
                         f.variant = 0;
                         engine.handleKeyAction( null, 37 );
                         f.phase++;
-                        engine.audio.placeAt( 34, f.action );
+                        engine.controller.placeAt( 34, f.action );
                         return;
                     }
                     if( f.input < 0 )
@@ -593,7 +593,7 @@ public final class PlayerStateMachine
                         releaseCrouch();
                         return;
                     }
-                    engine.audio.tickTimer();
+                    engine.controller.tickTimer();
                     return;
                 }
                 f.variant = 2;
@@ -601,7 +601,7 @@ public final class PlayerStateMachine
                 {
                     f.action = 5;
                 }
-                engine.audio.updateSpecialMove();
+                engine.controller.updateSpecialMove();
                 return;
             }
             case 2:
@@ -609,7 +609,7 @@ public final class PlayerStateMachine
                 f.phase = 2;
                 if( engine.pushBack() == 0 )
                 {
-                    engine.audio.tickTimer();
+                    engine.controller.tickTimer();
                     return;
                 }
                 f.lockMove = 0;
@@ -619,7 +619,7 @@ public final class PlayerStateMachine
                 return;
             case 3:
             {
-                engine.audio.updateTurnAround();
+                engine.controller.updateTurnAround();
                 return;
             }
             case 4:
@@ -651,12 +651,12 @@ public final class PlayerStateMachine
             {
             case 0:
             {
-                engine.audio.updateStanding();
+                engine.controller.updateStanding();
                 return;
             }
             case 1:
             {
-                engine.audio.updateGroundState();
+                engine.controller.updateGroundState();
                 return;
             }
             }
@@ -706,16 +706,16 @@ public final class PlayerStateMachine
             switch( f.mode )
             {
             case 0:
-                engine.audio.updateRelease();
+                engine.controller.updateRelease();
                 return;
             case 1:
-                engine.audio.updateFinish();
+                engine.controller.updateFinish();
                 return;
             case 2:
-                engine.audio.startWaiting();
+                engine.controller.startWaiting();
                 return;
             case 3:
-                engine.audio.updateBehaviour();
+                engine.controller.updateBehaviour();
                 break;
             }
             return;
@@ -897,7 +897,7 @@ public final class PlayerStateMachine
                 f.phaseCounter = 3;
                 f.phase = 1;
                 f.substep = 0;
-                engine.audio.placeAt( 7, 0 );
+                engine.controller.placeAt( 7, 0 );
             }
             return;
         }
@@ -917,7 +917,7 @@ public final class PlayerStateMachine
             f.phaseCounter = 3;
             f.phase = 0;
             f.substep = 0;
-            engine.audio.placeAt( 6, 0 );
+            engine.controller.placeAt( 6, 0 );
             return;
         }
         resetToIdle();
@@ -946,7 +946,7 @@ public final class PlayerStateMachine
             f.phaseCounter = 1;
             f.phase = 0;
             f.substep = 0;
-            engine.audio.placeAt( 2, 0 );
+            engine.controller.placeAt( 2, 0 );
             return;
         }
     }
@@ -1101,7 +1101,7 @@ public final class PlayerStateMachine
             break;
 
         case 0:
-            engine.audio.startPhase();
+            engine.controller.startPhase();
             break;
 
         case 1:
@@ -1146,7 +1146,7 @@ public final class PlayerStateMachine
         else if( engine.clearMoveFlag() != 0 )
             engine.enterKnockdown();
         else
-            engine.audio.applyMovement();
+            engine.controller.applyMovement();
         return;
     }
 
@@ -1163,7 +1163,7 @@ public final class PlayerStateMachine
         {
         case 0:
         {
-            engine.audio.tickTimer();
+            engine.controller.tickTimer();
             if( engine.flagK != 0 )
             {
                 resetCounters();
@@ -1210,14 +1210,14 @@ public final class PlayerStateMachine
                     handleCharge();
                     return;
                 }
-                engine.audio.enterStateThree();
+                engine.controller.enterStateThree();
             }
             break;
         }
 
         case 1:
         {
-            engine.audio.tickTimer();
+            engine.controller.tickTimer();
             if( engine.flagK != 0 )
             {
                 resetCounters();
@@ -1246,7 +1246,7 @@ public final class PlayerStateMachine
                     handleCharge();
                     return;
                 }
-                engine.audio.enterStateTwo();
+                engine.controller.enterStateTwo();
             }
             else
             {
@@ -1288,13 +1288,13 @@ public final class PlayerStateMachine
             return;
 
         case 0:
-            engine.audio.enterStateOne();
+            engine.controller.enterStateOne();
             return;
 
         case 1:
             if( f.scripted == 0 )
             {
-                engine.audio.stepLiteralDecode();
+                engine.controller.stepLiteralDecode();
                 return;
             }
             // The opponent's height decides which limits apply; every compare treats the shorts as
@@ -1303,33 +1303,33 @@ public final class PlayerStateMachine
             {
                 if( ( f.rangeX & 0xFFFF ) < ( f.distance & 0xFFFF ) || ( f.rangeY & 0xFFFF ) < ( f.distanceCopy & 0xFFFF ) )
                 {
-                    engine.audio.stepMatchDecode();
+                    engine.controller.stepMatchDecode();
                     return;
                 }
                 if( f.velY >= 0 && ( f.rangeCap & 0xFFFF ) > ( GameCanvas.highHalf( f.posY ) & 0xFFFF ) )
                 {
-                    engine.audio.stepMatchDecode();
+                    engine.controller.stepMatchDecode();
                     return;
                 }
             }
             else
             if( ( f.pushLimit & 0xFFFF ) < ( f.distance & 0xFFFF ) )
             {
-                engine.audio.stepMatchDecode();
+                engine.controller.stepMatchDecode();
                 return;
             }
             // A negative stepCount returns to idle. Otherwise movement and animation are locked
             // and step 4 plays out the rest.
             if( engine.stepCount() < 0 )
             {
-                engine.audio.resetToIdle();
+                engine.controller.resetToIdle();
                 return;
             } else
             {
                 f.moveLocked = 1;
                 f.moveStep = 1;
                 f.phase = 4;
-                engine.audio.stepLiteralDecode();
+                engine.controller.stepLiteralDecode();
                 return;
             }
 
@@ -1337,14 +1337,14 @@ public final class PlayerStateMachine
             break;
 
         case 3:
-            engine.audio.startTurn();
+            engine.controller.startTurn();
             return;
 
         case 4:
             if( f.wait != 0 )
                 f.wait--;
             else
-                engine.audio.stepLiteralDecode();
+                engine.controller.stepLiteralDecode();
             return;
         }
         if( engine.flagK != 0 )
@@ -1462,7 +1462,7 @@ public final class PlayerStateMachine
     public final void enterStance()
     {
         Fighter f = engine.activeFighter;
-        engine.audio.beginState();
+        engine.controller.beginState();
         f.pose |= 2;
         f.lastPose = f.pose;
         f.moveLocked = 0;
@@ -1470,7 +1470,7 @@ public final class PlayerStateMachine
         f.phaseCounter = 0;
         f.phase = 0;
         f.substep = 0;
-        engine.audio.stepPhase();
+        engine.controller.stepPhase();
     }
 
     /**
@@ -1493,14 +1493,14 @@ public final class PlayerStateMachine
     public final void enterStanding()
     {
         Fighter f = engine.activeFighter;
-        engine.audio.beginState();
+        engine.controller.beginState();
         f.phaseCounter = 1;
         f.moveLocked = 0;
         f.moveStep = 0;
         f.phase = 0;
         f.substep = 0;
-        engine.audio.placeAt( 2, 2 );
-        engine.audio.stepPhase();
+        engine.controller.placeAt( 2, 2 );
+        engine.controller.stepPhase();
     }
 
     /**
@@ -1529,7 +1529,7 @@ public final class PlayerStateMachine
     public final void enterFall()
     {
         Fighter f = engine.activeFighter;
-        engine.audio.beginState();
+        engine.controller.beginState();
         f.moveLocked = 0;
         f.moveStep = 0;
         f.phaseCounter = 2;
@@ -1539,8 +1539,8 @@ public final class PlayerStateMachine
         f.lockMove = 0;
         f.hitCooldown = 0;
         engine.handleKeyAction( f, 47 );
-        engine.audio.placeAt( 5, 0 );
-        engine.audio.stepPhase();
+        engine.controller.placeAt( 5, 0 );
+        engine.controller.stepPhase();
     }
 
     /**
@@ -1592,7 +1592,7 @@ public final class PlayerStateMachine
         Fighter f = engine.activeFighter;
         f.phase = (byte) ( b + 0 );
         short saved = f.frameTimer;
-        engine.audio.placeAt( anims[b], f.input & 0xff );
+        engine.controller.placeAt( anims[b], f.input & 0xff );
         f.frameTimer = saved;
         afterThrow( (byte) 0 );
     }
@@ -1607,7 +1607,7 @@ public final class PlayerStateMachine
         Fighter f = engine.activeFighter;
         f.phase = (byte) ( b + 2 );
         short saved = f.frameTimer;
-        engine.audio.placeAt( anims[b], f.input & 0xff );
+        engine.controller.placeAt( anims[b], f.input & 0xff );
         f.frameTimer = saved;
         afterThrow( (byte) 1 );
     }
@@ -1841,14 +1841,14 @@ public final class PlayerStateMachine
             return;
 
         case 5:
-            engine.audio.beginState();
+            engine.controller.beginState();
             f.phaseCounter = 1;
             f.phase = 1;
             f.moveLocked = 0;
             f.moveStep = 0;
             f.substep = 0;
-            engine.audio.placeAt( 3, 0 );
-            engine.audio.stepPhase();
+            engine.controller.placeAt( 3, 0 );
+            engine.controller.stepPhase();
             updateIdle();
             return;
         }
@@ -2396,7 +2396,7 @@ public final class PlayerStateMachine
         }
         if( f.launched != 0 )
         {
-            engine.audio.stepByKind();
+            engine.controller.stepByKind();
             return;
         }
         switch( f.mode )
@@ -2406,7 +2406,7 @@ public final class PlayerStateMachine
             f = engine.activeFighter;
             if( f.phase == 0 )
             {
-                engine.audio.tryStartSlide();
+                engine.controller.tryStartSlide();
             } else
             {
                 if( ( f.input & 0x8000 ) != 0 )
@@ -2417,7 +2417,7 @@ public final class PlayerStateMachine
                 if( handleSpecialJump() != 0 )
                     advanceAction();
             }
-            engine.audio.tickTimer();
+            engine.controller.tickTimer();
             return;
         }
         case 1:
@@ -2437,7 +2437,7 @@ public final class PlayerStateMachine
                 }
                 f.action = f.variant;
                 engine.handleKeyAction( null, 37 + ( f.variant & 3 ) );
-                engine.audio.placeAt( anim, f.action );
+                engine.controller.placeAt( anim, f.action );
                 f.phase++;
             } else
             {
@@ -2449,7 +2449,7 @@ public final class PlayerStateMachine
                 if( handleSpecialJump() != 0 )
                     advanceAction();
             }
-            engine.audio.tickTimer();
+            engine.controller.tickTimer();
             return;
         }
         case 3:
@@ -2461,18 +2461,18 @@ public final class PlayerStateMachine
                 {
                     f.phase++;
                     f.action = 0;
-                    engine.audio.placeAt( 42, f.action );
+                    engine.controller.placeAt( 42, f.action );
                     return;
                 }
-                engine.audio.stepPhaseA();
+                engine.controller.stepPhaseA();
                 return;
             }
-            engine.audio.stepPhaseB();
+            engine.controller.stepPhaseB();
             return;
         }
         case 4:
         {
-            engine.audio.stepByKind();
+            engine.controller.stepByKind();
             return;
         }
         }
@@ -2493,10 +2493,10 @@ public final class PlayerStateMachine
         engine.handleKeyAction( null, 37 + ( f.variant & 3 ) );
         if( f.stance != 0 )
         {
-            engine.audio.placeAt( 37, f.action );
+            engine.controller.placeAt( 37, f.action );
             return;
         }
-        engine.audio.placeAt( 36, f.action );
+        engine.controller.placeAt( 36, f.action );
     }
 
     public final void faceDirection()
@@ -2511,7 +2511,7 @@ public final class PlayerStateMachine
             return;
         } else
         {
-            engine.audio.tickTimer();
+            engine.controller.tickTimer();
             return;
         }
     }
@@ -2606,7 +2606,7 @@ public final class PlayerStateMachine
                         GameCanvas.idleHookB();
                     }
                 }
-                engine.audio.tickTimer();
+                engine.controller.tickTimer();
                 return;
 
             case 2:
@@ -2622,7 +2622,7 @@ public final class PlayerStateMachine
                     endSpecial();
                     return;
                 }
-                engine.audio.tickTimer();
+                engine.controller.tickTimer();
                 return;
             }
             return;
@@ -2667,7 +2667,7 @@ public final class PlayerStateMachine
                 f.state[0] = 0;
                 f.lockMove = 1;
             }
-            engine.audio.tickTimer();
+            engine.controller.tickTimer();
             return;
 
         case 1:
@@ -2688,7 +2688,7 @@ public final class PlayerStateMachine
                 f.substep++;
                 engine.handleKeyAction( f, 47 );
             }
-            engine.audio.tickTimer();
+            engine.controller.tickTimer();
             return;
 
         case 4:
@@ -2702,7 +2702,7 @@ public final class PlayerStateMachine
                 endSpecial();
                 return;
             }
-            engine.audio.tickTimer();
+            engine.controller.tickTimer();
             return;
 
         default:
@@ -2758,11 +2758,11 @@ public final class PlayerStateMachine
                 {
                     GameCanvas.idleHookB();
                 }
-                engine.audio.tickTimer();
+                engine.controller.tickTimer();
                 return;
             }
             f.substep++;
-            engine.audio.queueAnimation( 55, 0 );
+            engine.controller.queueAnimation( 55, 0 );
             return;
 
         case 1:
@@ -2772,7 +2772,7 @@ public final class PlayerStateMachine
                 endSpecial();
                 return;
             }
-            engine.audio.tickTimer();
+            engine.controller.tickTimer();
             return;
         }
     }
@@ -2844,8 +2844,8 @@ public final class PlayerStateMachine
                 engine.startSuperEffect( 35 );
                 engine.setSuperTimer( 12, 7 );
                 f.countdown = -126;
-                engine.cardRects = engine.audio.selectShapeTable();
-                engine.audio.applyOffset();
+                engine.cardRects = engine.controller.selectShapeTable();
+                engine.controller.applyOffset();
                 return;
 
             case 1:
@@ -2861,16 +2861,16 @@ public final class PlayerStateMachine
                     if( ( f.input & 0xff ) != 0 && f.frameTimer == 1 && engine.spawnProjectile( 10, 0, 0, -256, 39 ) != 0 )
                     {
                         f.substep++;
-                        engine.audio.queueAnimation( 61, 0 );
+                        engine.controller.queueAnimation( 61, 0 );
                         return;
                     }
-                    engine.audio.tickTimer();
-                    engine.audio.applyOffset();
+                    engine.controller.tickTimer();
+                    engine.controller.applyOffset();
                     return;
                 }
                 engine.finishSuper();
                 f.substep++;
-                engine.audio.queueAnimation( 61, 0 );
+                engine.controller.queueAnimation( 61, 0 );
                 break;
 
             case 2:
@@ -2881,7 +2881,7 @@ public final class PlayerStateMachine
                     endSpecial();
                     break;
                 }
-                engine.audio.tickTimer();
+                engine.controller.tickTimer();
                 break;
             }
             return;
@@ -2911,7 +2911,7 @@ public final class PlayerStateMachine
             f.velY = 0;
             if( ( f.input & 0xff ) != 0 && f.frameTimer == 1 )
                 engine.handleKeyAction( null, 38 );
-            engine.audio.tickTimer();
+            engine.controller.tickTimer();
             return;
 
         case 1:
@@ -2935,7 +2935,7 @@ public final class PlayerStateMachine
             }
             if( ( f.input & 0xff ) != 0 && f.frameTimer == 1 )
                 engine.handleKeyAction( null, 38 );
-            engine.audio.tickTimer();
+            engine.controller.tickTimer();
             return;
 
         default:
@@ -2960,7 +2960,7 @@ public final class PlayerStateMachine
             {
                 if( ( f1.input & 0xff ) != 0 && f1.frameTimer == 1 )
                     engine.handleKeyAction( null, 38 );
-                engine.audio.tickTimer();
+                engine.controller.tickTimer();
                 GameCanvas.moveByVelocity( engine.activeFighter );
                 return;
             }
@@ -3016,7 +3016,7 @@ public final class PlayerStateMachine
             f.state[11]--;
             if( f.state[11] != 0 )
             {
-                engine.audio.countdownTick();
+                engine.controller.countdownTick();
                 return;
             }
             GameCanvas.idleHookA();
@@ -3032,7 +3032,7 @@ public final class PlayerStateMachine
                 f.substep++;
                 f.state[11] = 20;
             }
-            engine.audio.countdownTick();
+            engine.controller.countdownTick();
             return;
         }
         GameCanvas.idleHookA();
@@ -3051,9 +3051,9 @@ public final class PlayerStateMachine
         {
             f.phase++;
             f.substep = 0;
-            if( engine.audio.tryLoadTile() != 0 )
+            if( engine.controller.tryLoadTile() != 0 )
             {
-                engine.audio.applyFrameResult();
+                engine.controller.applyFrameResult();
             }
             else
             {
@@ -3062,13 +3062,13 @@ public final class PlayerStateMachine
                     switch( f.mode )
                     {
                     case 0:
-                        engine.audio.selectTile( 0 );
+                        engine.controller.selectTile( 0 );
                         return;
                     case 1:
-                        engine.audio.selectTile( 1 );
+                        engine.controller.selectTile( 1 );
                         return;
                     case 2:
-                        engine.audio.selectTile( 2 );
+                        engine.controller.selectTile( 2 );
                         break;
                     }
                     return;
@@ -3095,7 +3095,7 @@ public final class PlayerStateMachine
                         f.velX = (short) -f.velX;
                 }
                 f.variant = 1;
-                engine.audio.scheduleAction( anim + 1 );
+                engine.controller.scheduleAction( anim + 1 );
             }
         }
         else
@@ -3111,7 +3111,7 @@ public final class PlayerStateMachine
 
     public final byte startGuardStance()
     {
-        engine.audio.selectTile( 2 );
+        engine.controller.selectTile( 2 );
         return 1;
     }
 
@@ -3138,7 +3138,7 @@ public final class PlayerStateMachine
         Fighter f = engine.activeFighter;
         if( ( f.input & 0x8000 ) == 0 )
         {
-            engine.audio.tickTimer();
+            engine.controller.tickTimer();
             return;
         }
         switch( f.mode )
@@ -3156,7 +3156,7 @@ public final class PlayerStateMachine
             f.holdFlag = 0;
             f.holdFlag2 = 0;
             f.state[0] = 0;
-            engine.audio.tickTimer();
+            engine.controller.tickTimer();
             return;
         default:
             return;
@@ -3196,7 +3196,7 @@ public final class PlayerStateMachine
             }
             f.phase = 0;
         }
-        engine.audio.tickTimer();
+        engine.controller.tickTimer();
     }
 
     public final void updateBlockStance()
@@ -3204,10 +3204,10 @@ public final class PlayerStateMachine
         Fighter f = engine.activeFighter;
         if( f.stance == 0 )
         {
-            engine.audio.updateAirborne();
+            engine.controller.updateAirborne();
             return;
         }
-        engine.audio.updateFall();
+        engine.controller.updateFall();
     }
 
     /**
@@ -3234,7 +3234,7 @@ public final class PlayerStateMachine
             engine.beginSpecial();
             return;
         }
-        engine.audio.tickTimer();
+        engine.controller.tickTimer();
     }
 
     /**
@@ -3246,7 +3246,7 @@ public final class PlayerStateMachine
         Fighter f = engine.activeFighter;
         if( f.stance == 0 )
         {
-            engine.audio.updateAttackSequence();
+            engine.controller.updateAttackSequence();
             return;
         }
         switch( f.phase )
@@ -3255,7 +3255,7 @@ public final class PlayerStateMachine
             f.phase++;
             f.state[3] = f.holdTime;
             f.variant = 1;
-            engine.audio.placeAt( 44, 1 );
+            engine.controller.placeAt( 44, 1 );
             if( f == engine.playerOne )
             {
                 GameCanvas.idleHookB();
@@ -3268,7 +3268,7 @@ public final class PlayerStateMachine
             }
             if( engine.flagK == 0 && --f.state[3] != 0 )
             {
-                engine.audio.tickTimer();
+                engine.controller.tickTimer();
                 break;
             }
             releaseHold();
@@ -3299,7 +3299,7 @@ public final class PlayerStateMachine
             startFall();
             return;
         }
-        engine.audio.tickTimer();
+        engine.controller.tickTimer();
     }
 
     public final void handleGrab()
@@ -3321,7 +3321,7 @@ public final class PlayerStateMachine
                     return;
                 }
                 f.phase++;
-                engine.audio.placeAt( 38, 0 );
+                engine.controller.placeAt( 38, 0 );
                 if( f == engine.playerOne )
                 {
                     GameCanvas.idleHookB();
@@ -3348,14 +3348,14 @@ public final class PlayerStateMachine
                     engine.handleKeyAction( f, 38 );
                     break;
                 }
-                engine.audio.tickTimer();
+                engine.controller.tickTimer();
                 return;
             case 2:
                 engine.applyVelocity( f );
                 if( f.velY < 0 && engine.pushBack() != 0 )
                 {
                     f.phase++;
-                    engine.audio.placeAt( 38, 1 );
+                    engine.controller.placeAt( 38, 1 );
                     return;
                 }
                 if( ( f.input & 0xff ) != 0 )
@@ -3364,7 +3364,7 @@ public final class PlayerStateMachine
                     engine.handleKeyAction( f, 38 );
                     return;
                 }
-                engine.audio.tickTimer();
+                engine.controller.tickTimer();
                 return;
             case 3:
             {
@@ -3386,7 +3386,7 @@ public final class PlayerStateMachine
             case 4:
                 f.phase++;
                 f.frameTimer = 1;
-                engine.audio.tickTimer();
+                engine.controller.tickTimer();
                 return;
             case 5:
                 engine.applyVelocity( f );
@@ -3403,7 +3403,7 @@ public final class PlayerStateMachine
             f.phase++;
             f.countdown = 60;
             f.action = 8;
-            engine.audio.placeAt( 32, 8 );
+            engine.controller.placeAt( 32, 8 );
             engine.flashScreen();
             if( f == engine.playerOne )
             {
@@ -3418,7 +3418,7 @@ public final class PlayerStateMachine
         }
         if( ( engine.frame & 0xf ) == 0 )
             engine.handleKeyAction( f, 60 );
-        engine.audio.tickTimer();
+        engine.controller.tickTimer();
     }
 
     /**
@@ -3435,7 +3435,7 @@ public final class PlayerStateMachine
             f.action = (byte) f.state[10];
         short anims[] = { 32, 33, 34, 35 };
         int index = ( f.mode << 1 ) + f.stance;
-        engine.audio.placeAt( anims[index], f.action );
+        engine.controller.placeAt( anims[index], f.action );
     }
 
     /**
@@ -3476,7 +3476,7 @@ public final class PlayerStateMachine
         Fighter f = engine.activeFighter;
         if( f.stance != 0 )
         {
-            engine.audio.updateLeap();
+            engine.controller.updateLeap();
             return;
         }
         if( f.wait != 0 )
@@ -3494,7 +3494,7 @@ public final class PlayerStateMachine
             case 0:
                 f.variant = 1;
                 f.phase++;
-                engine.audio.setMoveAnimation( 0 );
+                engine.controller.setMoveAnimation( 0 );
                 return;
             case 1:
                 if( f.input < 0 )
@@ -3510,10 +3510,10 @@ public final class PlayerStateMachine
                     f.state[6] = 240;
                     f.lockMove = 1;
                     f.state[5] = GameCanvas.highHalf( f.posX );
-                    engine.audio.setMoveAnimation( 1 );
+                    engine.controller.setMoveAnimation( 1 );
                     return;
                 }
-                engine.audio.tickTimer();
+                engine.controller.tickTimer();
                 return;
             case 2:
                 if( f.velY < 0 )
@@ -3521,7 +3521,7 @@ public final class PlayerStateMachine
                     f.phase++;
                     f.velY = 0;
                     f.accelY = 0;
-                    engine.audio.setMoveAnimation( 2 );
+                    engine.controller.setMoveAnimation( 2 );
                     // depth grows by 2 each time the slide reaches its flat phase.
                     f.depth += 2;
                 }
@@ -3537,9 +3537,9 @@ public final class PlayerStateMachine
                 {
                     f.phase++;
                     f.accelY = 192;
-                    engine.audio.setMoveAnimation( 1 );
+                    engine.controller.setMoveAnimation( 1 );
                 }
-                engine.audio.tickTimer();
+                engine.controller.tickTimer();
                 engine.applyVelocity( engine.activeFighter );
                 return;
             }
@@ -3571,7 +3571,7 @@ public final class PlayerStateMachine
                 releaseHold();
                 return;
             }
-            engine.audio.tickTimer();
+            engine.controller.tickTimer();
             return;
         }
         int anim;
@@ -3595,7 +3595,7 @@ public final class PlayerStateMachine
         }
         f.phase++;
         f.action = f.variant;
-        engine.audio.placeAt( anim, f.action );
+        engine.controller.placeAt( anim, f.action );
     }
 
     /**
@@ -3606,7 +3606,7 @@ public final class PlayerStateMachine
         Fighter f = engine.activeFighter;
         f.variant = 1;
         f.action = f.variant;
-        engine.audio.placeAt( 36, f.action );
+        engine.controller.placeAt( 36, f.action );
         engine.handleKeyAction( null, 37 + ( f.variant & 3 ) );
         f.opponent.airState = 2;
         return 1;
@@ -3643,13 +3643,13 @@ public final class PlayerStateMachine
             f.state[4] = 458752;
             f.state[5] = -24576;
             f.variant = 1;
-            engine.audio.placeAt( 38, f.variant );
+            engine.controller.placeAt( 38, f.variant );
             return;
         case 1:
             switch( f.substep )
             {
             case 0:
-                engine.audio.tickTimer();
+                engine.controller.tickTimer();
                 if( ( f.input & 0xff ) == 0 )
                 {
                     f.substep++;
@@ -3676,7 +3676,7 @@ public final class PlayerStateMachine
                     if( --f.state[1] == 0 )
                         engine.handleKeyAction( f, 119 );
                 }
-                engine.audio.tickTimer();
+                engine.controller.tickTimer();
                 return;
             case 2:
                 f.posY += f.state[4];
@@ -3691,7 +3691,7 @@ public final class PlayerStateMachine
                 {
                     return;
                 }
-                engine.audio.tickTimer();
+                engine.controller.tickTimer();
                 return;
             case 3:
                 if( f.input < 0 )
@@ -3700,7 +3700,7 @@ public final class PlayerStateMachine
                     f.substep = 0;
                     return;
                 }
-                engine.audio.tickTimer();
+                engine.controller.tickTimer();
                 return;
             default:
                 return;
@@ -3722,7 +3722,7 @@ public final class PlayerStateMachine
         {
         case 0:
             f.phase++;
-            engine.audio.placeAt( 37, f.stance );
+            engine.controller.placeAt( 37, f.stance );
             return;
         case 1:
             if( f.input < 0 )
@@ -3746,12 +3746,12 @@ public final class PlayerStateMachine
                 }
                 f.countdown = 25;
             }
-            engine.audio.tickTimer();
+            engine.controller.tickTimer();
             return;
         case 2:
             if( --f.countdown != 0 )
             {
-                engine.audio.tickTimer();
+                engine.controller.tickTimer();
                 return;
             }
             releaseHold();
@@ -3783,7 +3783,7 @@ public final class PlayerStateMachine
         }
         if( ( f.input & 0xff ) == 0 )
             engine.applyVelocity( f );
-        engine.audio.tickTimer();
+        engine.controller.tickTimer();
     }
 
     private void advanceOnAnimGap()
@@ -3791,7 +3791,7 @@ public final class PlayerStateMachine
         Fighter f = engine.activeFighter;
         if( ( f.input & 0xff ) == 0 )
             f.substep++;
-        engine.audio.tickTimer();
+        engine.controller.tickTimer();
     }
 
     /**
@@ -3832,7 +3832,7 @@ public final class PlayerStateMachine
             setMove( 9 );
             return;
         }
-        engine.audio.tickTimer();
+        engine.controller.tickTimer();
     }
 
     private void waitForFall()
@@ -3841,7 +3841,7 @@ public final class PlayerStateMachine
         engine.applyVelocity( f );
         if( f.velY < 0 )
             f.substep++;
-        engine.audio.tickTimer();
+        engine.controller.tickTimer();
     }
 
     /**
@@ -4015,7 +4015,7 @@ public final class PlayerStateMachine
                     f.velX = -2560;
                     f.accelX = -128;
                 }
-                engine.audio.tickTimer();
+                engine.controller.tickTimer();
                 return;
             case 1:
                 if( ( f.input & 0xff ) != 0 && f.velX != 0 )
@@ -4028,7 +4028,7 @@ public final class PlayerStateMachine
                     finishAndStand();
                     break;
                 }
-                engine.audio.tickTimer();
+                engine.controller.tickTimer();
                 break;
             }
             return;
@@ -4054,7 +4054,7 @@ public final class PlayerStateMachine
                     engine.applyVelocity( engine.activeFighter );
                     if( engine.pushBack() == 0 )
                     {
-                        engine.audio.tickTimer();
+                        engine.controller.tickTimer();
                         return;
                     }
                     f.stunFlag = 0;
@@ -4067,7 +4067,7 @@ public final class PlayerStateMachine
                 engine.applyVelocity( engine.activeFighter );
                 if( engine.pushBack() == 0 )
                 {
-                    engine.audio.tickTimer();
+                    engine.controller.tickTimer();
                     break;
                 }
                 f.stunFlag = 0;
@@ -4113,7 +4113,7 @@ public final class PlayerStateMachine
                     f.substep++;
                     break;
                 }
-                engine.audio.tickTimer();
+                engine.controller.tickTimer();
                 return;
             case 5:
             {
@@ -4141,7 +4141,7 @@ public final class PlayerStateMachine
                     finishAndStand();
                     return;
                 }
-                engine.audio.tickTimer();
+                engine.controller.tickTimer();
                 break;
             }
             return;
@@ -4165,7 +4165,7 @@ public final class PlayerStateMachine
                     engine.spawnEffect( 1, f.facing, 12, 2, offset, 0, 46 );
                     break;
                 }
-                engine.audio.tickTimer();
+                engine.controller.tickTimer();
                 return;
             case 2:
                 if( ( f.input & 0xff00 ) != 0 )
@@ -4174,7 +4174,7 @@ public final class PlayerStateMachine
                     finishAndStand();
                     break;
                 }
-                engine.audio.tickTimer();
+                engine.controller.tickTimer();
                 break;
             }
             return;
@@ -4188,7 +4188,7 @@ public final class PlayerStateMachine
                     f.lockMove = 1;
                     engine.handleKeyAction( f, 39 );
                 }
-                engine.audio.tickTimer();
+                engine.controller.tickTimer();
                 return;
             case 1:
                 if( ( f.input & 0xff ) != 0 )
@@ -4202,7 +4202,7 @@ public final class PlayerStateMachine
                 {
                     f.posY = GameCanvas.withHighHalf( f.posY, 40 );
                 }
-                engine.audio.tickTimer();
+                engine.controller.tickTimer();
                 return;
             case 2:
                 if( ( f.input & 0xff00 ) != 0 )
@@ -4210,7 +4210,7 @@ public final class PlayerStateMachine
                     finishAndStand();
                     break;
                 }
-                engine.audio.tickTimer();
+                engine.controller.tickTimer();
                 break;
             }
             return;
@@ -4223,7 +4223,7 @@ public final class PlayerStateMachine
                     f.substep++;
                     f.lockMove = 1;
                 }
-                engine.audio.tickTimer();
+                engine.controller.tickTimer();
                 return;
             case 1:
                 f.substep = 0;
@@ -4286,7 +4286,7 @@ public final class PlayerStateMachine
             else
                 f.state[0] = 9;
             f.airState = 2;
-            engine.audio.tickTimer();
+            engine.controller.tickTimer();
             return;
         case 14:
             releaseHold();
@@ -4377,7 +4377,7 @@ public final class PlayerStateMachine
                 return;
             }
         }
-        engine.audio.tickTimer();
+        engine.controller.tickTimer();
     }
 
     /**
@@ -4412,7 +4412,7 @@ public final class PlayerStateMachine
         Fighter f = engine.activeFighter;
         f.holdFlag = 0;
         f.state[3] = 0;
-        engine.audio.tickTimer();
+        engine.controller.tickTimer();
     }
 
     /**
