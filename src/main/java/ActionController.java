@@ -500,7 +500,7 @@ public final class ActionController {
                                 }
                                 break;
                             case 4:
-                                if ((attacker.input & 0xff) == 79 && spriteSet[11] == 10) {
+                                if ((attacker.frameCode & 0xff) == 79 && spriteSet[11] == 10) {
                                     setFlagByOrder(attacker, target);
                                 }
                                 break;
@@ -516,7 +516,7 @@ public final class ActionController {
                                 }
                                 break;
                             case 8:
-                                if ((attacker.input & 0xff) == 23) {
+                                if ((attacker.frameCode & 0xff) == 23) {
                                     target.facing ^= 1;
                                 }
                                 break;
@@ -531,7 +531,7 @@ public final class ActionController {
                     engine.resolveHit(attacker, target, spriteSet);
                     // Score is added only when resolveHit has left the target's hitTimer at zero.
                     if (target.hitTimer == 0) {
-                        engine.addScore(engine.p2Health, attacker.playerIndex);
+                        engine.addScore(engine.lastDamage, attacker.playerIndex);
                     }
                 }
             }
@@ -549,7 +549,7 @@ public final class ActionController {
         if (fighter.frameTimer != 0) {
             return;
         }
-        if (fighter.input < 0) {
+        if (fighter.frameCode < 0) {
             fighter.cursor.adjustIndex(fighter.cursor.state[2]);
         } else {
             fighter.cursor.adjustIndex(1);
@@ -579,7 +579,7 @@ public final class ActionController {
         while (fighter.cursor.rangeLow == 1 && fighter.cursor.rangeHigh == 0) {
             fighter.cursor.adjustIndex(1);
         }
-        fighter.input = fighter.cursor.rangeHigh;
+        fighter.frameCode = fighter.cursor.rangeHigh;
         fighter.frameTimer = fighter.cursor.rangeLow;
         // Rounds the loaded count to the nearest multiple of three, never below three. For
         // example, 7 gives 6, 8 gives 9, and 0, 1 or 2 gives 3.
@@ -634,8 +634,8 @@ public final class ActionController {
         if (distance < 0) {
             distance = -distance;
         }
-        engine.playerOne.distanceCopy = (short) distance;
-        engine.playerTwo.distanceCopy = (short) distance;
+        engine.playerOne.distanceY = (short) distance;
+        engine.playerTwo.distanceY = (short) distance;
         // Both directions are computed because each side subtracts the other's reach.
         computeGap(engine.playerOne, engine.playerTwo);
         computeGap(engine.playerTwo, engine.playerOne);
@@ -691,7 +691,7 @@ public final class ActionController {
         // The frame countdown is saved across placeAt, so changing the animation does not restart
         // the current frame's timing.
         short savedTimer = fighter.frameTimer;
-        placeAt(moveAnims[index], fighter.input & 0xff);
+        placeAt(moveAnims[index], fighter.frameCode & 0xff);
         fighter.frameTimer = savedTimer;
         finishStep((byte) 1);
     }
@@ -741,7 +741,7 @@ public final class ActionController {
         // The frame countdown is kept as in beginMove. Phase becomes 0 or 1, while beginMove uses
         // 2 or 3.
         short savedTimer = fighter.frameTimer;
-        placeAt(stepAnims[index], fighter.input & 0xff);
+        placeAt(stepAnims[index], fighter.frameCode & 0xff);
         fighter.frameTimer = savedTimer;
         finishStep((byte) 0);
     }
@@ -798,9 +798,9 @@ public final class ActionController {
         // Stores the overlap depth with the opposite sign to dx. With halfWidth 10, dx -4 stores 6
         // and dx 4 stores -6.
         if (dx < 0) {
-            engine.cameraDelta = (short) (dx + halfWidth);
+            engine.overlapX = (short) (dx + halfWidth);
         } else {
-            engine.cameraDelta = (short) (dx - halfWidth);
+            engine.overlapX = (short) (dx - halfWidth);
         }
         engine.boxY1 = (short) (attackBox[1] + GameCanvas.highHalf(fighter.posY));
         engine.boxY2 = (short) (targetBox[1] + GameCanvas.highHalf(other.posY));
@@ -809,11 +809,11 @@ public final class ActionController {
         if ((halfHeight << 1 & 0xffff) < (dy + halfHeight & 0xffff)) {
             return 0;
         }
-        // Vertical overlap depth follows the same sign rule as cameraDelta.
+        // Vertical overlap depth follows the same sign rule as overlapX.
         if (dy < 0) {
-            engine.animIndex = (short) (dy + halfHeight);
+            engine.overlapY = (short) (dy + halfHeight);
         } else {
-            engine.animIndex = (short) (dy - halfHeight);
+            engine.overlapY = (short) (dy - halfHeight);
         }
         return 1;
     }
@@ -837,7 +837,7 @@ public final class ActionController {
 
     private void shiftFirst(int amount) {
         engine.playerOne.posX = GameCanvas.subHighHalf(engine.playerOne.posX, amount);
-        if (engine.cameraDelta < 0) {
+        if (engine.overlapX < 0) {
             Fighter first = engine.playerOne;
             Fighter second = engine.playerTwo;
         } else {
@@ -1523,7 +1523,7 @@ public final class ActionController {
         int mask;
         // The airborne table wins over the held-key table. Bit 2 of keysHeld only matters on the
         // ground. All eight held masks are 543, so that case does not depend on kind.
-        if (fighter.lockMove != 0) {
+        if (fighter.airborne != 0) {
             mask = airMasks[fighter.kind];
         } else if ((fighter.keysHeld & 2) != 0) {
             mask = heldMasks[fighter.kind];
@@ -1611,7 +1611,7 @@ public final class ActionController {
                             }
                             case 2: {
                                 Fighter current = engine.activeFighter;
-                                if (engine.flagK != 0) {
+                                if (engine.roundOver != 0) {
                                     engine.stateMachine.resetCounters();
                                     break;
                                 }
@@ -1671,7 +1671,7 @@ public final class ActionController {
                         switch (current.phase) {
                             case 0:
                                 tickTimer();
-                                if (engine.flagK != 0) {
+                                if (engine.roundOver != 0) {
                                     engine.stateMachine.resetCounters();
                                     break;
                                 }
@@ -1685,16 +1685,16 @@ public final class ActionController {
                                         engine.enterCounter();
                                         break;
                                     }
-                                    if (current.input < 0) {
+                                    if (current.frameCode < 0) {
                                         resetSeek();
                                         break;
                                     }
                                     // frameTimer is saved around placeAt and restored
                                     // afterwards, so swapping between animations 6 and 7 keeps the
-                                    // running frame time. The low byte of input is passed as
+                                    // running frame time. The low byte of frameCode is passed as
                                     // the second argument.
                                     short savedFrame = current.frameTimer;
-                                    placeAt(7, current.input & 0xff);
+                                    placeAt(7, current.frameCode & 0xff);
                                     current.frameTimer = savedFrame;
                                     break;
                                 }
@@ -1716,13 +1716,13 @@ public final class ActionController {
                                     engine.enterBlock();
                                     break;
                                 }
-                                if (current.input < 0) {
+                                if (current.frameCode < 0) {
                                     resetStep();
                                 }
                                 break;
                             case 1: {
                                 tickTimer();
-                                if (engine.flagK != 0) {
+                                if (engine.roundOver != 0) {
                                     engine.stateMachine.resetCounters();
                                     break;
                                 }
@@ -1735,7 +1735,7 @@ public final class ActionController {
                                         engine.enterCounter();
                                         break;
                                     }
-                                    if (current.input < 0) {
+                                    if (current.frameCode < 0) {
                                         resetSeek();
                                     }
                                     break;
@@ -1752,7 +1752,7 @@ public final class ActionController {
                                     engine.enterCounter();
                                     break;
                                 }
-                                if (current.input < 0) {
+                                if (current.frameCode < 0) {
                                     resetStep();
                                     break;
                                 }
@@ -1760,7 +1760,7 @@ public final class ActionController {
                                 // Same frame-time preservation as the swap to animation 7. This
                                 // path also resets inner to 0.
                                 short savedFrame = current.frameTimer;
-                                placeAt(6, current.input & 0xff);
+                                placeAt(6, current.frameCode & 0xff);
                                 current.frameTimer = savedFrame;
                                 break;
                             }
@@ -1773,7 +1773,7 @@ public final class ActionController {
                         Fighter current = engine.activeFighter;
                         switch (current.phase) {
                             case 0:
-                                if (engine.flagK != 0) {
+                                if (engine.roundOver != 0) {
                                     engine.stateMachine.resetCounters();
                                     break;
                                 }
@@ -1782,7 +1782,7 @@ public final class ActionController {
                                     break;
                                 }
                                 // Inner stages 0 and 2 check facing before animating. Stages 1 and
-                                // 3 animate first and return once input goes negative.
+                                // 3 animate first and return once frameCode goes negative.
                                 tickTimer();
                                 if (engine.canPunish() != 0) {
                                     if ((2 & current.keysHeld) != 0) {
@@ -1796,9 +1796,9 @@ public final class ActionController {
                                 break;
                             case 1:
                                 tickTimer();
-                                // A negative input ends the guard before any follow-up
+                                // A negative frameCode ends the guard before any follow-up
                                 // is chosen.
-                                if (current.input < 0) {
+                                if (current.frameCode < 0) {
                                     resetStep();
                                     break;
                                 }
@@ -1826,7 +1826,7 @@ public final class ActionController {
                                 break;
                             case 3:
                                 tickTimer();
-                                if (current.input < 0) {
+                                if (current.frameCode < 0) {
                                     resetSeek();
                                     break;
                                 }
@@ -1912,7 +1912,7 @@ public final class ActionController {
                                                     break;
                                                 case 1:
                                                     tickTimer();
-                                                    if ((current.input & 0x80) != 0) {
+                                                    if ((current.frameCode & 0x80) != 0) {
                                                         current.phase++;
                                                         current.lastDir = current.facing;
                                                         // Stage 2 holds for 10 ticks without animating: the
@@ -1932,7 +1932,7 @@ public final class ActionController {
                                                     break;
                                                 case 3:
                                                     tickTimer();
-                                                    if (current.input < 0) {
+                                                    if (current.frameCode < 0) {
                                                         resetStep();
                                                     }
                                                     break;
@@ -1976,7 +1976,7 @@ public final class ActionController {
                                                         engine.playTrack(6, current.facing, 14);
                                                         break;
                                                     }
-                                                    if ((current.input & 0x80) != 0) {
+                                                    if ((current.frameCode & 0x80) != 0) {
                                                         // This hands the fighter over to phaseCounter 2 at
                                                         // inner 3. From the next tick it runs guardCounter
                                                         // there with busy cleared.
@@ -1994,7 +1994,7 @@ public final class ActionController {
                                                     current.phase++;
                                                     break;
                                                 case 3:
-                                                    if (current.input < 0) {
+                                                    if (current.frameCode < 0) {
                                                         resetStep();
                                                         break;
                                                     }
@@ -2115,7 +2115,7 @@ public final class ActionController {
                                                 engine.handleKeyAction(null, 37 + (current.variant & 3));
                                                 break;
                                             case 1:
-                                                if (current.input < 0) {
+                                                if (current.frameCode < 0) {
                                                     engine.activeFighter.state[7] = 0;
                                                     resetStep();
                                                     // Leaving through the label skips the tickTimer() call
@@ -2139,7 +2139,7 @@ public final class ActionController {
                                                 engine.handleKeyAction(null, 37 + (current.variant & 3));
                                                 current.phase++;
                                                 placeAt(34, current.action);
-                                            } else if (engine.activeFighter.input < 0) {
+                                            } else if (engine.activeFighter.frameCode < 0) {
                                                 engine.activeFighter.state[7] = 0;
                                                 resetSeek();
                                             }
@@ -2158,7 +2158,7 @@ public final class ActionController {
                                         GameCanvas.steer(current, current.opponent, (byte) engine.activeFighter.state[0]);
                                         if (engine.pushBack() != 0) {
                                             // airborne is cleared before land() runs.
-                                            current.lockMove = 0;
+                                            current.airborne = 0;
                                             engine.handleKeyAction(current, 47);
                                             restartWithReset();
                                             break;
@@ -2279,7 +2279,7 @@ public final class ActionController {
                                                 // input. On that tick it starts the flash, sets
                                                 // params[19] to 15 and calls holdSuper at once
                                                 // instead of animating.
-                                                if ((current.input & 0xff00) != 0) {
+                                                if ((current.frameCode & 0xff00) != 0) {
                                                     current.phase++;
                                                     engine.startFlash();
                                                     current.state[19] = 15;
@@ -2292,7 +2292,7 @@ public final class ActionController {
                                                 updateBodyAction();
                                                 break;
                                             case 2:
-                                                if ((current.input & 0xff00) != 0) {
+                                                if ((current.frameCode & 0xff00) != 0) {
                                                     resetStep();
                                                     break;
                                                 }
@@ -2324,11 +2324,11 @@ public final class ActionController {
                                         }
                                         break;
                                     case 1:
-                                        // The launch waits for a nonzero low byte of input.
+                                        // The launch waits for a nonzero low byte of frameCode.
                                         // tickTimer() still runs on the launch tick itself.
-                                        if ((current.input & 0xff) != 0) {
+                                        if ((current.frameCode & 0xff) != 0) {
                                             current.phase++;
-                                            current.lockMove = 1;
+                                            current.airborne = 1;
                                             current.velX = 256;
                                             current.accelX = 0;
                                             current.velY = 2048;
@@ -2351,11 +2351,11 @@ public final class ActionController {
                                             break;
                                         }
                                         if (engine.pushBack() == 0) {
-                                            if ((current.input & 0xff) != 0) {
+                                            if ((current.frameCode & 0xff) != 0) {
                                                 // Clearing all of input stops this sound from
                                                 // repeating until the animation sets the low byte
                                                 // again.
-                                                current.input = (short) 0;
+                                                current.frameCode = (short) 0;
                                                 engine.handleKeyAction(current, 38);
                                             }
                                             tickTimer();
@@ -2486,7 +2486,7 @@ public final class ActionController {
         var player = engine.activeFighter;
         // phase advances first, so the next runState call goes to handleTransition.
         player.phase++;
-        player.lockMove = 0;
+        player.airborne = 0;
         player.moveLocked = 0;
         player.moveStep = 0;
         final short[] offsets = new short[2];
@@ -2510,7 +2510,7 @@ public final class ActionController {
         updateWalkState();
         // Checks run in priority order, and the first match wins. Movement applies only when none
         // match.
-        if (engine.flagK != 0) {
+        if (engine.roundOver != 0) {
             engine.stateMachine.resetCounters();
             return;
         }
@@ -2571,7 +2571,7 @@ public final class ActionController {
                     engine.enterKnockdown();
                     return;
                 }
-                if (engine.flagK != 0) {
+                if (engine.roundOver != 0) {
                     engine.stateMachine.resetCounters();
                     return;
                 }
@@ -2611,7 +2611,7 @@ public final class ActionController {
                     engine.enterKnockdown();
                     return;
                 }
-                if (engine.flagK != 0) {
+                if (engine.roundOver != 0) {
                     engine.stateMachine.resetCounters();
                     return;
                 }
@@ -2646,7 +2646,7 @@ public final class ActionController {
                     return;
                 }
                 // A negative command ends the step. Otherwise phase 1 repeats next frame.
-                if (player.input < 0) {
+                if (player.frameCode < 0) {
                     resetStep();
                     return;
                 }
@@ -2659,11 +2659,11 @@ public final class ActionController {
         final var player = engine.activeFighter;
         // The & 0xFF check compares the low byte of command, which stays in 0..255 even when
         // command is negative.
-        if ((player.input & 0xFF) != 2) {
+        if ((player.frameCode & 0xFF) != 2) {
             player.phase++;
             // placeAt must not disturb the animation timer
             final short savedTimer = player.frameTimer;
-            placeAt(3, player.input & 0xFF);
+            placeAt(3, player.frameCode & 0xFF);
             player.frameTimer = savedTimer;
         }
     }
@@ -2673,7 +2673,7 @@ public final class ActionController {
         if (player.facing != 2) {
             player.phase = 0;
             final short savedTimer = player.frameTimer;
-            placeAt(2, player.input & 0xFF);
+            placeAt(2, player.frameCode & 0xFF);
             player.frameTimer = savedTimer;
         }
     }
@@ -2683,9 +2683,9 @@ public final class ActionController {
         tickTimer();
         // Only a command whose low byte is 0 starts the airborne sequence. stepCount 8 is the
         // countdown that updateMotion uses.
-        if ((player.input & 0xFF) == 0) {
+        if ((player.frameCode & 0xFF) == 0) {
             player.phase++;
-            player.lockMove = 1;
+            player.airborne = 1;
             player.moveStep = 1;
             player.attackFlag = 0;
             player.stepCount = 8;
@@ -2747,14 +2747,14 @@ public final class ActionController {
             player.moveStep = 0;
             player.phase = 2;
             player.countdown = 7;
-            player.lockMove = 0;
+            player.airborne = 0;
             engine.handleKeyAction(player, 47);
             placeAt(5, 0);
             return;
         }
-        // The edge turn needs move 5, flagK clear and hitCooldown 0. cooldown must drain to 0 before
+        // The edge turn needs move 5, roundOver clear and hitCooldown 0. cooldown must drain to 0 before
         // altitude and velX are examined.
-        if (player.kind == 5 && engine.flagK == 0 && (player.hitCooldown == 0)) {
+        if (player.kind == 5 && engine.roundOver == 0 && (player.hitCooldown == 0)) {
             if (player.cooldown != 0) {
                 player.cooldown--;
             } else if ((GameCanvas.highHalf(player.posY) >= 104) && (player.velX != 0)) {
@@ -3007,7 +3007,7 @@ public final class ActionController {
                                 switch (actor.phase) {
                                     case 0:
                                         machine.engine.controller.tickTimer();
-                                        if (machine.engine.flagK != 0) {
+                                        if (machine.engine.roundOver != 0) {
                                             machine.resetCounters();
                                             break;
                                         } else if (actor.lastDir != actor.facing) {
@@ -3028,14 +3028,14 @@ public final class ActionController {
                                             } else if (actor.throwFlag != 0) {
                                                 machine.handleCharge();
                                                 break;
-                                            } else if (actor.input < 0) {
+                                            } else if (actor.frameCode < 0) {
                                                 machine.enterCrouch();
                                                 break;
                                             } else {
                                                 // placeAt resets the timer. It is saved and put back
                                                 // so the running animation keeps its place.
                                                 final short savedTimer = actor.frameTimer;
-                                                machine.engine.controller.placeAt(7, actor.input & 255);
+                                                machine.engine.controller.placeAt(7, actor.frameCode & 255);
                                                 actor.frameTimer = savedTimer;
                                                 break;
                                             }
@@ -3056,7 +3056,7 @@ public final class ActionController {
                                             } else if (actor.throwFlag != 0) {
                                                 machine.handleCharge();
                                                 break;
-                                            } else if (actor.input < 0) {
+                                            } else if (actor.frameCode < 0) {
                                                 machine.resetToIdle();
                                                 break;
                                             } else {
@@ -3065,7 +3065,7 @@ public final class ActionController {
                                         }
                                     case 1:
                                         machine.engine.controller.tickTimer();
-                                        if (machine.engine.flagK != 0) {
+                                        if (machine.engine.roundOver != 0) {
                                             machine.resetCounters();
                                             break;
                                         } else if (actor.guardFlag != 0) {
@@ -3079,7 +3079,7 @@ public final class ActionController {
                                             } else if (actor.throwFlag != 0) {
                                                 machine.handleCharge();
                                                 break;
-                                            } else if (actor.input < 0) {
+                                            } else if (actor.frameCode < 0) {
                                                 machine.enterCrouch();
                                                 break;
                                             } else {
@@ -3099,7 +3099,7 @@ public final class ActionController {
                                             } else if (actor.throwFlag != 0) {
                                                 machine.handleCharge();
                                                 break;
-                                            } else if (actor.input < 0) {
+                                            } else if (actor.frameCode < 0) {
                                                 machine.resetToIdle();
                                                 break;
                                             } else {
@@ -3107,7 +3107,7 @@ public final class ActionController {
                                                 // is restored as above.
                                                 actor.phase = 0;
                                                 final short savedTimer = actor.frameTimer;
-                                                machine.engine.controller.placeAt(6, actor.input & 255);
+                                                machine.engine.controller.placeAt(6, actor.frameCode & 255);
                                                 actor.frameTimer = savedTimer;
                                                 break;
                                             }
@@ -3122,7 +3122,7 @@ public final class ActionController {
                                 final Fighter actor = machine.engine.activeFighter;
                                 switch (actor.phase) {
                                     case 0:
-                                        if (machine.engine.flagK != 0) {
+                                        if (machine.engine.roundOver != 0) {
                                             machine.resetCounters();
                                             break;
                                         } else if (actor.lastDir != actor.facing) {
@@ -3149,7 +3149,7 @@ public final class ActionController {
                                         }
                                     case 1:
                                         machine.engine.controller.tickTimer();
-                                        if (actor.input < 0) {
+                                        if (actor.frameCode < 0) {
                                             machine.resetToIdle();
                                             break;
                                         } else {
@@ -3188,7 +3188,7 @@ public final class ActionController {
                                         }
                                     case 3:
                                         machine.engine.controller.tickTimer();
-                                        if (actor.input < 0) {
+                                        if (actor.frameCode < 0) {
                                             machine.enterCrouch();
                                             break;
                                         }
@@ -3398,7 +3398,7 @@ public final class ActionController {
                 player.moveStep = 0;
                 player.phase = 2;
                 player.countdown = 7;
-                player.lockMove = 0;
+                player.airborne = 0;
                 player.shiftFlag = 0;
                 engine.handleKeyAction(player, 47);
                 placeAt(5, 0);
@@ -3536,28 +3536,28 @@ public final class ActionController {
             foeHitBox[2] -= 24;
         }
 
-        if (engine.cameraDelta != 0) {
+        if (engine.overlapX != 0) {
             engine.hitFlag = 1;
         }
 
         // Deltas below -8 are clamped to -8.
         int delta;
         // Worked values: -12 gives (-4 & 0xffff) = 65532 > 16, so -8; -5 gives 3 and is kept.
-        // Without the cameraDelta < 0 test, any delta of 9 or more (9 + 8 = 17) would also be
+        // Without the overlapX < 0 test, any delta of 9 or more (9 + 8 = 17) would also be
         // clamped.
-        if ((engine.cameraDelta + 8 & 0xffff) > 16 && engine.cameraDelta < 0) {
+        if ((engine.overlapX + 8 & 0xffff) > 16 && engine.overlapX < 0) {
             delta = -8;
         } else {
-            delta = engine.cameraDelta;
+            delta = engine.overlapX;
         }
 
         // combined hit flags of both fighters
-        int combinedFlags = engine.playerOne.lockMove | engine.playerTwo.lockMove;
+        int combinedFlags = engine.playerOne.airborne | engine.playerTwo.airborne;
         if (combinedFlags != 0) {
             if (engine.playerTwo.hitWall == 0) {
                 if (engine.playerOne.hitWall == 0) {
                     // both flagged → camera move only when both have vertical speed
-                    if ((engine.playerOne.lockMove & engine.playerTwo.lockMove) != 0) {
+                    if ((engine.playerOne.airborne & engine.playerTwo.airborne) != 0) {
                         if (engine.playerOne.velX != 0 && engine.playerTwo.velX != 0) {
                             engine.moveCamera();
                         } else {
@@ -3612,7 +3612,7 @@ public final class ActionController {
         Fighter player = engine.activeFighter;
 
         // A turn owner is already set.
-        if (engine.turnOwner != 0) {
+        if (engine.roundWinner != 0) {
             // Return 1 makes the caller dispatch on decision; return 0 makes stepByType clear the
             // phase and go back to state 0 instead.
             player.nextAction = 1;
@@ -3905,7 +3905,7 @@ public final class ActionController {
             player.phase = 2;
             player.substep = 0;
             player.countdown = 7;
-            player.lockMove = 0;
+            player.airborne = 0;
             player.hitCooldown = 0;
             engine.handleKeyAction(player, 47);
             placeAt(5, 0);
@@ -3971,12 +3971,12 @@ public final class ActionController {
      */
     private void setSource(Fighter who) {
         // Adding 1 keeps 0 free to mean no owner, which selectMode and orderNodes test.
-        engine.turnOwner = (byte) (who.playerIndex + 1);
+        engine.roundWinner = (byte) (who.playerIndex + 1);
         who.hitCount++;
 
         // remember whether the owner is player-driven
         engine.playerTurn = (byte) (0 | who.isPlayer);
-        engine.turnSide = who.playerIndex;
+        engine.winnerSide = who.playerIndex;
     }
 
     /**
@@ -3986,7 +3986,7 @@ public final class ActionController {
         engine.beginTurn();
 
         // An owner is already set.
-        if (engine.turnOwner != 0) {
+        if (engine.roundWinner != 0) {
             if ((engine.playerOne.spawned & engine.playerTwo.spawned) != 0) {
                 engine.bothSpawned = 1;
             }
@@ -3994,7 +3994,7 @@ public final class ActionController {
         }
 
         // Level flag set → the fighter with the larger position goes first.
-        if (engine.levelFlag != 0) {
+        if (engine.timeUp != 0) {
             engine.playerOne.winOrder = engine.playerOne.health;
             engine.playerTwo.winOrder = engine.playerTwo.health;
             // Ties go to playerOne.
@@ -4021,10 +4021,10 @@ public final class ActionController {
             return;
         }
 
-        // Both negative: log playerTwo and mark the round a double knock-out (turnOwner -1), which
+        // Both negative: log playerTwo and mark the round a double knock-out (roundWinner -1), which
         // no fighter owns.
         engine.logMove(engine.playerTwo, (byte) -3);
-        engine.turnOwner = -1;
+        engine.roundWinner = -1;
     }
 
     /**
@@ -4044,8 +4044,8 @@ public final class ActionController {
         // already-spawned fighter never indexes the table.
         player.spriteId = (short) styleByCode[codeIndex];
 
-        // The linked fighter's sprite is cleared only when levelFlag is exactly 1.
-        if (engine.levelFlag == 1 && player.linked.phaseCounter != 7) {
+        // The linked fighter's sprite is cleared only when timeUp is exactly 1.
+        if (engine.timeUp == 1 && player.linked.phaseCounter != 7) {
             player.linked.spriteId = 0;
         }
 
@@ -4109,9 +4109,9 @@ public final class ActionController {
 
                     // stage 1: act on matching input
                     case 1:
-                        // A negative input (sign bit set) skips matching and resets the
+                        // A negative frameCode (sign bit set) skips matching and resets the
                         // fighter.
-                        if (f1.input >= 0) {
+                        if (f1.frameCode >= 0) {
                             if (hasMatchBits() != 0) {
                                 // Without a decision, mode 0 clears the phase, while mode 1 below
                                 // copies the stance into action instead.
@@ -4148,7 +4148,7 @@ public final class ActionController {
 
                     // stage 1: act on matching input
                     case 1:
-                        if (f1.input >= 0) {
+                        if (f1.frameCode >= 0) {
                             if (hasMatchBits() != 0) {
                                 if (selectMode() == 0) {
                                     setCodeBits();
@@ -4342,8 +4342,8 @@ public final class ActionController {
 
         Fighter player;
 
-        // gate 1: low input byte must be non-zero
-        if (0 == ((player = engine.activeFighter).input & 0xff)) return 0;
+        // gate 1: low frameCode byte must be non-zero
+        if (0 == ((player = engine.activeFighter).frameCode & 0xff)) return 0;
 
         // gate 2: key 7 must be clear
         if (0 != player.cursor.state[7]) return 0;
@@ -4396,7 +4396,7 @@ public final class ActionController {
 
             // on input: queue the command for the opposite side
             case 0:
-                if (0 != (p.input & 0xff)) {
+                if (0 != (p.frameCode & 0xff)) {
                     // side ^ 1 flips only bit 0. tickTimer runs whether or not input arrived.
                     engine.playTrack(0, p.facing ^ 1, 13);
                     p.substep++;
@@ -4466,7 +4466,7 @@ public final class ActionController {
         switch ((fighter = engine.activeFighter).substep) {
             // wait for the input to be released
             case 0:
-                if (0 == (fighter.input & 0xff)) {
+                if (0 == (fighter.frameCode & 0xff)) {
                     fighter.substep++;
                 }
                 tickTimer();
@@ -4480,7 +4480,7 @@ public final class ActionController {
                     engine.pushBack(); 
                 }
 
-                if (0 != (fighter.input & 0xff)) {
+                if (0 != (fighter.frameCode & 0xff)) {
                     engine.playTrack(0, fighter.facing ^ 1, 13);
                     fighter.substep++;
                 }
@@ -4514,7 +4514,7 @@ public final class ActionController {
     private void flipAndRetry() {
         Fighter player;
 
-        if ((player = engine.activeFighter).input < 0) {
+        if ((player = engine.activeFighter).frameCode < 0) {
             player.facing ^= 1;
 
             // Keeps lastDir equal to side, so selectMode does not pick decision 2 because of
@@ -4847,7 +4847,7 @@ public final class ActionController {
                             break;
                         }
                         // Turn around and shift the position to the other side
-                        if ((activeFighter.input & 65535) == 32768) {
+                        if ((activeFighter.frameCode & 65535) == 32768) {
                             // The position moves 26 in the high half toward the new facing, so 100
                             // becomes 126 when facing turns to 1
                             activeFighter.facing ^= 1;
@@ -4861,7 +4861,7 @@ public final class ActionController {
                         }
                         tickTimer();
                         break;
-                    } else if ((activeFighter.input & 255) != 0) {
+                    } else if ((activeFighter.frameCode & 255) != 0) {
                         activeFighter.phase++;
                         engine.playTrack(0, activeFighter.facing ^ 1, 14);
                         if (activeFighter == engine.playerOne) {
@@ -4907,7 +4907,7 @@ public final class ActionController {
         // A special move takes priority over buffered input and the wall kick
         if ((special = checkSpecialMove()) != 0) {
             enterDelay(2);
-        } else if ((fighter.input & 255) != 0 && fighter.cursor.state[7] == 0 && selectMode() != 0 && readInput(fighter.state[2] & 1008) != 0) {
+        } else if ((fighter.frameCode & 255) != 0 && fighter.cursor.state[7] == 0 && selectMode() != 0 && readInput(fighter.state[2] & 1008) != 0) {
             // The flag is set after readInput has consumed it, so the next readInput, inside
             // dispatchMode, reads the buffered stateData[2]
             fighter.state[3] = 1;
@@ -4922,7 +4922,7 @@ public final class ActionController {
         switch (fighter.phase) {
             case 3: {
                 engine.applyVelocity(fighter);
-                if ((fighter.input & 255) == 2) {
+                if ((fighter.frameCode & 255) == 2) {
                     fighter.phase++;
                     engine.handleKeyAction(fighter, 47);
                 }
@@ -4952,10 +4952,10 @@ public final class ActionController {
                 break;
             }
             case 4: {
-                fighter.lockMove = 0;
-                if ((fighter.input & 32768) != 0) {
+                fighter.airborne = 0;
+                if ((fighter.frameCode & 32768) != 0) {
                     fighter.velX = 0;
-                    fighter.lockMove = 0;
+                    fighter.airborne = 0;
                     fighter.state[0] = 0;
                     resetStep();
                     break;
@@ -4983,11 +4983,11 @@ public final class ActionController {
                     enterFallState();
                     break;
                 }
-                if ((fighter.input & 255) == 1) {
+                if ((fighter.frameCode & 255) == 1) {
                     fighter.phase++;
                     engine.markMoved();
                     fighter.velY = 0;
-                    fighter.lockMove = 1;
+                    fighter.airborne = 1;
                     fighter.state[0] = 0;
                     fighter.state[6] = 0;
                     fighter.state[7] = 45;
@@ -5021,7 +5021,7 @@ public final class ActionController {
         switch (fighter.phase) {
             case 0: {
                 // This requires bit 15 set and bits 8 to 14 clear in input
-                if ((fighter.input & 65280) == 32768) {
+                if ((fighter.frameCode & 65280) == 32768) {
                     fighter.phase++;
                     engine.markMoved();
                     // The lock phase counts down from 15 ticks
@@ -5036,14 +5036,14 @@ public final class ActionController {
                 Fighter activeFighter = engine.activeFighter;
                 // When the round is over, the countdown is skipped and the move ends as soon as
                 // the animation allows
-                if (engine.flagK != 0) {
+                if (engine.roundOver != 0) {
                     checkLineClear();
                     break;
                 }
-                if (activeFighter.input == 4 && activeFighter.frameTimer == 1 && activeFighter == engine.playerOne) {
+                if (activeFighter.frameCode == 4 && activeFighter.frameTimer == 1 && activeFighter == engine.playerOne) {
                     GameCanvas.idleHookB();
                 }
-                if (engine.flagK == 0) {
+                if (engine.roundOver == 0) {
                     if (engine.clearMoveFlag() != 0) {
                         restartLoop();
                         break;
@@ -5062,7 +5062,7 @@ public final class ActionController {
                         break;
                     }
                 }
-                // This is reached when flagK is set or the countdown has run out
+                // This is reached when roundOver is set or the countdown has run out
                 activeFighter.phase++;
                 queueAnimation(55, 0);
                 break;
@@ -5077,7 +5077,7 @@ public final class ActionController {
     private void checkLineClear() {
         Fighter fighter = engine.activeFighter;
         // This requires bit 15 set and bits 8 to 14 clear in input
-        if ((fighter.input & 65280) == 32768) {
+        if ((fighter.frameCode & 65280) == 32768) {
             // Without flag bit 2 the finish mode is forced to 0, so resolveDirection resets the
             // step
             if ((fighter.keysHeld & 2) == 0) {
@@ -5100,12 +5100,12 @@ public final class ActionController {
         }
         switch (fighter.action) {
             case 0: {
-                if ((fighter.input & 255) != 0 && fighter.cursor.state[7] == 0) {
+                if ((fighter.frameCode & 255) != 0 && fighter.cursor.state[7] == 0) {
                     if (readInput(fighter.state[1] & 64) != 0) {
                         queueAnimation(0, 1);
                         break;
                     }
-                } else if ((fighter.input & 32768) == 0) {
+                } else if ((fighter.frameCode & 32768) == 0) {
                     tickTimer();
                     break;
                 }
@@ -5166,7 +5166,7 @@ public final class ActionController {
                         if (fighter.phase != 2) {
                             break;
                         }
-                        if ((fighter.input & 255) != 0) {
+                        if ((fighter.frameCode & 255) != 0) {
                             engine.handleKeyAction(fighter, 47);
                             // On landing the vertical high half is fixed at 40
                             fighter.posY = GameCanvas.withHighHalf(fighter.posY, 40);
@@ -5185,7 +5185,7 @@ public final class ActionController {
                             }
                             // The strike is tried only with a low-byte animation flag and contact
                             // 1. Otherwise the fighter keeps following the opponent
-                            if ((fighter.input & 255) == 0 || fighter.frameTimer != 1 || engine.spawnProjectile(10, 0, 0, -256, 39) == 0) {
+                            if ((fighter.frameCode & 255) == 0 || fighter.frameTimer != 1 || engine.spawnProjectile(10, 0, 0, -256, 39) == 0) {
                                 tickTimer();
                                 applyOffset();
                                 break;
@@ -5276,7 +5276,7 @@ public final class ActionController {
         Fighter fighter = engine.activeFighter;
         switch (fighter.phase) {
             case 0: {
-                if ((fighter.input & 65280) == 32768) {
+                if ((fighter.frameCode & 65280) == 32768) {
                     fighter.phase++;
                     engine.markMoved();
                     fighter.state[11] = 15;
@@ -5286,12 +5286,12 @@ public final class ActionController {
                 break;
             }
             case 1: {
-                if (engine.flagK != 0) {
+                if (engine.roundOver != 0) {
                     resolveDirection();
                     GameCanvas.idleHookA();
                     break;
                 }
-                if (engine.flagK != 0) {
+                if (engine.roundOver != 0) {
                     fighter.phase++;
                     // A count of 1 makes phase 2 end on its next tick
                     fighter.state[11] = 1;
@@ -5370,7 +5370,7 @@ public final class ActionController {
                         fighter.phase++;
                         fighter.state[9] = 40;
                     }
-                    if ((fighter.input & 255) != 0 && fighter.frameTimer == 1) {
+                    if ((fighter.frameCode & 255) != 0 && fighter.frameTimer == 1) {
                         engine.handleKeyAction(null, 38);
                     }
                     tickTimer();
@@ -5389,7 +5389,7 @@ public final class ActionController {
                 } else {
                     fighter.state[9]--;
                     if (fighter.state[9] != 0) {
-                        if ((fighter.input & 255) != 0 && fighter.frameTimer == 1) {
+                        if ((fighter.frameCode & 255) != 0 && fighter.frameTimer == 1) {
                             engine.handleKeyAction(null, 38);
                         }
                         tickTimer();
@@ -5406,7 +5406,7 @@ public final class ActionController {
                     finishLock();
                     break;
                 }
-                if ((fighter.input & 255) != 0 && fighter.frameTimer == 1) {
+                if ((fighter.frameCode & 255) != 0 && fighter.frameTimer == 1) {
                     engine.handleKeyAction(null, 38);
                 }
                 tickTimer();
@@ -5419,7 +5419,7 @@ public final class ActionController {
         Fighter fighter = engine.activeFighter;
         fighter.state[6] = 0;
         fighter.state[7] = 60;
-        fighter.lockMove = 1;
+        fighter.airborne = 1;
         if (fighter.state[0] != 0) {
             enterLockPhase();
         } else {
@@ -5427,7 +5427,7 @@ public final class ActionController {
             // Phase 2 lasts 10 ticks, after which phase 3 gets up to 40
             fighter.state[9] = 10;
             fighter.velY = 0;
-            if ((fighter.input & 255) != 0 && fighter.frameTimer == 1) {
+            if ((fighter.frameCode & 255) != 0 && fighter.frameTimer == 1) {
                 engine.handleKeyAction(null, 38);
             }
             tickTimer();
@@ -5475,7 +5475,7 @@ public final class ActionController {
 
     private void checkCollisionAndSlide() {
         Fighter fighter = engine.activeFighter;
-        if ((fighter.input & 255) != 0 && fighter.cursor.state[7] == 0 && selectMode() != 0 && readInput(fighter.state[2] & 1008) != 0) {
+        if ((fighter.frameCode & 255) != 0 && fighter.cursor.state[7] == 0 && selectMode() != 0 && readInput(fighter.state[2] & 1008) != 0) {
             // The flag is set after readInput has consumed it, so the next readInput, inside
             // dispatchMode, reads the buffered stateData[2]
             fighter.state[3] = 1;
@@ -5496,7 +5496,7 @@ public final class ActionController {
                 return;
             }
         }
-        if ((fighter.input & 32768) != 0) {
+        if ((fighter.frameCode & 32768) != 0) {
             resolveDirection();
         } else {
             tickTimer();
@@ -5529,9 +5529,9 @@ public final class ActionController {
         if ((activeFighter.inputEdge & 8192) != 0 && engine.shouldWait() == 0 && (activeFighter.phaseCounter != 2 || activeFighter.phase != 2 || activeFighter.countdown < 5)) {
             return 1;
         }
-        // Only bits 16, 32 and 64 that changed since pressed count
-        if (((activeFighter.keysHeld ^ activeFighter.pressed) & 112) != 0) {
-            engine.applyMoveFlags((activeFighter.keysHeld ^ activeFighter.pressed) & 112);
+        // Only bits 16, 32 and 64 that changed since prevKeys count
+        if (((activeFighter.keysHeld ^ activeFighter.prevKeys) & 112) != 0) {
+            engine.applyMoveFlags((activeFighter.keysHeld ^ activeFighter.prevKeys) & 112);
             // Adjustment is refused while waiting, or when stance + 1 exceeds stateData[8], unless
             // stateData[4] is 255
             if ((activeFighter.variant + 1 > activeFighter.state[8] && activeFighter.state[4] != 255) || engine.shouldWait() != 0) {
@@ -6081,7 +6081,7 @@ public final class ActionController {
                                 }
                                 return;
                             case 2:
-                                if (meRef.input < 0) {
+                                if (meRef.frameCode < 0) {
                                     meRef.lastDir = meRef.facing;
                                     engine.stepCount = 0;
                                     resetStep();
@@ -6101,17 +6101,17 @@ public final class ActionController {
                             placeAt(32, meRef.action);
                             return;
                         case 1:
-                            if (meRef.input < 0) {
+                            if (meRef.frameCode < 0) {
                                 engine.stepCount = 0;
                                 resetStep();
                             } else {
                                 // These are bits set now but not in the previous input. For
                                 // example, prev 0x10 and mask 0x30 give 0x20.
-                                int pressed = (meRef.pressed ^ 0xffff) & meRef.keysHeld;
+                                int pressed = (meRef.prevKeys ^ 0xffff) & meRef.keysHeld;
                                 // A chain needs three things: a non-zero low byte of vertical,
                                 // flags[7] clear, and a fresh press of bit 16. The stance-1 branch
                                 // needs bit 128 instead.
-                                if (((meRef.input & 255) != 0) && meRef.cursor.state[7] == 0 && ((pressed & 16) != 0)) {
+                                if (((meRef.frameCode & 255) != 0) && meRef.cursor.state[7] == 0 && ((pressed & 16) != 0)) {
                                     if (selectMode() != 0) {
                                         dispatchMode();
                                     } else {
@@ -6140,12 +6140,12 @@ public final class ActionController {
                         return;
                     case 1:
                         Fighter meRef2;
-                        if ((meRef2 = engine.activeFighter).input < 0) {
+                        if ((meRef2 = engine.activeFighter).frameCode < 0) {
                             engine.stepCount = 0;
                             resetStep();
                         } else {
-                            int pressed = (meRef2.pressed ^ 0xffff) & meRef2.keysHeld;
-                            if (((meRef2.input & 255) != 0) && meRef2.cursor.state[7] == 0 && ((pressed & 128) != 0)) {
+                            int pressed = (meRef2.prevKeys ^ 0xffff) & meRef2.keysHeld;
+                            if (((meRef2.frameCode & 255) != 0) && meRef2.cursor.state[7] == 0 && ((pressed & 128) != 0)) {
                                 if (selectMode() != 0) {
                                     dispatchMode();
                                 } else {
@@ -6173,12 +6173,12 @@ public final class ActionController {
                             placeAt(34, meRef.action);
                             return;
                         case 1:
-                            if (meRef.input < 0) {
+                            if (meRef.frameCode < 0) {
                                 engine.stepCount = 0;
                                 resetSeek();
                             } else {
-                                int pressed = (meRef.pressed ^ 0xffff) & meRef.keysHeld;
-                                if (((meRef.input & 255) != 0) && meRef.cursor.state[7] == 0 && ((pressed & 16) != 0)) {
+                                int pressed = (meRef.prevKeys ^ 0xffff) & meRef.keysHeld;
+                                if (((meRef.frameCode & 255) != 0) && meRef.cursor.state[7] == 0 && ((pressed & 16) != 0)) {
                                     if (selectMode() != 0) {
                                         dispatchMode();
                                     } else {
@@ -6219,7 +6219,7 @@ public final class ActionController {
 
     public final int beginTurn() {
         Fighter meRef;
-        if (((meRef = engine.activeFighter).input & 255) == 0) {
+        if (((meRef = engine.activeFighter).frameCode & 255) == 0) {
             tickTimer();
             return 0;
         } else {
@@ -6251,13 +6251,13 @@ public final class ActionController {
                 int frameEvent;
                 // A low byte of 1 gives effect 38 and anything above 1 gives 39. A low byte of 0
                 // gives no effect.
-                if ((frameEvent = (meRef.input & 255) - 1) == 0) {
+                if ((frameEvent = (meRef.frameCode & 255) - 1) == 0) {
                     engine.handleKeyAction(null, 38);
                 } else if (frameEvent > 0) {
                     engine.handleKeyAction(null, 39);
                 }
 
-                if (meRef.input < 0) {
+                if (meRef.frameCode < 0) {
                     if (meRef.isPlayer != 0) {
                         engine.stepCount = 0;
                         resetSeek();
@@ -6330,7 +6330,7 @@ public final class ActionController {
             case 3:
                 meRef = engine.activeFighter;
                 tickTimer();
-                if (meRef.input < 0) {
+                if (meRef.frameCode < 0) {
                     if (meRef.isPlayer != 0) {
                         engine.stepCount = 0;
                         resetStep();
@@ -6372,7 +6372,7 @@ public final class ActionController {
                 break;
 
             case 2:
-                if (meRef.input < 0) {
+                if (meRef.frameCode < 0) {
                     meRef.phase++;
                     meRef.countdown = 15;
                 }
@@ -6398,7 +6398,7 @@ public final class ActionController {
                 return;
         }
 
-        if ((meRef.input & 0xff00) == 256) {
+        if ((meRef.frameCode & 0xff00) == 256) {
             ExtendedState effect;
             // If no effect slot is free, the phase still advances without a projectile.
             if ((effect = engine.allocEffect()) != null) {
@@ -6440,7 +6440,7 @@ public final class ActionController {
                 break;
 
             case 2:
-                if ((meRef.input & 0xff00) != 256) {
+                if ((meRef.frameCode & 0xff00) != 256) {
                     // Effect 39 fires while velY still equals the 2304 set at launch.
                     if (meRef.velY == 2304) {
                         engine.handleKeyAction(null, 39);
@@ -6450,7 +6450,7 @@ public final class ActionController {
 
                     // A landing counts only while velY is negative.
                     if (meRef.velY < 0 && engine.pushBack() != 0) {
-                        meRef.lockMove = 0;
+                        meRef.airborne = 0;
                         if (meRef.isPlayer != 0) {
                             engine.stepCount = 0;
                             restartWithReset();
@@ -6475,7 +6475,7 @@ public final class ActionController {
 
         meRef.velY = 2304;
         meRef.accelY = 96;
-        meRef.lockMove = 1;
+        meRef.airborne = 1;
 
         tickTimer();
     }
@@ -6665,7 +6665,7 @@ public final class ActionController {
                             // without calling applyState, unlike tryStartRecovery. stepCount must
                             // be 1 to 4 here, while tryStartRecovery accepts anything up to 5.
                             if (engine.shouldWait() == 0 && fi.linked == null
-                                    && (fi.input & 0xFF) != 36 && (fi.input & 0xFF) != 66
+                                    && (fi.frameCode & 0xFF) != 36 && (fi.frameCode & 0xFF) != 66
                                     && fi.stance == 1 && engine.stepCount < 5
                                     && engine.stepCount != 0) {
                                 fi.stance = 0; fi.phaseCounter = 6; fi.phase = 0; fi.substep = 0;
@@ -6733,7 +6733,7 @@ public final class ActionController {
         // A commit needs no owner and stepCount of at most 5. hStep is cleared so the scanner
         // restarts, and hDir is copied to savedDir before applyState runs.
         if (engine.shouldWait() == 0 && fi.linked == null
-                && (fi.input & 0xFF) != 66 && engine.stepCount <= 5) {
+                && (fi.frameCode & 0xFF) != 66 && engine.stepCount <= 5) {
             fi.phaseCounter = 6; fi.phase = 0; fi.substep = 0;
             engine.hStep = 0;
             engine.nextA = 0;
@@ -6759,8 +6759,8 @@ public final class ActionController {
         Fighter fi = engine.activeFighter;
         // Unlike tryStartRecovery there is no owner test, but facing 36 is also refused. stunned
         // is set to 1, which step 2 of the horizontal scanner reads.
-        if (engine.shouldWait() == 0 && (fi.input & 0xFF) != 36
-                && (fi.input & 0xFF) != 66 && engine.stepCount <= 5) {
+        if (engine.shouldWait() == 0 && (fi.frameCode & 0xFF) != 36
+                && (fi.frameCode & 0xFF) != 66 && engine.stepCount <= 5) {
             fi.phaseCounter = 6; fi.phase = 0; fi.substep = 0;
             engine.vStep = 0;
             fi.moveLocked = 1;
@@ -6785,7 +6785,7 @@ public final class ActionController {
         limits[1] = 5;
         limits[2] = 10;
         Fighter fi;
-        if ((fi = engine.activeFighter).input < 0 && fi == engine.playerOne) {
+        if ((fi = engine.activeFighter).frameCode < 0 && fi == engine.playerOne) {
             GameCanvas.idleHookB();
         }
         // During hitFreeze or pauseFrames the whole countdown is skipped, and the code falls
@@ -6805,7 +6805,7 @@ public final class ActionController {
                     // timer instead of placing pose 1 again and reloading the counter.
                     if (fi.state[20] == 1) { tickTimer(); return; }     // already flagged
                     fi.state[20] = 1;
-                    short facing = fi.input;
+                    short facing = fi.frameCode;
                     placeAt(44, 1);
                     reloadCounter(fi);
                     return;
@@ -6832,7 +6832,7 @@ public final class ActionController {
         Fighter fi = engine.activeFighter;
         switch (fi.phase) {
             case 0: fi.phase++; engine.playStance(); return;
-            case 1: if (fi.input < 0) engine.refreshStatus(); else tickTimer(); return;
+            case 1: if (fi.frameCode < 0) engine.refreshStatus(); else tickTimer(); return;
             default: return;
         }
     }
@@ -6846,7 +6846,7 @@ public final class ActionController {
                 if (fi.isPlayer != 0) { restartWithReset(); return; }
                 fi.maskLo = 0; engine.stateMachine.enterJump(); return;
             }
-            if (fi.input == 1) return;
+            if (fi.frameCode == 1) return;
             tickTimer();
             return;
         }
@@ -6904,7 +6904,7 @@ public final class ActionController {
                 if (fi.state[6] > fi.state[7]) fi.state[6] = fi.state[7];
                 playAnimationFrame(); return;
             case 6:
-                if (fi.input < 0) {
+                if (fi.frameCode < 0) {
                     fi.ready = 0;
                     if (fi.isPlayer != 0) { finishStand(); return; }
                     engine.stateMachine.releaseHold(); return;
@@ -6912,7 +6912,7 @@ public final class ActionController {
                 tickTimer(); return;
             default: return;
         }
-        if (fi.input < 0) {
+        if (fi.frameCode < 0) {
             // Example: state[6] 1152 gives 1152 >> 8 = 4 frames per slot. stepAnimation subtracts
             // 80 per slot, so after 12 slots it would reach 192 and is clamped to 256, one frame
             // per slot.
@@ -6932,7 +6932,7 @@ public final class ActionController {
         fi.state[8] = fi.state[6] >> 8;
         // state[5] indexes a three-entry table, so it must be 0, 1 or 2 here; 1 selects pose 45.
         placeAt(poses[fi.state[5]], fi.state[9]);
-        if (fi.input < 0) engine.handleKeyAction(fi, 37);
+        if (fi.frameCode < 0) engine.handleKeyAction(fi, 37);
         engine.applyVelocity(engine.activeFighter);
     }
 
@@ -7360,9 +7360,9 @@ public final class ActionController {
                     return 0;
                 }
                 int j1;
-                // Only the low four bits of pressed count; with none of them set, the window keeps
+                // Only the low four bits of prevKeys count; with none of them set, the window keeps
                 // running.
-                if ((j1 = fighter1.pressed & 0xf) == 0) return 0;
+                if ((j1 = fighter1.prevKeys & 0xf) == 0) return 0;
                 switch (j1) {
                     case 1:
                         fighter1.state[1] = 4;
@@ -7399,9 +7399,9 @@ public final class ActionController {
      */
     private byte startAction() {
         Fighter fighter;
-        if ((fighter = engine.activeFighter).pressed == 0)
+        if ((fighter = engine.activeFighter).prevKeys == 0)
             return resetState();
-        if ((fighter.pressed & 2) == 0) {
+        if ((fighter.prevKeys & 2) == 0) {
             return 0;
         } else {
             fighter.state[2] = 6;
@@ -7441,7 +7441,7 @@ public final class ActionController {
                 break;
             case 1:
                 Fighter fighter1;
-                if (((fighter1 = engine.activeFighter).input & 0x8000) != 0) {
+                if (((fighter1 = engine.activeFighter).frameCode & 0x8000) != 0) {
                     if (fighter1.cursor.state[12] != 0) {
                         resetSeek();
                     } else {
@@ -7450,7 +7450,7 @@ public final class ActionController {
                 }
                 // Needs keys that are held but not newly pressed this tick, masked by vars[14].
                 // Execution reaches here even after resetSeek or resetStep.
-                if (fighter1.state[13] != 0 && (fighter1.input & 0xff) != 0 && fighter1.cursor.state[7] == 0 && (~fighter1.pressed & fighter1.keysHeld & fighter1.state[14]) != 0) {
+                if (fighter1.state[13] != 0 && (fighter1.frameCode & 0xff) != 0 && fighter1.cursor.state[7] == 0 && (~fighter1.prevKeys & fighter1.keysHeld & fighter1.state[14]) != 0) {
                     if (selectMode() != 0) {
                         dispatchMode();
                         break;
@@ -7492,7 +7492,7 @@ public final class ActionController {
                 break;
             case 1:
                 Fighter fighter1;
-                if (((fighter1 = engine.activeFighter).input & 0xff) == 0) {
+                if (((fighter1 = engine.activeFighter).frameCode & 0xff) == 0) {
                     tickTimer();
                     break;
                 }
@@ -7517,8 +7517,8 @@ public final class ActionController {
                 tickTimer();
                 break;
             case 3:
-                // A negative input (sign bit set) ends the turn.
-                if (fighter.input >= 0) tickTimer();
+                // A negative frameCode (sign bit set) ends the turn.
+                if (fighter.frameCode >= 0) tickTimer();
                 else resetStep();
                 break;
         }
@@ -7799,7 +7799,7 @@ public final class ActionController {
                 break;
             case 1:
                 Fighter fighter1;
-                if (((fighter1 = engine.activeFighter).input & 0xff) != 0)
+                if (((fighter1 = engine.activeFighter).frameCode & 0xff) != 0)
                     fighter1.phase++;
                 tickTimer();
                 break;
@@ -7825,7 +7825,7 @@ public final class ActionController {
                     }
                 break;
             case 3:
-                if ((fighter.input & 0x8000) != 0) {
+                if ((fighter.frameCode & 0x8000) != 0) {
                     if (fighter.isPlayer != 0) {
                         engine.activeFighter.state[7] = 0;
                         resetSeek();
@@ -7861,12 +7861,12 @@ public final class ActionController {
         } else {
             Fighter fighter1;
             if ((fighter1 = engine.activeFighter).substep == 0) {
-                if ((fighter1.input & 0xff) != 0) {
+                if ((fighter1.frameCode & 0xff) != 0) {
                     fighter1.substep++;
                     engine.playTrack(0, fighter1.facing ^ 1, 12);
                 }
                 tickTimer();
-            } else if ((fighter1.input & 0x8000) != 0) {
+            } else if ((fighter1.frameCode & 0x8000) != 0) {
                 // Facing flips only when the move reports bit 0x8000, and lastDir follows.
                 fighter1.facing ^= 1;
                 fighter1.lastDir = fighter1.facing;
@@ -7918,7 +7918,7 @@ public final class ActionController {
                     checkWallStep();
                     break;
                 case 2:
-                    if ((fighter1.input & 0xff) != 0) {
+                    if ((fighter1.frameCode & 0xff) != 0) {
                         fighter1.phase++;
                         engine.playTrack(0, fighter1.facing ^ 1, 14);
                         break;
@@ -7928,7 +7928,7 @@ public final class ActionController {
                 case 3:
                     tickTimer();
                     // Only input value 2 flips facing, and this happens after the timer tick.
-                    if ((fighter1.input & 0xff) == 2) {
+                    if ((fighter1.frameCode & 0xff) == 2) {
                         fighter1.phase++;
                         fighter1.facing ^= 1;
                         fighter1.lastDir = fighter1.facing;
@@ -7936,7 +7936,7 @@ public final class ActionController {
                     }
                     break;
                 case 4:
-                    if (fighter1.input < 0) {
+                    if (fighter1.frameCode < 0) {
                         engine.stateMachine.releaseHold();
                     } else {
                         tickTimer();
@@ -7990,7 +7990,7 @@ public final class ActionController {
                         break;
 
                     case 1:
-                        if ((fighter2.input & 0xff) == 0) {
+                        if ((fighter2.frameCode & 0xff) == 0) {
                             fighter2.phase++;
                             if (fighter2.facing != 0) {
                                 fighter2.velX = 2048;
@@ -8037,7 +8037,7 @@ public final class ActionController {
                 engine.handleKeyAction(null, 37);
                 break;
             case 1:
-                if ((fighter.input & 0xff) == 0) {
+                if ((fighter.frameCode & 0xff) == 0) {
                     fighter.phase++;
                     if (fighter.facing != 0) {
                         fighter.velX = 3072;
@@ -8104,13 +8104,13 @@ public final class ActionController {
         Fighter fighter;
         if ((
                 fighter = engine.activeFighter
-        ).input < 0) {
+        ).frameCode < 0) {
             engine.stateMachine.releaseHold();
             return;
         }
         // Advancing needs an input, a nonzero vars[3] and stateMachine.checkStamina(); otherwise the timer
         // just ticks.
-        if ((fighter.input & 0xff) != 0 &&
+        if ((fighter.frameCode & 0xff) != 0 &&
                 fighter.state[3] != 0 &&
                 engine.stateMachine.checkStamina() != 0) {
             if (engine.stateMachine.checkCanAct() != 0) {
@@ -8159,7 +8159,7 @@ public final class ActionController {
                     // then cut to 90%. A gap of 40 gives 320, then 288.
                     fighter.velX = (short) (GameCanvas.highHalf(opponent.posX) - GameCanvas.highHalf(fighter.posX) << 3);
                     fighter.velX = (short) (fighter.velX * 90 / 100);
-                    if (opponent.lockMove != 0) {
+                    if (opponent.airborne != 0) {
                         int targetY = airOffsets[opponent.kind] + GameCanvas.highHalf(opponent.posY);
                         fighter.velY = (short) (targetY - GameCanvas.highHalf(fighter.posY));
                         fighter.velY = (short) (fighter.velY * 80 / 100);
@@ -8183,10 +8183,10 @@ public final class ActionController {
                     return;
                 }
             case 1:
-                // Stays on this step, ticking the timer, until the low byte of input is zero.
-                if ((fighter.input & 0xff) == 0) {
+                // Stays on this step, ticking the timer, until the low byte of frameCode is zero.
+                if ((fighter.frameCode & 0xff) == 0) {
                     fighter.phase++;
-                    fighter.lockMove = 1;
+                    fighter.airborne = 1;
                 }
                 tickTimer();
                 return;
@@ -8201,7 +8201,7 @@ public final class ActionController {
                 if (fighter.hitWall != 0) {
                     fighter.velX = 0;
                 }
-                if ((fighter.input & 0xff) != 0) {
+                if ((fighter.frameCode & 0xff) != 0) {
                     fighter.phase++;
                     return;
                 }
@@ -8226,8 +8226,8 @@ public final class ActionController {
                 }
                 return;
             case 4:
-                // input < 0 tests the sign bit. Until it is set, the fighter only ticks the timer.
-                if (fighter.input < 0) {
+                // frameCode < 0 tests the sign bit. Until it is set, the fighter only ticks the timer.
+                if (fighter.frameCode < 0) {
                     fighter.phase++;
                     fighter.substep = 0;
                     if (fighter.chainFlag >= 0) {
@@ -8326,7 +8326,7 @@ public final class ActionController {
                         }
                         switch (fighter.substep) {
                             case 0:
-                                if ((fighter.input & 0xff) != 0) {
+                                if ((fighter.frameCode & 0xff) != 0) {
                                     fighter.substep++;
                                 }
                                 tickTimer();
@@ -8353,7 +8353,7 @@ public final class ActionController {
                         }
                         switch (fighter.substep) {
                             case 0:
-                                if ((fighter.input & 0xff) == 0) {
+                                if ((fighter.frameCode & 0xff) == 0) {
                                     fighter.substep++;
                                 }
                                 tickTimer();
@@ -8366,19 +8366,19 @@ public final class ActionController {
                                     // facing. It is flipped again and saved in substep 2 before
                                     // startPhase.
                                     fighter.facing = (byte) (fighter.lastDir ^ 1);
-                                    fighter.lockMove = 0;
+                                    fighter.airborne = 0;
                                     engine.handleKeyAction(fighter, 47);
                                     placeAt(43, 4);
                                     break;
                                 }
-                                // In flight the timer only advances while the low input byte is
+                                // In flight the timer only advances while the low frameCode byte is
                                 // zero.
-                                if ((fighter.input & 0xff) == 0) {
+                                if ((fighter.frameCode & 0xff) == 0) {
                                     tickTimer();
                                 }
                                 break;
                             case 2:
-                                if (fighter.input < 0) {
+                                if (fighter.frameCode < 0) {
                                     fighter.facing ^= 1;
                                     fighter.lastDir = fighter.facing;
                                     engine.stateMachine.releaseHold();
@@ -8468,7 +8468,7 @@ public final class ActionController {
                     return;
 
                 case 1:
-                    if (((this.engine.activeFighter).input & 255) != 0) {
+                    if (((this.engine.activeFighter).frameCode & 255) != 0) {
                         tickTimer();
                         return;
                     }
@@ -8482,7 +8482,7 @@ public final class ActionController {
                     return;
 
                 case 2:
-                    if (((this.engine.activeFighter).input & 32768) == 0) {
+                    if (((this.engine.activeFighter).frameCode & 32768) == 0) {
                         tickTimer();
                     }
                     else {
@@ -8562,7 +8562,7 @@ public final class ActionController {
 
                 case 2:
                     // Keeps moving while velX still has the facing's sign, with zero counting as
-                    // positive. Once it crosses over, this waits for input bit 15.
+                    // positive. Once it crosses over, this waits for frameCode bit 15.
                     if ((this.engine.activeFighter).facing != 0
                             && (this.engine.activeFighter).velX >= 0
                             || (this.engine.activeFighter).facing == 0
@@ -8572,7 +8572,7 @@ public final class ActionController {
                         tickTimer();
                     }
                     else {
-                        if (((this.engine.activeFighter).input & 32768) == 0) {
+                        if (((this.engine.activeFighter).frameCode & 32768) == 0) {
                             tickTimer();
                         }
                         else {
@@ -8601,7 +8601,7 @@ public final class ActionController {
         } else {
             // Bit 15 of input ends the finish through enterStateTwo. Until then only the timer
             // advances.
-            if (((this.engine.activeFighter).input & 32768) != 0) {
+            if (((this.engine.activeFighter).frameCode & 32768) != 0) {
                 this.engine.stateMachine.releaseCrouch();
 
             } else {
@@ -8627,12 +8627,12 @@ public final class ActionController {
 
             tickTimer();
         } else {
-            if (((this.engine.activeFighter).input & 32768) != 0) {
+            if (((this.engine.activeFighter).frameCode & 32768) != 0) {
                 this.engine.stateMachine.releaseHold();
 
                 return;
             }
-            if (((this.engine.activeFighter).input & 255) != 0) {
+            if (((this.engine.activeFighter).frameCode & 255) != 0) {
                 // A nonzero copyMatch with a zero stepLiteralDecode resets step to 0, so the setup
                 // above runs again next frame. A nonzero stepLiteralDecode runs stepMatchDecode
                 // and skips tickTimer.
@@ -8709,7 +8709,7 @@ public final class ActionController {
             placeAt(32 + 2 * f.mode + f.stance, f.action);
             return;
         }
-        if (f.input < 0) {
+        if (f.frameCode < 0) {
             if (f.mode != 0) {
                 resetSeek();
             } else {
@@ -8717,7 +8717,7 @@ public final class ActionController {
             }
             return;
         }
-        if ((f.input & 0xff) != 0 && f.state[27] != 0 && (f.inputEdge & f.state[31]) != 0) {
+        if ((f.frameCode & 0xff) != 0 && f.state[27] != 0 && (f.inputEdge & f.state[31]) != 0) {
             engine.handleKeyAction(null, 37 + f.variant);
             placeAt(32 + 2 * f.mode + f.stance, f.action);
             return;
@@ -8762,7 +8762,7 @@ public final class ActionController {
 
     /** State 7, a scripted pose: its animation plays and ends in the stance. */
     final void updateScripted() {
-        if (engine.activeFighter.input < 0) {
+        if (engine.activeFighter.frameCode < 0) {
             resetStep();
             return;
         }

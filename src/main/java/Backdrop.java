@@ -25,7 +25,7 @@ public final class Backdrop {
         f.accelX = 0;
         f.velY = 1280 + 256 * f.variant;
         f.accelY = 96;
-        f.lockMove = 1;
+        f.airborne = 1;
         f.holdTimer = 0;
         f.held = 0;
         f.pending = 0;
@@ -46,7 +46,7 @@ public final class Backdrop {
         Fighter f = canvas.activeFighter;
         state = bits;
         f.stall = 1;
-        f.lockMove = 1;
+        f.airborne = 1;
         if (bits == 2) {
             f.velX = 0;
             f.accelX = 0;
@@ -83,7 +83,7 @@ public final class Backdrop {
     /** The first tail phase: the fighter lies for animTimer frames; a knocked-out fighter stays down. */
     void stepLeft() {
         Fighter f = canvas.activeFighter;
-        f.lockMove = 0;
+        f.airborne = 0;
         canvas.controller.tickTimer();
         if (f.health < 0) {
             return;
@@ -99,7 +99,7 @@ public final class Backdrop {
     /** The second tail phase: it gets up until its animation ends. */
     void stepRight() {
         Fighter f = canvas.activeFighter;
-        if (f.input < 0) {
+        if (f.frameCode < 0) {
             f.phase++;
             return;
         }

@@ -82,7 +82,7 @@ public class Fighter {
     int depth;
     int dist;
     int distance;
-    short distanceCopy;
+    short distanceY;
     int effectIndex;
     int effectType;
     int endFlag;
@@ -145,7 +145,7 @@ public class Fighter {
     int idleTimer;
     short[] imageIds;
     int inPlay;
-    short input;
+    short frameCode;
     int inputEdge;
     int[] intData;
     int isPartner;
@@ -166,7 +166,7 @@ public class Fighter {
     int limit;
     ExtendedState linked;
     int linkState;
-    int lockMove;
+    int airborne;
     byte[] mainBytes;
     short mainIndex;
     int maskIndex;
@@ -203,7 +203,7 @@ public class Fighter {
     int posX;
     int posY;
     byte pose;
-    int pressed;
+    int prevKeys;
     int prevPosX;
     Object pushBoxes;
     int pushLimit;

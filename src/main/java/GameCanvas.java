@@ -202,7 +202,7 @@ public final class GameCanvas {
             f.lastDir = f.facing;
             f.side = f.facing;
             f.wait = 0;
-            f.lockMove = 0;
+            f.airborne = 0;
             f.hitWall = 0;
             f.moveBits = 2;
             f.engineFlag = 1;
@@ -231,9 +231,9 @@ public final class GameCanvas {
      */
     void runFrame(int keys) {
         frame++;
-        playerOne.pressed = playerOne.keysHeld;
+        playerOne.prevKeys = playerOne.keysHeld;
         playerOne.keysHeld = (short) keys;
-        playerOne.inputEdge = keys & ~playerOne.pressed;
+        playerOne.inputEdge = keys & ~playerOne.prevKeys;
         controller.assignSides();
         playerOne.lastDir = (byte) playerOne.side;
         playerTwo.lastDir = (byte) playerTwo.side;
@@ -255,12 +255,12 @@ public final class GameCanvas {
         controller.applyHit(playerOne, playerTwo);
         controller.applyHit(playerTwo, playerOne);
         controller.orderNodes();
-        if (turnOwner != 0 && flagK == 0) {
-            flagK = 1;
+        if (roundWinner != 0 && roundOver == 0) {
+            roundOver = 1;
             roundEnd = ROUND_END_FRAMES;
-            messages.add("round " + round + ": " + (turnOwner < 0 ? "double knock-out"
-                    : playerName(turnSide == 0 ? playerOne : playerTwo) + " wins" + (levelFlag != 0 ? " on time" : " by knock-out")));
-        } else if (flagK != 0 && --roundEnd == 0) {
+            messages.add("round " + round + ": " + (roundWinner < 0 ? "double knock-out"
+                    : playerName(winnerSide == 0 ? playerOne : playerTwo) + " wins" + (timeUp != 0 ? " on time" : " by knock-out")));
+        } else if (roundOver != 0 && --roundEnd == 0) {
             nextRound();
         }
         if (hitPause != 0) {
@@ -285,7 +285,7 @@ public final class GameCanvas {
 
     /** The next round, or the end of the match once a fighter has won the rounds it needs. */
     void nextRound() {
-        Fighter winner = turnOwner == 1 ? playerOne : turnOwner == 2 ? playerTwo : null;
+        Fighter winner = roundWinner == 1 ? playerOne : roundWinner == 2 ? playerTwo : null;
         if (winner != null && winner.hitCount >= ROUNDS_TO_WIN || round >= MAX_ROUNDS) {
             Fighter best = playerOne.hitCount > playerTwo.hitCount ? playerOne
                     : playerTwo.hitCount > playerOne.hitCount ? playerTwo : null;
@@ -294,9 +294,9 @@ public final class GameCanvas {
             return;
         }
         round++;
-        turnOwner = 0;
-        flagK = 0;
-        levelFlag = 0;
+        roundWinner = 0;
+        roundOver = 0;
+        timeUp = 0;
         roundClock = ROUND_FRAMES;
         hitPause = 0;
         for (Fighter f : new Fighter[] {playerOne, playerTwo}) {
@@ -573,7 +573,7 @@ public final class GameCanvas {
     int[] animData;
     byte[][] animFrames;
     byte[] animFrames3;
-    short animIndex;
+    short overlapY;
     TableCursor[][] animTable1;
     TableCursor[][] animTable2;
     byte[][] animTables;
@@ -589,7 +589,7 @@ public final class GameCanvas {
     short boxX2;
     short boxY1;
     short boxY2;
-    short cameraDelta;
+    short overlapX;
     int cameraSpeed;
     int cameraX2;
     int cancelFlag;
@@ -613,7 +613,7 @@ public final class GameCanvas {
     Object effectImages;
     byte[][][] effectPieces;
     int flagA;
-    int flagK;
+    int roundOver;
     int flagL2;
     byte[] fontData;
     Object fontImage;
@@ -648,7 +648,7 @@ public final class GameCanvas {
     byte[][] idleFrames;
     ExtendedState lastEffect;
     int leadFlag;
-    int levelFlag;
+    int timeUp;
     byte[][] mapRows;
     byte[][] mapRows0One;
     byte[][] mapRows0Two;
@@ -665,7 +665,7 @@ public final class GameCanvas {
     byte[] musicData;
     int nextA;
     int nextB;
-    byte p2Health;
+    byte lastDamage;
     int[] palette;
     int pauseFrames;
     byte playerTurn;
@@ -694,8 +694,8 @@ public final class GameCanvas {
     Object textOffsets;
     Object textWidths;
     byte[] throwTable;
-    int turnOwner;
-    int turnSide;
+    int roundWinner;
+    int winnerSide;
     int useFar;
     int vCount;
     int vDelay;
@@ -818,10 +818,10 @@ public final class GameCanvas {
         controller.placeAt(10, 0);
     }
 
-    /** The round clock, which orderNodes runs first: once it runs out, levelFlag marks a time-up. */
+    /** The round clock, which orderNodes runs first: once it runs out, timeUp marks a time-up. */
     void beginTurn() {
-        if (turnOwner == 0 && levelFlag == 0 && --roundClock <= 0) {
-            levelFlag = 1;
+        if (roundWinner == 0 && timeUp == 0 && --roundClock <= 0) {
+            timeUp = 1;
         }
     }
 
@@ -982,7 +982,7 @@ public final class GameCanvas {
     /** The projectile leaves on the release frame (high byte 1 of the frame code). */
     void fireProjectile() {
         Fighter f = activeFighter;
-        if ((f.input & 0xff00) == 0x100) {
+        if ((f.frameCode & 0xff00) == 0x100) {
             launchProjectile();
             f.phase++;
         }
@@ -1083,7 +1083,7 @@ public final class GameCanvas {
 
     /** A hold ends when the round is over or the opponent has been released (setSuperTimer holds it by its wait). */
     int isInterrupted() {
-        return flagK != 0 || activeFighter.opponent.wait == 0 ? 1 : 0;
+        return roundOver != 0 || activeFighter.opponent.wait == 0 ? 1 : 0;
     }
 
     /** A super can't start while the fighter may not start a special. */
@@ -1117,7 +1117,7 @@ public final class GameCanvas {
     /** 1 while its animation still runs. */
     int linkedActionRunning(int sensor) {
         controller.tickTimer();
-        return activeFighter.input < 0 ? 0 : 1;
+        return activeFighter.frameCode < 0 ? 0 : 1;
     }
 
     /** Tells the player of a knockdown (code -1) or a knock-out (code -3) that fighter f scored. */
@@ -1141,14 +1141,14 @@ public final class GameCanvas {
      * half the way.
      */
     void moveCamera() {
-        int half = cameraDelta >> 1;
+        int half = overlapX >> 1;
         if (playerTwo.deltaX == 0 && playerOne.deltaX != 0) {
-            half = cameraDelta;
+            half = overlapX;
         } else if (playerOne.deltaX == 0 && playerTwo.deltaX != 0) {
             half = 0;
         }
         playerOne.posX = subHighHalf(playerOne.posX, half);
-        playerTwo.posX = addHighHalf(playerTwo.posX, cameraDelta - half);
+        playerTwo.posX = addHighHalf(playerTwo.posX, overlapX - half);
     }
 
     void moveTowardOpponent() {
@@ -1304,7 +1304,7 @@ public final class GameCanvas {
     void resolveHit(Fighter a, Fighter t, byte[] record) {
         int strength = Math.max(0, Math.min(2, record[7]));
         boolean crouching = t.phaseCounter == 1 || t.cursor.state[12] != 0;
-        boolean airborne = t.lockMove != 0 || highHalf(t.posY) > GROUND;
+        boolean airborne = t.airborne != 0 || highHalf(t.posY) > GROUND;
         hitPause = 14;
         if (!airborne && guards(a, t, record)) {
             t.health = Math.max(0, t.health - (record[6] & 0xff));
@@ -1315,7 +1315,7 @@ public final class GameCanvas {
         int damage = record[4] & 0xff;
         t.health -= damage;
         a.level = Math.min(GAUGE_FULL, a.level + damage);
-        p2Health = (byte) damage;
+        lastDamage = (byte) damage;
         t.hitTimer = 0;
         int kind;
         if (t.health < 0) {
@@ -1422,7 +1422,7 @@ public final class GameCanvas {
     /** 1 while the active fighter may not start a special: in hit-stop, in the air, or in state 6 or later. */
     int shouldWait() {
         Fighter f = activeFighter;
-        return f.wait != 0 || f.lockMove != 0 || f.phaseCounter >= 6 ? 1 : 0;
+        return f.wait != 0 || f.airborne != 0 || f.phaseCounter >= 6 ? 1 : 0;
     }
 
     /**
@@ -1439,8 +1439,8 @@ public final class GameCanvas {
         o.posX = addHighHalf(o.posX, dx);
         o.posY = addHighHalf(o.posY, dy);
         o.health -= THROW_DAMAGE + kind;
-        p2Health = (byte) (THROW_DAMAGE + kind);
-        addScore(p2Health, f.playerIndex);
+        lastDamage = (byte) (THROW_DAMAGE + kind);
+        addScore(lastDamage, f.playerIndex);
         handleKeyAction(o, sound);
         startReaction(o, reaction & 0x7f, strength, 8);
     }
@@ -1499,7 +1499,7 @@ public final class GameCanvas {
         f.accelX = 0;
         f.velY = speedY;
         f.accelY = gravity;
-        f.lockMove = 1;
+        f.airborne = 1;
         startSpecialPose(row);
     }
 
@@ -1612,7 +1612,7 @@ public final class GameCanvas {
     /** The recovery after the projectile: 1 while its animation runs, 0 once it has ended. */
     int tickRecovery() {
         controller.tickTimer();
-        return activeFighter.input < 0 ? 0 : 1;
+        return activeFighter.frameCode < 0 ? 0 : 1;
     }
 
     /**
@@ -1622,7 +1622,7 @@ public final class GameCanvas {
      */
     int tryCounter(byte air) {
         Fighter f = activeFighter;
-        if (air != 0 && f.opponent.lockMove == 0) {
+        if (air != 0 && f.opponent.airborne == 0) {
             return 0;
         }
         byte[] box = {(byte) f.boxX, (byte) f.boxY, (byte) f.boxW, (byte) f.boxH};
@@ -1650,7 +1650,7 @@ public final class GameCanvas {
         Fighter f = activeFighter;
         applyVelocity(f);
         if (f.velY < 0 && pushBack() != 0) {
-            f.lockMove = 0;
+            f.airborne = 0;
             f.phase++;
             return;
         }
@@ -1728,7 +1728,7 @@ public final class GameCanvas {
         if (t.phaseCounter != 4 && !crouchGuard) {
             return false;
         }
-        int height = a.lockMove != 0 ? 2 : record[10];
+        int height = a.airborne != 0 ? 2 : record[10];
         return t.phase >= 2 || crouchGuard ? height != 2 : height != 1;
     }
 
@@ -1770,7 +1770,7 @@ public final class GameCanvas {
         f.rangeB = dx;
         o.flagU = (o.cursor.state[3] | o.cursor.state[4] | o.cursor.state[5] | o.cursor.state[6]) != 0 ? 1 : 0;
         o.flagT = o.linked != null ? 1 : 0;
-        o.altFlag = o.lockMove;
+        o.altFlag = o.airborne;
         o.dist = highHalf(o.posY) - GROUND;
         o.threshold = 32;
     }

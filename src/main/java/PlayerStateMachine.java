@@ -81,7 +81,7 @@ public final class PlayerStateMachine
                     case 1:
                         if( f.action != 7 )
                         {
-                            if( f.input < 0 )
+                            if( f.frameCode < 0 )
                                 releaseHold();
                             else
                                 startWalk();
@@ -95,7 +95,7 @@ public final class PlayerStateMachine
                                 f.substep++;
                             break;
                         case 1:
-                            if( f.input < 0 )
+                            if( f.frameCode < 0 )
                             {
                                 f.substep = 0;
                                 f.lastDir = f.facing;
@@ -120,7 +120,7 @@ public final class PlayerStateMachine
                         engine.controller.tickTimer();
                         break;
                     case 1:
-                        if( f.input < 0 )
+                        if( f.frameCode < 0 )
                             releaseHold();
                         else
                             startWalk();
@@ -144,7 +144,7 @@ public final class PlayerStateMachine
                         f.phase++;
                         break;
                     case 1:
-                        if( f.input < 0 )
+                        if( f.frameCode < 0 )
                             releaseCrouch();
                         else
                             startWalk();
@@ -234,12 +234,12 @@ public final class PlayerStateMachine
                         break;
                     case 3:
                         engine.controller.tickTimer();
-                        if( ( f.input & 0x0080 ) != 0 )
+                        if( ( f.frameCode & 0x0080 ) != 0 )
                         {
                             f.phase++;
                             f.lastDir = f.facing;
                             // Ten frames pass in step 4 before step 5 starts watching for a
-                            // negative input.
+                            // negative frameCode.
                             f.countdown = 10;
                             engine.playTrack( 6, f.facing, 13 );
                         }
@@ -251,7 +251,7 @@ public final class PlayerStateMachine
                         break;
                     case 5:
                         engine.controller.tickTimer();
-                        if( f.input < 0 )
+                        if( f.frameCode < 0 )
                             releaseHold();
                         break;
                     }
@@ -339,7 +339,7 @@ public final class PlayerStateMachine
                             engine.playTrack( 6, f.facing, 14 );
                             break;
                         }
-                        if( ( f.input & 0x80 ) != 0 )
+                        if( ( f.frameCode & 0x80 ) != 0 )
                         {
                             f.phaseCounter = 2;
                             f.phase = 4;
@@ -354,7 +354,7 @@ public final class PlayerStateMachine
                         engine.controller.tickTimer();
                         break;
                     case 2:
-                        if( f.input < 0 )
+                        if( f.frameCode < 0 )
                         {
                             f.scripted = 0;
                             f.stunFlag = 0;
@@ -422,7 +422,7 @@ public final class PlayerStateMachine
                         break;
                     case 4:
                     {
-                        if( ( f.input & 0xff ) == 0 )
+                        if( ( f.frameCode & 0xff ) == 0 )
                         {
                             engine.controller.tickTimer();
                             break;
@@ -454,7 +454,7 @@ public final class PlayerStateMachine
                         }
                         break;
                     case 6:
-                        if( f.input >= 0 )
+                        if( f.frameCode >= 0 )
                         {
                             engine.controller.tickTimer();
                             break;
@@ -550,7 +550,7 @@ public final class PlayerStateMachine
                 f = engine.activeFighter;
                 if( f.phase != 0 )
                 {
-                    if( ( f.input & 0x8000 ) != 0 )
+                    if( ( f.frameCode & 0x8000 ) != 0 )
                         releaseHold();
                     engine.controller.tickTimer();
                     return;
@@ -588,7 +588,7 @@ public final class PlayerStateMachine
                         engine.controller.placeAt( 34, f.action );
                         return;
                     }
-                    if( f.input < 0 )
+                    if( f.frameCode < 0 )
                     {
                         releaseCrouch();
                         return;
@@ -612,7 +612,7 @@ public final class PlayerStateMachine
                     engine.controller.tickTimer();
                     return;
                 }
-                f.lockMove = 0;
+                f.airborne = 0;
                 f.stunFlag = 0;
                 engine.handleKeyAction( f, 47 );
                 enterJump();
@@ -1119,7 +1119,7 @@ public final class PlayerStateMachine
     {
         Fighter f = engine.activeFighter;
         f.pose = ( f.moveBits & 2 ) != 0 ? f.moveBits : (byte) ( f.moveBits ^ 1 );
-        if( engine.flagK != 0 )
+        if( engine.roundOver != 0 )
         {
             resetCounters();
             return;
@@ -1153,7 +1153,7 @@ public final class PlayerStateMachine
     /**
      * In step 0 a guarding fighter without hold or throw stays put, while step 1 hands it to
      * enterStateTwo. Without guard, step 0 goes to enterStateThree, and step 1 returns to idle
-     * only on a negative input.
+     * only on a negative frameCode.
      */
     public final void updateIdle()
     {
@@ -1164,7 +1164,7 @@ public final class PlayerStateMachine
         case 0:
         {
             engine.controller.tickTimer();
-            if( engine.flagK != 0 )
+            if( engine.roundOver != 0 )
             {
                 resetCounters();
                 return;
@@ -1218,7 +1218,7 @@ public final class PlayerStateMachine
         case 1:
         {
             engine.controller.tickTimer();
-            if( engine.flagK != 0 )
+            if( engine.roundOver != 0 )
             {
                 resetCounters();
                 return;
@@ -1265,7 +1265,7 @@ public final class PlayerStateMachine
                     handleCharge();
                     return;
                 }
-                if( f.input < 0 )
+                if( f.frameCode < 0 )
                     resetToIdle();
             }
             break;
@@ -1301,7 +1301,7 @@ public final class PlayerStateMachine
             // unsigned 16-bit values.
             if( ( GameCanvas.highHalf( f.opponent.posY ) & 0xFFFF ) < 56 )
             {
-                if( ( f.rangeX & 0xFFFF ) < ( f.distance & 0xFFFF ) || ( f.rangeY & 0xFFFF ) < ( f.distanceCopy & 0xFFFF ) )
+                if( ( f.rangeX & 0xFFFF ) < ( f.distance & 0xFFFF ) || ( f.rangeY & 0xFFFF ) < ( f.distanceY & 0xFFFF ) )
                 {
                     engine.controller.stepMatchDecode();
                     return;
@@ -1347,7 +1347,7 @@ public final class PlayerStateMachine
                 engine.controller.stepLiteralDecode();
             return;
         }
-        if( engine.flagK != 0 )
+        if( engine.roundOver != 0 )
         {
             resetCounters();
             return;
@@ -1536,7 +1536,7 @@ public final class PlayerStateMachine
         f.phase = 2;
         f.substep = 0;
         f.countdown = 7;
-        f.lockMove = 0;
+        f.airborne = 0;
         f.hitCooldown = 0;
         engine.handleKeyAction( f, 47 );
         engine.controller.placeAt( 5, 0 );
@@ -1592,7 +1592,7 @@ public final class PlayerStateMachine
         Fighter f = engine.activeFighter;
         f.phase = (byte) ( b + 0 );
         short saved = f.frameTimer;
-        engine.controller.placeAt( anims[b], f.input & 0xff );
+        engine.controller.placeAt( anims[b], f.frameCode & 0xff );
         f.frameTimer = saved;
         afterThrow( (byte) 0 );
     }
@@ -1607,7 +1607,7 @@ public final class PlayerStateMachine
         Fighter f = engine.activeFighter;
         f.phase = (byte) ( b + 2 );
         short saved = f.frameTimer;
-        engine.controller.placeAt( anims[b], f.input & 0xff );
+        engine.controller.placeAt( anims[b], f.frameCode & 0xff );
         f.frameTimer = saved;
         afterThrow( (byte) 1 );
     }
@@ -1658,14 +1658,14 @@ public final class PlayerStateMachine
     }
 
     /**
-     * Only an opponent with lockMove can keep the command. It does so once its posY has reached
+     * Only an opponent with airborne can keep the command. It does so once its posY has reached
      * jumpPeak, or once its height high half exceeds heightLimit (compared unsigned).
      */
     private void checkOpponentHeight()
     {
         Fighter f = engine.activeFighter;
         Fighter fighter1 = f.opponent;
-        if( fighter1.lockMove != 0 )
+        if( fighter1.airborne != 0 )
         {
             if( fighter1.jumpPeak <= fighter1.posY )
             {
@@ -1762,7 +1762,7 @@ public final class PlayerStateMachine
         Fighter f = engine.activeFighter;
         if( f.cursor.state[12] != 0 )
         {
-            if( engine.flagK != 0 )
+            if( engine.roundOver != 0 )
             {
                 f.nextAction = 1;
                 return 1;
@@ -1783,7 +1783,7 @@ public final class PlayerStateMachine
             f.guardFlag = 1;
             return 1;
         }
-        if( engine.flagK != 0 )
+        if( engine.roundOver != 0 )
         {
             f.nextAction = 1;
             return 1;
@@ -1927,7 +1927,7 @@ public final class PlayerStateMachine
                         // opponent-height check.
                         f.cmdStep += 2;
                         f.heightLimit = (short) ( f.cmdArg2 + 40 );
-                        if( f.opponent.lockMove != 0 )
+                        if( f.opponent.airborne != 0 )
                         {
                             checkOpponentHeight();
                             return;
@@ -2151,15 +2151,15 @@ public final class PlayerStateMachine
                 }
                 return;
 
-            // Steps 1 and 2 wait for lockMove to rise and then fall before the stun is dropped and
+            // Steps 1 and 2 wait for airborne to rise and then fall before the stun is dropped and
             // the command ends.
             case 1:
-                if( f.lockMove != 0 )
+                if( f.airborne != 0 )
                     f.cmdStep++;
                 return;
 
             case 2:
-                if( f.lockMove == 0 )
+                if( f.airborne == 0 )
                 {
                     f.stunFlag = 0;
                     endAction();
@@ -2409,7 +2409,7 @@ public final class PlayerStateMachine
                 engine.controller.tryStartSlide();
             } else
             {
-                if( ( f.input & 0x8000 ) != 0 )
+                if( ( f.frameCode & 0x8000 ) != 0 )
                 {
                     releaseHold();
                     return;
@@ -2441,7 +2441,7 @@ public final class PlayerStateMachine
                 f.phase++;
             } else
             {
-                if( ( f.input & 0x8000 ) != 0 )
+                if( ( f.frameCode & 0x8000 ) != 0 )
                 {
                     releaseCrouch();
                     return;
@@ -2502,7 +2502,7 @@ public final class PlayerStateMachine
     public final void faceDirection()
     {
         Fighter f = engine.activeFighter;
-        if( ( f.input & 0x8000 ) != 0 )
+        if( ( f.frameCode & 0x8000 ) != 0 )
         {
             // lastDir follows the flip, so the new direction is not read as a fresh direction
             // change.
@@ -2523,7 +2523,7 @@ public final class PlayerStateMachine
     private byte handleSpecialJump()
     {
         Fighter f = engine.activeFighter;
-        if( ( f.input & 0xff ) != 0 && checkStamina() != 0 )
+        if( ( f.frameCode & 0xff ) != 0 && checkStamina() != 0 )
         {
             f.phase = 0;
             return checkCanAct();
@@ -2597,7 +2597,7 @@ public final class PlayerStateMachine
                 return;
 
             case 1:
-                if( ( f.input & 0xFF ) != 0 )
+                if( ( f.frameCode & 0xFF ) != 0 )
                 {
                     f.substep++;
                     engine.playTrack( 0, f.facing ^ 1, 14 );
@@ -2610,7 +2610,7 @@ public final class PlayerStateMachine
                 return;
 
             case 2:
-                if( ( f.input & 0x8000 ) != 0 )
+                if( ( f.frameCode & 0x8000 ) != 0 )
                 {
                     f.lastDir ^= 1;
                     f.facing ^= 1;
@@ -2659,13 +2659,13 @@ public final class PlayerStateMachine
                 f.state[0] = 0;
                 return;
             }
-            if( ( f.input & 0xff ) != 0 )
+            if( ( f.frameCode & 0xff ) != 0 )
             {
                 f.substep++;
                 f.state[9] = 40;
                 f.velY = 0;
                 f.state[0] = 0;
-                f.lockMove = 1;
+                f.airborne = 1;
             }
             engine.controller.tickTimer();
             return;
@@ -2683,7 +2683,7 @@ public final class PlayerStateMachine
 
         case 3:
             engine.applyVelocity( engine.activeFighter );
-            if( ( f.input & 0xff ) == 2 )
+            if( ( f.frameCode & 0xff ) == 2 )
             {
                 f.substep++;
                 engine.handleKeyAction( f, 47 );
@@ -2692,12 +2692,12 @@ public final class PlayerStateMachine
             return;
 
         case 4:
-            f.lockMove = 0;
-            if( ( f.input & 0x8000 ) != 0 )
+            f.airborne = 0;
+            if( ( f.frameCode & 0x8000 ) != 0 )
             {
                 Fighter f1 = engine.activeFighter;
                 f1.velX = 0;
-                f1.lockMove = 0;
+                f1.airborne = 0;
                 f1.state[0] = 0;
                 endSpecial();
                 return;
@@ -2752,9 +2752,9 @@ public final class PlayerStateMachine
         case 0:
             // A round end skips straight to the closing animation; otherwise timers[11] counts
             // down.
-            if( engine.flagK == 0 && --f.state[11] > 0 )
+            if( engine.roundOver == 0 && --f.state[11] > 0 )
             {
-                if( ( f.input & 0xff ) == 4 && f.frameTimer == 1 && f == engine.playerOne )
+                if( ( f.frameCode & 0xff ) == 4 && f.frameTimer == 1 && f == engine.playerOne )
                 {
                     GameCanvas.idleHookB();
                 }
@@ -2767,7 +2767,7 @@ public final class PlayerStateMachine
 
         case 1:
             // Only an exact high byte of 0x80 ends the hold, not just any bit in it.
-            if( ( f.input & 0xff00 ) == 32768 )
+            if( ( f.frameCode & 0xff00 ) == 32768 )
             {
                 endSpecial();
                 return;
@@ -2858,7 +2858,7 @@ public final class PlayerStateMachine
                         f.frameTimer = 1;
                     // A projectile is tried only after isSuperReady has set frameTimer to 1, and
                     // only with low-byte input. A failed spawn keeps the loop going.
-                    if( ( f.input & 0xff ) != 0 && f.frameTimer == 1 && engine.spawnProjectile( 10, 0, 0, -256, 39 ) != 0 )
+                    if( ( f.frameCode & 0xff ) != 0 && f.frameTimer == 1 && engine.spawnProjectile( 10, 0, 0, -256, 39 ) != 0 )
                     {
                         f.substep++;
                         engine.controller.queueAnimation( 61, 0 );
@@ -2874,7 +2874,7 @@ public final class PlayerStateMachine
                 break;
 
             case 2:
-                if( ( f.input & 0xff ) != 0 )
+                if( ( f.frameCode & 0xff ) != 0 )
                 {
                     engine.handleKeyAction( f, 47 );
                     f.posY = GameCanvas.withHighHalf( f.posY, 40 );
@@ -2900,7 +2900,7 @@ public final class PlayerStateMachine
         switch( f.substep )
         {
         case 0:
-            f.lockMove = 1;
+            f.airborne = 1;
             if( f.state[0] != 0 )
             {
                 startAirBounce();
@@ -2909,7 +2909,7 @@ public final class PlayerStateMachine
             f.substep++;
             f.state[9] = 40;
             f.velY = 0;
-            if( ( f.input & 0xff ) != 0 && f.frameTimer == 1 )
+            if( ( f.frameCode & 0xff ) != 0 && f.frameTimer == 1 )
                 engine.handleKeyAction( null, 38 );
             engine.controller.tickTimer();
             return;
@@ -2933,7 +2933,7 @@ public final class PlayerStateMachine
                 landAndJump();
                 return;
             }
-            if( ( f.input & 0xff ) != 0 && f.frameTimer == 1 )
+            if( ( f.frameCode & 0xff ) != 0 && f.frameTimer == 1 )
                 engine.handleKeyAction( null, 38 );
             engine.controller.tickTimer();
             return;
@@ -2958,7 +2958,7 @@ public final class PlayerStateMachine
             }
             if( --f1.state[9] != 0 )
             {
-                if( ( f1.input & 0xff ) != 0 && f1.frameTimer == 1 )
+                if( ( f1.frameCode & 0xff ) != 0 && f1.frameTimer == 1 )
                     engine.handleKeyAction( null, 38 );
                 engine.controller.tickTimer();
                 GameCanvas.moveByVelocity( engine.activeFighter );
@@ -3027,7 +3027,7 @@ public final class PlayerStateMachine
         f.state[11]--;
         if( f.state[11] != 0 )
         {
-            if( engine.flagK != 0 )
+            if( engine.roundOver != 0 )
             {
                 f.substep++;
                 f.state[11] = 20;
@@ -3121,7 +3121,7 @@ public final class PlayerStateMachine
     private void checkCancelOrEnd()
     {
         Fighter f = engine.activeFighter;
-        if( ( f.input & 0xff ) != 0 && checkStamina() != 0 && checkCanAct() != 0 )
+        if( ( f.frameCode & 0xff ) != 0 && checkStamina() != 0 && checkCanAct() != 0 )
         {
             advanceAction();
             return;
@@ -3136,7 +3136,7 @@ public final class PlayerStateMachine
     private void endOnAnimFinish()
     {
         Fighter f = engine.activeFighter;
-        if( ( f.input & 0x8000 ) == 0 )
+        if( ( f.frameCode & 0x8000 ) == 0 )
         {
             engine.controller.tickTimer();
             return;
@@ -3187,7 +3187,7 @@ public final class PlayerStateMachine
     private void startWalk()
     {
         Fighter f = engine.activeFighter;
-        if( ( f.input & 0xff ) != 0 && checkStamina() != 0 )
+        if( ( f.frameCode & 0xff ) != 0 && checkStamina() != 0 )
         {
             if( checkCanAct() != 0 )
             {
@@ -3211,19 +3211,19 @@ public final class PlayerStateMachine
     }
 
     /**
-     * A negative input releases through handleGuard. Low-byte input with timers[11] and
+     * A negative frameCode releases through handleGuard. A nonzero low byte with timers[11] and
      * checkStamina either advances to the action from checkCanAct or replays the special with the
      * key for variant.
      */
     private void updateGroundSpecial()
     {
         Fighter f = engine.activeFighter;
-        if( f.input < 0 )
+        if( f.frameCode < 0 )
         {
             handleGuard();
             return;
         }
-        if( ( f.input & 0xff ) != 0 && f.state[11] != 0 && checkStamina() != 0 )
+        if( ( f.frameCode & 0xff ) != 0 && f.state[11] != 0 && checkStamina() != 0 )
         {
             if( checkCanAct() != 0 )
             {
@@ -3262,11 +3262,11 @@ public final class PlayerStateMachine
             }
             return;
         case 1:
-            if( f.input < 0 && f == engine.playerOne )
+            if( f.frameCode < 0 && f == engine.playerOne )
             {
                 GameCanvas.idleHookB();
             }
-            if( engine.flagK == 0 && --f.state[3] != 0 )
+            if( engine.roundOver == 0 && --f.state[3] != 0 )
             {
                 engine.controller.tickTimer();
                 break;
@@ -3283,12 +3283,12 @@ public final class PlayerStateMachine
     private void updateAirSpecial()
     {
         Fighter f = engine.activeFighter;
-        if( ( f.input & 0x8000 ) != 0 )
+        if( ( f.frameCode & 0x8000 ) != 0 )
         {
             handleGuard();
             return;
         }
-        if( ( f.input & 0xff ) != 0 && f.state[11] != 0 && checkStamina() != 0 )
+        if( ( f.frameCode & 0xff ) != 0 && f.state[11] != 0 && checkStamina() != 0 )
         {
             if( checkCanAct() != 0 )
             {
@@ -3328,10 +3328,10 @@ public final class PlayerStateMachine
                 }
                 return;
             case 1:
-                if( ( f.input & 0xff ) != 0 )
+                if( ( f.frameCode & 0xff ) != 0 )
                 {
                     f.phase++;
-                    f.lockMove = 1;
+                    f.airborne = 1;
                     f.velX = 256;
                     f.accelX = 0;
                     f.velY = 2048;
@@ -3340,11 +3340,11 @@ public final class PlayerStateMachine
                     if( f.state[7] != 0 )
                         f.velX = (short) -f.velX;
                 }
-                if( ( f.input & 0xff ) != 0 )
+                if( ( f.frameCode & 0xff ) != 0 )
                 {
                     // input is cleared after the key action, so the same press is not handled
                     // again.
-                    f.input = 0;
+                    f.frameCode = 0;
                     engine.handleKeyAction( f, 38 );
                     break;
                 }
@@ -3358,9 +3358,9 @@ public final class PlayerStateMachine
                     engine.controller.placeAt( 38, 1 );
                     return;
                 }
-                if( ( f.input & 0xff ) != 0 )
+                if( ( f.frameCode & 0xff ) != 0 )
                 {
-                    f.input = 0;
+                    f.frameCode = 0;
                     engine.handleKeyAction( f, 38 );
                     return;
                 }
@@ -3497,7 +3497,7 @@ public final class PlayerStateMachine
                 engine.controller.setMoveAnimation( 0 );
                 return;
             case 1:
-                if( f.input < 0 )
+                if( f.frameCode < 0 )
                 {
                     f.phase++;
                     if( f.facing != 0 )
@@ -3508,7 +3508,7 @@ public final class PlayerStateMachine
                     f.velY = 1024;
                     f.accelY = 192;
                     f.state[6] = 240;
-                    f.lockMove = 1;
+                    f.airborne = 1;
                     f.state[5] = GameCanvas.highHalf( f.posX );
                     engine.controller.setMoveAnimation( 1 );
                     return;
@@ -3566,7 +3566,7 @@ public final class PlayerStateMachine
         Fighter f = engine.activeFighter;
         if( f.phase != 0 )
         {
-            if( f.input < 0 )
+            if( f.frameCode < 0 )
             {
                 releaseHold();
                 return;
@@ -3650,10 +3650,10 @@ public final class PlayerStateMachine
             {
             case 0:
                 engine.controller.tickTimer();
-                if( ( f.input & 0xff ) == 0 )
+                if( ( f.frameCode & 0xff ) == 0 )
                 {
                     f.substep++;
-                    f.lockMove = 1;
+                    f.airborne = 1;
                 }
                 return;
             case 1:
@@ -3684,17 +3684,17 @@ public final class PlayerStateMachine
                 if( ( f.state[4] += f.state[5] ) < 0 && engine.pushBack() != 0 )
                 {
                     f.substep++;
-                    f.lockMove = 0;
+                    f.airborne = 0;
                     engine.handleKeyAction( f, 47 );
                 }
-                else if( ( f.input & 0xff ) != 0 )
+                else if( ( f.frameCode & 0xff ) != 0 )
                 {
                     return;
                 }
                 engine.controller.tickTimer();
                 return;
             case 3:
-                if( f.input < 0 )
+                if( f.frameCode < 0 )
                 {
                     f.phase++;
                     f.substep = 0;
@@ -3712,7 +3712,7 @@ public final class PlayerStateMachine
     }
 
     /**
-     * On a negative input the effect is spawned and linked to the fighter. If allocEffect returns
+     * On a negative frameCode the effect is spawned and linked to the fighter. If allocEffect returns
      * null, no effect is made, but the 25-frame countdown still runs.
      */
     private void throwEffect()
@@ -3725,7 +3725,7 @@ public final class PlayerStateMachine
             engine.controller.placeAt( 37, f.stance );
             return;
         case 1:
-            if( f.input < 0 )
+            if( f.frameCode < 0 )
             {
                 f.phase++;
                 ExtendedState effect;
@@ -3763,7 +3763,7 @@ public final class PlayerStateMachine
 
     /**
      * airState is 0 while velY is negative and 2 otherwise. Movement applies only while the low
-     * byte of input is zero.
+     * byte of frameCode is zero.
      */
     private void updateAirLanding()
     {
@@ -3781,7 +3781,7 @@ public final class PlayerStateMachine
         {
             f.airState = 2;
         }
-        if( ( f.input & 0xff ) == 0 )
+        if( ( f.frameCode & 0xff ) == 0 )
             engine.applyVelocity( f );
         engine.controller.tickTimer();
     }
@@ -3789,7 +3789,7 @@ public final class PlayerStateMachine
     private void advanceOnAnimGap()
     {
         Fighter f = engine.activeFighter;
-        if( ( f.input & 0xff ) == 0 )
+        if( ( f.frameCode & 0xff ) == 0 )
             f.substep++;
         engine.controller.tickTimer();
     }
@@ -3812,7 +3812,7 @@ public final class PlayerStateMachine
             finishAndJump();
             return;
         }
-        if( ( f.input & 0xff ) == 0 && findSpecialMove() != 0 )
+        if( ( f.frameCode & 0xff ) == 0 && findSpecialMove() != 0 )
         {
             f.substep += 3;
             f.facing = f.lastDir = (byte) ( f.faceDir ^ 1 );
@@ -3846,7 +3846,7 @@ public final class PlayerStateMachine
 
     /**
      * Mode 1, or no canSpecial, returns 0. A launched fighter uses the entry at 8 (move 9),
-     * lockMove the entry at 0 (move 8), and otherwise the entry at 16 (move 10). Only the last one
+     * airborne the entry at 0 (move 8), and otherwise the entry at 16 (move 10). Only the last one
      * checks input mode 0.
      */
     public final byte findSpecialMove()
@@ -3878,7 +3878,7 @@ public final class PlayerStateMachine
                 for( int i = 0; i < 8; i++ )
                     entry[i] = table[i + 8];
             }
-            else if( f.lockMove != 0 )
+            else if( f.airborne != 0 )
             {
                 for( int i = 0; i < 8; i++ )
                     entry[i] = table[i + 0];
@@ -4018,12 +4018,12 @@ public final class PlayerStateMachine
                 engine.controller.tickTimer();
                 return;
             case 1:
-                if( ( f.input & 0xff ) != 0 && f.velX != 0 )
+                if( ( f.frameCode & 0xff ) != 0 && f.velX != 0 )
                 {
                     engine.applyVelocity( engine.activeFighter );
                     break;
                 }
-                if( ( f.input & 0xff00 ) != 0 )
+                if( ( f.frameCode & 0xff00 ) != 0 )
                 {
                     finishAndStand();
                     break;
@@ -4049,7 +4049,7 @@ public final class PlayerStateMachine
                 advanceOnAnimGap();
                 return;
             case 2:
-                if( ( f.input & 0xff ) == 0 )
+                if( ( f.frameCode & 0xff ) == 0 )
                 {
                     engine.applyVelocity( engine.activeFighter );
                     if( engine.pushBack() == 0 )
@@ -4108,7 +4108,7 @@ public final class PlayerStateMachine
                 f.velX = 0;
                 f.accelX = 0;
                 f.velY = 0;
-                if( ( f.input & 0xff ) != 0 )
+                if( ( f.frameCode & 0xff ) != 0 )
                 {
                     f.substep++;
                     break;
@@ -4135,7 +4135,7 @@ public final class PlayerStateMachine
                 return;
             }
             case 6:
-                if( ( f.input & 0xff00 ) != 0 )
+                if( ( f.frameCode & 0xff00 ) != 0 )
                 {
                     f.lastDir = f.facing;
                     finishAndStand();
@@ -4154,7 +4154,7 @@ public final class PlayerStateMachine
                 f.facing = (byte) ( f.faceDir ^ 1 );
                 return;
             case 1:
-                if( ( f.input & 0xff ) != 0 )
+                if( ( f.frameCode & 0xff ) != 0 )
                 {
                     f.substep++;
                     int offset;
@@ -4168,7 +4168,7 @@ public final class PlayerStateMachine
                 engine.controller.tickTimer();
                 return;
             case 2:
-                if( ( f.input & 0xff00 ) != 0 )
+                if( ( f.frameCode & 0xff00 ) != 0 )
                 {
                     f.lastDir = f.facing;
                     finishAndStand();
@@ -4182,20 +4182,20 @@ public final class PlayerStateMachine
             switch( f.substep )
             {
             case 0:
-                if( ( f.input & 0xff ) == 0 )
+                if( ( f.frameCode & 0xff ) == 0 )
                 {
                     f.substep++;
-                    f.lockMove = 1;
+                    f.airborne = 1;
                     engine.handleKeyAction( f, 39 );
                 }
                 engine.controller.tickTimer();
                 return;
             case 1:
-                if( ( f.input & 0xff ) != 0 )
+                if( ( f.frameCode & 0xff ) != 0 )
                 {
                     f.substep++;
                     f.posY = GameCanvas.withHighHalf( f.posY, 40 );
-                    f.lockMove = 0;
+                    f.airborne = 0;
                 }
                 engine.applyVelocity( engine.activeFighter );
                 if( engine.pushBack() != 0 )
@@ -4205,7 +4205,7 @@ public final class PlayerStateMachine
                 engine.controller.tickTimer();
                 return;
             case 2:
-                if( ( f.input & 0xff00 ) != 0 )
+                if( ( f.frameCode & 0xff00 ) != 0 )
                 {
                     finishAndStand();
                     break;
@@ -4218,10 +4218,10 @@ public final class PlayerStateMachine
             switch( f.substep )
             {
             case 0:
-                if( ( f.input & 0xff ) != 0 )
+                if( ( f.frameCode & 0xff ) != 0 )
                 {
                     f.substep++;
-                    f.lockMove = 1;
+                    f.airborne = 1;
                 }
                 engine.controller.tickTimer();
                 return;
@@ -4258,7 +4258,7 @@ public final class PlayerStateMachine
             f.recoil = 0;
             // At the end of a round the fighter drops in place with move 41; otherwise it leaps at
             // the opponent.
-            if( engine.flagK != 0 )
+            if( engine.roundOver != 0 )
             {
                 Fighter f2 = engine.activeFighter;
                 f2.substep++;
@@ -4317,7 +4317,7 @@ public final class PlayerStateMachine
             {
                 Fighter f2 = engine.activeFighter;
                 f2.airState = 2;
-                if( ( f2.input & 0xff00 ) != 0 && f2.velY < 0 )
+                if( ( f2.frameCode & 0xff00 ) != 0 && f2.velY < 0 )
                 {
                     f2.airState = 0;
                     Fighter opponent = f2.opponent;
@@ -4354,12 +4354,12 @@ public final class PlayerStateMachine
     }
 
     /**
-     * Nothing happens until a negative input; then the mode picks the finish.
+     * Nothing happens until a negative frameCode; then the mode picks the finish.
      */
     private void endOnLoopEnd()
     {
         Fighter f = engine.activeFighter;
-        if( f.input < 0 )
+        if( f.frameCode < 0 )
         {
             switch( f.mode )
             {
