@@ -13,7 +13,7 @@ public final class ActionController {
         // On the first phase of any action, the opponent is told which action has started before
         // the action's own handling runs.
         if (engine.activeFighter.phase == 0) {
-            engine.handleKeyAction(engine.activeFighter.opponent, engine.activeFighter.reaction);
+            engine.playSound(engine.activeFighter.opponent, engine.activeFighter.reaction);
         }
         switch (engine.activeFighter.reaction) {
             case 0:
@@ -202,7 +202,7 @@ public final class ActionController {
                             backdrop.canvas.applyVelocity(backdrop.canvas.activeFighter);
                             byte direction = fighter.hitWall != 0 ? fighter.hitWall : (byte) 0;
                             if (direction != 0 && fighter.held == 0) {
-                                backdrop.canvas.handleKeyAction(fighter, 46);
+                                backdrop.canvas.playSound(fighter, 46);
                                 fighter.holdTimer = 12;
                                 fighter.pending = 0;
                                 // Only a positive velocity is cleared, while a zero or negative
@@ -211,11 +211,11 @@ public final class ActionController {
                                     fighter.velY = 0;
                                 }
                             }
-                            if (backdrop.canvas.pushBack() != 0) {
+                            if (backdrop.canvas.hasLanded() != 0) {
                                 fighter.phase++;
                                 fighter.animTimer = 10;
                                 fighter.flashTimer = 0;
-                                backdrop.canvas.handleKeyAction(fighter, 46);
+                                backdrop.canvas.playSound(fighter, 46);
                                 backdrop.canvas.controller.placeAt(18, 1);
                                 backdrop.canvas.refreshSprites();
                                 // The move is logged only while both fighters still have
@@ -278,7 +278,7 @@ public final class ActionController {
                                     fighter.velY = 0;
                                 }
                             }
-                            if (backdrop.canvas.pushBack() != 0) {
+                            if (backdrop.canvas.hasLanded() != 0) {
                                 // The mask limits the random index to 0..31, so bonusTable needs
                                 // at least 32 entries.
                                 fighter.seed = backdrop.canvas.bonusTable[backdrop.canvas.random.nextInt() & 0x1f];
@@ -852,12 +852,12 @@ public final class ActionController {
         int half = amount >> 1;
         engine.playerOne.posX = GameCanvas.subHighHalf(engine.playerOne.posX, half);
         engine.playerTwo.posX = GameCanvas.addHighHalf(engine.playerTwo.posX, half);
-        engine.setDirection(half);
+        engine.scrollCameraBy(half);
     }
 
     private void shiftSecond(int amount) {
         engine.playerTwo.posX = GameCanvas.addHighHalf(engine.playerTwo.posX, amount);
-        engine.setDirection(amount);
+        engine.scrollCameraBy(amount);
     }
 
 	// Rows are indexed by character 0..11 and columns by image slot 0..2. Slots 0 and 1 share
@@ -1919,7 +1919,7 @@ public final class ActionController {
                                                         // counter is decremented on each of them, and inner
                                                         // advances on the tenth.
                                                         current.countdown = 10;
-                                                        engine.playTrack(6, current.facing, 13);
+                                                        engine.throwHit(6, current.facing, 13);
                                                     }
                                                     break;
                                                 case 2:
@@ -1969,11 +1969,11 @@ public final class ActionController {
                                                     // A landing only counts while moving down, so
                                                     // touching the ground with zero or upward velocity
                                                     // keeps the fighter in this stage.
-                                                    if (current.velY < 0 && engine.pushBack() != 0) {
+                                                    if (current.velY < 0 && engine.hasLanded() != 0) {
                                                         current.phase++;
                                                         placeAt(36, 8);
                                                         current.lastDir = current.facing;
-                                                        engine.playTrack(6, current.facing, 14);
+                                                        engine.throwHit(6, current.facing, 14);
                                                         break;
                                                     }
                                                     if ((current.frameCode & 0x80) != 0) {
@@ -1985,7 +1985,7 @@ public final class ActionController {
                                                         current.substep = 0;
                                                         current.moveLocked = 0;
                                                         current.lastDir = current.facing;
-                                                        engine.playTrack(4, current.facing, 14);
+                                                        engine.throwHit(4, current.facing, 14);
                                                         break;
                                                     }
                                                     tickTimer();
@@ -2043,7 +2043,7 @@ public final class ActionController {
                                                     if (--current.countdown != 0) {
                                                         // Sound every ten frames while the move lasts.
                                                         if ((current.countdown + 1) % 10 == 0) {
-                                                            engine.handleKeyAction(current, 60);
+                                                            engine.playSound(current, 60);
                                                         }
                                                         tickTimer();
                                                         break;
@@ -2112,7 +2112,7 @@ public final class ActionController {
                                                 }
                                                 // variant & 3 is always 0..3, even for a negative
                                                 // seed, so the sound id is one of 37..40.
-                                                engine.handleKeyAction(null, 37 + (current.variant & 3));
+                                                engine.playSound(null, 37 + (current.variant & 3));
                                                 break;
                                             case 1:
                                                 if (current.frameCode < 0) {
@@ -2136,7 +2136,7 @@ public final class ActionController {
                                     case 1: {
                                         if (current.stance == 0) {
                                             if (current.phase == 0) {
-                                                engine.handleKeyAction(null, 37 + (current.variant & 3));
+                                                engine.playSound(null, 37 + (current.variant & 3));
                                                 current.phase++;
                                                 placeAt(34, current.action);
                                             } else if (engine.activeFighter.frameCode < 0) {
@@ -2156,10 +2156,10 @@ public final class ActionController {
                                         // The byte cast passes only the low 8 bits of params[0].
                                         // For example, 300 arrives as 44.
                                         GameCanvas.steer(current, current.opponent, (byte) engine.activeFighter.state[0]);
-                                        if (engine.pushBack() != 0) {
+                                        if (engine.hasLanded() != 0) {
                                             // airborne is cleared before land() runs.
                                             current.airborne = 0;
-                                            engine.handleKeyAction(current, 47);
+                                            engine.playSound(current, 47);
                                             restartWithReset();
                                             break;
                                         }
@@ -2350,13 +2350,13 @@ public final class ActionController {
                                             tickTimer();
                                             break;
                                         }
-                                        if (engine.pushBack() == 0) {
+                                        if (engine.hasLanded() == 0) {
                                             if ((current.frameCode & 0xff) != 0) {
                                                 // Clearing all of input stops this sound from
                                                 // repeating until the animation sets the low byte
                                                 // again.
                                                 current.frameCode = (short) 0;
-                                                engine.handleKeyAction(current, 38);
+                                                engine.playSound(current, 38);
                                             }
                                             tickTimer();
                                             break;
@@ -2393,7 +2393,7 @@ public final class ActionController {
                                         break;
                                     case 5:
                                         engine.applyVelocity(engine.activeFighter);
-                                        if (current.velY < 0 && engine.pushBack() != 0) {
+                                        if (current.velY < 0 && engine.hasLanded() != 0) {
                                             restartWithReset();
                                         }
                                         break;
@@ -2740,15 +2740,15 @@ public final class ActionController {
             }
         }
         engine.applyVelocity(engine.activeFighter);
-        // pushBack is only evaluated when accel is negative. Its nonzero result ends the motion in
+        // hasLanded is only evaluated when accel is negative. Its nonzero result ends the motion in
         // phase 2 with countdown 7.
-        if ((player.velY < 0) && engine.pushBack() != 0) {
+        if ((player.velY < 0) && engine.hasLanded() != 0) {
             player.moveLocked = 0;
             player.moveStep = 0;
             player.phase = 2;
             player.countdown = 7;
             player.airborne = 0;
-            engine.handleKeyAction(player, 47);
+            engine.playSound(player, 47);
             placeAt(5, 0);
             return;
         }
@@ -2770,7 +2770,7 @@ public final class ActionController {
                     player.facing = (byte) edge;
                     player.phase = 4;
                     player.actionCode = 6;
-                    engine.handleKeyAction(player, 47);
+                    engine.playSound(player, 47);
                     placeAt(38, 0);
                 }
             }
@@ -3340,7 +3340,7 @@ public final class ActionController {
                     player.wait--;
                     return;
                 }
-                engine.setDirection(player.actionIndex);
+                engine.scrollCameraBy(player.actionIndex);
 
                 finishBlockStep();
                 return;
@@ -3379,7 +3379,7 @@ public final class ActionController {
      * Per-frame step of the active fighter: action timer, landing check and
      * the follow-up for kinds 5 and 11.
      */
-    public final void stepLiteralDecode() {
+    public final void stepJumpFlight() {
         Fighter player = engine.activeFighter;
 
         // Only a non-zero timer is decremented, so stepFlag is set once, on the frame the timer
@@ -3391,16 +3391,16 @@ public final class ActionController {
         engine.applyVelocity(engine.activeFighter);
 
         if (player.velY < 0) {
-            // A non-zero pushBack result returns before tickTimer, so tickTimer is skipped on this
+            // A non-zero hasLanded result returns before tickTimer, so tickTimer is skipped on this
             // frame.
-            if (engine.pushBack() != 0) {
+            if (engine.hasLanded() != 0) {
                 player.moveLocked = 0;
                 player.moveStep = 0;
                 player.phase = 2;
                 player.countdown = 7;
                 player.airborne = 0;
                 player.shiftFlag = 0;
-                engine.handleKeyAction(player, 47);
+                engine.playSound(player, 47);
                 placeAt(5, 0);
                 return;
             }
@@ -3421,11 +3421,11 @@ public final class ActionController {
                             byte sign;
                             if ((sign = player.hitWall) != 0) {
                                 // hitWall 1 gives side 0 and hitWall 2 gives side 1. Like the
-                                // pushBack case, this path returns before tickTimer.
+                                // hasLanded case, this path returns before tickTimer.
                                 player.facing = (byte) (sign - 1);
                                 player.phase = 3;
                                 player.actionCode = 6;
-                                engine.handleKeyAction(player, 47);
+                                engine.playSound(player, 47);
                                 placeAt(38, 0);
                                 return;
                             }
@@ -3442,7 +3442,7 @@ public final class ActionController {
     /**
      * Kind-7 hold handling, followed by the regular per-frame step.
      */
-    public final void stepMatchDecode() {
+    public final void stepFlightWithHold() {
         Fighter player = engine.activeFighter;
 
         // Kind 7 holding: either reset to idle or switch to state 4 and step once.
@@ -3455,13 +3455,13 @@ public final class ActionController {
                 player.moveStep = 1;
                 player.phase = 4;
                 // This branch steps the fighter here and returns, so it steps once in one call.
-                stepLiteralDecode();
+                stepJumpFlight();
                 return;
             }
         }
 
         // Shared post-step bookkeeping (every frame).
-        stepLiteralDecode();
+        stepJumpFlight();
     }
 
     /** finish a block step: settle, then either bank a win or resolve the collision. */
@@ -3498,7 +3498,7 @@ public final class ActionController {
      * Pairwise fighter-vs-fighter interaction: reach check on the frame data,
      * then pushback or camera move depending on both fighters' flags.
      */
-    public final void copyMatch() {
+    public final void pushApart() {
         // Cleared before any early return, so a skipped interaction always leaves hitFlag 0.
         engine.hitFlag = 0;
 
@@ -3559,7 +3559,7 @@ public final class ActionController {
                     // both flagged → camera move only when both have vertical speed
                     if ((engine.playerOne.airborne & engine.playerTwo.airborne) != 0) {
                         if (engine.playerOne.velX != 0 && engine.playerTwo.velX != 0) {
-                            engine.moveCamera();
+                            engine.pushByOverlap();
                         } else {
                             shiftBoth(delta);
                         }
@@ -3603,7 +3603,7 @@ public final class ActionController {
                 }
             }
         } else {
-            engine.moveCamera();
+            engine.pushByOverlap();
         }
     }
 
@@ -3907,7 +3907,7 @@ public final class ActionController {
             player.countdown = 7;
             player.airborne = 0;
             player.hitCooldown = 0;
-            engine.handleKeyAction(player, 47);
+            engine.playSound(player, 47);
             placeAt(5, 0);
         } else {
             player.idleFrames = 0;
@@ -3969,8 +3969,8 @@ public final class ActionController {
     /**
      * Makes the given fighter the owner of the next turn.
      */
-    private void setSource(Fighter who) {
-        // Adding 1 keeps 0 free to mean no owner, which selectMode and orderNodes test.
+    private void setRoundWinner(Fighter who) {
+        // Adding 1 keeps 0 free to mean no owner, which selectMode and decideRound test.
         engine.roundWinner = (byte) (who.playerIndex + 1);
         who.hitCount++;
 
@@ -3982,8 +3982,8 @@ public final class ActionController {
     /**
      * Turn-order resolver: decides which fighter owns the next turn.
      */
-    public final void orderNodes() {
-        engine.beginTurn();
+    public final void decideRound() {
+        engine.tickRoundClock();
 
         // An owner is already set.
         if (engine.roundWinner != 0) {
@@ -3999,9 +3999,9 @@ public final class ActionController {
             engine.playerTwo.winOrder = engine.playerTwo.health;
             // Ties go to playerOne.
             if (engine.playerOne.winOrder >= engine.playerTwo.winOrder) {
-                setSource(engine.playerOne);
+                setRoundWinner(engine.playerOne);
             } else {
-                setSource(engine.playerTwo);
+                setRoundWinner(engine.playerTwo);
             }
             return;
         }
@@ -4010,14 +4010,14 @@ public final class ActionController {
         if (engine.playerTwo.health >= 0) {
             if (engine.playerOne.health < 0) {
                 engine.logMove(engine.playerTwo, (byte) -3);
-                setSource(engine.playerTwo);
+                setRoundWinner(engine.playerTwo);
             }
             return;
         }
 
         if (engine.playerOne.health >= 0) {
             engine.logMove(engine.playerOne, (byte) -3);
-            setSource(engine.playerOne);
+            setRoundWinner(engine.playerOne);
             return;
         }
 
@@ -4097,7 +4097,7 @@ public final class ActionController {
                     // stage 0: animation by stance, then code 32 or 33
                     case 0:
                         // stance & 3 selects animation 37 to 40.
-                        engine.handleKeyAction(null, 37 + (f1.variant & 3));
+                        engine.playSound(null, 37 + (f1.variant & 3));
                         if (f1.stance != 0) {
                             emitCode(33);
                         } else {
@@ -4138,7 +4138,7 @@ public final class ActionController {
                     
                     // stage 0: animation by stance, then code 34 or 35
                     case 0:
-                        engine.handleKeyAction(null, 37 + (f1.variant & 3));
+                        engine.playSound(null, 37 + (f1.variant & 3));
                         if (f1.stance == 0) {
                             emitCode(34);
                         } else {
@@ -4398,7 +4398,7 @@ public final class ActionController {
             case 0:
                 if (0 != (p.frameCode & 0xff)) {
                     // side ^ 1 flips only bit 0. tickTimer runs whether or not input arrived.
-                    engine.playTrack(0, p.facing ^ 1, 13);
+                    engine.throwHit(0, p.facing ^ 1, 13);
                     p.substep++;
                 }
 
@@ -4475,13 +4475,13 @@ public final class ActionController {
             // on input: queue the command for the opposite side
             case 1: {
                 if (engine.rangeCheck() < 0) {
-                    // The pushBack result is ignored here; state 2 advances only when pushBack
+                    // The hasLanded result is ignored here; state 2 advances only when hasLanded
                     // returns non-zero.
-                    engine.pushBack(); 
+                    engine.hasLanded(); 
                 }
 
                 if (0 != (fighter.frameCode & 0xff)) {
-                    engine.playTrack(0, fighter.facing ^ 1, 13);
+                    engine.throwHit(0, fighter.facing ^ 1, 13);
                     fighter.substep++;
                 }
                 tickTimer();
@@ -4491,7 +4491,7 @@ public final class ActionController {
             case 2:
                 // State 2 returns without tickTimer on every path.
                 if (engine.rangeCheck() >= 0) return;
-                if (engine.pushBack() == 0) return;
+                if (engine.hasLanded() == 0) return;
                 fighter.substep++;
                 return;
 
@@ -4675,7 +4675,7 @@ public final class ActionController {
         if (fighter.isPlayer == 0) {
             GameCanvas gameCanvas = engine;
             // The key action is 37 plus the low two bits of stance, so it falls between 37 and 40
-            gameCanvas.handleKeyAction(null, 37 + (fighter.variant & 3));
+            gameCanvas.playSound(null, 37 + (fighter.variant & 3));
         }
         int animIndex;
         if (fighter.stance != 0) {
@@ -4718,7 +4718,7 @@ public final class ActionController {
         fighter.action = (byte) (actionIndex + 1);
         placeAt(animIndex, actionIndex + 1);
         GameCanvas gameCanvas = engine;
-        gameCanvas.handleKeyAction(null, 37 + (fighter.variant & 255 & 3));
+        gameCanvas.playSound(null, 37 + (fighter.variant & 255 & 3));
         return 1;
     }
 
@@ -4742,7 +4742,7 @@ public final class ActionController {
             current.boxY = 53;
             current.boxW = 24;
             current.boxH = 16;
-            if (engine.tryCounter((byte) 0) == 0) {
+            if (engine.opponentInBox((byte) 0) == 0) {
                 countered = false;
             } else {
                 // Facing follows flag bit 4, and side follows kind: 0 for kind 0, 1 otherwise
@@ -4863,7 +4863,7 @@ public final class ActionController {
                         break;
                     } else if ((activeFighter.frameCode & 255) != 0) {
                         activeFighter.phase++;
-                        engine.playTrack(0, activeFighter.facing ^ 1, 14);
+                        engine.throwHit(0, activeFighter.facing ^ 1, 14);
                         if (activeFighter == engine.playerOne) {
                             GameCanvas.idleHookB();
                         }
@@ -4924,7 +4924,7 @@ public final class ActionController {
                 engine.applyVelocity(fighter);
                 if ((fighter.frameCode & 255) == 2) {
                     fighter.phase++;
-                    engine.handleKeyAction(fighter, 47);
+                    engine.playSound(fighter, 47);
                 }
                 tickTimer();
                 break;
@@ -5167,7 +5167,7 @@ public final class ActionController {
                             break;
                         }
                         if ((fighter.frameCode & 255) != 0) {
-                            engine.handleKeyAction(fighter, 47);
+                            engine.playSound(fighter, 47);
                             // On landing the vertical high half is fixed at 40
                             fighter.posY = GameCanvas.withHighHalf(fighter.posY, 40);
                             resetStep();
@@ -5340,7 +5340,7 @@ public final class ActionController {
         activeFighter.state[18]--;
         if (activeFighter.state[18] == 0) {
             activeFighter.state[18] = 8;
-            engine.handleKeyAction(null, 4);
+            engine.playSound(null, 4);
         }
         tickTimer();
     }
@@ -5371,7 +5371,7 @@ public final class ActionController {
                         fighter.state[9] = 40;
                     }
                     if ((fighter.frameCode & 255) != 0 && fighter.frameTimer == 1) {
-                        engine.handleKeyAction(null, 38);
+                        engine.playSound(null, 38);
                     }
                     tickTimer();
                     GameCanvas.moveByVelocity(engine.activeFighter);
@@ -5390,7 +5390,7 @@ public final class ActionController {
                     fighter.state[9]--;
                     if (fighter.state[9] != 0) {
                         if ((fighter.frameCode & 255) != 0 && fighter.frameTimer == 1) {
-                            engine.handleKeyAction(null, 38);
+                            engine.playSound(null, 38);
                         }
                         tickTimer();
                         GameCanvas.moveByVelocity(engine.activeFighter);
@@ -5402,12 +5402,12 @@ public final class ActionController {
             }
             case 4: {
                 engine.applyVelocity(fighter);
-                if (engine.pushBack() != 0) {
+                if (engine.hasLanded() != 0) {
                     finishLock();
                     break;
                 }
                 if ((fighter.frameCode & 255) != 0 && fighter.frameTimer == 1) {
-                    engine.handleKeyAction(null, 38);
+                    engine.playSound(null, 38);
                 }
                 tickTimer();
                 break;
@@ -5428,7 +5428,7 @@ public final class ActionController {
             fighter.state[9] = 10;
             fighter.velY = 0;
             if ((fighter.frameCode & 255) != 0 && fighter.frameTimer == 1) {
-                engine.handleKeyAction(null, 38);
+                engine.playSound(null, 38);
             }
             tickTimer();
         }
@@ -5450,7 +5450,7 @@ public final class ActionController {
     }
 
     private void finishLock() {
-        engine.handleKeyAction(engine.activeFighter, 47);
+        engine.playSound(engine.activeFighter, 47);
         engine.activeFighter.velX = 0;
         engine.activeFighter.state[0] = 0;
         restartWithReset();
@@ -5752,7 +5752,7 @@ public final class ActionController {
             me.boxY = rec[2];
             me.boxW = rec[3];
             me.boxH = rec[4];
-            if (engine.tryCounter((byte) 0) == 0) {
+            if (engine.opponentInBox((byte) 0) == 0) {
                 return 0;
             }
         }
@@ -5777,7 +5777,7 @@ public final class ActionController {
         if (engine.frameSound[me.playerIndex] != 0) {
             // The byte is read as 1..255, then one is taken off and the low two bits are kept, so
             // the effect id is always 37..40. For example, 1 gives 37, 2 gives 38 and 5 gives 37.
-            engine.handleKeyAction(null, (((engine.frameSound[me.playerIndex] & 0xff) - 1) & 3) + 37);
+            engine.playSound(null, (((engine.frameSound[me.playerIndex] & 0xff) - 1) & 3) + 37);
         }
         // The action is scheduled even when frameData is 0 and no effect was spawned.
         scheduleAction((int) engine.frameY[me.playerIndex]);
@@ -6120,7 +6120,7 @@ public final class ActionController {
                                         meRef.opponent.chainFlag = 0;
                                         meRef.action = 0;
                                         placeAt(32, meRef.action);
-                                        engine.handleKeyAction(null, 37);
+                                        engine.playSound(null, 37);
                                     }
                                 } else {
                                     tickTimer();
@@ -6151,7 +6151,7 @@ public final class ActionController {
                                 } else {
                                     meRef2.opponent.chainFlag = 0;
                                     placeAt(33, meRef2.action);
-                                    engine.handleKeyAction(null, 37);
+                                    engine.playSound(null, 37);
                                 }
                             } else {
                                 tickTimer();
@@ -6184,7 +6184,7 @@ public final class ActionController {
                                     } else {
                                         meRef.opponent.chainFlag = 0;
                                         placeAt(34, meRef.action);
-                                        engine.handleKeyAction(null, 37);
+                                        engine.playSound(null, 37);
                                     }
                                 } else {
                                     tickTimer();
@@ -6252,9 +6252,9 @@ public final class ActionController {
                 // A low byte of 1 gives effect 38 and anything above 1 gives 39. A low byte of 0
                 // gives no effect.
                 if ((frameEvent = (meRef.frameCode & 255) - 1) == 0) {
-                    engine.handleKeyAction(null, 38);
+                    engine.playSound(null, 38);
                 } else if (frameEvent > 0) {
-                    engine.handleKeyAction(null, 39);
+                    engine.playSound(null, 39);
                 }
 
                 if (meRef.frameCode < 0) {
@@ -6309,7 +6309,7 @@ public final class ActionController {
                 this.engine.applyVelocity(this.engine.activeFighter);
 
                 // Phase 1 repeats until the engine reports landing, then switches to action 43.
-                if (this.engine.pushBack() != 0) {
+                if (this.engine.hasLanded() != 0) {
                     meRef.phase++;
                     placeAt(43, 0);
                 }
@@ -6443,13 +6443,13 @@ public final class ActionController {
                 if ((meRef.frameCode & 0xff00) != 256) {
                     // Effect 39 fires while velY still equals the 2304 set at launch.
                     if (meRef.velY == 2304) {
-                        engine.handleKeyAction(null, 39);
+                        engine.playSound(null, 39);
                     }
 
                     engine.applyVelocity(engine.activeFighter);
 
                     // A landing counts only while velY is negative.
-                    if (meRef.velY < 0 && engine.pushBack() != 0) {
+                    if (meRef.velY < 0 && engine.hasLanded() != 0) {
                         meRef.airborne = 0;
                         if (meRef.isPlayer != 0) {
                             engine.stepCount = 0;
@@ -6503,13 +6503,13 @@ public final class ActionController {
             // without action 0, effect 37 or idleHookA.
             if ((engine.activeFighter.keysHeld & 13) == 0 || tryRoll() == 0) {
                 engine.activeFighter.action = 0;
-                engine.handleKeyAction(null, 37);
+                engine.playSound(null, 37);
             } else {
                 return 1;
             }
         } else {
             engine.activeFighter.action = 0;
-            engine.handleKeyAction(null, 37);
+            engine.playSound(null, 37);
         }
 
         GameCanvas.idleHookA();
@@ -6522,7 +6522,7 @@ public final class ActionController {
         engine.activeFighter.boxW = 22;
         engine.activeFighter.boxH = 16;
 
-        if (engine.tryCounter((byte) 0) != 0) {
+        if (engine.opponentInBox((byte) 0) != 0) {
             engine.activeFighter.action = 7;
             return 1;
         } else {
@@ -6541,11 +6541,11 @@ public final class ActionController {
         (engine.activeFighter).mode = 1;
         (engine.activeFighter).action = (engine.activeFighter).variant;
         if ((engine.activeFighter).stance == 0) {
-            engine.handleKeyAction(null, 37 + ((engine.activeFighter).action & 3));
+            engine.playSound(null, 37 + ((engine.activeFighter).action & 3));
         } else {
             // In the non-zero stance, action 2 starts without an effect.
             if ((engine.activeFighter).action != 2) {
-                engine.handleKeyAction(null, 37 + ((engine.activeFighter).action & 3));
+                engine.playSound(null, 37 + ((engine.activeFighter).action & 3));
             }
         }
         return 1;
@@ -6566,11 +6566,11 @@ public final class ActionController {
         if ((0xE & engine.activeFighter.keysHeld) == 0 || tryBounce() >= 0) {
             if ((engine.activeFighter).stance == 0) {
                 (engine.activeFighter).action = 3;
-                engine.handleKeyAction(null, 37);
+                engine.playSound(null, 37);
                 placeAt(36, 3);
             } else {
                 (engine.activeFighter).action = 3;
-                engine.handleKeyAction(null, 38);
+                engine.playSound(null, 38);
                 placeAt(37, 3);
             }
             return 1;
@@ -6593,7 +6593,7 @@ public final class ActionController {
             flag = 1;
         } else flag = 0;
         if (flag != 0) {
-            if (engine.tryCounter((byte) 1) != 0) {
+            if (engine.opponentInBox((byte) 1) != 0) {
                 engine.activeFighter.action = 1;
                 engine.activeFighter.phaseCounter = 5;
                 engine.activeFighter.phase = 0;
@@ -6842,7 +6842,7 @@ public final class ActionController {
         Fighter fi = engine.activeFighter;
         if (fi.state[13] == 0) {
             engine.applyVelocity(engine.activeFighter);
-            if (fi.velY < 0 && engine.pushBack() != 0) {
+            if (fi.velY < 0 && engine.hasLanded() != 0) {
                 if (fi.isPlayer != 0) { restartWithReset(); return; }
                 fi.maskLo = 0; engine.stateMachine.enterJump(); return;
             }
@@ -6891,8 +6891,8 @@ public final class ActionController {
                 // 13th (value -1) on, landing is tested every frame, and velY and accelY are reset
                 // to -1024 and -96 until it lands.
                 if ((--fi.frame & 0x80) != 0) {
-                    if (engine.pushBack() != 0) {
-                        fi.phase++; engine.handleKeyAction(fi, 47);
+                    if (engine.hasLanded() != 0) {
+                        fi.phase++; engine.playSound(fi, 47);
                         placeAt(43, 0); tickTimer(); return;
                     }
                     fi.velY = -1024; fi.accelY = -96;
@@ -6932,7 +6932,7 @@ public final class ActionController {
         fi.state[8] = fi.state[6] >> 8;
         // state[5] indexes a three-entry table, so it must be 0, 1 or 2 here; 1 selects pose 45.
         placeAt(poses[fi.state[5]], fi.state[9]);
-        if (fi.frameCode < 0) engine.handleKeyAction(fi, 37);
+        if (fi.frameCode < 0) engine.playSound(fi, 37);
         engine.applyVelocity(engine.activeFighter);
     }
 
@@ -6959,11 +6959,11 @@ public final class ActionController {
             } else {
                 fi.action = 1;
                 fi.state[27] = 1; fi.state[28] = 21; fi.state[29] = 0; fi.state[30] = 1; fi.state[31] = 16;
-                engine.handleKeyAction(null, 37);
+                engine.playSound(null, 37);
             }
         } else {
             fi.action = 7;
-            engine.handleKeyAction(null, 39);
+            engine.playSound(null, 39);
         }
         return 1;
     }
@@ -6974,7 +6974,7 @@ public final class ActionController {
         // The box fields are written before the distance test, so they change even when the test
         // fails.
         fi.boxX = -32; fi.boxY = 53; fi.boxW = 32; fi.boxH = 16;
-        if ((fi.distance & 0xffff) < 35 && engine.tryCounter((byte) 0) != 0) return 1;
+        if ((fi.distance & 0xffff) < 35 && engine.opponentInBox((byte) 0) != 0) return 1;
         return 0;
     }
 
@@ -6988,7 +6988,7 @@ public final class ActionController {
             fi.state[27] = 1; fi.state[28] = 51; fi.state[29] = 0; fi.state[30] = 0;
             if (fi.stance != 0) fi.state[31] = 128; else fi.state[31] = 16;
         }
-        engine.handleKeyAction(null, 37 + (fi.variant & 3));
+        engine.playSound(null, 37 + (fi.variant & 3));
         return 1;
     }
 
@@ -7000,17 +7000,17 @@ public final class ActionController {
         if (fi.stance == 0) {
             fi.state[15] = 0;
             fi.boxX = -22; fi.boxY = 56; fi.boxW = 53; fi.boxH = 46;
-            if (engine.canThrow() != 0 && (fi.keysHeld & 0xe) != 0 && engine.tryCounter((byte) 1) != 0) {
+            if (engine.canThrow() != 0 && (fi.keysHeld & 0xe) != 0 && engine.opponentInBox((byte) 1) != 0) {
                 fi.state[15] = 1; fi.action = 6;
             } else {
                 fi.action = 5;
-                engine.handleKeyAction(null, 39);
+                engine.playSound(null, 39);
             }
             placeAt(36, fi.action);
         } else {
             fi.state[15] = 0;
             fi.action = 5;
-            engine.handleKeyAction(null, 37);
+            engine.playSound(null, 37);
             placeAt(37, fi.action);
         }
         // A throw sets mode 5 and returns -1; every other path returns 1 with mode untouched.
@@ -7133,17 +7133,17 @@ public final class ActionController {
         if (fi.stance != 0) {
             switch (fi.variant) {
                 case 0:
-                    engine.handleKeyAction(null, 37);
+                    engine.playSound(null, 37);
                     fi.action = 0;
                     if (fi.distance <= 32) fi.action = 1;
                     return 1;
                 case 1:
                     fi.boxX = -37; fi.boxY = 53; fi.boxW = 37; fi.boxH = 16;
-                    engine.handleKeyAction(null, 38);
+                    engine.playSound(null, 38);
                     fi.action = 3;
                     return 1;
                 case 2:
-                    engine.handleKeyAction(null, 39);
+                    engine.playSound(null, 39);
                     fi.action = 4;
                     return 1;
                 default:
@@ -7183,7 +7183,7 @@ public final class ActionController {
 
     private int startLightMove() {
         Fighter fi = engine.activeFighter;
-        engine.handleKeyAction(null, 37);
+        engine.playSound(null, 37);
         fi.action = 1;
         // The distance is masked to its low 16 bits here, as in checkCeilingClear, while
         // checkCloseTarget compares it unmasked.
@@ -7199,7 +7199,7 @@ public final class ActionController {
     private int startMediumMove() {
         Fighter fi = engine.activeFighter;
         if (tryCloseMove() != 0) return 1;
-        engine.handleKeyAction(null, 38);
+        engine.playSound(null, 38);
         fi.action = 2;
         return 1;
     }
@@ -7207,7 +7207,7 @@ public final class ActionController {
     private int startHeavyMove() {
         Fighter fi = engine.activeFighter;
         if (tryCloseMove() != 0) return 1;
-        engine.handleKeyAction(null, 39);
+        engine.playSound(null, 39);
         fi.action = 3;
         return 1;
     }
@@ -7226,7 +7226,7 @@ public final class ActionController {
     public final int checkCloseTarget() {
         Fighter fi = engine.activeFighter;
         fi.boxX = -37; fi.boxY = 53; fi.boxW = 37; fi.boxH = 16;
-        if (fi.distance <= 40 && engine.tryCounter((byte) 0) != 0) return 1;
+        if (fi.distance <= 40 && engine.opponentInBox((byte) 0) != 0) return 1;
         return 0;
     }
 
@@ -7251,7 +7251,7 @@ public final class ActionController {
             }
             switch (fi.variant) {
                 case 0:
-                    engine.handleKeyAction(null, 37);
+                    engine.playSound(null, 37);
                     fi.action = 0;
                     fi.state[13] = 1;
                     fi.state[15] = 0;
@@ -7260,11 +7260,11 @@ public final class ActionController {
                     fi.state[14] = 16;
                     return 16;
                 case 1:
-                    engine.handleKeyAction(null, 38);
+                    engine.playSound(null, 38);
                     fi.action = 1;
                     return 1;
                 case 2:
-                    engine.handleKeyAction(null, 39);
+                    engine.playSound(null, 39);
                     fi.action = 2;
                     return 1;
                 default:
@@ -7273,7 +7273,7 @@ public final class ActionController {
         }
         // For slots 0 to 2 this gives effects 37 to 39, the same ones the grounded cases use per
         // slot.
-        engine.handleKeyAction(null, 37 + (fi.variant & 3));
+        engine.playSound(null, 37 + (fi.variant & 3));
         fi.state[13] = 0;
         if ((fi.action = fi.variant) == 0) return 1;
         fi.state[13] = 0;
@@ -7291,13 +7291,13 @@ public final class ActionController {
         fi.mode = 2;
         if (fi.stance == 0) {
             fi.state[13] = 0;
-            engine.handleKeyAction(null, 39);
+            engine.playSound(null, 39);
             fi.action = 6;
             placeAt(36, fi.action);
             return 1;
         }
         int slot = fi.variant;
-        engine.handleKeyAction(null, 37 + (slot & 3));
+        engine.playSound(null, 37 + (slot & 3));
         // Airborne spin actions are slot + 3, so slots 0, 1 and 2 give actions 3, 4 and 5.
         slot += 3;
         fi.action = (byte) slot;
@@ -7311,7 +7311,7 @@ public final class ActionController {
         // The box is written even when no grab starts, and the method returns 1 either way. A held
         // keysHeld bit 8 sets state[7] to 0, otherwise it is set to 1.
         fi.boxX = -32; fi.boxY = 56; fi.boxW = 56; fi.boxH = 63;
-        if (engine.shouldWait() == 0 && fi.state[5] != 0 && engine.tryCounter((byte) 0) != 0) {
+        if (engine.shouldWait() == 0 && fi.state[5] != 0 && engine.opponentInBox((byte) 0) != 0) {
             GameCanvas canvas = engine;
             fi.posY = GameCanvas.withHighHalf(fi.posY, 40);
             if ((fi.inputEdge & 0x1000) != 0) engine.cancelFlag = 1;
@@ -7455,7 +7455,7 @@ public final class ActionController {
                         dispatchMode();
                         break;
                     }
-                    engine.handleKeyAction(null, 37 + (fighter1.stance & 3));
+                    engine.playSound(null, 37 + (fighter1.stance & 3));
                     fighter1.opponent.chainFlag = 0;
                     // Reaching the counter threshold vars[15] picks vars[17]; below it, vars[16].
                     if (fighter1.distance >= fighter1.state[15])
@@ -7589,7 +7589,7 @@ public final class ActionController {
             if (fighter.mode != 0)
                 return 0;
         }
-        // Both players and AI can brake only on side 0. The box is written before tryCounter is
+        // Both players and AI can brake only on side 0. The box is written before opponentInBox is
         // called.
         if (fighter.stance != 0)
             return 0;
@@ -7597,7 +7597,7 @@ public final class ActionController {
         fighter.boxY = 53;
         fighter.boxW = 28;
         fighter.boxH = 16;
-        if (engine.tryCounter((byte) 0) == 0)
+        if (engine.opponentInBox((byte) 0) == 0)
             return 0;
         // Only the AI path sets stance and action here; for a player, tryBeginJump sets them
         // itself.
@@ -7794,7 +7794,7 @@ public final class ActionController {
                 // ends.
                 engine.activeFighter.state[9] = -65536;
                 engine.activeFighter.state[8] = 917504;
-                engine.handleKeyAction(null, 39);
+                engine.playSound(null, 39);
                 placeAt(35, fighter.action);
                 break;
             case 1:
@@ -7863,7 +7863,7 @@ public final class ActionController {
             if ((fighter1 = engine.activeFighter).substep == 0) {
                 if ((fighter1.frameCode & 0xff) != 0) {
                     fighter1.substep++;
-                    engine.playTrack(0, fighter1.facing ^ 1, 12);
+                    engine.throwHit(0, fighter1.facing ^ 1, 12);
                 }
                 tickTimer();
             } else if ((fighter1.frameCode & 0x8000) != 0) {
@@ -7899,14 +7899,14 @@ public final class ActionController {
                     // The standing branch clears vars[0..3], so selectAnimation shows code 0. A
                     // successful counter goes straight to phase 2 instead, facing away from
                     // faceDir.
-                    if (fighter1.canSpecial == 0 || engine.tryCounter((byte) 0) == 0) {
+                    if (fighter1.canSpecial == 0 || engine.opponentInBox((byte) 0) == 0) {
                         fighter1.phase++;
                         fighter1.state[0] = 0;
                         fighter1.state[1] = 0;
                         fighter1.state[3] = 0;
                         fighter1.state[2] = 0;
                         selectAnimation();
-                        engine.handleKeyAction(null, 37);
+                        engine.playSound(null, 37);
                         break;
                     }
                     fighter1.phase = 2;
@@ -7920,7 +7920,7 @@ public final class ActionController {
                 case 2:
                     if ((fighter1.frameCode & 0xff) != 0) {
                         fighter1.phase++;
-                        engine.playTrack(0, fighter1.facing ^ 1, 14);
+                        engine.throwHit(0, fighter1.facing ^ 1, 14);
                         break;
                     }
                     tickTimer();
@@ -7970,7 +7970,7 @@ public final class ActionController {
                         fighter2.state[3] = 0;
                         fighter2.state[2] = 0;
                         selectAnimation();
-                        engine.handleKeyAction(null, 38);
+                        engine.playSound(null, 38);
                         break;
 
                     case 1:
@@ -8005,12 +8005,12 @@ public final class ActionController {
                         // flagNum and key action 39 are repeated every tick of phase 1.
                         fighter2.flagNum = 1;
                         tickTimer();
-                        engine.handleKeyAction(null, 39);
+                        engine.playSound(null, 39);
                         break;
 
                     case 2:
                         // Landing is checked only once velY has turned negative.
-                        if (fighter2.velY < 0 && engine.pushBack() != 0) {
+                        if (fighter2.velY < 0 && engine.hasLanded() != 0) {
                             engine.stateMachine.releaseHold();
                             break;
                         }
@@ -8034,7 +8034,7 @@ public final class ActionController {
                 fighter.phase++;
                 fighter.action = 0;
                 placeAt(35, 0);
-                engine.handleKeyAction(null, 37);
+                engine.playSound(null, 37);
                 break;
             case 1:
                 if ((fighter.frameCode & 0xff) == 0) {
@@ -8086,7 +8086,7 @@ public final class ActionController {
                             fighter.state[3] = 0;
                             fighter.state[2] = 0;
                             selectAnimation();
-                            engine.handleKeyAction(null, 37);
+                            engine.playSound(null, 37);
                             break;
 
                         case 1:
@@ -8117,7 +8117,7 @@ public final class ActionController {
                 engine.stateMachine.advanceAction();
                 return;
             }
-            engine.handleKeyAction(null, 37 + (fighter.variant & 3));
+            engine.playSound(null, 37 + (fighter.variant & 3));
             selectAnimation();
         } else {
             tickTimer();
@@ -8194,7 +8194,7 @@ public final class ActionController {
                 applyVelocity();
                 // On landing, onLanding takes over and the wall and input checks are skipped for
                 // this frame.
-                if (engine.pushBack() != 0) {
+                if (engine.hasLanded() != 0) {
                     engine.stateMachine.enterJump();
                     return;
                 }
@@ -8209,7 +8209,7 @@ public final class ActionController {
                 return;
             case 3:
                 applyVelocity();
-                if (engine.pushBack() != 0) {
+                if (engine.hasLanded() != 0) {
                     engine.stateMachine.enterJump();
                     return;
                 }
@@ -8311,7 +8311,7 @@ public final class ActionController {
                         }
                         // Landing is only tested once velY is negative. A landing ends the frame
                         // without tickTimer.
-                        if (fighter.velY < 0 && engine.pushBack() != 0) {
+                        if (fighter.velY < 0 && engine.hasLanded() != 0) {
                             engine.stateMachine.enterJump();
                             break;
                         }
@@ -8336,7 +8336,7 @@ public final class ActionController {
                                 if (fighter.hitWall != 0) {
                                     fighter.velX = 0;
                                 }
-                                if (engine.pushBack() != 0) {
+                                if (engine.hasLanded() != 0) {
                                     engine.stateMachine.enterJump();
                                     break;
                                 }
@@ -8360,14 +8360,14 @@ public final class ActionController {
                                 break;
                             case 1:
                                 engine.applyVelocity(engine.activeFighter);
-                                if (engine.pushBack() != 0) {
+                                if (engine.hasLanded() != 0) {
                                     fighter.substep++;
                                     // Facing is taken from lastDir, not from the current
                                     // facing. It is flipped again and saved in substep 2 before
                                     // startPhase.
                                     fighter.facing = (byte) (fighter.lastDir ^ 1);
                                     fighter.airborne = 0;
-                                    engine.handleKeyAction(fighter, 47);
+                                    engine.playSound(fighter, 47);
                                     placeAt(43, 4);
                                     break;
                                 }
@@ -8451,9 +8451,9 @@ public final class ActionController {
 
         (this.engine.activeFighter).variant = 0;
         (this.engine.activeFighter).action = 0;
-        this.engine.handleKeyAction(null, 37);
+        this.engine.playSound(null, 37);
 
-        // action is cleared before handleKeyAction and read after it.
+        // action is cleared before playSound and read after it.
         placeAt(35, (this.engine.activeFighter).action);
     }
 
@@ -8477,7 +8477,7 @@ public final class ActionController {
                         return;
                     }
                     (this.engine.activeFighter).phase++;
-                    this.engine.handleKeyAction(null, 39);
+                    this.engine.playSound(null, 39);
                     tickTimer();
                     return;
 
@@ -8516,7 +8516,7 @@ public final class ActionController {
                         (this.engine.activeFighter).variant = 1;
                         placeAt(37, 1);
                     }
-                    this.engine.handleKeyAction(null, 39);
+                    this.engine.playSound(null, 39);
 
                     this.engine.applyVelocity((this.engine.activeFighter));
                     break;
@@ -8594,7 +8594,7 @@ public final class ActionController {
             (this.engine.activeFighter).variant = 2;
             (this.engine.activeFighter).action = 1;
 
-            this.engine.handleKeyAction(null, 39);
+            this.engine.playSound(null, 39);
             placeAt(34, 1);
             tickTimer();
 
@@ -8617,7 +8617,7 @@ public final class ActionController {
             (this.engine.activeFighter).variant = 0;
             (this.engine.activeFighter).action = 0;
 
-            this.engine.handleKeyAction(null, 37);
+            this.engine.playSound(null, 37);
             if ((this.engine.activeFighter).stance == 0) {
                 // The placeAt target is 32 for stance 0 and 33 for any other kind.
                 placeAt(32, (this.engine.activeFighter).action);
@@ -8633,8 +8633,8 @@ public final class ActionController {
                 return;
             }
             if (((this.engine.activeFighter).frameCode & 255) != 0) {
-                // A nonzero copyMatch with a zero stepLiteralDecode resets step to 0, so the setup
-                // above runs again next frame. A nonzero stepLiteralDecode runs stepMatchDecode
+                // A nonzero pushApart with a zero stepJumpFlight resets step to 0, so the setup
+                // above runs again next frame. A nonzero stepJumpFlight runs stepFlightWithHold
                 // and skips tickTimer.
                 if (this.engine.stateMachine.checkStamina() != 0) {
                     if (this.engine.stateMachine.checkCanAct()
@@ -8660,7 +8660,7 @@ public final class ActionController {
             placeAt(36 + f.stance, f.action);
         }
         engine.applyVelocity(f);
-        if (f.velY < 0 && engine.pushBack() != 0) {
+        if (f.velY < 0 && engine.hasLanded() != 0) {
             restartWithReset();
             return;
         }
@@ -8693,7 +8693,7 @@ public final class ActionController {
 
     /** The music of the character that is being set up: only its cue id is kept. */
     final void playCue(int character) {
-        engine.handleKeyAction(null, 128 + character);
+        engine.playSound(null, 128 + character);
     }
 
     /**
@@ -8718,7 +8718,7 @@ public final class ActionController {
             return;
         }
         if ((f.frameCode & 0xff) != 0 && f.state[27] != 0 && (f.inputEdge & f.state[31]) != 0) {
-            engine.handleKeyAction(null, 37 + f.variant);
+            engine.playSound(null, 37 + f.variant);
             placeAt(32 + 2 * f.mode + f.stance, f.action);
             return;
         }

@@ -69,11 +69,11 @@ public final class Backdrop {
             return;
         }
         canvas.applyVelocity(f);
-        if (f.velY < 0 && canvas.pushBack() != 0) {
+        if (f.velY < 0 && canvas.hasLanded() != 0) {
             f.phase = 2;
             f.animTimer = 10;
             f.stall = 0;
-            canvas.handleKeyAction(f, 46);
+            canvas.playSound(f, 46);
             canvas.controller.placeAt(18, 1);
             return;
         }

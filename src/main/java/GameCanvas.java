@@ -251,10 +251,10 @@ public final class GameCanvas {
         controller.updateDeltas();
         playerOne.mirror = playerOne.facing;
         playerTwo.mirror = playerTwo.facing;
-        controller.copyMatch();
+        controller.pushApart();
         controller.applyHit(playerOne, playerTwo);
         controller.applyHit(playerTwo, playerOne);
-        controller.orderNodes();
+        controller.decideRound();
         if (roundWinner != 0 && roundOver == 0) {
             roundOver = 1;
             roundEnd = ROUND_END_FRAMES;
@@ -407,7 +407,7 @@ public final class GameCanvas {
     }
 
     /** A sound cue: 37-40 voices, 46 a wall thud, 47 a landing, and so on. Only its id is kept. */
-    void handleKeyAction(Fighter f, int id) {
+    void playSound(Fighter f, int id) {
         lastCue = id;
     }
 
@@ -752,7 +752,7 @@ public final class GameCanvas {
     void advanceCollision() {
         Fighter f = activeFighter;
         f.countdown = 10;
-        handleKeyAction(f, 46);
+        playSound(f, 46);
         controller.placeAt(18, 1);
     }
 
@@ -818,8 +818,8 @@ public final class GameCanvas {
         controller.placeAt(10, 0);
     }
 
-    /** The round clock, which orderNodes runs first: once it runs out, timeUp marks a time-up. */
-    void beginTurn() {
+    /** The round clock, which decideRound runs first: once it runs out, timeUp marks a time-up. */
+    void tickRoundClock() {
         if (roundWinner == 0 && timeUp == 0 && --roundClock <= 0) {
             timeUp = 1;
         }
@@ -907,9 +907,9 @@ public final class GameCanvas {
     /** Reaction 13's landing: on the ground the fighter stops its fall (stall 0) with a thud. */
     void computeRound() {
         Fighter f = activeFighter;
-        if (f.velY < 0 && pushBack() != 0) {
+        if (f.velY < 0 && hasLanded() != 0) {
             f.stall = 0;
-            handleKeyAction(f, 46);
+            playSound(f, 46);
         }
         controller.tickTimer();
     }
@@ -1140,7 +1140,7 @@ public final class GameCanvas {
      * stood still keeps its place and the one that walked in is pushed back; otherwise both move
      * half the way.
      */
-    void moveCamera() {
+    void pushByOverlap() {
         int half = overlapX >> 1;
         if (playerTwo.deltaX == 0 && playerOne.deltaX != 0) {
             half = overlapX;
@@ -1172,7 +1172,7 @@ public final class GameCanvas {
      * A throw's hit (kind, side, reaction): the opponent, turned to side, takes hit reaction
      * reaction with the throw's damage (a held or thrown reaction for 12 to 15).
      */
-    void playTrack(int kind, int dir, int reaction) {
+    void throwHit(int kind, int dir, int reaction) {
         spawnEffect(kind, dir, reaction, 2, 0, 0, 46);
     }
 
@@ -1181,7 +1181,7 @@ public final class GameCanvas {
     }
 
     /** Nonzero once the active fighter has come down to the ground (y 40): it then stands on it. */
-    int pushBack() {
+    int hasLanded() {
         Fighter f = activeFighter;
         if (highHalf(f.posY) > GROUND) {
             return 0;
@@ -1210,7 +1210,7 @@ public final class GameCanvas {
 
     /**
      * The CPU fetches its next command when it has none (queueKind 0): the script is decoded up
-     * to the next parameter group, which handleHitCheck latches as the command.
+     * to the next parameter group, which latchCommand latches as the command.
      */
     void refreshBlock() {
         Fighter f = activeFighter;
@@ -1221,7 +1221,7 @@ public final class GameCanvas {
         decoder.beginDecode();
         f.nextQueueKind = 1;
         f.nextAltState = 0;
-        stateMachine.handleHitCheck();
+        stateMachine.latchCommand();
         stateDirty = 0;
     }
 
@@ -1400,7 +1400,7 @@ public final class GameCanvas {
     }
 
     /** The camera follows a push between the fighters by amount pixels. */
-    void setDirection(int amount) {
+    void scrollCameraBy(int amount) {
         cameraX = Math.max(0, Math.min(STAGE - 320, cameraX + amount));
     }
 
@@ -1413,7 +1413,7 @@ public final class GameCanvas {
     void settleStep() {
         Fighter f = activeFighter;
         applyVelocity(f);
-        f.restart = f.velY < 0 && pushBack() != 0 ? 0 : 1;
+        f.restart = f.velY < 0 && hasLanded() != 0 ? 0 : 1;
     }
 
     static void shakeScreen() {
@@ -1441,7 +1441,7 @@ public final class GameCanvas {
         o.health -= THROW_DAMAGE + kind;
         lastDamage = (byte) (THROW_DAMAGE + kind);
         addScore(lastDamage, f.playerIndex);
-        handleKeyAction(o, sound);
+        playSound(o, sound);
         startReaction(o, reaction & 0x7f, strength, 8);
     }
 
@@ -1452,7 +1452,7 @@ public final class GameCanvas {
             return 0;
         }
         o.health -= damage / 2;
-        handleKeyAction(o, sound);
+        playSound(o, sound);
         return 1;
     }
 
@@ -1463,7 +1463,7 @@ public final class GameCanvas {
     void startLinkedAction() {
         Fighter f = activeFighter;
         f.phase++;
-        handleKeyAction(null, 37 + (f.variant & 3));
+        playSound(null, 37 + (f.variant & 3));
         controller.placeAt(38, f.state[4]);
     }
 
@@ -1488,7 +1488,7 @@ public final class GameCanvas {
     private void startSpecialPose(int row) {
         Fighter f = activeFighter;
         f.phase++;
-        handleKeyAction(null, 37 + f.variant);
+        playSound(null, 37 + f.variant);
         controller.placeAt(row, f.variant);
     }
 
@@ -1516,7 +1516,7 @@ public final class GameCanvas {
 
     /** The hold's start: a cue. */
     void startSuperEffect(int cue) {
-        handleKeyAction(null, cue);
+        playSound(null, cue);
     }
 
     /** Band 1 of characters 0 and 4: a rising move (row 41 at its strength), flown until it lands. */
@@ -1541,7 +1541,7 @@ public final class GameCanvas {
         if (highHalf(f.posY) - GROUND < 16) {
             return -1;
         }
-        handleKeyAction(null, 37 + f.variant);
+        playSound(null, 37 + f.variant);
         controller.placeAt(36 + f.stance, f.variant);
         return 0;
     }
@@ -1620,7 +1620,7 @@ public final class GameCanvas {
      * boxH (x offset counted backward from its front, y, half width, half height). With 1 the
      * opponent must also be in the air (an air throw).
      */
-    int tryCounter(byte air) {
+    int opponentInBox(byte air) {
         Fighter f = activeFighter;
         if (air != 0 && f.opponent.airborne == 0) {
             return 0;
@@ -1649,7 +1649,7 @@ public final class GameCanvas {
     void updateWalk() {
         Fighter f = activeFighter;
         applyVelocity(f);
-        if (f.velY < 0 && pushBack() != 0) {
+        if (f.velY < 0 && hasLanded() != 0) {
             f.airborne = 0;
             f.phase++;
             return;

@@ -72,7 +72,7 @@ public final class PlayerStateMachine
                         else
                         {
                             f.action = 0;
-                            engine.handleKeyAction( null, 37 );
+                            engine.playSound( null, 37 );
                         }
                         engine.controller.placeAt( 32, f.action );
                         engine.controller.tickTimer();
@@ -115,7 +115,7 @@ public final class PlayerStateMachine
                     case 0:
                         f.phase++;
                         f.action = 0;
-                        engine.handleKeyAction( null, 37 );
+                        engine.playSound( null, 37 );
                         engine.controller.placeAt( 33, 0 );
                         engine.controller.tickTimer();
                         break;
@@ -138,7 +138,7 @@ public final class PlayerStateMachine
                     {
                     case 0:
                         f.action = 0;
-                        engine.handleKeyAction( null, 37 );
+                        engine.playSound( null, 37 );
                         engine.controller.placeAt( 34, 0 );
                         engine.controller.tickTimer();
                         f.phase++;
@@ -222,7 +222,7 @@ public final class PlayerStateMachine
                         f.state[11] = 1;
                         // stance is 0 in this branch, so this stores 21.
                         f.state[2] = 21 + f.stance * 15;
-                        engine.handleKeyAction( null, 37 );
+                        engine.playSound( null, 37 );
                         engine.beginSpecial();
                         break;
                     case 1:
@@ -241,7 +241,7 @@ public final class PlayerStateMachine
                             // Ten frames pass in step 4 before step 5 starts watching for a
                             // negative frameCode.
                             f.countdown = 10;
-                            engine.playTrack( 6, f.facing, 13 );
+                            engine.throwHit( 6, f.facing, 13 );
                         }
                         break;
                     case 4:
@@ -277,7 +277,7 @@ public final class PlayerStateMachine
                     f.state[1] = 7;
                     f.state[11] = 0;
                     f.state[2] = 41;
-                    engine.handleKeyAction( null, 39 );
+                    engine.playSound( null, 39 );
                     engine.beginSpecial();
                 }
                 return;
@@ -301,7 +301,7 @@ public final class PlayerStateMachine
                         f.state[11] = 0;
                     f.state[2] = 0;
                     // variant 0 or 2 picks key action 37 or 39.
-                    engine.handleKeyAction( null, 37 + ( f.variant & 3 ) );
+                    engine.playSound( null, 37 + ( f.variant & 3 ) );
                     engine.beginSpecial();
                     break;
                 case 1:
@@ -331,12 +331,12 @@ public final class PlayerStateMachine
                         engine.applyVelocity( engine.activeFighter );
                         // Landing is tested before the input bit, so contact wins when both happen
                         // on the same frame.
-                        if( f.velY < 0 && engine.pushBack() != 0 )
+                        if( f.velY < 0 && engine.hasLanded() != 0 )
                         {
                             f.phase++;
                             engine.controller.placeAt( 36, 8 );
                             f.lastDir = f.facing;
-                            engine.playTrack( 6, f.facing, 14 );
+                            engine.throwHit( 6, f.facing, 14 );
                             break;
                         }
                         if( ( f.frameCode & 0x80 ) != 0 )
@@ -348,7 +348,7 @@ public final class PlayerStateMachine
                             f.holdFlag = 0;
                             f.scripted = 0;
                             f.lastDir = f.facing;
-                            engine.playTrack( 4, f.facing, 14 );
+                            engine.throwHit( 4, f.facing, 14 );
                             break;
                         }
                         engine.controller.tickTimer();
@@ -414,7 +414,7 @@ public final class PlayerStateMachine
                         f.state[10] = 2;
                         f.state[11] = 0;
                         f.state[12] = 0;
-                        engine.handleKeyAction( null, 38 );
+                        engine.playSound( null, 38 );
                         startFall();
                         break;
                     case 1:
@@ -473,7 +473,7 @@ public final class PlayerStateMachine
                         f.state[10] = 4;
                         f.state[11] = 0;
                         f.state[12] = 56;
-                        engine.handleKeyAction( null, 39 );
+                        engine.playSound( null, 39 );
                         startFall();
                         break;
                     case 1:
@@ -498,7 +498,7 @@ public final class PlayerStateMachine
                     f.state[10] = 0;
                     f.state[11] = 1;
                     f.state[12] = 0;
-                    engine.handleKeyAction( null, 37 );
+                    engine.playSound( null, 37 );
                     startFall();
                 }
                 else
@@ -515,7 +515,7 @@ public final class PlayerStateMachine
                         else
                             f.state[11] = 0;
                         f.state[12] = 0;
-                        engine.handleKeyAction( null, 37 + ( f.variant & 3 ) );
+                        engine.playSound( null, 37 + ( f.variant & 3 ) );
                         startFall();
                         break;
                     case 1:
@@ -559,7 +559,7 @@ public final class PlayerStateMachine
                 {
                     f.variant = 0;
                     f.action = 0;
-                    engine.handleKeyAction( null, 37 + ( f.variant & 3 ) );
+                    engine.playSound( null, 37 + ( f.variant & 3 ) );
                     f.phase++;
                     engine.controller.placeAt( 32, f.action );
                 }
@@ -567,7 +567,7 @@ public final class PlayerStateMachine
                 {
                     f.action = 10;
                     f.variant = 2;
-                    engine.handleKeyAction( null, 39 );
+                    engine.playSound( null, 39 );
                     f.phase++;
                     engine.controller.placeAt( 33, f.action );
                 }
@@ -583,7 +583,7 @@ public final class PlayerStateMachine
                     {
                         f.action = 1;
                         f.variant = 0;
-                        engine.handleKeyAction( null, 37 );
+                        engine.playSound( null, 37 );
                         f.phase++;
                         engine.controller.placeAt( 34, f.action );
                         return;
@@ -605,16 +605,16 @@ public final class PlayerStateMachine
                 return;
             }
             case 2:
-                // Mode 2 pins step at 2 every frame until pushBack reports contact.
+                // Mode 2 pins step at 2 every frame until hasLanded reports contact.
                 f.phase = 2;
-                if( engine.pushBack() == 0 )
+                if( engine.hasLanded() == 0 )
                 {
                     engine.controller.tickTimer();
                     return;
                 }
                 f.airborne = 0;
                 f.stunFlag = 0;
-                engine.handleKeyAction( f, 47 );
+                engine.playSound( f, 47 );
                 enterJump();
                 return;
             case 3:
@@ -1071,7 +1071,7 @@ public final class PlayerStateMachine
             byte flag;
             // Bit test on grabKind: 0x2007 has bits 0, 1, 2 and 13 set, so only those grab kinds
             // read the pose through opponent.linked. Java uses only the low 5 bits of a shift
-            // count, so the -1 that handleHitCheck stores becomes 1 << 31 and never matches.
+            // count, so the -1 that latchCommand stores becomes 1 << 31 and never matches.
             if( ( 0x2007 & 1 << f.grabKind ) != 0 && f.opponent.linked != null )
                 flag = f.opponent.linked.cursor.state[16];
             else
@@ -1294,7 +1294,7 @@ public final class PlayerStateMachine
         case 1:
             if( f.scripted == 0 )
             {
-                engine.controller.stepLiteralDecode();
+                engine.controller.stepJumpFlight();
                 return;
             }
             // The opponent's height decides which limits apply; every compare treats the shorts as
@@ -1303,19 +1303,19 @@ public final class PlayerStateMachine
             {
                 if( ( f.rangeX & 0xFFFF ) < ( f.distance & 0xFFFF ) || ( f.rangeY & 0xFFFF ) < ( f.distanceY & 0xFFFF ) )
                 {
-                    engine.controller.stepMatchDecode();
+                    engine.controller.stepFlightWithHold();
                     return;
                 }
                 if( f.velY >= 0 && ( f.rangeCap & 0xFFFF ) > ( GameCanvas.highHalf( f.posY ) & 0xFFFF ) )
                 {
-                    engine.controller.stepMatchDecode();
+                    engine.controller.stepFlightWithHold();
                     return;
                 }
             }
             else
             if( ( f.pushLimit & 0xFFFF ) < ( f.distance & 0xFFFF ) )
             {
-                engine.controller.stepMatchDecode();
+                engine.controller.stepFlightWithHold();
                 return;
             }
             // A negative stepCount returns to idle. Otherwise movement and animation are locked
@@ -1329,7 +1329,7 @@ public final class PlayerStateMachine
                 f.moveLocked = 1;
                 f.moveStep = 1;
                 f.phase = 4;
-                engine.controller.stepLiteralDecode();
+                engine.controller.stepJumpFlight();
                 return;
             }
 
@@ -1344,7 +1344,7 @@ public final class PlayerStateMachine
             if( f.wait != 0 )
                 f.wait--;
             else
-                engine.controller.stepLiteralDecode();
+                engine.controller.stepJumpFlight();
             return;
         }
         if( engine.roundOver != 0 )
@@ -1538,7 +1538,7 @@ public final class PlayerStateMachine
         f.countdown = 7;
         f.airborne = 0;
         f.hitCooldown = 0;
-        engine.handleKeyAction( f, 47 );
+        engine.playSound( f, 47 );
         engine.controller.placeAt( 5, 0 );
         engine.controller.stepPhase();
     }
@@ -1640,7 +1640,7 @@ public final class PlayerStateMachine
     }
 
     /**
-     * queueKind is left alone here so handleHitCheck can keep the value it has just loaded;
+     * queueKind is left alone here so latchCommand can keep the value it has just loaded;
      * endAction clears it first.
      */
     private void endActionInner()
@@ -2324,7 +2324,7 @@ public final class PlayerStateMachine
      * Latches the queued next* command into the current slot. It restarts at step 0 with gate,
      * throw and stun state cleared and grabKind reset.
      */
-    public final void handleHitCheck()
+    public final void latchCommand()
     {
         Fighter f;
         f = engine.activeFighter;
@@ -2383,7 +2383,7 @@ public final class PlayerStateMachine
                     f2.boxY = 53;
                     f2.boxW = 24;
                     f2.boxH = 16;
-                    if( engine.tryCounter( (byte)0 ) != 0 )
+                    if( engine.opponentInBox( (byte)0 ) != 0 )
                     {
                         f2.mode = 3;
                         f2.action = f2.stance;
@@ -2436,7 +2436,7 @@ public final class PlayerStateMachine
                     f.variant = 2;
                 }
                 f.action = f.variant;
-                engine.handleKeyAction( null, 37 + ( f.variant & 3 ) );
+                engine.playSound( null, 37 + ( f.variant & 3 ) );
                 engine.controller.placeAt( anim, f.action );
                 f.phase++;
             } else
@@ -2490,7 +2490,7 @@ public final class PlayerStateMachine
         else
             f.variant = 1;
         f.action = (byte)( ( f.variant << 1 ) + 1 );
-        engine.handleKeyAction( null, 37 + ( f.variant & 3 ) );
+        engine.playSound( null, 37 + ( f.variant & 3 ) );
         if( f.stance != 0 )
         {
             engine.controller.placeAt( 37, f.action );
@@ -2600,7 +2600,7 @@ public final class PlayerStateMachine
                 if( ( f.frameCode & 0xFF ) != 0 )
                 {
                     f.substep++;
-                    engine.playTrack( 0, f.facing ^ 1, 14 );
+                    engine.throwHit( 0, f.facing ^ 1, 14 );
                     if( f == engine.playerOne )
                     {
                         GameCanvas.idleHookB();
@@ -2686,7 +2686,7 @@ public final class PlayerStateMachine
             if( ( f.frameCode & 0xff ) == 2 )
             {
                 f.substep++;
-                engine.handleKeyAction( f, 47 );
+                engine.playSound( f, 47 );
             }
             engine.controller.tickTimer();
             return;
@@ -2876,7 +2876,7 @@ public final class PlayerStateMachine
             case 2:
                 if( ( f.frameCode & 0xff ) != 0 )
                 {
-                    engine.handleKeyAction( f, 47 );
+                    engine.playSound( f, 47 );
                     f.posY = GameCanvas.withHighHalf( f.posY, 40 );
                     endSpecial();
                     break;
@@ -2910,7 +2910,7 @@ public final class PlayerStateMachine
             f.state[9] = 40;
             f.velY = 0;
             if( ( f.frameCode & 0xff ) != 0 && f.frameTimer == 1 )
-                engine.handleKeyAction( null, 38 );
+                engine.playSound( null, 38 );
             engine.controller.tickTimer();
             return;
 
@@ -2928,13 +2928,13 @@ public final class PlayerStateMachine
 
         case 3:
             engine.applyVelocity( engine.activeFighter );
-            if( engine.pushBack() != 0 )
+            if( engine.hasLanded() != 0 )
             {
                 landAndJump();
                 return;
             }
             if( ( f.frameCode & 0xff ) != 0 && f.frameTimer == 1 )
-                engine.handleKeyAction( null, 38 );
+                engine.playSound( null, 38 );
             engine.controller.tickTimer();
             return;
 
@@ -2959,7 +2959,7 @@ public final class PlayerStateMachine
             if( --f1.state[9] != 0 )
             {
                 if( ( f1.frameCode & 0xff ) != 0 && f1.frameTimer == 1 )
-                    engine.handleKeyAction( null, 38 );
+                    engine.playSound( null, 38 );
                 engine.controller.tickTimer();
                 GameCanvas.moveByVelocity( engine.activeFighter );
                 return;
@@ -2986,7 +2986,7 @@ public final class PlayerStateMachine
     private void landAndJump()
     {
         Fighter f = engine.activeFighter;
-        engine.handleKeyAction( f, 47 );
+        engine.playSound( f, 47 );
         f.state[0] = 0;
         enterJump();
     }
@@ -3230,7 +3230,7 @@ public final class PlayerStateMachine
                 advanceAction();
                 return;
             }
-            engine.handleKeyAction( null, 37 + ( f.variant & 3 ) );
+            engine.playSound( null, 37 + ( f.variant & 3 ) );
             engine.beginSpecial();
             return;
         }
@@ -3295,7 +3295,7 @@ public final class PlayerStateMachine
                 advanceAction();
                 return;
             }
-            engine.handleKeyAction( null, 37 + ( f.variant & 3 ) );
+            engine.playSound( null, 37 + ( f.variant & 3 ) );
             startFall();
             return;
         }
@@ -3315,7 +3315,7 @@ public final class PlayerStateMachine
                 f.boxY = 53;
                 f.boxW = 37;
                 f.boxH = 16;
-                if( engine.tryCounter( (byte) 0 ) == 0 )
+                if( engine.opponentInBox( (byte) 0 ) == 0 )
                 {
                     handleGuard();
                     return;
@@ -3345,14 +3345,14 @@ public final class PlayerStateMachine
                     // input is cleared after the key action, so the same press is not handled
                     // again.
                     f.frameCode = 0;
-                    engine.handleKeyAction( f, 38 );
+                    engine.playSound( f, 38 );
                     break;
                 }
                 engine.controller.tickTimer();
                 return;
             case 2:
                 engine.applyVelocity( f );
-                if( f.velY < 0 && engine.pushBack() != 0 )
+                if( f.velY < 0 && engine.hasLanded() != 0 )
                 {
                     f.phase++;
                     engine.controller.placeAt( 38, 1 );
@@ -3361,7 +3361,7 @@ public final class PlayerStateMachine
                 if( ( f.frameCode & 0xff ) != 0 )
                 {
                     f.frameCode = 0;
-                    engine.handleKeyAction( f, 38 );
+                    engine.playSound( f, 38 );
                     return;
                 }
                 engine.controller.tickTimer();
@@ -3390,7 +3390,7 @@ public final class PlayerStateMachine
                 return;
             case 5:
                 engine.applyVelocity( f );
-                if( f.velY < 0 && engine.pushBack() != 0 )
+                if( f.velY < 0 && engine.hasLanded() != 0 )
                     enterJump();
                 break;
             }
@@ -3417,7 +3417,7 @@ public final class PlayerStateMachine
             return;
         }
         if( ( engine.frame & 0xf ) == 0 )
-            engine.handleKeyAction( f, 60 );
+            engine.playSound( f, 60 );
         engine.controller.tickTimer();
     }
 
@@ -3544,7 +3544,7 @@ public final class PlayerStateMachine
                 return;
             }
             case 4:
-                if( engine.pushBack() != 0 )
+                if( engine.hasLanded() != 0 )
                 {
                     enterJump();
                     return;
@@ -3607,7 +3607,7 @@ public final class PlayerStateMachine
         f.variant = 1;
         f.action = f.variant;
         engine.controller.placeAt( 36, f.action );
-        engine.handleKeyAction( null, 37 + ( f.variant & 3 ) );
+        engine.playSound( null, 37 + ( f.variant & 3 ) );
         f.opponent.airState = 2;
         return 1;
     }
@@ -3632,7 +3632,7 @@ public final class PlayerStateMachine
         {
         case 0:
             f.phase++;
-            engine.handleKeyAction( f, 118 );
+            engine.playSound( f, 118 );
             // fixed-point arc: [2] horizontal speed, [3] its change, [4] vertical speed, [5] its change
             f.state[1] = 1;
             // In 16.16 fixed point this is 21.0 horizontal falling by 3.0 per frame, and 7.0
@@ -3674,18 +3674,18 @@ public final class PlayerStateMachine
                         f.posX -= f.state[2];
                     f.state[2] += f.state[3];
                     if( --f.state[1] == 0 )
-                        engine.handleKeyAction( f, 119 );
+                        engine.playSound( f, 119 );
                 }
                 engine.controller.tickTimer();
                 return;
             case 2:
                 f.posY += f.state[4];
                 // Landing is accepted only once vertical speed has gone negative.
-                if( ( f.state[4] += f.state[5] ) < 0 && engine.pushBack() != 0 )
+                if( ( f.state[4] += f.state[5] ) < 0 && engine.hasLanded() != 0 )
                 {
                     f.substep++;
                     f.airborne = 0;
-                    engine.handleKeyAction( f, 47 );
+                    engine.playSound( f, 47 );
                 }
                 else if( ( f.frameCode & 0xff ) != 0 )
                 {
@@ -3742,7 +3742,7 @@ public final class PlayerStateMachine
                     effect.animStance = f.stance;
                     effect.delegate = f;
                     f.linked = effect;
-                    engine.handleKeyAction( f, 118 );
+                    engine.playSound( f, 118 );
                 }
                 f.countdown = 25;
             }
@@ -3771,7 +3771,7 @@ public final class PlayerStateMachine
         if( f.velY < 0 )
         {
             f.airState = 0;
-            if( engine.pushBack() != 0 )
+            if( engine.hasLanded() != 0 )
             {
                 finishAndJump();
                 return;
@@ -3806,7 +3806,7 @@ public final class PlayerStateMachine
         else
             f.airState = 2;
         engine.applyVelocity( f );
-        if( engine.pushBack() != 0 )
+        if( engine.hasLanded() != 0 )
         {
             f.canSpecial = 0;
             finishAndJump();
@@ -3896,10 +3896,10 @@ public final class PlayerStateMachine
                 f.boxH = (short) entry[3];
                 if( entry[4] != 0 )
                 {
-                    if( engine.tryCounter( (byte) 1 ) != 0 )
+                    if( engine.opponentInBox( (byte) 1 ) != 0 )
                         return entry[5];
                 }
-                else if( engine.tryCounter( (byte) 0 ) != 0 )
+                else if( engine.opponentInBox( (byte) 0 ) != 0 )
                 {
                     return entry[5];
                 }
@@ -3939,7 +3939,7 @@ public final class PlayerStateMachine
         {
             byte sound;
             if( ( sound = entry[0] ) != 0 )
-                engine.handleKeyAction( null, 37 + ( ( sound & 0xff ) - 1 & 3 ) );
+                engine.playSound( null, 37 + ( ( sound & 0xff ) - 1 & 3 ) );
             playMove( (int) move );
             return;
         }
@@ -4052,7 +4052,7 @@ public final class PlayerStateMachine
                 if( ( f.frameCode & 0xff ) == 0 )
                 {
                     engine.applyVelocity( engine.activeFighter );
-                    if( engine.pushBack() == 0 )
+                    if( engine.hasLanded() == 0 )
                     {
                         engine.controller.tickTimer();
                         return;
@@ -4061,11 +4061,11 @@ public final class PlayerStateMachine
                     setMove( 40 );
                 }
                 f.substep++;
-                engine.playTrack( 0, f.facing, 12 );
+                engine.throwHit( 0, f.facing, 12 );
                 return;
             case 3:
                 engine.applyVelocity( engine.activeFighter );
-                if( engine.pushBack() == 0 )
+                if( engine.hasLanded() == 0 )
                 {
                     engine.controller.tickTimer();
                     break;
@@ -4088,7 +4088,7 @@ public final class PlayerStateMachine
                     f.facing = 0;
                 else
                     f.facing = 1;
-                engine.handleKeyAction( f, 117 );
+                engine.playSound( f, 117 );
                 updateRecoilFall();
                 return;
             case 1:
@@ -4118,7 +4118,7 @@ public final class PlayerStateMachine
             case 5:
             {
                 Fighter f2 = engine.activeFighter;
-                if( engine.pushBack() == 0 )
+                if( engine.hasLanded() == 0 )
                 {
                     engine.applyVelocity( engine.activeFighter );
                     return;
@@ -4186,7 +4186,7 @@ public final class PlayerStateMachine
                 {
                     f.substep++;
                     f.airborne = 1;
-                    engine.handleKeyAction( f, 39 );
+                    engine.playSound( f, 39 );
                 }
                 engine.controller.tickTimer();
                 return;
@@ -4198,7 +4198,7 @@ public final class PlayerStateMachine
                     f.airborne = 0;
                 }
                 engine.applyVelocity( engine.activeFighter );
-                if( engine.pushBack() != 0 )
+                if( engine.hasLanded() != 0 )
                 {
                     f.posY = GameCanvas.withHighHalf( f.posY, 40 );
                 }
@@ -4247,7 +4247,7 @@ public final class PlayerStateMachine
                 break;
             case 3:
                 engine.applyVelocity( engine.activeFighter );
-                if( engine.pushBack() != 0 )
+                if( engine.hasLanded() != 0 )
                 {
                     finishAndJump();
                 }
@@ -4308,7 +4308,7 @@ public final class PlayerStateMachine
                     f.facing = 0;
                 else
                     f.facing = 1;
-                engine.handleKeyAction( f, 117 );
+                engine.playSound( f, 117 );
                 f.airState = 2;
                 setMove( 15 );
                 return;
