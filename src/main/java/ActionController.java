@@ -704,10 +704,10 @@ public final class ActionController {
         byte rolled = 0;
         switch (kind) {
             case 0:
-                rolled = engine.rollSpecialB();
+                rolled = engine.wantsStandAttack();
                 break;
             case 1:
-                rolled = engine.rollSpecialA();
+                rolled = engine.wantsCrouchAttack();
                 break;
             default:
                 break;
@@ -1580,7 +1580,7 @@ public final class ActionController {
                                 break;
                             case 1: {
                                 Fighter current = engine.activeFighter;
-                                switch (engine.resolveGuard()) {
+                                switch (engine.airAttack()) {
                                     case 0:
                                         tickDelay();
                                         break;
@@ -1640,7 +1640,7 @@ public final class ActionController {
                                     engine.dash();
                                     break;
                                 }
-                                if (engine.rollSpecialB() != 0) {
+                                if (engine.wantsStandAttack() != 0) {
                                     engine.enterHurt();
                                     break;
                                 }
@@ -1708,7 +1708,7 @@ public final class ActionController {
                                     engine.dash();
                                     break;
                                 }
-                                if (engine.rollSpecialB() != 0) {
+                                if (engine.wantsStandAttack() != 0) {
                                     engine.enterHurt();
                                     break;
                                 }
@@ -1744,7 +1744,7 @@ public final class ActionController {
                                     engine.dash();
                                     break;
                                 }
-                                if (engine.rollSpecialB() != 0) {
+                                if (engine.wantsStandAttack() != 0) {
                                     engine.enterHurt();
                                     break;
                                 }
@@ -2522,7 +2522,7 @@ public final class ActionController {
             engine.stateMachine.handleHoldCheck();
             return;
         }
-        if (engine.rollSpecialB() != 0) {
+        if (engine.wantsStandAttack() != 0) {
             engine.enterHurt();
             return;
         }
@@ -2582,7 +2582,7 @@ public final class ActionController {
                 // In phase 0 this branch always returns, so a status-bit-2 fighter with no special
                 // or punish keeps its phase.
                 if ((player.keysHeld & 2) != 0) {
-                    if (engine.rollSpecialA() != 0) {
+                    if (engine.wantsCrouchAttack() != 0) {
                         engine.enterHurt();
                         return;
                     }
@@ -2591,7 +2591,7 @@ public final class ActionController {
                     }
                     return;
                 }
-                if (engine.rollSpecialB() != 0) {
+                if (engine.wantsStandAttack() != 0) {
                     engine.enterHurt();
                     return;
                 }
@@ -2620,7 +2620,7 @@ public final class ActionController {
                     return;
                 }
                 if ((player.keysHeld & 2) != 0) {
-                    if (engine.rollSpecialA() != 0) {
+                    if (engine.wantsCrouchAttack() != 0) {
                         engine.enterHurt();
                         return;
                     }
@@ -2633,7 +2633,7 @@ public final class ActionController {
                     enterStateTwo();
                     return;
                 }
-                if (engine.rollSpecialB() != 0) {
+                if (engine.wantsStandAttack() != 0) {
                     engine.enterHurt();
                     return;
                 }
@@ -4197,7 +4197,7 @@ public final class ActionController {
      * Runs the three pattern scanners of the active fighter and starts the
      * buffers of every pattern that fired.
      */
-    public final void computeTables() {
+    public final void scanPatterns() {
         short[] sentinelPvs = {2, 2, 4, 112};
         
         // Each sentinel holds three mask nibbles for stages 0 to 2, then the input bits that fire
@@ -4264,7 +4264,7 @@ public final class ActionController {
 
         int band;
         if ((fighter = engine.activeFighter).isPlayer != 0) {
-            // For players the mode is the pattern index that computeTables left in counters[3].
+            // For players the mode is the pattern index that scanPatterns left in counters[3].
             band = fighter.state[3];
         } else {
             band = fighter.stance;
@@ -4696,7 +4696,7 @@ public final class ActionController {
         return 0;
     }
 
-    public final int tryRotate() {
+    public final int pickAirMove() {
         Fighter fighter = engine.activeFighter;
         // stateData[5] stays 5 when the distance check fails and is cleared to 0 only on success
         fighter.state[5] = 5;
@@ -4722,7 +4722,7 @@ public final class ActionController {
         return 1;
     }
 
-    public final int tryDropCheck() {
+    public final int pickStandMove() {
         Fighter fighter = engine.activeFighter;
         // stateData[5] stays 5 when the distance check fails
         fighter.state[5] = 5;
@@ -4770,7 +4770,7 @@ public final class ActionController {
         return 1;
     }
 
-    public final int tryHold() {
+    public final int pickCrouchMove() {
         Fighter fighter = engine.activeFighter;
         fighter.state[5] = 5;
         if (readDistanceFlags() == 0) {
@@ -5746,7 +5746,7 @@ public final class ActionController {
                 return 0;
             }
         } else {
-            // The box is written before the engine check, as tryRoll and tryBounce also do. It
+            // The box is written before the engine check, as tryThrow and tryAirThrow also do. It
             // stays written even when the check fails.
             me.boxX = rec[1];
             me.boxY = rec[2];
@@ -5804,7 +5804,7 @@ public final class ActionController {
         Fighter me;
         int[] tiles;
         if ((me = engine.activeFighter).kind == 1) {
-            // code selects one of four tables: 0 from tryStand, 1 from tryWalk, 2 from tryCrouch.
+            // code selects one of four tables: 0 from tryStand, 1 from tryCrouch, 2 from tryAir.
             // In group A, code 3 reuses the code 2 table.
             tiles = tilesGroupA[code];
         } else {
@@ -5836,7 +5836,7 @@ public final class ActionController {
         applyFrameResult();
     }
 
-    public final int tryCrouch() {
+    public final int tryAir() {
         (engine.activeFighter).mode = 2;
         engine.activeFighter.state[10] = 0;
 
@@ -5853,7 +5853,7 @@ public final class ActionController {
     // through a hold/release sequence, slots 12-17 count repeated presses of
     // three buttons, and slot 4 gets a new random value while none of those
     // buttons is held.
-    public final int updateAnimation() {
+    public final int updateInputTrackers() {
         Fighter me;
         // slots[5] is a one-time setup flag and is set to 1 at the end of the block.
         if ((me = engine.activeFighter).state[5] == 0) {
@@ -6023,7 +6023,7 @@ public final class ActionController {
         return 1;
     }
 
-    public final int tryWalk() {
+    public final int tryCrouch() {
         (engine.activeFighter).mode = 1;
 
         if (needsAdjustment() != 0) {
@@ -6061,7 +6061,7 @@ public final class ActionController {
             case 0: {
                 if (me.stance == 0) {
                     Fighter meRef;
-                    // action 7 is the value tryRoll sets on success.
+                    // action 7 is the value tryThrow sets on success.
                     if (me.action == 7) {
                         switch ((meRef = engine.activeFighter).phase) {
                             case 0:
@@ -6487,7 +6487,7 @@ public final class ActionController {
         return 1;
     }
 
-    public final int tryJumpStart() {
+    public final int tryStandAttack() {
         byte code;
         if ((code = checkGround()) == 0) {
             return 0;
@@ -6501,7 +6501,7 @@ public final class ActionController {
         if (engine.activeFighter.stance == 0) {
             // In stance 0, a direction bit (1, 4 or 8) tries a roll. A successful roll returns 1
             // without action 0, effect 37 or idleHookA.
-            if ((engine.activeFighter.keysHeld & 13) == 0 || tryRoll() == 0) {
+            if ((engine.activeFighter.keysHeld & 13) == 0 || tryThrow() == 0) {
                 engine.activeFighter.action = 0;
                 engine.playSound(null, 37);
             } else {
@@ -6516,7 +6516,7 @@ public final class ActionController {
         return 1;
     }
 
-    public final int tryRoll() {
+    public final int tryThrow() {
         (engine.activeFighter).boxX = -22;
         engine.activeFighter.boxY = 53;
         engine.activeFighter.boxW = 22;
@@ -6530,7 +6530,7 @@ public final class ActionController {
         }
     }
 
-    public final int tryStep() {
+    public final int tryCrouchAttack() {
         byte code;
         if ((code = checkGround()) == 0) {
             return 0;
@@ -6551,7 +6551,7 @@ public final class ActionController {
         return 1;
     }
 
-    public final int tryAttack() {
+    public final int tryAirAttack() {
         byte code;
         if ((code = checkGround()) == 0) {
             return 0;
@@ -6561,9 +6561,9 @@ public final class ActionController {
         }
         (engine.activeFighter).mode = 2;
         engine.useFar = 0;
-        // tryBounce returns only 0 or -1, so this branch runs when no bounce was taken. On a
+        // tryAirThrow returns only 0 or -1, so this branch runs when no bounce was taken. On a
         // bounce, useFar is 1 and -1 is returned.
-        if ((0xE & engine.activeFighter.keysHeld) == 0 || tryBounce() >= 0) {
+        if ((0xE & engine.activeFighter.keysHeld) == 0 || tryAirThrow() >= 0) {
             if ((engine.activeFighter).stance == 0) {
                 (engine.activeFighter).action = 3;
                 engine.playSound(null, 37);
@@ -6579,7 +6579,7 @@ public final class ActionController {
         return -1;
     }
 
-    public final byte tryBounce() {
+    public final byte tryAirThrow() {
         (engine.activeFighter).boxX = -22;
         engine.activeFighter.boxY = 56;
         engine.activeFighter.boxW = 37;
@@ -6615,7 +6615,7 @@ public final class ActionController {
     //   final void restartWithReset()
     //   public final void finishStand()
     /** Runs the horizontal (dash) and vertical (crouch) input scanners for the current fighter. */
-    public final int updateGroundState2() {
+    public final int scanCharges() {
         Fighter fi = engine.activeFighter;
         int d;
 
@@ -6954,7 +6954,7 @@ public final class ActionController {
         if (engine.canAct() == 0) { fi.state[3] = 5; return 0; }
         fi.state[27] = 0; fi.mode = 0;
         if (fi.stance == 0) {
-            if ((fi.keysHeld & 0xd) != 0 && checkCeilingClear() != 0) {
+            if ((fi.keysHeld & 0xd) != 0 && inThrowRange() != 0) {
                 fi.action = 6;
             } else {
                 fi.action = 1;
@@ -6969,7 +6969,7 @@ public final class ActionController {
     }
 
     /** Sets the check box and tests for a target at close distance. */
-    public final int checkCeilingClear() {
+    public final int inThrowRange() {
         Fighter fi = engine.activeFighter;
         // The box fields are written before the distance test, so they change even when the test
         // fails.
@@ -6978,8 +6978,8 @@ public final class ActionController {
         return 0;
     }
 
-    /** Selects the jump-kind action from the action slot. */
-    public final byte updateJumpAction() {
+    /** Selects the crouching action from the action slot. */
+    public final byte updateCrouchAction() {
         Fighter fi = engine.activeFighter;
         if (engine.canAct() == 0) { fi.state[3] = 5; return 0; }
         fi.mode = 1;
@@ -6992,8 +6992,8 @@ public final class ActionController {
         return 1;
     }
 
-    /** Selects the spin-kind action; returns -1 when a throw was started. */
-    public final byte updateSpinAction() {
+    /** Selects the air action; returns -1 when a throw was started. */
+    public final byte updateAirAction() {
         Fighter fi = engine.activeFighter;
         if (engine.canAct() == 0) { fi.state[3] = 5; return 0; }
         fi.mode = 2;
@@ -7185,7 +7185,7 @@ public final class ActionController {
         Fighter fi = engine.activeFighter;
         engine.playSound(null, 37);
         fi.action = 1;
-        // The distance is masked to its low 16 bits here, as in checkCeilingClear, while
+        // The distance is masked to its low 16 bits here, as in inThrowRange, while
         // checkCloseTarget compares it unmasked.
         if ((fi.distance & 0xffff) <= 40) fi.action = 0;
         fi.state[13] = 1;
@@ -7230,8 +7230,8 @@ public final class ActionController {
         return 0;
     }
 
-    /** Selects the jumping move for the action slot. */
-    public final int selectJumpingMove() {
+    /** Selects the crouching move for the action slot. */
+    public final int selectCrouchingMove() {
         Fighter fi = engine.activeFighter;
         if ((fi.inputEdge & 0x2000) != 0) {
             engine.cancelFlag = 1;
@@ -7284,8 +7284,8 @@ public final class ActionController {
         return 1;
     }
 
-    /** Selects the spin move for the action slot. */
-    public final int selectSpinMove() {
+    /** Selects the air move for the action slot. */
+    public final int selectAirMove() {
         Fighter fi = engine.activeFighter;
         if (engine.canAct() == 0) return 0;
         fi.mode = 2;
@@ -7531,7 +7531,7 @@ public final class ActionController {
         return fighter.inputEdge & 0x3f0;
     }
 
-    public final int tryBeginJump() {
+    public final int tryBeginStandingAttack() {
         Fighter fighter = engine.activeFighter;
         // vars[7] is set even when no control bits are present and 0 is returned.
         engine.activeFighter.state[7] = 1;
@@ -7541,7 +7541,7 @@ public final class ActionController {
         fighter.mode = 0;
         engine.checkMoveFlags();
         fighter = engine.activeFighter;
-        if (tryBeginBrake() != 0) {
+        if (tryCloseThrow() != 0) {
             fighter = engine.activeFighter;
             fighter.mode = (byte) 3;
             engine.activeFighter.state[7] = 0;
@@ -7550,7 +7550,7 @@ public final class ActionController {
             fighter.action = (byte) (fighter.variant >> 1);
             return 1;
         }
-        // Jump codes are even: action * 2, and on side != 0 doubled plus 2, e.g. action 1 gives 2,
+        // Standing codes are even: action * 2, and on side != 0 doubled plus 2, e.g. action 1 gives 2,
         // then 6.
         fighter.action = (byte) (fighter.variant << 1);
         if (fighter.stance != 0) {
@@ -7561,7 +7561,7 @@ public final class ActionController {
         return 1;
     }
 
-    public final int tryBeginRoll() {
+    public final int tryBeginCrouchingAttack() {
         Fighter fighter = engine.activeFighter;
         engine.activeFighter.state[7] = 1;
         if (readControls() == 0) {
@@ -7570,14 +7570,14 @@ public final class ActionController {
         engine.checkMoveFlags();
         fighter.mode = 1;
         fighter = engine.activeFighter;
-        // Roll codes are odd, e.g. action 2 gives 5.
+        // Crouching codes are odd, e.g. action 2 gives 5.
         fighter.action = (byte) (fighter.variant << 1);
         fighter.action++;
         fighter.mode = 1;
         return 1;
     }
 
-    public final byte tryBeginBrake() {
+    public final byte tryCloseThrow() {
         Fighter fighter = engine.activeFighter;
         if (fighter.isPlayer != 0) {
             // Narrows hudOffset in place to bits 4 and 8 of the held keys that readControls copied
@@ -7589,7 +7589,7 @@ public final class ActionController {
             if (fighter.mode != 0)
                 return 0;
         }
-        // Both players and AI can brake only on side 0. The box is written before opponentInBox is
+        // Both players and AI can throw only on side 0. The box is written before opponentInBox is
         // called.
         if (fighter.stance != 0)
             return 0;
@@ -7599,7 +7599,7 @@ public final class ActionController {
         fighter.boxH = 16;
         if (engine.opponentInBox((byte) 0) == 0)
             return 0;
-        // Only the AI path sets stance and action here; for a player, tryBeginJump sets them
+        // Only the AI path sets stance and action here; for a player, tryBeginStandingAttack sets them
         // itself.
         if (fighter.isPlayer == 0) {
             fighter.mode = (byte) 3;
@@ -7608,7 +7608,7 @@ public final class ActionController {
         return 1;
     }
 
-    public final int tryBeginAttack() {
+    public final int tryBeginAirAttack() {
         engine.activeFighter.state[7] = 1;
         if (readControls() == 0) {
             return 0;
@@ -7627,14 +7627,14 @@ public final class ActionController {
         return 1;
     }
 
-    public final void updateFloorSensor() {
-        short aword0[] = {
+    public final void runMotionScripts() {
+        short downForward[] = {
                 2, 4, 112
         };
-        short aword1[] = {
+        short backForward[] = {
                 8, 4, 112
         };
-        byte abyte[] = {
+        byte windows[] = {
                 10, 8, 8, 11, 8, 8, 9, 8, 9, 8, 8, 10, 8, 8, 11, 13,
                 8, 15, 9, 8, 10, 12, 8, 8, 11, 8, 9, 8, 14, 12, 8, 10
         };
@@ -7642,100 +7642,100 @@ public final class ActionController {
         if ((
                 fighter = engine.activeFighter
         ).cycle == 0) {
-            // The second sensor (aword1, sensors[1]) runs first, and sensor 0 runs only if it did
-            // not fire. vars[4] records which one fired: 1 or 0. Everything runs only when cycle
+            // The second script (backForward, patterns[1]) runs first, and script 0 runs only if it did
+            // not fire. state[4] records which one fired: 1 or 0. Everything runs only when cycle
             // is 0.
-            engine.startBonus = aword1;
-            engine.hitTable = abyte;
+            engine.startBonus = backForward;
+            engine.hitTable = windows;
             engine.throwTable = fighter.patterns[1];
-            runSensorScript(aword1, abyte, fighter.patterns[1]);
+            runMotionScript(backForward, windows, fighter.patterns[1]);
             if (fighter.patterns[1][2] != 0) {
                 engine.activeFighter.state[4] = 1;
-                enterFallState(fighter.patterns[1]);
+                startFiredSpecial(fighter.patterns[1]);
             } else {
-                engine.startBonus = aword0;
-                engine.hitTable = abyte;
+                engine.startBonus = downForward;
+                engine.hitTable = windows;
                 engine.throwTable = fighter.patterns[0];
-                runSensorScript(aword0, abyte, fighter.patterns[0]);
+                runMotionScript(downForward, windows, fighter.patterns[0]);
                 if (fighter.patterns[0][2] != 0) {
                     engine.activeFighter.state[4] = 0;
-                    enterFallState(fighter.patterns[0]);
+                    startFiredSpecial(fighter.patterns[0]);
                 }
             }
         }
     }
 
     /**
-     * abyte1 must be fighter.sensors[0] or fighter.sensors[1] itself, since the loop matches by
+     * script must be fighter.patterns[0] or fighter.patterns[1] itself, since the loop matches by
      * reference; its index picks flag bit 4096 or 8192. Slot layout: [0] script step 0..2, [1]
-     * tick countdown, [2] fired flag, [3] position in aword0.
+     * tick countdown, [2] fired flag, [3] position in motion.
      */
-    private void runSensorScript(short aword0[], byte abyte0[], byte abyte1[]) {
+    private void runMotionScript(short motion[], byte windows[], byte script[]) {
         Fighter fighter = engine.activeFighter;
-        int ai[] = {4096, 8192};
+        int shortcutKeys[] = {4096, 8192};
         int i;
-        for (i = 1; i >= 0 && abyte1 != fighter.patterns[i]; i--) ;
-        // When the sensor's own flag bit is set, the script is skipped: a pending move freezes it,
+        for (i = 1; i >= 0 && script != fighter.patterns[i]; i--) ;
+        // When the script's own flag bit is set, the script is skipped: a pending move freezes it,
         // and otherwise it fires at once (moveLocked, fired flag, action 1). If shouldWait() is
-        // nonzero or vars[7] is clear, it falls through to the normal script.
-        if ((fighter.inputEdge & ai[i]) != 0) {
+        // nonzero or state[7] is clear, it falls through to the normal script.
+        if ((fighter.inputEdge & shortcutKeys[i]) != 0) {
             if (fighter.linked != null) return;
             if (engine.shouldWait() == 0 && engine.activeFighter.state[7] != 0) {
                 fighter.moveLocked = 1;
-                abyte1[2] = 1;
+                script[2] = 1;
                 fighter.variant = 1;
                 return;
             }
         }
-        switch (abyte1[0]) {
+        switch (script[0]) {
             case 0:
-                if (aword0[0] == 0) {
-                    resetSensorScript(abyte1);
+                if (motion[0] == 0) {
+                    resetScript(script);
                     return;
                 }
-                if ((fighter.cachedMaskA & 0xf) != aword0[0]) {
-                    resetSensorScript(abyte1);
+                if ((fighter.cachedMaskA & 0xf) != motion[0]) {
+                    resetScript(script);
                     return;
                 }
-                abyte1[0]++;
-                abyte1[3]++;
-                randomizeSensorOffset(abyte0, abyte1);
+                script[0]++;
+                script[3]++;
+                drawScriptWindow(windows, script);
                 return;
             case 1:
-                if (--abyte1[1] == 0) {
-                    resetSensorScript(abyte1);
+                if (--script[1] == 0) {
+                    resetScript(script);
                     return;
                 }
                 // A matching key advances the pattern. If the next entry has bits in 0x3f0 that
-                // are already set in flags, the sensor may fire now; if those bits are not set
-                // yet, step 2 waits for them. With aword1 {8, 4, 112}: 8 starts step 1, 4 matches
+                // are already set in flags, the script may fire now; if those bits are not set
+                // yet, step 2 waits for them. With backForward {8, 4, 112}: 8 starts step 1, 4 matches
                 // at index 1, and 112 & 0x3f0 is nonzero, so index 2 holds the flag mask for step
                 // 2.
-                if ((fighter.cachedMaskA & 0xf) == aword0[abyte1[3]]) {
-                    int j1;
-                    if ((j1 = aword0[abyte1[3] + 1] & 0x3f0) != 0) {
-                        if ((j1 & 0xffff & fighter.inputEdge) != 0) {
-                            checkSensorLimit(abyte1);
+                if ((fighter.cachedMaskA & 0xf) == motion[script[3]]) {
+                    int buttons;
+                    if ((buttons = motion[script[3] + 1] & 0x3f0) != 0) {
+                        if ((buttons & 0xffff & fighter.inputEdge) != 0) {
+                            tryFireScript(script);
                             return;
                         }
-                        abyte1[0]++;
+                        script[0]++;
                     }
-                    abyte1[3]++;
-                    randomizeSensorOffset(abyte0, abyte1);
+                    script[3]++;
+                    drawScriptWindow(windows, script);
                 }
                 return;
             case 2:
-                if (--abyte1[1] == 0) {
-                    resetSensorScript(abyte1);
+                if (--script[1] == 0) {
+                    resetScript(script);
                     return;
                 }
-                if ((aword0[abyte1[3]] & 0x3f0 & fighter.inputEdge) != 0)
-                    checkSensorLimit(abyte1);
+                if ((motion[script[3]] & 0x3f0 & fighter.inputEdge) != 0)
+                    tryFireScript(script);
                 return;
         }
     }
 
-    private void enterFallState(byte abyte0[]) {
+    private void startFiredSpecial(byte script[]) {
         Fighter fighter;
         (
                 fighter = engine.activeFighter
@@ -7743,43 +7743,42 @@ public final class ActionController {
         fighter.phase = 0;
         fighter.substep = 0;
         // Clears the fired flag that triggered this, so the fall starts once per firing.
-        abyte0[2] = 0;
+        script[2] = 0;
         engine.activeFighter.state[7] = 1;
         engine.markMoved();
     }
 
-    private void checkSensorLimit(byte abyte0[]) {
-        short aword0[] = {0, 2, 4};
+    private void tryFireScript(byte script[]) {
+        short thresholds[] = {0, 2, 4};
         Fighter fighter;
         if ((fighter = engine.activeFighter).linked != null)
             return;
-        // With shouldWait() nonzero or vars[7] clear, nothing changes, and the script keeps
+        // With shouldWait() nonzero or state[7] clear, nothing changes, and the script keeps
         // counting down in its current step.
         if (engine.shouldWait() == 0 && engine.activeFighter.state[7] != 0) {
             engine.checkMoveFlags();
             // Fires only if more ticks remain than the action's threshold, e.g. action 2 needs a
             // countdown above 4; otherwise the script restarts. action must be 0..2 to index
-            // aword0.
-            if (aword0[fighter.variant] < abyte0[1]) {
-                abyte0[2] = 1;
+            // thresholds.
+            if (thresholds[fighter.variant] < script[1]) {
+                script[2] = 1;
                 fighter.moveLocked = 1;
             } else {
-                resetSensorScript(abyte0);
+                resetScript(script);
             }
         }
     }
 
-    private void resetSensorScript(byte abyte0[]) {
-        Fighter fighter = engine.activeFighter;
+    private void resetScript(byte script[]) {
         // The countdown in [1] is kept, and it is redrawn on the next match in step 0.
-        abyte0[0] = 0;
-        abyte0[3] = 0;
-        abyte0[2] = 0;
+        script[0] = 0;
+        script[3] = 0;
+        script[2] = 0;
     }
 
-    private void randomizeSensorOffset(byte abyte0[], byte abyte1[]) {
-        // nextInt() & 0x1f is 0..31 even for negative values, so abyte0 needs at least 32 entries.
-        abyte1[1] = abyte0[engine.random.nextInt() & 0x1f];
+    private void drawScriptWindow(byte windows[], byte script[]) {
+        // nextInt() & 0x1f is 0..31 even for negative values, so windows needs at least 32 entries.
+        script[1] = windows[engine.random.nextInt() & 0x1f];
     }
 
     public final void updateSpecialMove() {
@@ -8733,12 +8732,12 @@ public final class ActionController {
     }
 
     /**
-     * The CPU's first step of a move of character 7: a close throw when tryBeginBrake allows one,
-     * else the column of its strength, as tryBeginJump and tryBeginRoll give a human.
+     * The CPU's first step of a move of character 7: a close throw when tryCloseThrow allows one,
+     * else the column of its strength, as tryBeginStandingAttack and tryBeginCrouchingAttack give a human.
      */
     final void updateAttack() {
         Fighter f = engine.activeFighter;
-        if (tryBeginBrake() != 0) {
+        if (tryCloseThrow() != 0) {
             return;
         }
         f.action = (byte) (f.variant << 1);

@@ -718,14 +718,14 @@ public final class GameCanvas {
         switch (f.kind) {
             case 0:
             case 4:
-                controller.computeTables();
+                controller.scanPatterns();
                 break;
             case 1:
             case 2:
-                controller.updateAnimation();
+                controller.updateInputTrackers();
                 break;
             case 3:
-                controller.updateGroundState2();
+                controller.scanCharges();
                 break;
             case 5:
                 controller.updateInputBuffers();
@@ -737,7 +737,7 @@ public final class GameCanvas {
                 break;
             default:
                 if (f.cycle == 0) {
-                    controller.updateFloorSensor();
+                    controller.runMotionScripts();
                 }
                 break;
         }
@@ -1264,7 +1264,7 @@ public final class GameCanvas {
      * A human's attack in the air: with a button newly pressed the character's air move selector
      * runs. 1 when it placed an air move, 2 when it took an air throw (state 5), else 0.
      */
-    int resolveGuard() {
+    int airAttack() {
         Fighter f = activeFighter;
         if ((f.inputEdge & 0x3f0) == 0) {
             return 0;
@@ -1273,23 +1273,23 @@ public final class GameCanvas {
         switch (f.kind) {
             case 0:
             case 4:
-                result = controller.tryRotate();
+                result = controller.pickAirMove();
                 break;
             case 1:
             case 2:
-                result = controller.tryCrouch();
+                result = controller.tryAir();
                 break;
             case 3:
-                result = controller.tryAttack();
+                result = controller.tryAirAttack();
                 break;
             case 5:
-                result = controller.updateSpinAction();
+                result = controller.updateAirAction();
                 break;
             case 6:
-                result = controller.selectSpinMove();
+                result = controller.selectAirMove();
                 break;
             default:
-                result = controller.tryBeginAttack();
+                result = controller.tryBeginAirAttack();
                 break;
         }
         return result < 0 || f.phaseCounter == 5 ? 2 : result != 0 ? 1 : 0;
@@ -1667,7 +1667,7 @@ public final class GameCanvas {
      * A standing attack is wanted: a human's character runs its standing move selector on the
      * buttons pressed now (nonzero when it set a move up), the CPU has its attack intent.
      */
-    byte rollSpecialB() {
+    byte wantsStandAttack() {
         Fighter f = activeFighter;
         if (f.isPlayer == 0) {
             return (byte) (f.holdFlag != 0 ? 1 : 0);
@@ -1675,23 +1675,23 @@ public final class GameCanvas {
         switch (f.kind) {
             case 0:
             case 4:
-                return (byte) controller.tryDropCheck();
+                return (byte) controller.pickStandMove();
             case 1:
             case 2:
                 return (byte) controller.tryStand();
             case 3:
-                return (byte) controller.tryJumpStart();
+                return (byte) controller.tryStandAttack();
             case 5:
                 return controller.updateStandAction();
             case 6:
                 return (byte) controller.selectStandingMove();
             default:
-                return (byte) controller.tryBeginJump();
+                return (byte) controller.tryBeginStandingAttack();
         }
     }
 
     /** A crouching attack is wanted: the crouching move selector of the character, or the CPU's intent. */
-    byte rollSpecialA() {
+    byte wantsCrouchAttack() {
         Fighter f = activeFighter;
         if (f.isPlayer == 0) {
             return (byte) (f.holdFlag != 0 ? 1 : 0);
@@ -1699,18 +1699,18 @@ public final class GameCanvas {
         switch (f.kind) {
             case 0:
             case 4:
-                return (byte) controller.tryHold();
+                return (byte) controller.pickCrouchMove();
             case 1:
             case 2:
-                return (byte) controller.tryWalk();
+                return (byte) controller.tryCrouch();
             case 3:
-                return (byte) controller.tryStep();
+                return (byte) controller.tryCrouchAttack();
             case 5:
-                return controller.updateJumpAction();
+                return controller.updateCrouchAction();
             case 6:
-                return (byte) controller.selectJumpingMove();
+                return (byte) controller.selectCrouchingMove();
             default:
-                return (byte) controller.tryBeginRoll();
+                return (byte) controller.tryBeginCrouchingAttack();
         }
     }
 

@@ -64,7 +64,7 @@ public final class PlayerStateMachine
                     switch( f.phase )
                     {
                     case 0:
-                        if( f.canSpecial != 0 && engine.controller.tryRoll() != 0 )
+                        if( f.canSpecial != 0 && engine.controller.tryThrow() != 0 )
                         {
                             // dir holds 0 or 1, so XOR 1 turns the fighter away from faceDir.
                             f.facing = (byte) ( f.faceDir ^ 1 );
@@ -202,7 +202,7 @@ public final class PlayerStateMachine
                     switch( f.phase )
                     {
                     case 0:
-                        if( f.canSpecial != 0 && engine.controller.checkCeilingClear() != 0 )
+                        if( f.canSpecial != 0 && engine.controller.inThrowRange() != 0 )
                         {
                             // Jumps straight to step 2, so the ground-special loop of step 1 never
                             // runs on this path.
