@@ -2804,7 +2804,6 @@ public final class ActionController {
     }
 
     public final void processFrame(final Fighter player) {
-        PlayerStateMachine multiplayerController;
         int range;
         engine.activeFighter = player;
         // A held fighter only scrolls the camera, but it is still clamped to the screen edges
@@ -2812,63 +2811,59 @@ public final class ActionController {
         if (player.isPlayer == 0) {
             // frameSlot must be set here, before the spread loop reads dataAt[..][frameSlot].
             player.frameSlot = engine.comboCount4;
-            multiplayerController = engine.stateMachine;
             int j = 0;
             int k = 0;
-            Fighter liveBox = multiplayerController.engine.activeFighter;
 
             // A negative effectIndex means a range of 0. Indexes from 145 up read entry 144, so
             // effectData needs at least 145 entries.
-            if (liveBox.effectIndex < 0) {
+            if (player.effectIndex < 0) {
                 range = 0;
-            } else if (liveBox.effectIndex < 145) {
-                range = multiplayerController.engine.effectData[liveBox.effectIndex];
+            } else if (player.effectIndex < 145) {
+                range = engine.effectData[player.effectIndex];
             } else {
-                range = multiplayerController.engine.effectData[144];
+                range = engine.effectData[144];
             }
 
             // stepLimit is the largest i in 0..7 with i*10 <= frame, capped at range. Example:
             // frame 35 stops the loop at 4 (40 > 35), the decrement gives 3, and range 2 would
             // lower it to 2. Frames below 10 give 0, and frames of 70 or more give 7.
             int i = 1;
-            while (i < 8 && (i * 10) <= multiplayerController.engine.frame) i++;
+            while (i < 8 && (i * 10) <= engine.frame) i++;
             i--;
             if (i > range) i = range;
 
-            liveBox.stepLimit = (short) i;
+            player.stepLimit = (short) i;
 
-            byte[][] dataAt = multiplayerController.engine.dataAt;
-            byte[][] hurtFrames = multiplayerController.engine.hurtFrames;
+            byte[][] dataAt = engine.dataAt;
+            byte[][] hurtFrames = engine.hurtFrames;
 
             // Each of the 8 spreads pairs row b of dataAt with row b of hurtFrames. Both tables
             // need at least 8 rows, and hurtFrames rows need at least 32 entries. The & 31 keeps
             // the random column in 0..31 even when nextInt() is negative.
             for (byte b = 0; b < 8; b = (byte) (b + 1)) {
-                liveBox.spreads[b] = (byte) (dataAt[j++][liveBox.frameSlot]
-                        + hurtFrames[k++][multiplayerController.engine.random.nextInt() & 31]);
+                player.spreads[b] = (byte) (dataAt[j++][player.frameSlot]
+                        + hurtFrames[k++][engine.random.nextInt() & 31]);
 
                 // Spreads are kept at 1 or more. A sum above 127 wraps negative in the byte cast
                 // and is also forced to 1 here.
-                if (liveBox.spreads[b] <= 0) liveBox.spreads[b] = 1;
+                if (player.spreads[b] <= 0) player.spreads[b] = 1;
             }
 
             player.sequenceStep = 0;
-            final PlayerStateMachine multiplayerController_gfx = engine.stateMachine;
-            switch (multiplayerController_gfx.engine.activeFighter.setupStage) {
+            switch (engine.activeFighter.setupStage) {
                 case 0: {
                     // Heavy frame counts per move id, read below after setup. kind must be in
                     // 0..11 here too.
                     final byte[] heavyFramesByMove = {64, 56, 80, 56, 64, 80, 64, 80, 64, 56, 48, 80};
-                    final Fighter current = multiplayerController_gfx.engine.activeFighter;
+                    final Fighter current = engine.activeFighter;
                     // setupStage advances before loading, so this branch runs once. The next frame
                     // goes to case 1.
                     current.setupStage++;
                     // Assets and the move's cue are only loaded when cameraSpeed is 0. Otherwise
                     // the previously loaded active tables stay in place.
-                    if (multiplayerController_gfx.engine.cameraSpeed == 0) {
-                        multiplayerController_gfx.engine.controller.playCue((int) current.kind);
+                    if (engine.cameraSpeed == 0) {
+                        playCue(current.kind);
                         final byte moveId = current.kind;
-                        final GameCanvas assets = multiplayerController_gfx.engine;
                         // resource ids per move
                         final int[] motionIds = {1266, 1469, 1706, 1904, 2110, 2308, 2532, 2779, 3028, 3275, 3511, 3758};
                         final int[] frameBase = {1051, 1272, 1475, 1712, 1910, 2116, 2314, 2538, 2785, 3034, 3281, 3517};
@@ -2885,57 +2880,57 @@ public final class ActionController {
                         final int[] hurtIds = {1269, 1472, 1709, 1907, 2113, 2311, 2535, 2782, 3031, 3278, 3514, 3761};
                         final int[] guardIds = {1270, 1473, 1710, 1908, 2114, 2312, 2536, 2783, 3032, 3279, 3515, 3762};
                         final int[] pushIds = {1271, 1474, 1711, 1909, 2115, 2313, 2537, 2784, 3033, 3280, 3516, 3763};
-                        assets.frameData = new byte[32][];
-                        assets.framePieces = new byte[32][][];
+                        engine.frameData = new byte[32][];
+                        engine.framePieces = new byte[32][][];
                         // pieceCounts holds 32 counts per move, at index kind*32 + frame.
                         // Example: kind 2, frame 5 reads entry 69.
-                        final byte[] pieceCounts = assets.loadBytes(3865);
+                        final byte[] pieceCounts = engine.loadBytes(3865);
                         // piece is not reset per frame, so each frame's pieces continue the
                         // numbering after the previous frame's. Example: if frame 0 has 3 pieces
                         // and frame 1 has 2, frame 1 loads pieceBase+3 and pieceBase+4.
                         int piece = 0;
                         for (int frameIndex = 0; frameIndex < 32; frameIndex++) {
-                            assets.frameData[frameIndex] = assets.loadBytes(frameBase[moveId] + frameIndex);
-                            assets.framePieces[frameIndex] = new byte[pieceCounts[(moveId << 5) + frameIndex]][];
+                            engine.frameData[frameIndex] = engine.loadBytes(frameBase[moveId] + frameIndex);
+                            engine.framePieces[frameIndex] = new byte[pieceCounts[(moveId << 5) + frameIndex]][];
                             int pieceIndex = 0;
                             while (pieceIndex < pieceCounts[(moveId << 5) + frameIndex]) {
-                                assets.framePieces[frameIndex][pieceIndex] = assets.loadBytes(pieceBase[moveId] + piece);
+                                engine.framePieces[frameIndex][pieceIndex] = engine.loadBytes(pieceBase[moveId] + piece);
                                 pieceIndex++;
                                 piece++;
                             }
                         }
-                        assets.effectFrames = new byte[8][];
+                        engine.effectFrames = new byte[8][];
                         for (int effectIndex = 0; effectIndex < 8; effectIndex++) {
-                            assets.effectFrames[effectIndex] = assets.loadBytes(effectBase[moveId] + effectIndex);
+                            engine.effectFrames[effectIndex] = engine.loadBytes(effectBase[moveId] + effectIndex);
                         }
-                        assets.effectPieces = new byte[8][][];
+                        engine.effectPieces = new byte[8][][];
                         // The effect pieces use the same continuous numbering from
                         // effectPieceBase, with counts from the 8-entry row for the move.
                         int effectPiece = 0;
                         for (int effectIndex = 0; effectIndex < 8; effectIndex++) {
-                            assets.effectPieces[effectIndex] = new byte[effectPieceCounts[moveId][effectIndex]][];
+                            engine.effectPieces[effectIndex] = new byte[effectPieceCounts[moveId][effectIndex]][];
                             int pieceIndex = 0;
                             while (pieceIndex < effectPieceCounts[moveId][effectIndex]) {
-                                assets.effectPieces[effectIndex][pieceIndex] =
-                                        assets.loadBytes(effectPieceBase[moveId] + effectPiece);
+                                engine.effectPieces[effectIndex][pieceIndex] =
+                                        engine.loadBytes(effectPieceBase[moveId] + effectPiece);
                                 pieceIndex++;
                                 effectPiece++;
                             }
                         }
-                        assets.activeFrameData = assets.frameData;
-                        assets.activeFramePieces = assets.framePieces;
-                        assets.activeEffectFrames = assets.effectFrames;
-                        assets.activeEffectPieces = assets.effectPieces;
-                        assets.motionTable = assets.loadTable(motionIds[moveId]);
-                        assets.hitTable = assets.loadTable(hitIds[moveId]);
-                        assets.hurtTable = assets.loadTable(hurtIds[moveId]);
-                        assets.guardTable = assets.loadTable(guardIds[moveId]);
-                        assets.pushTable = assets.loadTable(pushIds[moveId]);
-                        assets.palette = assets.loadPalette(paletteIds[moveId]);
+                        engine.activeFrameData = engine.frameData;
+                        engine.activeFramePieces = engine.framePieces;
+                        engine.activeEffectFrames = engine.effectFrames;
+                        engine.activeEffectPieces = engine.effectPieces;
+                        engine.motionTable = engine.loadTable(motionIds[moveId]);
+                        engine.hitTable = engine.loadTable(hitIds[moveId]);
+                        engine.hurtTable = engine.loadTable(hurtIds[moveId]);
+                        engine.guardTable = engine.loadTable(guardIds[moveId]);
+                        engine.pushTable = engine.loadTable(pushIds[moveId]);
+                        engine.palette = engine.loadPalette(paletteIds[moveId]);
                     }
-                    multiplayerController_gfx.engine.initPlayerState();
+                    engine.initPlayerState();
                     current.guardFrames = 2;
-                    multiplayerController_gfx.engine.finishSetup();
+                    engine.finishSetup();
                     current.comboStep = 0;
                     current.health = 0;
                     current.healthCap = 0;
@@ -2951,21 +2946,21 @@ public final class ActionController {
                     } else {
                         current.airFrames = 120;
                     }
-                    multiplayerController_gfx.engine.controller.placeAt(1, 0);
+                    placeAt(1, 0);
                     break;
                 }
                 case 1:
                     // Any Throwable from this frame's update ends case 1 for the frame without
                     // propagating. The edge clamp below still runs.
                     try {
-                        final Fighter current = multiplayerController_gfx.engine.activeFighter;
-                        if (multiplayerController_gfx.engine.cameraSpeed == 0 && current.kind == 8
-                                && multiplayerController_gfx.engine.comboCount != 0) {
-                            multiplayerController_gfx.engine.resetMode();
+                        final Fighter current = engine.activeFighter;
+                        if (engine.cameraSpeed == 0 && current.kind == 8
+                                && engine.comboCount != 0) {
+                            engine.resetMode();
                             break;
                         }
-                        if (multiplayerController_gfx.engine.flagA != 0) {
-                            multiplayerController_gfx.engine.controller.tickTimer();
+                        if (engine.flagA != 0) {
+                            tickTimer();
                             break;
                         }
                         if (current.recoverTimer != 0) {
@@ -2981,133 +2976,131 @@ public final class ActionController {
                             if (current.statusTimer != 0 && --current.statusTimer == 0) {
                                 current.statusEffect = (short) 0;
                             }
-                            multiplayerController_gfx.engine.moveTowardOpponent();
+                            engine.moveTowardOpponent();
                             break;
                         }
-                        multiplayerController_gfx.engine.tickAnimations();
+                        engine.tickAnimations();
                         // phaseCounter 7 and 10 skip the AI step this frame.
                         if ((current.phaseCounter != 7) && (current.phaseCounter != 10)) {
-                            multiplayerController_gfx.runFrame();
+                            engine.stateMachine.runFrame();
                         }
-                        final Fighter fighterA = multiplayerController_gfx.engine.activeFighter;
                         byte combo;
-                        switch (fighterA.phaseCounter) {
+                        switch (current.phaseCounter) {
                             case 0:
-                                multiplayerController_gfx.stepPhase();
+                                engine.stateMachine.stepPhase();
                                 break;
                             case 1:
-                                multiplayerController_gfx.updateIdle();
+                                engine.stateMachine.updateIdle();
                                 break;
                             case 2:
-                                multiplayerController_gfx.updateAttack();
+                                engine.stateMachine.updateAttack();
                                 break;
                             case 3: {
-                                final PlayerStateMachine machine = multiplayerController_gfx;
-                                final Fighter actor = machine.engine.activeFighter;
+                                final Fighter actor = engine.activeFighter;
                                 switch (actor.phase) {
                                     case 0:
-                                        machine.engine.controller.tickTimer();
-                                        if (machine.engine.roundOver != 0) {
-                                            machine.resetCounters();
+                                        tickTimer();
+                                        if (engine.roundOver != 0) {
+                                            engine.stateMachine.resetCounters();
                                             break;
                                         } else if (actor.lastDir != actor.facing) {
-                                            machine.handleInput();
+                                            engine.stateMachine.handleInput();
                                             break;
                                         } else if (actor.guardFlag != 0) {
                                             // phase advances before the combo and request checks.
                                             // Every outcome below, including startPattern,
                                             // therefore leaves phase at 1.
                                             actor.phase++;
-                                            combo = machine.engine.checkCombo();
+                                            combo = engine.checkCombo();
                                             if (combo != 0) {
-                                                machine.engine.startPattern(combo);
+                                                engine.startPattern(combo);
                                                 break;
                                             } else if (actor.holdFlag != 0) {
-                                                machine.engine.startStun(1);
+                                                engine.startStun(1);
                                                 break;
                                             } else if (actor.throwFlag != 0) {
-                                                machine.handleCharge();
+                                                engine.stateMachine.handleCharge();
                                                 break;
                                             } else if (actor.frameCode < 0) {
-                                                machine.enterCrouch();
+                                                engine.stateMachine.enterCrouch();
                                                 break;
                                             } else {
                                                 // placeAt resets the timer. It is saved and put back
                                                 // so the running animation keeps its place.
                                                 final short savedTimer = actor.frameTimer;
-                                                machine.engine.controller.placeAt(7, actor.frameCode & 255);
+                                                placeAt(7, actor.frameCode & 255);
                                                 actor.frameTimer = savedTimer;
                                                 break;
                                             }
                                         } else if ((actor.moveBits & 2) == 0) {
-                                            machine.resetToIdle();
+                                            engine.stateMachine.resetToIdle();
                                             break;
                                         } else {
-                                            combo = machine.engine.checkCombo();
+                                            combo = engine.checkCombo();
                                             if (combo != 0) {
-                                                machine.engine.startPattern(combo);
+                                                engine.startPattern(combo);
                                                 break;
                                             } else if (actor.holdFlag != 0) {
-                                                machine.engine.startStun(0);
+                                                engine.startStun(0);
                                                 break;
                                             } else if (actor.stunFlag != 0) {
-                                                machine.engine.handleGuard();
+                                                engine.handleGuard();
                                                 break;
                                             } else if (actor.throwFlag != 0) {
-                                                machine.handleCharge();
+                                                engine.stateMachine.handleCharge();
                                                 break;
                                             } else if (actor.frameCode < 0) {
-                                                machine.resetToIdle();
+                                                engine.stateMachine.resetToIdle();
                                                 break;
                                             } else {
                                                 break;
                                             }
                                         }
                                     case 1:
-                                        machine.engine.controller.tickTimer();
-                                        if (machine.engine.roundOver != 0) {
-                                            machine.resetCounters();
+                                        tickTimer();
+                                        if (engine.roundOver != 0) {
+                                            engine.stateMachine.resetCounters();
                                             break;
                                         } else if (actor.guardFlag != 0) {
-                                            combo = machine.engine.checkCombo();
+                                            combo = engine.checkCombo();
                                             if (combo != 0) {
-                                                machine.engine.startPattern(combo);
+                                                engine.startPattern(combo);
                                                 break;
                                             } else if (actor.holdFlag != 0) {
-                                                machine.engine.startStun(1);
+                                                engine.startStun(1);
                                                 break;
                                             } else if (actor.throwFlag != 0) {
-                                                machine.handleCharge();
+                                                engine.stateMachine.handleCharge();
                                                 break;
                                             } else if (actor.frameCode < 0) {
-                                                machine.enterCrouch();
+                                                engine.stateMachine.enterCrouch();
                                                 break;
                                             } else {
                                                 break;
                                             }
                                         } else {
-                                            combo = machine.engine.checkCombo();
+                                            combo = engine.checkCombo();
                                             if (combo != 0) {
-                                                machine.engine.startPattern(combo);
+                                                engine.startPattern(combo);
                                                 break;
                                             } else if (actor.holdFlag != 0) {
-                                                machine.engine.startStun(0);
+                                                engine.startStun(0);
                                                 break;
                                             } else if (actor.stunFlag != 0) {
-                                                machine.engine.handleGuard();
+                                                engine.handleGuard();
                                                 break;
                                             } else if (actor.throwFlag != 0) {
-                                                machine.handleCharge();
+                                                engine.stateMachine.handleCharge();
                                                 break;
                                             } else if (actor.frameCode < 0) {
-                                                machine.resetToIdle();
+                                                engine.stateMachine.resetToIdle();
                                                 break;
                                             } else {
                                                 // phase goes back to 0 before placeAt, and the timer
                                                 // is restored as above.
                                                 actor.phase = 0;
                                                 final short savedTimer = actor.frameTimer;
-                                                machine.engine.controller.placeAt(6, actor.frameCode & 255);
+                                                placeAt(6, actor.frameCode & 255);
                                                 actor.frameTimer = savedTimer;
                                                 break;
                                             }
@@ -3118,96 +3111,95 @@ public final class ActionController {
                                 break;
                             }
                             case 4: {
-                                final PlayerStateMachine machine = multiplayerController_gfx;
-                                final Fighter actor = machine.engine.activeFighter;
+                                final Fighter actor = engine.activeFighter;
                                 switch (actor.phase) {
                                     case 0:
-                                        if (machine.engine.roundOver != 0) {
-                                            machine.resetCounters();
+                                        if (engine.roundOver != 0) {
+                                            engine.stateMachine.resetCounters();
                                             break;
                                         } else if (actor.lastDir != actor.facing) {
-                                            machine.handleInput();
+                                            engine.stateMachine.handleInput();
                                             break;
                                         } else {
-                                            machine.engine.controller.tickTimer();
-                                            combo = machine.engine.checkCombo();
+                                            tickTimer();
+                                            combo = engine.checkCombo();
                                             if (combo != 0) {
-                                                machine.engine.startPattern(combo);
+                                                engine.startPattern(combo);
                                                 break;
                                             } else if (actor.throwFlag != 0) {
                                                 if (actor.throwType != 1) {
-                                                    machine.playThrowBack((byte) 0);
+                                                    engine.stateMachine.playThrowBack((byte) 0);
                                                     break;
                                                 } else {
-                                                    machine.afterThrow((byte) 0);
+                                                    engine.stateMachine.afterThrow((byte) 0);
                                                     break;
                                                 }
                                             } else {
-                                                machine.startThrowAnim((byte) 2);
+                                                engine.stateMachine.startThrowAnim((byte) 2);
                                                 break;
                                             }
                                         }
                                     case 1:
-                                        machine.engine.controller.tickTimer();
+                                        tickTimer();
                                         if (actor.frameCode < 0) {
-                                            machine.resetToIdle();
+                                            engine.stateMachine.resetToIdle();
                                             break;
                                         } else {
-                                            combo = machine.engine.checkCombo();
+                                            combo = engine.checkCombo();
                                             if (combo != 0) {
-                                                machine.engine.startPattern(combo);
+                                                engine.startPattern(combo);
                                                 break;
                                             } else if (actor.throwFlag != 0) {
-                                                machine.startThrowAnim((byte) 0);
+                                                engine.stateMachine.startThrowAnim((byte) 0);
                                                 break;
                                             } else if (actor.throwType != 1) {
-                                                machine.playThrowBack((byte) 1);
+                                                engine.stateMachine.playThrowBack((byte) 1);
                                                 break;
                                             } else {
-                                                machine.afterThrow((byte) 0);
+                                                engine.stateMachine.afterThrow((byte) 0);
                                                 break;
                                             }
                                         }
                                     case 2:
-                                        machine.engine.controller.tickTimer();
-                                        combo = machine.engine.checkCombo();
+                                        tickTimer();
+                                        combo = engine.checkCombo();
                                         if (combo != 0) {
-                                            machine.engine.startPattern(combo);
+                                            engine.startPattern(combo);
                                             break;
                                         } else if (actor.throwFlag != 0) {
                                             if (actor.throwType != 1) {
-                                                machine.afterThrow((byte) 1);
+                                                engine.stateMachine.afterThrow((byte) 1);
                                                 break;
                                             } else {
-                                                machine.playThrowFront((byte) 0);
+                                                engine.stateMachine.playThrowFront((byte) 0);
                                                 break;
                                             }
                                         } else {
-                                            machine.startThrowAnim((byte) 2);
+                                            engine.stateMachine.startThrowAnim((byte) 2);
                                             break;
                                         }
                                     case 3:
-                                        machine.engine.controller.tickTimer();
+                                        tickTimer();
                                         if (actor.frameCode < 0) {
-                                            machine.enterCrouch();
+                                            engine.stateMachine.enterCrouch();
                                             break;
                                         }
-                                        combo = machine.engine.checkCombo();
+                                        combo = engine.checkCombo();
                                         if (combo != 0) {
-                                            machine.engine.startPattern(combo);
+                                            engine.startPattern(combo);
                                             break;
                                         } else if (actor.throwFlag != 0) {
-                                            machine.startThrowAnim((byte) 0);
+                                            engine.stateMachine.startThrowAnim((byte) 0);
                                             break;
                                         } else if (actor.throwType != 1) {
-                                            machine.afterThrow((byte) 1);
+                                            engine.stateMachine.afterThrow((byte) 1);
                                             break;
                                         } else {
-                                            machine.playThrowFront((byte) 1);
+                                            engine.stateMachine.playThrowFront((byte) 1);
                                             break;
                                         }
                                     case 4:
-                                        machine.resetToIdle();
+                                        engine.stateMachine.resetToIdle();
                                         break;
                                     default:
                                         break;
@@ -3215,39 +3207,39 @@ public final class ActionController {
                                 break;
                             }
                             case 5:
-                                multiplayerController_gfx.dispatchState(
-                                        multiplayerController_gfx.engine.activeFighter.kind);
+                                engine.stateMachine.dispatchState(
+                                        engine.activeFighter.kind);
                                 break;
                             case 7:
-                                multiplayerController_gfx.engine.controller.updateScripted();
+                                updateScripted();
                                 break;
                             case 8:
-                                multiplayerController_gfx.engine.controller.dispatchByMode();
+                                dispatchByMode();
                                 break;
                             case 9:
-                                multiplayerController_gfx.engine.controller.dispatchByMode();
+                                dispatchByMode();
                                 break;
                             case 10:
-                                multiplayerController_gfx.engine.controller.dispatchAction();
+                                dispatchAction();
                                 break;
                             default:
                                 break;
                         }
-                        if (fighterA.setupStage == 1) {
+                        if (current.setupStage == 1) {
                             // Unlike the linked path, a statusTimer already at 0 also clears
                             // statusEffect. So statusEffect is zeroed on every frame once the timer
                             // has expired.
-                            if (fighterA.statusTimer == 0 || --fighterA.statusTimer == 0) {
-                                fighterA.statusEffect = (short) 0;
+                            if (current.statusTimer == 0 || --current.statusTimer == 0) {
+                                current.statusEffect = (short) 0;
                             }
-                            multiplayerController_gfx.engine.backdrop.step();
+                            engine.backdrop.step();
                         }
                         break;
                     } catch (Throwable th) {
                         break;
                     }
                 case 2:
-                    multiplayerController_gfx.engine.controller.pauseAll();
+                    pauseAll();
                     break;
                 default:
                     break;
@@ -3700,8 +3692,8 @@ public final class ActionController {
      * route selector, and runs again while the repeat flag is set.
      */
     public final void runLoop() {
-        // Read once: hasOrder and routeSelector come from the fighter active on entry, while mode
-        // is re-read from stateMachine.engine on each pass.
+        // Read once: hasOrder and routeSelector come from the fighter active on entry, while the
+        // active fighter is re-read from the engine on each pass.
         Fighter player = engine.activeFighter;
 
         do {
@@ -3711,30 +3703,29 @@ public final class ActionController {
             engine.repeatFlag = 0;
 
             if (player.hasOrder != 0) {
-                PlayerStateMachine stateMachine = engine.stateMachine;
-                Fighter mode;
+                Fighter active;
 
-                if ((mode = stateMachine.engine.activeFighter).healthMax == 0) {
+                if ((active = engine.activeFighter).healthMax == 0) {
                     // healthMax acts as a gate here: the runFrame path runs only while it is still
                     // 0.
-                    mode.healthMax++;
+                    active.healthMax++;
 
-                    if (mode.stage == 16 && mode.cards == 0) {
+                    if (active.stage == 16 && active.cards == 0) {
                         engine.enterKnockdown();
                         continue;
                     }
 
-                    stateMachine.engine.stateMachine.runFrame();
+                    engine.stateMachine.runFrame();
 
                     // A negative countdown skips applyActionState; zero or positive falls through
                     // to it.
-                    if (mode.countdownTimer < 0) {
+                    if (active.countdownTimer < 0) {
                         engine.enterKnockdown();
                         continue;
                     }
                 }
 
-                stateMachine.applyActionState(mode);
+                engine.stateMachine.applyActionState(active);
                 continue;
             }
 
@@ -3742,48 +3733,46 @@ public final class ActionController {
             switch (player.routeSelector) {
                 case 0: 
                     {
-                        PlayerStateMachine stateMachine = engine.stateMachine;
-                        Fighter mode;
+                        Fighter active;
 
-                        if ((mode = stateMachine.engine.activeFighter).healthMax == 0) {
-                            mode.healthMax++;
-                            mode.timer2 = 0;
-                            stateMachine.engine.stateMachine.runFrame();
+                        if ((active = engine.activeFighter).healthMax == 0) {
+                            active.healthMax++;
+                            active.timer2 = 0;
+                            engine.stateMachine.runFrame();
 
                             // A non-zero countdown is cleared and healthMax is bumped a second
                             // time, ending at 2. Route 0 then applies state instead of running the
                             // state machine's frame; route 1 below does the reverse.
-                            if (mode.countdownTimer != 0) {
-                                mode.countdownTimer = 0;
-                                mode.healthMax++;
-                                stateMachine.applyState();
+                            if (active.countdownTimer != 0) {
+                                active.countdownTimer = 0;
+                                active.healthMax++;
+                                engine.stateMachine.applyState();
                                 break;
                             }
                         }
 
-                        stateMachine.runFrame();
+                        engine.stateMachine.runFrame();
                         break;
                     }
 
                 case 1:
                     {
-                        PlayerStateMachine stateMachine = engine.stateMachine;
-                        Fighter mode;
+                        Fighter active;
 
-                        if ((mode = stateMachine.engine.activeFighter).healthMax == 0) {
-                            mode.healthMax++;
-                            mode.timer2 = 0;
-                            stateMachine.engine.stateMachine.runFrame();
+                        if ((active = engine.activeFighter).healthMax == 0) {
+                            active.healthMax++;
+                            active.timer2 = 0;
+                            engine.stateMachine.runFrame();
 
-                            if (mode.countdownTimer != 0) {
-                                mode.countdownTimer = 0;
-                                mode.healthMax++;
-                                stateMachine.runFrame();
+                            if (active.countdownTimer != 0) {
+                                active.countdownTimer = 0;
+                                active.healthMax++;
+                                engine.stateMachine.runFrame();
                                 break;
                             }
                         }
 
-                        stateMachine.applyState();
+                        engine.stateMachine.applyState();
                         break;
                     }
             }
@@ -3946,19 +3935,19 @@ public final class ActionController {
 
     // player -> phase 1 with placeAt(2, 2), AI -> state machine reset and standing, then the loop
     public final void resetSeek() {
-        Fighter mode;
+        Fighter player;
 
-        if ((mode = engine.activeFighter).isPlayer != 0) {
-            mode.idleFrames = 0;
-            mode.phaseCounter = 1;
-            mode.moveLocked = 0;
-            mode.moveStep = 0;
-            mode.phase = 0;
-            mode.substep = 0;
+        if ((player = engine.activeFighter).isPlayer != 0) {
+            player.idleFrames = 0;
+            player.phaseCounter = 1;
+            player.moveLocked = 0;
+            player.moveStep = 0;
+            player.phase = 0;
+            player.substep = 0;
             placeAt(2, 2);
             runMode();
         } else {
-            mode.idleFrames = 0;
+            player.idleFrames = 0;
             engine.stateMachine.resetState();
             engine.stateMachine.enterStanding();
             engine.refreshBlock();
@@ -4445,11 +4434,10 @@ public final class ActionController {
                     return;
                 }
 
-                PlayerStateMachine stateMachine = engine.stateMachine;
-                if ((fighter = stateMachine.engine.activeFighter).kind == 0) {
-                    stateMachine.engine.controller.stepPhaseA();
+                if ((fighter = engine.activeFighter).kind == 0) {
+                    stepPhaseA();
                 } else {
-                    stateMachine.engine.controller.stepPhaseC();
+                    stepPhaseC();
                 }
                 return;
             }
