@@ -765,7 +765,7 @@ public final class ActionController {
 
     private byte checkReachWith(Fighter fighter, Fighter other, byte[] attackBox, byte[] targetBox, int reach) {
         // A mirrored fighter projects its box to the left, and kind 9 extends the box 24 more
-        // units in the facing direction. Line 695 treats the target the same way.
+        // units in the facing direction. The target is treated the same way below.
         if (fighter.mirror != 0) {
             engine.boxX1 = (short) (GameCanvas.highHalf(fighter.posX) - reach);
             if (fighter.kind == 9) {
@@ -837,13 +837,6 @@ public final class ActionController {
 
     private void shiftFirst(int amount) {
         engine.playerOne.posX = GameCanvas.subHighHalf(engine.playerOne.posX, amount);
-        if (engine.overlapX < 0) {
-            Fighter first = engine.playerOne;
-            Fighter second = engine.playerTwo;
-        } else {
-            Fighter first = engine.playerOne;
-            Fighter second = engine.playerTwo;
-        }
     }
 
     private void shiftBoth(int amount) {
@@ -1502,10 +1495,6 @@ public final class ActionController {
 
 	}
 
-    /**
-     * Drives one simulation tick for the engine's active fighter through a nested state machine. It
-     * keeps only the engine reference.
-     */
     /**
      * Order per tick: filter input by kind and state, count down cooldownC, run actSpecial, then
      * either animate only or update timers and dispatch on phaseCounter. flagL2 is reset at the end.
@@ -3365,9 +3354,6 @@ public final class ActionController {
     }
 
     /**
-     * ActionController — per-frame action, contact and turn handling for the active fighter.
-     */
-    /**
      * Per-frame step of the active fighter: action timer, landing check and
      * the follow-up for kinds 5 and 11.
      */
@@ -4640,7 +4626,6 @@ public final class ActionController {
     }
 
     private void fillNoiseSample(byte[] buffer, byte[] buffer2) {
-        Fighter fighter = engine.activeFighter;
         // nextInt() & 31 gives 0 to 31, so buffer needs at least 32 entries. The result plus 3 is
         // cut to a byte
         buffer2[1] = (byte) (buffer[engine.random.nextInt() & 31] + 3);
@@ -5818,7 +5803,6 @@ public final class ActionController {
         // Within an entry, int 2 becomes frameY and int 1 becomes frameData. Ints 0 and 3 are not
         // read here.
         engine.frameY[me.playerIndex] = (byte) tiles[index + 2];
-        engine.frameY[me.playerIndex] = engine.frameY[me.playerIndex];
         // frameData must be stored before applyFrameResult, which reads it.
         engine.frameSound[me.playerIndex] = (byte) tiles[index + 1];
         applyFrameResult();
@@ -5876,58 +5860,57 @@ public final class ActionController {
         // The button checks below read this frame's copy in slots[1].
         me.state[1] = me.inputEdge;
 
-        Fighter path2Me = engine.activeFighter;
 
         // In state 0, bit 8 must be held until slots[7] reaches 0. That takes 60 frames after
         // setup or a return to state 0. After any frame without bit 8 held, it takes only one
         // frame. State 1 waits for release, then gives a 16-frame window.
-        switch (path2Me.state[6]) {
+        switch (me.state[6]) {
 
             case 0:
-                path2Me.state[8] = 0;
-                if ((path2Me.cachedMaskA & 8) == 0) {
-                    path2Me.state[7] = 1;
+                me.state[8] = 0;
+                if ((me.cachedMaskA & 8) == 0) {
+                    me.state[7] = 1;
                 } else {
-                    path2Me.state[7]--;
-                    if (path2Me.state[7] == 0) {
-                        path2Me.state[6]++;
+                    me.state[7]--;
+                    if (me.state[7] == 0) {
+                        me.state[6]++;
                     }
                 }
                 break;
 
             case 1:
-                if ((path2Me.cachedMaskA & 8) == 0) {
-                    path2Me.state[6]++;
-                    path2Me.state[7] = 16;
+                if ((me.cachedMaskA & 8) == 0) {
+                    me.state[6]++;
+                    me.state[7] = 16;
                 }
                 break;
 
             // If bit 4 is pressed inside the window, the tracker enters state 3 with slots[8] = 3.
             // If not, it returns to state 0 with a 60-frame hold.
             case 2:
-                if ((path2Me.cachedMaskA & 4) == 0) {
-                    path2Me.state[7]--;
-                    if (path2Me.state[7] == 0) {
-                        path2Me.state[6] = 0;
-                        path2Me.state[7] = 60;
+                if ((me.cachedMaskA & 4) == 0) {
+                    me.state[7]--;
+                    if (me.state[7] == 0) {
+                        me.state[6] = 0;
+                        me.state[7] = 60;
                     }
                 } else {
-                    path2Me.state[6]++;
-                    path2Me.state[7] = 8;
-                    path2Me.state[8] = 3;
+                    me.state[6]++;
+                    me.state[7] = 8;
+                    me.state[8] = 3;
                 }
                 break;
 
             // slots[8] counts down after 8 frames and then every 4 frames. That is 8 + 4 + 4 = 16
             // frames back to state 0.
             case 3:
-                path2Me.state[7]--;
-                if (path2Me.state[7] == 0) {
-                    path2Me.state[7] = 4;
-                    path2Me.state[8]--;
-                    if (path2Me.state[8] == 0) {
-                        path2Me.state[6] = 0;
-                        path2Me.state[7] = 60;
+                me.state[7]--;
+                if (me.state[7] == 0) {
+                    me.state[7] = 4;
+                    me.state[8]--;
+                    if (me.state[8] == 0) {
+                        me.state[6] = 0;
+                        me.state[7] = 60;
                     }
                 }
                 break;
@@ -6595,13 +6578,6 @@ public final class ActionController {
 
     // Fighter action state logic: input scanning for dashes and crouches, special-move
     // commits, the attack sequence and the stand/jump/spin move selection.
-    // Members used here but declared elsewhere in this class:
-    //   public final void tickTimer()
-    //   public final void placeAt(int i1, int i2)
-    //   public static void reloadCounter(Fighter fighter)
-    //   private void restartLoop()
-    //   final void restartWithReset()
-    //   public final void finishStand()
     /** Runs the horizontal (dash) and vertical (crouch) input scanners for the current fighter. */
     public final int scanCharges() {
         Fighter fi = engine.activeFighter;
@@ -6793,7 +6769,6 @@ public final class ActionController {
                     // timer instead of placing pose 1 again and reloading the counter.
                     if (fi.state[20] == 1) { tickTimer(); return; }     // already flagged
                     fi.state[20] = 1;
-                    short facing = fi.frameCode;
                     placeAt(44, 1);
                     reloadCounter(fi);
                     return;
@@ -6806,7 +6781,7 @@ public final class ActionController {
     }
 
     /** Arms a special action and restarts its pose. */
-    private void startSpecialAction(int i1) {
+    private void startSpecialAction() {
         Fighter fi = engine.activeFighter;
         fi.state[20] = 1;
         fi.phaseCounter = 6; fi.phase = 0; fi.substep = 0;
@@ -7011,7 +6986,7 @@ public final class ActionController {
         Fighter fi = engine.activeFighter;
         scan: {
             if ((fi.inputEdge & 0x2000) != 0) {
-                startAttackSequence(1);
+                startAttackSequence();
             } else {
                 switch (fi.state[12]) {
                     case 0:
@@ -7047,7 +7022,7 @@ public final class ActionController {
                 fi.state[2]++;
                 fi.state[1]--;
                 if (fi.state[2] <= 10) {
-                    if ((fi.inputEdge & 0x380) != 0) startAttackSequence(1);
+                    if ((fi.inputEdge & 0x380) != 0) startAttackSequence();
                 } else {
                     fi.state[12] = 0;
                 }
@@ -7074,10 +7049,10 @@ public final class ActionController {
                 // Both commits need busyState 0 and state[3] nonzero, otherwise the method returns
                 // before the press-count check. Bit 0x1000 commits at once, without the count.
                 if (engine.shouldWait() == 0 && fi.state[3] != 0) {
-                    if ((fi.inputEdge & 0x1000) != 0) { startSpecialAction(1); return; }
+                    if ((fi.inputEdge & 0x1000) != 0) { startSpecialAction(); return; }
                     fi.state[32] = 0;
                     int buttons = fi.state[17];
-                    if ((0x380 & buttons) != 0 && fi.state[26] >= 10) startSpecialAction(1);
+                    if ((0x380 & buttons) != 0 && fi.state[26] >= 10) startSpecialAction();
                     break;
                 }
                 return;
@@ -7087,7 +7062,7 @@ public final class ActionController {
     }
 
     /** Starts the attack sequence when the fighter is free. */
-    private void startAttackSequence(int i1) {
+    private void startAttackSequence() {
         Fighter fi = engine.activeFighter;
         if (engine.shouldWait() == 0 && fi.state[3] != 0) {
             // state[12] and state[1] are cleared so updateInputBuffers starts a fresh scan.
@@ -7098,7 +7073,6 @@ public final class ActionController {
             fi.state[5] = 1;
             fi.state[12] = 0;
             fi.state[1] = 0;
-            GameCanvas canvas = engine;
             fi.posY = GameCanvas.withHighHalf(fi.posY, 40);
             placeAt(41, 0);
         }
@@ -7300,7 +7274,6 @@ public final class ActionController {
         // keysHeld bit 8 sets state[7] to 0, otherwise it is set to 1.
         fi.boxX = -32; fi.boxY = 56; fi.boxW = 56; fi.boxH = 63;
         if (engine.shouldWait() == 0 && fi.state[5] != 0 && engine.opponentInBox((byte) 0) != 0) {
-            GameCanvas canvas = engine;
             fi.posY = GameCanvas.withHighHalf(fi.posY, 40);
             if ((fi.inputEdge & 0x1000) != 0) engine.cancelFlag = 1;
             if ((fi.keysHeld & 8) != 0) fi.state[7] = 0; else fi.state[7] = 1;
@@ -7336,7 +7309,6 @@ public final class ActionController {
             case 0:
                 return startAction();
             case 1:
-                int[] i = {1, 2, 1, 2, 8, 4, 8, 4};
                 Fighter fighter1;
                 // vars[3] is the input window that startAction sets to 24. When it runs out, the
                 // sequence restarts and is retried at once in the same tick, still returning 0.
@@ -7347,11 +7319,11 @@ public final class ActionController {
                     startAction();
                     return 0;
                 }
-                int j1;
+                int dirKeys;
                 // Only the low four bits of prevKeys count; with none of them set, the window keeps
                 // running.
-                if ((j1 = fighter1.prevKeys & 0xf) == 0) return 0;
-                switch (j1) {
+                if ((dirKeys = fighter1.prevKeys & 0xf) == 0) return 0;
+                switch (dirKeys) {
                     case 1:
                         fighter1.state[1] = 4;
                         fighter1.state[3] = 0;
@@ -7491,10 +7463,10 @@ public final class ActionController {
                 fighter1.wait = 12;
                 fighter2.wait = 12;
                 fighter1.lastDir = fighter1.facing;
-                int j1;
-                if (fighter1.facing == 0) j1 = 119;
-                else j1 = -119;
-                engine.spawnEffect(0, fighter1.facing ^ 1, 13, 2, j1, 0, 46);
+                int dx;
+                if (fighter1.facing == 0) dx = 119;
+                else dx = -119;
+                engine.spawnEffect(0, fighter1.facing ^ 1, 13, 2, dx, 0, 46);
                 fighter1.countdown = 20;
                 break;
             case 2:
@@ -7603,15 +7575,15 @@ public final class ActionController {
         }
         engine.checkMoveFlags();
         Fighter fighter = engine.activeFighter;
-        int frame = fighter.variant << 1;
-        fighter.action = (byte) frame;
-        int j1;
+        int column = fighter.variant << 1;
+        fighter.action = (byte) column;
+        int row;
         if (fighter.stance == 0) {
-            j1 = 36;
+            row = 36;
         } else {
-            j1 = 37;
+            row = 37;
         }
-        placeAt(j1, frame);
+        placeAt(row, column);
         return 1;
     }
 

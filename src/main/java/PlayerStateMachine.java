@@ -1013,18 +1013,18 @@ public final class PlayerStateMachine
         f.throwHold = 0;
         f.gateFlag = 0;
         f.moveBits |= 2;
-        byte cB;
+        byte selector;
         // The selector comes from speedBase when gateMode is set, otherwise critState when
         // altState is set, otherwise blockState.
         if( f.gateMode != 0 )
-            cB = f.speedBase;
+            selector = f.speedBase;
         else if( f.altState != 0 )
-            cB = f.critState;
+            selector = f.critState;
         else
-            cB = f.blockState;
-        // cB / 2 truncates toward zero, so -1, 0 and 1 all select case 0. 2 and 3 clear the queue,
+            selector = f.blockState;
+        // selector / 2 truncates toward zero, so -1, 0 and 1 all select case 0. 2 and 3 clear the queue,
         // 4 and 5 roll engine.blockTimer, and any other value leaves the queue untouched.
-        switch( cB / 2 )
+        switch( selector / 2 )
         {
         default:
             return;
@@ -1993,7 +1993,7 @@ public final class PlayerStateMachine
 
         case 1:
         {
-            byte byte0[] = {
+            byte distances[] = {
                 8, 16, 32, 40, 63, 80, 16, 24, 16, 8,
                 24, 16, 8, 24, 24, 8
             };
@@ -2012,22 +2012,22 @@ public final class PlayerStateMachine
                 else
                     f.moveBits = 0;
                 // moveBits holds the move side here: 1 for a negative cmdArg, flipped again when
-                // dir is non-zero.
+                // facing is non-zero.
                 if( f.facing != 0 )
                     f.moveBits ^= 1;
-                int i;
+                int distance;
                 // With bit 6 set, the distance is a random one of the 32 animData entries in the
                 // row chosen by the low 3 bits (row 2 covers indices 64 to 95). Otherwise the low
-                // nibble indexes byte0.
+                // nibble indexes distances.
                 if( ( f.cmdArg & 0x40 ) != 0 )
-                    i = engine.animData[( ( f.cmdArg & 7 ) << 5 ) + ( engine.random.nextInt() & 0x1F )];
+                    distance = engine.animData[( ( f.cmdArg & 7 ) << 5 ) + ( engine.random.nextInt() & 0x1F )];
                 else
-                    i = byte0[f.cmdArg & 0xF];
-                // moveBits 0 moves toward smaller x. For example, cmdArg 3 with dir 0 gives -40,
+                    distance = distances[f.cmdArg & 0xF];
+                // moveBits 0 moves toward smaller x. For example, cmdArg 3 with facing 0 gives -40,
                 // so targetX sits 40 below the fighter's current x.
                 if( f.moveBits == 0 )
-                    i = -i;
-                f.targetX = (short) ( i + GameCanvas.highHalf( f.posX ) );
+                    distance = -distance;
+                f.targetX = (short) ( distance + GameCanvas.highHalf( f.posX ) );
                 checkPending();
                 return;
 

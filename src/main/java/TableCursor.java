@@ -28,9 +28,6 @@ public final class TableCursor {
    }
 
    public final void adjustIndex(int delta) {
-      if (this.state[1] + delta >= -128) {
-         byte[] current = this.state;
-      }
       // Byte arithmetic wraps here: index 127 plus 1 becomes -128.
       this.state[1] += (byte)delta;
       if (this.state[0] == 0) {
