@@ -1389,10 +1389,10 @@ public final class ActionController {
 			--fighter.cooldownTimer;
 		}
 
-		// The fighter counts as idle only when highHalf(posY) is 40 and input bit 0 is clear. One
+		// The fighter counts as idle only when it stands on the ground (GROUND) and input bit 0 is clear. One
 		// of these must also hold: none of bits 0-3 is set, bit 1 is set, bits 2 and 3 are both
 		// clear, or holdFlag is non-zero.
-		if(GameCanvas.highHalf(fighter.posY) == 40 && (fighter.keysHeld & 1) == 0 && ((fighter.keysHeld & 15) == 0 || (fighter.keysHeld & 2) != 0 || (fighter.keysHeld & 12) == 0 || (0 | fighter.holdFlag) != 0))
+		if(GameCanvas.highHalf(fighter.posY) == GameCanvas.GROUND && (fighter.keysHeld & 1) == 0 && ((fighter.keysHeld & 15) == 0 || (fighter.keysHeld & 2) != 0 || (fighter.keysHeld & 12) == 0 || (0 | fighter.holdFlag) != 0))
 		{
 			if(fighter.idleTimer != 0)
 			{
@@ -5142,7 +5142,7 @@ public final class ActionController {
                         if ((fighter.frameCode & 255) != 0) {
                             engine.playSound(fighter, 47);
                             // On landing the vertical high half is fixed at 40
-                            fighter.posY = GameCanvas.withHighHalf(fighter.posY, 40);
+                            fighter.posY = GameCanvas.withHighHalf(fighter.posY, GameCanvas.GROUND);
                             resetStep();
                             break;
                         }
@@ -6558,9 +6558,9 @@ public final class ActionController {
 
         Fighter me = engine.activeFighter;
         byte flag;
-        // The height above 40 must be at least 32 when velY is not negative, and 48 otherwise. For
+        // The height above the ground must be at least 32 when velY is not negative, and 48 otherwise. For
         // example, a high half of 80 gives 40, which passes at 32 but not at 48.
-        if ((GameCanvas.highHalf(me.posY) & 0xffff) - 40 >= (me.velY >= 0 ? 32 : 48)) {
+        if ((GameCanvas.highHalf(me.posY) & 0xffff) - GameCanvas.GROUND >= (me.velY >= 0 ? 32 : 48)) {
             flag = 1;
         } else flag = 0;
         if (flag != 0) {
@@ -7073,7 +7073,7 @@ public final class ActionController {
             fi.state[5] = 1;
             fi.state[12] = 0;
             fi.state[1] = 0;
-            fi.posY = GameCanvas.withHighHalf(fi.posY, 40);
+            fi.posY = GameCanvas.withHighHalf(fi.posY, GameCanvas.GROUND);
             placeAt(41, 0);
         }
     }
@@ -7274,7 +7274,7 @@ public final class ActionController {
         // keysHeld bit 8 sets state[7] to 0, otherwise it is set to 1.
         fi.boxX = -32; fi.boxY = 56; fi.boxW = 56; fi.boxH = 63;
         if (engine.shouldWait() == 0 && fi.state[5] != 0 && engine.opponentInBox((byte) 0) != 0) {
-            fi.posY = GameCanvas.withHighHalf(fi.posY, 40);
+            fi.posY = GameCanvas.withHighHalf(fi.posY, GameCanvas.GROUND);
             if ((fi.inputEdge & 0x1000) != 0) engine.cancelFlag = 1;
             if ((fi.keysHeld & 8) != 0) fi.state[7] = 0; else fi.state[7] = 1;
             fi.phaseCounter = 6;

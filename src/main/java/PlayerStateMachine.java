@@ -1926,7 +1926,7 @@ public final class PlayerStateMachine
                         // cmdStep is already 1 here, so adding 2 lands on step 3, the
                         // opponent-height check.
                         f.cmdStep += 2;
-                        f.heightLimit = (short) ( f.cmdArg2 + 40 );
+                        f.heightLimit = (short) ( f.cmdArg2 + GameCanvas.GROUND );
                         if( f.opponent.airborne != 0 )
                         {
                             checkOpponentHeight();
@@ -2877,7 +2877,7 @@ public final class PlayerStateMachine
                 if( ( f.frameCode & 0xff ) != 0 )
                 {
                     engine.playSound( f, 47 );
-                    f.posY = GameCanvas.withHighHalf( f.posY, 40 );
+                    f.posY = GameCanvas.withHighHalf( f.posY, GameCanvas.GROUND );
                     endSpecial();
                     break;
                 }
@@ -3818,7 +3818,7 @@ public final class PlayerStateMachine
             f.facing = f.lastDir = (byte) ( f.faceDir ^ 1 );
             if( ( GameCanvas.highHalf( f.posY ) & 0xffff ) < 64 )
             {
-                f.posY = GameCanvas.withHighHalf( f.posY, 40 );
+                f.posY = GameCanvas.withHighHalf( f.posY, GameCanvas.GROUND );
                 f.substep -= 2;
                 if( f.facing == 0 )
                     f.velX = 16;
@@ -4124,7 +4124,7 @@ public final class PlayerStateMachine
                     return;
                 }
                 f2.substep++;
-                f2.posY = GameCanvas.withHighHalf( f2.posY, 40 );
+                f2.posY = GameCanvas.withHighHalf( f2.posY, GameCanvas.GROUND );
                 int offset;
                 if( f2.facing == 0 )
                     offset = -64;
@@ -4194,13 +4194,13 @@ public final class PlayerStateMachine
                 if( ( f.frameCode & 0xff ) != 0 )
                 {
                     f.substep++;
-                    f.posY = GameCanvas.withHighHalf( f.posY, 40 );
+                    f.posY = GameCanvas.withHighHalf( f.posY, GameCanvas.GROUND );
                     f.airborne = 0;
                 }
                 engine.applyVelocity( engine.activeFighter );
                 if( engine.hasLanded() != 0 )
                 {
-                    f.posY = GameCanvas.withHighHalf( f.posY, 40 );
+                    f.posY = GameCanvas.withHighHalf( f.posY, GameCanvas.GROUND );
                 }
                 engine.controller.tickTimer();
                 return;
