@@ -161,7 +161,7 @@ public final class ActionController {
                             fighter.posX = GameCanvas.addHighHalf(fighter.posX, step);
                             // When the move flag was set, the fighter goes straight to knockdown,
                             // skipping the physics and animation tick.
-                            if (backdrop.canvas.clearMoveFlag() != 0) {
+                            if (backdrop.canvas.takeKnockdownRequest() != 0) {
                                 backdrop.canvas.enterKnockdown();
                                 return;
                             }
@@ -348,30 +348,30 @@ public final class ActionController {
                         fighter.velY = 0;
                         fighter.pending = 0;
                         fighter.wait = 0;
-                        backdrop.canvas.resetPlayers();
+                        backdrop.canvas.fallFromHold();
                         fighter.phase++;
                         backdrop.canvas.controller.placeAt(23, 0);
-                        backdrop.canvas.computeRound();
+                        backdrop.canvas.landFromDrop();
                         return;
                     case 2:
-                        backdrop.canvas.resetPlayers();
+                        backdrop.canvas.fallFromHold();
                         // This phase holds until velocity turns negative, and the next phase holds
                         // until stall reaches zero.
                         if (fighter.velY < 0) {
                             fighter.phase++;
                             backdrop.canvas.controller.placeAt(19, 0);
                         }
-                        backdrop.canvas.computeRound();
+                        backdrop.canvas.landFromDrop();
                         return;
                     case 3:
-                        backdrop.canvas.resetPlayers();
+                        backdrop.canvas.fallFromHold();
                         if (fighter.stall == 0) {
                             fighter.phase++;
                             fighter.animTimer = 10;
                             backdrop.canvas.refreshSprites();
                             break;
                         }
-                        backdrop.canvas.computeRound();
+                        backdrop.canvas.landFromDrop();
                         return;
                     case 4:
                         backdrop.stepLeft();
@@ -446,72 +446,72 @@ public final class ActionController {
 
     public final void applyHit(Fighter attacker, Fighter target) {
         byte range;
-        byte[] spriteSet = engine.getSpriteSet(attacker);
-        if (spriteSet == null) {
+        byte[] attack = engine.getAttack(attacker);
+        if (attack == null) {
             target.lastRange = 0;
             return;
         }
         // Only a target that is not busy, not paused and not hit-locked can be struck.
         if (target.busy == 0 && target.pause == 0 && target.hitLock == 0) {
-            if (spriteSet[5] < 0) {
+            if (attack[5] < 0) {
                 range = 1;
             } else {
-                range = spriteSet[5];
+                range = attack[5];
             }
             // One attack range value hits a target at most once in a row. lastRange is cleared
             // when the attacker has no sprite set, which re-arms the check.
             if (target.lastRange != range) {
                 // While recoverTimer runs, attacks of types 11 and 13 cannot land. A landed hit of
                 // either type starts the 18-tick window again.
-                if ((spriteSet[11] == 11 || spriteSet[11] == 13) && target.recoverTimer != 0) {
+                if ((attack[11] == 11 || attack[11] == 13) && target.recoverTimer != 0) {
                     return;
                 }
-                if (engine.checkHitBoxes(attacker, target, spriteSet) != 0) {
-                    if (spriteSet[11] == 11 || spriteSet[11] == 13) {
+                if (engine.checkHitBoxes(attacker, target, attack) != 0) {
+                    if (attack[11] == 11 || attack[11] == 13) {
                         target.recoverTimer = 18;
                     }
                     target.getClass();
-                    if (spriteSet[5] < 0) {
+                    if (attack[5] < 0) {
                         target.lastRange = 1;
                     } else {
-                        target.lastRange = spriteSet[5];
+                        target.lastRange = attack[5];
                     }
-                    target.lastAttack = spriteSet[8];
+                    target.lastAttack = attack[8];
                     // Both fighters freeze for 14 ticks, and the runActionStep phase-1 handler
                     // counts this down before moving again.
                     attacker.wait = 14;
                     target.wait = 14;
                     target.facing = attacker.mirror;
                     if (attacker.kind == 4) {
-                        applyCondition(attacker, target, spriteSet);
+                        applyCondition(attacker, target, attack);
                     } else if (attacker.kind != 11) {
                         switch (attacker.kind) {
                             case 0:
-                                applyCondition(attacker, target, spriteSet);
+                                applyCondition(attacker, target, attack);
                                 break;
                             case 1:
-                                if (spriteSet[11] == 11) {
+                                if (attack[11] == 11) {
                                     setFlagByOrder(attacker, target);
                                 }
                                 break;
                             case 2:
-                                if (spriteSet[11] == 13) {
+                                if (attack[11] == 13) {
                                     setFlagByOrder(attacker, target);
                                 }
                                 break;
                             case 4:
-                                if ((attacker.frameCode & 0xff) == 79 && spriteSet[11] == 10) {
+                                if ((attacker.frameCode & 0xff) == 79 && attack[11] == 10) {
                                     setFlagByOrder(attacker, target);
                                 }
                                 break;
                             case 5:
-                                if (spriteSet[11] != 11 && spriteSet[11] != 16) {
+                                if (attack[11] != 11 && attack[11] != 16) {
                                     break;
                                 }
                                 setFlagByOrder(attacker, target);
                                 break;
                             case 6:
-                                if (spriteSet[11] == 10) {
+                                if (attack[11] == 10) {
                                     setFlagByOrder(attacker, target);
                                 }
                                 break;
@@ -527,8 +527,8 @@ public final class ActionController {
                                 break;
                         }
                     }
-                    engine.stepFighter(attacker, target, spriteSet, (byte) 0);
-                    engine.resolveHit(attacker, target, spriteSet);
+                    engine.stepFighter(attacker, target, attack, (byte) 0);
+                    engine.resolveHit(attacker, target, attack);
                     // Score is added only when resolveHit has left the target's hitTimer at zero.
                     if (target.hitTimer == 0) {
                         engine.addScore(engine.lastDamage, attacker.playerIndex);
@@ -713,11 +713,11 @@ public final class ActionController {
                 break;
         }
         if (rolled != 0) {
-            engine.enterHurt();
+            engine.startNormalMove();
             return;
         }
-        if (engine.isCrouching() != 0) {
-            engine.handleGuard();
+        if (engine.wantsJump() != 0) {
+            engine.startJump();
         }
     }
 
@@ -1618,7 +1618,7 @@ public final class ActionController {
                                         engine.dash();
                                         break;
                                     }
-                                    if (engine.canPunish() != 0) {
+                                    if (engine.wantsGuard() != 0) {
                                         engine.enterCounter();
                                         break;
                                     }
@@ -1630,10 +1630,10 @@ public final class ActionController {
                                     break;
                                 }
                                 if (engine.wantsStandAttack() != 0) {
-                                    engine.enterHurt();
+                                    engine.startNormalMove();
                                     break;
                                 }
-                                if (engine.canPunish() != 0) {
+                                if (engine.wantsGuard() != 0) {
                                     engine.enterBlock();
                                     break;
                                 }
@@ -1670,7 +1670,7 @@ public final class ActionController {
                                         engine.dash();
                                         break;
                                     }
-                                    if (engine.canPunish() != 0) {
+                                    if (engine.wantsGuard() != 0) {
                                         engine.enterCounter();
                                         break;
                                     }
@@ -1698,10 +1698,10 @@ public final class ActionController {
                                     break;
                                 }
                                 if (engine.wantsStandAttack() != 0) {
-                                    engine.enterHurt();
+                                    engine.startNormalMove();
                                     break;
                                 }
-                                if (engine.canPunish() != 0) {
+                                if (engine.wantsGuard() != 0) {
                                     engine.enterBlock();
                                     break;
                                 }
@@ -1720,7 +1720,7 @@ public final class ActionController {
                                         engine.dash();
                                         break;
                                     }
-                                    if (engine.canPunish() != 0) {
+                                    if (engine.wantsGuard() != 0) {
                                         engine.enterCounter();
                                         break;
                                     }
@@ -1734,10 +1734,10 @@ public final class ActionController {
                                     break;
                                 }
                                 if (engine.wantsStandAttack() != 0) {
-                                    engine.enterHurt();
+                                    engine.startNormalMove();
                                     break;
                                 }
-                                if (engine.canPunish() != 0) {
+                                if (engine.wantsGuard() != 0) {
                                     engine.enterCounter();
                                     break;
                                 }
@@ -1773,7 +1773,7 @@ public final class ActionController {
                                 // Inner stages 0 and 2 check facing before animating. Stages 1 and
                                 // 3 animate first and return once frameCode goes negative.
                                 tickTimer();
-                                if (engine.canPunish() != 0) {
+                                if (engine.wantsGuard() != 0) {
                                     if ((2 & current.keysHeld) != 0) {
                                         beginMove((byte) 0);
                                         break;
@@ -1791,7 +1791,7 @@ public final class ActionController {
                                     resetStep();
                                     break;
                                 }
-                                if (engine.canPunish() != 0) {
+                                if (engine.wantsGuard() != 0) {
                                     startStep((byte) 0);
                                     break;
                                 }
@@ -1803,7 +1803,7 @@ public final class ActionController {
                                 break;
                             case 2:
                                 tickTimer();
-                                if (engine.canPunish() != 0) {
+                                if (engine.wantsGuard() != 0) {
                                     if ((2 & current.keysHeld) != 0) {
                                         finishStep((byte) 1);
                                         break;
@@ -1819,7 +1819,7 @@ public final class ActionController {
                                     resetSeek();
                                     break;
                                 }
-                                if (engine.canPunish() != 0) {
+                                if (engine.wantsGuard() != 0) {
                                     startStep((byte) 0);
                                     break;
                                 }
@@ -2512,18 +2512,18 @@ public final class ActionController {
             return;
         }
         if (engine.wantsStandAttack() != 0) {
-            engine.enterHurt();
+            engine.startNormalMove();
             return;
         }
-        if (engine.isCrouching() != 0) {
-            engine.handleGuard();
+        if (engine.wantsJump() != 0) {
+            engine.startJump();
             return;
         }
-        if (engine.canPunish() != 0) {
+        if (engine.wantsGuard() != 0) {
             engine.enterBlock();
             return;
         }
-        if (engine.clearMoveFlag() != 0) {
+        if (engine.takeKnockdownRequest() != 0) {
             engine.enterKnockdown();
             return;
         }
@@ -2556,7 +2556,7 @@ public final class ActionController {
         switch (player.phase) {
             case 0:
                 tickTimer();
-                if (engine.clearMoveFlag() != 0) {
+                if (engine.takeKnockdownRequest() != 0) {
                     engine.enterKnockdown();
                     return;
                 }
@@ -2572,23 +2572,23 @@ public final class ActionController {
                 // or punish keeps its phase.
                 if ((player.keysHeld & 2) != 0) {
                     if (engine.wantsCrouchAttack() != 0) {
-                        engine.enterHurt();
+                        engine.startNormalMove();
                         return;
                     }
-                    if (engine.canPunish() != 0) {
+                    if (engine.wantsGuard() != 0) {
                         engine.enterCounter();
                     }
                     return;
                 }
                 if (engine.wantsStandAttack() != 0) {
-                    engine.enterHurt();
+                    engine.startNormalMove();
                     return;
                 }
-                if (engine.isCrouching() != 0) {
-                    engine.handleGuard();
+                if (engine.wantsJump() != 0) {
+                    engine.startJump();
                     return;
                 }
-                if (engine.canPunish() != 0) {
+                if (engine.wantsGuard() != 0) {
                     engine.enterBlock();
                     return;
                 }
@@ -2596,7 +2596,7 @@ public final class ActionController {
                 return;
             case 1:
                 tickTimer();
-                if (engine.clearMoveFlag() != 0) {
+                if (engine.takeKnockdownRequest() != 0) {
                     engine.enterKnockdown();
                     return;
                 }
@@ -2610,10 +2610,10 @@ public final class ActionController {
                 }
                 if ((player.keysHeld & 2) != 0) {
                     if (engine.wantsCrouchAttack() != 0) {
-                        engine.enterHurt();
+                        engine.startNormalMove();
                         return;
                     }
-                    if (engine.canPunish() != 0) {
+                    if (engine.wantsGuard() != 0) {
                         engine.enterCounter();
                         return;
                     }
@@ -2623,14 +2623,14 @@ public final class ActionController {
                     return;
                 }
                 if (engine.wantsStandAttack() != 0) {
-                    engine.enterHurt();
+                    engine.startNormalMove();
                     return;
                 }
-                if (engine.isCrouching() != 0) {
-                    engine.handleGuard();
+                if (engine.wantsJump() != 0) {
+                    engine.startJump();
                     return;
                 }
-                if (engine.canPunish() != 0) {
+                if (engine.wantsGuard() != 0) {
                     engine.enterBlock();
                     return;
                 }
@@ -3033,7 +3033,7 @@ public final class ActionController {
                                                 engine.startStun(0);
                                                 break;
                                             } else if (actor.stunFlag != 0) {
-                                                engine.handleGuard();
+                                                engine.startJump();
                                                 break;
                                             } else if (actor.throwFlag != 0) {
                                                 engine.stateMachine.handleCharge();
@@ -3076,7 +3076,7 @@ public final class ActionController {
                                                 engine.startStun(0);
                                                 break;
                                             } else if (actor.stunFlag != 0) {
-                                                engine.handleGuard();
+                                                engine.startJump();
                                                 break;
                                             } else if (actor.throwFlag != 0) {
                                                 engine.stateMachine.handleCharge();
@@ -3597,7 +3597,7 @@ public final class ActionController {
             return 1;
         }
 
-        if (engine.clearMoveFlag() != 0) {
+        if (engine.takeKnockdownRequest() != 0) {
             player.nextAction = 6;
             return 1;
         }
@@ -3605,7 +3605,7 @@ public final class ActionController {
         if (player.lastDir != player.facing) {
             player.nextAction = 2;
         } else if (player.mode != 0) {
-            if (engine.isCrouching() != 0) {
+            if (engine.wantsJump() != 0) {
                 player.nextAction = 4;
             } else {
                 player.nextAction = 5;
@@ -3618,7 +3618,7 @@ public final class ActionController {
                 player.nextAction = 3;
             } else {
                 player.nextAction = 4;
-                if (engine.isCrouching() == 0) return 0;
+                if (engine.wantsJump() == 0) return 0;
             }
         }
         return 1;
@@ -3648,7 +3648,7 @@ public final class ActionController {
                 break;
 
             case 4:
-                engine.handleGuard();
+                engine.startJump();
                 break;
 
             case 5:
@@ -5017,7 +5017,7 @@ public final class ActionController {
                     GameCanvas.idleHookB();
                 }
                 if (engine.roundOver == 0) {
-                    if (engine.clearMoveFlag() != 0) {
+                    if (engine.takeKnockdownRequest() != 0) {
                         restartLoop();
                         break;
                     }
@@ -5153,12 +5153,12 @@ public final class ActionController {
                         // The hold ends when the timer reaches 0 or drainMeter returns nonzero,
                         // standing the fighter up first
                         if (fighter.countdown != 0 && engine.isInterrupted() == 0) {
-                            if (engine.isSuperReady() != 0) {
+                            if (engine.isSqueezeFrame() != 0) {
                                 fighter.frameTimer = 1;
                             }
                             // The strike is tried only with a low-byte animation flag and contact
                             // 1. Otherwise the fighter keeps following the opponent
-                            if ((fighter.frameCode & 255) == 0 || fighter.frameTimer != 1 || engine.spawnProjectile(10, 0, 0, -256, 39) == 0) {
+                            if ((fighter.frameCode & 255) == 0 || fighter.frameTimer != 1 || engine.squeezeHeld(10, 0, 0, -256, 39) == 0) {
                                 tickTimer();
                                 applyOffset();
                                 break;
@@ -5167,7 +5167,7 @@ public final class ActionController {
                             queueAnimation(61, 0);
                             break;
                         } else {
-                            engine.finishSuper();
+                            engine.releaseHeld();
                             fighter.phase++;
                             queueAnimation(61, 0);
                             break;
@@ -5175,8 +5175,8 @@ public final class ActionController {
                     }
                 } else {
                     fighter.phase++;
-                    engine.startSuperEffect(35);
-                    engine.setSuperTimer(12, 7);
+                    engine.startHoldCue(35);
+                    engine.holdOpponent(12, 7);
                     fighter.countdown = (byte) (-126);
                     // The table must be in place before applyOffset reads it on the next line
                     engine.cardRects = selectShapeTable();
@@ -5272,7 +5272,7 @@ public final class ActionController {
                     GameCanvas.idleHookA();
                     break;
                 }
-                if (engine.clearMoveFlag() != 0) {
+                if (engine.takeKnockdownRequest() != 0) {
                     restartLoop();
                     GameCanvas.idleHookA();
                     break;
@@ -6755,7 +6755,7 @@ public final class ActionController {
         // During hitFreeze or pauseFrames the whole countdown is skipped, and the code falls
         // through to the recovery pose on that same frame.
         if (engine.hitPause == 0 && engine.pauseFrames == 0) {
-            if (engine.clearMoveFlag() != 0) { restartLoop(); return; }
+            if (engine.takeKnockdownRequest() != 0) { restartLoop(); return; }
             if ((fi.state[17] & 0x380) != 0) {
                 engine.pressButtons(fi.state[17] & 0x380);
                 fi.variant = 1;

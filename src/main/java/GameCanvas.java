@@ -843,7 +843,7 @@ public final class GameCanvas {
      * A guard is wanted: the human holds the direction away from the opponent while the opponent
      * attacks (state 5 or 6) or has a projectile out; the CPU has its guard intent.
      */
-    int canPunish() {
+    int wantsGuard() {
         Fighter f = activeFighter;
         if (f.isPlayer == 0) {
             return f.throwFlag;
@@ -897,7 +897,7 @@ public final class GameCanvas {
     }
 
     /** Takes the fighter's pending knockdown request, if any. */
-    int clearMoveFlag() {
+    int takeKnockdownRequest() {
         Fighter f = activeFighter;
         int pending = f.pending;
         f.pending = 0;
@@ -905,7 +905,7 @@ public final class GameCanvas {
     }
 
     /** Reaction 13's landing: on the ground the fighter stops its fall (stall 0) with a thud. */
-    void computeRound() {
+    void landFromDrop() {
         Fighter f = activeFighter;
         if (f.velY < 0 && hasLanded() != 0) {
             f.stall = 0;
@@ -931,7 +931,7 @@ public final class GameCanvas {
     }
 
     /** Starts the normal move that a move selector has set up: state 5 of the fighter's character. */
-    void enterHurt() {
+    void startNormalMove() {
         Fighter f = activeFighter;
         f.phaseCounter = 5;
         f.phase = 0;
@@ -975,7 +975,7 @@ public final class GameCanvas {
     }
 
     /** The held opponent is let go. */
-    void finishSuper() {
+    void releaseHeld() {
         activeFighter.opponent.wait = 0;
     }
 
@@ -1021,7 +1021,7 @@ public final class GameCanvas {
      * strength, type (0 high, 1 body, 2 knockdown), -, guard height (0 mid, 1 low, 2 overhead) and
      * class.
      */
-    byte[] getSpriteSet(Fighter f) {
+    byte[] getAttack(Fighter f) {
         byte[][] records = f.playerIndex == 0 ? mapRows4One : mapRows4Two;
         int i = f.cursor.state[3] & 0xff;
         return records == null || i == 0 || i > records.length ? null : records[i - 1];
@@ -1038,7 +1038,7 @@ public final class GameCanvas {
      * human picks forward or back with a direction held in the first frames of the flight, the
      * CPU jumps forward.
      */
-    void handleGuard() {
+    void startJump() {
         Fighter f = activeFighter;
         f.phaseCounter = 2;
         f.phase = 0;
@@ -1076,12 +1076,12 @@ public final class GameCanvas {
     }
 
     /** A jump is wanted: the human holds up, the CPU has its jump intent. */
-    int isCrouching() {
+    int wantsJump() {
         Fighter f = activeFighter;
         return f.isPlayer != 0 ? f.keysHeld & 1 : f.stunFlag;
     }
 
-    /** A hold ends when the round is over or the opponent has been released (setSuperTimer holds it by its wait). */
+    /** A hold ends when the round is over or the opponent has been released (holdOpponent holds it by its wait). */
     int isInterrupted() {
         return roundOver != 0 || activeFighter.opponent.wait == 0 ? 1 : 0;
     }
@@ -1105,7 +1105,7 @@ public final class GameCanvas {
     }
 
     /** A hold squeezes every eighth frame of its countdown. */
-    int isSuperReady() {
+    int isSqueezeFrame() {
         return (activeFighter.countdown & 7) == 0 ? 1 : 0;
     }
 
@@ -1256,7 +1256,7 @@ public final class GameCanvas {
     }
 
     /** Reaction 13 (a fighter dropped from a hold): it falls. */
-    void resetPlayers() {
+    void fallFromHold() {
         applyVelocity(activeFighter);
     }
 
@@ -1405,7 +1405,7 @@ public final class GameCanvas {
     }
 
     /** The held opponent is kept (its hit-stop) for the hold's time. */
-    void setSuperTimer(int frames, int squeezes) {
+    void holdOpponent(int frames, int squeezes) {
         activeFighter.opponent.wait = frames * squeezes;
     }
 
@@ -1446,7 +1446,7 @@ public final class GameCanvas {
     }
 
     /** One squeeze of a hold (character 2's grab): damage to the held opponent; 1 when it lands. */
-    int spawnProjectile(int damage, int dx, int dy, int dvx, int sound) {
+    int squeezeHeld(int damage, int dx, int dy, int dvx, int sound) {
         Fighter o = activeFighter.opponent;
         if (o.health < 0) {
             return 0;
@@ -1470,7 +1470,7 @@ public final class GameCanvas {
     /** Starts a pattern move: pattern 1 is the jump. */
     void startPattern(byte pattern) {
         if (pattern == 1) {
-            handleGuard();
+            startJump();
         }
     }
 
@@ -1511,11 +1511,11 @@ public final class GameCanvas {
         f.state[0] = f.variant;
         f.state[1] = f.variant;
         f.state[2] = 0;
-        enterHurt();
+        startNormalMove();
     }
 
     /** The hold's start: a cue. */
-    void startSuperEffect(int cue) {
+    void startHoldCue(int cue) {
         playSound(null, cue);
     }
 
@@ -1559,7 +1559,7 @@ public final class GameCanvas {
     }
 
     void stepJumping() {
-        handleGuard();
+        startJump();
     }
 
     void stepStanding() {

@@ -904,7 +904,7 @@ public final class PlayerStateMachine
 
         if( f.stunFlag != 0 )
         {
-            engine.handleGuard();
+            engine.startJump();
             return;
         }
         if( f.throwFlag != 0 )
@@ -1140,10 +1140,10 @@ public final class PlayerStateMachine
         else if( f.holdFlag != 0 )
             engine.startStun( 0 );
         else if( f.stunFlag != 0 )
-            engine.handleGuard();
+            engine.startJump();
         else if( f.throwFlag != 0 )
             handleCharge();
-        else if( engine.clearMoveFlag() != 0 )
+        else if( engine.takeKnockdownRequest() != 0 )
             engine.enterKnockdown();
         else
             engine.controller.applyMovement();
@@ -1202,7 +1202,7 @@ public final class PlayerStateMachine
                 }
                 if( f.stunFlag != 0 )
                 {
-                    engine.handleGuard();
+                    engine.startJump();
                     return;
                 }
                 if( f.throwFlag != 0 )
@@ -1257,7 +1257,7 @@ public final class PlayerStateMachine
                 }
                 if( f.stunFlag != 0 )
                 {
-                    engine.handleGuard();
+                    engine.startJump();
                     return;
                 }
                 if( f.throwFlag != 0 )
@@ -1380,7 +1380,7 @@ public final class PlayerStateMachine
         else if( f.holdFlag != 0 )
             engine.startStun( 0 );
         else if( f.stunFlag != 0 )
-            engine.handleGuard();
+            engine.startJump();
         else if( f.throwFlag != 0 )
             handleCharge();
         else
@@ -1630,7 +1630,7 @@ public final class PlayerStateMachine
             return;
         }
         if( f.stunFlag != 0 )
-            engine.handleGuard();
+            engine.startJump();
     }
 
     public final void endAction()
@@ -1837,7 +1837,7 @@ public final class PlayerStateMachine
             return;
 
         case 4:
-            engine.handleGuard();
+            engine.startJump();
             return;
 
         case 5:
@@ -2841,8 +2841,8 @@ public final class PlayerStateMachine
             {
             case 0:
                 f.substep++;
-                engine.startSuperEffect( 35 );
-                engine.setSuperTimer( 12, 7 );
+                engine.startHoldCue( 35 );
+                engine.holdOpponent( 12, 7 );
                 f.countdown = -126;
                 engine.cardRects = engine.controller.selectShapeTable();
                 engine.controller.applyOffset();
@@ -2850,15 +2850,15 @@ public final class PlayerStateMachine
 
             case 1:
                 // The loop stops when countdown reaches 0 or the engine reports an interruption;
-                // finishSuper then runs.
+                // releaseHeld then runs.
                 f.countdown--;
                 if( f.countdown != 0 && engine.isInterrupted() == 0 )
                 {
-                    if( engine.isSuperReady() != 0 )
+                    if( engine.isSqueezeFrame() != 0 )
                         f.frameTimer = 1;
-                    // A projectile is tried only after isSuperReady has set frameTimer to 1, and
-                    // only with low-byte input. A failed spawn keeps the loop going.
-                    if( ( f.frameCode & 0xff ) != 0 && f.frameTimer == 1 && engine.spawnProjectile( 10, 0, 0, -256, 39 ) != 0 )
+                    // A squeeze is tried only after isSqueezeFrame has set frameTimer to 1, and
+                    // only with a frame event. A failed squeeze keeps the loop going.
+                    if( ( f.frameCode & 0xff ) != 0 && f.frameTimer == 1 && engine.squeezeHeld( 10, 0, 0, -256, 39 ) != 0 )
                     {
                         f.substep++;
                         engine.controller.queueAnimation( 61, 0 );
@@ -2868,7 +2868,7 @@ public final class PlayerStateMachine
                     engine.controller.applyOffset();
                     return;
                 }
-                engine.finishSuper();
+                engine.releaseHeld();
                 f.substep++;
                 engine.controller.queueAnimation( 61, 0 );
                 break;
