@@ -3007,8 +3007,8 @@ public final class ActionController {
                                             } else if (actor.holdFlag != 0) {
                                                 engine.startStun(1);
                                                 break;
-                                            } else if (actor.throwFlag != 0) {
-                                                engine.stateMachine.handleCharge();
+                                            } else if (actor.guardOrder != 0) {
+                                                engine.stateMachine.startCpuGuard();
                                                 break;
                                             } else if (actor.frameCode < 0) {
                                                 engine.stateMachine.enterCrouch();
@@ -3035,8 +3035,8 @@ public final class ActionController {
                                             } else if (actor.stunFlag != 0) {
                                                 engine.startJump();
                                                 break;
-                                            } else if (actor.throwFlag != 0) {
-                                                engine.stateMachine.handleCharge();
+                                            } else if (actor.guardOrder != 0) {
+                                                engine.stateMachine.startCpuGuard();
                                                 break;
                                             } else if (actor.frameCode < 0) {
                                                 engine.stateMachine.resetToIdle();
@@ -3058,8 +3058,8 @@ public final class ActionController {
                                             } else if (actor.holdFlag != 0) {
                                                 engine.startStun(1);
                                                 break;
-                                            } else if (actor.throwFlag != 0) {
-                                                engine.stateMachine.handleCharge();
+                                            } else if (actor.guardOrder != 0) {
+                                                engine.stateMachine.startCpuGuard();
                                                 break;
                                             } else if (actor.frameCode < 0) {
                                                 engine.stateMachine.enterCrouch();
@@ -3078,8 +3078,8 @@ public final class ActionController {
                                             } else if (actor.stunFlag != 0) {
                                                 engine.startJump();
                                                 break;
-                                            } else if (actor.throwFlag != 0) {
-                                                engine.stateMachine.handleCharge();
+                                            } else if (actor.guardOrder != 0) {
+                                                engine.stateMachine.startCpuGuard();
                                                 break;
                                             } else if (actor.frameCode < 0) {
                                                 engine.stateMachine.resetToIdle();
@@ -3115,16 +3115,16 @@ public final class ActionController {
                                             if (combo != 0) {
                                                 engine.startPattern(combo);
                                                 break;
-                                            } else if (actor.throwFlag != 0) {
-                                                if (actor.throwType != 1) {
-                                                    engine.stateMachine.playThrowBack((byte) 0);
+                                            } else if (actor.guardOrder != 0) {
+                                                if (actor.guardType != 1) {
+                                                    engine.stateMachine.playCrouchGuard((byte) 0);
                                                     break;
                                                 } else {
-                                                    engine.stateMachine.afterThrow((byte) 0);
+                                                    engine.stateMachine.afterGuardAnim((byte) 0);
                                                     break;
                                                 }
                                             } else {
-                                                engine.stateMachine.startThrowAnim((byte) 2);
+                                                engine.stateMachine.startGuardAnim((byte) 2);
                                                 break;
                                             }
                                         }
@@ -3138,14 +3138,14 @@ public final class ActionController {
                                             if (combo != 0) {
                                                 engine.startPattern(combo);
                                                 break;
-                                            } else if (actor.throwFlag != 0) {
-                                                engine.stateMachine.startThrowAnim((byte) 0);
+                                            } else if (actor.guardOrder != 0) {
+                                                engine.stateMachine.startGuardAnim((byte) 0);
                                                 break;
-                                            } else if (actor.throwType != 1) {
-                                                engine.stateMachine.playThrowBack((byte) 1);
+                                            } else if (actor.guardType != 1) {
+                                                engine.stateMachine.playCrouchGuard((byte) 1);
                                                 break;
                                             } else {
-                                                engine.stateMachine.afterThrow((byte) 0);
+                                                engine.stateMachine.afterGuardAnim((byte) 0);
                                                 break;
                                             }
                                         }
@@ -3155,16 +3155,16 @@ public final class ActionController {
                                         if (combo != 0) {
                                             engine.startPattern(combo);
                                             break;
-                                        } else if (actor.throwFlag != 0) {
-                                            if (actor.throwType != 1) {
-                                                engine.stateMachine.afterThrow((byte) 1);
+                                        } else if (actor.guardOrder != 0) {
+                                            if (actor.guardType != 1) {
+                                                engine.stateMachine.afterGuardAnim((byte) 1);
                                                 break;
                                             } else {
-                                                engine.stateMachine.playThrowFront((byte) 0);
+                                                engine.stateMachine.playStandGuard((byte) 0);
                                                 break;
                                             }
                                         } else {
-                                            engine.stateMachine.startThrowAnim((byte) 2);
+                                            engine.stateMachine.startGuardAnim((byte) 2);
                                             break;
                                         }
                                     case 3:
@@ -3177,14 +3177,14 @@ public final class ActionController {
                                         if (combo != 0) {
                                             engine.startPattern(combo);
                                             break;
-                                        } else if (actor.throwFlag != 0) {
-                                            engine.stateMachine.startThrowAnim((byte) 0);
+                                        } else if (actor.guardOrder != 0) {
+                                            engine.stateMachine.startGuardAnim((byte) 0);
                                             break;
-                                        } else if (actor.throwType != 1) {
-                                            engine.stateMachine.afterThrow((byte) 1);
+                                        } else if (actor.guardType != 1) {
+                                            engine.stateMachine.afterGuardAnim((byte) 1);
                                             break;
                                         } else {
-                                            engine.stateMachine.playThrowFront((byte) 1);
+                                            engine.stateMachine.playStandGuard((byte) 1);
                                             break;
                                         }
                                     case 4:

@@ -266,10 +266,10 @@ public class Fighter {
     short targetX;
     short targetY;
     int threshold;
-    int throwFlag;
+    int guardOrder;
     int throwHold;
     int throwReady;
-    int throwType;
+    int guardType;
     int timer;
     int timer2;
     int valA;

@@ -811,8 +811,8 @@ public final class GameCanvas {
         controller.placeAt(32 + 2 * f.mode + f.stance, f.action);
     }
 
-    /** The CPU's short guard (throwType 2): the standing guard's end animation. */
-    void beginThrow() {
+    /** The CPU's short guard (guardType 2): the standing guard's end animation. */
+    void beginShortGuard() {
         activeFighter.phaseCounter = 4;
         activeFighter.substep = 0;
         controller.placeAt(10, 0);
@@ -846,7 +846,7 @@ public final class GameCanvas {
     int wantsGuard() {
         Fighter f = activeFighter;
         if (f.isPlayer == 0) {
-            return f.throwFlag;
+            return f.guardOrder;
         }
         Fighter o = f.opponent;
         return (f.cachedMaskA & 8) != 0 && (o.phaseCounter == 5 || o.phaseCounter == 6 || o.linked != null) ? 1 : 0;
@@ -1238,11 +1238,11 @@ public final class GameCanvas {
         }
     }
 
-    /** The CPU's guard: state 4, standing or crouching by its throwType. */
-    void releaseThrow() {
+    /** The CPU's guard: state 4, standing or crouching by its guardType. */
+    void enterCpuGuard() {
         activeFighter.phaseCounter = 4;
         activeFighter.substep = 0;
-        stateMachine.startThrowAnim((byte) 0);
+        stateMachine.startGuardAnim((byte) 0);
     }
 
     /** Entering the wait tier drops the script's escape flag. */

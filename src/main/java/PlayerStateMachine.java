@@ -872,7 +872,7 @@ public final class PlayerStateMachine
 
     /**
      * Reacts to a direction change. dir is reset to lastDir first, so later frames no longer see
-     * the change. Priority is then: combo, guard (throw, or action 3 step 1), stun, throw, bit 1
+     * the change. Priority is then: combo, guard (the guard order, or action 3 step 1), stun, guard order, bit 1
      * of moveBits (action 3 step 0), and finally idle.
      */
     public final void handleInput()
@@ -888,9 +888,9 @@ public final class PlayerStateMachine
         }
         if( f.guardFlag != 0 )
         {
-            if( f.throwFlag != 0 )
+            if( f.guardOrder != 0 )
             {
-                handleCharge();
+                startCpuGuard();
             }
             else
             {
@@ -907,9 +907,9 @@ public final class PlayerStateMachine
             engine.startJump();
             return;
         }
-        if( f.throwFlag != 0 )
+        if( f.guardOrder != 0 )
         {
-            handleCharge();
+            startCpuGuard();
             return;
         }
         if( ( f.moveBits & 2 ) != 0 )
@@ -924,7 +924,7 @@ public final class PlayerStateMachine
     }
 
     /**
-     * Priority is combo, then throw; otherwise action 1 step 0.
+     * Priority is combo, then the guard order; otherwise action 1 step 0.
      */
     final void handleHoldCheck()
     {
@@ -936,9 +936,9 @@ public final class PlayerStateMachine
             engine.startPattern( flag );
             return;
         }
-        if( f.throwFlag != 0 )
+        if( f.guardOrder != 0 )
         {
-            handleCharge();
+            startCpuGuard();
             return;
         }
         else
@@ -952,19 +952,19 @@ public final class PlayerStateMachine
     }
 
     /**
-     * Throw type 2 begins the throw at step 1; other types release.
+     * Guard type 2 begins the short guard at step 1; other types enter the guard.
      */
-    public final void handleCharge()
+    public final void startCpuGuard()
     {
-        if( engine.activeFighter.throwType == 2 )
+        if( engine.activeFighter.guardType == 2 )
         {
-            engine.beginThrow();
+            engine.beginShortGuard();
             engine.activeFighter.phase = 1;
             return;
         }
         else
         {
-            engine.releaseThrow();
+            engine.enterCpuGuard();
             return;
         }
     }
@@ -996,7 +996,7 @@ public final class PlayerStateMachine
     }
 
     /**
-     * Clears holds, throw and gate state and sets bit 1 of moveBits before deciding how much of
+     * Clears holds, guard order and gate state and sets bit 1 of moveBits before deciding how much of
      * the queue to drop.
      */
     public final void resetState()
@@ -1009,7 +1009,7 @@ public final class PlayerStateMachine
         f.holdFlag = 0;
         f.stunFlag = 0;
         f.scripted = 0;
-        f.throwFlag = 0;
+        f.guardOrder = 0;
         f.throwHold = 0;
         f.gateFlag = 0;
         f.moveBits |= 2;
@@ -1049,18 +1049,18 @@ public final class PlayerStateMachine
         }
     }
 
-    private void clearThrow()
+    private void clearGuard()
     {
         Fighter f = engine.activeFighter;
-        f.throwFlag = 0;
+        f.guardOrder = 0;
         endAction();
     }
 
     /**
-     * Returns 1 while a throw command may keep holding. When cancelMask is zero, a non-zero
+     * Returns 1 while a guard command may keep holding. When cancelMask is zero, a non-zero
      * poseData[16] on the opponent (or on its linked object, for the grab kinds above) ends the
-     * hold at once. Each call with throwFlag and throwReady set spends one tick of cancelTimer.
-     * With the 60 set by command 7, the step-0 call leaves 59, and step 1 clears the throw on its
+     * hold at once. Each call with guardOrder and throwReady set spends one tick of cancelTimer.
+     * With the 60 set by command 7, the step-0 call leaves 59, and step 1 clears the guard order on its
      * 59th call at the latest.
      */
     private byte checkCancel()
@@ -1079,7 +1079,7 @@ public final class PlayerStateMachine
             if( flag != 0 )
                 return 0;
         }
-        if( f.throwFlag != 0
+        if( f.guardOrder != 0
          && f.throwReady != 0 )
         {
             f.cancelTimer--;
@@ -1113,7 +1113,7 @@ public final class PlayerStateMachine
     /**
      * pose records moveBits before any branch, with the walk direction turned round: moveBits 0
      * walks toward smaller x, and pose 1 does. The checks run in fixed priority: round over,
-     * direction change, guard, combo, hold, stun, throw, pending dash, then state one.
+     * direction change, guard, combo, hold, stun, guard order, pending dash, then state one.
      */
     public final void updateMovement()
     {
@@ -1141,8 +1141,8 @@ public final class PlayerStateMachine
             engine.startStun( 0 );
         else if( f.stunFlag != 0 )
             engine.startJump();
-        else if( f.throwFlag != 0 )
-            handleCharge();
+        else if( f.guardOrder != 0 )
+            startCpuGuard();
         else if( engine.takeKnockdownRequest() != 0 )
             engine.enterKnockdown();
         else
@@ -1151,7 +1151,7 @@ public final class PlayerStateMachine
     }
 
     /**
-     * In step 0 a guarding fighter without hold or throw stays put, while step 1 hands it to
+     * In step 0 a guarding fighter without hold or guard order stays put, while step 1 hands it to
      * enterStateTwo. Without guard, step 0 goes to enterStateThree, and step 1 returns to idle
      * only on a negative frameCode.
      */
@@ -1187,9 +1187,9 @@ public final class PlayerStateMachine
                     engine.startStun( 1 );
                     return;
                 }
-                if( f.throwFlag != 0 )
+                if( f.guardOrder != 0 )
                 {
-                    handleCharge();
+                    startCpuGuard();
                     return;
                 }
             }
@@ -1205,9 +1205,9 @@ public final class PlayerStateMachine
                     engine.startJump();
                     return;
                 }
-                if( f.throwFlag != 0 )
+                if( f.guardOrder != 0 )
                 {
-                    handleCharge();
+                    startCpuGuard();
                     return;
                 }
                 engine.controller.enterStateThree();
@@ -1241,9 +1241,9 @@ public final class PlayerStateMachine
                     engine.startStun( 1 );
                     return;
                 }
-                if( f.throwFlag != 0 )
+                if( f.guardOrder != 0 )
                 {
-                    handleCharge();
+                    startCpuGuard();
                     return;
                 }
                 engine.controller.enterStateTwo();
@@ -1260,9 +1260,9 @@ public final class PlayerStateMachine
                     engine.startJump();
                     return;
                 }
-                if( f.throwFlag != 0 )
+                if( f.guardOrder != 0 )
                 {
-                    handleCharge();
+                    startCpuGuard();
                     return;
                 }
                 if( f.frameCode < 0 )
@@ -1368,8 +1368,8 @@ public final class PlayerStateMachine
             f.countdown = 0;
             if( f.holdFlag != 0 )
                 engine.startStun( 1 );
-            else if( f.throwFlag != 0 )
-                handleCharge();
+            else if( f.guardOrder != 0 )
+                startCpuGuard();
             else
                 handleHoldCheck();
             return;
@@ -1381,8 +1381,8 @@ public final class PlayerStateMachine
             engine.startStun( 0 );
         else if( f.stunFlag != 0 )
             engine.startJump();
-        else if( f.throwFlag != 0 )
-            handleCharge();
+        else if( f.guardOrder != 0 )
+            startCpuGuard();
         else
         {
             // countdown is clamped to 7 before the tick, so a fighter with no other input returns
@@ -1564,29 +1564,29 @@ public final class PlayerStateMachine
     }
 
     /**
-     * table holds 0, 0, 1, 1. A throw type other than 1 reads table[b], and type 1 reads table[b +
-     * 1], so b must stay in 0 to 2. For example, b = 1 gives 0 for the back throw and 1 for the
-     * front.
+     * table holds 0, 0, 1, 1. A guard type other than 1 reads table[b], and type 1 reads table[b +
+     * 1], so b must stay in 0 to 2. For example, b = 1 gives 0 for the crouching guard and 1 for the
+     * standing one.
      */
-    public final void startThrowAnim( byte b )
+    public final void startGuardAnim( byte b )
     {
         byte table[] = new byte[4];
         table[2] = 1;
         table[3] = 1;
         Fighter f = engine.activeFighter;
-        if( f.throwType != 1 )
+        if( f.guardType != 1 )
         {
-            playThrowBack( table[b] );
+            playCrouchGuard( table[b] );
             return;
         }
-        playThrowFront( table[b + 1] );
+        playStandGuard( table[b + 1] );
     }
 
     /**
      * b must be 0 or 1, and step becomes b. frameTimer is saved and restored so placing the
      * animation cannot change it.
      */
-    public final void playThrowFront( byte b )
+    public final void playStandGuard( byte b )
     {
         byte anims[] = { 9, 10 };
         Fighter f = engine.activeFighter;
@@ -1594,14 +1594,14 @@ public final class PlayerStateMachine
         short saved = f.frameTimer;
         engine.controller.placeAt( anims[b], f.frameCode & 0xff );
         f.frameTimer = saved;
-        afterThrow( (byte) 0 );
+        afterGuardAnim( (byte) 0 );
     }
 
     /**
-     * b must be 0 or 1, and step becomes b + 2, keeping back throws apart from front ones.
-     * frameTimer is kept as in playThrowFront.
+     * b must be 0 or 1, and step becomes b + 2, keeping the crouching guard apart from the standing one.
+     * frameTimer is kept as in playStandGuard.
      */
-    public final void playThrowBack( byte b )
+    public final void playCrouchGuard( byte b )
     {
         byte anims[] = { 11, 12 };
         Fighter f = engine.activeFighter;
@@ -1609,14 +1609,14 @@ public final class PlayerStateMachine
         short saved = f.frameTimer;
         engine.controller.placeAt( anims[b], f.frameCode & 0xff );
         f.frameTimer = saved;
-        afterThrow( (byte) 1 );
+        afterGuardAnim( (byte) 1 );
     }
 
     /**
-     * Back throws pass 1 and front throws 0. A hold picks the stun variant from it; otherwise a
+     * The crouching guard passes 1 and the standing guard 0. A hold picks the stun variant from it; otherwise a
      * stun leads to handleGuard.
      */
-    public final void afterThrow( byte b )
+    public final void afterGuardAnim( byte b )
     {
         Fighter f = engine.activeFighter;
         if( f.holdFlag != 0 )
@@ -1649,7 +1649,7 @@ public final class PlayerStateMachine
         f = engine.activeFighter;
         f.cmdStep = 0;
         f.holdFlag = 0;
-        f.throwFlag = 0;
+        f.guardOrder = 0;
         f.throwHold = 0;
         f.stunFlag = 0;
         f.moveBits |= 2;
@@ -1905,7 +1905,7 @@ public final class PlayerStateMachine
                 f.cmdStep++;
                 f.stunFlag = 0;
                 f.holdFlag = 0;
-                f.throwFlag = 0;
+                f.guardOrder = 0;
                 f.throwHold = 0;
                 f.moveBits |= 2;
                 // A negative cmdArg is read as flags, tested in the order bit 0, bit 6, bit 1, bit
@@ -2290,29 +2290,29 @@ public final class PlayerStateMachine
 
             case 0:
                 f.cmdStep++;
-                f.throwFlag = 1;
+                f.guardOrder = 1;
                 f.cancelMask = 0;
-                // Bit 7 of cmdArg is the cancel mask and the low 7 bits are the throw type.
+                // Bit 7 of cmdArg is the cancel mask and the low 7 bits are the guard type.
                 f.cancelMask = (byte) ( f.cmdArg & 0x80 );
-                f.throwType = (byte) ( f.cmdArg & 0x7F );
+                f.guardType = (byte) ( f.cmdArg & 0x7F );
                 f.throwHold = 0;
                 f.cancelTimer = 60;
-                // If the throw cannot hold even on its first check, it jumps to step 2 and is
+                // If the guard order cannot hold even on its first check, it jumps to step 2 and is
                 // cleared on the next frame.
                 if( checkCancel() == 0 )
                 {
-                    f.throwFlag = 0;
+                    f.guardOrder = 0;
                     f.cmdStep = 2;
                 }
                 return;
 
             case 1:
                 if( checkCancel() == 0 )
-                    clearThrow();
+                    clearGuard();
                 return;
 
             case 2:
-                clearThrow();
+                clearGuard();
                 break;
             }
             return;
@@ -2322,7 +2322,7 @@ public final class PlayerStateMachine
 
     /**
      * Latches the queued next* command into the current slot. It restarts at step 0 with gate,
-     * throw and stun state cleared and grabKind reset.
+     * guard and stun state cleared and grabKind reset.
      */
     public final void latchCommand()
     {
@@ -2339,7 +2339,7 @@ public final class PlayerStateMachine
         f.gateFlag = 0;
         f.cmdStep = 0;
         f.gateMode = 0;
-        f.throwFlag = 0;
+        f.guardOrder = 0;
         f.stunFlag = 0;
         // -1 never matches the grab-kind mask in checkCancel.
         f.grabKind = -1;
