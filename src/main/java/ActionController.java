@@ -1565,7 +1565,7 @@ public final class ActionController {
                     case 2: {
                         switch (engine.activeFighter.phase) {
                             case 0:
-                                enterStateOne();
+                                takeOff();
                                 break;
                             case 1: {
                                 Fighter current = engine.activeFighter;
@@ -2592,7 +2592,7 @@ public final class ActionController {
                     engine.enterBlock();
                     return;
                 }
-                enterStateThree();
+                startStandUp();
                 return;
             case 1:
                 tickTimer();
@@ -2617,9 +2617,9 @@ public final class ActionController {
                         engine.enterCounter();
                         return;
                     }
-                    // Phase 1 falls back to enterStateTwo, which sets phase 0 when facing is not
+                    // Phase 1 falls back to crouchAgain, which sets phase 0 when facing is not
                     // 2.
-                    enterStateTwo();
+                    crouchAgain();
                     return;
                 }
                 if (engine.wantsStandAttack() != 0) {
@@ -2644,10 +2644,10 @@ public final class ActionController {
         }
     }
 
-    public final void enterStateThree() {
+    public final void startStandUp() {
         final var player = engine.activeFighter;
-        // The & 0xFF check compares the low byte of command, which stays in 0..255 even when
-        // command is negative.
+        // The & 0xFF check compares the low byte of frameCode, which stays in 0..255 even when
+        // frameCode is negative.
         if ((player.frameCode & 0xFF) != 2) {
             player.phase++;
             // placeAt must not disturb the animation timer
@@ -2657,7 +2657,7 @@ public final class ActionController {
         }
     }
 
-    public final void enterStateTwo() {
+    public final void crouchAgain() {
         final var player = engine.activeFighter;
         if (player.facing != 2) {
             player.phase = 0;
@@ -2667,10 +2667,10 @@ public final class ActionController {
         }
     }
 
-    public final void enterStateOne() {
+    public final void takeOff() {
         final var player = engine.activeFighter;
         tickTimer();
-        // Only a command whose low byte is 0 starts the airborne sequence. stepCount 8 is the
+        // Only a frameCode whose low byte is 0 starts the airborne sequence. stepCount 8 is the
         // countdown that updateMotion uses.
         if ((player.frameCode & 0xFF) == 0) {
             player.phase++;
@@ -2976,13 +2976,13 @@ public final class ActionController {
                         byte combo;
                         switch (current.phaseCounter) {
                             case 0:
-                                engine.stateMachine.stepPhase();
+                                engine.stateMachine.updateStance();
                                 break;
                             case 1:
-                                engine.stateMachine.updateIdle();
+                                engine.stateMachine.updateCrouchState();
                                 break;
                             case 2:
-                                engine.stateMachine.updateAttack();
+                                engine.stateMachine.updateJumpState();
                                 break;
                             case 3: {
                                 final Fighter actor = engine.activeFighter;
@@ -3887,7 +3887,7 @@ public final class ActionController {
         } else {
             player.idleFrames = 0;
             engine.stateMachine.resetState();
-            engine.stateMachine.enterFall();
+            engine.stateMachine.enterLandingState();
             engine.refreshBlock();
             runLoop();
         }
@@ -3935,7 +3935,7 @@ public final class ActionController {
         } else {
             player.idleFrames = 0;
             engine.stateMachine.resetState();
-            engine.stateMachine.enterStanding();
+            engine.stateMachine.enterCrouchState();
             engine.refreshBlock();
             runLoop();
         }
@@ -6426,7 +6426,7 @@ public final class ActionController {
                             engine.stepCount = 0;
                             restartWithReset();
                         } else {
-                            engine.stateMachine.enterJump();
+                            engine.stateMachine.releaseToLanding();
                         }
                     }
                 }
@@ -6807,7 +6807,7 @@ public final class ActionController {
             engine.applyVelocity(engine.activeFighter);
             if (fi.velY < 0 && engine.hasLanded() != 0) {
                 if (fi.isPlayer != 0) { restartWithReset(); return; }
-                fi.maskLo = 0; engine.stateMachine.enterJump(); return;
+                fi.maskLo = 0; engine.stateMachine.releaseToLanding(); return;
             }
             if (fi.frameCode == 1) return;
             tickTimer();
@@ -8154,7 +8154,7 @@ public final class ActionController {
                 // On landing, onLanding takes over and the wall and input checks are skipped for
                 // this frame.
                 if (engine.hasLanded() != 0) {
-                    engine.stateMachine.enterJump();
+                    engine.stateMachine.releaseToLanding();
                     return;
                 }
                 if (fighter.hitWall != 0) {
@@ -8169,7 +8169,7 @@ public final class ActionController {
             case 3:
                 applyVelocity();
                 if (engine.hasLanded() != 0) {
-                    engine.stateMachine.enterJump();
+                    engine.stateMachine.releaseToLanding();
                     return;
                 }
                 if (fighter.hitWall != 0) {
@@ -8271,7 +8271,7 @@ public final class ActionController {
                         // Landing is only tested once velY is negative. A landing ends the frame
                         // without tickTimer.
                         if (fighter.velY < 0 && engine.hasLanded() != 0) {
-                            engine.stateMachine.enterJump();
+                            engine.stateMachine.releaseToLanding();
                             break;
                         }
                         tickTimer();
@@ -8296,7 +8296,7 @@ public final class ActionController {
                                     fighter.velX = 0;
                                 }
                                 if (engine.hasLanded() != 0) {
-                                    engine.stateMachine.enterJump();
+                                    engine.stateMachine.releaseToLanding();
                                     break;
                                 }
                                 tickTimer();
@@ -8558,7 +8558,7 @@ public final class ActionController {
             tickTimer();
 
         } else {
-            // Bit 15 of input ends the finish through enterStateTwo. Until then only the timer
+            // Bit 15 of frameCode ends the finish through releaseCrouch. Until then only the timer
             // advances.
             if (((this.engine.activeFighter).frameCode & 32768) != 0) {
                 this.engine.stateMachine.releaseCrouch();

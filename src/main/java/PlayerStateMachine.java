@@ -358,7 +358,7 @@ public final class PlayerStateMachine
                         {
                             f.scripted = 0;
                             f.stunFlag = 0;
-                            enterJump();
+                            releaseToLanding();
                             break;
                         }
                         engine.controller.tickTimer();
@@ -615,7 +615,7 @@ public final class PlayerStateMachine
                 f.airborne = 0;
                 f.stunFlag = 0;
                 engine.playSound( f, 47 );
-                enterJump();
+                releaseToLanding();
                 return;
             case 3:
             {
@@ -1092,7 +1092,7 @@ public final class PlayerStateMachine
     /**
      * Step 0 starts the phase and step 1 updates movement; other steps do nothing.
      */
-    public final void stepPhase()
+    public final void updateStance()
     {
         Fighter f = engine.activeFighter;
         switch( f.phase )
@@ -1152,10 +1152,10 @@ public final class PlayerStateMachine
 
     /**
      * In step 0 a guarding fighter without hold or guard order stays put, while step 1 hands it to
-     * enterStateTwo. Without guard, step 0 goes to enterStateThree, and step 1 returns to idle
+     * crouchAgain. Without guard, step 0 goes to startStandUp, and step 1 returns to idle
      * only on a negative frameCode.
      */
-    public final void updateIdle()
+    public final void updateCrouchState()
     {
         Fighter f;
         f = engine.activeFighter;
@@ -1210,7 +1210,7 @@ public final class PlayerStateMachine
                     startCpuGuard();
                     return;
                 }
-                engine.controller.enterStateThree();
+                engine.controller.startStandUp();
             }
             break;
         }
@@ -1246,7 +1246,7 @@ public final class PlayerStateMachine
                     startCpuGuard();
                     return;
                 }
-                engine.controller.enterStateTwo();
+                engine.controller.crouchAgain();
             }
             else
             {
@@ -1278,7 +1278,7 @@ public final class PlayerStateMachine
      * Steps 0, 1, 3 and 4 act and return. Only step 2 reaches the shared checks below, and other
      * steps do nothing.
      */
-    public final void updateAttack()
+    public final void updateJumpState()
     {
         Fighter f;
         f = engine.activeFighter;
@@ -1288,7 +1288,7 @@ public final class PlayerStateMachine
             return;
 
         case 0:
-            engine.controller.enterStateOne();
+            engine.controller.takeOff();
             return;
 
         case 1:
@@ -1386,7 +1386,7 @@ public final class PlayerStateMachine
         else
         {
             // countdown is clamped to 7 before the tick, so a fighter with no other input returns
-            // to idle after at most seven calls. enterFall sets exactly 7, and its first call
+            // to idle after at most seven calls. enterLandingState sets exactly 7, and its first call
             // already counts.
             if( f.countdown >= 8 )
                 f.countdown = 7;
@@ -1445,7 +1445,7 @@ public final class PlayerStateMachine
     public final void resetToIdle()
     {
         enterStance();
-        stepPhase();
+        updateStance();
     }
 
     public final void releaseHold()
@@ -1474,12 +1474,12 @@ public final class PlayerStateMachine
     }
 
     /**
-     * The new state runs its first updateIdle in the same frame.
+     * The new state runs its first updateCrouchState in the same frame.
      */
     public final void enterCrouch()
     {
-        enterStanding();
-        updateIdle();
+        enterCrouchState();
+        updateCrouchState();
     }
 
     public final void releaseCrouch()
@@ -1490,7 +1490,7 @@ public final class PlayerStateMachine
         enterCrouch();
     }
 
-    public final void enterStanding()
+    public final void enterCrouchState()
     {
         Fighter f = engine.activeFighter;
         engine.controller.beginState();
@@ -1506,27 +1506,27 @@ public final class PlayerStateMachine
     /**
      * Holds are dropped before the fall state starts.
      */
-    public final void enterJump()
+    public final void releaseToLanding()
     {
         Fighter fighter = engine.activeFighter;
         fighter.holdFlag = 0;
         fighter.holdFlag2 = 0;
-        enterAttackState();
+        enterLanding();
     }
 
     /**
-     * updateAttack runs at once with step 2, so the fall countdown starts on this frame.
+     * updateJumpState runs at once with step 2, so the fall countdown starts on this frame.
      */
-    private void enterAttackState()
+    private void enterLanding()
     {
-        enterFall();
-        updateAttack();
+        enterLandingState();
+        updateJumpState();
     }
 
     /**
-     * Step 2 with countdown 7 feeds the shared path of updateAttack.
+     * Step 2 with countdown 7 feeds the shared path of updateJumpState.
      */
-    public final void enterFall()
+    public final void enterLandingState()
     {
         Fighter f = engine.activeFighter;
         engine.controller.beginState();
@@ -1809,7 +1809,7 @@ public final class PlayerStateMachine
     }
 
     /**
-     * Values outside 0 to 5 do nothing. Case 5 enters action 1 step 1 and runs updateIdle in the
+     * Values outside 0 to 5 do nothing. Case 5 enters action 1 step 1 and runs updateCrouchState in the
      * same frame.
      */
     public final void advanceAction()
@@ -1849,7 +1849,7 @@ public final class PlayerStateMachine
             f.substep = 0;
             engine.controller.placeAt( 3, 0 );
             engine.controller.stepPhase();
-            updateIdle();
+            updateCrouchState();
             return;
         }
     }
@@ -2988,7 +2988,7 @@ public final class PlayerStateMachine
         Fighter f = engine.activeFighter;
         engine.playSound( f, 47 );
         f.state[0] = 0;
-        enterJump();
+        releaseToLanding();
     }
 
     /**
@@ -3391,7 +3391,7 @@ public final class PlayerStateMachine
             case 5:
                 engine.applyVelocity( f );
                 if( f.velY < 0 && engine.hasLanded() != 0 )
-                    enterJump();
+                    releaseToLanding();
                 break;
             }
             return;
@@ -3546,7 +3546,7 @@ public final class PlayerStateMachine
             case 4:
                 if( engine.hasLanded() != 0 )
                 {
-                    enterJump();
+                    releaseToLanding();
                     return;
                 }
                 engine.applyVelocity( engine.activeFighter );
@@ -4401,7 +4401,7 @@ public final class PlayerStateMachine
     {
         Fighter f = engine.activeFighter;
         f.state[3] = 0;
-        enterJump();
+        releaseToLanding();
     }
 
     /**
