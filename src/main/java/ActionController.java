@@ -3823,7 +3823,7 @@ public final class ActionController {
     /**
      * Keeps the 0x3f3 bits of a mask and swaps bits 2 and 3.
      */
-    private static short maskFlags(short mask) {
+    private static short mirrorKeys(short mask) {
         int m = mask & 0xffff;
         // 0x3f3 keeps bits 0, 1 and 4 to 9 and clears bits 2 and 3 before the swap; bits 10 and up
         // are dropped. For example, 0x0014 becomes 0x0018 and 0x000C stays 0x000C.
@@ -3841,7 +3841,7 @@ public final class ActionController {
      * Copies each fighter's masks into its cached masks, mirrored when the
      * opponent stands at smaller x, so that bit 2 always points toward the opponent.
      */
-    public final void mirrorFlags() {
+    public final void updateRelativeKeys() {
         Fighter one = engine.playerOne;
         Fighter two = engine.playerTwo;
 
@@ -3851,20 +3851,20 @@ public final class ActionController {
         // one fighter is mirrored.
         boolean flip = GameCanvas.highHalf(two.posX) < GameCanvas.highHalf(one.posX);
         if (flip) {
-            oneA = maskFlags(oneA);
-            oneB = maskFlags(oneB);
+            oneA = mirrorKeys(oneA);
+            oneB = mirrorKeys(oneB);
         }
-        one.cachedMaskA = oneA;
+        one.relativeKeys = oneA;
         one.cachedMaskB = oneB;
 
         short twoA = two.keysHeld;
         short twoB = two.hitMaskB;
         flip = GameCanvas.highHalf(one.posX) < GameCanvas.highHalf(two.posX);
         if (flip) {
-            twoA = maskFlags(twoA);
-            twoB = maskFlags(twoB);
+            twoA = mirrorKeys(twoA);
+            twoB = mirrorKeys(twoB);
         }
-        two.cachedMaskA = twoA;
+        two.relativeKeys = twoA;
         two.cachedMaskB = twoB;
     }
 
@@ -4194,7 +4194,7 @@ public final class ActionController {
         if ((f1 = engine.activeFighter).spawned != 0) return;
 
         // pattern 1
-        engine.frameCount = 1;
+        engine.heldKeys = 1;
         engine.viewportY = 2;
         // The scan order is 1, 2, 0, so when several patterns fire, counters[3] ends on the last:
         // 2 beats 1, and 0 beats both only when there is no cache. initBuffers still runs for
@@ -4206,7 +4206,7 @@ public final class ActionController {
         }
 
         // pattern 2
-        engine.frameCount = 0;
+        engine.heldKeys = 0;
         engine.viewportY = 4;
         scanPattern(sentinelPvsAlt, modeDamage, f1.patterns[2], f1.state[10]);
         if (f1.patterns[2][2] != 0) {
@@ -4215,7 +4215,7 @@ public final class ActionController {
         }
 
         // pattern 0
-        engine.frameCount = 0;
+        engine.heldKeys = 0;
         engine.viewportY = 0;
         scanPattern(sentinelPvs, modeDamage, f1.patterns[0], f1.state[11]);
         if (f1.patterns[0][2] != 0) {
@@ -4301,19 +4301,19 @@ public final class ActionController {
         }
     }
 
-    // copies mask A into the frame count and returns the masked input word
-    private int readDistanceFlags() {
+    // copies the held keys into heldKeys and returns the buttons newly pressed
+    private int readButtons() {
         Fighter player = engine.activeFighter;
 
-        engine.frameCount = player.keysHeld;
+        engine.heldKeys = player.keysHeld;
 
         // 0x3f0 keeps bits 4 to 9, the same bits hasMatchBits tests.
         return player.inputEdge & 0x3f0;
     }
 
-    // does the input word contain the bit for the current stance?
+    // was the button of the current strength and group newly pressed?
     private int hasMatchBits() {
-        short[] codes = {16, 32, 64, 128, 256, 512};
+        short[] buttonBits = {16, 32, 64, 128, 256, 512};
 
         Fighter player;
 
@@ -4323,13 +4323,13 @@ public final class ActionController {
         // gate 2: key 7 must be clear
         if (0 != player.cursor.state[7]) return 0;
 
-        // index by stance, offset by crouch flag
-        byte stance = player.variant;
-        // The index is stance, plus 3 when crouching, so a crouching stance must be 0 to 2 and a
-        // standing one 0 to 5. For example, stance 1 tests 32 standing and 256 crouching.
-        if (player.stance != 0) stance += 3;
+        // index by strength, offset by the button group
+        byte button = player.variant;
+        // The index is the strength, plus 3 for the kicks (stance 1). For example, strength 1
+        // tests 32 for a punch and 256 for a kick.
+        if (player.stance != 0) button += 3;
 
-        if (((codes[stance] & 0xffff) & player.inputEdge) == 0) return 0;
+        if (((buttonBits[button] & 0xffff) & player.inputEdge) == 0) return 0;
 
         return 1;
     }
@@ -4533,9 +4533,9 @@ public final class ActionController {
 
             // stage 0: mask must match coords[0]
             case 0:
-                // cachedMaskA is the mask mirrorFlags produced, so coords are in that frame: when
+                // relativeKeys is the mask updateRelativeKeys produced, so coords are in that frame: when
                 // the masks were flipped, a raw 8 compares as 4 and a raw 4 as 8.
-                if ((player.cachedMaskA & 0xf) != coords[0]) {
+                if ((player.relativeKeys & 0xf) != coords[0]) {
                     counterBlock[0] = 0;
                     counterBlock[2] = 0;
                     return;
@@ -4554,7 +4554,7 @@ public final class ActionController {
                     counterBlock[2] = 0;
                     return;
                 }
-                if ((player.cachedMaskA & 0xf) == coords[1]) {
+                if ((player.relativeKeys & 0xf) == coords[1]) {
                     counterBlock[0]++;
                     fillNoiseSample(fp, counterBlock);
                 }
@@ -4567,7 +4567,7 @@ public final class ActionController {
                     counterBlock[2] = 0;
                     return;
                 }
-                if ((player.cachedMaskA & 0xf) == coords[2]) {
+                if ((player.relativeKeys & 0xf) == coords[2]) {
                     short bits;
                     if ((bits = (short) (coords[3] & 0xffff & player.inputEdge)) != 0) {
                         // Matching input bits while still in stage 2 fire at once, skipping stage
@@ -4673,7 +4673,7 @@ public final class ActionController {
         Fighter fighter = engine.activeFighter;
         // stateData[5] stays 5 when the distance check fails and is cleared to 0 only on success
         fighter.state[5] = 5;
-        if (readDistanceFlags() == 0) {
+        if (readButtons() == 0) {
             return 0;
         }
         engine.checkMoveFlags();
@@ -4699,7 +4699,7 @@ public final class ActionController {
         Fighter fighter = engine.activeFighter;
         // stateData[5] stays 5 when the distance check fails
         fighter.state[5] = 5;
-        if (readDistanceFlags() == 0) {
+        if (readButtons() == 0) {
             return 0;
         }
         fighter.mode = 0;
@@ -4708,7 +4708,7 @@ public final class ActionController {
         boolean countered;
         if (current.kind == 0 && current.stance == 1) {
             countered = false;
-        } else if ((engine.frameCount &= 12) == 0) {
+        } else if ((engine.heldKeys &= 12) == 0) {
             countered = false;
         } else {
             current.boxX = -24;
@@ -4746,7 +4746,7 @@ public final class ActionController {
     public final int pickCrouchMove() {
         Fighter fighter = engine.activeFighter;
         fighter.state[5] = 5;
-        if (readDistanceFlags() == 0) {
+        if (readButtons() == 0) {
             return 0;
         }
         fighter.mode = 1;
@@ -5868,7 +5868,7 @@ public final class ActionController {
 
             case 0:
                 me.state[8] = 0;
-                if ((me.cachedMaskA & 8) == 0) {
+                if ((me.relativeKeys & 8) == 0) {
                     me.state[7] = 1;
                 } else {
                     me.state[7]--;
@@ -5879,7 +5879,7 @@ public final class ActionController {
                 break;
 
             case 1:
-                if ((me.cachedMaskA & 8) == 0) {
+                if ((me.relativeKeys & 8) == 0) {
                     me.state[6]++;
                     me.state[7] = 16;
                 }
@@ -5888,7 +5888,7 @@ public final class ActionController {
             // If bit 4 is pressed inside the window, the tracker enters state 3 with slots[8] = 3.
             // If not, it returns to state 0 with a 60-frame hold.
             case 2:
-                if ((me.cachedMaskA & 4) == 0) {
+                if ((me.relativeKeys & 4) == 0) {
                     me.state[7]--;
                     if (me.state[7] == 0) {
                         me.state[6] = 0;
@@ -6254,7 +6254,7 @@ public final class ActionController {
                 if (meRef.isPlayer != 0) {
                     // 0xD covers bits 1, 4 and 8. Facing flips only when bit 1 or 8 is held
                     // without bit 4.
-                    if ((0xD & meRef.cachedMaskA) != 0 && (meRef.cachedMaskA & 4) == 0) {
+                    if ((0xD & meRef.relativeKeys) != 0 && (meRef.relativeKeys & 4) == 0) {
                         meRef.facing = (byte) (meRef.facing ^ 1);
                     }
                 } else {
@@ -6591,13 +6591,13 @@ public final class ActionController {
             switch (engine.hStep) {
                 case 0: engine.hStep++; engine.hWait = 1; engine.hDelay = 0; engine.hCount = 0; break;
                 case 1:
-                    if ((fi.cachedMaskA & 8) == 0) { engine.hWait = 1; break; }
+                    if ((fi.relativeKeys & 8) == 0) { engine.hWait = 1; break; }
                     if (--engine.hWait == 0) engine.hStep++;
                     break;
                 case 2:
                     // A release of bit 8 is ignored while the fighter is stunned, kind 0, grounded
                     // and in action 6. tryStartCrouch sets stunned to 1, which feeds this test.
-                    if ((fi.cachedMaskA & 8) == 0
+                    if ((fi.relativeKeys & 8) == 0
                             && (fi.moveLocked == 0 || fi.mode != 0
                                     || fi.stance != 0 || fi.action != 6)) {
                         engine.hStep++; engine.hDelay = 14;
@@ -6605,10 +6605,10 @@ public final class ActionController {
                     break;
                 case 3:
                     // hDelay is 14 on entry and is decremented before the test, so input is
-                    // checked on 13 frames. The low nibble of cachedMaskA must equal 4 exactly, so
+                    // checked on 13 frames. The low nibble of relativeKeys must equal 4 exactly, so
                     // any other direction bit on the same frame fails.
                     if (--engine.hDelay == 0) { engine.hStep = 0; break; } // grace window expired
-                    if ((fi.cachedMaskA & 0xf) == 4) {
+                    if ((fi.relativeKeys & 0xf) == 4) {
                         if ((fi.inputEdge & 0x70) != 0) { tryStartRecovery(); break; }
                         engine.hStep++; engine.hTimer = 8; engine.hCount = 3;
                     }
@@ -6653,17 +6653,17 @@ public final class ActionController {
             switch (engine.vStep) {
                 case 0: engine.vStep++; engine.vWait = 1; engine.vDelay = 0; engine.vCount = 0; break;
                 case 1:
-                    if ((fi.cachedMaskA & 2) == 0) { engine.vWait = 1; break; }
+                    if ((fi.relativeKeys & 2) == 0) { engine.vWait = 1; break; }
                     if (--engine.vWait == 0) engine.vStep++;
                     break;
                 case 2:
-                    if ((fi.cachedMaskA & 2) == 0) { engine.vStep++; engine.vDelay = 16; }
+                    if ((fi.relativeKeys & 2) == 0) { engine.vStep++; engine.vDelay = 16; }
                     break;
                 case 3:
                     // This is the same pattern with vDelay 16, so 15 frames are checked. Here any
-                    // frame with bit 1 of cachedMaskA counts, whatever other bits are set.
+                    // frame with bit 1 of relativeKeys counts, whatever other bits are set.
                     if (--engine.vDelay == 0) { engine.vStep = 0; break; } // grace window expired
-                    if ((fi.cachedMaskA & 1) != 0) {
+                    if ((fi.relativeKeys & 1) != 0) {
                         engine.vDelay = 2;
                         if ((fi.inputEdge & 0x380) != 0) { tryStartCrouch(); break; }
                         engine.vTimer = 8; engine.vCount = 3; engine.vStep++;
@@ -7486,8 +7486,8 @@ public final class ActionController {
 
     private int readControls() {
         Fighter fighter = engine.activeFighter;
-        engine.frameCount = fighter.keysHeld;
-        // Also copies held keys into hudOffset as a side effect. Returns only flag bits 0x3f0.
+        engine.heldKeys = fighter.keysHeld;
+        // Also copies held keys into heldKeys as a side effect. Returns only flag bits 0x3f0.
         return fighter.inputEdge & 0x3f0;
     }
 
@@ -7540,9 +7540,9 @@ public final class ActionController {
     public final byte tryCloseThrow() {
         Fighter fighter = engine.activeFighter;
         if (fighter.isPlayer != 0) {
-            // Narrows hudOffset in place to bits 4 and 8 of the held keys that readControls copied
+            // Narrows heldKeys in place to bits 4 and 8 of the held keys that readControls copied
             // into it, so readControls must run first.
-            if ((engine.frameCount &= 0xc) == 0) return 0;
+            if ((engine.heldKeys &= 0xc) == 0) return 0;
         } else {
             if (fighter.canSpecial == 0)
                 return 0;
@@ -7653,7 +7653,7 @@ public final class ActionController {
                     resetScript(script);
                     return;
                 }
-                if ((fighter.cachedMaskA & 0xf) != motion[0]) {
+                if ((fighter.relativeKeys & 0xf) != motion[0]) {
                     resetScript(script);
                     return;
                 }
@@ -7671,7 +7671,7 @@ public final class ActionController {
                 // yet, step 2 waits for them. With backForward {8, 4, 112}: 8 starts step 1, 4 matches
                 // at index 1, and 112 & 0x3f0 is nonzero, so index 2 holds the flag mask for step
                 // 2.
-                if ((fighter.cachedMaskA & 0xf) == motion[script[3]]) {
+                if ((fighter.relativeKeys & 0xf) == motion[script[3]]) {
                     int buttons;
                     if ((buttons = motion[script[3] + 1] & 0x3f0) != 0) {
                         if ((buttons & 0xffff & fighter.inputEdge) != 0) {

@@ -37,7 +37,7 @@ public class Fighter {
     int boxX;
     int boxY;
     int busy;
-    short cachedMaskA;
+    short relativeKeys;
     short cachedMaskB;
     int canChain;
     int canSpecial;

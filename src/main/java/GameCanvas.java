@@ -237,7 +237,7 @@ public final class GameCanvas {
         controller.assignSides();
         playerOne.lastDir = (byte) playerOne.side;
         playerTwo.lastDir = (byte) playerTwo.side;
-        controller.mirrorFlags();
+        controller.updateRelativeKeys();
         controller.updateDistance();
         activeFighter = playerOne;
         if (!frozen(playerOne)) {
@@ -618,7 +618,7 @@ public final class GameCanvas {
     byte[] fontData;
     Object fontImage;
     int forceFall;
-    int frameCount;
+    int heldKeys;
     byte[][] frameData;
     int[] frameIndex;
     byte[][][] framePieces;
@@ -849,7 +849,7 @@ public final class GameCanvas {
             return f.guardOrder;
         }
         Fighter o = f.opponent;
-        return (f.cachedMaskA & 8) != 0 && (o.phaseCounter == 5 || o.phaseCounter == 6 || o.linked != null) ? 1 : 0;
+        return (f.relativeKeys & 8) != 0 && (o.phaseCounter == 5 || o.phaseCounter == 6 || o.linked != null) ? 1 : 0;
     }
 
     /** The opponent can be thrown: it is not in a hit reaction or the round's end. */
