@@ -1862,17 +1862,17 @@ public final class ActionController {
                             case 5: {
                                 Fighter current = engine.activeFighter;
                                 if (current.wait != 0) {
-                                    // While waiting, params[13] mirrors the remaining wait. It is
+                                    // While waiting, state[13] mirrors the remaining wait. It is
                                     // not updated on the tick the wait reaches zero. Example: a
-                                    // wait of 3 gives params[13] = 2, then 1, then the wait hits 0
-                                    // and params[13] stays 1. The move itself resumes on the
+                                    // wait of 3 gives state[13] = 2, then 1, then the wait hits 0
+                                    // and state[13] stays 1. The move itself resumes on the
                                     // following tick.
                                     if (--current.wait != 0) {
                                         current.state[13] = current.wait;
                                     }
                                     break;
                                 }
-                                // params[3] counts down once per tick after the wait is over and
+                                // state[3] counts down once per tick after the wait is over and
                                 // stops at zero.
                                 if (current.state[3] != 0) {
                                     current.state[3]--;
@@ -2142,7 +2142,7 @@ public final class ActionController {
                                         break;
                                     }
                                     case 2: {
-                                        // The byte cast passes only the low 8 bits of params[0].
+                                        // The byte cast passes only the low 8 bits of state[0].
                                         // For example, 300 arrives as 44.
                                         GameCanvas.steer(current, current.opponent, (byte) engine.activeFighter.state[0]);
                                         if (engine.hasLanded() != 0) {
@@ -2266,7 +2266,7 @@ public final class ActionController {
                                             case 0:
                                                 // Stage 0 waits for any bit in the high byte of
                                                 // input. On that tick it starts the flash, sets
-                                                // params[19] to 15 and calls holdSuper at once
+                                                // state[19] to 15 and calls holdSuper at once
                                                 // instead of animating.
                                                 if ((current.frameCode & 0xff00) != 0) {
                                                     current.phase++;
@@ -2322,7 +2322,7 @@ public final class ActionController {
                                             current.accelX = 0;
                                             current.velY = 2048;
                                             current.accelY = 72;
-                                            // The launch direction is mirrored by params[7], not
+                                            // The launch direction is mirrored by state[7], not
                                             // by facing. The second hop below is mirrored by
                                             // facing instead.
                                             if (current.state[7] != 0) {
@@ -2400,8 +2400,8 @@ public final class ActionController {
                                         engine.updateLinkedAction(engine.activeFighter.state[4]);
                                         break;
                                     case 2:
-                                        // Stage 2 polls the linked action for params[4] every
-                                        // tick. It clears params[7] and returns to idle only when
+                                        // Stage 2 polls the linked action for state[4] every
+                                        // tick. It clears state[7] and returns to idle only when
                                         // the action is no longer running.
                                         if (engine.linkedActionRunning(engine.activeFighter.state[4]) == 0) {
                                             engine.activeFighter.state[7] = 0;
@@ -4053,13 +4053,13 @@ public final class ActionController {
 
         // delay timer running → only count it down
         if ((fighter = engine.activeFighter).wait != 0) {
-            // Returns before counters[5] and the state switch, so counters[5] pauses while the
+            // Returns before state[5] and the state switch, so state[5] pauses while the
             // delay runs.
             fighter.wait--;
             return;
         }
 
-        // counters[5] counts down only while non-zero
+        // state[5] counts down only while non-zero
         if (fighter.state[5] != 0) fighter.state[5]--;
 
         switch (fighter.mode) {
@@ -4196,7 +4196,7 @@ public final class ActionController {
         // pattern 1
         engine.heldKeys = 1;
         engine.viewportY = 2;
-        // The scan order is 1, 2, 0, so when several patterns fire, counters[3] ends on the last:
+        // The scan order is 1, 2, 0, so when several patterns fire, state[3] ends on the last:
         // 2 beats 1, and 0 beats both only when there is no cache. initBuffers still runs for
         // every pattern whose block it reached. The counter is passed by value.
         scanPattern(sentinelPvsDown, modeDamage, f1.patterns[1], f1.state[9]);
@@ -4231,7 +4231,7 @@ public final class ActionController {
     }
 
     /**
-     * State machine of the active fighter by mode (counters[3] for players,
+     * State machine of the active fighter by mode (state[3] for players,
      * the crouch flag otherwise) and state.
      */
     public final void stepByKind() {
@@ -4239,7 +4239,7 @@ public final class ActionController {
 
         int band;
         if ((fighter = engine.activeFighter).isPlayer != 0) {
-            // For players the mode is the pattern index that scanPatterns left in counters[3].
+            // For players the mode is the pattern index that scanPatterns left in state[3].
             band = fighter.state[3];
         } else {
             band = fighter.stance;
@@ -4521,7 +4521,7 @@ public final class ActionController {
         if ((player.inputEdge & hitLayers[srcGate]) != 0 && engine.shouldWait() == 0
                 && player.state[5] != 0) {
             // The direct trigger bypasses the stage sequence and leaves counterBlock[0] and [1] as
-            // they were. It needs counters[5] non-zero, which stepByType counts down only on
+            // they were. It needs state[5] non-zero, which stepByType counts down only on
             // frames without a delay.
             player.moveLocked = 1;
             counterBlock[2] = 1;
@@ -4671,7 +4671,7 @@ public final class ActionController {
 
     public final int pickAirMove() {
         Fighter fighter = engine.activeFighter;
-        // stateData[5] stays 5 when the distance check fails and is cleared to 0 only on success
+        // state[5] stays 5 when the distance check fails and is cleared to 0 only on success
         fighter.state[5] = 5;
         if (readButtons() == 0) {
             return 0;
@@ -4697,7 +4697,7 @@ public final class ActionController {
 
     public final int pickStandMove() {
         Fighter fighter = engine.activeFighter;
-        // stateData[5] stays 5 when the distance check fails
+        // state[5] stays 5 when the distance check fails
         fighter.state[5] = 5;
         if (readButtons() == 0) {
             return 0;
@@ -4757,7 +4757,7 @@ public final class ActionController {
     private void dispatchState() {
         Fighter activeFighter = engine.activeFighter;
         // While wait is nonzero the action is not run; each tick spends one count and keeps
-        // stateData[0] set
+        // state[0] set
         if (activeFighter.wait != 0) {
             activeFighter.wait--;
             activeFighter.state[0] = 1;
@@ -4882,7 +4882,7 @@ public final class ActionController {
             enterDelay(2);
         } else if ((fighter.frameCode & 255) != 0 && fighter.cursor.state[7] == 0 && selectMode() != 0 && readInput(fighter.state[2] & 1008) != 0) {
             // The flag is set after readInput has consumed it, so the next readInput, inside
-            // dispatchMode, reads the buffered stateData[2]
+            // dispatchMode, reads the buffered state[2]
             fighter.state[3] = 1;
             dispatchMode();
         } else {
@@ -5065,7 +5065,7 @@ public final class ActionController {
     private void dispatchCounterState() {
         Fighter fighter = engine.activeFighter;
         // While wait is nonzero the action is not run; each tick spends one count and keeps
-        // stateData[0] set
+        // state[0] set
         if (fighter.wait != 0) {
             fighter.wait--;
             fighter.state[0] = 1;
@@ -5434,7 +5434,7 @@ public final class ActionController {
         Fighter activeFighter = engine.activeFighter;
         int input;
         // A pending buffered input is taken once: the flag is cleared here, so the next call reads
-        // stateData[1] again
+        // state[1] again
         if (activeFighter.state[3] != 0) {
             activeFighter.state[3] = 0;
             input = activeFighter.state[2];
@@ -5450,7 +5450,7 @@ public final class ActionController {
         Fighter fighter = engine.activeFighter;
         if ((fighter.frameCode & 255) != 0 && fighter.cursor.state[7] == 0 && selectMode() != 0 && readInput(fighter.state[2] & 1008) != 0) {
             // The flag is set after readInput has consumed it, so the next readInput, inside
-            // dispatchMode, reads the buffered stateData[2]
+            // dispatchMode, reads the buffered state[2]
             fighter.state[3] = 1;
             dispatchMode();
         } else {
@@ -5460,7 +5460,7 @@ public final class ActionController {
 
     private void tryWallKick() {
         Fighter fighter = engine.activeFighter;
-        // stateData[10] counts up to 5 tries. After that needsAdjustment is skipped until
+        // state[10] counts up to 5 tries. After that needsAdjustment is skipped until
         // scheduleAction resets it
         if (fighter.state[10] != 5) {
             fighter.state[10]++;
@@ -5505,8 +5505,8 @@ public final class ActionController {
         // Only bits 16, 32 and 64 that changed since prevKeys count
         if (((activeFighter.keysHeld ^ activeFighter.prevKeys) & 112) != 0) {
             engine.applyMoveFlags((activeFighter.keysHeld ^ activeFighter.prevKeys) & 112);
-            // Adjustment is refused while waiting, or when stance + 1 exceeds stateData[8], unless
-            // stateData[4] is 255
+            // Adjustment is refused while waiting, or when stance + 1 exceeds state[8], unless
+            // state[4] is 255
             if ((activeFighter.variant + 1 > activeFighter.state[8] && activeFighter.state[4] != 255) || engine.shouldWait() != 0) {
                 return 0;
             }
@@ -5552,7 +5552,7 @@ public final class ActionController {
         if ((fighter.state[1] & 112) == 0) {
             return 0;
         }
-        // Bits 16, 32 and 64 pair with the counters in stateData[13], [15] and [17]
+        // Bits 16, 32 and 64 pair with the counters in state[13], [15] and [17]
         if ((input & 16) != 0 && fighter.state[13] >= threshold) {
             return 2;
         }
@@ -5562,7 +5562,7 @@ public final class ActionController {
         if ((input & 64) != 0 && fighter.state[17] >= threshold) {
             return 2;
         }
-        // A stateData[4] of exactly 511 forces the special move whatever the counters hold
+        // A state[4] of exactly 511 forces the special move whatever the counters hold
         if (fighter.state[4] == 511) {
             return 2;
         }
@@ -5589,13 +5589,13 @@ public final class ActionController {
     public final void scheduleAction(int index) {
         Fighter activeFighter = engine.activeFighter;
         activeFighter.state[0] = 0;
-        // Under isPlayer the action is set directly, and the stateData[10] try count restarts
+        // Under isPlayer the action is set directly, and the state[10] try count restarts
         // so tryWallKick checks again
         if (activeFighter.isPlayer != 0) {
             activeFighter.state[10] = 0;
             activeFighter.action = (byte) index;
         } else {
-            // Without isPlayer the index goes into stateData[1], the slot readInput and
+            // Without isPlayer the index goes into state[1], the slot readInput and
             // checkSpecialMove read as the current input
             activeFighter.state[1] = index;
             if (activeFighter.kind == 1) {
@@ -5791,7 +5791,7 @@ public final class ActionController {
             // first bit of the card mask that is set
             for (bit = 0; (me.state[2] & engine.frameX[bit]) == 0; bit++) {
             }
-            // Each entry is 4 ints, so bit 2 gives index 8. slots[2] must share a bit with some
+            // Each entry is 4 ints, so bit 2 gives index 8. state[2] must share a bit with some
             // frameX entry, because the loop has no other stop.
             index = bit << 2;
         } else {
@@ -5827,7 +5827,7 @@ public final class ActionController {
     // buttons is held.
     public final int updateInputTrackers() {
         Fighter me;
-        // slots[5] is a one-time setup flag and is set to 1 at the end of the block.
+        // state[5] is a one-time setup flag and is set to 1 at the end of the block.
         if ((me = engine.activeFighter).state[5] == 0) {
             me.state[7] = 60;
             me.state[6] = 0;
@@ -5857,11 +5857,11 @@ public final class ActionController {
             me.state[5] = 1;
         }
 
-        // The button checks below read this frame's copy in slots[1].
+        // The button checks below read this frame's copy in state[1].
         me.state[1] = me.inputEdge;
 
 
-        // In state 0, bit 8 must be held until slots[7] reaches 0. That takes 60 frames after
+        // In state 0, bit 8 must be held until state[7] reaches 0. That takes 60 frames after
         // setup or a return to state 0. After any frame without bit 8 held, it takes only one
         // frame. State 1 waits for release, then gives a 16-frame window.
         switch (me.state[6]) {
@@ -5885,7 +5885,7 @@ public final class ActionController {
                 }
                 break;
 
-            // If bit 4 is pressed inside the window, the tracker enters state 3 with slots[8] = 3.
+            // If bit 4 is pressed inside the window, the tracker enters state 3 with state[8] = 3.
             // If not, it returns to state 0 with a 60-frame hold.
             case 2:
                 if ((me.relativeKeys & 4) == 0) {
@@ -5901,7 +5901,7 @@ public final class ActionController {
                 }
                 break;
 
-            // slots[8] counts down after 8 frames and then every 4 frames. That is 8 + 4 + 4 = 16
+            // state[8] counts down after 8 frames and then every 4 frames. That is 8 + 4 + 4 = 16
             // frames back to state 0.
             case 3:
                 me.state[7]--;
@@ -5919,7 +5919,7 @@ public final class ActionController {
                 break;
         }
 
-        // Each press of bit 16 adds to slots[13] and reloads a 15-frame window. If no press comes
+        // Each press of bit 16 adds to state[13] and reloads a 15-frame window. If no press comes
         // within the window, the count is cleared. Bits 32 and 64 below use a 10-frame window.
         if ((me.state[1] & 16) == 0) {
             me.state[12]--;
@@ -7294,7 +7294,7 @@ public final class ActionController {
         return 1;
     }
 
-    // Steps the active fighter's input-sequence state kept in vars[1] and vars[3].
+    // Steps the active fighter's input-sequence state kept in state[1] and state[3].
     public final int updateState() {
         // This flag overrides the sequence: the countdown is forced to 6 and the hit reaction runs
         // instead of any state.
@@ -7310,7 +7310,7 @@ public final class ActionController {
                 return startAction();
             case 1:
                 Fighter fighter1;
-                // vars[3] is the input window that startAction sets to 24. When it runs out, the
+                // state[3] is the input window that startAction sets to 24. When it runs out, the
                 // sequence restarts and is retried at once in the same tick, still returning 0.
                 if (--(
                         fighter1 = engine.activeFighter
@@ -7337,7 +7337,7 @@ public final class ActionController {
                 return advanceState();
             case 4:
                 Fighter fighter2;
-                // Any of the 0x70 flag bits during state 4 ends it as a hit, with vars[4] marked.
+                // Any of the 0x70 flag bits during state 4 ends it as a hit, with state[4] marked.
                 if (((fighter2 = engine.activeFighter).inputEdge & 0x70) != 0) {
                     fighter2.state[4] = 1;
                     return updateHitReaction();
@@ -7346,10 +7346,10 @@ public final class ActionController {
                 (
                         fighter3 = engine.activeFighter
                 ).state[3]++;
-                // vars[3] counts up from 0 here; the sequence resets after 14 ticks.
+                // state[3] counts up from 0 here; the sequence resets after 14 ticks.
                 return fighter3.state[3] >= 14 ? resetState() : 0;
         }
-        // Values of vars[1] outside 0..4 leave the state unchanged.
+        // Values of state[1] outside 0..4 leave the state unchanged.
         return 0;
     }
 
@@ -7408,7 +7408,7 @@ public final class ActionController {
                         resetStep();
                     }
                 }
-                // Needs keys that are held but not newly pressed this tick, masked by vars[14].
+                // Needs keys that are held but not newly pressed this tick, masked by state[14].
                 // Execution reaches here even after resetSeek or resetStep.
                 if (fighter1.state[13] != 0 && (fighter1.frameCode & 0xff) != 0 && fighter1.cursor.state[7] == 0 && (~fighter1.prevKeys & fighter1.keysHeld & fighter1.state[14]) != 0) {
                     if (selectMode() != 0) {
@@ -7417,7 +7417,7 @@ public final class ActionController {
                     }
                     engine.playSound(null, 37 + (fighter1.stance & 3));
                     fighter1.opponent.chainFlag = 0;
-                    // Reaching the counter threshold vars[15] picks vars[17]; below it, vars[16].
+                    // Reaching the counter threshold state[15] picks state[17]; below it, state[16].
                     if (fighter1.distance >= fighter1.state[15])
                         fighter1.action = (byte) fighter1.state[17];
                     else
@@ -7493,7 +7493,7 @@ public final class ActionController {
 
     public final int tryBeginStandingAttack() {
         Fighter fighter = engine.activeFighter;
-        // vars[7] is set even when no control bits are present and 0 is returned.
+        // state[7] is set even when no control bits are present and 0 is returned.
         engine.activeFighter.state[7] = 1;
         if (readControls() == 0) {
             return 0;
@@ -7749,7 +7749,7 @@ public final class ActionController {
             case 0:
                 fighter.phase++;
                 // 917504 is 14 * 65536 and -65536 is -1 * 65536. posX therefore moves by 14, 13,
-                // ... 0 times 65536 over 15 ticks, and then vars[8] goes negative and the phase
+                // ... 0 times 65536 over 15 ticks, and then state[8] goes negative and the phase
                 // ends.
                 engine.activeFighter.state[9] = -65536;
                 engine.activeFighter.state[8] = 917504;
@@ -7855,7 +7855,7 @@ public final class ActionController {
                     fighter1.boxY = 53;
                     fighter1.boxW = 44;
                     fighter1.boxH = 16;
-                    // The standing branch clears vars[0..3], so selectAnimation shows code 0. A
+                    // The standing branch clears state[0..3], so selectAnimation shows code 0. A
                     // successful counter goes straight to phase 2 instead, facing away from
                     // faceDir.
                     if (fighter1.canSpecial == 0 || engine.opponentInBox((byte) 0) == 0) {
@@ -7922,7 +7922,7 @@ public final class ActionController {
 
                     case 0:
                         fighter2.phase++;
-                        // vars[0] and vars[1] are both 1, so action is 1 whatever the counter
+                        // state[0] and state[1] are both 1, so action is 1 whatever the counter
                         // is.
                         fighter2.state[0] = 1;
                         fighter2.state[1] = 1;
@@ -8067,7 +8067,7 @@ public final class ActionController {
             engine.stateMachine.releaseHold();
             return;
         }
-        // Advancing needs an input, a nonzero vars[3] and stateMachine.checkStamina(); otherwise the timer
+        // Advancing needs an input, a nonzero state[3] and stateMachine.checkStamina(); otherwise the timer
         // just ticks.
         if ((fighter.frameCode & 0xff) != 0 &&
                 fighter.state[3] != 0 &&
@@ -8134,7 +8134,7 @@ public final class ActionController {
                     fighter.velY <<= 3;
                     fighter.accelY = 1024;
                     fighter.chainFlag = 0;
-                    // vars[8] selects the gravity phase in applyVelocity and vars[9] selects the
+                    // state[8] selects the gravity phase in applyVelocity and state[9] selects the
                     // branch in step 5, so both are reset for each leap.
                     fighter.state[8] = 0;
                     fighter.state[9] = 0;
@@ -8231,7 +8231,7 @@ public final class ActionController {
                                 fighter.accelY = 128;
                             }
                             // The speeds above are positive and are negated whenever backward and
-                            // facing differ. The vars[9] value of 2 or 1 picks the branch taken in
+                            // facing differ. The state[9] value of 2 or 1 picks the branch taken in
                             // step 5.
                             if ((backward ^ fighter.facing) != 0) {
                                 fighter.velX = (short) -fighter.velX;
@@ -8250,7 +8250,7 @@ public final class ActionController {
                         // facing 1.
                         fighter.facing = (byte) (zone ^ 1);
                     }
-                    // vars[9] of 0 sends step 5 to the plain fall branch.
+                    // state[9] of 0 sends step 5 to the plain fall branch.
                     fighter.state[9] = 0;
                     fighter.velX = -128;
                     fighter.accelX = 5;
@@ -8372,8 +8372,8 @@ public final class ActionController {
     }
 
     /**
-     * While vars[8] is 0, gravity is added and shrinks by 64 per call. Once it drops below 0 it is
-     * clamped to 0 and vars[8] is raised. After that, gravity is subtracted and grows by 64 per
+     * While state[8] is 0, gravity is added and shrinks by 64 per call. Once it drops below 0 it is
+     * clamped to 0 and state[8] is raised. After that, gravity is subtracted and grows by 64 per
      * call with no limit. Starting from 1024, the first phase adds 1024, 960, ... 64, 0 and ends
      * on the 17th call.
      */
@@ -8487,13 +8487,13 @@ public final class ActionController {
                         if ((this.engine.activeFighter).hitWall != 0) {
                         } else {
                             // Distance covered in the facing direction since step 0, measured from
-                            // vars[1].
+                            // state[1].
                             distance = (this.engine.activeFighter).facing != 0
                                     ? GameCanvas.highHalf((this.engine.activeFighter).posX)
                                     - (this.engine.activeFighter).state[1]
                                     : -(GameCanvas.highHalf((this.engine.activeFighter).posX)
                                     - (this.engine.activeFighter).state[1]);
-                            // The dash ends on a wall, once distance reaches vars[0], or once
+                            // The dash ends on a wall, once distance reaches state[0], or once
                             // the gap is 80 or less. accelX then takes the facing's sign.
                             if (distance >= (this.engine.activeFighter).state[0]
                                     || (this.engine.activeFighter).distance <= 80) {

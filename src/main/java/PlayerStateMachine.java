@@ -181,8 +181,8 @@ public final class PlayerStateMachine
             if( f.wait != 0 )
             {
                 f.wait--;
-                // timers[13] mirrors the remaining wait but is never set to 0 here. A wait of 3
-                // leaves 2, then 1, and timers[13] keeps 1 after the wait runs out.
+                // state[13] mirrors the remaining wait but is never set to 0 here. A wait of 3
+                // leaves 2, then 1, and state[13] keeps 1 after the wait runs out.
                 if( f.wait != 0 )
                     f.state[13] = f.wait;
                 break;
@@ -723,7 +723,7 @@ public final class PlayerStateMachine
         case 11:
         {
             f = engine.activeFighter;
-            // A non-zero timers[3] routes every frame to updateMove. The finishAnd* helpers zero
+            // A non-zero state[3] routes every frame to updateMove. The finishAnd* helpers zero
             // it to end the move.
             if( f.state[3] != 0 )
             {
@@ -1058,7 +1058,7 @@ public final class PlayerStateMachine
 
     /**
      * Returns 1 while a guard command may keep holding. When cancelMask is zero, a non-zero
-     * poseData[16] on the opponent (or on its linked object, for the grab kinds above) ends the
+     * cursor.state[16] on the opponent (or on its linked object, for the grab kinds above) ends the
      * hold at once. Each call with guardOrder and throwReady set spends one tick of cancelTimer.
      * With the 60 set by command 7, the step-0 call leaves 59, and step 1 clears the guard order on its
      * 59th call at the latest.
@@ -1544,7 +1544,7 @@ public final class PlayerStateMachine
     }
 
     /**
-     * A non-zero poseData[12] picks the crouch release; otherwise the standing one.
+     * A non-zero cursor.state[12] picks the crouch release; otherwise the standing one.
      */
     public final void handleGuard()
     {
@@ -1754,7 +1754,7 @@ public final class PlayerStateMachine
 
     /**
      * Chooses nextAction for advanceAction and returns 1 when one applies: 1 round over, 2
-     * direction change, 3 guard, 4 stun, 5 the stand path used while poseData[12] is set.
+     * direction change, 3 guard, 4 stun, 5 the stand path used while cursor.state[12] is set.
      * nextAction keeps its last assignment even when 0 is returned.
      */
     public final byte checkCanAct()
@@ -1796,7 +1796,7 @@ public final class PlayerStateMachine
         f.nextAction = 3;
         if( f.guardFlag != 0 )
             return 1;
-        // guardHold turns into guardFlag only while the opponent's poseData[12] is non-zero.
+        // guardHold turns into guardFlag only while the opponent's cursor.state[12] is non-zero.
         if( f.guardHold != 0 && f.opponent.cursor.state[12] != 0 )
         {
             f.guardFlag = 1;
@@ -2347,7 +2347,7 @@ public final class PlayerStateMachine
     }
 
     /**
-     * While waiting, timers[16] is set to 1 every frame. On the first step, a launched fighter
+     * While waiting, state[16] is set to 1 every frame. On the first step, a launched fighter
      * with a stance or no linked object switches to mode 4. Otherwise mode 0 with variant and
      * canSpecial probes a special-input box and may switch to mode 3. Launched fighters always go
      * to releaseGrab, whatever the mode, and mode 2 does nothing.
@@ -2534,7 +2534,7 @@ public final class PlayerStateMachine
     }
 
     /**
-     * timers[1] picks the behaviour, and values not listed do nothing. Wait frames set timers[0]
+     * state[1] picks the behaviour, and values not listed do nothing. Wait frames set state[0]
      * to 1.
      */
     public final void handleDash()
@@ -2643,8 +2643,8 @@ public final class PlayerStateMachine
     }
 
     /**
-     * Substeps 1 and 2 share the tail below. timers[0] starts a bounce. Reaching the wall on the
-     * dir side (hitWall == dir + 1), or the 40-frame timers[9] running out, stops the movement
+     * Substeps 1 and 2 share the tail below. state[0] starts a bounce. Reaching the wall on the
+     * dir side (hitWall == dir + 1), or the 40-frame state[9] running out, stops the movement
      * and goes to substep 4.
      */
     private void updateDive()
@@ -2713,7 +2713,7 @@ public final class PlayerStateMachine
             startDiveBounce();
             return;
         }
-        // || short-circuits, so timers[9] is not counted down on a frame the wall is reached.
+        // || short-circuits, so state[9] is not counted down on a frame the wall is reached.
         if( f.hitWall == f.facing + 1 || --f.state[9] == 0 )
         {
             f.state[0] = 0;
@@ -2750,7 +2750,7 @@ public final class PlayerStateMachine
             return;
 
         case 0:
-            // A round end skips straight to the closing animation; otherwise timers[11] counts
+            // A round end skips straight to the closing animation; otherwise state[11] counts
             // down.
             if( engine.roundOver == 0 && --f.state[11] > 0 )
             {
@@ -2778,7 +2778,7 @@ public final class PlayerStateMachine
     }
 
     /**
-     * Same layout as handleDash with its own mapping of timers[1].
+     * Same layout as handleDash with its own mapping of state[1].
      */
     public final void handleSuper()
     {
@@ -2948,7 +2948,7 @@ public final class PlayerStateMachine
             return;
         }
         // Reaching the wall on the dir side lands at once. Otherwise a hit pause bounces, and
-        // timers[9] counts the glide.
+        // state[9] counts the glide.
         if( f1.hitWall != f1.facing + 1 )
         {
             if( engine.hitPause != 0 )
@@ -2992,7 +2992,7 @@ public final class PlayerStateMachine
     }
 
     /**
-     * Substeps 0 and 1 share the countdown of timers[11]. A round end moves to substep 2 with 20
+     * Substeps 0 and 1 share the countdown of state[11]. A round end moves to substep 2 with 20
      * frames left, and zero ends the special.
      */
     private void handleLaunch()
@@ -3080,7 +3080,7 @@ public final class PlayerStateMachine
                         anim = 26;
                     else
                         anim = 31;
-                    // Stance 0 holds for holdTime frames through timers[11]. Other stances get
+                    // Stance 0 holds for holdTime frames through state[11]. Other stances get
                     // velX 2048 along dir.
                     f.state[11] = f.holdTime;
                 }
@@ -3211,7 +3211,7 @@ public final class PlayerStateMachine
     }
 
     /**
-     * A negative frameCode releases through handleGuard. A nonzero low byte with timers[11] and
+     * A negative frameCode releases through handleGuard. A nonzero low byte with state[11] and
      * checkStamina either advances to the action from checkCanAct or replays the special with the
      * key for variant.
      */
@@ -3238,7 +3238,7 @@ public final class PlayerStateMachine
     }
 
     /**
-     * For stances other than 0, timers[3] counts down from holdTime, and a round end releases at
+     * For stances other than 0, state[3] counts down from holdTime, and a round end releases at
      * once.
      */
     public final void handleCrush()
@@ -3336,7 +3336,7 @@ public final class PlayerStateMachine
                     f.accelX = 0;
                     f.velY = 2048;
                     f.accelY = 72;
-                    // A non-zero timers[7] reverses the jump.
+                    // A non-zero state[7] reverses the jump.
                     if( f.state[7] != 0 )
                         f.velX = (short) -f.velX;
                 }
@@ -3422,7 +3422,7 @@ public final class PlayerStateMachine
     }
 
     /**
-     * action comes from timers[9] while elapsed is under timers[12], and from timers[10]
+     * action comes from state[9] while elapsed is under state[12], and from state[10]
      * afterwards. index is mode * 2 + stance, so both must be 0 or 1; mode 1 with stance 0 gives
      * 34.
      */
@@ -3439,13 +3439,13 @@ public final class PlayerStateMachine
     }
 
     /**
-     * timers[4], set from stance in step 0, marks a grab for the later steps.
+     * state[4], set from stance in step 0, marks a grab for the later steps.
      */
     public final void handleLanding()
     {
         Fighter f = engine.activeFighter;
         int grabbed;
-        // Read before step 0 writes timers[4], so this reflects the value from the previous frame.
+        // Read before step 0 writes state[4], so this reflects the value from the previous frame.
         if( f.state[4] == 0 )
             grabbed = 0;
         else
@@ -3467,7 +3467,7 @@ public final class PlayerStateMachine
     }
 
     /**
-     * Other stances go to updateLeap. For stance 0, timers[7] mirrors the wait while it runs, and
+     * Other stances go to updateLeap. For stance 0, state[7] mirrors the wait while it runs, and
      * the frame the wait ends does nothing more. From step 3 the slide stops after 240 units or at
      * the wall on the dir side.
      */
@@ -3529,7 +3529,7 @@ public final class PlayerStateMachine
                 return;
             case 3:
             {
-                // Distance from the x where the slide began, compared unsigned against timers[6].
+                // Distance from the x where the slide began, compared unsigned against state[6].
                 int distance = GameCanvas.highHalf( f.posX ) - f.state[5];
                 if( distance < 0 )
                     distance = -distance;
@@ -3636,7 +3636,7 @@ public final class PlayerStateMachine
             // fixed-point arc: [2] horizontal speed, [3] its change, [4] vertical speed, [5] its change
             f.state[1] = 1;
             // In 16.16 fixed point this is 21.0 horizontal falling by 3.0 per frame, and 7.0
-            // vertical falling by 0.375 per frame. timers[1] of 1 makes key action 119 fire on the
+            // vertical falling by 0.375 per frame. state[1] of 1 makes key action 119 fire on the
             // first moving frame.
             f.state[2] = 1376256;
             f.state[3] = -196608;
@@ -3657,7 +3657,7 @@ public final class PlayerStateMachine
                 }
                 return;
             case 1:
-                // Masking off the fraction leaves the sign, so this tests timers[2] < 0. With
+                // Masking off the fraction leaves the sign, so this tests state[2] < 0. With
                 // speed 21.0 falling by 3.0 a frame, the fighter moves 21, 18, ..., 3, 0 over
                 // eight frames, and the ninth frame sees -3.0 and starts the drop.
                 if( ( f.state[2] & ~0xffff ) < 0 )
@@ -3960,7 +3960,7 @@ public final class PlayerStateMachine
     }
 
     /**
-     * Loads the frames of moveDefs[i] and refreshes the pose; timers[0] is left unchanged.
+     * Loads the frames of moveDefs[i] and refreshes the pose; state[0] is left unchanged.
      */
     private void setMove( int i )
     {
@@ -3970,7 +3970,7 @@ public final class PlayerStateMachine
     }
 
     /**
-     * timers[0] records the move so updateMove dispatches on it.
+     * state[0] records the move so updateMove dispatches on it.
      */
     public final void playMove( int i )
     {
@@ -3980,7 +3980,7 @@ public final class PlayerStateMachine
     }
 
     /**
-     * Dispatches on timers[0] once wait has run out. Ids not listed do nothing.
+     * Dispatches on state[0] once wait has run out. Ids not listed do nothing.
      */
     public final void updateMove()
     {
@@ -4227,7 +4227,7 @@ public final class PlayerStateMachine
                 return;
             case 1:
                 f.substep = 0;
-                // Changing timers[0] hands the next frame to move 13 at substep 0.
+                // Changing state[0] hands the next frame to move 13 at substep 0.
                 f.state[0] = 13;
                 setMove( 13 );
                 break;
@@ -4279,7 +4279,7 @@ public final class PlayerStateMachine
             f.accelY = 320;
             f.velY += 5120;
             f.substep = 0;
-            // Only timers[0] changes here, so the next frame starts move 15 (stance 1) or move 9
+            // Only state[0] changes here, so the next frame starts move 15 (stance 1) or move 9
             // at substep 0.
             if( f.stance == 1 )
                 f.state[0] = 15;
@@ -4381,7 +4381,7 @@ public final class PlayerStateMachine
     }
 
     /**
-     * Zeroing timers[3] stops state 11 from routing to updateMove.
+     * Zeroing state[3] stops state 11 from routing to updateMove.
      */
     private void finishAndStand()
     {
