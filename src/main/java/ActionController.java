@@ -189,7 +189,7 @@ public final class ActionController {
                             fighter.wait--;
                             return;
                         }
-                        backdrop.advanceStep();
+                        backdrop.launch();
                         return;
                     case 2:
                         // held records that a hold window was counted this tick. A new 12-tick
@@ -224,19 +224,19 @@ public final class ActionController {
                                     backdrop.canvas.logMove(fighter.opponent, (byte) -1);
                                 }
                             } else {
-                                backdrop.handleDirection(direction);
+                                backdrop.bounceOffEdge(direction);
                             }
                             return;
                         }
                         break;
                     case 3:
-                        backdrop.stepLeft();
+                        backdrop.lieDown();
                         return;
                     case 4:
-                        backdrop.stepRight();
+                        backdrop.getUp();
                         return;
                     case 5:
-                        backdrop.stepWait();
+                        backdrop.standUp();
                         break;
                     default:
                         break;
@@ -258,7 +258,7 @@ public final class ActionController {
                             fighter.wait--;
                             return;
                         }
-                        backdrop.advanceStep();
+                        backdrop.launch();
                         // Each step of this action also lowers the fighter by 16 in the high half
                         // of posY.
                         fighter.posY = GameCanvas.addHighHalf(fighter.posY, 16);
@@ -286,7 +286,7 @@ public final class ActionController {
                                 backdrop.canvas.controller.restartWithReset();
                                 break;
                             }
-                            backdrop.handleDirection(direction);
+                            backdrop.bounceOffEdge(direction);
                         }
                         break;
                     default:
@@ -301,7 +301,7 @@ public final class ActionController {
                 Fighter fighter = backdrop.canvas.activeFighter;
                 switch (fighter.phase) {
                     case 0:
-                        backdrop.setState((byte) 1);
+                        backdrop.startHeld((byte) 1);
                         // Action 12 sets exitKind 1 and action 17 sets exitKind 2. Action 9 leaves
                         // exitKind as it was.
                         if (fighter.reaction == 12) {
@@ -309,19 +309,19 @@ public final class ActionController {
                         } else if (fighter.reaction == 17) {
                             fighter.exitKind = 2;
                         }
-                        backdrop.resetTimer();
+                        backdrop.throwArc();
                         return;
                     case 1:
-                        backdrop.resetTimer();
+                        backdrop.throwArc();
                         return;
                     case 2:
-                        backdrop.stepLeft();
+                        backdrop.lieDown();
                         return;
                     case 3:
-                        backdrop.stepRight();
+                        backdrop.getUp();
                         return;
                     case 4:
-                        backdrop.stepWait();
+                        backdrop.standUp();
                         break;
                     default:
                         break;
@@ -344,7 +344,7 @@ public final class ActionController {
                             backdrop.canvas.controller.tickTimer();
                             break;
                         }
-                        backdrop.setState((byte) 2);
+                        backdrop.startHeld((byte) 2);
                         fighter.velY = 0;
                         fighter.pending = 0;
                         fighter.wait = 0;
@@ -374,13 +374,13 @@ public final class ActionController {
                         backdrop.canvas.landFromDrop();
                         return;
                     case 4:
-                        backdrop.stepLeft();
+                        backdrop.lieDown();
                         return;
                     case 5:
-                        backdrop.stepRight();
+                        backdrop.getUp();
                         return;
                     case 6:
-                        backdrop.stepWait();
+                        backdrop.standUp();
                         break;
                     default:
                         break;
@@ -392,21 +392,21 @@ public final class ActionController {
                 Fighter fighter = backdrop.canvas.activeFighter;
                 switch (fighter.phase) {
                     case 0:
-                        backdrop.setState((byte) 4);
+                        backdrop.startHeld((byte) 4);
                         fighter.pending = 0;
-                        backdrop.resetTimer();
+                        backdrop.throwArc();
                         return;
                     case 1:
-                        backdrop.resetTimer();
+                        backdrop.throwArc();
                         return;
                     case 2:
-                        backdrop.stepLeft();
+                        backdrop.lieDown();
                         return;
                     case 3:
-                        backdrop.stepRight();
+                        backdrop.getUp();
                         return;
                     case 4:
-                        backdrop.stepWait();
+                        backdrop.standUp();
                         break;
                     default:
                         break;
@@ -418,21 +418,21 @@ public final class ActionController {
                 Fighter fighter = backdrop.canvas.activeFighter;
                 switch (fighter.phase) {
                     case 0:
-                        backdrop.setState((byte) 8);
+                        backdrop.startHeld((byte) 8);
                         fighter.pending = 0;
-                        backdrop.resetTimer();
+                        backdrop.throwArc();
                         return;
                     case 1:
-                        backdrop.resetTimer();
+                        backdrop.throwArc();
                         return;
                     case 2:
-                        backdrop.stepLeft();
+                        backdrop.lieDown();
                         return;
                     case 3:
-                        backdrop.stepRight();
+                        backdrop.getUp();
                         return;
                     case 4:
-                        backdrop.stepWait();
+                        backdrop.standUp();
                         break;
                     default:
                         break;
@@ -2447,7 +2447,7 @@ public final class ActionController {
                     if (fighter.statusTimer == 0 || --fighter.statusTimer == 0) {
                         fighter.statusEffect = 0;
                     }
-                    engine.backdrop.step();
+                    engine.backdrop.drawStatus();
                 }
             }
         }
@@ -3221,7 +3221,7 @@ public final class ActionController {
                             if (current.statusTimer == 0 || --current.statusTimer == 0) {
                                 current.statusEffect = (short) 0;
                             }
-                            engine.backdrop.step();
+                            engine.backdrop.drawStatus();
                         }
                         break;
                     } catch (Throwable th) {
@@ -3301,7 +3301,7 @@ public final class ActionController {
 
     public final void dispatchAction() {
         // In phase 0 actionIndex selects the case. Later phases map to 8 and up: phase 1 gives
-        // finishBlock, 2 panLeft, 3 panRight and 4 panUp. Other values do nothing.
+        // finishBlock, 2 lieDown, 3 getUp and 4 standUp. Other values do nothing.
         final int index = (engine.activeFighter.phase == 0) ? engine.activeFighter.actionIndex : engine.activeFighter.phase + 7;
         switch (index) {
             case 0:
@@ -3329,13 +3329,13 @@ public final class ActionController {
                 finishBlockStep();
                 return;
             case 9:
-                engine.backdrop.panLeft();
+                engine.backdrop.lieDown();
                 return;
             case 10:
-                engine.backdrop.panRight();
+                engine.backdrop.getUp();
                 return;
             case 11:
-                engine.backdrop.panUp();
+                engine.backdrop.standUp();
             default:
         }
     }

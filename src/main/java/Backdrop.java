@@ -7,7 +7,7 @@
 public final class Backdrop {
 
     GameCanvas canvas;
-    /** The reaction family that setState last started: 1 (9, 12, 17), 2 (13), 4 (14) or 8 (15). */
+    /** The reaction family that startHeld last started: 1 (9, 12, 17), 2 (13), 4 (14) or 8 (15). */
     byte state;
 
     public Backdrop(GameCanvas canvas) {
@@ -19,7 +19,7 @@ public final class Backdrop {
     }
 
     /** Reactions 7 and 8 after the hit-stop: launched up and away from the attacker, then the flight (phase 2). */
-    void advanceStep() {
+    void launch() {
         Fighter f = canvas.activeFighter;
         f.velX = (short) (away(f) * (384 + 128 * f.variant));
         f.accelX = 0;
@@ -33,7 +33,7 @@ public final class Backdrop {
     }
 
     /** Reactions 7 and 8 in the air against a screen edge (dir 1 left, 2 right): bounced back at half speed. */
-    void handleDirection(byte dir) {
+    void bounceOffEdge(byte dir) {
         Fighter f = canvas.activeFighter;
         if (dir == 1 && f.velX < 0 || dir == 2 && f.velX > 0) {
             f.velX = (short) (-f.velX / 2);
@@ -42,7 +42,7 @@ public final class Backdrop {
     }
 
     /** Starts a held or thrown reaction of family bits: the fighter is off its feet. */
-    void setState(byte bits) {
+    void startHeld(byte bits) {
         Fighter f = canvas.activeFighter;
         state = bits;
         f.stall = 1;
@@ -55,7 +55,7 @@ public final class Backdrop {
     }
 
     /** Phases 0 and 1 of reactions 9, 12, 17, 14 and 15: thrown in an arc away from the attacker, then the landing. */
-    void resetTimer() {
+    void throwArc() {
         Fighter f = canvas.activeFighter;
         if (f.phase == 0) {
             f.velX = (short) (away(f) * 640);
@@ -80,8 +80,8 @@ public final class Backdrop {
         canvas.controller.tickTimer();
     }
 
-    /** The first tail phase: the fighter lies for animTimer frames; a knocked-out fighter stays down. */
-    void stepLeft() {
+    /** The first tail phase (also of the round-end family): the fighter lies for animTimer frames; a knocked-out fighter stays down. */
+    void lieDown() {
         Fighter f = canvas.activeFighter;
         f.airborne = 0;
         canvas.controller.tickTimer();
@@ -97,7 +97,7 @@ public final class Backdrop {
     }
 
     /** The second tail phase: it gets up until its animation ends. */
-    void stepRight() {
+    void getUp() {
         Fighter f = canvas.activeFighter;
         if (f.frameCode < 0) {
             f.phase++;
@@ -107,28 +107,14 @@ public final class Backdrop {
     }
 
     /** The last tail phase: standing again and open to hits, back in its stance. */
-    void stepWait() {
+    void standUp() {
         Fighter f = canvas.activeFighter;
         f.hitLock = 0;
         f.flashTimer = 0;
         canvas.controller.resetStep();
     }
 
-    // The round-end family (dispatchAction, phases 2 to 4) has the same tail.
-
-    void panLeft() {
-        stepLeft();
-    }
-
-    void panRight() {
-        stepRight();
-    }
-
-    void panUp() {
-        stepWait();
-    }
-
     /** The effect drawn over a fighter with a status effect (statusEffect) runs here; nothing is drawn. */
-    void step() {
+    void drawStatus() {
     }
 }
