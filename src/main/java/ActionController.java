@@ -48,7 +48,7 @@ public final class ActionController {
                 moveTable[14] = 17;
                 byte[] shortSteps = {4, 4, 4, 4, 3, 3, 3, 2, 1, 1, 1, -1};
                 byte[] longSteps = {8, 8, 8, 7, 7, 7, 6, 5, 5, 4, 3, 2, 1, 1, 1, 1, 1, 1, 1, 1, -1};
-                byte[][] stepTables = {shortSteps, backdrop.canvas.musicData, longSteps};
+                byte[][] stepTables = {shortSteps, backdrop.canvas.mediumSteps, longSteps};
                 Fighter fighter = backdrop.canvas.activeFighter;
                 switch (fighter.phase) {
                     case 0: {
@@ -62,7 +62,7 @@ public final class ActionController {
                         }
                         fighter.moveTable = moveTable;
                         fighter.offset = 0;
-                        // variant picks the step table: 0 is the short one, 1 is musicData and 2
+                        // variant picks the step table: 0 is the short one, 1 is mediumSteps and 2
                         // is the long one. Actions 6, 10 and 11 force a variant, and every other
                         // action keeps the variant it already had.
                         fighter.offsets = stepTables[fighter.variant];
@@ -86,8 +86,6 @@ public final class ActionController {
                                     effect.facing = (byte) (backdrop.canvas.random.nextInt() & 1);
                                     effect.delegate = fighter;
                                 }
-                            } else {
-                                fighter.getClass();
                             }
                         }
                         return;
@@ -200,7 +198,7 @@ public final class ActionController {
                         }
                         if (fighter.holdTimer == 0) {
                             backdrop.canvas.applyVelocity(backdrop.canvas.activeFighter);
-                            byte direction = fighter.hitWall != 0 ? fighter.hitWall : (byte) 0;
+                            byte direction = fighter.hitWall;
                             if (direction != 0 && fighter.held == 0) {
                                 backdrop.canvas.playSound(fighter, 46);
                                 fighter.holdTimer = 12;
@@ -270,7 +268,7 @@ public final class ActionController {
                         }
                         if (fighter.holdTimer == 0) {
                             backdrop.canvas.applyVelocity(backdrop.canvas.activeFighter);
-                            byte direction = fighter.hitWall != 0 ? fighter.hitWall : (byte) 0;
+                            byte direction = fighter.hitWall;
                             if (direction != 0 && fighter.held == 0) {
                                 fighter.holdTimer = 12;
                                 fighter.pending = 0;
@@ -470,7 +468,6 @@ public final class ActionController {
                     if (attack[11] == 11 || attack[11] == 13) {
                         target.recoverTimer = 18;
                     }
-                    target.getClass();
                     if (attack[5] < 0) {
                         target.lastRange = 1;
                     } else {
@@ -594,7 +591,6 @@ public final class ActionController {
 
     public final void updateMode() {
         Fighter fighter = engine.activeFighter;
-        fighter.getClass();
         // Kind 2 never runs the jumping step, because its row 3 becomes row 4 before dispatch.
         if (fighter.kind == 2 && fighter.stateRow == 3) {
             fighter.stateRow = 4;
@@ -737,7 +733,7 @@ public final class ActionController {
     private void beginStep(byte index) {
         byte[] stepAnims = {9, 10};
         Fighter fighter = engine.activeFighter;
-        fighter.phase = (byte) (index + 0);
+        fighter.phase = index;
         // The frame countdown is kept as in beginMove. Phase becomes 0 or 1, while beginMove uses
         // 2 or 3.
         short savedTimer = fighter.frameTimer;
@@ -1392,7 +1388,7 @@ public final class ActionController {
 		// The fighter counts as idle only when it stands on the ground (GROUND) and input bit 0 is clear. One
 		// of these must also hold: none of bits 0-3 is set, bit 1 is set, bits 2 and 3 are both
 		// clear, or holdFlag is non-zero.
-		if(GameCanvas.highHalf(fighter.posY) == GameCanvas.GROUND && (fighter.keysHeld & 1) == 0 && ((fighter.keysHeld & 15) == 0 || (fighter.keysHeld & 2) != 0 || (fighter.keysHeld & 12) == 0 || (0 | fighter.holdFlag) != 0))
+		if(GameCanvas.highHalf(fighter.posY) == GameCanvas.GROUND && (fighter.keysHeld & 1) == 0 && ((fighter.keysHeld & 15) == 0 || (fighter.keysHeld & 2) != 0 || (fighter.keysHeld & 12) == 0 || fighter.holdFlag != 0))
 		{
 			if(fighter.idleTimer != 0)
 			{
@@ -1451,7 +1447,7 @@ public final class ActionController {
 	 */
 	public final void assignSides() {
 		// Sides are only reassigned once the fighters are far enough apart
-		if(((GameCanvas.highHalf(this.engine.playerTwo.posX) - GameCanvas.highHalf(this.engine.playerOne.posX) + 12 + 12) & 0xffff) > 48)
+		if(((GameCanvas.highHalf(this.engine.playerTwo.posX) - GameCanvas.highHalf(this.engine.playerOne.posX) + 24) & 0xffff) > 48)
 		{
 			// A gap of zero never gets here, so equal positions never pick a side.
 			if(GameCanvas.highHalf(this.engine.playerTwo.posX) < GameCanvas.highHalf(this.engine.playerOne.posX))
@@ -2841,19 +2837,19 @@ public final class ActionController {
             player.sequenceStep = 0;
             switch (engine.activeFighter.setupStage) {
                 case 0: {
-                    // Heavy frame counts per move id, read below after setup. kind must be in
+                    // Heavy frame counts per character, read below after setup. kind must be in
                     // 0..11 here too.
-                    final byte[] heavyFramesByMove = {64, 56, 80, 56, 64, 80, 64, 80, 64, 56, 48, 80};
+                    final byte[] heavyFramesByCharacter = {64, 56, 80, 56, 64, 80, 64, 80, 64, 56, 48, 80};
                     final Fighter current = engine.activeFighter;
                     // setupStage advances before loading, so this branch runs once. The next frame
                     // goes to case 1.
                     current.setupStage++;
-                    // Assets and the move's cue are only loaded when cameraSpeed is 0. Otherwise
+                    // Assets and the character's cue are only loaded when cameraSpeed is 0. Otherwise
                     // the previously loaded active tables stay in place.
                     if (engine.cameraSpeed == 0) {
                         playCue(current.kind);
-                        final byte moveId = current.kind;
-                        // resource ids per move
+                        final byte character = current.kind;
+                        // resource ids per character
                         final int[] motionIds = {1266, 1469, 1706, 1904, 2110, 2308, 2532, 2779, 3028, 3275, 3511, 3758};
                         final int[] frameBase = {1051, 1272, 1475, 1712, 1910, 2116, 2314, 2538, 2785, 3034, 3281, 3517};
                         final int[] pieceBase = {1083, 1304, 1507, 1744, 1942, 2148, 2346, 2570, 2817, 3066, 3313, 3549};
@@ -2871,7 +2867,7 @@ public final class ActionController {
                         final int[] pushIds = {1271, 1474, 1711, 1909, 2115, 2313, 2537, 2784, 3033, 3280, 3516, 3763};
                         engine.frameData = new byte[32][];
                         engine.framePieces = new byte[32][][];
-                        // pieceCounts holds 32 counts per move, at index kind*32 + frame.
+                        // pieceCounts holds 32 counts per character, at index kind*32 + frame.
                         // Example: kind 2, frame 5 reads entry 69.
                         final byte[] pieceCounts = engine.loadBytes(3865);
                         // piece is not reset per frame, so each frame's pieces continue the
@@ -2879,29 +2875,29 @@ public final class ActionController {
                         // and frame 1 has 2, frame 1 loads pieceBase+3 and pieceBase+4.
                         int piece = 0;
                         for (int frameIndex = 0; frameIndex < 32; frameIndex++) {
-                            engine.frameData[frameIndex] = engine.loadBytes(frameBase[moveId] + frameIndex);
-                            engine.framePieces[frameIndex] = new byte[pieceCounts[(moveId << 5) + frameIndex]][];
+                            engine.frameData[frameIndex] = engine.loadBytes(frameBase[character] + frameIndex);
+                            engine.framePieces[frameIndex] = new byte[pieceCounts[(character << 5) + frameIndex]][];
                             int pieceIndex = 0;
-                            while (pieceIndex < pieceCounts[(moveId << 5) + frameIndex]) {
-                                engine.framePieces[frameIndex][pieceIndex] = engine.loadBytes(pieceBase[moveId] + piece);
+                            while (pieceIndex < pieceCounts[(character << 5) + frameIndex]) {
+                                engine.framePieces[frameIndex][pieceIndex] = engine.loadBytes(pieceBase[character] + piece);
                                 pieceIndex++;
                                 piece++;
                             }
                         }
                         engine.effectFrames = new byte[8][];
                         for (int effectIndex = 0; effectIndex < 8; effectIndex++) {
-                            engine.effectFrames[effectIndex] = engine.loadBytes(effectBase[moveId] + effectIndex);
+                            engine.effectFrames[effectIndex] = engine.loadBytes(effectBase[character] + effectIndex);
                         }
                         engine.effectPieces = new byte[8][][];
                         // The effect pieces use the same continuous numbering from
-                        // effectPieceBase, with counts from the 8-entry row for the move.
+                        // effectPieceBase, with counts from the 8-entry row for the character.
                         int effectPiece = 0;
                         for (int effectIndex = 0; effectIndex < 8; effectIndex++) {
-                            engine.effectPieces[effectIndex] = new byte[effectPieceCounts[moveId][effectIndex]][];
+                            engine.effectPieces[effectIndex] = new byte[effectPieceCounts[character][effectIndex]][];
                             int pieceIndex = 0;
-                            while (pieceIndex < effectPieceCounts[moveId][effectIndex]) {
+                            while (pieceIndex < effectPieceCounts[character][effectIndex]) {
                                 engine.effectPieces[effectIndex][pieceIndex] =
-                                        engine.loadBytes(effectPieceBase[moveId] + effectPiece);
+                                        engine.loadBytes(effectPieceBase[character] + effectPiece);
                                 pieceIndex++;
                                 effectPiece++;
                             }
@@ -2910,12 +2906,12 @@ public final class ActionController {
                         engine.activeFramePieces = engine.framePieces;
                         engine.activeEffectFrames = engine.effectFrames;
                         engine.activeEffectPieces = engine.effectPieces;
-                        engine.motionTable = engine.loadTable(motionIds[moveId]);
-                        engine.hitTable = engine.loadTable(hitIds[moveId]);
-                        engine.hurtTable = engine.loadTable(hurtIds[moveId]);
-                        engine.guardTable = engine.loadTable(guardIds[moveId]);
-                        engine.pushTable = engine.loadTable(pushIds[moveId]);
-                        engine.palette = engine.loadPalette(paletteIds[moveId]);
+                        engine.motionTable = engine.loadTable(motionIds[character]);
+                        engine.hitTable = engine.loadTable(hitIds[character]);
+                        engine.hurtTable = engine.loadTable(hurtIds[character]);
+                        engine.guardTable = engine.loadTable(guardIds[character]);
+                        engine.pushTable = engine.loadTable(pushIds[character]);
+                        engine.palette = engine.loadPalette(paletteIds[character]);
                     }
                     engine.initPlayerState();
                     current.guardFrames = 2;
@@ -2929,7 +2925,7 @@ public final class ActionController {
                     // skips stepping.
                     current.pose = 2;
                     current.lastPose = (byte) 2;
-                    current.heavyFrames = heavyFramesByMove[current.kind];
+                    current.heavyFrames = heavyFramesByCharacter[current.kind];
                     if (current.kind == 7) {
                         current.airFrames = 104;
                     } else {
@@ -3950,7 +3946,7 @@ public final class ActionController {
         who.hitCount++;
 
         // remember whether the owner is player-driven
-        engine.playerTurn = (byte) (0 | who.isPlayer);
+        engine.playerTurn = (byte) who.isPlayer;
         engine.winnerSide = who.playerIndex;
     }
 
@@ -5442,7 +5438,7 @@ public final class ActionController {
             input = activeFighter.state[1];
         }
         // The unmasked input is stored in the player's slot before masking
-        engine.cardWidths[activeFighter.playerIndex] = (short) input;
+        engine.rawInput[activeFighter.playerIndex] = (short) input;
         return (short) (input & mask);
     }
 
@@ -5622,9 +5618,9 @@ public final class ActionController {
         Fighter activeFighter = engine.activeFighter;
         if ((activeFighter.state[1] & 1008) != 0) {
             int index = 0;
-            // The loop has no bound, so it relies on frameX holding a mask for each of the bits in
+            // The loop has no bound, so it relies on buttonMasks holding a mask for each of the bits in
             // 1008. The result indexes limits, which has room only for 0 to 6
-            while ((activeFighter.state[1] & engine.frameX[index]) == 0) {
+            while ((activeFighter.state[1] & engine.buttonMasks[index]) == 0) {
                 ++index;
             }
             return (byte) (index + 1);
@@ -5786,13 +5782,13 @@ public final class ActionController {
 
         int index;
         if (me.isPlayer != 0) {
-            me.state[2] = engine.cardWidths[me.playerIndex];
+            me.state[2] = engine.rawInput[me.playerIndex];
             int bit;
             // first bit of the card mask that is set
-            for (bit = 0; (me.state[2] & engine.frameX[bit]) == 0; bit++) {
+            for (bit = 0; (me.state[2] & engine.buttonMasks[bit]) == 0; bit++) {
             }
             // Each entry is 4 ints, so bit 2 gives index 8. state[2] must share a bit with some
-            // frameX entry, because the loop has no other stop.
+            // buttonMasks entry, because the loop has no other stop.
             index = bit << 2;
         } else {
             // The shift applies to the whole sum. For example, variant 1 and stance 1 give (1 +
@@ -6319,13 +6315,13 @@ public final class ActionController {
 
     public final void updateAirborne() {
         Fighter meRef;
-        byte moveByte;
+        byte strength;
         if ((meRef = engine.activeFighter).isPlayer != 0) {
-            moveByte = engine.savedDir;
+            strength = engine.savedStrength;
         } else {
             // On the ground the level is always 1.
             meRef.variant = 1;
-            moveByte = meRef.variant;
+            strength = meRef.variant;
         }
 
         switch (meRef.phase) {
@@ -6334,7 +6330,7 @@ public final class ActionController {
                     GameCanvas.idleHookB();
                 }
                 meRef.phase++;
-                placeAt(38, moveByte);
+                placeAt(38, strength);
                 break;
 
             case 1:
@@ -6379,7 +6375,7 @@ public final class ActionController {
                 effect.posX = meRef.posX;
                 effect.posY = meRef.posY;
                 effect.facing = meRef.facing;
-                effect.animVariant = moveByte;
+                effect.animVariant = strength;
                 effect.delegate = meRef;
                 meRef.linked = effect;
             }
@@ -6395,7 +6391,7 @@ public final class ActionController {
         switch (((meRef = engine.activeFighter).phase)) {
             case 0:
                 if (meRef.isPlayer != 0) {
-                    placeAt(39, engine.vDir);
+                    placeAt(39, engine.vStrength);
                 } else {
                     meRef.variant = 1;
                     placeAt(39, 2);
@@ -6581,11 +6577,11 @@ public final class ActionController {
     /** Runs the horizontal (dash) and vertical (crouch) input scanners for the current fighter. */
     public final int scanCharges() {
         Fighter fi = engine.activeFighter;
-        int d;
+        int strength;
 
         // ---- horizontal scanner: dashes ----
         if ((fi.inputEdge & 0x1000) != 0) {
-            engine.hDir = 1;
+            engine.hStrength = 1;
             tryStartRecovery();
         } else {
             switch (engine.hStep) {
@@ -6614,17 +6610,17 @@ public final class ActionController {
                     }
                     break;
                 case 4: {
-                    int ctrl;
-                    if ((ctrl = fi.inputEdge & 0x70) != 0) {
-                        if ((ctrl & 0x10) != 0) { d = 0; }
-                        else if ((ctrl & 0x20) != 0) { d = 1; }
-                        else { d = 2; }
-                        engine.hDir = (byte) d;
+                    int buttons;
+                    if ((buttons = fi.inputEdge & 0x70) != 0) {
+                        if ((buttons & 0x10) != 0) { strength = 0; }
+                        else if ((buttons & 0x20) != 0) { strength = 1; }
+                        else { strength = 2; }
+                        engine.hStrength = (byte) strength;
                         // hCount falls as the window runs, so fewer buttons still commit later on.
                         // With hCount 2 only 0x10 and 0x20 commit, and with hCount 1 only 0x10
                         // does. A button past its limit may take the airborne branch below
                         // instead.
-                        if (++d > engine.hCount) {
+                        if (++strength > engine.hCount) {
                             // This branch puts the fighter back on the ground and queues nextA 2
                             // without calling applyState, unlike tryStartRecovery. stepCount must
                             // be 1 to 4 here, while tryStartRecovery accepts anything up to 5.
@@ -6647,7 +6643,7 @@ public final class ActionController {
 
         // ---- vertical scanner: crouch ----
         if ((fi.inputEdge & 0x2000) != 0) {
-            engine.vDir = 2;
+            engine.vStrength = 2;
             tryStartCrouch();
         } else {
             switch (engine.vStep) {
@@ -6674,13 +6670,13 @@ public final class ActionController {
                     int buttons;
                     if ((buttons = fi.inputEdge & 0x380) != 0) {
                         // Button order matches the horizontal scanner: 0x80 maps to 0, 0x100 to 1
-                        // and 0x200 to 2. A button commits while d+1 is within vCount, which
+                        // and 0x200 to 2. A button commits while strength+1 is within vCount, which
                         // tickCrouchTimer lowers over the same 12-call window.
-                        if ((buttons & 0x80) != 0) { d = 0; }
-                        else if ((buttons & 0x100) != 0) { d = 1; }
-                        else { d = 2; }
-                        engine.vDir = (byte) d;
-                        if (++d <= engine.vCount) { tryStartCrouch(); break; }
+                        if ((buttons & 0x80) != 0) { strength = 0; }
+                        else if ((buttons & 0x100) != 0) { strength = 1; }
+                        else { strength = 2; }
+                        engine.vStrength = (byte) strength;
+                        if (++strength <= engine.vCount) { tryStartCrouch(); break; }
                     }
                     tickCrouchTimer(); break;
                 }
@@ -6695,13 +6691,13 @@ public final class ActionController {
     private void tryStartRecovery() {
         Fighter fi = engine.activeFighter;
         // A commit needs no owner and stepCount of at most 5. hStep is cleared so the scanner
-        // restarts, and hDir is copied to savedDir before applyState runs.
+        // restarts, and hStrength is copied to savedStrength before applyState runs.
         if (engine.shouldWait() == 0 && fi.linked == null
                 && (fi.frameCode & 0xFF) != 66 && engine.stepCount <= 5) {
             fi.phaseCounter = 6; fi.phase = 0; fi.substep = 0;
             engine.hStep = 0;
             engine.nextA = 0;
-            engine.savedDir = engine.hDir;
+            engine.savedStrength = engine.hStrength;
             engine.applyState();
             return;
         }
@@ -7298,7 +7294,7 @@ public final class ActionController {
     public final int updateState() {
         // This flag overrides the sequence: the countdown is forced to 6 and the hit reaction runs
         // instead of any state.
-        if ((engine.activeFighter.inputEdge & 0x0001000) != 0) {
+        if ((engine.activeFighter.inputEdge & 0x1000) != 0) {
             Fighter fighter;
             (
                     fighter = engine.activeFighter

@@ -167,7 +167,7 @@ public final class GameCanvas {
         counterMask = frameIndex;
         animData = resource("animData");
         fontData = loadBytes("fontData");
-        musicData = loadBytes("musicData");
+        mediumSteps = loadBytes("musicData");
         bonusTable = resource("bonusTable");
         short[] moves = readPackedEntry("moves");
         int[] at = {0};
@@ -596,7 +596,7 @@ public final class GameCanvas {
     byte[] cardBytes;
     int cardIndex;
     short[][] cardRects;
-    short[] cardWidths = new short[2];
+    short[] rawInput = new short[2];
     short[][][] collisionA;
     short[][][] collisionB;
     int comboCount;
@@ -623,7 +623,7 @@ public final class GameCanvas {
     int[] frameIndex;
     byte[][][] framePieces;
     byte[] frameSound = new byte[2];
-    int[] frameX = {0x10, 0x20, 0x40, 0x80, 0x100, 0x200};
+    int[] buttonMasks = {0x10, 0x20, 0x40, 0x80, 0x100, 0x200};
     byte[] frameY = new byte[2];
     byte[] gaugeData;
     byte[][] gaugeRowsOne;
@@ -632,7 +632,7 @@ public final class GameCanvas {
     byte[] guardTable;
     int hCount;
     int hDelay;
-    byte hDir;
+    byte hStrength;
     int hStep;
     int hTimer;
     int hWait;
@@ -662,7 +662,7 @@ public final class GameCanvas {
     TableCursor[] moveDefs;
     TableCursor[][] moveSets;
     byte[][] moveTable = new byte[16][2];
-    byte[] musicData;
+    byte[] mediumSteps;
     int nextA;
     int nextB;
     byte lastDamage;
@@ -674,7 +674,7 @@ public final class GameCanvas {
     short[] reachTable;
     Object reactionTable;
     int repeatFlag;
-    byte savedDir;
+    byte savedStrength;
     int[] selectMask;
     Object shadowFrames;
     Object shadowImage;
@@ -699,7 +699,7 @@ public final class GameCanvas {
     int useFar;
     int vCount;
     int vDelay;
-    byte vDir;
+    byte vStrength;
     int vStep;
     int vTimer;
     int vWait;
@@ -1205,7 +1205,7 @@ public final class GameCanvas {
 
     /** The raw input a move selector works from, kept for the fighter's player. */
     void recordInput(int input) {
-        cardWidths[activeFighter.playerIndex] = (short) input;
+        rawInput[activeFighter.playerIndex] = (short) input;
     }
 
     /**

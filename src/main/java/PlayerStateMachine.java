@@ -1590,7 +1590,7 @@ public final class PlayerStateMachine
     {
         byte anims[] = { 9, 10 };
         Fighter f = engine.activeFighter;
-        f.phase = (byte) ( b + 0 );
+        f.phase = b;
         short saved = f.frameTimer;
         engine.controller.placeAt( anims[b], f.frameCode & 0xff );
         f.frameTimer = saved;
