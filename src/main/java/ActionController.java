@@ -4169,61 +4169,61 @@ public final class ActionController {
      * buffers of every pattern that fired.
      */
     public final void scanPatterns() {
-        short[] sentinelPvs = {2, 2, 4, 112};
+        short[] downForwardPunch = {2, 2, 4, 112};
         
-        // Each sentinel holds three mask nibbles for stages 0 to 2, then the input bits that fire
+        // Each motion holds three mask nibbles for stages 0 to 2, then the input bits that fire
         // it. 112 is bits 4 to 6 and 896 is bits 7 to 9.
-        short[] sentinelPvsDown = {2, 2, 8, 896};
+        short[] downBackKick = {2, 2, 8, 896};
 
-        short[] sentinelPvsAlt = {4, 4, 2, 112};
+        short[] forwardDownPunch = {4, 4, 2, 112};
 
-        byte[] modeDamage = {
+        byte[] windows = {
             10, 8, 8, 11, 8, 8, 9, 8,
             9, 8, 8, 10, 8, 8, 11, 13,
             8, 15, 9, 8, 10, 12, 8, 8,
             11, 8, 9, 8, 14, 12, 8, 10
         };
 
-         Fighter f1;
+        Fighter fighter;
         
         // Already seeded → skip.
-        if ((f1 = engine.activeFighter).spawned != 0) return;
+        if ((fighter = engine.activeFighter).spawned != 0) return;
 
         // pattern 1
         engine.heldKeys = 1;
         engine.viewportY = 2;
         // The scan order is 1, 2, 0, so when several patterns fire, state[3] ends on the last:
-        // 2 beats 1, and 0 beats both only when there is no cache. initBuffers still runs for
+        // 2 beats 1, and 0 beats both only when there is no cache. startPatternSpecial still runs for
         // every pattern whose block it reached. The counter is passed by value.
-        scanPattern(sentinelPvsDown, modeDamage, f1.patterns[1], f1.state[9]);
-        if (f1.patterns[1][2] != 0) {
-            f1.state[3] = 1;
-            initBuffers(f1.patterns[1]);
+        scanPattern(downBackKick, windows, fighter.patterns[1], fighter.state[9]);
+        if (fighter.patterns[1][2] != 0) {
+            fighter.state[3] = 1;
+            startPatternSpecial(fighter.patterns[1]);
         }
 
         // pattern 2
         engine.heldKeys = 0;
         engine.viewportY = 4;
-        scanPattern(sentinelPvsAlt, modeDamage, f1.patterns[2], f1.state[10]);
-        if (f1.patterns[2][2] != 0) {
-            f1.state[3] = 2;
-            initBuffers(f1.patterns[2]);
+        scanPattern(forwardDownPunch, windows, fighter.patterns[2], fighter.state[10]);
+        if (fighter.patterns[2][2] != 0) {
+            fighter.state[3] = 2;
+            startPatternSpecial(fighter.patterns[2]);
         }
 
         // pattern 0
         engine.heldKeys = 0;
         engine.viewportY = 0;
-        scanPattern(sentinelPvs, modeDamage, f1.patterns[0], f1.state[11]);
-        if (f1.patterns[0][2] != 0) {
+        scanPattern(downForwardPunch, windows, fighter.patterns[0], fighter.state[11]);
+        if (fighter.patterns[0][2] != 0) {
             // only when no cache is set
-            if (f1.linked == null) {
-                f1.state[3] = 0;
-                initBuffers(f1.patterns[0]);
+            if (fighter.linked == null) {
+                fighter.state[3] = 0;
+                startPatternSpecial(fighter.patterns[0]);
             }
         }
        
         // pattern 0's fired flag is always cleared.
-        f1.patterns[0][2] = 0;
+        fighter.patterns[0][2] = 0;
     }
 
     /**
@@ -4500,21 +4500,21 @@ public final class ActionController {
      * Steps one input pattern scanner; counterBlock[0] is the stage,
      * counterBlock[1] the countdown and counterBlock[2] the fired flag.
      */
-    private void scanPattern(short[] coords, byte[] fp,
-                             byte[] counterBlock, int cnt) {
+    private void scanPattern(short[] motion, byte[] windows,
+                             byte[] counterBlock, int slot) {
         Fighter player = engine.activeFighter;
 
         // counterBlock must be one of player.patterns[0..2], matched by identity and not by
-        // contents. Otherwise the search below ends at -1 and indexing hitLayers throws. Pattern 0
+        // contents. Otherwise the search below ends at -1 and indexing shortcutKeys throws. Pattern 0
         // maps to 4096 (bit 12), pattern 1 to 16384 (bit 14) and pattern 2 to 8192 (bit 13).
-        int[] hitLayers = {4096, 16384, 8192};
+        int[] shortcutKeys = {4096, 16384, 8192};
 
         // index of counterBlock among the fighter's patterns
-        int srcGate = 2;
-        while (srcGate >= 0 && counterBlock != player.patterns[srcGate]) srcGate--;
+        int patternIndex = 2;
+        while (patternIndex >= 0 && counterBlock != player.patterns[patternIndex]) patternIndex--;
 
         // direct trigger through the input word
-        if ((player.inputEdge & hitLayers[srcGate]) != 0 && engine.shouldWait() == 0
+        if ((player.inputEdge & shortcutKeys[patternIndex]) != 0 && engine.shouldWait() == 0
                 && player.state[5] != 0) {
             // The direct trigger bypasses the stage sequence and leaves counterBlock[0] and [1] as
             // they were. It needs state[5] non-zero, which stepByType counts down only on
@@ -4527,20 +4527,20 @@ public final class ActionController {
 
         switch (counterBlock[0]) {
 
-            // stage 0: mask must match coords[0]
+            // stage 0: mask must match motion[0]
             case 0:
-                // relativeKeys is the mask updateRelativeKeys produced, so coords are in that frame: when
+                // relativeKeys is the mask updateRelativeKeys produced, so motion are in that frame: when
                 // the masks were flipped, a raw 8 compares as 4 and a raw 4 as 8.
-                if ((player.relativeKeys & 0xf) != coords[0]) {
+                if ((player.relativeKeys & 0xf) != motion[0]) {
                     counterBlock[0] = 0;
                     counterBlock[2] = 0;
                     return;
                 }
                 counterBlock[0]++;
-                fillNoiseSample(fp, counterBlock);
+                drawPatternWindow(windows, counterBlock);
                 return;
 
-            // stage 1: countdown, mask must match coords[1]
+            // stage 1: countdown, mask must match motion[1]
             case 1:
                 // The countdown is decremented before the test, so a stage given 12 calls expires
                 // on the 12th. A counter of 0 on entry goes to -1 and only reaches 0 again after
@@ -4550,41 +4550,37 @@ public final class ActionController {
                     counterBlock[2] = 0;
                     return;
                 }
-                if ((player.relativeKeys & 0xf) == coords[1]) {
+                if ((player.relativeKeys & 0xf) == motion[1]) {
                     counterBlock[0]++;
-                    fillNoiseSample(fp, counterBlock);
+                    drawPatternWindow(windows, counterBlock);
                 }
                 return;
 
-            // stage 2: countdown, mask must match coords[2], input bits from coords[3]
+            // stage 2: countdown, mask must match motion[2], input bits from motion[3]
             case 2: {
                 if (--counterBlock[1] == 0) {
                     counterBlock[0] = 0;
                     counterBlock[2] = 0;
                     return;
                 }
-                if ((player.relativeKeys & 0xf) == coords[2]) {
+                if ((player.relativeKeys & 0xf) == motion[2]) {
                     short bits;
-                    if ((bits = (short) (coords[3] & 0xffff & player.inputEdge)) != 0) {
+                    if ((bits = (short) (motion[3] & 0xffff & player.inputEdge)) != 0) {
                         // Matching input bits while still in stage 2 fire at once, skipping stage
                         // 3.
-                        handleBlockCheck(counterBlock, cnt, bits);
+                        tryFirePattern(counterBlock, slot);
                     } else {
-                        if ((bits = (short) (coords[3] & 0xffff & 0)) != 0) {
-                            handleBlockCheck(counterBlock, cnt, bits);
-                        } else {
-                            // advance and rearm the countdown.
-                            counterBlock[0]++;
-                            // Rearmed to 12, stage 3 checks the input bits on its next 11 calls;
-                            // the 12th call decrements to 0 and resets the scanner first.
-                            counterBlock[1] = 12;
-                        }
+                        // advance and rearm the countdown.
+                        counterBlock[0]++;
+                        // Rearmed to 12, stage 3 checks the input bits on its next 11 calls;
+                        // the 12th call decrements to 0 and resets the scanner first.
+                        counterBlock[1] = 12;
                     }
                 }
                 return;
             }
 
-            // stage 3: countdown, fire on the input bits from coords[3]
+            // stage 3: countdown, fire on the input bits from motion[3]
             case 3: {
                 if (--counterBlock[1] == 0) {
                     counterBlock[0] = 0;
@@ -4592,49 +4588,48 @@ public final class ActionController {
                     return;
                 }
                 short bits;
-                if ((bits = (short) (coords[3] & 0xffff & player.inputEdge)) != 0
-                        || (bits = (short) (coords[3] & 0xffff & 0)) != 0) {
-                    handleBlockCheck(counterBlock, cnt, bits);
+                if ((bits = (short) (motion[3] & 0xffff & player.inputEdge)) != 0) {
+                    tryFirePattern(counterBlock, slot);
                 }
                 return;
             }
         }
     }
 
-    private void handleBlockCheck(byte[] buffer, int index, short value) {
-        short[] offsets = new short[]{0, 2, 4};
+    private void tryFirePattern(byte[] counterBlock, int slot) {
+        short[] thresholds = new short[]{0, 2, 4};
         Fighter fighter = engine.activeFighter;
         // The state slot is marked before the early returns, so it is set even when nothing else
         // happens
-        fighter.state[index] = 1;
+        fighter.state[slot] = 1;
         if (engine.shouldWait() != 0 || fighter.state[5] == 0) {
             return;
         }
         engine.checkMoveFlags();
-        // stance indexes offsets, so it must be 0, 1 or 2, giving thresholds 0, 2 and 4 against
-        // buffer[1]
-        if (offsets[fighter.variant] < buffer[1]) {
-            buffer[2] = 1;
+        // The strength (variant) indexes thresholds, so it must be 0, 1 or 2, giving thresholds 0, 2 and 4 against
+        // counterBlock[1]
+        if (thresholds[fighter.variant] < counterBlock[1]) {
+            counterBlock[2] = 1;
             return;
         }
-        buffer[0] = 0;
-        buffer[2] = 0;
+        counterBlock[0] = 0;
+        counterBlock[2] = 0;
     }
 
-    private void fillNoiseSample(byte[] buffer, byte[] buffer2) {
-        // nextInt() & 31 gives 0 to 31, so buffer needs at least 32 entries. The result plus 3 is
+    private void drawPatternWindow(byte[] windows, byte[] counterBlock) {
+        // nextInt() & 31 gives 0 to 31, so windows needs at least 32 entries. The result plus 3 is
         // cut to a byte
-        buffer2[1] = (byte) (buffer[engine.random.nextInt() & 31] + 3);
+        counterBlock[1] = (byte) (windows[engine.random.nextInt() & 31] + 3);
     }
 
-    private void initBuffers(byte[] buffer) {
+    private void startPatternSpecial(byte[] counterBlock) {
         Fighter fighter = engine.activeFighter;
         fighter.phaseCounter = 6;
         fighter.variant = 1;
         fighter.phase = 0;
         fighter.substep = 0;
         fighter.state[5] = 5;
-        buffer[2] = 0;
+        counterBlock[2] = 0;
         fighter.engaged = 1;
         engine.markMoved();
     }
