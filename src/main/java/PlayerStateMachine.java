@@ -24,14 +24,14 @@ public final class PlayerStateMachine
     }
 
     /**
-     * Per-frame handler for the state byte, 0 to 11. Most states first count down wait and do
+     * Per-frame handler of the character (kind), 0 to 11. Most first count down wait and do
      * nothing else while it is non-zero, then pick a handler from mode, stance and step. A break
-     * in this switch leaves the method just as a return does. Unknown states do nothing.
+     * in this switch leaves the method just as a return does. Other kinds do nothing.
      */
-    public final void dispatchState( byte state )
+    public final void dispatchState( byte kind )
     {
         Fighter f;
-        switch( state )
+        switch( kind )
         {
         case 0:
             handleNeutral();
@@ -841,12 +841,12 @@ public final class PlayerStateMachine
     }
 
     /**
-     * A non-zero i keeps the command on its current step and calls setDefeated only when canAct is
+     * A non-zero keep keeps the command on its current step and calls setDefeated only when canAct is
      * non-zero. Zero ends the action and marks the engine state dirty.
      */
-    private void finishBranch( int i )
+    private void finishBranch( int keep )
     {
-        if( i != 0 )
+        if( keep != 0 )
         {
             if( engine.canAct() == 0 )
                 return;
@@ -880,10 +880,10 @@ public final class PlayerStateMachine
         Fighter f;
         f = engine.activeFighter;
         f.facing = f.lastDir;
-        byte flag;
-        if( ( flag = engine.checkCombo() ) != 0 )
+        byte pattern;
+        if( ( pattern = engine.checkCombo() ) != 0 )
         {
-            engine.startPattern( flag );
+            engine.startPattern( pattern );
             return;
         }
         if( f.guardFlag != 0 )
@@ -930,10 +930,10 @@ public final class PlayerStateMachine
     {
         Fighter f;
         f = engine.activeFighter;
-        byte flag;
-        if( ( flag = engine.checkCombo() ) != 0 )
+        byte pattern;
+        if( ( pattern = engine.checkCombo() ) != 0 )
         {
-            engine.startPattern( flag );
+            engine.startPattern( pattern );
             return;
         }
         if( f.guardOrder != 0 )
@@ -1134,9 +1134,9 @@ public final class PlayerStateMachine
             handleHoldCheck();
             return;
         }
-        byte flag;
-        if( ( flag = engine.checkCombo() ) != 0 )
-            engine.startPattern( flag );
+        byte pattern;
+        if( ( pattern = engine.checkCombo() ) != 0 )
+            engine.startPattern( pattern );
         else if( f.holdFlag != 0 )
             engine.startStun( 0 );
         else if( f.stunFlag != 0 )
@@ -1174,10 +1174,10 @@ public final class PlayerStateMachine
                 handleInput();
                 return;
             }
-            byte flag;
-            if( ( flag = engine.checkCombo() ) != 0 )
+            byte pattern;
+            if( ( pattern = engine.checkCombo() ) != 0 )
             {
-                engine.startPattern( flag );
+                engine.startPattern( pattern );
                 return;
             }
             if( f.guardFlag != 0 )
@@ -1228,10 +1228,10 @@ public final class PlayerStateMachine
                 handleInput();
                 return;
             }
-            byte flag;
-            if( ( flag = engine.checkCombo() ) != 0 )
+            byte pattern;
+            if( ( pattern = engine.checkCombo() ) != 0 )
             {
-                engine.startPattern( flag );
+                engine.startPattern( pattern );
                 return;
             }
             if( f.guardFlag != 0 )
@@ -1359,10 +1359,10 @@ public final class PlayerStateMachine
         }
         if( f.guardFlag != 0 )
         {
-            byte flag;
-            if( ( flag = engine.checkCombo() ) != 0 )
+            byte pattern;
+            if( ( pattern = engine.checkCombo() ) != 0 )
             {
-                engine.startPattern( flag );
+                engine.startPattern( pattern );
                 return;
             }
             f.countdown = 0;
@@ -1374,9 +1374,9 @@ public final class PlayerStateMachine
                 handleHoldCheck();
             return;
         }
-        byte flag;
-        if( ( flag = engine.checkCombo() ) != 0 )
-            engine.startPattern( flag );
+        byte pattern;
+        if( ( pattern = engine.checkCombo() ) != 0 )
+            engine.startPattern( pattern );
         else if( f.holdFlag != 0 )
             engine.startStun( 0 );
         else if( f.stunFlag != 0 )
@@ -1664,15 +1664,15 @@ public final class PlayerStateMachine
     private void checkOpponentHeight()
     {
         Fighter f = engine.activeFighter;
-        Fighter fighter1 = f.opponent;
-        if( fighter1.airborne != 0 )
+        Fighter opponent = f.opponent;
+        if( opponent.airborne != 0 )
         {
-            if( fighter1.jumpPeak <= fighter1.posY )
+            if( opponent.jumpPeak <= opponent.posY )
             {
                 finishBranch( 1 );
                 return;
             }
-            if( ( f.heightLimit & 0xFFFF ) < ( GameCanvas.highHalf( fighter1.posY ) & 0xFFFF ) )
+            if( ( f.heightLimit & 0xFFFF ) < ( GameCanvas.highHalf( opponent.posY ) & 0xFFFF ) )
             {
                 finishBranch( 1 );
                 return;
@@ -1687,11 +1687,11 @@ public final class PlayerStateMachine
     private void checkOpponentPose()
     {
         Fighter f = engine.activeFighter;
-        Fighter fighter1 = f.opponent;
-        if( fighter1.cursor.state[3] == 0
-         && fighter1.cursor.state[4] == 0
-         && fighter1.cursor.state[5] == 0
-         && fighter1.cursor.state[6] == 0 )
+        Fighter opponent = f.opponent;
+        if( opponent.cursor.state[3] == 0
+         && opponent.cursor.state[4] == 0
+         && opponent.cursor.state[5] == 0
+         && opponent.cursor.state[6] == 0 )
             finishBranch( 1 );
         else
             finishBranch( 0 );
@@ -1882,13 +1882,13 @@ public final class PlayerStateMachine
     /**
      * Runs one step of the current command. Step 0 of each kind initialises and usually runs the
      * first check in the same frame. The command then stays on a later step until it calls
-     * endAction. Only f1.cmdKind is read from the argument; every step acts on
+     * endAction. Only fighter.cmdKind is read from the argument; every step acts on
      * engine.activeFighter. Unknown kinds and steps do nothing.
      */
-    public final void applyActionState( Fighter f1 )
+    public final void applyActionState( Fighter fighter )
     {
         Fighter f;
-        switch( f1.cmdKind )
+        switch( fighter.cmdKind )
         {
         default:
             return;
@@ -3922,7 +3922,7 @@ public final class PlayerStateMachine
         recoverWith( 2 );
     }
 
-    private void recoverWith( int i )
+    private void recoverWith( int table )
     {
         byte first[] = { 3, 1, 3, 1, 3, 1, 3, 1, 3, 1, 3, 1 };
         byte second[] = { 1, 3, 1, 3, 1, 3, 2, 5, 2, 5, 2, 5 };
@@ -3932,8 +3932,8 @@ public final class PlayerStateMachine
         // each entry is a sound index (1-based, 0 for none) followed by a move id
         int index = f.variant + f.stance * 3 << 1;
         byte entry[] = new byte[2];
-        entry[0] = tables[i][index];
-        entry[1] = tables[i][index + 1];
+        entry[0] = tables[table][index];
+        entry[1] = tables[table][index + 1];
         byte move;
         if( ( move = entry[1] ) != 0 )
         {
@@ -3960,23 +3960,23 @@ public final class PlayerStateMachine
     }
 
     /**
-     * Loads the frames of moveDefs[i] and refreshes the pose; state[0] is left unchanged.
+     * Loads the frames of moveDefs[move] and refreshes the pose; state[0] is left unchanged.
      */
-    private void setMove( int i )
+    private void setMove( int move )
     {
         Fighter f = engine.activeFighter;
-        f.cursor.setTable( engine.moveDefs[i].table, engine.moveDefs[i].state[1] );
+        f.cursor.setTable( engine.moveDefs[move].table, engine.moveDefs[move].state[1] );
         ActionController.reloadCounter( f );
     }
 
     /**
      * state[0] records the move so updateMove dispatches on it.
      */
-    public final void playMove( int i )
+    public final void playMove( int move )
     {
         Fighter f = engine.activeFighter;
-        f.state[0] = i;
-        setMove( i );
+        f.state[0] = move;
+        setMove( move );
     }
 
     /**
