@@ -84,7 +84,7 @@ public final class ActionController {
                                     effect.active = 1;
                                     effect.timer = 35;
                                     effect.facing = (byte) (backdrop.canvas.random.nextInt() & 1);
-                                    effect.delegate = fighter;
+                                    effect.owner = fighter;
                                 }
                             }
                         }
@@ -573,20 +573,20 @@ public final class ActionController {
     public static void reloadCounter(Fighter fighter) {
         // Skips every cursor entry whose low value is 1 and high value is 0. The frame code and
         // timer are only ever loaded from an entry that is not that pair.
-        while (fighter.cursor.rangeLow == 1 && fighter.cursor.rangeHigh == 0) {
+        while (fighter.cursor.frameTime == 1 && fighter.cursor.frameCode == 0) {
             fighter.cursor.adjustIndex(1);
         }
-        fighter.frameCode = fighter.cursor.rangeHigh;
-        fighter.frameTimer = fighter.cursor.rangeLow;
+        fighter.frameCode = fighter.cursor.frameCode;
+        fighter.frameTimer = fighter.cursor.frameTime;
         // Rounds the loaded count to the nearest multiple of three, never below three. For
         // example, 7 gives 6, 8 gives 9, and 0, 1 or 2 gives 3.
         fighter.frameTimer /= 3;
         // round the frame count to a multiple of three
-        if (fighter.frameTimer <= 0 || fighter.cursor.rangeLow % 3 >= 2) {
+        if (fighter.frameTimer <= 0 || fighter.cursor.frameTime % 3 >= 2) {
             fighter.frameTimer++;
         }
         fighter.frameTimer *= 3;
-        fighter.frameAux = fighter.cursor.rangeMid;
+        fighter.frameAux = fighter.cursor.frameAux;
     }
 
     public final void updateMode() {
@@ -1423,14 +1423,14 @@ public final class ActionController {
 		{
 			this.engine.autoPlay = this.engine.leadFlag;
 		}
-		else if(this.engine.playerOne.level == this.engine.playerTwo.level)
+		else if(this.engine.playerOne.gauge == this.engine.playerTwo.gauge)
 		{
 			// On equal levels the previous decision carries over unchanged.
 			this.engine.leadFlag = this.engine.autoPlay;
 		}
 		else
 		{
-			if(this.engine.playerOne.level < this.engine.playerTwo.level)
+			if(this.engine.playerOne.gauge < this.engine.playerTwo.gauge)
 			{
 				this.engine.leadFlag = 1;
 			}
@@ -3445,7 +3445,7 @@ public final class ActionController {
         engine.settleStep();
 
         // A non-zero restart leaves state, countdown and the position handling untouched.
-        if (player.restart != 0) return;
+        if (player.inFlight != 0) return;
 
         player.phase++;
         player.countdown = 10;
@@ -3943,7 +3943,7 @@ public final class ActionController {
     private void setRoundWinner(Fighter who) {
         // Adding 1 keeps 0 free to mean no owner, which selectMode and decideRound test.
         engine.roundWinner = (byte) (who.playerIndex + 1);
-        who.hitCount++;
+        who.roundsWon++;
 
         // remember whether the owner is player-driven
         engine.playerTurn = (byte) who.isPlayer;
@@ -6371,7 +6371,7 @@ public final class ActionController {
                 effect.posY = meRef.posY;
                 effect.facing = meRef.facing;
                 effect.animVariant = strength;
-                effect.delegate = meRef;
+                effect.owner = meRef;
                 meRef.linked = effect;
             }
 

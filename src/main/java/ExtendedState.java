@@ -1,7 +1,7 @@
 public final class ExtendedState extends Fighter {
 
    /**
-    * This class adds only a delegate reference and defines no behavior of its own.
+    * This class adds only an owner reference and defines no behavior of its own.
     */
-   Fighter delegate;
+   Fighter owner;
 }

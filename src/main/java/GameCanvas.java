@@ -138,7 +138,7 @@ public final class GameCanvas {
         String line = frame + " " + status(playerOne) + " | " + status(playerTwo);
         for (ExtendedState e : effects) {
             if (e != null && e.active != 0 && (e.effectType == 3 || e.effectType == 4)) {
-                line += " | projectile of " + playerName(e.delegate) + " x=" + highHalf(e.posX);
+                line += " | projectile of " + playerName(e.owner) + " x=" + highHalf(e.posX);
             }
         }
         return line;
@@ -286,9 +286,9 @@ public final class GameCanvas {
     /** The next round, or the end of the match once a fighter has won the rounds it needs. */
     void nextRound() {
         Fighter winner = roundWinner == 1 ? playerOne : roundWinner == 2 ? playerTwo : null;
-        if (winner != null && winner.hitCount >= ROUNDS_TO_WIN || round >= MAX_ROUNDS) {
-            Fighter best = playerOne.hitCount > playerTwo.hitCount ? playerOne
-                    : playerTwo.hitCount > playerOne.hitCount ? playerTwo : null;
+        if (winner != null && winner.roundsWon >= ROUNDS_TO_WIN || round >= MAX_ROUNDS) {
+            Fighter best = playerOne.roundsWon > playerTwo.roundsWon ? playerOne
+                    : playerTwo.roundsWon > playerOne.roundsWon ? playerTwo : null;
             messages.add(best == null ? "the match is a draw" : playerName(best) + " wins the match");
             matchOver = true;
             return;
@@ -593,8 +593,8 @@ public final class GameCanvas {
     int cameraSpeed;
     int cameraX2;
     int cancelFlag;
-    byte[] cardBytes;
-    int cardIndex;
+    byte[] scriptBytes;
+    int decodeAgain;
     short[][] cardRects;
     short[] rawInput = new short[2];
     short[][][] collisionA;
@@ -892,7 +892,7 @@ public final class GameCanvas {
     }
 
     /** Entering the wait tier: the sub tier that it would replace starts over. */
-    void clearBuffers() {
+    void restartSubTier() {
         activeFighter.subIndex = 1;
     }
 
@@ -916,7 +916,7 @@ public final class GameCanvas {
 
     /** An opcode read in the sub tier is passed over. */
     void dispatchOpcode(int op) {
-        cardIndex = 1;
+        decodeAgain = 1;
     }
 
     /** Starts the guard (state 4) standing or crouching as the keys held say. */
@@ -995,12 +995,12 @@ public final class GameCanvas {
     /** The sub tier hands back to the other tiers (the scripts use none). */
     void flushSub() {
         activeFighter.subActive = 0;
-        cardIndex = 1;
+        decodeAgain = 1;
     }
 
     /**
      * A fighter's body box in its current frame: x offset, y offset, half width, half height
-     * (the map row 0 entry that the low byte of the frame's rangeMid names).
+     * (the map row 0 entry that the low byte of the frame's frameAux names).
      */
     byte[] getFrameData(Fighter f) {
         byte[][] boxes = f.playerIndex == 0 ? mapRows0One : mapRows0Two;
@@ -1097,10 +1097,10 @@ public final class GameCanvas {
      */
     int isMoveReady(byte move) {
         Fighter f = activeFighter;
-        if (f.level < GAUGE_FULL) {
+        if (f.gauge < GAUGE_FULL) {
             return 1;
         }
-        f.level = 0;
+        f.gauge = 0;
         return 0;
     }
 
@@ -1159,7 +1159,7 @@ public final class GameCanvas {
     }
 
     /** The value a script compares with its operand: the CPU's own health. */
-    int peekWord() {
+    int ownHealth() {
         return activeFighter.health & 0xffff;
     }
 
@@ -1246,8 +1246,8 @@ public final class GameCanvas {
     }
 
     /** Entering the wait tier drops the script's escape flag. */
-    void resetLinks() {
-        activeFighter.flagY = 0;
+    void clearEscapeFlag() {
+        activeFighter.escapeFlag = 0;
     }
 
     /** Character 8 on a rematch: straight back to the stance. */
@@ -1314,7 +1314,7 @@ public final class GameCanvas {
         }
         int damage = record[4] & 0xff;
         t.health -= damage;
-        a.level = Math.min(GAUGE_FULL, a.level + damage);
+        a.gauge = Math.min(GAUGE_FULL, a.gauge + damage);
         lastDamage = (byte) damage;
         t.hitTimer = 0;
         int kind;
@@ -1413,7 +1413,7 @@ public final class GameCanvas {
     void settleStep() {
         Fighter f = activeFighter;
         applyVelocity(f);
-        f.restart = f.velY < 0 && hasLanded() != 0 ? 0 : 1;
+        f.inFlight = f.velY < 0 && hasLanded() != 0 ? 0 : 1;
     }
 
     static void shakeScreen() {
@@ -1581,7 +1581,7 @@ public final class GameCanvas {
      */
     void tickAnimations() {
         for (ExtendedState e : effects) {
-            if (e == null || e.active == 0 || e.delegate != activeFighter) {
+            if (e == null || e.active == 0 || e.owner != activeFighter) {
                 continue;
             }
             if (e.effectType != 3 && e.effectType != 4) {
@@ -1590,7 +1590,7 @@ public final class GameCanvas {
                 }
                 continue;
             }
-            Fighter owner = e.delegate;
+            Fighter owner = e.owner;
             e.velX = (short) ((e.facing != 0 ? 1 : -1) * (768 + 256 * e.animVariant));
             moveByVelocity(e);
             e.playerIndex = owner.playerIndex;
@@ -1759,20 +1759,21 @@ public final class GameCanvas {
     }
 
     /**
-     * What the CPU's script tests: rangeA the gap to the opponent, rangeB the distance between
-     * them, and on the opponent flagU (on an attack frame), flagT (a projectile out), altFlag (in
-     * the air), dist (its height) and threshold (the height counted as high).
+     * What the CPU's script tests: sensedGap the gap to the opponent, sensedDistance the distance
+     * between them, and on the opponent sensedAttacking (on an attack frame), sensedProjectile (a
+     * projectile out), sensedAirborne (in the air), sensedHeight (its height) and sensedHighLine
+     * (the height counted as high).
      */
     private void sense(Fighter f) {
         Fighter o = f.opponent;
         int dx = Math.abs(highHalf(o.posX) - highHalf(f.posX));
-        f.rangeA = Math.max(0, dx - o.reach);
-        f.rangeB = dx;
-        o.flagU = (o.cursor.state[3] | o.cursor.state[4] | o.cursor.state[5] | o.cursor.state[6]) != 0 ? 1 : 0;
-        o.flagT = o.linked != null ? 1 : 0;
-        o.altFlag = o.airborne;
-        o.dist = highHalf(o.posY) - GROUND;
-        o.threshold = 32;
+        f.sensedGap = Math.max(0, dx - o.reach);
+        f.sensedDistance = dx;
+        o.sensedAttacking = (o.cursor.state[3] | o.cursor.state[4] | o.cursor.state[5] | o.cursor.state[6]) != 0 ? 1 : 0;
+        o.sensedProjectile = o.linked != null ? 1 : 0;
+        o.sensedAirborne = o.airborne;
+        o.sensedHeight = highHalf(o.posY) - GROUND;
+        o.sensedHighLine = 32;
     }
 
     /** Launches the active fighter's projectile (effect type 3) from where it stands, at its strength. */
@@ -1789,7 +1790,7 @@ public final class GameCanvas {
         effect.posY = f.posY;
         effect.facing = f.facing;
         effect.animVariant = f.variant;
-        effect.delegate = f;
+        effect.owner = f;
         f.linked = effect;
     }
 }

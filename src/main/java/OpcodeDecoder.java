@@ -4,45 +4,45 @@ public final class OpcodeDecoder {
 
    public OpcodeDecoder(GameCanvas ctx) { this.context = ctx; }
 
-   // readIndexed(int) — 高 16 位為 idx+1，低 8 位為 cardBytes[idx]（&0xff）
+   // readIndexed(int) — 高 16 位為 idx+1，低 8 位為 scriptBytes[idx]（&0xff）
 
    public final int readIndexed(int i) {
       // The shift applies after the add, so index 3 with byte 0xF0 gives (4 << 16) | 0xF0 =
       // 0x400F0. For any index of 0 or more, the high half is never 0.
-      return (i + 1 << 16) | (this.context.cardBytes[i] & 255);
+      return (i + 1 << 16) | (this.context.scriptBytes[i] & 255);
    }
 
-   // 依 sub/alt/main 三層選 cardBytes，取目前位元組並把該層游標 +1
+   // 依 sub/alt/main 三層選 scriptBytes，取目前位元組並把該層游標 +1
 
    private int nextByte() {
-      // Tier priority is sub, then alt, then main. As a side effect, context.cardBytes is left
+      // Tier priority is sub, then alt, then main. As a side effect, context.scriptBytes is left
       // pointing at the tier that was read. pos is the position before the increment, and the
       // result is 0..255; callers cast it to byte to get the signed value.
       Fighter f = this.context.activeFighter;
       short pos;
       if (f.subActive != 0) {
-         this.context.cardBytes = f.subStream;   // 子 tier
+         this.context.scriptBytes = f.subStream;   // 子 tier
          pos = f.subIndex;
          f.subIndex++;
       } else if (f.altActive != 0) {
-         this.context.cardBytes = f.altBytes;   // 等待 tier
+         this.context.scriptBytes = f.altBytes;   // 等待 tier
          pos = f.altIndex;
          f.altIndex++;
       } else {
-         this.context.cardBytes = f.mainBytes;   // 主 tier
+         this.context.scriptBytes = f.mainBytes;   // 主 tier
          pos = f.mainIndex;
          f.mainIndex++;
       }
-      return this.context.cardBytes[pos] & 255;
+      return this.context.scriptBytes[pos] & 255;
    }
 
-   // 清 xFlag、rewind 位元組串，並設 cardIndex = 1 以繼續解碼
+   // 清 xFlag、rewind 位元組串，並設 decodeAgain = 1 以繼續解碼
 
    private void restart() {
       this.context.activeFighter.xFlag = 0;
       this.context.rewind();
-      // Setting cardIndex to 1 makes decodeLoop run another pass.
-      this.context.cardIndex = 1;
+      // Setting decodeAgain to 1 makes decodeLoop run another pass.
+      this.context.decodeAgain = 1;
    }
 
    // 解碼器入口：先重置 stepFlag/endFlag，子 tier 只 flush，否則視長度決定是否 rewind 後進入解碼迴圈
@@ -59,46 +59,46 @@ public final class OpcodeDecoder {
             f.pendingFlag = 0;
             restart();
          } else {
-            this.context.cardIndex = 1;   // 既不 flush 也不 rewind，僅設 cardIndex = 1
+            this.context.decodeAgain = 1;   // 既不 flush 也不 rewind，僅設 decodeAgain = 1
          }
          decodeLoop();
       }
    }
 
-   // 主解碼迴圈：cardIndex 非 0 時繼續讀下一個位元組
+   // 主解碼迴圈：decodeAgain 非 0 時繼續讀下一個位元組
 
    public final void decodeLoop() {
       Fighter f = this.context.activeFighter;
 
       do {
-         // cardIndex is cleared at the top of every pass, and only a handler that sets it back to
+         // decodeAgain is cleared at the top of every pass, and only a handler that sets it back to
          // 1 keeps the loop running. decodeGroup never sets it, so a parameter group ends the
          // loop. An opcode with no matching case also ends it.
-         this.context.cardIndex = 0;
+         this.context.decodeAgain = 0;
          if (f.subActive != 0) {   // 子 tier 交給 flushSub
             this.context.flushSub();
             // In a do-while, continue jumps straight to the condition, so the loop stops here
-            // unless flushSub set cardIndex.
+            // unless flushSub set decodeAgain.
             continue;
          }
          short pos;
          if (f.altActive != 0) {   // 等待 tier
-            this.context.cardBytes = f.altBytes;
+            this.context.scriptBytes = f.altBytes;
             pos = f.altIndex;
             f.altIndex++;
          } else {   // 主 tier
-            this.context.cardBytes = f.mainBytes;
+            this.context.scriptBytes = f.mainBytes;
             pos = f.mainIndex;
             f.mainIndex++;
          }
-         int val = this.context.cardBytes[pos] & 255;
+         int val = this.context.scriptBytes[pos] & 255;
          // Bytes 0x80..0xFF are opcodes, and 0x00..0x7F start a parameter group.
          if ((byte)val < 0) {   // op code
             dispatchOp(val);
          } else {   // 非負 → 參數組
             decodeGroup(val);
          }
-      } while (this.context.cardIndex != 0);
+      } while (this.context.decodeAgain != 0);
    }
 
    // 主控制碼 dispatch，由 decodeLoop 的 op code 分支呼叫
@@ -111,7 +111,7 @@ public final class OpcodeDecoder {
          return;
       }
       // Each pair of opcodes shares a case: 0x9A and 0x9B both give 26 / 2 = 13. Values that give
-      // 29..63 match nothing, leave cardIndex at 0 and stop decodeLoop.
+      // 29..63 match nothing, leave decodeAgain at 0 and stop decodeLoop.
       switch ((opByte & 127) / 2) {
          case 4:
             markEnd();
@@ -130,7 +130,7 @@ public final class OpcodeDecoder {
             // Inside the wait tier this opcode only continues. Outside it, pendingFlag = 1 makes
             // finishBlock keep mainIndex later.
             if (f.altActive != 0) {
-               this.context.cardIndex = 1;
+               this.context.decodeAgain = 1;
                return;
             }
             f.pendingFlag = 1;
@@ -144,7 +144,7 @@ public final class OpcodeDecoder {
                startBlock();
                return;
             }
-            this.context.cardIndex = 1;
+            this.context.decodeAgain = 1;
             return;
          }
          case 3: {
@@ -162,7 +162,7 @@ public final class OpcodeDecoder {
                startBlock();
                return;
             }
-            this.context.cardIndex = 1;
+            this.context.decodeAgain = 1;
             return;
          }
          case 1:
@@ -245,7 +245,7 @@ public final class OpcodeDecoder {
       f.sideValue = 0;
       // The flag byte is read only to keep the cursor aligned, and its value is dropped.
       nextByte();   // skip 1B flag
-      this.context.cardIndex = 1;
+      this.context.decodeAgain = 1;
    }
 
    // 啟動等待 tier（控制碼 12/13/14 共用）
@@ -261,9 +261,9 @@ public final class OpcodeDecoder {
       f.valA = 0;
       f.valB = 0;
       f.stepFlag = 1;
-      this.context.clearBuffers();
-      this.context.resetLinks();
-      this.context.cardIndex = 1;
+      this.context.restartSubTier();
+      this.context.clearEscapeFlag();
+      this.context.decodeAgain = 1;
    }
 
    private void resetPointer() {
@@ -274,7 +274,7 @@ public final class OpcodeDecoder {
       } else {
          f.mainIndex = 1;
       }
-      this.context.cardIndex = 1;
+      this.context.decodeAgain = 1;
    }
 
    // 等待 tier 已啟動 → restart；否則重置計數並從頭啟動等待 tier
@@ -293,7 +293,7 @@ public final class OpcodeDecoder {
       f.valB = 0;
       f.stepFlag = 1;
       f.altIndex = 1;
-      this.context.cardIndex = 1;
+      this.context.decodeAgain = 1;
    }
 
    private void finishBlock() {
@@ -312,7 +312,7 @@ public final class OpcodeDecoder {
             f.mainIndex = 1;
          }
          f.pendingFlag = 0;
-         this.context.cardIndex = 1;
+         this.context.decodeAgain = 1;
       } else {
          resetPointer();   // 不在等待中 → 退化為重置主游標
       }
@@ -322,17 +322,17 @@ public final class OpcodeDecoder {
 
    public final void markEnd() {
       this.context.activeFighter.endFlag = 1;
-      this.context.cardIndex = 1;
+      this.context.decodeAgain = 1;
    }
 
    public final void decodeEscape() {
       Fighter f = this.context.activeFighter;
       int next = nextByte();
-      // The next byte picks the route. 8 sets flagY and reads a four-byte group (8 / 2 = mode 4).
+      // The next byte picks the route. 8 sets escapeFlag and reads a four-byte group (8 / 2 = mode 4).
       // 0..7 and 136..255 go negative under (byte)(next - 8) and are dispatched (255 gives -9).
       // 9..135 go to checkEnd.
       if (next == 8) {
-         f.flagY = 1;   // 設 flagY 後當參數組解碼
+         f.escapeFlag = 1;   // 設 escapeFlag 後當參數組解碼
          decodeGroup(next);
          return;
       }
@@ -343,35 +343,35 @@ public final class OpcodeDecoder {
       }
    }
 
-   // 對手 flagU 與 flagT 皆為 0 時跳到標籤 148
+   // 對手 sensedAttacking 與 sensedProjectile 皆為 0 時跳到標籤 148
 
    public final void checkEnd() {
-      if (this.context.activeFighter.opponent.flagU == 0 && this.context.activeFighter.opponent.flagT == 0) {
+      if (this.context.activeFighter.opponent.sensedAttacking == 0 && this.context.activeFighter.opponent.sensedProjectile == 0) {
          this.context.seekScriptLabel(148);
       }
-      this.context.cardIndex = 1;
+      this.context.decodeAgain = 1;
    }
 
    public final void noOpA() {
-      this.context.cardIndex = 1;
+      this.context.decodeAgain = 1;
    }
 
    public final void setFlagX() {
       this.context.activeFighter.xFlag = 1;
-      this.context.cardIndex = 1;
+      this.context.decodeAgain = 1;
    }
 
    public final void checkGreaterEq() {
       Fighter f = this.context.activeFighter;
-      // The comparison is unsigned: rangeA = -1 reads as 65535 and always jumps.
-      if ((f.rangeA & 0xFFFF) >= (nextByte() & 255)) {
+      // The comparison is unsigned: sensedGap = -1 reads as 65535 and always jumps.
+      if ((f.sensedGap & 0xFFFF) >= (nextByte() & 255)) {
          this.context.seekScriptLabel(160);
       }
-      this.context.cardIndex = 1;
+      this.context.decodeAgain = 1;
    }
 
    public final void noOpB() {
-      this.context.cardIndex = 1;
+      this.context.decodeAgain = 1;
    }
 
    public final void checkGreaterOrLess() {
@@ -379,39 +379,39 @@ public final class OpcodeDecoder {
       Fighter e = this.context.activeFighter.opponent;
       // nextByte runs first, so the operand byte is always consumed. The opponent checks run only
       // if the range test fails.
-      if ((f.rangeB & 0xFFFF) >= (nextByte() & 255) || e.altFlag == 0 || e.dist <= e.threshold) {
+      if ((f.sensedDistance & 0xFFFF) >= (nextByte() & 255) || e.sensedAirborne == 0 || e.sensedHeight <= e.sensedHighLine) {
          this.context.seekScriptLabel(164);
       }
-      this.context.cardIndex = 1;
+      this.context.decodeAgain = 1;
    }
 
    public final void noOpC() {
-      this.context.cardIndex = 1;
+      this.context.decodeAgain = 1;
    }
 
    public final void checkLessEq() {
       Fighter f = this.context.activeFighter;
-      if ((f.rangeA & 0xFFFF) <= (nextByte() & 255)) {
+      if ((f.sensedGap & 0xFFFF) <= (nextByte() & 255)) {
          this.context.seekScriptLabel(168);
       }
-      this.context.cardIndex = 1;
+      this.context.decodeAgain = 1;
    }
 
    public final void noOpD() {
-      this.context.cardIndex = 1;
+      this.context.decodeAgain = 1;
    }
 
    public final void checkLessOrGreater() {
       Fighter f = this.context.activeFighter;
       Fighter e = this.context.activeFighter.opponent;
-      if ((f.rangeB & 0xFFFF) <= (nextByte() & 255) || e.altFlag == 0 || e.dist > e.threshold) {
+      if ((f.sensedDistance & 0xFFFF) <= (nextByte() & 255) || e.sensedAirborne == 0 || e.sensedHeight > e.sensedHighLine) {
          this.context.seekScriptLabel(172);
       }
-      this.context.cardIndex = 1;
+      this.context.decodeAgain = 1;
    }
 
    public final void noOpE() {
-      this.context.cardIndex = 1;
+      this.context.decodeAgain = 1;
    }
 
    // 讀比較種類與運算元；條件不成立時跳到標籤 176
@@ -424,14 +424,14 @@ public final class OpcodeDecoder {
       switch (kind / 2) {
          case 0: {
             int s = operand;
-            if ((this.context.peekWord() & 0xFFFF) >= (s & 0xFFFF)) {
+            if ((this.context.ownHealth() & 0xFFFF) >= (s & 0xFFFF)) {
                this.context.seekScriptLabel(176);
             }
             break;
          }
          case 1: {
             int s = operand;
-            if ((this.context.activeFighter.rangeA & 0xFFFF) <= (s & 0xFFFF)) {
+            if ((this.context.activeFighter.sensedGap & 0xFFFF) <= (s & 0xFFFF)) {
                this.context.seekScriptLabel(176);
             }
             break;
@@ -442,7 +442,7 @@ public final class OpcodeDecoder {
             Fighter e = this.context.activeFighter.opponent;
             // This jumps unless all three conditions hold. The range test uses < here and > in
             // case 3.
-            if (!(e.altFlag != 0 && e.dist > e.threshold && (f.rangeB & 0xFFFF) < (s & 0xFFFF))) {
+            if (!(e.sensedAirborne != 0 && e.sensedHeight > e.sensedHighLine && (f.sensedDistance & 0xFFFF) < (s & 0xFFFF))) {
                this.context.seekScriptLabel(176);
             }
             break;
@@ -451,31 +451,31 @@ public final class OpcodeDecoder {
             int s = operand;
             Fighter f = this.context.activeFighter;
             Fighter e = this.context.activeFighter.opponent;
-            if (!(e.altFlag != 0 && e.dist <= e.threshold && (f.rangeB & 0xFFFF) > (s & 0xFFFF))) {
+            if (!(e.sensedAirborne != 0 && e.sensedHeight <= e.sensedHighLine && (f.sensedDistance & 0xFFFF) > (s & 0xFFFF))) {
                this.context.seekScriptLabel(176);
             }
             break;
          }
       }
-      this.context.cardIndex = 1;
+      this.context.decodeAgain = 1;
    }
 
    // 無條件跳到標籤 178
 
    public final void raiseError() {
       this.context.seekScriptLabel(178);
-      this.context.cardIndex = 1;
+      this.context.decodeAgain = 1;
    }
 
    public final void noOpF() {
-      this.context.cardIndex = 1;
+      this.context.decodeAgain = 1;
    }
 
    public final void setPrefixByte() {
       Fighter f = this.context.activeFighter;
       // The value is stored signed, so 0xC8 becomes -56.
       f.nextState = (byte)nextByte();
-      this.context.cardIndex = 1;
+      this.context.decodeAgain = 1;
    }
 
    // 對手 chainFlag 為 0 時跳到標籤 184
@@ -485,11 +485,11 @@ public final class OpcodeDecoder {
       if (f.opponent.chainFlag == 0) {
          this.context.seekScriptLabel(184);
       }
-      this.context.cardIndex = 1;
+      this.context.decodeAgain = 1;
    }
 
    public final void noOpG() {
-      this.context.cardIndex = 1;
+      this.context.decodeAgain = 1;
    }
 
    public final void decodeGroup(int b1) {
@@ -497,13 +497,13 @@ public final class OpcodeDecoder {
       // Bytes read per mode: mode 0 reads 1 or 2, modes 1, 3 and 7 read 1, modes 2 and 6 read 2,
       // mode 4 reads 4, mode 5 reads 3, and any other mode reads none. Fields a mode does not read
       // keep their previous values.
-      f.opMode = (byte)(b1 / 2);
-      switch (f.opMode) {
+      f.nextCmdKind = (byte)(b1 / 2);
+      switch (f.nextCmdKind) {
          case 0:
-            f.argA = (byte)nextByte();
+            f.nextCmdArg = (byte)nextByte();
             // These are compared as signed bytes: -127 is 0x81 and -64 is 0xC0.
-            if (f.argA == -127 || f.argA == -64) {   // 特定前綴才帶第二個位元組
-               f.argB = (byte)nextByte();
+            if (f.nextCmdArg == -127 || f.nextCmdArg == -64) {   // 特定前綴才帶第二個位元組
+               f.nextCmdArg2 = (byte)nextByte();
             }
             return;
          case 1:
@@ -517,15 +517,15 @@ public final class OpcodeDecoder {
             readByteCh();
             return;
          case 4:
-            f.argA = (byte)nextByte();   // 固定 4 位元組
-            f.argB = (byte)nextByte();
-            f.argC = (byte)nextByte();
-            f.argD = (byte)nextByte();
+            f.nextCmdArg = (byte)nextByte();   // 固定 4 位元組
+            f.nextCmdArg2 = (byte)nextByte();
+            f.nextCmdDamage = (byte)nextByte();
+            f.nextCmdTime = (byte)nextByte();
             return;
          case 5:
-            f.argA = (byte)nextByte();
-            f.argB = (byte)nextByte();
-            f.argC = (byte)nextByte();
+            f.nextCmdArg = (byte)nextByte();
+            f.nextCmdArg2 = (byte)nextByte();
+            f.nextCmdDamage = (byte)nextByte();
             return;
          case 6:
             readTwoBytes();
@@ -536,11 +536,11 @@ public final class OpcodeDecoder {
    }
 
    private void readByteCh() {
-      this.context.activeFighter.argA = (byte)nextByte();
+      this.context.activeFighter.nextCmdArg = (byte)nextByte();
    }
 
    private void readTwoBytes() {
-      this.context.activeFighter.argA = (byte)nextByte();
-      this.context.activeFighter.argB = (byte)nextByte();
+      this.context.activeFighter.nextCmdArg = (byte)nextByte();
+      this.context.activeFighter.nextCmdArg2 = (byte)nextByte();
    }
 }

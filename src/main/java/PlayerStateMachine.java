@@ -1452,7 +1452,7 @@ public final class PlayerStateMachine
     {
         Fighter fighter = engine.activeFighter;
         fighter.holdFlag = 0;
-        fighter.holdFlag2 = 0;
+        fighter.cancelArmed = 0;
         resetToIdle();
     }
 
@@ -1486,7 +1486,7 @@ public final class PlayerStateMachine
     {
         Fighter fighter = engine.activeFighter;
         fighter.holdFlag = 0;
-        fighter.holdFlag2 = 0;
+        fighter.cancelArmed = 0;
         enterCrouch();
     }
 
@@ -1510,7 +1510,7 @@ public final class PlayerStateMachine
     {
         Fighter fighter = engine.activeFighter;
         fighter.holdFlag = 0;
-        fighter.holdFlag2 = 0;
+        fighter.cancelArmed = 0;
         enterLanding();
     }
 
@@ -1855,26 +1855,26 @@ public final class PlayerStateMachine
     }
 
     /**
-     * When holdFlag2 is off or cancelCount has run out, holdFlag2 is cleared and 0 is returned. A
-     * success spends one cancel and clears the opponent's hitCount.
+     * When cancelArmed is off or cancelCount has run out, cancelArmed is cleared and 0 is returned. A
+     * success spends one cancel and clears the opponent's roundsWon.
      */
     public final byte checkStamina()
     {
         int masks[] = engine.counterMask;
         Fighter f = engine.activeFighter;
-        if( f.holdFlag2 != 0
+        if( f.cancelArmed != 0
          && f.cancelCount != 0 )
         {
             if( ( 1 << ( engine.random.nextInt() & 31 ) & masks[f.maskIndex] ) != 0 )
             {
                 f.cancelCount--;
-                f.opponent.hitCount = 0;
+                f.opponent.roundsWon = 0;
                 return 1;
             }
         }
         else
         {
-            f.holdFlag2 = 0;
+            f.cancelArmed = 0;
         }
         return 0;
     }
@@ -2191,11 +2191,11 @@ public final class PlayerStateMachine
                         f.guardFlag = 0;
                 f.stance = 0;
                 f.canSpecial = 0;
-                f.holdFlag2 = 0;
+                f.cancelArmed = 0;
                 f.launched = 0;
                 f.armored = 0;
                 // Ranges of cmdArg: a negative value enables specials with variant from the low 7
-                // bits. 0 to 63 is halved into variant. 64 to 79 arms holdFlag2 with cmdArg2 - 1
+                // bits. 0 to 63 is halved into variant. 64 to 79 arms cancelArmed with cmdArg2 - 1
                 // cancels. 80 and up selects a launched stance instead. For example, 70 gives
                 // variant 3, and cmdArg2 of 4 gives 3 cancels.
                 if( f.cmdArg < 0 )
@@ -2213,7 +2213,7 @@ public final class PlayerStateMachine
                 {
                     f.variant = (byte) ( ( f.cmdArg & 0xF ) / 2 );
                     f.cancelCount = (byte) ( f.cmdArg2 - 1 );
-                    f.holdFlag2 = 1;
+                    f.cancelArmed = 1;
                 }
                 else
                 {
@@ -2256,7 +2256,7 @@ public final class PlayerStateMachine
                         f.guardFlag = 0;
                 f.stance = 1;
                 f.canSpecial = 0;
-                f.holdFlag2 = 0;
+                f.cancelArmed = 0;
                 f.launched = 0;
                 if( f.kind == 8 )
                     f.armored = 1;
@@ -2270,7 +2270,7 @@ public final class PlayerStateMachine
                 f.variant = (byte) ( ( f.cmdArg & 0xF ) / 2 );
                 // Unlike command 5, the cancel count is cmdArg2 itself, not cmdArg2 - 1.
                 f.cancelCount = f.cmdArg2;
-                f.holdFlag2 = 1;
+                f.cancelArmed = 1;
                 return;
 
             case 1:
@@ -2328,11 +2328,11 @@ public final class PlayerStateMachine
     {
         Fighter f;
         f = engine.activeFighter;
-        f.cmdKind = f.opMode;
-        f.cmdArg = f.argA;
-        f.cmdArg2 = f.argB;
-        f.cmdDamage = f.argC;
-        f.cmdTime = f.argD;
+        f.cmdKind = f.nextCmdKind;
+        f.cmdArg = f.nextCmdArg;
+        f.cmdArg2 = f.nextCmdArg2;
+        f.cmdDamage = f.nextCmdDamage;
+        f.cmdTime = f.nextCmdTime;
         f.altState = f.nextAltState;
         f.queueKind = f.nextQueueKind;
         f.cmdIndex = 0;
@@ -3154,7 +3154,7 @@ public final class PlayerStateMachine
         case 2:
         case 3:
             f.holdFlag = 0;
-            f.holdFlag2 = 0;
+            f.cancelArmed = 0;
             f.state[0] = 0;
             engine.controller.tickTimer();
             return;
@@ -3740,7 +3740,7 @@ public final class PlayerStateMachine
                     effect.facing = f.facing;
                     effect.animVariant = f.variant;
                     effect.animStance = f.stance;
-                    effect.delegate = f;
+                    effect.owner = f;
                     f.linked = effect;
                     engine.playSound( f, 118 );
                 }

@@ -1,12 +1,12 @@
 public final class TableCursor {
 
-   // 每列 20 欄時用 loadFirstRow 的排法，否則用 loadSecondRow
+   // 每列 20 欄時用 loadWideRow 的排法，否則用 loadShortRow
 
    short[][] table;
    byte[] state = new byte[18];
-   short rangeLow;
-   short rangeHigh;
-   short rangeMid;
+   short frameTime;
+   short frameCode;
+   short frameAux;
    short rangeStep;
 
    public final void setTable(short[][] tbl, int idx) {
@@ -21,31 +21,31 @@ public final class TableCursor {
       }
       this.table = tbl;
       if (this.state[0] == 0) {
-         loadFirstRow();
+         loadWideRow();
          return;
       }
-      loadSecondRow();
+      loadShortRow();
    }
 
    public final void adjustIndex(int delta) {
       // Byte arithmetic wraps here: index 127 plus 1 becomes -128.
       this.state[1] += (byte)delta;
       if (this.state[0] == 0) {
-         loadFirstRow();
+         loadWideRow();
          return;
       }
-      loadSecondRow();
+      loadShortRow();
    }
 
    public final void setFrame(int idx) {
       adjustIndex(idx - this.state[1]);
    }
 
-   private void loadFirstRow() {
+   private void loadWideRow() {
       short[] row = this.table[this.state[1]];
-      this.rangeLow = row[0];
-      this.rangeHigh = row[1];
-      this.rangeMid = row[2];
+      this.frameTime = row[0];
+      this.frameCode = row[1];
+      this.frameAux = row[2];
       this.state[2] = (byte)row[3];
       this.state[3] = (byte)row[4];
       this.state[4] = (byte)row[5];
@@ -65,13 +65,13 @@ public final class TableCursor {
       this.state[17] = (byte)row[19];
    }
 
-   private void loadSecondRow() {
+   private void loadShortRow() {
       // Only columns 0..12 are read. state[10], state[12..15] and rangeStep keep the values from
       // the previous load.
       short[] row = this.table[this.state[1]];
-      this.rangeLow = row[0];
-      this.rangeHigh = row[1];
-      this.rangeMid = row[2];
+      this.frameTime = row[0];
+      this.frameCode = row[1];
+      this.frameAux = row[2];
       this.state[2] = (byte)row[3];
       this.state[3] = (byte)row[4];
       this.state[4] = (byte)row[5];

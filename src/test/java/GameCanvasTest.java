@@ -182,7 +182,7 @@ class GameCanvasTest {
         lines.addAll(play(game, "", 20));
         assertTrue(game.playerTwo.health < GameCanvas.FULL_HEALTH);
         assertTrue(any(lines, ".*\\| x=\\d+ y=\\d+ health=\\d+ facing=1 action=8 .*"));
-        assertTrue(game.playerOne.level > 0, "the hit fills the gauge");
+        assertTrue(game.playerOne.gauge > 0, "the hit fills the gauge");
     }
 
     @Test
@@ -294,10 +294,10 @@ class GameCanvasTest {
         play(game, "mp hk", 1);
         assertNotEquals(8, game.playerOne.action, "refused without gauge");
         game = match(6, 4, true);
-        game.playerOne.level = GameCanvas.GAUGE_FULL;
+        game.playerOne.gauge = GameCanvas.GAUGE_FULL;
         play(game, "mp hk", 1);
         assertEquals(8, game.playerOne.action);
-        assertEquals(0, game.playerOne.level);
+        assertEquals(0, game.playerOne.gauge);
     }
 
     // ---- the computer ----
@@ -459,7 +459,7 @@ class GameCanvasTest {
             lines.addAll(play(game, frame % 12 == 0 ? "lp" : frame % 12 < 6 ? "right" : "", 1));
         }
         assertTrue(lines.contains("round 1: player one wins by knock-out"));
-        assertEquals(1, game.playerOne.hitCount);
+        assertEquals(1, game.playerOne.roundsWon);
         assertEquals(2, game.round);
         assertEquals(GameCanvas.FULL_HEALTH, game.playerOne.health);
         assertEquals(GameCanvas.FULL_HEALTH, game.playerTwo.health);
@@ -480,7 +480,7 @@ class GameCanvasTest {
         game.playerOne.health = -1;
         game.playerTwo.health = -1;
         assertTrue(play(game, "", 1).contains("round 1: double knock-out"));
-        assertEquals(0, game.playerOne.hitCount + game.playerTwo.hitCount);
+        assertEquals(0, game.playerOne.roundsWon + game.playerTwo.roundsWon);
     }
 
     @Test
