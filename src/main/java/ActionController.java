@@ -3297,7 +3297,7 @@ public final class ActionController {
 
     public final void dispatchAction() {
         // In phase 0 actionIndex selects the case. Later phases map to 8 and up: phase 1 gives
-        // finishBlock, 2 lieDown, 3 getUp and 4 standUp. Other values do nothing.
+        // finishBlockStep, 2 lieDown, 3 getUp and 4 standUp. Other values do nothing.
         final int index = (engine.activeFighter.phase == 0) ? engine.activeFighter.actionIndex : engine.activeFighter.phase + 7;
         switch (index) {
             case 0:

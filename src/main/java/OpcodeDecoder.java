@@ -120,28 +120,28 @@ public final class OpcodeDecoder {
             decodeEscape();
             return;
          case 24:
-            raiseError();
+            jumpAlways();
             return;
 
          case 2:
-            finishBlock();
+            leaveWaitTier();
             return;
          case 13: {
             // Inside the wait tier this opcode only continues. Outside it, pendingFlag = 1 makes
-            // finishBlock keep mainIndex later.
+            // leaveWaitTier keep mainIndex later.
             if (f.altActive != 0) {
                this.context.decodeAgain = 1;
                return;
             }
             f.pendingFlag = 1;
-            startBlock();
+            enterWaitTier();
             return;
          }
          case 14: {
             // && short-circuits, so checkRandomMask is not called while the wait tier is active.
             if (f.altActive == 0 && this.context.checkRandomMask(this.context.frameIndex) != 0) {
                f.pendingFlag = 1;
-               startBlock();
+               enterWaitTier();
                return;
             }
             this.context.decodeAgain = 1;
@@ -149,24 +149,24 @@ public final class OpcodeDecoder {
          }
          case 3: {
             if (this.context.checkRandomMask(this.context.frameIndex) != 0) {
-               restartCounter();
+               restartWaitTier();
                return;
             }
-            finishBlock();
+            leaveWaitTier();
             return;
          }
          case 12: {
-            // Unlike 13 and 14, this case does not set pendingFlag, so finishBlock rewinds
+            // Unlike 13 and 14, this case does not set pendingFlag, so leaveWaitTier rewinds
             // mainIndex to 1 unless the flag was already set.
             if (f.altActive == 0 && this.context.checkRandomMask(this.context.frameIndex) != 0) {
-               startBlock();
+               enterWaitTier();
                return;
             }
             this.context.decodeAgain = 1;
             return;
          }
          case 1:
-            restartCounter();
+            restartWaitTier();
             return;
          case 0:
             resetPointer();
@@ -185,7 +185,7 @@ public final class OpcodeDecoder {
             return;
 
          case 9:
-            checkEnd();
+            checkOpponentIdle();
             return;
          case 10:
             noOpA();
@@ -227,7 +227,7 @@ public final class OpcodeDecoder {
             return;
 
          case 26:
-            setPrefixByte();
+            setNextState();
             return;
          case 27:
             checkFlagZero();
@@ -250,9 +250,9 @@ public final class OpcodeDecoder {
 
    // 啟動等待 tier（控制碼 12/13/14 共用）
 
-   private void startBlock() {
+   private void enterWaitTier() {
       Fighter f = this.context.activeFighter;
-      // altIndex is not reset here, so the wait tier resumes where it stopped; restartCounter is
+      // altIndex is not reset here, so the wait tier resumes where it stopped; restartWaitTier is
       // the path that sets it to 1.
       f.cntA = 0;
       f.cntB = 0;
@@ -279,7 +279,7 @@ public final class OpcodeDecoder {
 
    // 等待 tier 已啟動 → restart；否則重置計數並從頭啟動等待 tier
 
-   private void restartCounter() {
+   private void restartWaitTier() {
       Fighter f = this.context.activeFighter;
       if (f.altActive != 0) {
          restart();
@@ -296,7 +296,7 @@ public final class OpcodeDecoder {
       this.context.decodeAgain = 1;
    }
 
-   private void finishBlock() {
+   private void leaveWaitTier() {
       Fighter f = this.context.activeFighter;
       if (f.altActive != 0) {
          f.cntA = 0;
@@ -330,7 +330,7 @@ public final class OpcodeDecoder {
       int next = nextByte();
       // The next byte picks the route. 8 sets escapeFlag and reads a four-byte group (8 / 2 = mode 4).
       // 0..7 and 136..255 go negative under (byte)(next - 8) and are dispatched (255 gives -9).
-      // 9..135 go to checkEnd.
+      // 9..135 go to checkOpponentIdle.
       if (next == 8) {
          f.escapeFlag = 1;   // 設 escapeFlag 後當參數組解碼
          decodeGroup(next);
@@ -339,13 +339,13 @@ public final class OpcodeDecoder {
       if ((byte)(next - 8) < 0) {
          dispatchOp(next);
       } else {
-         checkEnd();
+         checkOpponentIdle();
       }
    }
 
    // 對手 sensedAttacking 與 sensedProjectile 皆為 0 時跳到標籤 148
 
-   public final void checkEnd() {
+   public final void checkOpponentIdle() {
       if (this.context.activeFighter.opponent.sensedAttacking == 0 && this.context.activeFighter.opponent.sensedProjectile == 0) {
          this.context.seekScriptLabel(148);
       }
@@ -462,7 +462,7 @@ public final class OpcodeDecoder {
 
    // 無條件跳到標籤 178
 
-   public final void raiseError() {
+   public final void jumpAlways() {
       this.context.seekScriptLabel(178);
       this.context.decodeAgain = 1;
    }
@@ -471,7 +471,7 @@ public final class OpcodeDecoder {
       this.context.decodeAgain = 1;
    }
 
-   public final void setPrefixByte() {
+   public final void setNextState() {
       Fighter f = this.context.activeFighter;
       // The value is stored signed, so 0xC8 becomes -56.
       f.nextState = (byte)nextByte();
@@ -507,14 +507,14 @@ public final class OpcodeDecoder {
             }
             return;
          case 1:
-            readByteCh();
+            readOneByte();
             return;
          case 2:
             readTwoBytes();
             return;
          case 3:
          case 7:
-            readByteCh();
+            readOneByte();
             return;
          case 4:
             f.nextCmdArg = (byte)nextByte();   // 固定 4 位元組
@@ -535,7 +535,7 @@ public final class OpcodeDecoder {
       }
    }
 
-   private void readByteCh() {
+   private void readOneByte() {
       this.context.activeFighter.nextCmdArg = (byte)nextByte();
    }
 
