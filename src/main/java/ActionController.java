@@ -1841,7 +1841,7 @@ public final class ActionController {
                         // Kinds 0 and 4 share one handler, and kinds above 7 do nothing.
                         switch (engine.activeFighter.kind) {
                             case 0:
-                                stepByType();
+                                stepNormalMove();
                                 break;
                             case 1:
                                 dispatchState();
@@ -1853,7 +1853,7 @@ public final class ActionController {
                                 runState2();
                                 break;
                             case 4:
-                                stepByType();
+                                stepNormalMove();
                                 break;
                             case 5: {
                                 Fighter current = engine.activeFighter;
@@ -2214,7 +2214,7 @@ public final class ActionController {
                         }
                         switch (engine.activeFighter.kind) {
                             case 0:
-                                stepByKind();
+                                stepSpecialMove();
                                 break;
                             case 1:
                                 dispatchState();
@@ -2245,7 +2245,7 @@ public final class ActionController {
                                 break;
                             }
                             case 4:
-                                stepByKind();
+                                stepSpecialMove();
                                 break;
                             case 5: {
                                 Fighter current = engine.activeFighter;
@@ -3587,7 +3587,7 @@ public final class ActionController {
 
         // A turn owner is already set.
         if (engine.roundWinner != 0) {
-            // Return 1 makes the caller dispatch on decision; return 0 makes stepByType clear the
+            // Return 1 makes the caller dispatch on decision; return 0 makes stepNormalMove clear the
             // phase and go back to state 0 instead.
             player.nextAction = 1;
             return 1;
@@ -4044,7 +4044,7 @@ public final class ActionController {
     /**
      * Dispatch the state machine of the active fighter by input mode and state.
      */
-    private void stepByType() {
+    private void stepNormalMove() {
         Fighter fighter;
 
         // delay timer running → only count it down
@@ -4141,7 +4141,7 @@ public final class ActionController {
                 emitCode(0);
                 return;
 
-            // mode 3: kind 0 runs its own two stages, other kinds use stepPhaseB
+            // mode 3: kind 0 runs its own two stages, other kinds use startRisingThrow
             case 3: {
                 Fighter f1;
                 // Kind-0 states other than 0 and 1 do nothing.
@@ -4153,11 +4153,11 @@ public final class ActionController {
                             return;
 
                         case 1:
-                            stepPhaseA();
+                            stepThrow();
                             return;
                     }
                 } else {
-                    stepPhaseB();
+                    startRisingThrow();
                 }
                 return;
             }
@@ -4230,7 +4230,7 @@ public final class ActionController {
      * State machine of the active fighter by mode (state[3] for players,
      * the crouch flag otherwise) and state.
      */
-    public final void stepByKind() {
+    public final void stepSpecialMove() {
         Fighter fighter;
 
         int band;
@@ -4360,12 +4360,12 @@ public final class ActionController {
     }
 
     // kind-0 follow-up once the placement has been made.
-    public final void stepPhaseA() {
+    public final void stepThrow() {
         Fighter p;
 
         switch ((p = engine.activeFighter).substep) {
 
-            // on input: queue the command for the opposite side
+            // on a frame event: the throw's hit, with the opponent turned to the other side
             case 0:
                 if (0 != (p.frameCode & 0xff)) {
                     // side ^ 1 flips only bit 0. tickTimer runs whether or not input arrived.
@@ -4387,7 +4387,7 @@ public final class ActionController {
     }
 
     // non-zero kind: set up the counters and place code 42, then hand off
-    public final void stepPhaseB() {
+    public final void startRisingThrow() {
         Fighter player;
         switch ((player = engine.activeFighter).phase) {
 
@@ -4407,19 +4407,19 @@ public final class ActionController {
                 placeAt(42, player.action);
                 return;
 
-            // players go on with stepPhaseC; others pick by kind
+            // players go on with stepRisingThrow; others pick by kind
             case 1: {
                 Fighter fighter;
 
                 if ((fighter = engine.activeFighter).isPlayer != 0) {
-                    stepPhaseC();
+                    stepRisingThrow();
                     return;
                 }
 
                 if ((fighter = engine.activeFighter).kind == 0) {
-                    stepPhaseA();
+                    stepThrow();
                 } else {
-                    stepPhaseC();
+                    stepRisingThrow();
                 }
                 return;
             }
@@ -4430,7 +4430,7 @@ public final class ActionController {
     }
 
     // four-step follow-up for non-zero kinds.
-    public final void stepPhaseC() {
+    public final void stepRisingThrow() {
         Fighter fighter;
 
         switch ((fighter = engine.activeFighter).substep) {
@@ -4442,9 +4442,9 @@ public final class ActionController {
                 tickTimer();
                 return;
 
-            // on input: queue the command for the opposite side
+            // on a frame event: the throw's hit, with the opponent turned to the other side
             case 1: {
-                if (engine.rangeCheck() < 0) {
+                if (engine.risingThrowFlight() < 0) {
                     // The hasLanded result is ignored here; state 2 advances only when hasLanded
                     // returns non-zero.
                     engine.hasLanded(); 
@@ -4460,7 +4460,7 @@ public final class ActionController {
 
             case 2:
                 // State 2 returns without tickTimer on every path.
-                if (engine.rangeCheck() >= 0) return;
+                if (engine.risingThrowFlight() >= 0) return;
                 if (engine.hasLanded() == 0) return;
                 fighter.substep++;
                 return;
@@ -4517,7 +4517,7 @@ public final class ActionController {
         if ((player.inputEdge & shortcutKeys[patternIndex]) != 0 && engine.shouldWait() == 0
                 && player.state[5] != 0) {
             // The direct trigger bypasses the stage sequence and leaves counterBlock[0] and [1] as
-            // they were. It needs state[5] non-zero, which stepByType counts down only on
+            // they were. It needs state[5] non-zero, which stepNormalMove counts down only on
             // frames without a delay.
             player.moveLocked = 1;
             counterBlock[2] = 1;

@@ -1195,7 +1195,7 @@ public final class GameCanvas {
      * A rising throw's flight: the fighter moves by its speeds in state[12] (x) and state[14] (up),
      * 16.16 pixels a frame, and state[15] pulls the upward speed down; its sign tells falling.
      */
-    int rangeCheck() {
+    int risingThrowFlight() {
         Fighter f = activeFighter;
         f.posX += f.state[12];
         f.posY += f.state[14];
@@ -1479,7 +1479,7 @@ public final class GameCanvas {
         startFlight(640, 768, 40, 39);
     }
 
-    /** Band 0 of the specials of characters 0 and 4 (stepByKind): the projectile pose of its strength. */
+    /** Band 0 of the specials of characters 0 and 4 (stepSpecialMove): the projectile pose of its strength. */
     void startSpecialMove2() {
         startSpecialPose(38);
     }

@@ -492,12 +492,12 @@ public final class OpcodeDecoder {
       this.context.decodeAgain = 1;
    }
 
-   public final void decodeGroup(int b1) {
+   public final void decodeGroup(int groupByte) {
       Fighter f = this.context.activeFighter;
       // Bytes read per mode: mode 0 reads 1 or 2, modes 1, 3 and 7 read 1, modes 2 and 6 read 2,
       // mode 4 reads 4, mode 5 reads 3, and any other mode reads none. Fields a mode does not read
       // keep their previous values.
-      f.nextCmdKind = (byte)(b1 / 2);
+      f.nextCmdKind = (byte)(groupByte / 2);
       switch (f.nextCmdKind) {
          case 0:
             f.nextCmdArg = (byte)nextByte();

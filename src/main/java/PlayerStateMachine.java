@@ -2396,7 +2396,7 @@ public final class PlayerStateMachine
         }
         if( f.launched != 0 )
         {
-            engine.controller.stepByKind();
+            engine.controller.stepSpecialMove();
             return;
         }
         switch( f.mode )
@@ -2464,15 +2464,15 @@ public final class PlayerStateMachine
                     engine.controller.placeAt( 42, f.action );
                     return;
                 }
-                engine.controller.stepPhaseA();
+                engine.controller.stepThrow();
                 return;
             }
-            engine.controller.stepPhaseB();
+            engine.controller.startRisingThrow();
             return;
         }
         case 4:
         {
-            engine.controller.stepByKind();
+            engine.controller.stepSpecialMove();
             return;
         }
         }
