@@ -3224,7 +3224,7 @@ public final class ActionController {
                         break;
                     }
                 case 2:
-                    pauseAll();
+                    stopInPlace();
                     break;
                 default:
                     break;
@@ -4087,7 +4087,7 @@ public final class ActionController {
                                 // Without a decision, mode 0 clears the phase, while mode 1 below
                                 // copies the stance into action instead.
                                 if (selectMode() == 0) {
-                                    clearPhase();
+                                    setGroupColumn();
                                     f1.phase = 0;
                                 } else {
                                     dispatchMode();
@@ -5629,7 +5629,7 @@ public final class ActionController {
     // and must pass the engine's check. On success the record's frame values
     // are stored for the fighter and 1 is returned.
     final byte tryLoadTile() {
-        final byte[] recRegular = {
+        final byte[] recHuman = {
             0, -32, 53, 32, 16, 0, 34, 0,
             96, 0, 0, 0, 0, 2, 30, 0,
             0, -32, 53, 32, 16, 0, 34, 0,
@@ -5637,7 +5637,7 @@ public final class ActionController {
             0, 0, 0, 0, 0, 0, 0, 0,
             0, 0, 0, 0, 0, 0, 0, 0
         };
-        final byte[] recSpecial = {
+        final byte[] recCpu = {
             0, 0, 0, 0, 0, 0, 0, 0,
             96, 0, 0, 0, 0, 2, 30, 0,
             0, -32, 53, 32, 16, 0, 34, 0,
@@ -5646,7 +5646,7 @@ public final class ActionController {
             0, 0, 0, 0, 0, 0, 0, 0,
             0, 0, 0, 0, 0, 0, 0, 0
         };
-        final byte[] recCrouch = {
+        final byte[] recHumanKind1 = {
             0, 0, 0, 0, 0, 0, 0, 0,
             0, -32, 53, 32, 16, 0, 25, 0,
             0, -32, 53, 32, 16, 0, 25, 0,
@@ -5654,7 +5654,7 @@ public final class ActionController {
             96, 0, 0, 0, 0, 2, 6, 0,
             0, -32, 53, 32, 16, 0, 25, 0
         };
-        final byte[] recSpecialCrouch = {
+        final byte[] recCpuKind1 = {
             0, 0, 0, 0, 0, 0, 0, 0,
             0, 0, 80, 64, 64, 0, 25, 0,
             0, 0, 80, 64, 64, 0, 25, 0,
@@ -5664,11 +5664,11 @@ public final class ActionController {
         };
         byte[] table;
         byte code = 0;
-        int tileData = 0;
+        int recordOffset = 0;
 
         Fighter me;
-        // Airborne fighters draw from the move tables, indexed by the input bit. Grounded fighters
-        // draw from the special tables, indexed by stance.
+        // A human draws from its tables by the input bit, the computer
+        // from its own tables by stance.
         if ((me = engine.activeFighter).isPlayer != 0) {
             if ((me.keysHeld & 0xf) == 0 || (me.keysHeld & 2) != 0 ||
                     (me.state[1] & (0x10 | 0x20 | 0x40 | 0x100 | 0x200)) == 0) {
@@ -5680,21 +5680,21 @@ public final class ActionController {
             }
             // findBitIndex is 1-based and each record is 8 bytes. For example, code 1 reads bytes
             // 0-7 and code 3 reads bytes 16-23.
-            tileData = (code - 1) << 3;
-            table = (me.kind == 1) ? recCrouch : recRegular;
+            recordOffset = (code - 1) << 3;
+            table = (me.kind == 1) ? recHumanKind1 : recHuman;
         } else {
             if (me.mode != 0 || me.canSpecial == 0) {
                 return 0;
             }
             // Three records to a stance, one per strength, as selectTile picks its tiles. For
             // example, variant 2 standing gives 2 << 3 = 16, which is bytes 16-23.
-            tileData = (me.variant + me.stance * 3) << 3;
-            table = (me.kind == 1) ? recSpecialCrouch : recSpecial;
+            recordOffset = (me.variant + me.stance * 3) << 3;
+            table = (me.kind == 1) ? recCpuKind1 : recCpu;
         }
 
         final byte[] rec = new byte[8];
         for (int i = 0; i < 8; i++) {
-            rec[i] = table[tileData + i];
+            rec[i] = table[recordOffset + i];
         }
 
         // All-zero rows act as empty entries. A record with byte 6 equal to 0 is never used,
@@ -5750,20 +5750,20 @@ public final class ActionController {
     // Picks the 4-int entry for the fighter's current stance from the table
     // of the given move and character, stores its frame values and applies them.
     public final void selectTile(final int code) {
-        int[] tilesRight = {0xFF, 3, 2, 2, 0xFF, 3, 2, 2, 0xFF, 3, 2, 2, 0x39, 1, 8, 8, 0x39, 1, 8, 8, 0x39, 1, 8, 8};
-        int[] tilePart2 = {0xFF, 1, 14, 14, 0xFF, 1, 14, 14, 0xFF, 1, 14, 14, 0xFF, 3, 11, 11, 0xFF, 3, 11, 11, 0xFF, 3,
+        int[] standTilesA = {0xFF, 3, 2, 2, 0xFF, 3, 2, 2, 0xFF, 3, 2, 2, 0x39, 1, 8, 8, 0x39, 1, 8, 8, 0x39, 1, 8, 8};
+        int[] crouchTilesA = {0xFF, 1, 14, 14, 0xFF, 1, 14, 14, 0xFF, 1, 14, 14, 0xFF, 3, 11, 11, 0xFF, 3, 11, 11, 0xFF, 3,
                 11, 11};
-        int[] tilePart3 = {0xFF, 1, 17, 17, 0xFF, 1, 17, 17, 0xFF, 1, 17, 17, 0xFF, 3, 24, 24, 0xFF, 3, 24, 24, 0xFF, 3,
+        int[] airTilesA = {0xFF, 1, 17, 17, 0xFF, 1, 17, 17, 0xFF, 1, 17, 17, 0xFF, 3, 24, 24, 0xFF, 3, 24, 24, 0xFF, 3,
                 24, 24};
-        final int[][] tilesGroupA = {tilesRight, tilePart2, tilePart3, tilePart3};
-        int[] tileOther = {0x28, 1, 2, 2, 0x28, 1, 2, 2, 0x28, 1, 2, 2, 0x2E, 2, 8, 8, 0x2E, 2, 8, 8, 0x2E, 2, 8, 8};
-        int[] part1 = {0xFF, 1, 20, 20, 0xFF, 1, 20, 20, 0xFF, 1, 20, 20, 0xFF, 3, 12, 12, 0xFF, 3, 12, 12, 0xFF, 3,
+        final int[][] tilesGroupA = {standTilesA, crouchTilesA, airTilesA, airTilesA};
+        int[] standTilesB = {0x28, 1, 2, 2, 0x28, 1, 2, 2, 0x28, 1, 2, 2, 0x2E, 2, 8, 8, 0x2E, 2, 8, 8, 0x2E, 2, 8, 8};
+        int[] crouchTilesB = {0xFF, 1, 20, 20, 0xFF, 1, 20, 20, 0xFF, 1, 20, 20, 0xFF, 3, 12, 12, 0xFF, 3, 12, 12, 0xFF, 3,
                 12, 12};
-        int[] part2b = {0xFF, 2, 15, 15, 0xFF, 2, 15, 15, 0xFF, 2, 15, 15, 0xFF, 3, 28, 28, 0xFF, 3, 28, 28, 0xFF, 3,
+        int[] airTilesB = {0xFF, 2, 15, 15, 0xFF, 2, 15, 15, 0xFF, 2, 15, 15, 0xFF, 3, 28, 28, 0xFF, 3, 28, 28, 0xFF, 3,
                 28, 28};
-        int[] part3 = {0xFF, 2, 17, 17, 0xFF, 2, 17, 17, 0xFF, 2, 17, 17, 0xFF, 3, 29, 29, 0xFF, 3, 29, 29, 0xFF, 3,
+        int[] extraTilesB = {0xFF, 2, 17, 17, 0xFF, 2, 17, 17, 0xFF, 2, 17, 17, 0xFF, 3, 29, 29, 0xFF, 3, 29, 29, 0xFF, 3,
                 29, 29};
-        final int[][] tilesGroupB = {tileOther, part1, part2b, part3};
+        final int[][] tilesGroupB = {standTilesB, crouchTilesB, airTilesB, extraTilesB};
 
         Fighter me;
         int[] tiles;
@@ -6808,14 +6808,14 @@ public final class ActionController {
         fi.phaseCounter = 2; fi.phase = 1; fi.substep = 0;
         if (fi.isPlayer == 0) { fi.animId = 35; fi.animOffset = 0; }
         fi.moveLocked = 0; fi.active = 1;
-        short s0 = fi.velX;
+        short prevVelX = fi.velX;
         fi.velX = 1024; fi.velY = 1536; fi.accelX = 5; fi.accelY = 72;     // dash velocity + gravity
         if (engine.keepsDirection() == 0) {
             // With a zero previous velX the direction comes from side, and only velX is negated. A
             // negative previous velX flips both velX and accelX.
-            if (s0 == 0) {
+            if (prevVelX == 0) {
                 if (fi.facing == 0) { fi.velX = (short) -fi.velX; return; }
-            } else if (s0 < 0) {
+            } else if (prevVelX < 0) {
                 fi.velX = (short) -fi.velX; fi.accelX = (short) -fi.accelX;
             }
         }
@@ -7294,7 +7294,7 @@ public final class ActionController {
             (
                     fighter = engine.activeFighter
             ).state[3] = 6;
-            return updateHitReaction();
+            return startShortcutSpecial();
         }
         switch (engine.activeFighter.state[1]) {
             case 0:
@@ -7331,7 +7331,7 @@ public final class ActionController {
                 // Any of the 0x70 flag bits during state 4 ends it as a hit, with state[4] marked.
                 if (((fighter2 = engine.activeFighter).inputEdge & 0x70) != 0) {
                     fighter2.state[4] = 1;
-                    return updateHitReaction();
+                    return startShortcutSpecial();
                 }
                 Fighter fighter3;
                 (
@@ -8075,7 +8075,7 @@ public final class ActionController {
     }
 
     private void selectAnimation() {
-        byte abyte0[] = {
+        byte rows[] = {
                 34, 35, 36, 37
         };
         Fighter fighter;
@@ -8086,7 +8086,7 @@ public final class ActionController {
         } else {
             fighter.action = (byte) fighter.state[1];
         }
-        placeAt(abyte0[(fighter.mode << 1) + fighter.stance], fighter.action);
+        placeAt(rows[(fighter.mode << 1) + fighter.stance], fighter.action);
     }
 
     public final void setMoveAnimation(int index) {
@@ -8141,7 +8141,7 @@ public final class ActionController {
                 tickTimer();
                 return;
             case 2:
-                applyVelocity();
+                applyLeapVelocity();
                 // On landing, onLanding takes over and the wall and input checks are skipped for
                 // this frame.
                 if (engine.hasLanded() != 0) {
@@ -8158,7 +8158,7 @@ public final class ActionController {
                 tickTimer();
                 return;
             case 3:
-                applyVelocity();
+                applyLeapVelocity();
                 if (engine.hasLanded() != 0) {
                     engine.stateMachine.releaseToLanding();
                     return;
@@ -8368,7 +8368,7 @@ public final class ActionController {
      * call with no limit. Starting from 1024, the first phase adds 1024, 960, ... 64, 0 and ends
      * on the 17th call.
      */
-    private void applyVelocity() {
+    private void applyLeapVelocity() {
         (this.engine.activeFighter).posX += (this.engine.activeFighter).velX << 8;
         (this.engine.activeFighter).posY += (this.engine.activeFighter).velY << 8;
 
@@ -8623,7 +8623,7 @@ public final class ActionController {
     }
 
     /** Without a follow-up, a replayed move of mode 0 takes the column of its button group. */
-    final void clearPhase() {
+    final void setGroupColumn() {
         Fighter f = engine.activeFighter;
         f.action = (byte) (f.stance != 0 ? 5 : 1);
     }
@@ -8635,7 +8635,7 @@ public final class ActionController {
     }
 
     /** setupStage 2 is a paused fighter: it stops where it is. */
-    final void pauseAll() {
+    final void stopInPlace() {
         Fighter f = engine.activeFighter;
         f.velX = 0;
         f.velY = 0;
@@ -8699,8 +8699,8 @@ public final class ActionController {
         }
     }
 
-    /** The shortcut key's special: state 6 from its first phase, as enterFallState starts it without a scanner. */
-    final int updateHitReaction() {
+    /** The shortcut key's special: state 6 from its first phase, as startFiredSpecial starts it without a script. */
+    final int startShortcutSpecial() {
         Fighter f = engine.activeFighter;
         f.phaseCounter = 6;
         f.phase = 0;
