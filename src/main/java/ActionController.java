@@ -7287,7 +7287,7 @@ public final class ActionController {
 
     // Steps the active fighter's input-sequence state kept in state[1] and state[3].
     public final int updateState() {
-        // This flag overrides the sequence: the countdown is forced to 6 and the hit reaction runs
+        // This flag overrides the sequence: the countdown is forced to 6 and the shortcut special runs
         // instead of any state.
         if ((engine.activeFighter.inputEdge & 0x1000) != 0) {
             Fighter fighter;
