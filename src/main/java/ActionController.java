@@ -135,10 +135,10 @@ public final class ActionController {
                                 return;
                             }
                             if (fighter.cursor.state[12] != 0) {
-                                backdrop.canvas.controller.resetSeek();
+                                backdrop.canvas.controller.returnToCrouch();
                                 return;
                             }
-                            backdrop.canvas.controller.resetStep();
+                            backdrop.canvas.controller.returnToStance();
                             return;
                         }
                         fighter.moveIndex++;
@@ -281,7 +281,7 @@ public final class ActionController {
                                 // at least 32 entries.
                                 fighter.seed = backdrop.canvas.bonusTable[backdrop.canvas.random.nextInt() & 0x1f];
                                 fighter.hitLock = 0;
-                                backdrop.canvas.controller.restartWithReset();
+                                backdrop.canvas.controller.returnToLanding();
                                 break;
                             }
                             backdrop.bounceOffEdge(direction);
@@ -1548,15 +1548,15 @@ public final class ActionController {
                 if (fighter.statusTimer != 0 && --fighter.statusTimer == 0) {
                     fighter.statusEffect = 0;
                 }
-                engine.updateDefeated();
+                engine.carryHeld();
             } else {
                 modeSwitch:
                 switch (fighter.phaseCounter) {
                     case 0:
-                        runState();
+                        runStance();
                         break;
                     case 1:
-                        runMode();
+                        runCrouch();
                         break;
                     case 2: {
                         switch (engine.activeFighter.phase) {
@@ -1636,7 +1636,7 @@ public final class ActionController {
                                 // The fighter returns to idle only on the tick the decrement lands
                                 // exactly on zero.
                                 if (--current.countdown == 0) {
-                                    resetStep();
+                                    returnToStance();
                                 }
                                 break;
                             }
@@ -1671,7 +1671,7 @@ public final class ActionController {
                                         break;
                                     }
                                     if (current.frameCode < 0) {
-                                        resetSeek();
+                                        returnToCrouch();
                                         break;
                                     }
                                     // frameTimer is saved around placeAt and restored
@@ -1686,7 +1686,7 @@ public final class ActionController {
                                 // With bit 2 released, bit 4 or bit 8 of keysHeld ends this state
                                 // at once, ahead of the dash, block and counter checks.
                                 if ((current.keysHeld & 0xc) != 0) {
-                                    resetStep();
+                                    returnToStance();
                                     break;
                                 }
                                 if (engine.checkCombo() != 0) {
@@ -1702,7 +1702,7 @@ public final class ActionController {
                                     break;
                                 }
                                 if (current.frameCode < 0) {
-                                    resetStep();
+                                    returnToStance();
                                 }
                                 break;
                             case 1: {
@@ -1721,7 +1721,7 @@ public final class ActionController {
                                         break;
                                     }
                                     if (current.frameCode < 0) {
-                                        resetSeek();
+                                        returnToCrouch();
                                     }
                                     break;
                                 }
@@ -1738,7 +1738,7 @@ public final class ActionController {
                                     break;
                                 }
                                 if (current.frameCode < 0) {
-                                    resetStep();
+                                    returnToStance();
                                     break;
                                 }
                                 current.phase = 0;
@@ -1784,7 +1784,7 @@ public final class ActionController {
                                 // A negative frameCode ends the guard before any follow-up
                                 // is chosen.
                                 if (current.frameCode < 0) {
-                                    resetStep();
+                                    returnToStance();
                                     break;
                                 }
                                 if (engine.wantsGuard() != 0) {
@@ -1812,7 +1812,7 @@ public final class ActionController {
                             case 3:
                                 tickTimer();
                                 if (current.frameCode < 0) {
-                                    resetSeek();
+                                    returnToCrouch();
                                     break;
                                 }
                                 if (engine.wantsGuard() != 0) {
@@ -1918,7 +1918,7 @@ public final class ActionController {
                                                 case 3:
                                                     tickTimer();
                                                     if (current.frameCode < 0) {
-                                                        resetStep();
+                                                        returnToStance();
                                                     }
                                                     break;
                                                 default:
@@ -1980,7 +1980,7 @@ public final class ActionController {
                                                     break;
                                                 case 3:
                                                     if (current.frameCode < 0) {
-                                                        resetStep();
+                                                        returnToStance();
                                                         break;
                                                     }
                                                     tickTimer();
@@ -2034,7 +2034,7 @@ public final class ActionController {
                                                         break;
                                                     }
                                                     GameCanvas.stopFlash();
-                                                    resetStep();
+                                                    returnToStance();
                                                     break;
                                                 }
                                                 current.phase++;
@@ -2102,13 +2102,13 @@ public final class ActionController {
                                             case 1:
                                                 if (current.frameCode < 0) {
                                                     engine.activeFighter.state[7] = 0;
-                                                    resetStep();
+                                                    returnToStance();
                                                     // Leaving through the label skips the tickTimer() call
                                                     // after this inner switch, so the fighter gets no
                                                     // animation step on the tick it returns to idle. The
                                                     // prev/status step after the state switch still
                                                     // runs. A plain break here would animate the fighter
-                                                    // after resetStep.
+                                                    // after returnToStance.
                                                     break modeSwitch;
                                                 }
                                                 break;
@@ -2126,11 +2126,11 @@ public final class ActionController {
                                                 placeAt(34, current.action);
                                             } else if (engine.activeFighter.frameCode < 0) {
                                                 engine.activeFighter.state[7] = 0;
-                                                resetSeek();
+                                                returnToCrouch();
                                             }
                                             // tickTimer() runs on every tick here, including the
-                                            // tick resetSeek is called. This differs from
-                                            // mode 0, which skips it after resetStep.
+                                            // tick returnToCrouch is called. This differs from
+                                            // mode 0, which skips it after returnToStance.
                                             tickTimer();
                                             break;
                                         }
@@ -2145,7 +2145,7 @@ public final class ActionController {
                                             // airborne is cleared before land() runs.
                                             current.airborne = 0;
                                             engine.playSound(current, 47);
-                                            restartWithReset();
+                                            returnToLanding();
                                             break;
                                         }
                                         tickTimer();
@@ -2278,7 +2278,7 @@ public final class ActionController {
                                                 break;
                                             case 2:
                                                 if ((current.frameCode & 0xff00) != 0) {
-                                                    resetStep();
+                                                    returnToStance();
                                                     break;
                                                 }
                                                 tickTimer();
@@ -2379,7 +2379,7 @@ public final class ActionController {
                                     case 5:
                                         engine.applyVelocity(engine.activeFighter);
                                         if (current.velY < 0 && engine.hasLanded() != 0) {
-                                            restartWithReset();
+                                            returnToLanding();
                                         }
                                         break;
                                     default:
@@ -2401,7 +2401,7 @@ public final class ActionController {
                                         // the action is no longer running.
                                         if (engine.linkedActionRunning(engine.activeFighter.state[4]) == 0) {
                                             engine.activeFighter.state[7] = 0;
-                                            resetStep();
+                                            returnToStance();
                                         }
                                         break;
                                     default:
@@ -2453,7 +2453,7 @@ public final class ActionController {
     }
 
     // Per-frame state dispatch, movement, turn and screen-edge handling for the active fighter.
-    private void runState() {
+    private void runStance() {
         // Phases from 2 up are not handled here and leave the fighter unchanged.
         switch (engine.activeFighter.phase) {
             case 0:
@@ -2469,7 +2469,7 @@ public final class ActionController {
 
     public final void startPhase() {
         var player = engine.activeFighter;
-        // phase advances first, so the next runState call goes to handleTransition.
+        // phase advances first, so the next runStance call goes to handleTransition.
         player.phase++;
         player.airborne = 0;
         player.moveLocked = 0;
@@ -2546,7 +2546,7 @@ public final class ActionController {
         player.posX += ((player.facing == 0) ? delta : -delta) << 8;
     }
 
-    private void runMode() {
+    private void runCrouch() {
         final var player = engine.activeFighter;
         // Both phases check knockdown first, unlike handleTransition, where it comes last.
         switch (player.phase) {
@@ -2632,7 +2632,7 @@ public final class ActionController {
                 }
                 // A negative command ends the step. Otherwise phase 1 repeats next frame.
                 if (player.frameCode < 0) {
-                    resetStep();
+                    returnToStance();
                     return;
                 }
                 return;
@@ -2955,13 +2955,13 @@ public final class ActionController {
                             current.blinkTimer--;
                         }
                         // A negative linkState value replaces the whole mode dispatch with
-                        // moveTowardOpponent. statusEffect is cleared only on the frame statusTimer
+                        // carryHeld. statusEffect is cleared only on the frame statusTimer
                         // counts down from 1 to 0.
                         if (current.linkState < 0) {
                             if (current.statusTimer != 0 && --current.statusTimer == 0) {
                                 current.statusEffect = (short) 0;
                             }
-                            engine.moveTowardOpponent();
+                            engine.carryHeld();
                             break;
                         }
                         engine.tickAnimations();
@@ -3628,7 +3628,7 @@ public final class ActionController {
             case 0:
                 // selectMode never stores 0, so this case runs only for a decision value set
                 // outside selectMode.
-                resetStep();
+                returnToStance();
                 break;
 
             case 1:
@@ -3654,7 +3654,7 @@ public final class ActionController {
                 player.moveStep = 0;
                 player.substep = 0;
                 placeAt(3, 0);
-                runMode();
+                runCrouch();
                 break;
 
             case 6:
@@ -3865,7 +3865,7 @@ public final class ActionController {
     }
 
     // player -> phase-2 state with animation 47, AI -> state machine reset and fall, then the loop
-    final void restartWithReset() {
+    final void returnToLanding() {
 
         Fighter player;
         if ((player = engine.activeFighter).isPlayer != 0) {
@@ -3890,7 +3890,7 @@ public final class ActionController {
     }
 
     // player -> clear to phase 0, AI -> state machine reset and stance, then the loop
-    public final void resetStep() {
+    public final void returnToStance() {
         Fighter player;
 
         if ((player = engine.activeFighter).isPlayer != 0) {
@@ -3905,7 +3905,7 @@ public final class ActionController {
             player.phase = 0;
             player.substep = 0;
             player.hitCooldown = 0;
-            runState();
+            runStance();
         } else {
             player.idleFrames = 0;
             engine.stateMachine.resetState();
@@ -3916,7 +3916,7 @@ public final class ActionController {
     }
 
     // player -> phase 1 with placeAt(2, 2), AI -> state machine reset and standing, then the loop
-    public final void resetSeek() {
+    public final void returnToCrouch() {
         Fighter player;
 
         if ((player = engine.activeFighter).isPlayer != 0) {
@@ -3927,7 +3927,7 @@ public final class ActionController {
             player.phase = 0;
             player.substep = 0;
             placeAt(2, 2);
-            runMode();
+            runCrouch();
         } else {
             player.idleFrames = 0;
             engine.stateMachine.resetState();
@@ -4094,7 +4094,7 @@ public final class ActionController {
                                 }
                             }
                         } else {
-                            resetStep();
+                            returnToStance();
                         }
                         break;
                 }
@@ -4129,7 +4129,7 @@ public final class ActionController {
                                 }
                             }
                         } else {
-                            resetSeek();
+                            returnToCrouch();
                         }
                         break;
                 }
@@ -4256,7 +4256,7 @@ public final class ActionController {
                 case 2:
                     if (engine.tickRecovery() == 0) {
                         if (fighter.isPlayer != 0) {
-                            resetStep();
+                            returnToStance();
                         } else {
                             engine.stateMachine.releaseHold();
                         }
@@ -4273,7 +4273,7 @@ public final class ActionController {
                 case 1: engine.updateWalk(); return;
                 case 2:
                     if (fighter.isPlayer != 0) {
-                        resetStep();
+                        returnToStance();
                     } else {
                         engine.stateMachine.releaseHold();
                     }
@@ -4289,7 +4289,7 @@ public final class ActionController {
             case 1: engine.updateSlide(); return;
             case 2:
                 if (fighter.isPlayer != 0) {
-                    resetStep();
+                    returnToStance();
                 } else {
                     engine.stateMachine.releaseHold();
                 }
@@ -4490,7 +4490,7 @@ public final class ActionController {
             // Keeps lastDir equal to side, so selectMode does not pick decision 2 because of
             // the flip itself.
             player.lastDir = player.facing;
-            resetStep();
+            returnToStance();
         } else {
             tickTimer();
         }
@@ -4820,7 +4820,7 @@ public final class ActionController {
                             } else {
                                 activeFighter.posX = GameCanvas.withHighHalf(activeFighter.posX, GameCanvas.highHalf(activeFighter.posX) - 26);
                             }
-                            resetStep();
+                            returnToStance();
                             break;
                         }
                         tickTimer();
@@ -4921,7 +4921,7 @@ public final class ActionController {
                     fighter.velX = 0;
                     fighter.airborne = 0;
                     fighter.state[0] = 0;
-                    resetStep();
+                    returnToStance();
                     break;
                 }
                 tickTimer();
@@ -5073,7 +5073,7 @@ public final class ActionController {
                     tickTimer();
                     break;
                 }
-                resetStep();
+                returnToStance();
                 break;
             }
             case 1: {
@@ -5134,7 +5134,7 @@ public final class ActionController {
                             engine.playSound(fighter, 47);
                             // On landing the vertical high half is fixed at 40
                             fighter.posY = GameCanvas.withHighHalf(fighter.posY, GameCanvas.GROUND);
-                            resetStep();
+                            returnToStance();
                             break;
                         }
                         tickTimer();
@@ -5287,7 +5287,7 @@ public final class ActionController {
             case 2: {
                 fighter.state[11]--;
                 if (fighter.state[11] == 0) {
-                    resetStep();
+                    returnToStance();
                     GameCanvas.idleHookA();
                     break;
                 }
@@ -5417,7 +5417,7 @@ public final class ActionController {
         engine.playSound(engine.activeFighter, 47);
         engine.activeFighter.velX = 0;
         engine.activeFighter.state[0] = 0;
-        restartWithReset();
+        returnToLanding();
     }
 
     // Takes the buffered input if one is pending, else the current one, and masks it
@@ -5473,11 +5473,11 @@ public final class ActionController {
         fighter.state[3] = 0;
         switch (fighter.mode) {
             case 0: {
-                resetStep();
+                returnToStance();
                 break;
             }
             case 1: {
-                resetSeek();
+                returnToCrouch();
                 break;
             }
             case 2: {
@@ -6046,7 +6046,7 @@ public final class ActionController {
                                 if (meRef.frameCode < 0) {
                                     meRef.lastDir = meRef.facing;
                                     engine.stepCount = 0;
-                                    resetStep();
+                                    returnToStance();
                                 } else {
                                     tickTimer();
                                 }
@@ -6065,7 +6065,7 @@ public final class ActionController {
                         case 1:
                             if (meRef.frameCode < 0) {
                                 engine.stepCount = 0;
-                                resetStep();
+                                returnToStance();
                             } else {
                                 // These are bits set now but not in the previous input. For
                                 // example, prev 0x10 and mask 0x30 give 0x20.
@@ -6104,7 +6104,7 @@ public final class ActionController {
                         Fighter meRef2;
                         if ((meRef2 = engine.activeFighter).frameCode < 0) {
                             engine.stepCount = 0;
-                            resetStep();
+                            returnToStance();
                         } else {
                             int pressed = (meRef2.prevKeys ^ 0xffff) & meRef2.keysHeld;
                             if (((meRef2.frameCode & 255) != 0) && meRef2.cursor.state[7] == 0 && ((pressed & 128) != 0)) {
@@ -6137,7 +6137,7 @@ public final class ActionController {
                         case 1:
                             if (meRef.frameCode < 0) {
                                 engine.stepCount = 0;
-                                resetSeek();
+                                returnToCrouch();
                             } else {
                                 int pressed = (meRef.prevKeys ^ 0xffff) & meRef.keysHeld;
                                 if (((meRef.frameCode & 255) != 0) && meRef.cursor.state[7] == 0 && ((pressed & 16) != 0)) {
@@ -6222,7 +6222,7 @@ public final class ActionController {
                 if (meRef.frameCode < 0) {
                     if (meRef.isPlayer != 0) {
                         engine.stepCount = 0;
-                        resetSeek();
+                        returnToCrouch();
                     } else {
                         engine.stateMachine.releaseCrouch();
                     }
@@ -6295,7 +6295,7 @@ public final class ActionController {
                 if (meRef.frameCode < 0) {
                     if (meRef.isPlayer != 0) {
                         engine.stepCount = 0;
-                        resetStep();
+                        returnToStance();
                     } else {
                         meRef.spin = 0;
                         engine.stateMachine.releaseHold();
@@ -6350,7 +6350,7 @@ public final class ActionController {
 
                 if (meRef.isPlayer != 0) {
                     engine.stepCount = 0;
-                    resetStep();
+                    returnToStance();
                     return;
                 }
                 engine.stateMachine.releaseHold();
@@ -6415,7 +6415,7 @@ public final class ActionController {
                         meRef.airborne = 0;
                         if (meRef.isPlayer != 0) {
                             engine.stepCount = 0;
-                            restartWithReset();
+                            returnToLanding();
                         } else {
                             engine.stateMachine.releaseToLanding();
                         }
@@ -6797,7 +6797,7 @@ public final class ActionController {
         if (fi.state[13] == 0) {
             engine.applyVelocity(engine.activeFighter);
             if (fi.velY < 0 && engine.hasLanded() != 0) {
-                if (fi.isPlayer != 0) { restartWithReset(); return; }
+                if (fi.isPlayer != 0) { returnToLanding(); return; }
                 fi.maskLo = 0; engine.stateMachine.releaseToLanding(); return;
             }
             if (fi.frameCode == 1) return;
@@ -7394,13 +7394,13 @@ public final class ActionController {
                 Fighter fighter1;
                 if (((fighter1 = engine.activeFighter).frameCode & 0x8000) != 0) {
                     if (fighter1.cursor.state[12] != 0) {
-                        resetSeek();
+                        returnToCrouch();
                     } else {
-                        resetStep();
+                        returnToStance();
                     }
                 }
                 // Needs keys that are held but not newly pressed this tick, masked by state[14].
-                // Execution reaches here even after resetSeek or resetStep.
+                // Execution reaches here even after returnToCrouch or returnToStance.
                 if (fighter1.state[13] != 0 && (fighter1.frameCode & 0xff) != 0 && fighter1.cursor.state[7] == 0 && (~fighter1.prevKeys & fighter1.keysHeld & fighter1.state[14]) != 0) {
                     if (selectMode() != 0) {
                         dispatchMode();
@@ -7470,7 +7470,7 @@ public final class ActionController {
             case 3:
                 // A negative frameCode (sign bit set) ends the turn.
                 if (fighter.frameCode >= 0) tickTimer();
-                else resetStep();
+                else returnToStance();
                 break;
         }
     }
@@ -7778,7 +7778,7 @@ public final class ActionController {
                 if ((fighter.frameCode & 0x8000) != 0) {
                     if (fighter.isPlayer != 0) {
                         engine.activeFighter.state[7] = 0;
-                        resetSeek();
+                        returnToCrouch();
                         break;
                     } else {
                         engine.stateMachine.releaseCrouch();
@@ -7822,7 +7822,7 @@ public final class ActionController {
                 fighter1.lastDir = fighter1.facing;
                 if (fighter1.isPlayer != 0) {
                     engine.activeFighter.state[7] = 0;
-                    resetStep();
+                    returnToStance();
                 } else {
                     engine.stateMachine.releaseHold();
                 }
@@ -8611,7 +8611,7 @@ public final class ActionController {
         }
         engine.applyVelocity(f);
         if (f.velY < 0 && engine.hasLanded() != 0) {
-            restartWithReset();
+            returnToLanding();
             return;
         }
         tickTimer();
@@ -8631,7 +8631,7 @@ public final class ActionController {
     /** A human's flying attack ends in the stance. */
     final void finishStand() {
         engine.stepCount = 0;
-        resetStep();
+        returnToStance();
     }
 
     /** setupStage 2 is a paused fighter: it stops where it is. */
@@ -8661,9 +8661,9 @@ public final class ActionController {
         }
         if (f.frameCode < 0) {
             if (f.mode != 0) {
-                resetSeek();
+                returnToCrouch();
             } else {
-                resetStep();
+                returnToStance();
             }
             return;
         }
@@ -8713,7 +8713,7 @@ public final class ActionController {
     /** State 7, a scripted pose: its animation plays and ends in the stance. */
     final void updateScripted() {
         if (engine.activeFighter.frameCode < 0) {
-            resetStep();
+            returnToStance();
             return;
         }
         tickTimer();

@@ -111,7 +111,7 @@ public final class Backdrop {
         Fighter f = canvas.activeFighter;
         f.hitLock = 0;
         f.flashTimer = 0;
-        canvas.controller.resetStep();
+        canvas.controller.returnToStance();
     }
 
     /** The effect drawn over a fighter with a status effect (statusEffect) runs here; nothing is drawn. */

@@ -207,7 +207,7 @@ public final class GameCanvas {
             f.moveBits = 2;
             f.engineFlag = 1;
             activeFighter = f;
-            controller.resetStep();
+            controller.returnToStance();
         }
         scrollCamera();
     }
@@ -1151,10 +1151,6 @@ public final class GameCanvas {
         playerTwo.posX = addHighHalf(playerTwo.posX, overlapX - half);
     }
 
-    void moveTowardOpponent() {
-        updateDefeated();
-    }
-
     static void onPlayerSpecial() {
     }
 
@@ -1232,7 +1228,7 @@ public final class GameCanvas {
     /** After the entry pose, back to the stance. */
     void refreshStatus() {
         if (activeFighter.isPlayer != 0) {
-            controller.resetStep();
+            controller.returnToStance();
         } else {
             stateMachine.releaseHold();
         }
@@ -1547,11 +1543,11 @@ public final class GameCanvas {
     }
 
     void stepCrouching() {
-        controller.resetSeek();
+        controller.returnToCrouch();
     }
 
     void stepDashing() {
-        controller.restartWithReset();
+        controller.returnToLanding();
     }
 
     /** The point of contact (boxX1..boxY2) is known here; nothing is drawn, so it needs no spark. */
@@ -1563,11 +1559,11 @@ public final class GameCanvas {
     }
 
     void stepStanding() {
-        controller.resetStep();
+        controller.returnToStance();
     }
 
     void stepWalking() {
-        controller.resetStep();
+        controller.returnToStance();
     }
 
     static void stopFlash() {
@@ -1630,7 +1626,7 @@ public final class GameCanvas {
     }
 
     /** A fighter held by its opponent (linkState below 0) is carried in front of it. */
-    void updateDefeated() {
+    void carryHeld() {
         Fighter f = activeFighter;
         Fighter o = f.opponent;
         f.posX = addHighHalf(o.posX, o.facing != 0 ? o.reach : -o.reach);
