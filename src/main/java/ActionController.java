@@ -1493,7 +1493,7 @@ public final class ActionController {
 
     /**
      * Order per tick: filter input by kind and state, count down cooldownC, run actSpecial, then
-     * either animate only or update timers and dispatch on phaseCounter. flagL2 is reset at the end.
+     * either animate only or update timers and dispatch on stateId. flagL2 is reset at the end.
      * engine and its active fighter must be non-null.
      */
     public final void tick() {
@@ -1551,7 +1551,7 @@ public final class ActionController {
                 engine.carryHeld();
             } else {
                 modeSwitch:
-                switch (fighter.phaseCounter) {
+                switch (fighter.stateId) {
                     case 0:
                         runStance();
                         break;
@@ -1962,10 +1962,10 @@ public final class ActionController {
                                                         break;
                                                     }
                                                     if ((current.frameCode & 0x80) != 0) {
-                                                        // This hands the fighter over to phaseCounter 2 at
+                                                        // This hands the fighter over to stateId 2 at
                                                         // inner 3. From the next tick it runs guardCounter
                                                         // there with busy cleared.
-                                                        current.phaseCounter = 2;
+                                                        current.stateId = 2;
                                                         current.phase = 3;
                                                         current.substep = 0;
                                                         current.moveLocked = 0;
@@ -2965,12 +2965,12 @@ public final class ActionController {
                             break;
                         }
                         engine.tickAnimations();
-                        // phaseCounter 7 and 10 skip the AI step this frame.
-                        if ((current.phaseCounter != 7) && (current.phaseCounter != 10)) {
+                        // stateId 7 and 10 skip the AI step this frame.
+                        if ((current.stateId != 7) && (current.stateId != 10)) {
                             engine.stateMachine.runFrame();
                         }
                         byte combo;
-                        switch (current.phaseCounter) {
+                        switch (current.stateId) {
                             case 0:
                                 engine.stateMachine.updateStance();
                                 break;
@@ -3455,7 +3455,7 @@ public final class ActionController {
             // Overrides the increment above with state 0, so only non-negative positions keep
             // state + 1 and reach advanceCollision.
             player.wins++;
-            player.phaseCounter = 1;
+            player.stateId = 1;
             player.phase = 0;
             player.substep = 0;
             player.moveLocked = 0;
@@ -3649,7 +3649,7 @@ public final class ActionController {
 
             case 5:
                 player.idleFrames = 0;
-                player.phaseCounter = 1;
+                player.stateId = 1;
                 player.phase = 1;
                 player.moveStep = 0;
                 player.substep = 0;
@@ -3872,7 +3872,7 @@ public final class ActionController {
             player.idleFrames = 0;
             player.moveLocked = 0;
             player.moveStep = 0;
-            player.phaseCounter = 2;
+            player.stateId = 2;
             player.phase = 2;
             player.substep = 0;
             player.countdown = 7;
@@ -3901,7 +3901,7 @@ public final class ActionController {
             player.lastPose = player.pose;
             player.moveLocked = 0;
             player.moveStep = 0;
-            player.phaseCounter = 0;
+            player.stateId = 0;
             player.phase = 0;
             player.substep = 0;
             player.hitCooldown = 0;
@@ -3921,7 +3921,7 @@ public final class ActionController {
 
         if ((player = engine.activeFighter).isPlayer != 0) {
             player.idleFrames = 0;
-            player.phaseCounter = 1;
+            player.stateId = 1;
             player.moveLocked = 0;
             player.moveStep = 0;
             player.phase = 0;
@@ -4016,7 +4016,7 @@ public final class ActionController {
         player.spriteId = (short) styleByCode[codeIndex];
 
         // The linked fighter's sprite is cleared only when timeUp is exactly 1.
-        if (engine.timeUp == 1 && player.linked.phaseCounter != 7) {
+        if (engine.timeUp == 1 && player.linked.stateId != 7) {
             player.linked.spriteId = 0;
         }
 
@@ -4624,7 +4624,7 @@ public final class ActionController {
 
     private void startPatternSpecial(byte[] counterBlock) {
         Fighter fighter = engine.activeFighter;
-        fighter.phaseCounter = 6;
+        fighter.stateId = 6;
         fighter.variant = 1;
         fighter.phase = 0;
         fighter.substep = 0;
@@ -5490,7 +5490,7 @@ public final class ActionController {
         Fighter activeFighter = engine.activeFighter;
         // Bit 8192 asks for adjustment unless the engine waits, or state 2 phase 2 has a timer of
         // 5 or more
-        if ((activeFighter.inputEdge & 8192) != 0 && engine.shouldWait() == 0 && (activeFighter.phaseCounter != 2 || activeFighter.phase != 2 || activeFighter.countdown < 5)) {
+        if ((activeFighter.inputEdge & 8192) != 0 && engine.shouldWait() == 0 && (activeFighter.stateId != 2 || activeFighter.phase != 2 || activeFighter.countdown < 5)) {
             return 1;
         }
         // Only bits 16, 32 and 64 that changed since prevKeys count
@@ -6557,7 +6557,7 @@ public final class ActionController {
         if (flag != 0) {
             if (engine.opponentInBox((byte) 1) != 0) {
                 engine.activeFighter.action = 1;
-                engine.activeFighter.phaseCounter = 5;
+                engine.activeFighter.stateId = 5;
                 engine.activeFighter.phase = 0;
                 engine.activeFighter.substep = 0;
                 return -1;
@@ -6623,7 +6623,7 @@ public final class ActionController {
                                     && (fi.frameCode & 0xFF) != 36 && (fi.frameCode & 0xFF) != 66
                                     && fi.stance == 1 && engine.stepCount < 5
                                     && engine.stepCount != 0) {
-                                fi.stance = 0; fi.phaseCounter = 6; fi.phase = 0; fi.substep = 0;
+                                fi.stance = 0; fi.stateId = 6; fi.phase = 0; fi.substep = 0;
                                 engine.hStep = 0; engine.nextA = 2;
                             }
                             tickStateTimer(); break;
@@ -6689,7 +6689,7 @@ public final class ActionController {
         // restarts, and hStrength is copied to savedStrength before applyState runs.
         if (engine.shouldWait() == 0 && fi.linked == null
                 && (fi.frameCode & 0xFF) != 66 && engine.stepCount <= 5) {
-            fi.phaseCounter = 6; fi.phase = 0; fi.substep = 0;
+            fi.stateId = 6; fi.phase = 0; fi.substep = 0;
             engine.hStep = 0;
             engine.nextA = 0;
             engine.savedStrength = engine.hStrength;
@@ -6716,7 +6716,7 @@ public final class ActionController {
         // is set to 1, which step 2 of the horizontal scanner reads.
         if (engine.shouldWait() == 0 && (fi.frameCode & 0xFF) != 36
                 && (fi.frameCode & 0xFF) != 66 && engine.stepCount <= 5) {
-            fi.phaseCounter = 6; fi.phase = 0; fi.substep = 0;
+            fi.stateId = 6; fi.phase = 0; fi.substep = 0;
             engine.vStep = 0;
             fi.moveLocked = 1;
             engine.nextA = 1; engine.nextB = 2;
@@ -6775,7 +6775,7 @@ public final class ActionController {
     private void startSpecialAction() {
         Fighter fi = engine.activeFighter;
         fi.state[20] = 1;
-        fi.phaseCounter = 6; fi.phase = 0; fi.substep = 0;
+        fi.stateId = 6; fi.phase = 0; fi.substep = 0;
         fi.moveLocked = 1;
         fi.state[14] = 1; placeAt(44, 1);
         if (fi == engine.playerOne) { GameCanvas.idleHookB(); }
@@ -6805,7 +6805,7 @@ public final class ActionController {
             return;
         }
         // ---- first frame of the recovery dash ----
-        fi.phaseCounter = 2; fi.phase = 1; fi.substep = 0;
+        fi.stateId = 2; fi.phase = 1; fi.substep = 0;
         if (fi.isPlayer == 0) { fi.animId = 35; fi.animOffset = 0; }
         fi.moveLocked = 0; fi.active = 1;
         short prevVelX = fi.velX;
@@ -6968,7 +6968,7 @@ public final class ActionController {
             placeAt(37, fi.action);
         }
         // A throw sets mode 5 and returns -1; every other path returns 1 with mode untouched.
-        if (fi.state[15] != 0) { fi.phaseCounter = 5; return -1; }
+        if (fi.state[15] != 0) { fi.stateId = 5; return -1; }
         return 1;
     }
 
@@ -7058,7 +7058,7 @@ public final class ActionController {
         if (engine.shouldWait() == 0 && fi.state[3] != 0) {
             // state[12] and state[1] are cleared so updateInputBuffers starts a fresh scan.
             // state[5] 1 selects pose 45 in playAnimationFrame.
-            fi.phaseCounter = 6; fi.phase = 0; fi.substep = 0;
+            fi.stateId = 6; fi.phase = 0; fi.substep = 0;
             fi.state[14] = 0;
             fi.moveLocked = 1;
             fi.state[5] = 1;
@@ -7268,7 +7268,7 @@ public final class ActionController {
             fi.posY = GameCanvas.withHighHalf(fi.posY, GameCanvas.GROUND);
             if ((fi.inputEdge & 0x1000) != 0) engine.cancelFlag = 1;
             if ((fi.keysHeld & 8) != 0) fi.state[7] = 0; else fi.state[7] = 1;
-            fi.phaseCounter = 6;
+            fi.stateId = 6;
             fi.state[1] = 0;
             fi.phase = 0;
             fi.substep = 0;
@@ -7690,7 +7690,7 @@ public final class ActionController {
         Fighter fighter;
         (
                 fighter = engine.activeFighter
-        ).phaseCounter = 6;
+        ).stateId = 6;
         fighter.phase = 0;
         fighter.substep = 0;
         // Clears the fired flag that triggered this, so the fall starts once per firing.
@@ -8702,7 +8702,7 @@ public final class ActionController {
     /** The shortcut key's special: state 6 from its first phase, as startFiredSpecial starts it without a script. */
     final int startShortcutSpecial() {
         Fighter f = engine.activeFighter;
-        f.phaseCounter = 6;
+        f.stateId = 6;
         f.phase = 0;
         f.substep = 0;
         f.state[7] = 1;

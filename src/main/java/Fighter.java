@@ -197,7 +197,7 @@ public class Fighter {
     byte pendingFacing;
     int pendingFlag;
     int phase;
-    int phaseCounter;
+    int stateId;
     int phaseOffset;
     int playerIndex;
     int posX;

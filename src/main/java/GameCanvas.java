@@ -146,7 +146,7 @@ public final class GameCanvas {
 
     private static String status(Fighter f) {
         return "x=" + highHalf(f.posX) + " y=" + highHalf(f.posY) + " health=" + f.health + " facing=" + f.facing
-                + " action=" + f.phaseCounter + " phase=" + f.phase;
+                + " action=" + f.stateId + " phase=" + f.phase;
     }
 
     /** A match between two characters (0-11): player one is driven by keys, player two by the computer. */
@@ -275,7 +275,7 @@ public final class GameCanvas {
      * turning, guarding) stands still this frame while the engine counts it.
      */
     private static boolean frozen(Fighter f) {
-        int s = f.phaseCounter;
+        int s = f.stateId;
         if (f.wait == 0 || f.health < 0 || s != 0 && s != 1 && s != 3 && s != 4) {
             return false;
         }
@@ -813,7 +813,7 @@ public final class GameCanvas {
 
     /** The CPU's short guard (guardType 2): the standing guard's end animation. */
     void beginShortGuard() {
-        activeFighter.phaseCounter = 4;
+        activeFighter.stateId = 4;
         activeFighter.substep = 0;
         controller.placeAt(10, 0);
     }
@@ -849,12 +849,12 @@ public final class GameCanvas {
             return f.guardOrder;
         }
         Fighter o = f.opponent;
-        return (f.relativeKeys & 8) != 0 && (o.phaseCounter == 5 || o.phaseCounter == 6 || o.linked != null) ? 1 : 0;
+        return (f.relativeKeys & 8) != 0 && (o.stateId == 5 || o.stateId == 6 || o.linked != null) ? 1 : 0;
     }
 
     /** The opponent can be thrown: it is not in a hit reaction or the round's end. */
     int canThrow() {
-        int s = activeFighter.opponent.phaseCounter;
+        int s = activeFighter.opponent.stateId;
         return s == 8 || s == 9 || s == 10 ? 0 : 1;
     }
 
@@ -870,7 +870,7 @@ public final class GameCanvas {
 
     /** 1 while the CPU is being hit (in a hit reaction). */
     int checkHit() {
-        int s = activeFighter.phaseCounter;
+        int s = activeFighter.stateId;
         return s == 8 || s == 9 ? 1 : 0;
     }
 
@@ -921,7 +921,7 @@ public final class GameCanvas {
 
     /** Starts the guard (state 4) standing or crouching as the keys held say. */
     void enterBlock() {
-        activeFighter.phaseCounter = 4;
+        activeFighter.stateId = 4;
         activeFighter.substep = 0;
         controller.startStep((byte) 0);
     }
@@ -933,7 +933,7 @@ public final class GameCanvas {
     /** Starts the normal move that a move selector has set up: state 5 of the fighter's character. */
     void startNormalMove() {
         Fighter f = activeFighter;
-        f.phaseCounter = 5;
+        f.stateId = 5;
         f.phase = 0;
         f.substep = 0;
         f.wait = 0;
@@ -1040,7 +1040,7 @@ public final class GameCanvas {
      */
     void startJump() {
         Fighter f = activeFighter;
-        f.phaseCounter = 2;
+        f.stateId = 2;
         f.phase = 0;
         f.substep = 0;
         f.velX = 0;
@@ -1236,7 +1236,7 @@ public final class GameCanvas {
 
     /** The CPU's guard: state 4, standing or crouching by its guardType. */
     void enterCpuGuard() {
-        activeFighter.phaseCounter = 4;
+        activeFighter.stateId = 4;
         activeFighter.substep = 0;
         stateMachine.startGuardAnim((byte) 0);
     }
@@ -1288,7 +1288,7 @@ public final class GameCanvas {
                 result = controller.tryBeginAirAttack();
                 break;
         }
-        return result < 0 || f.phaseCounter == 5 ? 2 : result != 0 ? 1 : 0;
+        return result < 0 || f.stateId == 5 ? 2 : result != 0 ? 1 : 0;
     }
 
     /**
@@ -1299,7 +1299,7 @@ public final class GameCanvas {
      */
     void resolveHit(Fighter a, Fighter t, byte[] record) {
         int strength = Math.max(0, Math.min(2, record[7]));
-        boolean crouching = t.phaseCounter == 1 || t.cursor.state[12] != 0;
+        boolean crouching = t.stateId == 1 || t.cursor.state[12] != 0;
         boolean airborne = t.airborne != 0 || highHalf(t.posY) > GROUND;
         hitPause = 14;
         if (!airborne && guards(a, t, record)) {
@@ -1418,7 +1418,7 @@ public final class GameCanvas {
     /** 1 while the active fighter may not start a special: in hit-stop, in the air, or in state 6 or later. */
     int shouldWait() {
         Fighter f = activeFighter;
-        return f.wait != 0 || f.airborne != 0 || f.phaseCounter >= 6 ? 1 : 0;
+        return f.wait != 0 || f.airborne != 0 || f.stateId >= 6 ? 1 : 0;
     }
 
     /**
@@ -1428,7 +1428,7 @@ public final class GameCanvas {
     void spawnEffect(int kind, int dir, int reaction, int strength, int dx, int dy, int sound) {
         Fighter f = activeFighter;
         Fighter o = f.opponent;
-        if (o.hitLock != 0 || o.phaseCounter == 8 || o.phaseCounter == 9) {
+        if (o.hitLock != 0 || o.stateId == 8 || o.stateId == 9) {
             return;
         }
         o.facing = (byte) dir;
@@ -1720,8 +1720,8 @@ public final class GameCanvas {
      * crouching (phase 2 or 3 of the guard) all but overheads, standing all but low attacks.
      */
     private boolean guards(Fighter a, Fighter t, byte[] record) {
-        boolean crouchGuard = t.phaseCounter == 1 && t.guardFlag != 0;
-        if (t.phaseCounter != 4 && !crouchGuard) {
+        boolean crouchGuard = t.stateId == 1 && t.guardFlag != 0;
+        if (t.stateId != 4 && !crouchGuard) {
             return false;
         }
         int height = a.airborne != 0 ? 2 : record[10];
@@ -1730,7 +1730,7 @@ public final class GameCanvas {
 
     /** Puts t into hit reaction kind (state 8 for a hit, 9 for a guard); runActionStep plays it from its next update. */
     void startReaction(Fighter t, int kind, int strength, int state) {
-        t.phaseCounter = state;
+        t.stateId = state;
         t.stateKind = 0;
         t.reaction = kind;
         t.variant = (byte) strength;

@@ -341,7 +341,7 @@ public final class PlayerStateMachine
                         }
                         if( ( f.frameCode & 0x80 ) != 0 )
                         {
-                            f.phaseCounter = 2;
+                            f.stateId = 2;
                             f.phase = 4;
                             f.substep = 0;
                             f.moveLocked = 0;
@@ -894,7 +894,7 @@ public final class PlayerStateMachine
             }
             else
             {
-                f.phaseCounter = 3;
+                f.stateId = 3;
                 f.phase = 1;
                 f.substep = 0;
                 engine.controller.placeAt( 7, 0 );
@@ -914,7 +914,7 @@ public final class PlayerStateMachine
         }
         if( ( f.moveBits & 2 ) != 0 )
         {
-            f.phaseCounter = 3;
+            f.stateId = 3;
             f.phase = 0;
             f.substep = 0;
             engine.controller.placeAt( 6, 0 );
@@ -943,7 +943,7 @@ public final class PlayerStateMachine
         }
         else
         {
-            f.phaseCounter = 1;
+            f.stateId = 1;
             f.phase = 0;
             f.substep = 0;
             engine.controller.placeAt( 2, 0 );
@@ -1467,7 +1467,7 @@ public final class PlayerStateMachine
         f.lastPose = f.pose;
         f.moveLocked = 0;
         f.moveStep = 0;
-        f.phaseCounter = 0;
+        f.stateId = 0;
         f.phase = 0;
         f.substep = 0;
         engine.controller.stepPhase();
@@ -1494,7 +1494,7 @@ public final class PlayerStateMachine
     {
         Fighter f = engine.activeFighter;
         engine.controller.beginState();
-        f.phaseCounter = 1;
+        f.stateId = 1;
         f.moveLocked = 0;
         f.moveStep = 0;
         f.phase = 0;
@@ -1532,7 +1532,7 @@ public final class PlayerStateMachine
         engine.controller.beginState();
         f.moveLocked = 0;
         f.moveStep = 0;
-        f.phaseCounter = 2;
+        f.stateId = 2;
         f.phase = 2;
         f.substep = 0;
         f.countdown = 7;
@@ -1842,7 +1842,7 @@ public final class PlayerStateMachine
 
         case 5:
             engine.controller.beginState();
-            f.phaseCounter = 1;
+            f.stateId = 1;
             f.phase = 1;
             f.moveLocked = 0;
             f.moveStep = 0;
@@ -4483,7 +4483,7 @@ public final class PlayerStateMachine
         t.chainTable = null;
         t.cursor.table = null;
         t.setupStage = 0;
-        t.phaseCounter = 0;
+        t.stateId = 0;
         t.phase = 0;
         t.substep = 0;
         t.animFrame = 0;

@@ -125,7 +125,7 @@ class GameCanvasTest {
         assertTrue(any(lines, "\\d+ x=\\d+ y=(\\d{3}|[5-9]\\d) .*"), "it leaves the ground");
         assertEquals(40, y(game.playerOne));
         play(game, "", 10);
-        assertEquals(0, game.playerOne.phaseCounter);
+        assertEquals(0, game.playerOne.stateId);
     }
 
     @Test
@@ -133,10 +133,10 @@ class GameCanvasTest {
         GameCanvas game = match(0, 4, true);
         int start = x(game.playerOne);
         play(game, "down", 10);
-        assertEquals(1, game.playerOne.phaseCounter);
+        assertEquals(1, game.playerOne.stateId);
         assertEquals(start, x(game.playerOne));
         play(game, "", 10);
-        assertEquals(0, game.playerOne.phaseCounter);
+        assertEquals(0, game.playerOne.stateId);
     }
 
     @Test
@@ -147,7 +147,7 @@ class GameCanvasTest {
         play(game, "lp", 1);
         play(game, "", 120);
         assertEquals(40, y(game.playerOne));
-        assertEquals(0, game.playerOne.phaseCounter);
+        assertEquals(0, game.playerOne.stateId);
     }
 
     @Test
@@ -160,7 +160,7 @@ class GameCanvasTest {
         boolean clung = false;
         for (int i = 0; i < 40 && !clung; i++) {
             play(game, "left", 1);
-            clung = one.phaseCounter == 2 && one.phase == 4 && y(one) > 40;
+            clung = one.stateId == 2 && one.phase == 4 && y(one) > 40;
         }
         assertTrue(clung);
         int height = y(one);
@@ -190,9 +190,9 @@ class GameCanvasTest {
         GameCanvas game = match(2, 4, true);
         play(game, "down", 3);
         play(game, "down lp", 1);
-        assertEquals(5, game.playerOne.phaseCounter);
+        assertEquals(5, game.playerOne.stateId);
         play(game, "", 60);
-        assertEquals(0, game.playerOne.phaseCounter);
+        assertEquals(0, game.playerOne.stateId);
     }
 
     @Test
@@ -227,9 +227,9 @@ class GameCanvasTest {
             down |= two.reaction == 7;
         }
         assertTrue(down);
-        assertEquals(8, two.phaseCounter);
+        assertEquals(8, two.stateId);
         play(game, "", 80);
-        assertNotEquals(8, two.phaseCounter, "it got up");
+        assertNotEquals(8, two.stateId, "it got up");
         assertEquals(40, y(two));
     }
 
@@ -241,7 +241,7 @@ class GameCanvasTest {
         play(game, "down", 3);
         play(game, "down right", 3);
         play(game, "right lp", 1);
-        assertEquals(6, game.playerOne.phaseCounter);
+        assertEquals(6, game.playerOne.stateId);
     }
 
     @Test
@@ -347,7 +347,7 @@ class GameCanvasTest {
         boolean rose = false;
         for (int i = 0; i < 1500 && !(rose && y(cpu) == 40); i++) {
             play(game, "", 1);
-            if (cpu.phaseCounter == 5 && cpu.launched != 0 && cpu.stance != 0) {
+            if (cpu.stateId == 5 && cpu.launched != 0 && cpu.stance != 0) {
                 int gap = Math.abs(x(cpu) - x(game.playerOne));
                 takeOff = takeOff < 0 ? gap : takeOff;
                 rose |= y(cpu) > 64 && gap < takeOff;
@@ -364,13 +364,13 @@ class GameCanvasTest {
         int hit = 0;
         for (int i = 0; i < 1500 && hit == 0; i++) {
             play(game, "", 1);
-            hit = cpu.phaseCounter == 5 && cpu.state[1] >= 29 && cpu.state[1] <= 31 && cpu.substep == 3 ? game.frame : 0;
+            hit = cpu.stateId == 5 && cpu.state[1] >= 29 && cpu.state[1] <= 31 && cpu.substep == 3 ? game.frame : 0;
         }
         assertTrue(hit > 0, "the dash hits and bounces");
-        for (int i = 0; i < 120 && cpu.phaseCounter == 5 && cpu.substep == 3; i++) {
+        for (int i = 0; i < 120 && cpu.stateId == 5 && cpu.substep == 3; i++) {
             play(game, "", 1);
         }
-        assertFalse(cpu.phaseCounter == 5 && cpu.substep == 3, "the bounce ends");
+        assertFalse(cpu.stateId == 5 && cpu.substep == 3, "the bounce ends");
     }
 
     @Test
@@ -381,14 +381,14 @@ class GameCanvasTest {
         boolean left = true, inSuper = false;
         for (int i = 0; i < 1500; i++) {
             play(game, "", 1);
-            boolean starts = cpu.phaseCounter == 5 && cpu.launched == 2 && cpu.phase == 0;
+            boolean starts = cpu.stateId == 5 && cpu.launched == 2 && cpu.phase == 0;
             if (starts && !inSuper) {
                 assertTrue(left, "another super started at frame " + game.frame + " before the last one ended");
                 supers++;
                 left = false;
             }
             inSuper = starts;
-            left |= cpu.phaseCounter != 5;
+            left |= cpu.stateId != 5;
         }
         assertTrue(supers > 0);
     }
@@ -400,7 +400,7 @@ class GameCanvasTest {
         int held = 0;
         for (int i = 0; i < 1500 && held <= 10; i++) {
             play(game, "", 1);
-            held = cpu.phaseCounter == 5 && cpu.state[1] == 34 && cpu.substep == 1 ? held + 1 : 0;
+            held = cpu.stateId == 5 && cpu.state[1] == 34 && cpu.substep == 1 ? held + 1 : 0;
         }
         assertTrue(held > 10);
         assertNotEquals(0, game.playerOne.wait, "player one is held");
@@ -412,9 +412,9 @@ class GameCanvasTest {
         Fighter one = game.playerOne;
         int throwsDealt = 0;
         for (int i = 0; i < 1500; i++) {
-            int before = one.phaseCounter;
+            int before = one.stateId;
             play(game, "", 1);
-            if (game.playerTwo.phaseCounter == 5 && game.playerTwo.mode == 3 && one.phaseCounter == 8 && before != 8) {
+            if (game.playerTwo.stateId == 5 && game.playerTwo.mode == 3 && one.stateId == 8 && before != 8) {
                 assertEquals(13, one.reaction, "its close throw at frame " + game.frame);
                 throwsDealt++;
             }
