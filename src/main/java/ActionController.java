@@ -3687,10 +3687,10 @@ public final class ActionController {
             if (player.hasOrder != 0) {
                 Fighter active;
 
-                if ((active = engine.activeFighter).healthMax == 0) {
-                    // healthMax acts as a gate here: the runFrame path runs only while it is still
+                if ((active = engine.activeFighter).startupGate == 0) {
+                    // startupGate acts as a gate here: the runFrame path runs only while it is still
                     // 0.
-                    active.healthMax++;
+                    active.startupGate++;
 
                     if (active.stage == 16 && active.cards == 0) {
                         engine.enterKnockdown();
@@ -3717,17 +3717,17 @@ public final class ActionController {
                     {
                         Fighter active;
 
-                        if ((active = engine.activeFighter).healthMax == 0) {
-                            active.healthMax++;
+                        if ((active = engine.activeFighter).startupGate == 0) {
+                            active.startupGate++;
                             active.timer2 = 0;
                             engine.stateMachine.runFrame();
 
-                            // A non-zero countdown is cleared and healthMax is bumped a second
+                            // A non-zero countdown is cleared and startupGate is bumped a second
                             // time, ending at 2. Route 0 then applies state instead of running the
                             // state machine's frame; route 1 below does the reverse.
                             if (active.countdownTimer != 0) {
                                 active.countdownTimer = 0;
-                                active.healthMax++;
+                                active.startupGate++;
                                 engine.stateMachine.applyState();
                                 break;
                             }
@@ -3741,14 +3741,14 @@ public final class ActionController {
                     {
                         Fighter active;
 
-                        if ((active = engine.activeFighter).healthMax == 0) {
-                            active.healthMax++;
+                        if ((active = engine.activeFighter).startupGate == 0) {
+                            active.startupGate++;
                             active.timer2 = 0;
                             engine.stateMachine.runFrame();
 
                             if (active.countdownTimer != 0) {
                                 active.countdownTimer = 0;
-                                active.healthMax++;
+                                active.startupGate++;
                                 engine.stateMachine.runFrame();
                                 break;
                             }

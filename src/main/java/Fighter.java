@@ -121,7 +121,7 @@ public class Fighter {
     int hasOrder;
     int health;
     int healthCap;
-    int healthMax;
+    int startupGate;
     byte heavyFrames;
     int heightLimit;
     int held;

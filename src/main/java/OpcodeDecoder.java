@@ -423,35 +423,31 @@ public final class OpcodeDecoder {
       int operand = nextByte();
       switch (kind / 2) {
          case 0: {
-            int s = operand;
-            if ((this.context.ownHealth() & 0xFFFF) >= (s & 0xFFFF)) {
+            if ((this.context.ownHealth() & 0xFFFF) >= (operand & 0xFFFF)) {
                this.context.seekScriptLabel(176);
             }
             break;
          }
          case 1: {
-            int s = operand;
-            if ((this.context.activeFighter.sensedGap & 0xFFFF) <= (s & 0xFFFF)) {
+            if ((this.context.activeFighter.sensedGap & 0xFFFF) <= (operand & 0xFFFF)) {
                this.context.seekScriptLabel(176);
             }
             break;
          }
          case 2: {
-            int s = operand;
             Fighter f = this.context.activeFighter;
             Fighter e = this.context.activeFighter.opponent;
             // This jumps unless all three conditions hold. The range test uses < here and > in
             // case 3.
-            if (!(e.sensedAirborne != 0 && e.sensedHeight > e.sensedHighLine && (f.sensedDistance & 0xFFFF) < (s & 0xFFFF))) {
+            if (!(e.sensedAirborne != 0 && e.sensedHeight > e.sensedHighLine && (f.sensedDistance & 0xFFFF) < (operand & 0xFFFF))) {
                this.context.seekScriptLabel(176);
             }
             break;
          }
          case 3: {
-            int s = operand;
             Fighter f = this.context.activeFighter;
             Fighter e = this.context.activeFighter.opponent;
-            if (!(e.sensedAirborne != 0 && e.sensedHeight <= e.sensedHighLine && (f.sensedDistance & 0xFFFF) > (s & 0xFFFF))) {
+            if (!(e.sensedAirborne != 0 && e.sensedHeight <= e.sensedHighLine && (f.sensedDistance & 0xFFFF) > (operand & 0xFFFF))) {
                this.context.seekScriptLabel(176);
             }
             break;
