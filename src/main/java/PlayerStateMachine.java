@@ -2363,11 +2363,10 @@ public final class PlayerStateMachine
         }
         if( f.phase == 0 )
         {
-            Fighter f1 = engine.activeFighter;
             int newMode;
-            if( f1.launched != 0 && ( f1.stance != 0 || f1.linked == null ) )
+            if( f.launched != 0 && ( f.stance != 0 || f.linked == null ) )
             {
-                f1.mode = 4;
+                f.mode = 4;
                 newMode = 4;
             }
             else
@@ -2376,19 +2375,18 @@ public final class PlayerStateMachine
             }
             if( newMode == 0 )
             {
-                Fighter f2 = engine.activeFighter;
-                if( f2.mode == 0 && f2.variant != 0 && f2.canSpecial != 0 )
+                if( f.mode == 0 && f.variant != 0 && f.canSpecial != 0 )
                 {
-                    f2.boxX = -24;
-                    f2.boxY = 53;
-                    f2.boxW = 24;
-                    f2.boxH = 16;
+                    f.boxX = -24;
+                    f.boxY = 53;
+                    f.boxW = 24;
+                    f.boxH = 16;
                     if( engine.opponentInBox( (byte)0 ) != 0 )
                     {
-                        f2.mode = 3;
-                        f2.action = f2.stance;
+                        f.mode = 3;
+                        f.action = f.stance;
                         // facing and pose both take faceDir.
-                        f2.facing = f2.pose = f2.faceDir;
+                        f.facing = f.pose = f.faceDir;
                         GameCanvas.idleHookA();
                     }
                 }
@@ -2695,10 +2693,9 @@ public final class PlayerStateMachine
             f.airborne = 0;
             if( ( f.frameCode & 0x8000 ) != 0 )
             {
-                Fighter f1 = engine.activeFighter;
-                f1.velX = 0;
-                f1.airborne = 0;
-                f1.state[0] = 0;
+                f.velX = 0;
+                f.airborne = 0;
+                f.state[0] = 0;
                 endSpecial();
                 return;
             }
@@ -2941,24 +2938,23 @@ public final class PlayerStateMachine
         default:
             return;
         }
-        Fighter f1 = engine.activeFighter;
-        if( f1.state[0] != 0 )
+        if( f.state[0] != 0 )
         {
             startAirBounce();
             return;
         }
         // Reaching the wall on the dir side lands at once. Otherwise a hit pause bounces, and
         // state[9] counts the glide.
-        if( f1.hitWall != f1.facing + 1 )
+        if( f.hitWall != f.facing + 1 )
         {
             if( engine.hitPause != 0 )
             {
                 startAirBounce();
                 return;
             }
-            if( --f1.state[9] != 0 )
+            if( --f.state[9] != 0 )
             {
-                if( ( f1.frameCode & 0xff ) != 0 && f1.frameTimer == 1 )
+                if( ( f.frameCode & 0xff ) != 0 && f.frameTimer == 1 )
                     engine.playSound( null, 38 );
                 engine.controller.tickTimer();
                 GameCanvas.moveByVelocity( engine.activeFighter );
@@ -4117,21 +4113,20 @@ public final class PlayerStateMachine
                 return;
             case 5:
             {
-                Fighter f2 = engine.activeFighter;
                 if( engine.hasLanded() == 0 )
                 {
                     engine.applyVelocity( engine.activeFighter );
                     return;
                 }
-                f2.substep++;
-                f2.posY = GameCanvas.withHighHalf( f2.posY, GameCanvas.GROUND );
+                f.substep++;
+                f.posY = GameCanvas.withHighHalf( f.posY, GameCanvas.GROUND );
                 int offset;
-                if( f2.facing == 0 )
+                if( f.facing == 0 )
                     offset = -64;
                 else
                     offset = 64;
                 GameCanvas.shakeScreen();
-                engine.spawnEffect( 1, f2.facing, 13, 2, offset, 0, 46 );
+                engine.spawnEffect( 1, f.facing, 13, 2, offset, 0, 46 );
                 return;
             }
             case 6:
@@ -4260,12 +4255,11 @@ public final class PlayerStateMachine
             // the opponent.
             if( engine.roundOver != 0 )
             {
-                Fighter f2 = engine.activeFighter;
-                f2.substep++;
-                f2.velX = 0;
-                f2.velY = 0;
-                f2.accelX = 0;
-                f2.accelY = 176;
+                f.substep++;
+                f.velX = 0;
+                f.velY = 0;
+                f.accelX = 0;
+                f.accelY = 176;
                 setMove( 41 );
                 return;
             }
@@ -4315,27 +4309,26 @@ public final class PlayerStateMachine
             }
             case 1:
             {
-                Fighter f2 = engine.activeFighter;
-                f2.airState = 2;
-                if( ( f2.frameCode & 0xff00 ) != 0 && f2.velY < 0 )
+                f.airState = 2;
+                if( ( f.frameCode & 0xff00 ) != 0 && f.velY < 0 )
                 {
-                    f2.airState = 0;
-                    Fighter opponent = f2.opponent;
-                    int dx = GameCanvas.highHalf( f2.posX ) - GameCanvas.highHalf( opponent.posX );
+                    f.airState = 0;
+                    Fighter opponent = f.opponent;
+                    int dx = GameCanvas.highHalf( f.posX ) - GameCanvas.highHalf( opponent.posX );
                     if( dx < 0 )
                         dx = -dx;
                     // Close-range catch, checked only while falling: within 64 horizontally and
                     // 128 vertically.
                     if( dx < 64 )
                     {
-                        int dy = GameCanvas.highHalf( f2.posY ) - GameCanvas.highHalf( opponent.posY );
+                        int dy = GameCanvas.highHalf( f.posY ) - GameCanvas.highHalf( opponent.posY );
                         if( dy < 0 )
                             dy = -dy;
                         if( dy < 128 )
                         {
-                            f2.substep++;
-                            f2.cursor.setFrame( 1 );
-                            ActionController.reloadCounter( f2 );
+                            f.substep++;
+                            f.cursor.setFrame( 1 );
+                            ActionController.reloadCounter( f );
                             return;
                         }
                     }
