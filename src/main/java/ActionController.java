@@ -4529,8 +4529,8 @@ public final class ActionController {
 
             // stage 0: mask must match motion[0]
             case 0:
-                // relativeKeys is the mask updateRelativeKeys produced, so motion are in that frame: when
-                // the masks were flipped, a raw 8 compares as 4 and a raw 4 as 8.
+                // relativeKeys is the mask updateRelativeKeys produced, so motion is in that frame:
+                // when the masks were flipped, a raw 8 compares as 4 and a raw 4 as 8.
                 if ((player.relativeKeys & 0xf) != motion[0]) {
                     counterBlock[0] = 0;
                     counterBlock[2] = 0;
@@ -4606,8 +4606,8 @@ public final class ActionController {
             return;
         }
         engine.checkMoveFlags();
-        // The strength (variant) indexes thresholds, so it must be 0, 1 or 2, giving thresholds 0, 2 and 4 against
-        // counterBlock[1]
+        // The strength (variant) indexes thresholds, so it must be 0, 1 or 2, giving thresholds 0, 2
+        // and 4 against counterBlock[1]
         if (thresholds[fighter.variant] < counterBlock[1]) {
             counterBlock[2] = 1;
             return;
